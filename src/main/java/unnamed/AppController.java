@@ -1,0 +1,345 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Turns EventSink callbacks into menu modes. At most one request is pending and one is queued.
+ */
+public abstract class AppController extends MenuBuilder
+	implements EventSink
+{
+	char[] text;
+	boolean pendingResult;
+	ScreenTransition transition;
+	private boolean unityDemoMode;
+	int pendingId;
+	int queuedId;
+	EventSink eventSink;
+	char[] extraText;
+	int tag;
+	StringTableReader tableReader;
+	String[] listItems;
+	int operatorCommunity;
+
+	/**
+	 * Indicateur du mode communauté.
+	 * 
+	 * @return vrai ou faux
+	 */
+	public final boolean isCommunityMode() {
+		// Demo mode disables community mode even when an operator is set.
+		return operatorCommunity > 0 && !isUnityDemoMode();
+	}
+
+	/**
+	 * Indicateur de mode UnityDemo.
+	 * 
+	 * @return vrai si actif
+	 */
+	public final boolean isUnityDemoMode() {
+		if (unityDemoMode) {
+			"bce_isUpgraded".length();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Intialiser les booleens de configuration sur le telephone.
+	 */
+	protected final void initSettings() {
+		// Only the presence of the property counts. Its value is not read.
+		unityDemoMode =
+			((MIDlet)MidletHolder.instance)
+				.getAppProperty("UNITYDEMOMODE")
+				!= null;
+		eventSink = new EventQueue();
+		String strOperatorCommunity =
+			((MIDlet)MidletHolder.instance)
+				.getAppProperty("OPERATORCOMMUNITY");
+		// A missing or unknown operator gives -1, which disables community mode.
+		int community = -1;
+		if (strOperatorCommunity != null) {
+			if (strOperatorCommunity.equals("IPC")) {
+				community = 1;
+			} else if (strOperatorCommunity.equals("SPR")) {
+				community = 2;
+			}
+		}
+		operatorCommunity = community;
+		// The transition is only created in community mode.
+		if (isCommunityMode() && transition == null) {
+			transition = new ScreenTransition();
+		}
+		pendingResult = true;
+	}
+
+	/**
+	 * Reinitialiser la session.
+	 */
+	protected final void resetSession() {
+		transition.reset();
+		transition = new ScreenTransition();
+	}
+
+	/**
+	 * Obtention du texte, tronqué à 12 caractères avec "..." si demandé.
+	 */
+	public final char[] getText(final boolean isFull) {
+		// After this check, text is never null.
+		if (text == null) {
+			text = new char[0];
+		}
+		char[] actualText = text;
+		// Longer text keeps its first 9 characters plus "...": 15 characters become 12.
+		if (isFull && actualText.length > 12) {
+			actualText = new char[12];
+			System.arraycopy(text, 0, actualText, 0, 12);
+			System.arraycopy("...".toCharArray(), 0, actualText, 12
+				- "...".length(), "...".length());
+		}
+		return actualText;
+	}
+
+	public final void queueDraw(
+		final int id,
+		final StringTableReader tableReader,
+		final String strText,
+		final int n) {
+		this.tableReader = tableReader;
+		setMode(getScreenId());
+	}
+
+	public final void queueRemove(final int id) {
+		setMode(41);
+	}
+
+	/**
+	 * Lance la requête, ou la met en attente si une autre est en cours.
+	 */
+	public final void queueSelect(final int id) {
+		// -1 means no request is pending.
+		if (pendingId == -1) {
+			pendingId = id;
+			transition.start(id, "", null, eventSink);
+			return;
+
+		}
+		// There is a single queued slot. A later call replaces the queued id.
+		queuedId = id;
+		transition.start(pendingId, "", null, eventSink);
+	}
+
+	public final void queueAlert(final int pendingId, int y, String text) {
+		this.pendingId = -1;
+	}
+
+	/**
+	 * Fin de requête : lance celle en attente s'il y en a une.
+	 */
+	public final void queueMessage(final int pendingId, int y, String text) {
+		// A queued request starts first. The result text and mode 53 apply only when nothing is
+		// queued.
+		if (queuedId != -1) {
+			this.pendingId = queuedId;
+			queuedId = -1;
+			transition.start(this.pendingId, "", null, eventSink);
+			return;
+		}
+		this.pendingId = -1;
+		if (text != null) {
+			extraText = text.toCharArray();
+		} else {
+			extraText = null;
+		}
+		setMode(53);
+	}
+
+	public final void queueClose(final int pendingResult) {
+		setMode(52);
+	}
+
+	public final void queueName(final int pendingResult, String text) {
+		this.text = text.toCharArray();
+		setFocus(-1);
+		setCursor(-1);
+		setMode(31);
+	}
+
+	public final void queueMove(int x, int y) {
+		// A y of -40 selects mode 32. Any other value selects mode 36.
+		if (y == -40) {
+			setMode(32);
+		} else {
+			setMode(36);
+			pendingResult = true;
+		}
+	}
+
+	public final void queueResize(int x, int y) {
+		setMode(39);
+	}
+
+	public final void queueShow(final int id) {
+		setMode(40);
+	}
+
+	/**
+	 * Affichage d'une liste.
+	 */
+	public final void queueList(final int id, String[] s) {
+		// An empty list keeps the previous listItems.
+		if (s.length == 0) {
+			setMode(44);
+		} else {
+			listItems = s;
+			setMode(45);
+		}
+	}
+
+	public final void queueHide(final int id) {
+		setMode(46);
+	}
+
+	public final void queuePair(
+		final int id,
+		final String strText1,
+		final String strText2) {
+		text = ((NameEntryMenu)this).nameChars;
+		setFocus(-1);
+		setCursor(-1);
+		char[] textNew = strText2.toCharArray();
+		extraText = textNew;
+		setMode(37);
+		pendingResult = false;
+	}
+
+	public final void queueTagged(final int id, String s, final int i) {
+		tag = i;
+		// Null becomes empty text.
+		extraText = s == null ? "".toCharArray() : s.toCharArray();
+		setMode(35);
+	}
+
+	/**
+	 * Remplace le texte s'il a changé.
+	 */
+	public final void queueText(String s) {
+		// If the text is unchanged, the cursor is left alone.
+		if (s != null && !new String(getText(false)).equals(s)) {
+			text = s.toCharArray();
+			setCursor(-1);
+		}
+	}
+
+	protected abstract int getScreenId();
+
+	/**
+	 * Annulation de l'action en cours.
+	 */
+	protected final void cancelPending() {
+		// Nothing is sent when no request is pending.
+		if (pendingId != -1) {
+			transition.start(pendingId, "", eventSink);
+		}
+	}
+
+	/**
+	 * Traite les événements mis en file par EventQueue.
+	 */
+	public final void processMessages() {
+		// Events are only dispatched in community mode with an EventQueue sink.
+		if (isCommunityMode() && eventSink instanceof EventQueue) {
+			EventQueue safeEventQueue = (EventQueue)eventSink;
+			EventSink safeEventSink = this;
+			int i = -1;
+			Object[] objects = null;
+			// The first pass with i = -1 matches no case, so the loop begins by fetching.
+			do {
+				switch (i) {
+					case 0 :
+						safeEventSink.queueMessage(
+							((Integer)objects[1]).intValue(),
+							((Integer)objects[2]).intValue(),
+							(String)objects[3]);
+						break;
+					case 1 :
+						safeEventSink.queueAlert(
+							((Integer)objects[1]).intValue(),
+							((Integer)objects[2]).intValue(),
+							(String)objects[3]);
+						break;
+					case 2 :
+						safeEventSink.queueClose(((Integer)objects[1])
+							.intValue());
+						break;
+					case 3 :
+						safeEventSink.queueDraw(
+							((Integer)objects[1]).intValue(),
+							(StringTableReader)objects[2],
+							(String)objects[3],
+							((Integer)objects[4]).intValue());
+						break;
+					case 4 :
+						safeEventSink.queueRemove(((Integer)objects[1])
+							.intValue());
+						break;
+					case 5 :
+						safeEventSink.queueName(
+							((Integer)objects[1]).intValue(),
+							(String)objects[2]);
+						break;
+					case 6 :
+						safeEventSink.queueMove(
+							((Integer)objects[1]).intValue(),
+							((Integer)objects[2]).intValue());
+						break;
+					case 7 :
+						safeEventSink.queueResize(
+							((Integer)objects[1]).intValue(),
+							((Integer)objects[2]).intValue());
+						break;
+					case 8 :
+						safeEventSink.queueShow(((Integer)objects[1]).intValue());
+						break;
+					case 9 :
+						safeEventSink.queueList(
+							((Integer)objects[1]).intValue(),
+							(String[])objects[2]);
+						break;
+					case 10 :
+						safeEventSink.queueHide(((Integer)objects[1]).intValue());
+						break;
+					case 11 :
+						safeEventSink.queuePair(
+							((Integer)objects[1]).intValue(),
+							(String)objects[2],
+							(String)objects[3]);
+						break;
+					case 12 :
+						safeEventSink.queueTagged(
+							((Integer)objects[1]).intValue(),
+							(String)objects[2],
+							((Integer)objects[3]).intValue());
+						break;
+					case 13 :
+						safeEventSink.queueText((String)objects[1]);
+						break;
+			}
+				// The lock is held only while dequeuing, so handlers run outside it. The loop
+				// drains the queue until it is empty.
+				synchronized (safeEventQueue.events) {
+					if (safeEventQueue.events.size() > 0) {
+						objects = (Object[])safeEventQueue.events.elementAt(0);
+						safeEventQueue.events.removeElementAt(0);
+						// objects[0] holds the event code 0 to 13. The remaining slots hold the
+						// handler arguments in order.
+						i = ((Integer)objects[0]).intValue();
+					} else {
+						i = -1;
+					}
+				}
+			} while (i != -1);
+		}
+	}
+}

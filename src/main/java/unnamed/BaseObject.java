@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to BaseScreen2; exists as a distinct type.
+ */
+public abstract class BaseObject extends BaseScreen2 {
+}

@@ -1,0 +1,971 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class CanvasRenderer extends MainScreen {
+
+    private int freeHeight;
+
+    private int scrollPos;
+
+    public final void reset3() {
+        this.scrollPos = 0;
+    }
+
+    /**
+     * Recomputes the free list height for the screen being left and, when the screen id changes,
+     * may push a scroll frame into the frames array. It reads from's flags, title lines and items.
+     */
+    public final void layout(MenuList from, MenuList to) {
+        int flags = from.getFlags();
+        int bottomBar = this.edgeGap + this.edgeGap;
+        int middleY = 0;
+        char[][] labelLines = from.getTitleLines();
+        // The header height comes from the panel frame plus any title lines, or from the title
+        // lines alone when there is no panel. It stays 0 when neither applies.
+        if (this.menuPanels[0] != null && Bits.isSet(32768, flags)) {
+            int[] metrics = new int[4];
+            this.menuPanels[0].getFrameInfo(0, metrics);
+            middleY = metrics[3] + metrics[1];
+            if (labelLines != null) {
+                middleY += labelLines.length * (getFontHud().getHeight() + this.lineGap);
+            }
+        } else if (labelLines != null) {
+            if (this.menuPanels[0] != null) {
+                // The shared coins buffer is reused here. Any earlier contents are overwritten by
+                // getFrameInfo.
+                int[] metrics = this.coins;
+                this.menuPanels[0].getFrameInfo(1, metrics);
+                middleY = metrics[3] + metrics[1];
+            } else {
+                middleY = (getFontHud().getHeight() + this.lineGap) * labelLines.length;
+            }
+        }
+        int secondary = 0;
+        // The secondary lines are counted only when this flag is set. paint checks the same flag
+        // before drawing menuLines below the list.
+        if (Bits.isSet(131072, flags)) {
+            secondary = this.menuLines.length * (getFontSmall().getHeight() + this.lineGap);
+        }
+        int bottomMargin;
+        if (this.menuPanels[0] != null) {
+            int[] metrics = this.coins;
+            this.menuPanels[0].getFrameInfo(11, metrics);
+            bottomMargin = metrics[3] + this.lineGap;
+        } else {
+            bottomMargin = getFontHud().getHeight() + this.lineGap;
+        }
+        // Free height is what is left of the 208 px screen. For example, a 40 px header, a 20 px
+        // bottom margin, no secondary lines and edgeGap 4 give 208-40-20-0-8 = 140. This can go
+        // negative on tall headers.
+        this.freeHeight = 208 - middleY - bottomMargin - secondary - bottomBar;
+        if (from.getScreenId() != to.getScreenId()) {
+            int layoutKind = to.getType();
+            // These types never call tick when entered. Every other type does.
+            if (layoutKind != 0 && layoutKind != 1 && layoutKind != 4 && layoutKind != 8 && layoutKind != 16 && layoutKind != 1024 && layoutKind != 4096) {
+                tick();
+            }
+            int prevLayoutKind = from.getType();
+            // Leaving a screen of any type outside this set pushes a new scroll frame sized from
+            // that screen's list.
+            if (prevLayoutKind != 0 && prevLayoutKind != 1 && prevLayoutKind != 4 && prevLayoutKind != 8 && prevLayoutKind != 16 && prevLayoutKind != 1024 && prevLayoutKind != 4096) {
+                int listInset = this.freeHeight + this.lineGap;
+                int itemCount = from.getItemCount();
+                int rowHeight = getFontSmall().getHeight() + this.lineGap;
+                // each scroll frame takes 7 shorts
+                this.frameIndex = Math.min(this.frameIndex + 1, 4);
+                int frameBase = this.frameIndex * 7;
+                // This guards the division when font height plus lineGap is 0. Both counts are
+                // then stored as 0.
+                if (rowHeight != 0) {
+                    // Example: free height 140, lineGap 4 and rowHeight 16 give 144/16 = 9 visible
+                    // rows. With 20 items, slot 2 gets 11. With 5 items it gets -4.
+                    short visibleCount = (short) (listInset / rowHeight);
+                    this.frames[frameBase + 1] = visibleCount;
+                    this.frames[frameBase + 2] = (short) (itemCount - visibleCount);
+                } else {
+                    this.frames[frameBase + 2] = (short) 0;
+                    this.frames[frameBase + 1] = (short) 0;
+                }
+                this.frames[frameBase + 3] = (short) rowHeight;
+                this.frames[frameBase + 4] = (short) itemCount;
+                // Slot 0 is zeroed, so a fresh frame starts with no previous-page arrow. paint
+                // reads slot 0 for that arrow.
+                this.frames[frameBase] = (short) 0;
+                this.frames[frameBase + 6] = (short) 0;
+                this.frames[frameBase + 5] = (short) 0;
+            }
+        }
+    }
+
+    /**
+     * Draws the whole screen for MenuList v. Its layout must already have set freeHeight, and for
+     * types 2 and 512 a scroll frame.
+     */
+    public final void paint(Graphics g, MenuList v) {
+        // The clip is reset to the full 176x208 screen first, because drawRoundFrame and
+        // drawOptions leave narrower clips or offsets behind.
+        g.setClip(0, 0, 176, 208);
+        int type = v.getType();
+        int flags = v.getFlags();
+        if (!Bits.isSet(524288, flags)) {
+            drawSlots(g);
+        }
+        int topY = 0;
+        if (Bits.isSet(32768, flags)) {
+            topY = 0 + paintExtra(g, 0);
+        }
+        drawSoftKeys(g, this.textChars, this.labelChars);
+        switch (type) {
+            case 1:
+            case 4:
+            case 8:
+            case 16:
+            case 256: {
+                int listTop = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.edgeGap;
+                int fillHeight = this.freeHeight;
+                if (type == 16) {
+                    // A negative hold counter is shown as 0.
+                    char[] valueChars = Integer.toString(this.holdCounter >= 0 ? this.holdCounter : 0).toCharArray();
+                    char[][] hintLines = wrapText((char[]) TextResources.getString(hasFlag(1)
+                            ? 65618
+                            : 65617), new char[][]{valueChars}, 16385, 1, -1, false);
+                    // The hint block sits in the upper half of the list area. For example,
+                    // fillHeight 140, 2 lines and font height 14 give 35-14 = 21 px below listTop.
+                    int hintY = listTop + (fillHeight / 4 - (hintLines.length - 1) * getFontHud().getHeight());
+                    for (int i = 0; i < hintLines.length; i++) {
+                        getFontHud().drawChars(g, hintLines[i], 88, hintY, 3);
+                        hintY += getFontHud().getHeight() + this.lineGap;
+                    }
+                    // For type 16 the list keeps only the lower half of the free height.
+                    listTop += fillHeight / 2;
+                    fillHeight /= 2;
+                }
+                if (v.getItems() != null) {
+                    int listHeight = fillHeight;
+                    int startY = listTop;
+                    MenuList menu = v;
+                    int itemHeight = getFontHud().getHeight();
+                    int allItemCount = menu.getItems().length;
+                    int visibleCount = allItemCount;
+                    int menuType = menu.getType();
+                    char[][][] allItems = menu.getItems();
+                    boolean reachedEnd = false;
+                    int totalHeight;
+                    int startIndex;
+                    if (menuType == 256) {
+                        // page starts at the selection; step back while the previous item still fits
+                        while (true) {
+                            totalHeight = 0;
+                            startIndex = menu.getSelected();
+                            int index = startIndex;
+                            while (index < allItems.length) {
+                                int previousHeight = totalHeight;
+                                if (index > 0) {
+                                    totalHeight += this.lineGap;
+                                }
+                                totalHeight += itemHeight * allItems[index].length;
+                                // An item that reaches the list height exactly is excluded.
+                                // totalHeight falls back to the height that still fit.
+                                if (totalHeight >= listHeight) {
+                                    totalHeight = previousHeight;
+                                    break;
+                                }
+                                index++;
+                            }
+                            if (index == allItems.length) {
+                                // This steps back only when the whole tail already fits and the
+                                // previous item fits too. It changes the menu's own selection, so
+                                // painting moves the selection. The loop ends because the
+                                // selection drops by one each time and stops at 0.
+                                if (startIndex > 0 && totalHeight + (itemHeight * allItems[startIndex - 1].length + this.lineGap) < listHeight) {
+                                    menu.setSelected(menu.getSelected() - 1);
+                                    continue;
+                                }
+                                // reachedEnd is set only when the page reaches the last item. It
+                                // then hides the next arrow.
+                                reachedEnd = true;
+                            }
+                            visibleCount = index - startIndex;
+                            break;
+                        }
+                    } else {
+                        boolean selectionReached = false;
+                        startIndex = 0;
+                        totalHeight = 0;
+                        for (int i3 = 0; i3 < allItems.length; i3++) {
+                            int previousHeight = totalHeight;
+                            if (i3 > 0) {
+                                totalHeight += this.lineGap;
+                            }
+                            totalHeight += itemHeight * allItems[i3].length;
+                            int currentRemaining = listHeight - totalHeight;
+                            // Once an item's midpoint passes half the list height and the items
+                            // after it no longer fit, the window start moves down one item. This
+                            // happens only until the selection has been passed, which keeps the
+                            // selection in view.
+                            if ((previousHeight + totalHeight) / 2 > listHeight / 2) {
+                                int heightNeeded = 0;
+                                for (int next = i3 + 1; next < allItems.length
+                                        && (heightNeeded += itemHeight * allItems[next].length + this.lineGap) <= currentRemaining; next++) {
+                                }
+                                if (!selectionReached && heightNeeded > currentRemaining) {
+                                    totalHeight -= itemHeight * allItems[startIndex].length + this.lineGap;
+                                    startIndex++;
+                                }
+                            }
+                            // Overflow after the selection ends the page at the previous item.
+                            if (currentRemaining < 0 && selectionReached) {
+                                totalHeight = previousHeight;
+                                visibleCount = i3 - startIndex;
+                                break;
+                            }
+                            if (i3 == menu.getSelected()) {
+                                selectionReached = true;
+                            }
+                            visibleCount = i3 + 1 - startIndex;
+                        }
+                    }
+                    boolean truncated = visibleCount != allItemCount;
+                    // The visible block is centred vertically in the list area.
+                    int startY2 = startY + (listHeight - totalHeight) / 2;
+                    int boxWidth = 176 - (this.sidePad << 1);
+                    int boxX = this.sidePad + boxWidth / 2;
+                    for (int i4 = startIndex; i4 < startIndex + visibleCount; i4++) {
+                        if (i4 < allItems.length) {
+                            boolean selected = false;
+                            if (menu.getSelected() == i4 && (menuType == 1 || menuType == 16 || menuType == 4 || menuType == 8))
+                                selected = true;
+                            if (menuType == 256)
+                                selected = i4 == this.lastIndex - 1;
+                            int maxStringWidth = 0;
+                            for (int j = 0; j < allItems[i4].length; j++)
+                                maxStringWidth = Math.max(maxStringWidth, getFontHud().measure(allItems[i4][j]));
+                            if (selected)
+                                if (this.menuPanels[0] != null) {
+                                    int[] metrics = this.coins;
+                                    int selectedFrame = 9;
+                                    int extraHeight = getFontHud().getHeight();
+                                    if (allItems[i4].length > 1) {
+                                        selectedFrame = 10;
+                                        extraHeight = 2 * getFontHud().getHeight();
+                                    }
+                                    this.menuPanels[0].getFrameInfo(selectedFrame, metrics);
+                                    // The highlight frame is centred on the text block, whether
+                                    // its height is one or two lines.
+                                    this.menuPanels[0].paintFrame(g, selectedFrame, -1, 88 - metrics[2] / 2,
+                                            startY2 - (metrics[3] - extraHeight) / 2, 0);
+                                } else {
+                                    int rectWidth = maxStringWidth + 30;
+                                    int y = startY2;
+                                    g.setColor(8388608);
+                                    for (int j = 0; j < allItems[i4].length; j++) {
+                                        g.fillRect(boxX - rectWidth / 2, y, rectWidth, itemHeight);
+                                        y += itemHeight;
+                                    }
+                                }
+                            g.setColor(0);
+                            int currentY = startY2;
+                            for (int k = 0; k < allItems[i4].length; k++) {
+                                getFontHud().drawChars(g, allItems[i4][k], boxX, currentY, 17);
+                                currentY += itemHeight;
+                            }
+                            startY2 = currentY + this.lineGap;
+                        }
+                    }
+                    boolean hasPrevArrow = false;
+                    boolean hasNextArrow = false;
+                    if (menuType != 256) {
+                        if (truncated) {
+                            hasPrevArrow = true;
+                            hasNextArrow = true;
+                        }
+                    } else if (truncated) {
+                        if (menu.getSelected() > 0) {
+                            hasPrevArrow = true;
+                        }
+                        if (!reachedEnd) {
+                            hasNextArrow = true;
+                        }
+                    }
+                    // A total of 0 makes paintScrollbar skip the thumb and, with panels, skip the
+                    // arrows as well.
+                    if (Bits.isSet(262144, menu.getFlags()))
+                        allItemCount = 0;
+                    paintScrollbar(g, 176, startY, 0, listHeight, hasPrevArrow, hasNextArrow, startIndex, visibleCount, allItemCount);
+                    g.setColor(0);
+                }
+                if (Bits.isSet(131072, flags)) {
+                    g.setColor(0);
+                    int linesY = listTop + (this.freeHeight + this.lineGap);
+                    drawLines(g, this.menuLines, 0, this.menuLines.length, getFontSmall(), 88, linesY, this.lineGap, 17 | 0x100);
+                }
+                return;
+            }
+            case 2:
+            case 512: {
+                g.setColor(0);
+                int listTop = topY + (drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.lineGap);
+                // A frameIndex of -1 means no scroll frame exists. Slot 0 then reads as no
+                // previous page.
+                boolean hasPrev = this.frameIndex != -1 && this.frames[this.frameIndex * 7] != 0;
+                boolean hasNext = !isScrollAtEnd();
+                int count = Math.min(v.getItems()[0].length, getVisibleCount());
+                int left = this.sidePad;
+                int textWidth = 176 - (left << 1);
+                if (hasPrev || hasNext) {
+                    textWidth -= 0 + this.innerGap;
+                }
+                int fillHeight = this.freeHeight;
+                int centerY = listTop + fillHeight / 2;
+                int first = getFirstVisible();
+                drawLines(g, v.getItems()[0], first, first + count, getFontSmall(), left + textWidth / 2, centerY, this.lineGap, 3);
+                int total;
+                if (Bits.isSet(262144, flags)) {
+                    total = 0;
+                } else {
+                    total = this.frames[this.frameIndex * 7 + 4];
+                }
+                paintScrollbar(g, left + textWidth + this.innerGap, listTop, 0, fillHeight, hasPrev, hasNext, first, count, total);
+                return;
+            }
+            case 32:
+            case 64: {
+                // The text block is anchored to the bottom. It ends two scaled margins above the
+                // screen bottom.
+                int textTop = 208 - 2 * scaled(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
+                int bgColor;
+                Image image;
+                if (type == 64) {
+                    bgColor = 16777215;
+                    image = this.backgroundImage;
+                } else {
+                    bgColor = 16777215;
+                    image = null;
+                }
+                g.setColor(bgColor);
+                g.fillRect(0, 0, 176, 208);
+                g.drawImage(image, 88, 104, 3);
+                if (type == 64) {
+                    g.setColor(0);
+                    g.fillRect(0, textTop, 176, 208 - textTop);
+                }
+                if (this.textVisible) {
+                    int textY = textTop + scaled(384, 384);
+                    g.setColor(0);
+                    int first = getFirstVisible();
+                    drawLines(g, v.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
+                }
+                return;
+            }
+            case 128: {
+                int imageY = (topY + 208) / 2;
+                g.drawImage(getCenterImage(), 88, imageY, 3);
+                getCenterImage().getHeight();
+                if (this.textVisible) {
+                    g.setColor(0);
+                    int textY = 208 - scaled(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
+                    int first = getFirstVisible();
+                    drawLines(g, v.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
+                    return;
+                }
+                break;
+            }
+            case 1024: {
+                int listTop2 = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.edgeGap;
+                if (v.getItems() != null) {
+                    int listHeight = this.freeHeight;
+                    int startY = listTop2;
+                    MenuList menu = v;
+                    int itemHeight = getFontSmall().getHeight();
+                    int allItemCount = 0;
+                    int[] metrics = this.coins;
+                    int[] panelBuffs = this.buffs;
+                    this.menuPanels[1].getFrameInfo(2, metrics);
+                    int itemHeight2 = metrics[3];
+                    int spacing = scaled(112, 112);
+                    int outlineHeight = itemHeight2 + spacing;
+                    char[][][] allItems = menu.getItems();
+                    int currentHeight = 0;
+                    int currentHeight2 = 0;
+                    int keyWidth = 0;
+                    // allItemCount counts only the leading items whose summed height (items plus
+                    // spacing) fits listHeight. currentHeight2 keeps the full height for the
+                    // scrollbar test below.
+                    for (int k = 0; k < allItems.length; k++) {
+                        for (int b = 0; b < allItems[k].length; b++)
+                            keyWidth = Math.max(keyWidth, getFontMain().measure(allItems[k][0]));
+                        currentHeight2 += itemHeight2 + (k > 0 ? spacing : 0);
+                        if (currentHeight2 <= listHeight) {
+                            currentHeight = currentHeight2;
+                            allItemCount = k + 1;
+                        }
+                    }
+                    int startX = 88 + metrics[0] + (metrics[2] - keyWidth) / 2;
+                    int startY2 = startY + (listHeight - currentHeight) / 2;
+                    int windowStart = 0;
+                    // The window is centred on the selection and clamped to the end. For example,
+                    // with 7 items and 4 fitting, selection 5 gives start 3, and selection 6 gives
+                    // 4, which is clamped to 3.
+                    if (menu.getSelected() >= allItemCount / 2)
+                        windowStart = menu.getSelected() - allItemCount / 2;
+                    if (windowStart + allItemCount > allItems.length)
+                        windowStart = allItems.length - allItemCount;
+                    this.menuPanels[1].getFrameInfo(8, panelBuffs);
+                    if (menu.getLabelMode() == 0) {
+                        this.textChars = menu.getLabel();
+                    } else {
+                        this.textChars = null;
+                    }
+                    for (int i = windowStart; i < windowStart + allItemCount; i++) {
+                        boolean selected = (menu.getSelected() == i);
+                        g.setColor(0);
+                        SpriteSheet itemPanel = this.menuPanels[1];
+                        // The icon panel for item i is menuPanels[i + 1], so menuPanels needs an
+                        // entry for every shown index plus one.
+                        SpriteSheet iconPanel = this.menuPanels[i + 1];
+                        // Items in states other than 0 or 1 draw nothing but still take a row.
+                        if (menu.getItemState(i) == 0) {
+                            iconPanel.paintFrame(g, 0, -1, 88, startY2, 0);
+                            if (selected) {
+                                itemPanel.paintFrame(g, 2, -1, 88, startY2, 0);
+                            } else {
+                                itemPanel.paintFrame(g, 3, -1, 88, startY2, 0);
+                            }
+                            int textY = startY2 + metrics[3] / 2 - (allItems[i].length - 1) * itemHeight / 2;
+                            for (int j = 0; j < allItems[i].length; j++) {
+                                getFontMain().drawChars(g, allItems[i][j], startX, textY, 6);
+                                textY += itemHeight;
+                            }
+                        } else if (menu.getItemState(i) == 1) {
+                            iconPanel.paintFrame(g, 1, -1, 88, startY2, 0);
+                            itemPanel.paintFrame(g, 5, -1, 88, startY2, 0);
+                            if (selected) {
+                                itemPanel.paintFrame(g, 2, -1, 88, startY2, 0);
+                            } else {
+                                itemPanel.paintFrame(g, 3, -1, 88, startY2, 0);
+                            }
+                            int textY = startY2 + metrics[3] / 2 - (allItems[i].length - 1) * itemHeight / 2;
+                            for (int j = 0; j < allItems[i].length; j++) {
+                                getFontSmall().drawChars(g, allItems[i][j], startX, textY, 6);
+                                textY += itemHeight;
+                            }
+                        }
+                        startY2 += outlineHeight;
+                    }
+                    if (currentHeight2 > listHeight)
+                        paintScrollbar(g, 176, startY, 0, listHeight, true, true, windowStart, allItemCount, 3);
+                }
+                return;
+            }
+            case 2048:
+                return;
+            case 4096: {
+                int listTop3 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.edgeGap;
+                int fillHeight2 = this.freeHeight;
+                int[] r0 = this.coins;
+                for (int i = 0; i < 4; i++)
+                    r0[i] = 0;
+                this.menuPanels[0].getFrameInfo(40, r0);
+                int y = listTop3 + this.edgeGap;
+                int startX2 = this.sidePad;
+                char[][][] items3 = v.getItems();
+                int fullCount = items3.length;
+                int lineHeight = getFontSmall().getHeight();
+                // Rows get two text lines when the item array is shorter than the menu's item
+                // count.
+                int textHeight = fullCount < v.getItemCount() ? lineHeight * 2 : lineHeight;
+                // Row height is the larger of the text height and the counter frame height, plus
+                // edgeGap.
+                int itemHeight3 = (textHeight > r0[3] ? textHeight : r0[3]) + this.edgeGap;
+                int colorIndex = v.getSelected();
+                int boxWidth = 176 - 2 * this.sidePad;
+                // The description string id is the selection plus 67.
+                char[][] desc = TextWrapper.wrap(getFontSmall(), TextResources.getString(colorIndex + 67), boxWidth, null);
+                int titleHeight = this.rankBase * lineHeight;
+                int descHeight = desc.length * lineHeight;
+                int freeH = fillHeight2 - titleHeight - this.lineGap - 2 * this.edgeGap;
+                // The description is centred in the title area, but never placed above the bottom
+                // of the row area.
+                int textY = Math.max(listTop3 + fillHeight2 - titleHeight + (titleHeight - descHeight) / 2, y + freeH + 1);
+                drawText(g, getFontSmall(), desc, 0, 88, textY, 17);
+                int tentativeTotal = fullCount * itemHeight3 + 4;
+                int boxW = fullCount;
+                // Rows that do not fit are cut to the count that fits. tileW then spreads freeH
+                // over the shown rows. For example, freeH 124, row 24 and 10 items give 244 >=
+                // 124, so 5 rows of (120/5) = 24 px.
+                if (tentativeTotal >= freeH) {
+                    boxW = (freeH - 4) / itemHeight3;
+                }
+                int tileW = (freeH - 4) / boxW;
+                int startY4 = y + (freeH - boxW * tileW - 4) / 2;
+                int bgH = boxW * tileW + 4;
+                for (int i2 = 0; i2 < boxW; i2++) {
+                    g.setColor(11976694);
+                    g.drawLine(startX2 + 2, startY4 + 2 + i2 * tileW, startX2 + boxWidth - 4, startY4 + 2 + i2 * tileW);
+                }
+                drawRoundFrame(g, startX2, startY4, boxWidth, bgH);
+                int highlightX = startX2 + 2;
+                startY4 += 2;
+                int startX4 = startX2 + this.sidePad;
+                boxWidth -= 4;
+                int scrollOffset = 0;
+                // The row window is centred on the selected index and clamped so it never passes
+                // the last item.
+                if (colorIndex >= boxW / 2)
+                    scrollOffset = colorIndex - boxW / 2;
+                if (scrollOffset + boxW > items3.length)
+                    scrollOffset = items3.length - boxW;
+                for (int i3 = scrollOffset; i3 < scrollOffset + boxW; i3++) {
+                    int itemIndex = i3 % items3.length;
+                    g.setColor(11976694);
+                    int textY2 = startY4 + tileW / 2 - items3[itemIndex].length * lineHeight / 2;
+                    // The filled highlight is drawn only when both font getters return the same
+                    // font, since a font change could not mark the selection then.
+                    if (getFontMain() == getFontSmall() && colorIndex == itemIndex) {
+                        g.setColor(2065488);
+                        g.fillRect(highlightX, startY4 + 1, boxWidth, tileW - 1);
+                    }
+                    drawText(g, colorIndex == itemIndex ? getFontMain() : getFontSmall(), items3[itemIndex], 0, startX4, textY2, 20);
+                    // The returned remaining width is not needed when painting.
+                    paintCounter(g, startY4, tileW, r0, v.getItemState(itemIndex) != 1, colorIndex == itemIndex, this.levelValues[itemIndex]);
+                    startY4 += tileW;
+                }
+                paintScrollbar(g, 176, listTop3, 0, fillHeight2, true, true, scrollOffset, boxW, fullCount);
+                return;
+            }
+            case 8192: {
+                int listTop4 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.edgeGap;
+                if (v.getItems() != null) {
+                    int fillHeight3 = this.freeHeight;
+                    int listY = listTop4;
+                    MenuList menu3 = v;
+                    int h3 = getFontHud().getHeight();
+                    int cardHeight = h3 + this.lineGap + h3 + 1;
+                    int listHeight3 = fillHeight3 - 2 * this.edgeGap;
+                    int listWidth = 176 - 2 * this.sidePad;
+                    int fullHeight = cardHeight * 3 + 4;
+                    int visibleCards = 3;
+                    if (fullHeight >= listHeight3)
+                        visibleCards = (listHeight3 - 4) / cardHeight;
+                    // Each card's inner height shares the space left after the 4 px border and the
+                    // 1 px separators. It is capped at cardHeight + 2*edgeGap.
+                    int cardHeightInner = (listHeight3 - 4 - visibleCards) / visibleCards;
+                    if (cardHeightInner > cardHeight + 2 * this.edgeGap)
+                        cardHeightInner = cardHeight + 2 * this.edgeGap;
+                    // Each card takes its inner height plus a 1 px separator, plus 2 px of border
+                    // on each side.
+                    int listHeight4 = visibleCards * (cardHeightInner + 1) + 4;
+                    int rowY = listY + this.edgeGap + (listHeight3 - listHeight4) / 2;
+                    int x2 = this.sidePad;
+                    drawRoundFrame(g, x2, rowY, listWidth, listHeight4);
+                    rowY += 2;
+                    x2 += 2;
+                    listHeight3 -= 4;
+                    listWidth -= 4;
+                    char[][][] items4 = menu3.getItems();
+                    int startIndex;
+                    // With all 3 cards shown the list starts at 0. Otherwise it starts at the
+                    // selection and wraps through the modulo below.
+                    if (visibleCards != 3) {
+                        startIndex = menu3.getSelected();
+                    } else {
+                        startIndex = 0;
+                    }
+                    for (int i4 = startIndex; i4 < startIndex + visibleCards; i4++) {
+                        int idx = i4 % items4.length;
+                        g.setColor(11976694);
+                        // The separator under the last card is skipped only when all 3 cards are
+                        // shown.
+                        if (i4 != startIndex + visibleCards - 1 || visibleCards != 3) {
+                            g.drawLine(x2, rowY + (cardHeightInner + 1), x2 + listWidth, rowY + (cardHeightInner + 1));
+                        }
+                        int textX = x2 + this.innerGap;
+                        getFontNumbers().drawString(g, "" + this.bestScores[idx], 176 - textX, rowY + cardHeightInner / 2, 10);
+                        int textY = rowY + cardHeightInner / 2;
+                        for (int j = 0; j < items4[idx].length; j++) {
+                            if (j > 0) {
+                                rowY += h3;
+                            }
+                            getFontHud().drawChars(g, items4[idx][j], textX, textY, 36);
+                        }
+                        int starsY = textY + this.lineGap;
+                        paintStars(g, this.starRatings[idx], textX, starsY, 20);
+                        rowY += cardHeightInner + 1;
+                    }
+                    if (fullHeight > listHeight3)
+                        paintScrollbar(g, 176, listY, 0, fillHeight3, true, true, startIndex, visibleCards, 3);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void drawSlots(Graphics g) {
+        if (this.menuPanels[0] != null) {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            int[] buttonMetrics = this.coins;
+            this.menuPanels[0].getFrameInfo(17, buttonMetrics);
+            this.menuPanels[0].paintFrame(g, 17, -1, 88 - buttonMetrics[2] / 2, 104 - buttonMetrics[3] / 2, 0);
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        int skyHeight = 104;
+        // gradient bands drawn symmetrically from the top and bottom edges
+        for (int i = 0; i < skyHeight; i += 2) {
+            // skyColor runs from 0 to about 253 as i goes through the 104 px. For example, i = 52
+            // gives 128, so the colour is halfway.
+            int skyColor = 256 * i / skyHeight;
+            int groundColor = 8323072 & 0xFF00FF;
+            // The 0xFF00FF channels of the start colour are blended linearly toward 0 by
+            // skyColor/256. The middle channel term is always 0.
+            g.setColor((0 + (skyColor * 0 >> 8) & 0xFF00FF) << 8 | groundColor + ((0 - groundColor) * skyColor >> 8) & 0xFF00FF);
+            g.fillRect(0, i, 176, 2);
+            // Each band is mirrored from the bottom edge, so the two halves meet at y = 104.
+            g.fillRect(0, 208 - i - 2, 176, 2);
+        }
+    }
+
+    /**
+     * Draws a counter row at vertical top x with height width, using the icon frame size in
+     * colors. It returns the horizontal space left of the number. With g null only the frame
+     * paints are skipped, so wrapText can measure.
+     */
+    private int paintCounter(Graphics g, int x, int width, int[] colors, boolean backgroundSelected, boolean tokenSelected, int startValue) {
+        int padding = this.sidePad + this.sidePad;
+        int right = 176 - padding;
+        int y1 = x;
+        int iconX = right - colors[2];
+        int centerY = x + (width - colors[3]) / 2;
+        if (g != null) {
+            if (backgroundSelected) {
+                this.menuPanels[0].paintFrame(g, 40, -1, iconX, centerY, 0);
+            } else {
+                this.menuPanels[0].paintFrame(g, 39, -1, iconX, centerY, 0);
+            }
+        }
+        int[] dims = this.buffs;
+        this.menuPanels[0].getFrameInfo(42, dims);
+        int elemX = iconX - (this.sidePad + dims[2]);
+        int elemY = y1 + (width - dims[3]) / 2;
+        if (g != null)
+            this.menuPanels[0].paintFrame(g, 42, -1, elemX, elemY, 0);
+        int textX = elemX - this.innerGap;
+        int textY = y1 + width / 2;
+        if (tokenSelected) {
+            getFontMain().drawString(g, startValue + "", textX, textY, 10);
+        } else {
+            getFontSmall().drawString(g, startValue + "", textX, textY, 10);
+        }
+        // remaining width left of the counter
+        return textX - getFontSmall().measure((startValue + "").toCharArray()) - padding;
+    }
+
+    public final void paintStars(Graphics g, int stars, int anchorX, int anchorY, int anchor) {
+        int letterWidth = getFontHud().measure("W".toCharArray());
+        int[] starFrameInfo = this.coins;
+        if (this.menuPanels[0] != null) {
+            this.menuPanels[0].getFrameInfo(42, starFrameInfo);
+            anchorX = alignX(anchorX, 5 * starFrameInfo[2], anchor);
+            anchorY = alignY(anchorY, starFrameInfo[3], anchor);
+        } else {
+            anchorX = alignX(anchorX, letterWidth * 5, anchor);
+            anchorY = alignY(anchorY, letterWidth, anchor);
+        }
+        for (int i = 0; i < 5; i++) {
+            if (this.menuPanels[0] != null) {
+                // The first stars slots are filled. Zero or fewer gives all empty, and 5 or more
+                // gives all filled.
+                if (i <= stars - 1) {
+                    this.menuPanels[0].paintFrame(g, 42, -1, anchorX + i * starFrameInfo[2], anchorY, 0);
+                } else {
+                    this.menuPanels[0].paintFrame(g, 41, -1, anchorX + i * starFrameInfo[2], anchorY, 0);
+                }
+            } else {
+                getFontMain().drawString(g, i <= stars - 1 ? "*" : "", anchorX + i * letterWidth, anchorY, 20);
+            }
+        }
+    }
+
+    /**
+     * Bit 1 centres and bit 8 right-aligns, as in the MIDP Graphics HCENTER and RIGHT anchors. Any
+     * other value leaves x as given.
+     */
+    private static int alignX(int x, int w, int anchor) {
+        if ((anchor & 0x1) != 0) {
+            x -= w / 2;
+        } else if ((anchor & 0x8) != 0) {
+            x -= w;
+        }
+        return x;
+    }
+
+    /**
+     * Bit 2 centres and bit 32 bottom-aligns, as in the MIDP Graphics VCENTER and BOTTOM anchors.
+     */
+    private static int alignY(int y, int h, int anchor) {
+        if ((anchor & 0x2) != 0) {
+            y -= h / 2;
+        } else if ((anchor & 0x20) != 0) {
+            y -= h;
+        }
+        return y;
+    }
+
+    /**
+     * Fills the area inside a 2 px inset and outlines it with two round rectangles. It returns
+     * that inset so callers can offset content.
+     */
+    public final int drawRoundFrame(Graphics g, int x, int y, int w, int h) {
+        int innerH = h - 2;
+        int innerW = w - 2;
+        int innerY = y + 2;
+        int innerX = x + 2;
+        if (((MainScreen) this.parentScreen).menuPanels[0] != null) {
+            int[] metrics = this.coins;
+            ((MainScreen) this.parentScreen).menuPanels[0].getFrameInfo(43, metrics);
+            saveClip(g);
+            g.clipRect(innerX, innerY, innerW, innerH);
+            // The <= bound paints one extra tile per row and column. The clip trims the partial
+            // tile at the edge.
+            for (int row = 0; row <= innerH / metrics[3]; row++) {
+                for (int col = 0; col <= innerW / metrics[2]; col++) {
+                    ((MainScreen) this.parentScreen).menuPanels[0].paintFrame(g, 43, -1, innerX + col * metrics[2], innerY + row * metrics[3], 0);
+                }
+            }
+            restoreClip(g);
+        } else {
+            saveClip(g);
+            g.clipRect(innerX, innerY, innerW, innerH);
+            g.setColor(11970970);
+            // The hatch starts at -innerH so diagonal lines also cover the lower-left corner.
+            for (int i = -innerH; i < innerW; i += 2) {
+                g.drawLine(innerX + i, innerY, innerX + i + innerH, innerY + innerH);
+            }
+            restoreClip(g);
+        }
+        int alpha = GameCore.scaleY(10);
+        g.setColor(9675250);
+        for (int i = 0; i < 1; i++)
+            g.drawRoundRect(x, y, w, h, alpha, alpha);
+        g.setColor(11976694);
+        g.drawRoundRect(x + 1, y + 1, w - 2, h - 2, alpha, alpha);
+        return 2;
+    }
+
+    /**
+     * Draws list scroll arrows and, when total is nonzero, a thumb. With panels the frames go to
+     * the bottom centre of the screen, whatever position is passed, and nothing is drawn unless an
+     * arrow is needed and total is nonzero.
+     */
+    private void paintScrollbar(Graphics g, int frameAroundX, int frameAroundY, int x, int y, boolean child, boolean father, int addChildPosCommand, int sWidth, int heroAssetSizeCommand) {
+        if (this.menuPanels[0] != null) {
+            if ((child || father) && heroAssetSizeCommand != 0) {
+                int[] metrics = this.coins;
+                this.menuPanels[0].getFrameInfo(12, metrics);
+                int centerX = 208 - metrics[3];
+                int centerY = (176 - metrics[2]) / 2;
+                this.menuPanels[0].paintFrame(g, 12, -1, centerY, centerX, 0);
+                if (father)
+                    this.menuPanels[0].paintFrame(g, 14, -1, centerY, centerX, 0);
+                if (child)
+                    this.menuPanels[0].paintFrame(g, 13, -1, centerY, centerX, 0);
+                return;
+            }
+        } else {
+            if (child)
+                getFontSmall().drawString(g, getUpArrow(), frameAroundX, frameAroundY, 20);
+            if (father)
+                getFontSmall().drawString(g, getDownArrow(), frameAroundX, frameAroundY + y, 36);
+            if ((child || father) && heroAssetSizeCommand != 0) {
+                int c = getFontSmall().getHeight();
+                int cL = frameAroundY + c;
+                int cheight = y - (c << 1);
+                g.setColor(0);
+                g.fillRoundRect(frameAroundX, cL, x, cheight, x, x);
+                g.setColor(16777215);
+                // The thumb spans start..start+count of total within the track. For example, a 112
+                // px track, start 3, count 4 and total 10 give offsets 33 to 78.
+                int gradient = cL + cheight * addChildPosCommand / heroAssetSizeCommand;
+                g.fillRoundRect(frameAroundX, gradient, x, cL + cheight * (addChildPosCommand + sWidth) / heroAssetSizeCommand - gradient, x, x);
+            }
+        }
+    }
+
+    /**
+     * Wraps raw to a width that depends on the screen kind. Type 10 measures the space left beside
+     * a counter sized for the value 99.
+     */
+    public final char[][] wrapText(char[] raw, char[][] titleText, int flags, int type, int selectedKeyCode, boolean mainScreen) {
+        boolean wideText = Bits.isSet(65536, flags);
+        int size;
+        FontData font;
+        if (mainScreen) {
+            size = 176 - 4 * this.sidePad;
+            font = getFontHud();
+        } else if (type == 10) {
+            font = getFontSmall();
+            size = paintCounter(null, 0, font.getHeight(), this.coins, true, true, 99);
+        } else {
+            if (wideText || selectedKeyCode == -1) {
+                size = 176 - 2 * this.sidePad;
+            } else {
+                size = 176 - 2 * this.sidePad - this.innerGap;
+            }
+            if (type == 17 || type == 18 || type == 19) {
+                font = getFontSmall();
+            } else {
+                font = getFontHud();
+            }
+        }
+        return TextWrapper.wrap(font, raw, size, titleText);
+    }
+
+    /**
+     * The parameter named startY is the anchor and endY is the y position. end is clamped to the
+     * array length.
+     */
+    private static int drawLines(Graphics g, char[][] lines, int start, int end, FontData font, int centerX, int endY, int lineGap, int startY) {
+        if (end > lines.length)
+            end = lines.length;
+        // 0xD keeps the horizontal anchor bits and 0x32 the vertical ones. Other bits, such as
+        // 0x100, are dropped.
+        int anchor = startY & 0xD;
+        int anchor2 = startY & 0x32;
+        int lh = font.getHeight() + lineGap;
+        // The last gap is excluded. For example, 3 lines of font 12 with gap 2 give 40 px, and
+        // VCENTER moves the block up 20.
+        int totalHeight = (end - start) * lh - lineGap;
+        if (anchor2 == 32) {
+            endY -= totalHeight;
+        } else if (anchor2 == 2) {
+            endY -= totalHeight / 2;
+        }
+        for (int i = start; i < end; i++) {
+            // Each line is drawn TOP-anchored because the block offset is already applied above.
+            font.drawChars(g, lines[i], centerX, endY, anchor | 16);
+            endY += lh;
+        }
+        return totalHeight;
+    }
+
+    /**
+     * Draws the title lines at y and returns the height they take, or 0 when name is null.
+     */
+    public final int drawOptions(Graphics g, int y, char[][] name, int flags, boolean ltArrow, boolean rtArrow) {
+        int startY = y;
+        SpriteSheet ss = this.menuPanels[0];
+        int height;
+        if (name != null) {
+            if (Bits.isSet(32768, flags)) {
+                for (int i = 0; i < name.length; i++) {
+                    if (i > 0)
+                        startY += getFontHud().getHeight() + this.lineGap;
+                    getFontHud().drawChars(g, name[i], 88, startY, 17);
+                }
+                height = name.length * getFontHud().getHeight();
+            } else if (this.menuPanels[0] != null) {
+                int[] metrics = this.coins;
+                int ninePatchBorderX;
+                int ninePatchTopBottomBorderY;
+                int ninePatchRightBorderX;
+                int topCenterY;
+                // Two-line titles use frame 2 and its matching border frames. Single-line titles
+                // use frame 1.
+                if (name.length > 1) {
+                    ninePatchBorderX = 6;
+                    ninePatchTopBottomBorderY = 4;
+                    ninePatchRightBorderX = 8;
+                    ss.getFrameInfo(2, metrics);
+                    ss.paintFrame(g, 2, -1, 88 - metrics[2] / 2, y, 0);
+                    ss.matchFrame(this.buffs, 2, 24);
+                    topCenterY = this.buffs[1];
+                } else {
+                    ninePatchBorderX = 5;
+                    ninePatchTopBottomBorderY = 3;
+                    ninePatchRightBorderX = 7;
+                    ss.getFrameInfo(1, metrics);
+                    ss.paintFrame(g, 1, -1, 88 - metrics[2] / 2, y, 0);
+                    ss.matchFrame(this.buffs, 1, 23);
+                    topCenterY = this.buffs[1];
+                }
+                int[] bp2 = this.buffs;
+                ss.getFrameInfo(ninePatchBorderX, bp2);
+                int width = 0;
+                for (int i = 0; i < name.length; i++) {
+                    if (width < getFontHud().measure(name[i]))
+                        width = getFontHud().measure(name[i]);
+                }
+                int tileSize = bp2[2];
+                // Whole tiles cover the text width rounded down. The extra tile at the right end
+                // covers the remainder. For example, width 50 with 8 px tiles draws 6 tiles plus
+                // one at 88+25-8.
+                int centerCount = width / tileSize;
+                for (int j = 0; j < centerCount; j++)
+                    ss.paintFrame(g, ninePatchBorderX, -1, 88 - width / 2 + j * tileSize, topCenterY, 0);
+                ss.paintFrame(g, ninePatchBorderX, -1, 88 + width / 2 - tileSize, topCenterY, 0);
+                ss.getFrameInfo(ninePatchTopBottomBorderY, bp2);
+                int capWidth = bp2[2];
+                int boundaryHeight = bp2[3];
+                ss.paintFrame(g, ninePatchTopBottomBorderY, -1, 88 - width / 2 - capWidth, topCenterY, 0);
+                ss.paintFrame(g, ninePatchRightBorderX, -1, 88 + width / 2, topCenterY, 0);
+                // The text is centred on the middle of the border strip.
+                startY = topCenterY + boundaryHeight / 2;
+                drawText(g, getFontHud(), name, 0, 88, startY, 3);
+                height = metrics[3] + metrics[1];
+            } else {
+                int align;
+                if (Bits.isSet(16384, flags)) {
+                    align = 0;
+                } else {
+                    align = 384;
+                }
+                for (int i = 0; i < name.length; i++) {
+                    if (i > 0)
+                        startY += getFontHud().getHeight() + this.lineGap;
+                    getFontHud().drawChars(g, name[i], 88, startY, 0x11 | align);
+                }
+                height = name.length * getFontHud().getHeight() + (name.length - 1) * this.lineGap;
+            }
+            if (ltArrow || rtArrow) {
+                if (this.menuPanels[0] != null) {
+                    // Arrows are placed just outside the first title line's width.
+                    int nameWidth = getFontHud().measure(name[0]);
+                    int[] metrics = this.buffs;
+                    ss.getFrameInfo(15, metrics);
+                    int[] metrics2 = this.coins;
+                    ss.getFrameInfo(3, metrics2);
+                    int left = (176 - nameWidth) / 2 - metrics[2] - metrics2[2] - this.innerGap;
+                    int right = (nameWidth + 176) / 2 + metrics2[2] + this.innerGap;
+                    int y2 = startY - getFontHud().getHeight() / 2;
+                    if (ltArrow)
+                        ss.paintFrame(g, 15, -1, left, y2, 0);
+                    if (rtArrow)
+                        ss.paintFrame(g, 16, -1, right, y2, 0);
+                } else {
+                    this.arrowTicks++;
+                    int nameWidth = getFontHud().measure(name[0]);
+                    int w = getFontHud().measure("W".toCharArray());
+                    int left = (176 - nameWidth) / 2 - w - this.innerGap;
+                    int right = (nameWidth + 176) / 2 + w + this.innerGap;
+                    if (ltArrow)
+                        getFontHud().drawString(g, "\u2190", left, startY, 17);
+                    if (rtArrow)
+                        getFontHud().drawString(g, "\u2192", right, startY, 17);
+                }
+            }
+        } else {
+            height = 0;
+        }
+        return height;
+    }
+
+    public abstract int paintExtra(Graphics paramGraphics, int paramInt);
+
+    protected abstract Image getCenterImage();
+}

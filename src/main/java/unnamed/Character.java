@@ -1,0 +1,271 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Mode -1 is inactive and mode 2 hands its work to BossEnemy through game. Positions are 12-bit
+ * fixed point.
+ */
+public abstract class Character extends PlayerStats
+{
+    public AnimatedSprite sprite;
+    public MenuPanel panelA;
+    public MenuPanel panelB;
+    private int mode;
+    public AnimatedSprite[] parts;
+    public boolean finishing;
+    boolean grounded;
+    boolean facingRight;
+    public int phase;
+    int drawMode;
+    int tmpX;
+    int tmpY;
+    int tmpZ;
+    protected int energy;
+    private int maxEnergy;
+    int actionKind;
+    int hitCount;
+    int coolDown;
+    int spawnDelay;
+    int animIndex;
+    int attackCount;
+    int frameCounter;
+    public int fixedX;
+    public int fixedY;
+    public int stepX;
+    public int stepY;
+    public int moveSpeed;
+
+    /**
+             * Positionne le personnage (coordonnées en virgule fixe 12 bits).
+             * 
+             * @param x abscisse
+             * @param y ordonnée
+             */
+    final void setFixedPosition(final int x, final int y) {
+        // Values are stored shifted by 12: x = 3 gives 12288, and >> 12 reads back 3.
+        fixedX = x << 12;
+        fixedY = y << 12;
+    }
+
+    /**
+             * Termine l'animation en cours.
+             */
+    public final void finishAction() {
+        // Only mode 2 has a reset step.
+        if (mode == 2) {
+            ((BossEnemy)game).reset2();
+        }
+    }
+
+    /**
+             * Changement de mode du héros.
+             * @param value -1 = aucun, 2 = boss
+             */
+    public final void enterState(final int value) {
+        // Mode is set before the energy lookup and applyState, which both read it.
+        this.finishing = false;
+        this.mode = value;
+        if (this.mode != -1) {
+            this.sprite = new AnimatedSprite(((GameState)this.game).resources[33], 0, true);
+            this.panelB = ((GameState)this.game).resources[33];
+            this.panelA = ((GameState)this.game).resources[29];
+            if (mode == 2) {
+                ((BossEnemy)this.game).init();
+            }
+            final PlayerStats stats = (PlayerStats)this.game;
+            // Four entries per player, indexed currentPlayer * 4 + mode: player 1 in mode 2 reads
+            // entry 6. The value is shifted left by 8 for fractional precision.
+            this.maxEnergy = (stats.playerExperience[(stats.currentPlayer << 2) + mode] << 8);
+            applyState(1, 1);
+        } else {
+            maxEnergy = 0;
+            applyState(0, 0);
+        }
+        // Energy refills to the maximum on every mode change. Mode -1 leaves both at zero.
+        this.energy = maxEnergy;
+    }
+
+    /**
+             * Début d'une attaque.
+             */
+    protected final void beginAttack() {
+        applyState(2, 1);
+    }
+
+    /**
+             * Changement d'état du héros.
+             * @param value état
+             * @param value2 mode d'affichage
+             */
+    protected final void applyState(final int value, final int value2) {
+        // Phases 0 and 1 only set the draw mode. Phase 2 ends projectiles and unfreezes the
+        // camera. Phase 3 grants the key or blocks, depending on the stage phase.
+        this.phase = value;
+        switch (value) {
+            case 0:
+                this.drawMode = value2;
+                return;
+            case 1:
+                this.drawMode = value2;
+                return;
+            case 2:
+                finishing = true;
+                final StageProgress stageProgress = (StageProgress)game;
+                // Termine les projectiles actifs encore en vol
+                for (int i = 0; i < stageProgress.projectileCount; i++) {
+                    // Only active projectiles with state[29] set are finished.
+                    if (stageProgress.projectiles[i].isActive() && stageProgress.projectiles[i].state[29] != 0) {
+                        stageProgress.projectiles[i].finishMove(false, 6, 0, 0, 80);
+                    }
+                }
+                ((Camera)this.game).setFrozen(false);
+                this.drawMode = value2;
+                return;
+            case 3:
+                this.drawMode = value2;
+                if (((StageProgress)game).getPhase() == 1) {
+                    // hasKey makes the sound and message happen only once.
+                    if (!((Camera)this.game).hasKey) {
+                        ((Camera)this.game).hasKey = true;
+                        ((GameState)this.game).playSound(7);
+                        ((GameState)this.game).showMessage(TextResources.getString(131237), true);
+                    }
+                } else {
+                    ((Camera)this.game).blocked = true;
+                }
+                return;
+        }
+    }
+
+    /**
+             * Recherche une collision avec les items.
+             * 
+             * @param item item
+             * @param value valeur transmise à finishMove
+             * @return true si collision trouvée
+             */
+    public final boolean tryCollect(final Vehicle item, final int value) {
+        // An inactive character never collects.
+        if (mode == -1) {
+            return false;
+        }
+        if (mode == 2) {
+            final BoardView collectMatch = (BoardView)game;
+            final int n = ((Character)collectMatch).fixedX >> 12;
+            // The sway is added before the shift, because + binds tighter than >>. Both values are
+            // fixed point.
+            final int n2 = ((Character)collectMatch).fixedY + ((BossEnemy)collectMatch).swayOffset >> 12;
+            int n3 = 0;
+            n3 = item.state[30];
+            // Elements are tried in this order. The first hit that applies damage returns.
+            final int[] array = {58, 56, 57, 59};
+            for (int i = 0; i < array.length; ++i) {
+                // The element box in coins is moved to world space by adding the character
+                // position.
+                if (((Character)collectMatch).panelB.findElement(((PlayerStats)collectMatch).coins, 0, array[i]) != null) {
+                    ((PlayerStats)collectMatch).coins[0] += n;
+                    ((PlayerStats)collectMatch).coins[1] += n2;
+                    if (RectUtil.intersects(((PlayerStats)collectMatch).coins, item.getPosition())) {
+                        int divisor = 1;
+                        if (array[i] == 58 && (((Character)collectMatch).parts[0].data[1] == 25
+                                || ((Character)collectMatch).parts[0].data[1] == 26
+                                || ((Character)collectMatch).parts[0].data[1] == 27)) {
+                            // Element 58 during part 0 frames 25 to 27 scales by 5/2 (10 becomes
+                            // 25) and multiplies the score by 5. Otherwise the value is halved
+                            // with truncation, so 3 becomes 1.
+                            n3 = n3 * 5 / 2;
+                            divisor = 5;
+                        } else {
+                            n3 /= 2;
+                        }
+                        // The item finishes whether or not damage is applied.
+                        item.finishMove(true, 4, item.state[26] >> 1, item.state[16] >> 1, value);
+                        // Les dégâts ne s'appliquent pas si le jeu ou le personnage est protégé
+                        boolean damaged;
+                        if (!((Camera)((Character)collectMatch).game).invincible && !((Character)collectMatch).finishing) {
+                            // Items of kind 4 or 6 deal damage only when flag 63 is set.
+                            if (item != null && (item.state[0] == 4 || item.state[0] == 6) && !item.testFlag(63, false)) {
+                                damaged = false;
+                            } else {
+                                if (((Character)collectMatch).mode == 2) {
+                                    ((BossEnemy)((Character)collectMatch).game).takeDamage(n3);
+                                }
+                                damaged = true;
+                            }
+                        } else {
+                            damaged = false;
+                        }
+                        if (damaged) {
+                            ((PlayerStats)((Character)collectMatch).game).addBonusScore(100 * divisor, item.state[0]);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+             * Dessin des personnages du jeu.
+             * 
+             * @param g objet de dessin
+             */
+    public final void paint(final Graphics g) {
+        // Draw mode 0 hides the character entirely.
+        if (drawMode == 0) {
+            return;
+        }
+        if (mode == 2) {
+            final BoardView paintMatch = (BoardView)game;
+            // Only x is scrolled. Both x and the scroll are converted from fixed point first.
+            final int n = (((Character)paintMatch).fixedX >> 12) - (((StageProgress)((Character)paintMatch).game).getScrollX() >> 12);
+            final int n2 = ((Character)paintMatch).fixedY + ((BossEnemy)paintMatch).swayOffset >> 12;
+            ((Character)paintMatch).panelB.paintFrame(g, 5 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
+            ((Character)paintMatch).panelB.paintFrame(g, 1 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
+            ((PlayerStats)paintMatch).coins = ((Character)paintMatch).panelB.getFrameInfo(34, ((PlayerStats)paintMatch).coins);
+            ((Character)paintMatch).panelB.paintFrame(g, 34 + (((Character)paintMatch).facingRight ? 1 : 0), -1, n, n2, 0);
+            ((Character)paintMatch).panelB.paintFrame(g, 33, -1, n, n2, 0);
+            ((Character)paintMatch).parts[0].paint(g, n, n2, 0);
+            ((Character)paintMatch).parts[1].paint(g, n, n2, 0);
+            ((Character)paintMatch).parts[2].paint(g, n, n2, 0);
+            // The highlight is drawn only for action kind 2 while part 2's data[4] is 8, 9 or 10.
+            if (((Character)paintMatch).actionKind == 2 && (((Character)paintMatch).parts[2].data[4] == 8
+                    || ((Character)paintMatch).parts[2].data[4] == 9
+                    || ((Character)paintMatch).parts[2].data[4] == 10)) {
+                final int n3 = ((Character)paintMatch).parts[2].data[1];
+                if (((Character)paintMatch).panelB.findElement(((PlayerStats)paintMatch).coins, n3, 49) != null) {
+                    ((Character)paintMatch).panelB.paintFrame(g, 36 + (((Character)paintMatch).frameCounter & 0x1), -1,
+                            n + ((PlayerStats)paintMatch).coins[0], n2 + ((PlayerStats)paintMatch).coins[1], 0);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+             * Tick de mise à jour du personnage.
+             */
+    public final void update(final int n) {
+        if (mode == -1) {
+            return;
+        }
+        if (mode == 2) {
+            ((BossEnemy)game).tick(n);
+            return;
+        }
+    }
+
+      public final int getEnergy() {
+        return maxEnergy;
+    }
+      public final int getCurrentEnergy() {
+        return energy;
+    }
+      public final int getEnergyRatio() {
+        // The result is on a 0 to 8 scale: 256 out of 512 gives (256 << 3) / 512 = 4.
+        return (getCurrentEnergy() << 3) / getEnergy();
+    }
+    
+}

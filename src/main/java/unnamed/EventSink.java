@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Receives UI requests. EventQueue implements it by recording each call as a tagged array.
+ */
+public interface EventSink
+{
+	void queueMessage( int type, int code, String text );
+	void queueAlert( int type, int code, String text );
+	void queueClose( int type );
+	void queueDraw( int type, DrawItem a, String text, int b );
+	void queueRemove( int type );
+	void queueName( int type, String text );
+	void queueMove( int type, int code );
+	void queueResize( int type, int code );
+	void queueShow( int type );
+	void queueList( int type, String[] items );
+	void queueHide( int type );
+	void queuePair( int type, String text1, String text2 );
+	void queueTagged( int type, String text, int code );
+	void queueText( String text );
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+public abstract class GameLoop extends InputController
+	implements Runnable
+{
+	byte[] lock;
+	volatile int state;
+	Thread thread;
+	long startTime;
+	volatile boolean running2;
+
+	protected GameLoop()
+	{
+		super();
+		// A zero-length array serves as the monitor for state changes and notifyAll.
+		this.lock = new byte[0];
+		this.startTime = -1L;
+		this.state = 0;
+	}
+
+	public abstract void onStart();
+
+	/**
+	 * State 1 becomes 3, state 3 is left alone, and any other state resets to 0 and wakes waiters
+	 * on lock.
+	 */
+	public final void resumeThread()
+	{
+		byte[] lock = this.lock;
+		synchronized(lock)
+		{
+			if( this.state == 1 )
+			{
+				this.state = 3;
+			}
+			else if( this.state == 3 )
+			{
+				return;
+			}
+			else
+			{
+				this.state = 0;
+				this.lock.notifyAll();
+			}
+		}
+	}
+
+	public final void startThread()
+	{
+		byte[] lock = this.lock;
+		synchronized(lock)
+		{
+			// -1 marks the time as unset, so startTime records only the first start.
+			if( this.startTime == -1L )
+			{
+				this.startTime = System.currentTimeMillis();
+			}
+			onStart();
+			if( this.running2 && this.state != 2 )
+			{
+				this.state = 1;
+			}
+		}
+	}
+
+	public abstract void onStop();
+
+	public abstract void onPause();
+
+	public final void stopThread( boolean flag )
+	{
+		this.running2 = false;
+		resumeThread();
+		onDestroy();
+	}
+
+	public final void showNotify()
+	{
+		if( BaseGameCanvas.running )
+		{
+			return;
+		}
+		resumeThread();
+	}
+
+	public final void hideNotify()
+	{
+		BaseGameCanvas.running = true;
+		startThread();
+	}
+
+	public abstract void onFrame();
+
+	public abstract void advance( long world, long wall );
+
+	public abstract void onDestroy();
+}

@@ -1,0 +1,1623 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Concrete game screen.
+ * Routes screens via a stack-based state machine, runs queued loading steps,
+ * saves and restores state and settings, and draws the loading and message screens.
+ */
+public final class GameScreen extends CanvasRenderer {
+
+    private int[] actionQueue;
+    private int queueHead;
+    private int queueCount;
+    /**
+     * Steps enqueued since the queue last emptied. It is the progress denominator and is reset one
+     * frame after the queue drains.
+     */
+    private int queueTotal;
+    private boolean queueDirty;
+    /**
+     * Top of stack is stateStack[stackDepth]. Depth 0 starts in state 0.
+     */
+    private int[] stateStack = new int[10];
+    private int stackDepth = 0;
+    private BitmapFont currentFont;
+    private BitmapFont yellowFont;
+    private BitmapFont whiteFont;
+    private BitmapFont scoreFont;
+    private Image playImage;
+    private Image overlayImage;
+    private char[] titleText;
+    private char[] nameLabel;
+    private char[] hintText;
+    private char[] optionText;
+    private char[] buttonTextB;
+    private char[] buttonTextA;
+    private char[] statusText;
+    private char[] menuText;
+    private char[] rankText;
+    private char[] scoreText;
+    private char[] highscores;
+    private char[] creditsText;
+    private char[] helpText;
+    private char[] playerName;
+    private int pendingState;
+    private int pendingTicks;
+    private Image splashImage;
+    /**
+     * 0 to 11 step by step, then 12 to 23 picked at random. Only its value modulo 12 is shown.
+     */
+    private int levelCounter = 0;
+    private boolean finalFlag = false;
+    private long blinkTimer = 0L;
+    private boolean blinkOn2 = true;
+    boolean skipNextTransition = false;
+
+    public GameScreen() {
+        this.game = this;
+        GameActor.world = this;
+        Vehicle.initTables();
+        Walker.initTables();
+    }
+
+    /**
+     * Reads the record written by writeState in the same order. Any failure is rethrown unchecked.
+     * Fields assigned before the failure keep their new values, so a short record leaves state
+     * partly restored. Load step 14 catches the exception and carries on with that mix.
+     */
+    public final void readState(DataInputStream stream) {
+        try {
+            this.finalFlag = stream.readBoolean();
+            this.levelCounter = stream.readInt();
+            this.setMaxStep(stream.readInt());
+            this.setCurrentStep(stream.readInt());
+            this.setStageIndex(stream.readInt());
+            this.score = stream.readInt();
+            this.rank = stream.readInt();
+            this.totalTimeA = stream.readInt();
+            this.totalTimeB = stream.readInt();
+            this.totalTimeC = stream.readInt();
+            this.totalTimeD = stream.readInt();
+            this.totalTimeE = stream.readInt();
+            this.totalTimeF = stream.readInt();
+            this.totalTimeG = stream.readInt();
+            this.totalTimeH = stream.readInt();
+            this.playerName = stream.readUTF().toCharArray();
+            int count = stream.readInt();
+            this.cellLabels = new char[count][];
+            this.setOffsets(new int[count]);
+
+            for(int index = 0; index < count; ++index) {
+                this.cellLabels[index] = stream.readUTF().toCharArray();
+                this.cellOffsets[index] = stream.readInt();
+            }
+
+            this.pendingText = stream.readUTF().toCharArray();
+            this.pendingIndex = stream.readInt();
+
+            int i;
+            for(i = 0; i < 10; ++i) {
+                this.counters[i] = stream.readInt();
+            }
+
+            for(i = 0; i < 3; ++i) {
+                this.bestScores[i] = stream.readInt();
+                this.rankCounts[i] = stream.readShort();
+            }
+
+            this.bossDefeated = stream.readBoolean();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Mirrors writeSettings field for field. The fifth value is the language from
+     * TextData.getLanguage(), and here it is handed to PlatformSupport.showMessage.
+     */
+    public final void readSettings(DataInputStream stream) {
+        try {
+            this.setFlag(2, stream.readBoolean());
+            this.setPaused(stream.readBoolean());
+            this.setFlag(1, stream.readBoolean());
+            this.levelIndex = stream.readInt();
+            PlatformSupport.showMessage(stream.readInt());
+            this.flagA = stream.readBoolean();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * The field order here must match readState exactly, since the record has no tags or lengths.
+     * The cell count is written as 0 when cellOffsets is null, so readState then builds empty
+     * arrays. rankCounts are written as shorts, so only the low 16 bits are kept and readState
+     * sign-extends them.
+     */
+    public final boolean writeState(DataOutputStream stream) {
+        try {
+            stream.writeBoolean(this.finalFlag);
+            stream.writeInt(this.levelCounter);
+            stream.writeInt(this.getMaxStep());
+            stream.writeInt(this.getCurrentStep());
+            stream.writeInt(this.getStageIndex());
+            stream.writeInt(this.score);
+            stream.writeInt(this.rank);
+            stream.writeInt(this.totalTimeA);
+            stream.writeInt(this.totalTimeB);
+            stream.writeInt(this.totalTimeC);
+            stream.writeInt(this.totalTimeD);
+            stream.writeInt(this.totalTimeE);
+            stream.writeInt(this.totalTimeF);
+            stream.writeInt(this.totalTimeG);
+            stream.writeInt(this.totalTimeH);
+            stream.writeUTF(new String(this.playerName));
+            int count = this.cellOffsets == null ? 0 : this.cellOffsets.length;
+            stream.writeInt(count);
+
+            int i;
+            for(i = 0; i < count; ++i) {
+                stream.writeUTF(new String(this.cellLabels[i]));
+                stream.writeInt(this.cellOffsets[i]);
+            }
+
+            stream.writeUTF(new String(this.buildPendingText(false)));
+            stream.writeInt(this.pendingIndex);
+
+            for(i = 0; i < 10; ++i) {
+                stream.writeInt(this.counters[i]);
+            }
+
+            for(i = 0; i < 3; ++i) {
+                stream.writeInt(this.bestScores[i]);
+                stream.writeShort(this.rankCounts[i]);
+            }
+
+            stream.writeBoolean(this.bossDefeated);
+            return true;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final boolean writeSettings(DataOutputStream stream) {
+        try {
+            stream.writeBoolean(this.hasFlag(2));
+            stream.writeBoolean(this.isPaused());
+            stream.writeBoolean(this.hasFlag(1));
+            stream.writeInt(this.levelIndex);
+            stream.writeInt(TextData.getLanguage());
+            stream.writeBoolean(this.flagA);
+            return true;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void update(int delta) {
+        this.pollKeys();
+        this.pendingTicks += delta;
+        boolean isUpdating = this.currentState() == 8;
+        int state;
+
+        // Run queued loading steps for at most 100 ms per frame.
+        if (!isUpdating && this.queueCount > 0) {
+            long startTime = System.currentTimeMillis();
+
+            do {
+                this.runLoadStep(this.actionQueue[this.queueHead]);
+                this.queueHead = (this.queueHead + 1) % this.actionQueue.length;
+                // When the last step finishes, queueTotal is kept for one more frame, so
+                // loadProgress reports 4096 and the bar is drawn full. On the next frame the else
+                // branch zeroes queueTotal, and only then does loadProgress return -4096, which
+                // the loading states wait for.
+                if (--this.queueCount <= 0) {
+                    this.queueCount = 0;
+                    this.actionQueue = null;
+                    break;
+                }
+            } while(System.currentTimeMillis() - startTime < 100L);
+        } else if (!isUpdating) {
+            this.queueTotal = 0;
+        }
+
+        this.processMessages();
+        switch (state = this.currentState()) {
+            case 0:
+                if (this.playImage == null) {
+                    this.playImage = ImageLoader.loadImage("/iplay.png");
+                }
+
+                if (this.loadProgress() == -4096) {
+                    SpriteSheet.clearCache();
+                    this.setState2(1);
+                }
+                break;
+            case 1:
+            case 2:
+            case 12:
+                if (this.loadProgress() == -4096) {
+                    this.setState2(6);
+                }
+                break;
+            case 3:
+                if (this.loadProgress() == -4096) {
+                    this.setState2(7);
+                }
+                break;
+            case 4:
+                if (this.loadProgress() == -4096) {
+                    this.setScreen(27);
+                    this.setState2(6);
+                }
+                break;
+            case 5:
+                if (this.loadProgress() == -4096) {
+                    this.setScreen(25);
+                    this.setState2(6);
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 14:
+                this.advance(delta);
+                break;
+            case 9:
+                this.updateGame(delta);
+                break;
+            case 10:
+            case 11:
+                if (this.loadProgress() == -4096) {
+                    // 16416 is the key mask tested. Returning right away skips the blink update
+                    // for this frame.
+                    if (this.isPressed2(16416)) {
+                        this.textChars = null;
+                        this.setState2(9);
+                        return;
+                    }
+
+                    this.blinkTimer += (long)delta;
+                    // The hint line toggles every 500 ms.
+                    if (this.blinkTimer >= 500L) {
+                        this.blinkOn2 = !this.blinkOn2;
+                        this.blinkTimer = 0L;
+                    }
+                }
+                break;
+            case 13:
+                if (this.loadProgress() == -4096) {
+                    this.setState2(6);
+                }
+        }
+
+    }
+
+    public final void paint(Graphics graphics) {
+        int state;
+        switch (state = this.currentState()) {
+            case 0:
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                if (state != 1) {
+                    this.drawSlots(graphics);
+                } else {
+                    // Fills the full 176x208 area white and centres the play image at its midpoint
+                    // (anchor 3 is HCENTER | VCENTER).
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, 176, 208);
+                    if (this.playImage != null) {
+                        graphics.drawImage(this.playImage, 88, 104, 3);
+                    }
+                }
+
+                int textY = 176;
+                int textX = 208;
+                BitmapFont fontA = this.currentFont;
+                // In states 10 and 11 the message is raised by the height of the wrapped hint
+                // lines. Math.min keeps the higher of the two limits.
+                if (state == 10 || state == 11) {
+                    BitmapFont fontB = this.whiteFont;
+                    char[][] lines = PlatformSupport.buildLines(fontB, TextData.getString(14), 176, null);
+                    textY = 176 - this.currentFont.getHeight() * lines.length;
+                    textX = 208 - fontA.getHeight() * lines.length - this.adjustX(384, 384);
+                }
+
+                int bossGauge;
+                if ((bossGauge = this.loadProgress()) != -4096) {
+                    if (state != 1) {
+                        char[] title = TextData.getString(0);
+                        graphics.setColor(0);
+                        this.currentFont.drawChars(graphics, title, 88, 176, 33);
+                    }
+
+                    if (state == 10 || state == 11) {
+                        int msgIndex;
+                        if (this.getPhase() == 0 && !this.finalFlag) {
+                            msgIndex = 13;
+                        } else {
+                            // For example, levelCounter 14 gives 1 + 14 % 12 = 3. Message 13 is
+                            // shown only before finalFlag is first set in phase 0.
+                            msgIndex = 1 + this.levelCounter % 12;
+                        }
+
+                        this.drawMessage(graphics, TextData.getString(msgIndex), 88, Math.min(textX, textY));
+                    }
+
+                    graphics.setColor(0);
+                    graphics.drawRect(26, 177, 123, 8);
+                    graphics.setColor(11206665);
+                    // The bar fills 120 px at 4096. For example, 1365 * 120 / 4096 = 39 px. The
+                    // 123-wide outline at x 26 leaves a 2 px margin on each side of the fill.
+                    graphics.fillRect(28, 179, bossGauge * 120 / 4096, 5);
+                } else if (state == 10 || state == 11) {
+                    int msgIndex;
+                    if (this.getPhase() == 0 && !this.finalFlag) {
+                        msgIndex = 13;
+                    } else {
+                        msgIndex = 1 + this.levelCounter % 12;
+                    }
+
+                    this.drawMessage(graphics, TextData.getString(msgIndex), 88, Math.min(textX, textY));
+                    if (this.blinkOn2) {
+                        BitmapFont fontB = this.whiteFont;
+                        char[][] lines = PlatformSupport.buildLines(fontB, TextData.getString(14), 176, null);
+
+                        // Lines are bottom-aligned at y 176 (anchor 33 is HCENTER | BOTTOM). For
+                        // example, two 10 px lines sit at 166 and 176.
+                        for(int i = 0; i < lines.length; ++i) {
+                            int marker = 1 + i;
+                            int offsetY = (lines.length - marker) * fontA.getHeight();
+                            fontA.drawChars(graphics, lines[i], 88, 176 - offsetY, 33);
+                        }
+                    }
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 14:
+                this.paintText(graphics, this.textBuffer);
+                break;
+            case 9:
+                this.render(graphics);
+        }
+
+    }
+
+    public final void onShown() {
+        this.reset();
+        int state;
+        // When shown again during play (9, 10 or 11), the game is paused first.
+        if ((state = this.currentState()) == 10 || state == 9 || state == 11) {
+            this.pauseGame(true);
+        }
+
+        // Modes 1, 3 and 5 are kept in pendingState and state 14 is pushed over 6. When it is
+        // popped, case 6 calls setScreen(pendingState). The empty default means the other modes do
+        // nothing.
+        if (state == 6) {
+            switch (this.mode) {
+                case 1:
+                case 3:
+                case 5:
+                    this.pendingState = this.mode;
+                    this.pushState(14);
+                default:
+            }
+        }
+    }
+
+    public final void handleHold(long time1, long time2) {
+        if (this.currentState() == 6) {
+            // Only in state 6, for modes above 5 outside 30 to 37, and only when slot 0 has a
+            // message and is loaded.
+            if (this.mode > 5 && (this.mode < 30 || this.mode > 37)) {
+                if (this.messages[0] != "" && this.hasSlot(0)) {
+                    this.needsReset = true;
+                }
+            }
+        }
+    }
+
+    public final void resetInput() {
+        this.reset();
+        this.saveSlot(-1);
+        this.saveSlotB(-1);
+    }
+
+    /**
+     * The codes handled here are the same ones passed to addCode in load step 1. "#6736" is
+     * matched so it falls into no branch.
+     */
+    public final void handleCheat(String code) {
+        if (code.equals("#3000")) {
+            this.pendingText = null;
+            this.saveSlot(-1);
+        } else if (!code.equals("#6736")) {
+            if (code.equals("#3484")) {
+                this.locked = true;
+            } else if (code.equals("#3855")) {
+                this.cheatFlagA = !this.cheatFlagA;
+            } else if (code.equals("#3468")) {
+                this.cheatFlagB = !this.cheatFlagB;
+            } else if (code.equals("#2552")) {
+                this.rank = 4;
+            } else if (code.equals("#2557")) {
+                this.maxStep = 11;
+            } else if (code.equals("#2559")) {
+                // Index 0 of slotTimers is left untouched.
+                for(int i = 1; i < 5; ++i) {
+                    this.slotTimers[i] = 100;
+                }
+
+                this.switchCount = 4;
+            }
+        }
+
+    }
+
+    private void loadButtons(int id) {
+        int slot;
+        if (id == 0) {
+            for(slot = 0; slot < 1; ++slot) {
+                if (this.messages[0] != "" && !this.hasSlot(0)) {
+                    this.loadSlot(this.messages[0], mimeType(0), 0);
+                    this.sendEvent(0, 1);
+                }
+            }
+        } else {
+            if (id == 1) {
+                for(slot = 1; slot < 2; ++slot) {
+                    if (this.messages[1] != "" && !this.hasSlot(1)) {
+                        this.loadSlot(this.messages[1], mimeType(1), 1);
+                        this.sendEvent(1, 1);
+                    }
+                }
+
+                return;
+            }
+
+            if (id == 2) {
+                slot = -1;
+                if (this.messages[2] != "") {
+                    slot = 2;
+                }
+
+                // Slot 2 is the default. A boss stage overrides it with 6; otherwise frame index
+                // 1, 2 or -1 picks 3, 4 or 5. This slot's event is sent with -1 where the others
+                // use 1.
+                if (this.isBossStage(this.getStepCount()) && this.messages[6] != "") {
+                    slot = 6;
+                } else if (this.getFrameIndex() == 1 && this.messages[3] != "") {
+                    slot = 3;
+                } else if (this.getFrameIndex() == 2 && this.messages[4] != "") {
+                    slot = 4;
+                } else if (this.getFrameIndex() == -1 && this.messages[5] != "") {
+                    slot = 5;
+                }
+
+                if (slot != -1) {
+                    this.loadSlot(this.messages[slot], mimeType(slot), slot);
+                    this.sendEvent(slot, -1);
+                }
+            } else if (id == 3) {
+                for(slot = 9; slot < 27; ++slot) {
+                    if (this.messages[slot] != "") {
+                        this.loadSlot(this.messages[slot], mimeType(slot), slot);
+                        this.sendEvent(slot, 1);
+                    }
+                }
+
+                // Exactly one of 28 (level 1 only) or 27 is loaded, after slots 9 to 26.
+                if (this.getLevel() == 1 && this.messages[28] != "") {
+                    this.loadSlot(this.messages[28], mimeType(28), 28);
+                    this.sendEvent(28, 1);
+                } else if (this.messages[27] != "") {
+                    this.loadSlot(this.messages[27], mimeType(27), 27);
+                    this.sendEvent(27, 1);
+                }
+            }
+        }
+
+    }
+
+    private void unloadButtons(int id) {
+        int slot;
+        if (id == 0) {
+            for(slot = 0; slot < 1; ++slot) {
+                if (this.hasSlot(0)) {
+                    this.clearSlot(0);
+                }
+            }
+        } else if (id == 1) {
+            for(slot = 1; slot < 2; ++slot) {
+                if (this.hasSlot(1)) {
+                    this.clearSlot(1);
+                }
+            }
+        } else if (id == 2) {
+            // Clears slots 2 to 8. loadButtons(2) fills at most one of slots 2 to 6.
+            for(slot = 2; slot < 9; ++slot) {
+                if (this.hasSlot(slot)) {
+                    this.clearSlot(slot);
+                }
+            }
+        } else if (id == 3) {
+            for(slot = 9; slot < 29; ++slot) {
+                if (this.hasSlot(slot)) {
+                    this.clearSlot(slot);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Replaces the top of the stack without changing depth. The stack holds 10 entries, so at most
+     * 9 pushes can nest; one more throws ArrayIndexOutOfBoundsException.
+     */
+    public final void setState2(int state) {
+        int oldState = this.stateStack[this.stackDepth];
+        this.stateStack[this.stackDepth] = state;
+        this.onStateChanged(oldState, state);
+    }
+
+    public final void pushState(int state) {
+        int oldState = this.stateStack[this.stackDepth];
+        ++this.stackDepth;
+        this.stateStack[this.stackDepth] = state;
+        this.onStateChanged(oldState, state);
+    }
+
+    public final int toggleSubPage() {
+        return this.popStateApply(true);
+    }
+
+    /**
+     * Callers must not pop at depth 0. With apply false the state change isn't reported, so no
+     * assets or queue are touched.
+     */
+    public final int popStateApply(boolean apply) {
+        --this.stackDepth;
+        if (apply) {
+            this.onStateChanged(this.stateStack[this.stackDepth + 1], this.stateStack[this.stackDepth]);
+        }
+
+        return this.stateStack[this.stackDepth];
+    }
+
+    private int currentState() {
+        return this.stateStack[this.stackDepth];
+    }
+
+    private void onStateChanged(int oldState, int newState) {
+        switch (newState) {
+            case 1:
+                this.enqueueAction(17);
+                this.enqueueAction(13);
+                this.enqueueAction(5);
+                // Step 1 calls onBack to set defaults, so it must stay ahead of steps 15 and 14.
+                // Those then overwrite the defaults with the saved settings and state records when
+                // present.
+                this.enqueueAction(1);
+                this.enqueueAction(15);
+                this.enqueueAction(14);
+                this.enqueueAction(0);
+                this.enqueueAction(16);
+                this.enqueueAction(10);
+                this.enqueueAction(2);
+                this.enqueueAction(3);
+                this.enqueueAction(6);
+                this.enqueueAction(7);
+                this.enqueueAction(8);
+                this.enqueueAction(9);
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                // Leaving gameplay (8 to 11) unloads the level text block and stage data before
+                // the menu assets are queued again.
+                if (oldState == 8 || oldState == 9 || oldState == 10 || oldState == 11) {
+                    TextData.unloadBlock(2);
+                    this.endGame(true);
+                    this.stageData = null;
+                    this.stageSprites = null;
+                    this.stageMap = null;
+                    this.closeMenu();
+                    System.gc();
+                }
+
+                // Clearing queueCount makes the next enqueueAction start a fresh batch. Anything
+                // still pending from an earlier batch is dropped.
+                this.textChars = null;
+                this.labelChars = null;
+                this.queueCount = 0;
+                this.actionQueue = null;
+                // Step 18 sleeps one second, and the 100 ms budget can't split a step. So each 18
+                // holds its own frame, and the loading screen stays up at least about two seconds
+                // here.
+                this.enqueueAction(18);
+                this.enqueueAction(3);
+                this.enqueueAction(6);
+                this.enqueueAction(7);
+                this.enqueueAction(8);
+                this.enqueueAction(9);
+                this.enqueueAction(18);
+                this.reset();
+                this.playImage = null;
+                return;
+            case 6:
+                // Coming back from loading states 4 and 5, update has already chosen the screen;
+                // only slot 0 is started here.
+                if (oldState == 5 || oldState == 4) {
+                    this.startSlot(0, 0);
+                }
+
+                if (oldState == 7) {
+                    this.setScreen(6);
+                    return;
+                }
+
+                if (oldState == 2) {
+                    this.startSlot(0, 0);
+                    this.setScreen(6);
+                    return;
+                }
+
+                if (oldState == 1) {
+                    // Message 0 is shown unless multiplayer is on with language -1 and isActive()
+                    // is true. Multiplayer with language -1 opens screen 0 instead of 1.
+                    if (PlatformSupport.isMultiPlayer() && TextData.getLanguage() == -1 && !this.isActive() || !PlatformSupport.isMultiPlayer()) {
+                        PlatformSupport.showMessage(0);
+                    }
+
+                    if (PlatformSupport.isMultiPlayer() && TextData.getLanguage() == -1) {
+                        this.setScreen(0);
+                        return;
+                    }
+
+                    this.setScreen(1);
+                    return;
+                }
+
+                if (oldState == 12) {
+                    if (this.messages[0] != "") {
+                        this.startSlot(0, 0);
+                    }
+
+                    this.setScreen(7);
+                    return;
+                }
+
+                if (oldState == 13) {
+                    this.setScreen(1);
+                    return;
+                }
+
+                // Returning from 14 opens the screen remembered by onShown in pendingState.
+                if (oldState == 14) {
+                    this.setScreen(this.pendingState);
+                }
+                return;
+            case 7:
+                if (this.isCommunityMode()) {
+                    if (this.operatorCommunity == 2) {
+                        this.setState(51);
+                        this.navigate(this.selectedIndex);
+                        return;
+                    }
+
+                    this.setScreen(51);
+                    return;
+                }
+
+                this.setScreen(24);
+                return;
+            case 8:
+                if (oldState == 9 || oldState == 10 || oldState == 11) {
+                    if (oldState == 9) {
+                        this.stopSounds();
+                    }
+                    this.setScreen(47);
+                }
+                return;
+            case 9:
+                // levelCounter counts 0 to 11, then jumps to 12 + a random offset. paint reduces
+                // it with % 12, so the message index always stays within 1 to 12. The first entry
+                // from 10 in phase 0 only sets finalFlag.
+                if (oldState == 10) {
+                    this.playBgm();
+                    this.menuPanels[6] = null;
+                    if (this.getPhase() == 0 && !this.finalFlag) {
+                        this.finalFlag = true;
+                    } else if (this.levelCounter < 11) {
+                        ++this.levelCounter;
+                    } else {
+                        this.levelCounter = 12 + RandomUtil.nextInt(0, 11);
+                    }
+
+                    this.restartStage(false);
+                    return;
+                }
+
+                if (oldState == 11) {
+                    this.playBgm();
+                    this.menuPanels[6] = null;
+                    if (this.levelCounter < 11) {
+                        ++this.levelCounter;
+                    } else {
+                        this.levelCounter = 12 + RandomUtil.nextInt(0, 11);
+                    }
+
+                    this.restartStage(true);
+                    return;
+                }
+
+                if (oldState == 8) {
+                    if (!this.skipNextTransition && !this.busy) {
+                        this.playBgm();
+                    }
+
+                    this.skipNextTransition = false;
+                    this.resumeState();
+                }
+                return;
+            // Resuming from 8 skips the reload, so only the tutorial sheet is ensured. Only cases
+            // 10 and 11 break out to the shared tail below; every other case returns first.
+            case 10:
+                if (oldState != 8) {
+                    this.closeMenu();
+                    this.tick();
+                    if (oldState == 6 || oldState == 7) {
+                        this.releaseAssets();
+                    }
+
+                    this.enqueueAction(12);
+                    this.enqueueAction(19);
+                    this.enqueueAction(22);
+                    this.enqueueAction(23);
+                    this.enqueueAction(24);
+                    this.enqueueAction(25);
+                    this.enqueueAction(26);
+                    this.enqueueAction(27);
+                    this.enqueueAction(29);
+                    this.enqueueAction(30);
+                    this.enqueueAction(31);
+                    this.enqueueAction(28);
+                    this.enqueueAction(32);
+                    this.enqueueAction(33);
+                    this.enqueueAction(34);
+                    this.enqueueAction(35);
+                    this.enqueueAction(36);
+                    this.enqueueAction(37);
+                    this.enqueueAction(20);
+                    this.unloadButtons(0);
+                    this.unloadButtons(2);
+                    this.unloadButtons(3);
+                    this.enqueueAction(4);
+                    this.enqueueAction(18);
+                }
+
+                if (this.menuPanels[6] == null) {
+                    this.menuPanels[6] = SpriteSheet.loadSheet("/tutorial.uspac", "/tutorialbuttons.png");
+                }
+                break;
+            case 11:
+                if (oldState != 8) {
+                    this.closeMenu();
+                    this.tick();
+                    if (oldState == 6 || oldState == 7) {
+                        this.releaseAssets();
+                    }
+
+                    this.unloadButtons(0);
+                    this.unloadButtons(1);
+                    this.unloadButtons(2);
+                    this.unloadButtons(3);
+                    this.enqueueAction(4);
+                }
+
+                if (this.menuPanels[6] == null) {
+                    this.menuPanels[6] = SpriteSheet.loadSheet("/tutorial.uspac", "/tutorialbuttons.png");
+                }
+
+                // These steps are queued on every entry to 11, including a return from 8.
+                this.enqueueAction(12);
+                this.enqueueAction(22);
+                this.enqueueAction(32);
+                this.enqueueAction(33);
+                this.enqueueAction(34);
+                this.enqueueAction(35);
+                this.enqueueAction(36);
+                this.enqueueAction(37);
+                this.enqueueAction(18);
+                break;
+            case 12:
+            case 13:
+                this.enqueueAction(0);
+                this.enqueueAction(3);
+                this.enqueueAction(6);
+                this.enqueueAction(7);
+                this.enqueueAction(8);
+                this.enqueueAction(9);
+                this.enqueueAction(18);
+                if (this.messages[0] != "") {
+                    super.playSound(0, true);
+                }
+                return;
+            case 14:
+                this.setScreen(2);
+                return;
+            default:
+                return;
+        }
+
+        super.playSound(0, true);
+        this.textChars = null;
+        this.labelChars = null;
+    }
+
+    private void enqueueAction(int action) {
+        this.queueDirty = false;
+        int length;
+        int index;
+        // An empty queue starts a new batch: a fresh array and queueTotal reset, so progress
+        // restarts from 0.
+        if (this.queueCount == 0) {
+            this.actionQueue = new int[10];
+            this.queueHead = 0;
+            this.queueTotal = 0;
+        }
+
+        // The queue is a ring buffer; grow it by 10 when full.
+        length = this.actionQueue.length;
+        if (this.queueCount == length) {
+            index = length - this.queueHead;
+            int[] grown = new int[length + 10];
+            System.arraycopy(this.actionQueue, this.queueHead, grown, 0, index);
+            System.arraycopy(this.actionQueue, 0, grown, index, this.queueHead);
+            this.actionQueue = grown;
+            this.queueHead = 0;
+            length += 10;
+        }
+
+        index = (this.queueHead + this.queueCount) % length;
+        this.actionQueue[index] = action;
+        ++this.queueCount;
+        ++this.queueTotal;
+    }
+
+    /** Fixed-point loading progress (4096 = done), or -4096 when nothing is queued. */
+    private int loadProgress() {
+        if (this.queueTotal == 0) {
+            return -4096;
+        } else {
+            int progress = FixedMath.divide(this.queueTotal - this.queueCount << 12, this.queueTotal << 12);
+            return progress;
+        }
+    }
+
+    private boolean runLoadStep(int step) {
+        boolean result = true;
+        switch (step) {
+            case 0:
+                TextData.loadBlock(0, "/text_.utf8");
+                break;
+            case 1:
+                new Random();
+                this.splashImage = ImageLoader.loadImage("/splash.png");
+                this.setFlag(1, false);
+                this.addCode("#3000");
+                this.addCode("#6736");
+                this.addCode("#3484");
+                this.addCode("#3855");
+                this.addCode("#3468");
+                this.addCode("#2552");
+                this.addCode("#2557");
+                this.addCode("#2559");
+                this.initInput();
+                this.nameMaxLength = 8;
+                this.onBack();
+                break;
+            case 2:
+                this.players = new Player[1];
+                this.playerSounds = new int[1];
+                this.soundData = new byte[29][];
+                this.soundTypes = new String[29];
+                // 29 sound slots, each at volume 50 with a loop count of 1. The single player
+                // starts with sound -1 and not playing.
+                this.soundVolumes = new int[29];
+
+                for(int i = 0; i < 29; ++i) {
+                    this.soundVolumes[i] = 50;
+                }
+
+                for(int i = 0; i < 1; ++i) {
+                    this.playerSounds[i] = -1;
+                }
+
+                this.soundLoops = new int[29];
+
+                for(int i = 0; i < 29; ++i) {
+                    this.soundLoops[i] = 1;
+                }
+
+                this.playerStates = new int[this.players.length];
+                this.playerPlaying = new boolean[this.players.length];
+
+                for(int i = 0; i < this.players.length; ++i) {
+                    this.playerPlaying[i] = false;
+                }
+
+                this.soundLock = new Object();
+                break;
+            case 3:
+                this.loadButtons(0);
+                this.loadButtons(1);
+                break;
+            case 4:
+                this.loadButtons(2);
+                this.loadButtons(3);
+                this.loadButtons(1);
+                break;
+            case 5:
+                this.initLayout();
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                result = this.loadMenuAssets(step);
+                break;
+            case 10:
+                this.textBuffer = new Menu();
+                this.createBuffer();
+                this.frameIndex = -1;
+                this.frames = new short[35];
+                break;
+            case 11:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+                result = this.initStep(step);
+                break;
+            case 12:
+                this.saveSlot(-1);
+                break;
+            case 13:
+                this.initSettings();
+                break;
+            case 14: {
+                byte[] bytes;
+                // With no record the defaults from onBack stay. Any read error is swallowed, and
+                // loadedFlag is set either way.
+                if ((bytes = PersistentData.readRecord("a")) != null) {
+                    ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
+                    DataInputStream stream = new DataInputStream(inStream);
+
+                    try {
+                        try {
+                            this.readState(stream);
+                        } finally {
+                            stream.close();
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+
+                this.loadedFlag = true;
+                break;
+            }
+            case 15: {
+                byte[] bytes;
+                // With no record the settings from onBack stay. Errors are swallowed, and
+                // savedFlag is set either way.
+                if ((bytes = PersistentData.readRecord("b")) != null) {
+                    ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
+                    DataInputStream stream = new DataInputStream(inStream);
+
+                    try {
+                        try {
+                            this.readSettings(stream);
+                        } finally {
+                            stream.close();
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+
+                this.savedFlag = true;
+                break;
+            }
+            case 16:
+                this.titleText = SymbolCodec.decode(0);
+                this.nameLabel = SymbolCodec.decode(3);
+                this.hintText = SymbolCodec.decode(0);
+                this.optionText = SymbolCodec.decode(0);
+                this.buttonTextB = SymbolCodec.decode(1);
+                this.buttonTextA = SymbolCodec.decode(1);
+                this.statusText = SymbolCodec.decode(4);
+                this.menuText = SymbolCodec.decode(2);
+                this.rankText = SymbolCodec.decode(0);
+                this.scoreText = SymbolCodec.decode(1);
+                this.highscores = SymbolCodec.decode(7);
+                this.creditsText = SymbolCodec.decode(6);
+                this.helpText = SymbolCodec.decode(7);
+                break;
+            case 17:
+                TextData.loadLanguages();
+                // Fonts are registered under ids 74, 81 and 82 before instances are created with
+                // the same ids.
+                BitmapFont.register(new int[]{74}, "/fontmetalyellow.font", "/fontmetalyellow.png");
+                BitmapFont.register(new int[]{81}, "/fontmetalwhitebig.font", "/fontmetalwhitebig.png");
+                BitmapFont.register(new int[]{82}, "/fontscorewhitebig.font", "/fontscorewhitebig.png");
+                this.yellowFont = new BitmapFont(74);
+                this.currentFont = this.yellowFont;
+                this.whiteFont = new BitmapFont(81);
+                this.scoreFont = new BitmapFont(82);
+                this.setFont(this.yellowFont);
+                break;
+            case 18:
+                try {
+                    // Blocks the calling thread for a full second. An interrupt only ends the wait
+                    // early.
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e) {
+                }
+        }
+
+        return result;
+    }
+
+    /**
+     * Resets scores and settings to defaults. Nine labels are inserted in descending value order
+     * into a 9-entry table, and playerName becomes empty rather than null so writeState can save
+     * it.
+     */
+    protected final void onBack() {
+        this.cellLabels = new char[9][];
+        this.setOffsets(new int[9]);
+        this.insertLabel("ACE".toCharArray(), 1125000);
+        this.insertLabel("RAY".toCharArray(), 1080000);
+        this.insertLabel("NOVA".toCharArray(), 1050000);
+        this.insertLabel("DUKE".toCharArray(), 975000);
+        this.insertLabel("FOX".toCharArray(), 900000);
+        this.insertLabel("KAI".toCharArray(), 825000);
+        this.insertLabel("LUNA".toCharArray(), 555000);
+        this.insertLabel("OWL".toCharArray(), 345000);
+        this.insertLabel("ZORA".toCharArray(), 150000);
+        this.playerName = new char[0];
+        this.pendingIndex = -1;
+        this.pendingSubIndex = -1;
+        this.resetStats();
+        this.levelCounter = 0;
+        this.maxStep = 0;
+        this.currentStep = -1;
+        this.stageIndex = 0;
+        this.rank = -1;
+
+        for(int i = 0; i < 3; ++i) {
+            this.bestScores[i] = 0;
+            this.rankCounts[i] = 0;
+        }
+
+        this.setFlag(2, false);
+        this.setPaused(false);
+        this.setFlag(1, false);
+        this.levelIndex = 0;
+        this.flagA = true;
+        this.bossDefeated = false;
+    }
+
+    public final Menu createMenu(int id, int param) {
+        int state = this.currentState();
+        Menu menu = null;
+        Menu menuBuf = this.textBuffer;
+        // States 1 to 7 use getCellValue and 8 or 10 use buildMenu. State 14 gets a one-entry
+        // dialog; any other state passes a null menu to layout.
+        if (state != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
+            if (state != 8 && state != 10) {
+                if (state == 14) {
+                    this.setupText(2, 2, TextData.getString(22), null, -3, null, -3);
+                    this.addEntry(2, 0, TextData.getString(14), null, -1);
+                    menu = this.finishBuild();
+                }
+            } else {
+                menu = this.buildMenu(id, param);
+            }
+        } else {
+            menu = this.getCellValue(id, param);
+        }
+
+        this.layout(menu, menuBuf);
+        // Asking for menu 6 from another state also switches to state 6.
+        if (id == 6 && state != 6) {
+            this.setState2(6);
+        }
+
+        return menu;
+    }
+
+    public final void onItemFocused(Menu menu, int id) {
+        int state;
+        if ((state = this.currentState()) != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
+            if (state == 8 || state == 10) {
+                switch (id) {
+                    case 17:
+                    case 18:
+                        this.setMode(id);
+                }
+            }
+        } else {
+            this.dispatchCommand(menu, id);
+        }
+
+    }
+
+    public final void onItemToggled(Menu menu, int id) {
+        int state;
+        if ((state = this.currentState()) == 1 || state == 2 || state == 3 || state == 4 || state == 5 || state == 6 || state == 7) {
+            switch (id) {
+                case 9:
+                    this.setScreen(10);
+                    break;
+                case 10:
+                    this.setScreen(9);
+            }
+        }
+
+    }
+
+    public final void onItemSelected(Menu menu, int id) {
+        int state;
+        if ((state = this.currentState()) != 6 && state != 7) {
+            if (state == 8) {
+                int option = menu.getOption();
+                switch (id) {
+                    case 17:
+                    case 18:
+                        this.clampCurrent();
+                        this.setMode(id);
+                        break;
+                    case 47:
+                        if (option == 0) {
+                            this.applyPendingResult();
+                            return;
+                        }
+
+                        if (option == 2) {
+                            this.setFlag(1, !this.hasFlag(1));
+                            if (this.hasFlag(1) && this.messages[1] != "") {
+                                this.startSlot(1, 0);
+                            }
+
+                            this.saveSlotB(-1);
+                            this.setMode(47);
+                            return;
+                        }
+
+                        if (option == 4) {
+                            this.game.setPaused(!this.game.isPaused());
+                            this.saveSlotB(-1);
+                            this.setMode(47);
+                            return;
+                        }
+
+                        if (option == 3) {
+                            return;
+                        }
+                        break;
+                    case 48:
+                        // The pop doesn't notify, so the move into 11 is reported from the state
+                        // beneath 8, not from 8. That is why the oldState != 8 branch of case 11
+                        // releases assets and unloads buttons.
+                        this.game.popStateApply(false);
+                        this.game.initPlayerSlots();
+                        this.game.setState2(11);
+                        return;
+                    case 49:
+                        this.closeMenu();
+                        this.tick();
+                        // Popping with notification first runs the transition out of 8. If the
+                        // state beneath is 9, this flag keeps that brief return to 9 from
+                        // restarting the music, and case 9 then clears it. setState2(2) then tears
+                        // the game down from 9.
+                        this.game.skipNextTransition = true;
+                        this.game.popStateApply(true);
+                        this.game.setState2(2);
+                        return;
+                }
+            } else if (state == 14) {
+                this.popStateApply(true);
+            }
+
+        } else {
+            this.onCommand(menu, id);
+        }
+    }
+
+    public final void applyTimerBase(int code) {
+        int state;
+        if ((state = this.currentState()) == 6 || state == 7) {
+            this.setTimerBase(code);
+        }
+
+    }
+
+    public final void applyTimerMode(int code) {
+        int state;
+        if ((state = this.currentState()) == 6 || state == 7) {
+            this.setTimerMode(code);
+        }
+
+    }
+
+    public final void onItemEvent(Menu menu, int id, Object payload) {
+        int state;
+        if ((state = this.currentState()) != 6 && state != 7) {
+            if (state == 8) {
+                switch (id) {
+                    case 47:
+                        this.applyPendingResult();
+                }
+            }
+        } else {
+            this.onEvent(menu, id, payload);
+        }
+
+    }
+
+    /**
+     * Draws a centered message. Text between two '%' marks is drawn one character
+     * per button frame from the tutorial sprite sheet.
+     */
+    private void drawMessage(Graphics g, char[] text, int x, int y) {
+        int baseY = y;
+        int centerX = 88;
+        String s;
+        // formatArgs is given "%", "%" and "\n" as arguments before the segment is searched for
+        // '%'.
+        int firstPct = (s = new String(TextData.formatArgs(text, new char[][]{{'%'}, {'%'}, {'\n'}}))).indexOf(37);
+        BitmapFont fontA = this.yellowFont;
+        BitmapFont fontB = this.scoreFont;
+        SpriteSheet sheet = this.menuPanels[6];
+        // coins is reused as scratch. Index 2 and 3 of the frame info are used below as frame
+        // width and height.
+        int[] frameBuf = this.coins;
+        char[][] lines1 = null;
+        char[][] lines2 = null;
+        int curY = baseY;
+        int comma;
+        int drawY;
+        if (firstPct <= 0 || sheet != null) {
+            String s1 = null;
+            if (firstPct >= 0) {
+                int secondPct;
+                if ((secondPct = s.indexOf(37, firstPct + 1)) < 0) {
+                    return;
+                }
+
+                s1 = s.substring(firstPct + 1, secondPct);
+                if (firstPct > 0) {
+                    lines1 = TextData.wrapText(fontA, s.substring(0, firstPct).toCharArray(), 176 - 2 * this.gapX);
+                }
+
+                if (secondPct < s.length()) {
+                    lines2 = TextData.wrapText(fontA, s.substring(secondPct + 1).toCharArray(), 176 - 2 * this.gapX);
+                }
+
+                sheet.getFrameInfo(1, frameBuf);
+
+                int space;
+                // Each line break after the segment's first character reserves one more row of
+                // glyph, frame and gap above.
+                for(space = -1; space < s1.length() && (space = s1.indexOf('\n', space + 1)) > 0; curY -= this.gapY + fontB.getHeight() + frameBuf[3]) {
+                }
+
+                while((comma = s1.indexOf(44)) >= 0) {
+                    s1 = (new StringBuffer()).append(s1.substring(0, comma)).append(s1.substring(comma + 1)).toString();
+                }
+
+                while((space = s1.indexOf(32)) >= 0) {
+                    s1 = (new StringBuffer()).append(s1.substring(0, space)).append(s1.substring(space + 1)).toString();
+                }
+            } else {
+                lines1 = TextData.wrapText(fontA, s.toCharArray(), 176 - 2 * this.gapX);
+            }
+
+            if (lines1 != null) {
+                curY -= (fontA.getHeight() + this.lineGap) * lines1.length;
+            }
+
+            if (firstPct >= 0) {
+                curY -= this.gapY;
+            }
+
+            if (lines2 != null) {
+                curY -= fontB.getHeight() + fontB.getHeight();
+                curY -= this.gapY;
+                curY -= (fontA.getHeight() + this.lineGap) * lines2.length;
+            }
+
+            // Subtracting the block height from baseY and halving centres the block in 0..baseY.
+            // For example, baseY 176 with a 60 px block starts at 58 and ends at 118.
+            drawY = curY / 2;
+            int i;
+            if (lines1 != null) {
+                for(i = 0; i < lines1.length; ++i) {
+                    fontA.drawChars(g, lines1[i], centerX, drawY, 17);
+                    drawY += fontA.getHeight() + this.lineGap;
+                }
+
+                drawY += this.gapY;
+            }
+
+            if (firstPct >= 0) {
+                for(i = -1; i != s1.length(); drawY += this.gapY + fontB.getHeight() + frameBuf[3]) {
+                    if (i < s1.length() && (i = (s1 = s1.substring(i + 1)).indexOf(10)) < 0) {
+                        i = s1.length();
+                    }
+
+                    // Centres a row of i glyphs. For example, 3 glyphs with frame width 20 and
+                    // gapX 4 sit at x 64, 88 and 112.
+                    int charX = centerX - (i - 1) * (frameBuf[2] + this.gapX) / 2;
+
+                    for(int j = 0; j < i; ++j) {
+                        fontB.drawString(g, s1.substring(j, j + 1), charX, drawY, 17);
+                        sheet.paintFrame(g, 1, -1, charX, drawY + fontB.getHeight() + frameBuf[3], 0);
+                        charX += frameBuf[2] + this.gapX;
+                    }
+                }
+            }
+
+            if (lines2 != null) {
+                for(i = 0; i < lines2.length; ++i) {
+                    fontA.drawChars(g, lines2[i], centerX, drawY, 17);
+                    drawY += fontA.getHeight() + this.lineGap;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Returns a height: frame 11's height, or the white font's height when panels aren't loaded.
+     */
+    public final int getFooterTextWidth() {
+        if (this.menuPanels[0] != null) {
+            this.menuPanels[0].getFrameInfo(11, this.coins);
+            return this.coins[3];
+        } else {
+            return this.whiteFont.getHeight();
+        }
+    }
+
+    /**
+     * Returns the height of the footer drawn, or 0 when nothing was drawn.
+     */
+    public final int drawText(Graphics g, char[] text1, char[] text2) {
+        return this.drawNamedText(g, 0, 0, text1, text2);
+    }
+
+    public final int drawNamedText(Graphics g, int x, int y, char[] label1, char[] label2) {
+        if (this.menuPanels[0] != null) {
+            // With panels, the footer frame is drawn bottom-centred whenever a label is given or
+            // the state is 6 or 8. Label glyph frames start at 18 plus the encoded value.
+            if (label1 != null || label2 != null || this.currentState() == 6 || this.currentState() == 8) {
+                int[] info = new int[4];
+                this.menuPanels[0].getFrameInfo(11, info);
+                int baseX = 88 - info[2] / 2;
+                int baseY = 208 - info[3] + y;
+                this.menuPanels[0].paintFrame(g, 11, -1, baseX, baseY, 0);
+                int[] offsets;
+                int frame;
+                if (label1 != null) {
+                    frame = 18 + SymbolCodec.encode(label1);
+                    offsets = new int[4];
+                    this.menuPanels[0].matchFrame(offsets, 11, 20);
+                    if (frame != -1) {
+                        this.menuPanels[0].paintFrame(g, frame, -1, baseX + offsets[0], baseY + offsets[1], 0);
+                    }
+                }
+
+                if (label2 != null) {
+                    frame = 18 + SymbolCodec.encode(label2);
+                    offsets = new int[4];
+                    this.menuPanels[0].matchFrame(offsets, 11, 21);
+                    if (frame != -1) {
+                        this.menuPanels[0].paintFrame(g, frame, -1, baseX + offsets[0], baseY + offsets[1], 0);
+                    }
+                }
+
+                return info[3];
+            }
+        } else {
+            // Without panels, labels go at the bottom-left and bottom-right in the white font, and
+            // the height is returned only if one was drawn.
+            int height = this.whiteFont.getHeight();
+            int baseY = 208 - height;
+            g.setColor(16777215);
+            if (label1 != null) {
+                this.whiteFont.drawChars(g, label1, 1, baseY, 4 | 16);
+            }
+
+            if (label2 != null) {
+                this.whiteFont.drawChars(g, label2, 175, baseY, 8 | 16);
+            }
+
+            if (label1 != null || label2 != null) {
+                return height;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Requires menuPanels[0] to be loaded. The overlay is centred at half of frame 0's bottom
+     * edge.
+     */
+    public final int paintExtra(Graphics g, int y) {
+        int[] info = new int[4];
+        this.menuPanels[0].getFrameInfo(0, info);
+        int baseX = 88 - info[2] / 2;
+        int topY = info[3] + info[1];
+        this.menuPanels[0].paintFrame(g, 0, -1, baseX, 0, 0);
+        if (this.overlayImage != null) {
+            g.drawImage(this.overlayImage, 88, 0 + topY / 2, 0 | 1 | 2);
+        }
+
+        return topY;
+    }
+
+    /**
+     * getAppProperty returns null for a missing attribute, so a placeholder is returned instead.
+     */
+    protected final String getVersion() {
+        String version;
+        return (version = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : version;
+    }
+
+    protected final String getVendor() {
+        String vendor;
+        return (vendor = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Vendor")) == null ? "??" : vendor;
+    }
+
+    protected final String getAppName() {
+        String name;
+        return (name = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Name")) == null ? "??" : name;
+    }
+
+    protected final BitmapFont getCurrentFont() {
+        return this.currentFont;
+    }
+
+    protected final BitmapFont getYellowFont() {
+        return this.yellowFont;
+    }
+
+    protected final BitmapFont getWhiteFont() {
+        return this.whiteFont;
+    }
+
+    public final BitmapFont getScoreFont() {
+        return this.scoreFont;
+    }
+
+    protected final char[] getNameLabel() {
+        return this.nameLabel;
+    }
+
+    protected final char[] getButtonTextA() {
+        return this.buttonTextA;
+    }
+
+    protected final char[] getButtonTextB() {
+        return this.buttonTextB;
+    }
+
+    protected final char[] getTitleText() {
+        return this.titleText;
+    }
+
+    protected final char[] getHintText() {
+        return this.hintText;
+    }
+
+    protected final char[] getOptionText() {
+        return this.optionText;
+    }
+
+    protected final char[] getStatusText() {
+        return this.statusText;
+    }
+
+    protected final char[] getPlayerName() {
+        return this.playerName;
+    }
+
+    protected final void showText(char[] playerName) {
+        this.playerName = playerName;
+    }
+
+    protected final char[] getMenuText() {
+        return this.menuText;
+    }
+
+    protected final void setPlayImage(Image playImage) {
+        this.playImage = playImage;
+    }
+
+    protected final char[] getRankText() {
+        return this.rankText;
+    }
+
+    protected final char[] getScoreText() {
+        return this.scoreText;
+    }
+
+    protected final void setBackground(Image overlayImage) {
+        this.overlayImage = overlayImage;
+    }
+
+    protected final char[] getHelpText() {
+        return this.helpText;
+    }
+
+    protected final char[] getCreditsText() {
+        return this.creditsText;
+    }
+
+    public final char[] getHighscores() {
+        return this.highscores;
+    }
+
+    protected final Image returnToMain() {
+        return this.splashImage;
+    }
+
+    protected final void setSplashImage(Image splashImage) {
+        this.splashImage = splashImage;
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

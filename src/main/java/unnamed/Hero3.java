@@ -1,0 +1,396 @@
+package unnamed;
+
+public final class Hero3 extends Monster
+{
+
+	protected Hero3()
+	{
+		super(0, 0, 0);
+		vars[24] = 0;
+		vars[52] = ((PlayerStats) world).slotPower[0];
+		// vars[18] starts at 1, so the first decrementCooldown call with a positive decrement runs
+		// the expiry branch.
+		vars[18] = 1;
+		setAction(-1, 1, 0);
+	}
+
+	private final boolean isDying()
+	{
+		return (vars[0] == 7);
+	}
+
+	protected final void applyPendingAction()
+	{
+		int action = vars[68];
+		switch (action)
+		{
+			case 1:
+			turnTo(vars[29]);
+			setAction(-1, 1, 0);
+			break;
+			case 3:
+			if (vars[72] > 0)
+			{
+				vars[41] = GameObject.toFixed(-vars[72]);
+			}
+			vars[72] = 1;
+			setDirection(vars[71]);
+			finishAttack();
+			break;
+			case 6:
+			vars[50] = vars[74];
+			setAction(-1, 1, 0);
+			break;
+			case 7:
+			((GameMap) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
+			resetMove();
+			setActionGuarded(false, Walker.frameTable[1], 3);
+			break;
+		}
+	}
+
+	/**
+	 * Once vars[18] reaches zero or below, vars[55] becomes 1, and from then on updateAI and
+	 * updateIdle return at once.
+	 */
+	protected final void decrementCooldown(int decrement)
+	{
+		vars[18] -= decrement;
+		if (vars[18] <= 0)
+		{
+			resetMove();
+			((GameMap) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
+			vars[57] = 1;
+			setAction(10, 0, 0);
+			int newstateinfo = RandomUtil.nextInt(0, 1);
+			((StageScene) world).playSound(newstateinfo + 14);
+			vars[55] = 1;
+			vars[19] = 1;
+		}
+	}
+
+	protected final void resetPosition2()
+	{
+		vars[16] = vars[41];
+		vars[17] = vars[16];
+		setAction(-1, 0, 0);
+	}
+
+	protected final void updateIdle()
+	{
+		if (vars[55] == 1)
+		{
+			return;
+		}
+		setAction(-1, 0, 0);
+	}
+
+	protected final void updateCollisionBox()
+	{
+		if (vars[63] == 0)
+		{
+			if (!((Camera) world).locked)
+			{
+				// (16 - 2) * 12 / 16 is 168 / 16, truncated to 10, so the strip is 10 tall along
+				// the lower edge of the camera bounds. buffs[0..3] are overwritten on every
+				// unlocked call.
+				int newrighty = (16 - 2) * 12 / 16;
+				((PlayerStats) world).buffs[0] = ((Camera) world).bounds[0];
+				((PlayerStats) world).buffs[1] = (((Camera) world).bounds[1] + ((Camera) world).bounds[3]) - newrighty;
+				((PlayerStats) world).buffs[2] = ((Camera) world).bounds[2];
+				((PlayerStats) world).buffs[3] = newrighty;
+				// Overlap with the strip moves vars[14] back by vars[28], the cosine-based value
+				// set in updateAI.
+				if (RectUtil.intersects(((PlayerStats) world).buffs, getRect()))
+				{
+					vars[14] -= vars[28];
+				}
+			}
+		}
+	}
+
+	protected final void updateStanding()
+	{
+		if (isDying())
+		{
+			// The dying branch still falls through to setAction(-1, 0, 0).
+			setActionFull(8, (vars[48] == 0) ? 12867 : 0, 24576, 58);
+		}
+		setAction(-1, 0, 0);
+	}
+
+	protected final int updateAI(int cmd, int attackRewardMult)
+	{
+		int maxComposedPrice;
+		if (vars[55] == 1)
+		{
+			return 0;
+		}
+		if (vars[63] == 1)
+		{
+			vars[64] = 0;
+			if (!isDying())
+			{
+				if (getSpriteSheet().matchFrame(GameActor.position, vars[1], 59) != null)
+				{
+					setPosition(GameActor.position);
+					if (RectUtil.intersects(((Camera) world).bounds, GameActor.position))
+					{
+						((Camera) world).setTarget(((PlayerStats) world).levelScores[0]);
+					}
+				}
+			}
+			return 0;
+		}
+		vars[64] = 1;
+		// While vars[53] counts down, vars[70] is only lowered to 1, never 0, so castSkill(8) from
+		// vars[70] can fire only after vars[53] is spent.
+		if (vars[53] > 0)
+		{
+			vars[53]--;
+			setAction(-1, 1, 0);
+			if (isDying() && (vars[68] == 4))
+			{
+				if (vars[70] > 1)
+				{
+					vars[70]--;
+				}
+			}
+			return 0;
+		}
+		if (vars[70] > 0)
+		{
+			vars[70]--;
+			if (isDying() && (vars[70] <= 0) && (vars[68] == 4))
+			{
+				castSkill(8);
+			}
+			else
+			{
+				setAction(-1, 1, 0);
+			}
+			return 0;
+		}
+		// Bits 64, 4 and 32 come from one if/else-if chain, so at most one of them is set. Bits 1
+		// and 2 are added later.
+		int ai_skill = 0;
+		if (vars[61] == 0)
+		{
+			if ((vars[43] == 0) || (vars[43] == 1))
+			{
+				ai_skill |= 64;
+			}
+			else if (cmd == 10)
+			{
+				ai_skill |= 4;
+			}
+			else if (cmd == 13)
+			{
+				if (((GameMap) world).targetIndex >= 0)
+				{
+					if (vars[34] == vars[29])
+					{
+						ai_skill |= 32;
+					}
+				}
+			}
+		}
+		// The second argument is false while vars[0] is 6 or 7. A true result ends this call.
+		if (tryAction((vars[61] == 0), ((vars[0] != 6) && (vars[0] != 7)), attackRewardMult))
+		{
+			return 0;
+		}
+		if (vars[68] == 1)
+		{
+			turnTo(vars[29]);
+			setAction(-1, 1, 0);
+		}
+		else if (vars[68] == 2)
+		{
+			// The product is scaled by 12 / 16 after multiplying, so integer division truncates
+			// only once.
+			vars[28] = (cos(vars[71]) * vars[74]) * 12 / 16;
+			vars[16] -= (sin(vars[71]) * vars[74]) * 12 / 16;
+			setDirection(vars[71]);
+			setAction(-1, 1, 0);
+		}
+		else if (vars[68] == 3)
+		{
+			vars[28] = (cos(vars[71]) * vars[74]) * 12 / 16;
+		}
+		else if (vars[68] == 6)
+		{
+			if (isDying())
+			{
+				// 140 * 12 / 16 = 105. The non-dying limit below is 3 * 16 * 12 / 16 = 36.
+				if ((vars[35] == 0) && ((vars[31] <= (140 * 12 / 16)) && (vars[61] == 0)))
+				{
+					ai_skill |= 2;
+				}
+			}
+			else if ((vars[35] == 0) && ((vars[31] <= (((3 * 16) * 12 / 16)) && (vars[61] == 0))))
+			{
+				if (Math.abs(vars[39] - vars[32]) <= (2 * 2))
+				{
+					ai_skill |= 1;
+				}
+			}
+			// choose the next attack or movement sequence
+			decide:
+			if ((vars[38] <= 0) && (vars[61] == 0))
+			{
+				if (isDying())
+				{
+					if ((ai_skill & 2) != 0)
+					{
+						if (Walker.rollChance(5))
+						{
+							vars[35] = 32;
+							castSkill(8);
+							startSequence(1, 0);
+							break decide;
+						}
+					}
+				}
+				else if ((ai_skill & 1) != 0)
+				{
+					if (Walker.rollChance(8))
+					{
+						vars[63] = 1;
+						vars[35] = 14;
+						setAction(-1, 0, 1);
+						startSequence(0, 0);
+						break decide;
+					}
+				}
+				// These three branches form one chain. If bit 32 is set but its roll fails, the
+				// bit 4 and bit 64 checks are skipped and control falls to the sequence choice
+				// below.
+				if (((ai_skill & 32) != 0) && (vars[37] != 2))
+				{
+					if (Walker.rollChance(5))
+					{
+						finishAttack();
+						turnTo(vars[29]);
+						if (vars[29] == 1)
+						{
+							vars[51] = 0;
+							// 4 * 12 / 16 = 3.
+							vars[40] = 4 * 12 / 16;
+						}
+						else
+						{
+							vars[51] = 12867;
+							vars[40] = 4 * 12 / 16;
+						}
+						startSequence(2, 0);
+						break decide;
+					}
+				}
+				else if (((ai_skill & 4) != 0) && (vars[37] != 2))
+				{
+					if ((vars[33] == 0) && ((vars[39] - vars[32]) >= 2) && Walker.rollChance(5))
+					{
+						finishAttack();
+						turnTo(vars[29]);
+						if (vars[31] <= 28)
+						{
+							vars[51] = 6433;
+							vars[40] = 0;
+						}
+						else if (vars[29] == 1)
+						{
+							vars[51] = 0;
+							vars[40] = 4 * 12 / 16;
+						}
+						else
+						{
+							vars[51] = 12867;
+							vars[40] = 4 * 12 / 16;
+						}
+						startSequence(2, 0);
+						break decide;
+					}
+				}
+				else if (((ai_skill & 64) != 0) && Walker.rollChance(8))
+				{
+					finishAttack();
+					vars[40] = 4 * 12 / 16;
+					vars[51] = 0;
+					if (vars[43] == 0)
+					{
+						vars[51] = 12867;
+					}
+					startSequence(2, 0);
+					break decide;
+				}
+				if (isDying())
+				{
+					if (vars[43] == -1)
+					{
+						// For example, a roll of 100 gives 100 * 12 / 16 = 75, and vars[31] must
+						// exceed that.
+						maxComposedPrice = RandomUtil.nextInt(70, 130);
+						if (vars[31] > (maxComposedPrice * 12 / 16))
+						{
+							if (Walker.rollChance(8))
+							{
+								startSequence(4, 6);
+								break decide;
+							}
+						}
+					}
+					// Reached whenever nothing above broke out, including when the vars[43] roll
+					// fails.
+					startSequence(7, 4);
+				}
+				else
+				{
+					if (vars[43] == -1)
+					{
+						maxComposedPrice = RandomUtil.nextInt(30, 46);
+						if (vars[31] > (maxComposedPrice * 12 / 16))
+						{
+							if (Walker.rollChance(8))
+							{
+								startSequence(4, 4);
+								break decide;
+							}
+						}
+					}
+					startSequence(7, 4);
+				}
+			}
+			// Runs after the decide block whether or not a sequence was started in it.
+			if (vars[36] == 4)
+			{
+				vars[51] = 0;
+				turnTo(vars[29]);
+				if (vars[29] == 0)
+				{
+					vars[51] = 12867;
+				}
+				vars[28] = (cos(vars[51]) * vars[50]) * 12 / 16;
+				vars[16] -= (sin(vars[51]) * vars[50]) * 12 / 16;
+				setAction(-1, 1, 0);
+			}
+			else if (vars[36] == 6)
+			{
+				vars[28] = (cos(vars[51]) * vars[50]) * 12 / 16;
+				vars[16] -= (sin(vars[51]) * vars[50]) * 12 / 16;
+				setAction(-1, 1, 0);
+			}
+			else if (vars[36] == 7)
+			{
+				turnTo(vars[29]);
+				setAction(-1, 1, 0);
+			}
+			else if (vars[36] == 2)
+			{
+				vars[28] = (cos(vars[51]) * vars[40]) * 12 / 16;
+			}
+		}
+		return 0;
+	}
+
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+public abstract class KeyInput extends MenuBase {
+
+  public final void initKeys() {
+    downState = new byte[JAVA_KEY_COUNT];
+    upState = new byte[JAVA_KEY_COUNT];
+    lock = new Object();
+  }
+
+
+  /**
+   * With bit 27 set, first runs the plain query on upState; failing that, reads downState and
+   * marks a hit as held.
+   */
+  public final boolean isPressed(int keyCode) {
+    // bit 27 selects the down-state table
+    boolean down = (keyCode & 0x8000000) != 0;
+    keyCode &= ~0x8000000;
+    byte[] state = down ? downState : upState;
+    if (down && isPressed(keyCode)) {
+      return true;
+    }
+    // True only while JUST_DOWN is set and CONSUMED is not.
+    boolean result = (state[keyCode] & STATE_JUST_DOWN) != 0 && (state[keyCode] & STATE_CONSUMED) == 0;
+    if (down && result) {
+      downState[keyCode] |= STATE_HELD;
+    }
+    return result;
+  }
+
+
+  public final boolean wasTapped(int keyCode) {
+    // Value 7 means all three bits are set and never counts as tapped.
+    return upState[keyCode] != 7 && ((upState[keyCode] & STATE_CONSUMED) != 0 || (upState[keyCode] & STATE_JUST_DOWN) != 0);
+  }
+
+
+  /**
+   * Ignored while BaseGameCanvas.running; handleKey sees the raw code before the table is updated.
+   */
+  public final void keyPressed(int keyCode) {
+    if (BaseGameCanvas.running) {
+      return;
+    }
+    KeyInput.this.handleKey(keyCode);
+    System.currentTimeMillis();
+    updateKey(keyCode, STATE_JUST_DOWN);
+  }
+
+
+  public final void keyReleased(int keyCode) {
+    if (BaseGameCanvas.running) {
+      // While running, only a release of code 53 clears the flag and calls showNotify.
+      if (keyCode == 53) {
+        BaseGameCanvas.running = false;
+        KeyInput.this.showNotify();
+      }
+      return;
+    }
+    else {
+      updateKey(keyCode, STATE_RELEASED);
+    }
+  }
+
+
+  private void updateKey(int keyCode, int state) {
+    // Digit codes 48..57 map to slots 0..9, 42 and 35 to 10 and 11, listed negative codes to
+    // 14..22; any other code is dropped.
+    int java_key = (keyCode >= 48 && keyCode <= 57) ? keyCode
+        - 48 : -1;
+    switch (keyCode) {
+
+      case -1:
+        java_key = 15;
+        break;
+
+      case -2:
+        java_key = 16;
+        break;
+
+      case -3:
+        java_key = 17;
+        break;
+
+      case -4:
+        java_key = 18;
+        break;
+
+      case -8:
+        java_key = 19;
+        break;
+
+      case -11:
+        java_key = 20;
+        break;
+
+      case -6:
+        java_key = 21;
+        break;
+
+      case -7:
+        java_key = 22;
+        break;
+
+      case -5:
+        java_key = 14;
+        break;
+
+      case 42:
+        java_key = 10;
+        break;
+
+      case 35:
+        java_key = 11;
+        break;
+    }
+    synchronized (lock) {
+      if (java_key != -1) {
+        // A press overwrites the slot with JUST_DOWN alone. Other bits are ORed in only if the key
+        // is already down, so a release without a press leaves 0.
+        if (state == STATE_JUST_DOWN) {
+          downState[java_key] = (byte) state;
+        }
+        else if (downState[java_key] != 0) {
+          downState[java_key] |= state;
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Tags every down key as held, e.g. JUST_DOWN 1 becomes 3.
+   */
+  public final void markHeld() {
+    for (int i = 0; i < JAVA_KEY_COUNT; i++) {
+      if (downState[i] != 0) {
+        downState[i] |= STATE_HELD;
+      }
+    }
+  }
+
+
+  abstract void handleKey(int keyCode);
+
+
+  byte  downState[];
+
+  byte  upState[];
+
+  Object lock;
+
+  static final int JAVA_KEY_COUNT = 23;
+
+  static final int STATE_HELD     = 2;
+
+  static final int STATE_CONSUMED = 4;
+
+  static final int STATE_RELEASED = 2;
+
+  private static final int STATE_JUST_DOWN = 1;
+}

@@ -1,0 +1,1189 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class MainScreen extends MenuScreen
+{
+    public boolean menuOpen = true;
+    int cellOffsets[];
+    char cellLabels[][];
+    int selectedIndex;
+    int lastIndex;
+    Image licensorImage;
+    protected MenuPanel menuPanels[];
+    int holdCounter;
+    private boolean hasCatalogUrl;
+
+    public MainScreen()
+    {
+        menuPanels = new MenuPanel[8];
+    }
+
+    protected final void initLayout()
+    {
+        licensorImage = ResourceUtil.loadImage("/licensor.png");
+        String appCatalogUrl = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+        // Only whether the property exists matters here; its value is read again when the link is
+        // opened.
+        hasCatalogUrl = appCatalogUrl != null;
+        // Number of timer-1 ticks before setTimerMode moves on by itself.
+        holdCounter = 10;
+        menuOffsetY = adjustY(160, 160);
+        menuOffsetX = adjustX(80, 80);
+        iconOffsetY = adjustY(48, 48);
+        iconOffsetX = adjustX(48, 48);
+    }
+
+    protected final boolean loadMenuAssets(int mode)
+    {
+        boolean result = true;
+        // Each mode loads only its own sheets: 6 the title and main menu, 7 the three stage icons,
+        // 9 the tutorial buttons. The result is always true.
+        if (mode == 6)
+        {
+            TextData.loadBlock(1, "/text_.utf8");
+            setBackground(ResourceUtil.loadImage("/title.png"));
+            menuPanels[0] = SpriteSheet.loadSheet("/menu.uspac", "/menu.png,/metalplate.png,/menu0darkmetal.png,/menu0transitionpattern.png");
+        }
+        if (mode == 7)
+        {
+            menuPanels[1] = SpriteSheet.loadSheet("/stage01icon.uspac", "/stageselectionframe.png,/stage01icon.png,/stage01icongrey.png");
+            menuPanels[2] = SpriteSheet.loadSheet("/stage02icon.uspac", "/stageselectionframe.png,/stage02icon.png,/stage02icongrey.png");
+            menuPanels[3] = SpriteSheet.loadSheet("/stage03icon.uspac", "/stageselectionframe.png,/stage03icon.png,/stage03icongrey.png");
+        }
+        if (mode == 9)
+        {
+            menuPanels[6] = SpriteSheet.loadSheet("/tutorial.uspac", "/tutorialbuttons.png");
+        }
+        return result;
+    }
+
+    protected final MenuList getCellValue(int cellType, int depth)
+    {
+        // Cases that never assign menu return textBuffer as it stands. That covers 4, 11, 21, 28,
+        // and 0 outside multiplayer.
+        MenuList menu = textBuffer;
+        char label[];
+        switch (cellType)
+        {
+            case 6:
+                textBuffer.setupText(6, 0x8001, null, getYesLabel(), -2, getNoLabel(), 20);
+                // Entry 0 (continue) is listed only when a current step exists, that is, when
+                // getCurrentStep() is not -1.
+                boolean hasEntry = getCurrentStep() != -1;
+                if (hasEntry)
+                {
+                    textBuffer.addEntry(6, 0, TextData.getString(65628), null, -1);
+                }
+                textBuffer.addEntry(6, 1, TextData.getString(65673), null, 27);
+                textBuffer.addEntry(6, 2, TextData.getString(65672), null, 25);
+                if (isCommunityMode() && !communityOffline)
+                {
+                    if (communityState == 2)
+                    {
+                        textBuffer.addEntry(6, 43, TextData.getString(65632), null, 43);
+                    } else
+                    {
+                        textBuffer.addEntry(6, 43, TextData.getString(65652), null, 43);
+                    }
+                }
+                textBuffer.addEntry(8, 4, TextData.getString(65686), null, 9);
+                textBuffer.addEntry(6, 3, TextData.getString(65627), null, 7);
+                // The catalog entry depends on the app property read in initLayout.
+                if (hasCatalogUrl)
+                {
+                    textBuffer.addEntry(6, 5, TextData.getString(65629), null, 13);
+                }
+                if (!isCommunityMode())
+                {
+                    textBuffer.addEntry(6, 8, TextData.getString(46), null, 14);
+                }
+                textBuffer.addEntry(6, 7, TextData.getString(32), null, 16);
+                textBuffer.addEntry(6, 9, TextData.getString(33), null, 20);
+                menu = textBuffer.finishBuild();
+                break;
+            case 16:
+                // The dialog opened from the main menu always returns to screen 6, whatever the
+                // current depth.
+                menu = buildDialog(cellType, 6);
+                break;
+
+            case 7:
+                textBuffer.setupText(7, 1, TextData.getString(65627), getYesLabel(), -2, getOkLabel(), 6);
+                if (hasFlag(1))
+                {
+                    label = TextData.getString(35);
+                } else
+                {
+                    label = TextData.getString(36);
+                }
+                textBuffer.addEntry(7, 1, label, null, -1);
+                if (levelIndex == 0)
+                {
+                    label = TextData.getString(43);
+                } else
+                if (levelIndex == 1)
+                {
+                    label = TextData.getString(44);
+                } else
+                if (levelIndex == 2)
+                {
+                    label = TextData.getString(45);
+                } else
+                {
+                    // levelIndex is kept in 0..2 by the cycle in onCommand. Any other value leaves
+                    // this entry without text.
+                    label = null;
+                }
+                textBuffer.addEntry(7, 4, label, null, -1);
+                if (isPaused())
+                {
+                    label = TextData.getString(41);
+                } else
+                {
+                    label = TextData.getString(42);
+                }
+                textBuffer.addEntry(7, 5, label, null, -1);
+                if (((StageScene) game).flagA)
+                {
+                    label = TextData.getString(65696);
+                } else
+                {
+                    label = TextData.getString(65697);
+                }
+                textBuffer.addEntry(7, 8, label, null, -1);
+                // Entry 0 here is handled in onCommand only in multiplayer.
+                if (isActive())
+                {
+                    textBuffer.addEntry(7, 0, TextData.getString(65624), null, -1);
+                }
+                if (!isUnityDemoMode())
+                {
+                    textBuffer.addEntry(7, 6, TextData.getString(65684), null, 12);
+                }
+                MenuList built = textBuffer.finishBuild();
+                // Rebuilding the options menu keeps the previous selection
+                if (depth == 7)
+                {
+                    built.setSelectedIndex(menu.getSelectedIndex());
+                }
+                menu = built;
+                break;
+
+            case 19:
+                char optionLabels[][] = new char[3][];
+                optionLabels[0] = bindCheckpoints().toCharArray();
+                optionLabels[1] = enterStage().toCharArray();
+                optionLabels[2] = getFooterText().toCharArray();
+                menu = buildOptionList(19, 512, 65626, TextData.getString(65625), optionLabels, depth);
+                break;
+
+            case 12:
+                textBuffer.setupText(12, 2, TextData.getString(65684), getHint(), -2, getHelpLabel(), 7);
+                textBuffer.addEntry(12, 0, TextData.getString(65685), null, -1);
+                menu = textBuffer.finishBuild();
+                break;
+
+            default:
+                if (isCommunityMode())
+                {
+                    menu = buildMenu(cellType, depth);
+                }
+                break;
+
+            case 20:
+                textBuffer.setupText(20, 2, TextData.getString(33), getHint(), -1, getHelpLabel(), 6);
+                textBuffer.addEntry(20, 0, TextData.getString(65623), null, -1);
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 13:
+                textBuffer.setupText(13, 2, TextData.getString(65629), getHint(), -1, getHelpLabel(), 6);
+                textBuffer.addEntry(13, 0, TextData.getString(65619), null, -1);
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 0:
+                if (BaseMenu2Holder.isMultiPlayer())
+                {
+                    textBuffer.setupText(0, 1, TextData.getString(65624), getYesLabel(), -2, null, -3);
+                    // Entry ids are language indices, and onCommand passes them to showMessage.
+                    for (int li = 0; li < TextData.getLanguageCount(); li++)
+                    {
+                        textBuffer.addEntry(0, li, TextData.getLanguageName(li), null, -1);
+                    }
+
+                    menu = textBuffer.finishBuild();
+                }
+                break;
+
+            case 15:
+                // Redisplaying the high score table changes only the left button, using the alert
+                // label once isFrameDone() holds.
+                if (depth == cellType)
+                {
+                    if (isFrameDone())
+                    {
+                        textBuffer.setLeftLabel(getAlertLabel(), -2);
+                    } else
+                    {
+                        textBuffer.setLeftLabel(getExitLabel(), -2);
+                    }
+                } else
+                {
+                    menu = buildLabelList(15, getExitLabel(), -2, null, -3);
+                }
+                break;
+
+            case 4:
+            case 11:
+            case 21:
+            case 28:
+                break;
+
+            case 9:
+                textBuffer.setupText(8, 0x2000, TextData.getString(65687), null, -3, getOkLabel(), 6);
+                // Three entries share string 73, each filled with its number 1..3.
+                char bindPointLabels[][] = new char[1][];
+                for (int idx = 0; idx < 3; idx++)
+                {
+                    bindPointLabels[0] = Integer.toString(idx + 1).toCharArray();
+                    textBuffer.addEntry(9, 0, TextData.getString(73), bindPointLabels, -1);
+                }
+
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 18:
+                menu = buildDialog(cellType, depth);
+                break;
+
+            case 17:
+                menu = buildDialog(cellType, depth);
+                break;
+
+            case 27:
+                textBuffer.setupText(27, 1, TextData.getString(75), getYesLabel(), -2, getOkLabel(), 6);
+                char stepLabels[][] = new char[2][];
+                // Solid steps are skipped, so row numbers here do not match step numbers. Labels
+                // are row i/4+1 and position i%4+1; step 5 shows as "2" and "2".
+                for (int i = 0; i <= getMaxStep(); i++)
+                {
+                    if (isSolidCode(i))
+                    {
+                        continue;
+                    }
+                    stepLabels[0] = Integer.toString(i / 4 + 1).toCharArray();
+                    stepLabels[1] = Integer.toString(i % 4 + 1).toCharArray();
+                    textBuffer.addEntry(27, 0, TextData.getString(76), stepLabels, -1);
+                }
+
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 25:
+                textBuffer.setupText(25, 1024, TextData.getString(72), getYesLabel(), -2, getOkLabel(), 6);
+                char menuItemLabels[][] = new char[3][];
+                for (int row = 0; row < 3; row++)
+                {
+                    menuItemLabels[0] = Integer.toString(row + 1).toCharArray();
+                    menuItemLabels[1] = "".toCharArray();
+                    menuItemLabels[2] = "".toCharArray();
+                    // Rows are groups of four steps. A row past getMaxStep()/4 is added with
+                    // target -3, and unlike the other rows it has no percentage.
+                    if (row > getMaxStep() / 4)
+                    {
+                        textBuffer.addEntry(25, 1, TextData.getString(73), menuItemLabels, -3);
+                        continue;
+                    }
+                    int progress = getCurrentStep();
+                    // Only the row holding the current step can show a value. It is 100 times the
+                    // position inside the row, divided by the number of unsolved steps in that row
+                    // among steps 0..11. Example: current step 6 with all four steps of row 1
+                    // unsolved gives 200 / 4 = 50.
+                    int cellCount = 100 * (progress % 4);
+                    int menuCount = 0;
+                    GameMap gameMap = this;
+                    for (int j = 0; j <= 11; j++)
+                    {
+                        if (j / 4 == row && !((ProgressState) gameMap.game).isSolidCode(j))
+                        {
+                            menuCount++;
+                        }
+                    }
+
+                    int maxStep = cellCount / menuCount;
+                    if (row == getCurrentStep() / 4 && maxStep > 0)
+                    {
+                        // This entry uses string 74, with the computed value in slot 1 and "~1" in
+                        // slot 2. When there is no current step the value printed is 0.
+                        menuItemLabels[2] = "~1".toCharArray();
+                        menuItemLabels[1] = Integer.toString(getCurrentStep() != -1 ? maxStep : 0).toCharArray();
+                        textBuffer.addEntry(25, 0, TextData.getString(74), menuItemLabels, -1);
+                    } else
+                    {
+                        textBuffer.addEntry(25, 0, TextData.getString(73), menuItemLabels, -1);
+                    }
+                }
+
+                menu = textBuffer.finishBuild();
+                if (depth != 6)
+                {
+                    // When this list is reached from anywhere but the main menu, the cursor goes
+                    // to the row of lastPlayedStep.
+                    menu.setSelectedIndex(lastPlayedStep / 4);
+                }
+                // Returning from depths 51, 52 or 53 also restarts sound 0.
+                if (depth == 51 || depth == 52 || depth == 53)
+                {
+                    playSound(0, 0);
+                }
+                break;
+
+            case 26:
+                textBuffer.setupText(26, 1, TextData.getString(72), getYesLabel(), -2, getOkLabel(), 25);
+                textBuffer.addEntry(26, 0, TextData.getString(65694), null, -1);
+                textBuffer.addEntry(26, 1, TextData.getString(65695), null, -1);
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 22:
+                textBuffer.setupText(22, 1, TextData.getString(65624), getYesLabel(), -2, getOkLabel(), 7);
+                for (int li = 0; li < TextData.getLanguageCount(); li++)
+                {
+                    textBuffer.addEntry(22, li, TextData.getLanguageName(li), null, -1);
+                }
+
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 23:
+                textBuffer.setupText(23, 2, TextData.getString(65672), getHint(), -1, getHelpLabel(), 25);
+                textBuffer.addEntry(23, 0, TextData.getString(65682), null, -1);
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 10:
+                textBuffer.setupText(10, 4096, TextData.getString(65688), null, -2, getOkLabel(), 6);
+                for (int idx = 0; idx < 5; idx++)
+                {
+                    int labelIndex = idx + 60;
+                    // Ranks up to and including rank get id 0 and later ones get id 1. Titles come
+                    // from strings 60..64.
+                    if (idx <= rank)
+                    {
+                        textBuffer.addEntry(10, 0, TextData.getString(labelIndex), null, -1);
+                    } else
+                    {
+                        textBuffer.addEntry(10, 1, TextData.getString(labelIndex), null, -1);
+                    }
+                    // rankBase only ever grows. It tracks the most lines any description (strings
+                    // 67..71) wraps to at width 176 - menuOffsetY.
+                    char lines[][] = BaseMenu2Holder.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - menuOffsetY, null);
+                    if (lines.length > rankBase)
+                    {
+                        rankBase = lines.length;
+                    }
+                }
+
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 24:
+                // The cursor char goes on a copy, so nameChars itself is never extended here.
+                char label2[] = nameChars;
+                if (canAddName())
+                {
+                    char obj[] = label2;
+                    label2 = new char[obj.length + 1];
+                    System.arraycopy(obj, 0, label2, 0, obj.length);
+                    label2[obj.length] = cursorVisible ? (char) '*' : ' ';
+                }
+                // The confirm and delete buttons only appear once the name holds at least one
+                // char.
+                textBuffer.setupText(24, 4, TextData.getString(65674), nameChars.length != 0 ? getYesLabel() : null, nameChars.length != 0 ? -1 : -3, nameChars.length != 0 ? getDeleteLabel() : null, -1);
+                textBuffer.addEntry(24, 0, TextData.getString(65620), null, -3);
+                textBuffer.addEntry(24, 1, label2, null, -3);
+                menu = textBuffer.finishBuild();
+                // Index 1 is the name line, not the title entry above it.
+                menu.setSelectedIndex(1);
+                break;
+
+            case 5:
+                // Screens 5 and 3 have no buttons and move on by timer. Through setTimerBase, 3
+                // leads to 5, and 5 leads to main menu 6.
+                textBuffer.setupText(5, 0x10080, null, null, -3, null, -3);
+                textBuffer.addEntry(5, 0, TextData.getString(14), null, -1);
+                menu = textBuffer.finishBuild();
+                menu.setDelay(600);
+                menu.setDuration(10000);
+                break;
+
+            case 3:
+                textBuffer.setupText(3, 0x90040, null, null, -3, null, -3);
+                textBuffer.addEntry(3, 0, TextData.getString(14), null, -1);
+                menu = textBuffer.finishBuild();
+                menu.setDelay(600);
+                menu.setDuration(2000);
+                break;
+
+            case 29:
+                textBuffer.setupText(29, 2, TextData.getString(65691), getAlertLabel(), -2, null, -3);
+                textBuffer.addEntry(29, 0, TextData.getString(65622), null, -1);
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 14:
+                if (depth == cellType)
+                {
+                    menu.setLeftLabel(null, -3);
+                } else
+                {
+                    menu = buildLabelList(14, null, -2, getOkLabel(), 6);
+                }
+                break;
+
+            case 1:
+                textBuffer.setupText(1, 0x4010, TextData.getString(65671), getYesLabel(), -2, null, -3);
+                textBuffer.addEntry(1, 0, TextData.getString(23), null, -1);
+                textBuffer.addEntry(1, 1, TextData.getString(24), null, -1);
+                menu = textBuffer.finishBuild();
+                // The default answer matches the current state of flag 1.
+                menu.setSelectedIndex(hasFlag(1) ? 0 : 1);
+                menu.setDelay(1000);
+                break;
+
+        }
+        return menu;
+    }
+
+    protected final void dispatchCommand(MenuList menu, int commandId)
+    {
+        switch (commandId)
+        {
+            case 18:
+            case 17:
+            case 19:
+            case 14:
+            case 15:
+                super.setScreen(commandId);
+                return;
+
+            case 35:
+            case 36:
+            case 37:
+            case 42:
+            case 52:
+            case 53:
+                setScreen(commandId);
+                return;
+        }
+    }
+
+    protected final MenuList buildDialog(int mode, int depth)
+    {
+        MenuList menu = null;
+        switch (mode)
+        {
+            default:
+                break;
+
+            case 16:
+            case 50:
+                textBuffer.setupText(mode, 1, TextData.getString(32), getYesLabel(), -2, getOkLabel(), depth);
+                textBuffer.addEntry(mode, 0, TextData.getString(48), null, 17);
+                textBuffer.addEntry(mode, 1, TextData.getString(47), null, 18);
+                if (mode == 16)
+                {
+                    textBuffer.addEntry(mode, 2, TextData.getString(65626), null, 19);
+                }
+                menu = textBuffer.finishBuild();
+                break;
+
+            case 18:
+                String infoText = new String(TextData.getString(53)) + "\n" + new String(TextData.getString(55)) + "\n" + new String(TextData.getString(54));
+                char buttonLabels[][];
+                (buttonLabels = new char[2][])[0] = (char[]) getTextArgument();
+                buttonLabels[1] = "~1".toCharArray();
+                menu = buildOptionList(18, 512, 47, infoText.toCharArray(), buttonLabels, depth);
+                break;
+
+            case 17:
+                String controlsText = new String(TextData.getString(49)) + "\n";
+                menu = buildOptionList(17, 512, 48, (controlsText + new String(TextData.getString(50))).toCharArray(), null, depth);
+                break;
+        }
+        return menu;
+    }
+
+    private MenuList buildOptionList(int mode, int flags, int textId, char text[], char buttonLabels[][], int depth)
+    {
+        MenuList menu;
+        // When the same screen is shown again, the built list is kept and only the left button is
+        // cleared.
+        if (depth == mode)
+        {
+            menu = textBuffer;
+            menu.setLeftLabel(null, -3);
+        } else
+        {
+            textBuffer.setupText(mode, 0x200, TextData.getString(textId), null, -2, getOkLabel(), depth);
+            textBuffer.addEntry(mode, 0, text, buttonLabels, -1);
+            menu = textBuffer.finishBuild();
+        }
+        return menu;
+    }
+
+    private MenuList buildLabelList(int mode, char leftButton[], int rightButton, char centerButton[], int depth)
+    {
+        textBuffer.setupText(mode, 0x100, TextData.getString(46), leftButton, -2, centerButton, depth);
+        int menuCount;
+        // The table is treated as ending at its first null label and shows at most 9 rows.
+        // cellLabels needs 9 slots or a null before the ninth, and cellOffsets needs a score for
+        // every shown label.
+        for (menuCount = 0; menuCount < 9; menuCount++)
+        {
+            if (cellLabels[menuCount] == null)
+            {
+                break;
+            }
+        }
+
+        for (int i = 0; i < menuCount; i++)
+        {
+            char label[] = cellLabels[i];
+            // Entry ids start at 1, matching the rank number printed in front of the name.
+            textBuffer.addEntry(mode, i + 1, formatLabel(i + 1, label, cellOffsets[i]), null, -1);
+        }
+
+        return textBuffer.finishBuild();
+    }
+
+    protected final void releaseAssets()
+    {
+        TextData.unloadBlock(1);
+        setBackground((Image) null);
+        textBuffer.clearAll();
+        SpriteSheet.clearCache();
+        licensorImage = null;
+        game.setBackground((Image) null);
+        // Panels 0, 6 and 7 stay loaded; every other slot is released and cleared.
+        for (int i = 0; i < menuPanels.length; i++)
+        {
+            if (i != 0 && i != 6 && i != 7)
+            {
+                StageScene.releaseOne(menuPanels[i]);
+                menuPanels[i] = null;
+            }
+        }
+    }
+
+    public final void onCommand(MenuList menu, int menuMode)
+    {
+        int item = menu.getSelectedId();
+        switch (menuMode)
+        {
+            case 0:
+                if (BaseMenu2Holder.isMultiPlayer())
+                {
+                    BaseMenu2Holder.showMessage(item);
+                    syncSettings(-1);
+                    game.setState2(13);
+                    return;
+                }
+                break;
+
+            case 1:
+                // Entry 0 of the sound prompt means on.
+                setFlag(1, item == 0);
+                // The && means settings are not saved when saving scores fails; either failure
+                // leads to screen 29.
+                if (syncScores(-1) && syncSettings(-1))
+                {
+                    if (isCommunityMode())
+                    {
+                        setScreen(31);
+                        // A pending community message goes to screen 31; without one, the
+                        // community request starts with 30 as the return screen.
+                        if (getCommunityMessage(false) != null && getCommunityMessage(false).length != 0)
+                        {
+                            break;
+                        }
+                        setScreen(30);
+                        returnScreen = 30;
+                        communityService.start(communityRequest);
+                        return;
+                    }
+                    setScreen(3);
+                    return;
+                }
+                setScreen(29);
+                return;
+
+            case 6:
+                if (item == 0)
+                {
+                    setPhase(1);
+                    setStepCount(getCurrentStep());
+                    setLevel(getStageIndex());
+                    resetTransition();
+                    return;
+                }
+                break;
+
+            case 12:
+                onBack();
+                syncSettings(-1);
+                syncScores(-1);
+                setScreen(6);
+                return;
+
+            case 7:
+                if (BaseMenu2Holder.isMultiPlayer() && item == 0)
+                {
+                    setScreen(22);
+                    return;
+                }
+                if (item == 1)
+                {
+                    setFlag(1, !hasFlag(1));
+                    if (hasFlag(1))
+                    {
+                        // Turning sound on plays track 0 when it is named and loaded, otherwise
+                        // track 1 when named.
+                        if (soundNames[0] != "" && isSoundLoaded(0))
+                        {
+                            playSound(0, 0);
+                        } else
+                        if (soundNames[1] != "")
+                        {
+                            playSound(1, 1);
+                        }
+                    } else
+                    {
+                        stopSound(0, true);
+                    }
+                    syncSettings(-1);
+                    // Every toggle saves settings and rebuilds screen 7 so the new value shows at
+                    // once.
+                    setScreen(7);
+                    return;
+                }
+                if (item == 2)
+                {
+                    setFlag(2, !hasFlag(2));
+                    if (hasFlag(2))
+                    {
+                        // Display.vibrate takes milliseconds.
+                        Display.getDisplay(BaseMidlet.instance).vibrate(200);
+                    }
+                    syncSettings(-1);
+                    setScreen(7);
+                    return;
+                }
+                if (item == 3)
+                {
+                    break;
+                }
+                if (item == 4)
+                {
+                    // Cycles 0, 1, 2, 0.
+                    levelIndex = (levelIndex + 1) % 3;
+                    syncSettings(-1);
+                    setScreen(7);
+                    return;
+                }
+                if (item == 5)
+                {
+                    setPaused(!isPaused());
+                    syncSettings(-1);
+                    setScreen(7);
+                    return;
+                }
+                // Item 3 gets no action here.
+                if (item == 8)
+                {
+                    flagA = !flagA;
+                    syncSettings(-1);
+                    setScreen(7);
+                    return;
+                }
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+                setTimerBase(menuMode);
+                return;
+
+            case 22:
+                if (BaseMenu2Holder.isMultiPlayer())
+                {
+                    BaseMenu2Holder.showMessage(item);
+                    game.setState2(12);
+                    syncSettings(-1);
+                    return;
+                }
+                break;
+
+            case 29:
+                if (isCommunityMode())
+                {
+                    if (getCommunityMessage(false).length != 0)
+                    {
+                        setScreen(31);
+                        return;
+                    }
+                    setState(31);
+                    communityService.start(communityRequest);
+                    return;
+                } else
+                {
+                    setScreen(3);
+                    return;
+                }
+
+            case 14:
+            case 17:
+            case 18:
+            case 19:
+                return;
+
+            case 15:
+                // Until isFrameDone() holds, the table is redisplayed rather than left.
+                if (!isFrameDone())
+                {
+                    clampCurrent();
+                    setScreen(menuMode);
+                    return;
+                } else
+                {
+                    // A selectedIndex of -1 marks the score as used before moving on to the step
+                    // list.
+                    selectedIndex = -1;
+                    setScreen(25);
+                    return;
+                }
+
+            case 28:
+                return;
+
+            case 27:
+                if (item != 1)
+                {
+                    setPhase(0);
+                    int value = menu.getSelectedIndex();
+                    int item2 = 0;
+                    GameMap gameMap = this;
+                    int stepIdx;
+                    // Map the selected row to the matching step among the unsolved ones
+                    for (stepIdx = 0; stepIdx <= 11; stepIdx++)
+                    {
+                        if (((ProgressState) gameMap.game).isSolidCode(stepIdx))
+                        {
+                            continue;
+                        }
+                        if (item2 == value)
+                        {
+                            break;
+                        }
+                        item2++;
+                    }
+
+                    setStepCount(stepIdx);
+                    setLevel(0);
+                    if (getPhase() == 1 && isCommunityMode() && !communityOffline)
+                    {
+                        showText(getCommunityMessage(false));
+                    }
+                    initPlayerSlots();
+                    resetTransition();
+                    return;
+                }
+                break;
+
+            case 25:
+                setPhase(1);
+                setFrameTicks(menu.getSelectedIndex());
+                if (getCurrentStep() == -1)
+                {
+                    returnToMain();
+                    return;
+                }
+                // A saved step in a different row of four than the current step needs confirmation
+                // on screen 23. The same row with a different step offers choice screen 26.
+                if (getStepCount() / 4 != getCurrentStep() / 4)
+                {
+                    setScreen(23);
+                    return;
+                }
+                if (getStepCount() != getCurrentStep())
+                {
+                    setScreen(26);
+                    return;
+                }
+                returnToMain();
+                return;
+
+            case 26:
+                if (item == 0)
+                {
+                    // Item 0 resumes at the current step and level.
+                    setPhase(1);
+                    setStepCount(getCurrentStep());
+                    setLevel(getStageIndex());
+                    initPlayerSlots();
+                    game.setState2(10);
+                    return;
+                }
+                if (item == 1)
+                {
+                    setScreen(23);
+                    return;
+                }
+                break;
+
+            default:
+                if (isCommunityMode())
+                {
+                    handleAction(menuMode, item);
+                }
+                break;
+        }
+    }
+
+    public final void setTimerBase(int timerMode)
+    {
+        switch (timerMode)
+        {
+            default:
+                if (isCommunityMode())
+                {
+                    loadMap(timerMode);
+                }
+                break;
+
+            case 3:
+                setScreen(5);
+                return;
+
+            case 21:
+                return;
+
+            case 4:
+                return;
+
+            case 5:
+                if (isUnityDemoMode())
+                {
+                    resetTransition();
+                } else
+                {
+                    if (soundNames[0] != "" && isSoundLoaded(0))
+                    {
+                        resetSounds();
+                        playSound(0, 0);
+                    }
+                    setScreen(6);
+                }
+                break;
+        }
+    }
+
+    public final void setTimerMode(int timerId)
+    {
+        if (timerId == 3 || timerId == 5)
+        {
+            menuOpen = !menuOpen;
+            return;
+        }
+        if (timerId == 1)
+        {
+            // After 10 ticks the counter goes below zero and takes the same path as confirming the
+            // sound prompt. It is then held at 0, so every further tick with id 1 takes that path
+            // again.
+            holdCounter--;
+            if (holdCounter < 0)
+            {
+                holdCounter = 0;
+                if (syncScores(-1) && syncSettings(-1))
+                {
+                    if (isCommunityMode())
+                    {
+                        if (getCommunityMessage(false).length != 0)
+                        {
+                            setScreen(31);
+                        } else
+                        {
+                            setState(31);
+                            communityService.start(communityRequest);
+                        }
+                    } else
+                    {
+                        setScreen(3);
+                    }
+                } else
+                {
+                    setScreen(29);
+                }
+                holdCounter = 0;
+            }
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    public final void onEvent(MenuList menu, int eventType, Object eventData)
+    {
+        switch (eventType)
+        {
+            default:
+                if (isCommunityMode())
+                {
+                    handleCommand(menu, eventType, eventData);
+                }
+                break;
+
+            case 28:
+                return;
+
+            case 11:
+                setScreen(7);
+                return;
+
+            case 13:
+                // Progress and settings are saved before leaving for the catalog link.
+                if (eventData == getHint())
+                {
+                    syncSettings(-1);
+                    syncScores(-1);
+                    openLink(((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+                }
+                break;
+
+            case 24:
+                if (eventData == getYesLabel())
+                {
+                    if (nameChars.length > 0)
+                    {
+                        showText(nameChars);
+                        // The entered name and the remembered score go into the table before it is
+                        // shown on screen 15.
+                        char message[] = ((StageScene) (this)).getMessage();
+                        startScene(message, selectedIndex);
+                        setScreen(15);
+                        return;
+                    }
+                    break;
+                }
+                if (eventData == getDeleteLabel())
+                {
+                    deleteName();
+                    return;
+                }
+                break;
+
+            case 23:
+                if (eventData == getHint())
+                {
+                    // Confirming makes the chosen step the current one.
+                    setCurrentStep(getStepCount());
+                    returnToMain();
+                    return;
+                }
+                if (eventData == getHelpLabel())
+                {
+                    setScreen(6);
+                    return;
+                }
+                break;
+
+            case 20:
+                if (eventData == getHint())
+                {
+                    stopThread(false);
+                    return;
+                }
+                break;
+        }
+    }
+
+    private void returnToMain()
+    {
+        setStageIndex(0);
+        if (getPhase() == 1 && isCommunityMode() && !communityOffline)
+        {
+            showText(getCommunityMessage(false));
+        }
+        // The community message is shown only in phase 1 with the community online, before slots
+        // are set up.
+        initPlayerSlots();
+        resetTransition();
+    }
+
+    public final void onShow()
+    {
+        // Setting the current mode again rebuilds its screen.
+        setScreen(super.mode);
+    }
+
+    public final void onPause()
+    {
+        toggleSubPage();
+    }
+
+    public final void onResume()
+    {
+        toggleSubPage();
+    }
+
+    /**
+     * Pause and resume both swap screens 33 and 34, and only while communityState is 2.
+     */
+    private void toggleSubPage()
+    {
+        if (communityState == 2)
+        {
+            if (super.mode == 33)
+            {
+                setScreen(34);
+                return;
+            }
+            if (super.mode == 34)
+            {
+                setScreen(33);
+                return;
+            }
+        }
+    }
+
+    public final void setScreen(int mode)
+    {
+        super.setScreen(mode);
+    }
+
+    protected final void startScene(char message[], int selectedIndex)
+    {
+        // In community mode the score is only remembered and never goes into the local table.
+        if (isCommunityMode())
+        {
+            this.selectedIndex = selectedIndex;
+            return;
+        }
+        // An empty or null name is stored as "DEFAULT" so the table never holds an empty label.
+        if (message == null || message.length == 0)
+        {
+            message = "DEFAULT".toCharArray();
+        }
+        // lastIndex keeps the 1-based rank from insertLabel, or -1 when the score did not make the
+        // table.
+        lastIndex = insertLabel(message, selectedIndex);
+        this.selectedIndex = selectedIndex;
+        // Scores are saved only when the table actually changed.
+        if (lastIndex != -1)
+        {
+            syncScores(-1);
+        }
+    }
+
+    // Inserts into the table kept in descending order; returns the 1-based rank or -1
+    public final int insertLabel(char label[], int value)
+    {
+        for (int insertIdx = 0; insertIdx < cellOffsets.length; insertIdx++)
+        {
+            // The test is strict, so a tie goes below the entries already holding that score.
+            // Example: offsets {500, 300, 100} and value 300 insert at index 2, return 3, and push
+            // out 100.
+            if (value > cellOffsets[insertIdx])
+            {
+                // Both arrays shift by one from insertIdx and drop their last element, so their
+                // lengths never change. Both shifts must stay together or labels and scores stop
+                // lining up.
+                System.arraycopy(cellLabels, insertIdx, cellLabels, insertIdx + 1, (cellLabels.length - insertIdx) - 1);
+                System.arraycopy(cellOffsets, insertIdx, cellOffsets, insertIdx + 1, (cellOffsets.length - insertIdx) - 1);
+                cellLabels[insertIdx] = label;
+                cellOffsets[insertIdx] = value;
+                return insertIdx + 1;
+            }
+        }
+
+        return -1;
+    }
+
+    protected final int[] getThresholds()
+    {
+        return cellOffsets;
+    }
+
+    /**
+     * A new score table resets both selectedIndex and lastIndex to 0.
+     */
+    protected final void setOffsets(int offsets[])
+    {
+        cellOffsets = offsets;
+        selectedIndex = 0;
+        lastIndex = 0;
+    }
+
+    protected final int getMenuMode()
+    {
+        return selectedIndex;
+    }
+
+    protected final void setPhase2(int phase)
+    {
+        selectedIndex = phase;
+    }
+
+    protected final char[] formatLabel(int index, char value[], int label)
+    {
+        StringBuffer builder = new StringBuffer();
+        builder.append(index);
+        builder.append(TextData.getString(65676));
+        builder.append(" ");
+        int maxChars = 6;
+        StringBuffer result = new StringBuffer();
+        // Names longer than 6 chars are cut to 6 and followed by string 52. Example: an 8-char
+        // name shows its first 6 chars plus that suffix. An empty name adds nothing between the
+        // separators.
+        if (value.length > maxChars)
+        {
+            result.append(value, 0, maxChars);
+            result.append(TextData.getString(52));
+        } else if (value.length != 0)
+        {
+            result.append(value, 0, value.length);
+        }
+        builder.append(result.toString().toCharArray());
+        builder.append(" ");
+        builder.append(TextData.getString(65675));
+        builder.append(" ");
+        builder.append(label);
+        return builder.toString().toCharArray();
+    }
+
+    /**
+     * Clears startPosition before switching the game to state 10.
+     */
+    private void resetTransition()
+    {
+        startPosition = false;
+        game.setState2(10);
+    }
+
+    protected abstract String bindCheckpoints();
+
+    protected abstract String enterStage();
+
+    protected abstract String getFooterText();
+
+    protected abstract void showText(char text[]);
+
+    protected abstract void onBack();
+
+    protected abstract void setBackground(Image image);
+}

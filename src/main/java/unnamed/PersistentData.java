@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Saves two independent states, to record stores "a" and "b", with one record each.
+ */
+public abstract class PersistentData extends SizeAwareCanvas {
+
+    public boolean loadedFlag;
+    public boolean savedFlag;
+
+    protected PersistentData() {
+    }
+
+    public abstract void readState(DataInputStream input);
+
+    public abstract boolean writeState(DataOutputStream output);
+
+    public abstract void readStateB(DataInputStream input);
+
+    public abstract boolean writeStateB(DataOutputStream output);
+
+    public final boolean saveSlot(int slot) {
+        boolean saved = false;
+        // Nothing is written until loadedFlag is set. Any exception is swallowed and shows only as
+        // a false return.
+        if (!this.loadedFlag) {
+            return false;
+        } else {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
+
+            try {
+                try {
+                    this.writeState(output);
+                    output.flush();
+                    saved = writeRecord(buffer.toByteArray(), "a");
+                } finally {
+                    output.close();
+                }
+            } catch (Exception e) {
+            }
+            return saved;
+        }
+    }
+
+    public final boolean saveSlotB(int slot) {
+        boolean saved = false;
+        // Works like saveSlot, but is gated by savedFlag and writes store "b".
+        if (!this.savedFlag) {
+            return false;
+        } else {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
+
+            try {
+                try {
+                    this.writeStateB(output);
+                    output.flush();
+                    saved = writeRecord(buffer.toByteArray(), "b");
+                } finally {
+                    output.close();
+                }
+            } catch (Exception e) {
+            }
+            return saved;
+        }
+    }
+
+
+    private static boolean writeRecord(byte[] data, String slotName) {
+        try {
+            Object store = null;
+
+            // Deleting first makes the store start empty, so the data lands as record 1. A failed
+            // delete, such as when no store exists yet, is ignored.
+            try {
+                RecordStore.deleteRecordStore(slotName);
+            } catch (Exception e) {
+            }
+
+            RecordStore record = RecordStore.openRecordStore(slotName, true);
+
+            try {
+                // setRecord(1) covers a store that survived the delete.
+                if (record.getNumRecords() == 0) {
+                    record.addRecord(data, 0, data.length);
+                } else {
+                    record.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                record.closeRecordStore();
+            }
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when the store or record 1 is missing, or on any other error.
+     */
+    public static byte[] readRecord(String slotName) {
+        try {
+            RecordStore record = RecordStore.openRecordStore(slotName, false);
+
+            byte[] data;
+            try {
+                data = record.getRecord(1);
+            } finally {
+                record.closeRecordStore();
+            }
+
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,1232 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling stage state: the scroll position, tile layers painted into a ring-shaped back buffer,
+ * a run-length column cache for tile lookups, the track script that stops the scroll, and fixed
+ * pools of projectiles, effects, particles and actors. Positions use 12 fraction bits, as the
+ * shifts by 12 show.
+ */
+public abstract class StageProgress extends ActorBase {
+    private int phase = 0;
+
+    protected int stepCount = 0;
+
+    protected int scrollX;
+    private int baseWidth;
+
+    public int mapWidth;
+    public int mapHeight;
+    public int spriteCount;
+    private int pendingSpawns;
+    public int targetIndex;
+
+    protected int trackCount;
+    public MenuList[] tracks;
+    public int actorSlots;
+    public Walker[] actors;
+
+
+    int fgMode;
+    int bgMode;
+    int layerFlag;
+    int cellRows;
+    int cellCols;
+    short[] tileData;
+    int[] tileWords;
+
+    AnimatedSprite[] sprites;
+
+    byte[] tileBytes;
+
+    int objectCount;
+    int spriteSlots;
+    int[] spriteData;
+    public int[] spriteOffsets;
+
+    int trackIndex;
+    int trackLimit;
+    int[] trackScript;
+
+    private int moveMode;
+
+    public int holdStart;
+    public int holdEnd;
+    private int eventType;
+    private int timerA;
+
+    private int pauseTicks;
+
+    private int timerB;
+
+    private transient boolean triggered;
+
+    public boolean ready;
+
+    public int fadeValue;
+    public int endScroll;
+    private int exitDir;
+    public boolean exitValid;
+
+    public int projectileCount;
+    public boolean paused;
+    public Vehicle[] projectiles;
+    public Monster2[] particles;
+    public Hero[] shooters;
+    public WeaponActor[] effects;
+    public boolean firing;
+
+    Graphics gfx;
+
+
+    Image backBuffer;
+    int colPos;
+    int subPos;
+    private int shiftAmount;
+    private int rowOffset;
+    int visibleRows;
+    int visibleCols;
+    int respawnTimer;
+
+    int viewOffset;
+    short[] columnStarts;
+    int columnHeight;
+    int columnCount;
+    byte[] columnBytes;
+
+    public StageProgress() {
+        short[][] runTable = {
+                {7, 10, 10, 10},
+                {7, 8, 10, 10},
+                {10, 10, 10, 10},
+                {7, 8, 10, 10}
+        };
+        colPos = 0;
+        rowOffset = 0;
+        respawnTimer = -1;
+    }
+
+    final void setPhase(int value) {
+        phase = value;
+    }
+
+    public final int getPhase() {
+        return phase;
+    }
+
+    final void setStepCount(int value) {
+        stepCount = value;
+    }
+
+    public final int getStepCount() {
+        return stepCount;
+    }
+
+    /**
+     * There are four steps per frame. Example: frame 3 gives stepCount 12, and stepCount 9 is
+     * frame 2 with remainder 1.
+     */
+    public final void setFrameTicks(int frame) {
+        stepCount = frame << 2;
+    }
+
+    public final int getFrameIndex() {
+        return stepCount / 4;
+    }
+
+    public final boolean isSolidCode(int code) {
+        if (code == 3) {
+            return true;
+        } else if (code == 7) {
+            return true;
+        } else if (code == 15) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getFrameRemainder() {
+        return stepCount % 4;
+    }
+
+    public final int getScrollX() {
+        return scrollX;
+    }
+
+    public final int getBaseWidth() {
+        return baseWidth;
+    }
+
+    /**
+     * Drops all map, sprite and track data and clears the current hold.
+     */
+    public final void reset() {
+        missCount = -2;
+        lastScore = 40;
+        fgMode = 1;
+        bgMode = 1;
+        layerFlag = 1;
+        tileData = null;
+        mapWidth = 0;
+        mapHeight = 0;
+        tileWords = null;
+        tileBytes = null;
+        objectCount = 0;
+        spriteSlots = 0;
+        spriteData = null;
+        trackCount = 0;
+        tracks = null;
+        trackScript = null;
+        trackIndex = 0;
+        trackLimit = 0;
+        resetState();
+    }
+
+    /**
+     * Only entrance 3 yields an exit. Direction 0, 1, 2 and -1 map to exitDir 0 to 3; any other
+     * input clears exitValid.
+     */
+    public final void startLevel(int direction, int entrance, boolean skipIntro) {
+        exitValid = true;
+        exitDir = -1;
+        if (direction == 0 && entrance == 3) {
+            exitDir = 0;
+        } else if (direction == 1 && entrance == 3) {
+            exitDir = 1;
+        } else if (direction == 2 && entrance == 3) {
+            exitDir = 2;
+        } else if (direction == -1 && entrance == 3) {
+            exitDir = 3;
+        } else {
+            exitValid = false;
+        }
+
+        combo = 0;
+        int scrollStart;
+        int viewport;
+
+        // The pools are fixed: 30 projectiles, 4 shooters, 8 effects, 40 particles and 20 actor
+        // slots. Actor slots start null and are filled by spawnActor.
+        projectiles = new Vehicle[30];
+
+        for (scrollStart = 0; scrollStart < 30; ++scrollStart) {
+            projectiles[scrollStart] = new Vehicle();
+        }
+
+        projectileCount = 0;
+        shooters = new Hero[4];
+
+        for (scrollStart = 0; scrollStart < 4; ++scrollStart) {
+            shooters[scrollStart] = new Hero();
+        }
+
+        effects = new WeaponActor[8];
+
+        for (scrollStart = 0; scrollStart < 8; ++scrollStart) {
+            effects[scrollStart] = new WeaponActor();
+        }
+
+        particles = new Monster2[40];
+
+        for (scrollStart = 0; scrollStart < 40; ++scrollStart) {
+            particles[scrollStart] = new Monster2();
+        }
+
+        spriteCount = 0;
+        pendingSpawns = 0;
+        targetIndex = -1;
+        actors = new Walker[20];
+        actorSlots = 0;
+        resetState();
+        scrollX = 0;
+        if (skipIntro) {
+            scrollX = GameCore.toFixed(648);
+        }
+
+        baseWidth = GameCore.toFixed(56);
+        enterState(exitDir);
+        // With an exit, the level starts in mode 3 and endScroll comes from the game tables.
+        // updateEntities ends the action once cameraPos reaches it.
+        if (exitDir >= 0) {
+            moveMode = 3;
+            holdStart = GameCore.toFixed(32);
+            holdEnd = GameCore.toFixed(0);
+            eventType = 0;
+            pauseTicks = 0;
+            timerA = 0;
+            baseWidth = GameCore.toFixed(game.costs[0]);
+            viewport = scrollX + baseWidth + GameCore.toFixed(game.extraHp[0]);
+            endScroll = viewport;
+        } else {
+            viewport = scrollX + baseWidth + GameCore.toFixed(32);
+            endScroll = viewport;
+        }
+
+    }
+
+    /**
+     * Layers 0 and 1 are the high and low bytes of a short in tileData. Layers 2 and 3 are the
+     * high and low halves of an int in tileWords.
+     */
+    private int getCellValue(int layer, int index) {
+        if (layer == 0) {
+            return tileData[index] >> 8 & 255;
+        } else if (layer == 1) {
+            return tileData[index] & 255;
+        } else if (layer == 2) {
+            return tileWords[index] >> 16;
+        } else {
+            return tileWords[index] & '\uffff';
+        }
+    }
+
+    /**
+     * Repaints the ring from x 0: visibleRows columns starting at colPos, for layers 0 to 3. full
+     * also drops scroll progress inside the current column.
+     */
+    protected final void redrawAll(boolean full) {
+        if (full) {
+            colPos = 0;
+            subPos = 0;
+            shiftAmount = 0;
+        }
+
+        rowOffset = 0;
+        drawLayer(gfx, 0, colPos, 1, visibleRows, visibleCols, rowOffset, 24 * 12 / 16, 0);
+        drawLayer(gfx, 1, colPos, 1, visibleRows, visibleCols, rowOffset, 24 * 12 / 16, 0);
+        drawLayer(gfx, 2, colPos, 1, visibleRows, visibleCols, rowOffset, 0, 0);
+        drawLayer(gfx, 3, colPos, 1, visibleRows, visibleCols, rowOffset, 0, 0);
+        // Leaves rowOffset at the last slot, which is the ring slot of column colPos - 1, as
+        // scroll and drawBackground expect.
+        rowOffset = (visibleRows - 1) * 12;
+    }
+
+    /**
+     * Paints one layer into g. Layers 0 and 1 are drawn only when bgMode is not 1, as a strip with
+     * one value per column. Layers 2 and 3 are drawn only when fgMode is not 1, as a row-major
+     * grid of 12 by 12 tiles. Clip tops never go above y 6.
+     */
+    private void drawLayer(Graphics g, int layer, int col, int row, int cols, int rows, int x, int y, int clipHeight) {
+        // A clipHeight of 0 or less selects the default 168 px.
+        int clipH = clipHeight <= 0 ? 168 : clipHeight;
+        int minY = 24 * 12 / 16;
+        minY -= 12;
+        pushClip(g);
+        if (layer != 0 && layer != 1 || bgMode == 1) {
+            if ((layer == 2 || layer == 3) && fgMode != 1) {
+                int drawY = y;
+
+                for (int r = row; r < row + rows && r < mapHeight; ++r) {
+                    int drawX = x;
+
+                    for (int c = col; c < col + cols && c < mapWidth; ++c) {
+                        int cell = getCellValue(layer, r * mapWidth + c);
+                        if (cell > 0) {
+                            // high byte selects the frame, low byte holds the tile's column and row in it
+                            int tileX = cell & 0xf;
+                            int tileY = (cell & 0xf0) >> 4;
+                            g.setClip(drawX, drawY > minY ? drawY : minY, 12, 12);
+                            game.resources[27].paintFrame(g, (cell >> 8) + 2, -1, drawX - tileX * 12, drawY - tileY * 12, 0);
+                        }
+
+                        drawX += 12;
+                    }
+
+                    drawY += 12;
+                }
+            }
+        } else {
+            for (int c = col; c < col + cols && c < mapWidth; ++c) {
+                int cell = getCellValue(layer, c);
+                if (cell > 0) {
+                    // Strip values are 1-based. After the decrement, the high nibble picks the
+                    // frame and the low nibble the 12-px slice within it.
+                    --cell;
+                    int drawY = y - row * 12;
+                    g.setClip(x, drawY > minY ? drawY : minY, 12, clipH);
+                    game.resources[27].paintFrame(g, (cell >> 4) + 0, -1, x - (cell & 0xf) * 12, drawY, 0);
+                }
+
+                x += 12;
+            }
+        }
+
+        popClip(g);
+    }
+
+    /**
+     * Moves the view by amount, in the same fixed-point units as scrollX, and paints newly exposed
+     * tile columns into the ring back buffer.
+     */
+    final void scroll(int amount) {
+        subPos += amount;
+        // One 12-px column is 12 << 12 = 49152 units. Example: subPos 40000 plus amount 20000
+        // gives 60000, so shiftAmount is 1 and subPos keeps 10848. Division and % truncate toward
+        // zero, so scrolling left can leave subPos negative.
+        shiftAmount = subPos / (12 << 12);
+        if (shiftAmount != 0) {
+            subPos %= (12 << 12);
+        }
+
+        scrollX += amount;
+        // The cache column trails the view by 24 so columns behind the screen stay decoded. It is
+        // clamped to 0 at the map start.
+        int col = SettingsStore.toColumn(scrollX) - 24;
+        if (col < 0) {
+            col = 0;
+        }
+
+        updateColumns(col, false);
+        // rowOffset is the ring x of the column just left of colPos. A forward shift paints colPos
+        // + visibleRows - 1 into that slot, which held the column that just scrolled out. A
+        // backward shift first steps rowOffset back, then paints colPos - 2 there, so one spare
+        // column stays drawn on the left.
+        if (shiftAmount != 0) {
+            int drawRow;
+            int col2;
+            int tileHeight = 24 * 12 / 16;
+            if (shiftAmount > 0) {
+                col2 = colPos + (visibleRows - 1);
+                drawRow = rowOffset;
+                rowOffset += shiftAmount * 12;
+                // Adding the ring width before % keeps rowOffset non-negative for shifts up to one
+                // ring width.
+                rowOffset = (rowOffset + visibleRows * 12) % (visibleRows * 12);
+            } else {
+                col2 = colPos - 2;
+                rowOffset += shiftAmount * 12;
+                rowOffset = (rowOffset + visibleRows * 12) % (visibleRows * 12);
+                drawRow = rowOffset;
+            }
+
+            // Near the map start colPos - 2 is negative, and nothing is painted.
+            if (bgMode != 1 && col2 >= 0) {
+                drawLayer(gfx, 0, col2, 1, Math.abs(shiftAmount), 14, drawRow, tileHeight, 0);
+                drawLayer(gfx, 1, col2, 1, Math.abs(shiftAmount), 14, drawRow, tileHeight, 0);
+            }
+
+            if (fgMode != 1 && col2 >= 0) {
+                drawLayer(gfx, 2, col2, 1, Math.abs(shiftAmount), 14, drawRow, 0, 0);
+                drawLayer(gfx, 3, col2, 1, Math.abs(shiftAmount), 14, drawRow, 0, 0);
+            }
+
+            // colPos changes only after painting, because col2 came from the old value.
+            colPos += shiftAmount;
+            shiftAmount = 0;
+        }
+
+    }
+
+    /**
+     * ready starts as the inverse of game.flagA.
+     */
+    final void resetState() {
+        moveMode = -1;
+        holdStart = -1;
+        holdEnd = -1;
+        eventType = -1;
+        timerA = -1;
+        if (game.flagA) {
+            ready = false;
+        } else {
+            ready = true;
+        }
+
+    }
+
+    /**
+     * Returns how far the view may scroll this step. trackScript holds trackLimit entries of five
+     * ints. When the scroll would reach an entry's start, that entry becomes the current hold, and
+     * step is cut so scrollX lands exactly on holdStart.
+     */
+    public final int advanceTrack(int step) {
+        if (trackIndex >= trackLimit * 5) {
+            return step;
+        } else {
+            // This is the same point startLevel jumps to when skipIntro is set. Passing it clears
+            // both flags once.
+            if (game.flagB && scrollX + step > GameCore.toFixed(648)) {
+                boolean localA = false;
+                game.flagA = localA;
+                boolean localB = false;
+                game.flagB = localB;
+                if (phase == 1 && stepCount % 4 == 0) {
+                    game.messageTimer();
+                }
+
+                game.resetDrawCache(-1);
+            }
+
+            if (scrollX + step >= GameCore.toFixed(trackScript[trackIndex + 1])) {
+                if (trackScript[trackIndex] == 2) {
+                    ++trackIndex;
+                    return step;
+                }
+
+                // each script entry holds five values: mode, start, length, event type, pause
+                moveMode = trackScript[trackIndex];
+                holdStart = GameCore.toFixed(trackScript[trackIndex + 1]);
+                holdEnd = holdStart - GameCore.toFixed(trackScript[trackIndex + 2]);
+                // holdEnd is clamped at 0 when the length exceeds the start.
+                if (holdEnd < 0) {
+                    holdEnd = 0;
+                }
+
+                eventType = trackScript[trackIndex + 3];
+                pauseTicks = trackScript[trackIndex + 4];
+                // Both countdowns start from the entry's pause value. updateEntities may later
+                // raise timerA to 120.
+                timerB = timerA = pauseTicks;
+                triggered = false;
+                trackIndex += 5;
+                // Example: scrollX 100, step 10 and holdStart 105 give a step of 10 - (110 - 105)
+                // = 5.
+                step -= scrollX + step - holdStart;
+            }
+
+            return step;
+        }
+    }
+
+    final void drawOverlay(Graphics g) {
+        SpriteSheetLoader overlay = game.resources[30];
+        if (overlay != null) {
+            overlay.paintFrame(g, 21, -1, 180, game.layoutRects[0], 0);
+        }
+    }
+
+    /**
+     * Runs the current hold entry. Mode 0 waits until every spawned actor and pending spawn is
+     * gone. Mode 1 also waits for the fire timers. Mode 3 waits until cameraPos reaches endScroll.
+     */
+    final void updateEntities(int elapsed) {
+        respawnTimer -= elapsed;
+        if (eventType == 0) {
+            if (moveMode == 0) {
+                if (spriteCount > 0 || pendingSpawns > 0) {
+                    return;
+                }
+
+                // resetState clears the hold, so this branch runs once per entry.
+                respawnTimer = 2999;
+                resetState();
+            } else if (moveMode == 1 && !finished) {
+                if (spriteCount > 0 || pendingSpawns > 0) {
+                    return;
+                }
+
+                // triggered lets the 120-call limit start only once per entry. Holding a control
+                // while firing refills timerB, so the hold ends when timerA runs out or no control
+                // has been held for 20 calls.
+                if (firing && !triggered) {
+                    triggered = true;
+                    timerA = 120;
+                }
+
+                if (firing && anyHeld()) {
+                    timerB = 20;
+                }
+
+                --timerB;
+                --timerA;
+                if (timerA > 0 && timerB > 0) {
+                    return;
+                }
+
+                stopMoving(false);
+                if (((StageProgress) game).phase == 1 && game.isNewArea(stepCount)) {
+                    game.stopSounds();
+                    game.playSound(7);
+                    if (game.getFontHud() == game.getFontSmall()) {
+                        game.messageFont = game.getFontMain();
+                    } else {
+                        game.messageFont = game.getFontHud();
+                    }
+
+                    game.showMessage(TextResources.getString(131237), true);
+                }
+
+                // finished keeps mode 1 from ending twice.
+                finished = true;
+            } else if (exitDir >= 0 && moveMode == 3) {
+                if (cameraPos >= endScroll) {
+                    finishAction();
+                    exitDir = -1;
+                }
+
+                return;
+            }
+        } else if (eventType == 1) {
+            // eventType 1 fades by 80 per call. It ends the hold once ready is set and the fade
+            // reaches 0.
+            fadeValue -= 80;
+            if (ready && fadeValue <= 0) {
+                respawnTimer = 2999;
+                resetState();
+                ready = false;
+            }
+
+            return;
+        }
+
+    }
+
+    /**
+     * Keeps columnBytes as a window of columnHeight world columns for each of columnCount rows,
+     * starting at world column viewOffset. getTileAt reads it.
+     */
+    public final void updateColumns(int scrollCol, boolean force) {
+        // The window is rebuilt only when scrollCol moves 8 or more ahead, or any amount behind.
+        // Example: viewOffset 10 is kept for scrollCol 10 to 17, and scrollCol 18 rebuilds with
+        // shift 8. force or a backward move decodes the whole window.
+        if (force || viewOffset + 8 <= scrollCol || viewOffset > scrollCol) {
+            int shift = force ? 0 : scrollCol - viewOffset;
+            viewOffset = scrollCol;
+
+            for (int col = 0; col < columnCount; ++col) {
+                int skipRows = 0;
+                int srcIdx = 0;
+                // columnStarts needs columnCount + 1 entries, because entries col and col + 1
+                // bound this row's pairs in tileBytes.
+                int runCount = columnStarts[col];
+                int runEnd = columnStarts[col + 1];
+                int destOff = col * columnHeight;
+                // A forward move keeps the overlap by shifting the row left, then decodes only the
+                // last shift entries.
+                if (shift > 0) {
+                    skipRows = columnHeight - shift;
+                    System.arraycopy(columnBytes, destOff + shift, columnBytes, destOff, columnHeight - shift);
+                }
+
+                int currentCol = skipRows + viewOffset;
+
+                // run-length data: pairs of (value, length) decoded into the visible window
+                for (int termCol = runCount; termCol < runEnd; termCol += 2) {
+                    // Run lengths are unsigned bytes, 0 to 255 columns. srcIdx is the world column
+                    // where the current run starts.
+                    int nextSrc = srcIdx + (tileBytes[termCol + 1] & 255);
+                    fill: {
+                        if (currentCol < nextSrc) {
+                            byte cellVal = tileBytes[termCol];
+
+                            for (; skipRows != columnHeight; ++skipRows) {
+                                if (skipRows + viewOffset >= nextSrc) {
+                                    break fill;
+                                }
+
+                                columnBytes[destOff + skipRows] = (byte) cellVal;
+                            }
+                            // The window row is full, so the remaining runs are not read.
+                            break;
+                        }
+                    }
+
+                    srcIdx = nextSrc;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Returns -1 outside the decoded window. Stored bytes are signed, so values of 128 and above
+     * come back negative.
+     */
+    public final int getTileAt(int worldX, int row) {
+        int tileLocalX = worldX - viewOffset;
+        return tileLocalX >= 0 && row >= 0 && tileLocalX < columnHeight && row < columnCount ? columnBytes[tileLocalX + row * columnHeight] : -1;
+    }
+
+    public final void setSpriteFrame(int index, int frame) {
+        spriteData[(index << 3) + 2] = frame;
+        if (sprites[index] != null) {
+            sprites[index].moveTo(frame + 0, 0, 0, true);
+        }
+
+    }
+
+    public final boolean isSpriteActive(int index) {
+        return spriteData[index << 3] != 1;
+    }
+
+    /**
+     * Marks sprites that overlap the 180-px view (15 columns of 12 px) as on screen. Sprite
+     * objects exist only while on screen, so leaving and re-entering restarts the animation.
+     */
+    public final void updateSprites() {
+        if (game.resources[29] == null) {
+            return;
+        }
+
+        int threshold = scrollX + 15 * (12 << 12);
+
+        for (int i = 0; i < spriteSlots; ++i) {
+            int off = i << 3;
+            spriteData[off + 7] = 0;
+            int frame;
+            if (spriteData[off] == 1) {
+                frame = spriteData[off + 2];
+                int sxMin = spriteData[off + 3] + spriteOffsets[frame << 2];
+                int sxMax = sxMin + spriteOffsets[(frame << 2) + 2];
+                if (sxMax << 12 >= scrollX && sxMin << 12 <= threshold) {
+                    spriteData[off + 7] = 1;
+                    int state = game.getFrameIndex();
+                    if (sprites[i] == null) {
+                        sprites[i] = new AnimatedSprite(game.resources[29], 0, true);
+                        if (state == 2 && frame == 4 || state == -1 && (frame == 0 || frame == 1)) {
+                            sprites[i].moveTo(frame + 0, 1, 0, true);
+                        } else {
+                            sprites[i].moveTo(frame + 0, 0, 0, true);
+                        }
+                    } else if (state != 2 || frame != 5 || cameraPos >= spriteData[off + 3] << 12) {
+                        sprites[i].advance();
+                    }
+                } else if (sprites[i] != null) {
+                    sprites[i] = null;
+                }
+            } else {
+                sprites[i] = null;
+            }
+        }
+
+    }
+
+    /**
+     * Pass 3 draws only frame-3 sprites, and only while the game frame index is -1. Other passes
+     * draw every on-screen sprite, at its x minus the scroll in whole pixels.
+     */
+    final void drawSprites(Graphics g, int pass) {
+        if (game.resources[29] == null) {
+            return;
+        }
+
+        for (int i = 0; i < spriteSlots; ++i) {
+            int off = i << 3;
+            if (sprites[i] != null && spriteData[off + 7] == 1) {
+                int frame = spriteData[off + 2];
+                int state = game.getFrameIndex();
+                if (pass == 3 && (state != -1 || frame != 3)) {
+                    continue;
+                }
+
+                sprites[i].paint(g, spriteData[off + 3] - (scrollX >> 12), spriteData[off + 4], 0);
+            }
+        }
+
+    }
+
+    public final void drawBackground(Graphics g) {
+        // The ring is visibleRows * 12 px wide, and offset is the buffer x shown at screen x 0.
+        // Example: ring 192, offset 100 gives a 92-px first piece from buffer x 100. The second
+        // piece is 88 px from buffer x 0, placed at screen x 92, which fills the 180-px width.
+        int ringWidth = visibleRows * 12;
+        int offset = (rowOffset + 12 + (subPos >> 12)) % ringWidth;
+        int firstWidth = ringWidth - offset > 180 ? 180 : ringWidth - offset;
+        // never true with the current tile height
+        if (1 > 24 * 12 / 16 / 12) {
+            pushClip(g);
+            g.setClip(0, 0, 180, 12);
+            drawLayer(g, 0, (scrollX >> 12) / 12, 0, 16, 1, -((scrollX >> 12) % 12), 24 * 12 / 16, 12 - 24 * 12 / 16);
+            drawLayer(g, 1, (scrollX >> 12) / 12, 0, 16, 1, -((scrollX >> 12) % 12), 24 * 12 / 16, 12 - 24 * 12 / 16);
+            popClip(g);
+        }
+
+        // the back buffer is a ring; draw it in up to two pieces
+        pushClip(g);
+        g.clipRect(0, 0, firstWidth, 168);
+        g.drawImage(backBuffer, 0 - offset, 12, 0);
+        popClip(g);
+        if (firstWidth < 180) {
+            int secondWidth = firstWidth + offset > 180 ? 180 - firstWidth : offset;
+            pushClip(g);
+            g.clipRect(firstWidth, 0, secondWidth, 168);
+            g.drawImage(backBuffer, firstWidth, 12, 0);
+            popClip(g);
+        }
+
+    }
+
+    /**
+     * Uses the first inactive of 30 slots and returns its index, or -1 when all are busy.
+     * projectileCount is a high-water mark this class never lowers, so loops cover every slot ever
+     * used.
+     */
+    public final int spawnProjectile(int type, int x, int y, int speedX, int speedY, int power, int life, int owner) {
+        for (int slot = 0; slot < 30; ++slot) {
+            if (!projectiles[slot].isActive()) {
+                projectiles[slot].launch(type, x, y, speedX, speedY, owner);
+                projectileCount = Math.max(projectileCount, slot + 1);
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Each active shot is moved, then tested against actors, other shots, touch, stage sprites and
+     * shooters, and stops as soon as it is inactive. Shots with state[29] not 0 are tested only
+     * against the player box.
+     */
+    public final void updateProjectiles(int elapsed, int playerElapsed) {
+        boolean bossStage = game.isBossStage(game.stepCount);
+
+        for (int i = 0; i < projectileCount; ++i) {
+            Vehicle shot = projectiles[i];
+            if (shot.isActive()) {
+                shot.update(elapsed);
+                if (shot.isActive()) {
+                    int[] pos = shot.getPosition();
+                    if (shot.state[29] == 0) {
+                        elapsed = playerElapsed;
+                    }
+
+                    if (shot.state[27] != 0) {
+                        pos[0] += shot.state[26] >> 12;
+                        pos[1] += shot.state[16] >> 12;
+                    }
+
+                    // Saved so that a change of state[0] after tryInteract marks the shot as taken
+                    // by that actor.
+                    int shotType = shot.state[0];
+                    int j;
+                    if (shot.state[29] == 0) {
+                        boolean hitActor = false;
+
+                        for (j = 0; j < actorSlots; ++j) {
+                            if (actors[j] != null && actors[j].isActive() && actors[j].attrs[55] != 1) {
+                                actors[j].tryInteract(shot, elapsed, j);
+                                if (shot.state[0] != shotType) {
+                                    hitActor = true;
+                                    break;
+                                }
+                            }
+                        }
+
+                        if (!hitActor) {
+                            if (shot.getStateValue(1) == 1) {
+                                for (j = 0; j < projectileCount; ++j) {
+                                    Vehicle other = projectiles[j];
+                                    if (other.isActive() && other.getStateValue(0) != 0 && other != shot && RectUtil.intersects(pos, other.getPosition())) {
+                                        // Type 9 shots are only slowed. Other shots lose the
+                                        // hitting shot's result from state[18] and break up at 0.
+                                        if (other.state[0] == 9) {
+                                            other.clampSpeed(elapsed);
+                                        } else {
+                                            other.state[18] -= shot.getResult();
+                                            if (other.state[18] <= 0) {
+                                                other.finishMove(true, 2, other.state[26] / 2, other.state[16] / 2, elapsed);
+                                            }
+                                        }
+
+                                        shot.finishMove(true, 2, shot.state[26] / 2, shot.state[16] / 2, elapsed);
+                                        if (!shot.isActive()) {
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (shot.isActive()) {
+                                if (weaponMode == 1) {
+                                    game.checkTouch(shot, elapsed);
+                                    if (!shot.isActive()) {
+                                        continue;
+                                    }
+                                }
+
+                                // hit test against the solid stage sprites
+                                if (game.resources[29] != null) {
+                                    for (j = 0; j < spriteSlots; ++j) {
+                                        int off = j << 3;
+                                        // Each stage sprite uses eight ints: [0] status, [2]
+                                        // frame, [3] and [4] pixel position, [5] solid flag, [6]
+                                        // hit points (counted only above 0), and [7] the on-screen
+                                        // flag from updateSprites. spriteOffsets holds four ints
+                                        // per frame: x offset, y offset, width and height.
+                                        if (spriteData[off + 7] != 0 && spriteData[off] != 0 && spriteData[off + 5] != 0) {
+                                            // coins is shared as a scratch box, so it must not be
+                                            // held across calls.
+                                            int[] box = coins;
+                                            int frame = spriteData[off + 2] << 2;
+                                            box[0] = spriteData[off + 3] + spriteOffsets[frame];
+                                            box[1] = spriteData[off + 4] + spriteOffsets[frame + 1];
+                                            box[2] = spriteOffsets[frame + 2];
+                                            box[3] = spriteOffsets[frame + 3];
+                                            if (RectUtil.intersects(shot.getPosition(), box)) {
+                                                shot.finishMove(true, 3, 0, 0, elapsed);
+                                                addScore(100, shot.state[0]);
+                                                if (spriteData[off + 6] > 0) {
+                                                    spriteData[off + 6] -= shot.getResult();
+                                                    if (spriteData[off + 6] <= 0) {
+                                                        spriteData[off] = 0;
+                                                        // Type 9 is bits 1 and 8, giving two small and two
+                                                        // large pieces. Status 0 removes the sprite from
+                                                        // later hit and platform tests.
+                                                        spawnShape(9, spriteData[off + 3], spriteData[off + 4], spriteOffsets[frame + 2],
+                                                                spriteOffsets[frame + 3], 4);
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (shot.isActive()) {
+                                    for (j = 0; j < 4; ++j) {
+                                        if (shooters[j].isActive()) {
+                                            shooters[j].checkTouch(shot, elapsed);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (!hitsDisabled) {
+                        if (shot.isActive2()) {
+                            if (RectUtil.intersects(pos, playerBox)) {
+                                damage(shot.getResult());
+                                shot.finishMove(true, 1, shot.state[26] / 2, shot.state[16] / 2, elapsed);
+                            }
+                        }
+
+                        if (bossStage && shotType == 11 && weaponMode == 1) {
+                            game.checkTouch(shot, elapsed);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The effect is dropped silently when all 8 slots are busy. Types 2 and 4 become 0 and 3, and
+     * types 8 and up also start animation frame type - 8.
+     */
+    public final void spawnEffect(int x, int y, int type) {
+        for (int i = 0; i < 8; ++i) {
+            if (!effects[i].isActive()) {
+                if (type == 2) {
+                    type = 0;
+                } else if (type == 4) {
+                    type = 3;
+                }
+
+                effects[i].state[14] = x;
+                effects[i].state[15] = y;
+                effects[i].state[0] = type;
+                effects[i].state[20] = ((GameCore) GameActor.instance).scaleHeight(-32768);
+                effects[i].state[21] = 0;
+                effects[i].state[22] = 0;
+                if (effects[i].state[0] >= 8) {
+                    effects[i].setFrame(effects[i].state[0] - 8, 1, 0, true);
+                }
+
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Returns one unit above the top of the first solid sprite whose box holds worldX + width
+     * horizontally and whose top lies between worldY and worldY + height, all in fixed point. Game
+     * frame index 1 allows only frame 0 sprites; index 2 and -1 allow frames 0 and 1; any other
+     * index finds nothing.
+     */
+    public final int findPlatformBelow(int worldX, int worldY, int width, int height) {
+        int[] platBox = coins;
+        int maxKind;
+        if (game.getFrameIndex() == 1) {
+            maxKind = 0;
+        } else if (game.getFrameIndex() != 2 && game.getFrameIndex() != -1) {
+            // This is the same sentinel as the no-platform result, so callers compare against it.
+            return -858993460;
+        } else {
+            maxKind = 1;
+        }
+
+        for (int i = 0; i < spriteSlots; ++i) {
+            int off = i << 3;
+            if (spriteData[off + 7] != 0 && spriteData[off] != 0 && spriteData[off + 5] != 0 && spriteData[off + 2] <= maxKind) {
+                int frame = spriteData[off + 2] << 2;
+                platBox[0] = (spriteData[off + 3] + spriteOffsets[frame]) << 12;
+                platBox[1] = (spriteData[off + 4] + spriteOffsets[frame + 1]) << 12;
+                platBox[2] = spriteOffsets[frame + 2] << 12;
+                platBox[3] = spriteOffsets[frame + 3] << 12;
+                int feet = worldX + width;
+                int top = worldY + height;
+                if (feet >= platBox[0] && feet <= platBox[0] + platBox[2] && worldY <= platBox[1] && top >= platBox[1]) {
+                    return platBox[1] - 1;
+                }
+            }
+        }
+
+        // no platform found
+        return -858993460;
+    }
+
+    public final void spawnSparks(int x, int y, int w, int h) {
+        spawnDebris(x, y, 12, 12, 3, 3, -16);
+    }
+
+    /**
+     * Fills free particles, first smallCount of kind 1, then largeCount of a kind from nextInt(6,
+     * 8). It stops when both counts are used up or the 40 slots run out. The first particle gets
+     * speed 1. Later ones get spread when it is positive, otherwise a random value between spread
+     * and -spread, with 0 turned into 1.
+     */
+    private void spawnDebris(int x, int y, int rangeX, int rangeY, int smallCount, int largeCount, int spread) {
+        int speed = 1;
+        for (int i = 0; i < 40; ++i) {
+            if (!particles[i].isActive()) {
+                --smallCount;
+                if (smallCount >= 0) {
+                    particles[i].spawn(x + RandomUtil.nextInt(-rangeX, rangeX), y + RandomUtil.nextInt(-rangeY, rangeY), 1, RandomUtil.nextInt(0, speed));
+                } else {
+                    --largeCount;
+                    if (largeCount < 0) {
+                        return;
+                    }
+
+                    particles[i].spawn(x + RandomUtil.nextInt(-rangeX, rangeX), y + RandomUtil.nextInt(-rangeY, rangeY), RandomUtil.nextInt(6, 8), RandomUtil.nextInt(0, speed));
+                }
+
+                speed = spread > 0 ? spread : RandomUtil.nextInt(spread, -spread);
+                if (speed == 0) {
+                    speed = 1;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Bits 1, 2 and 4, tested in that order, choose the small count; bits 8, 16 and 32 choose the
+     * large count. Position scatter is half the size each way, and gravity is passed on as spread.
+     */
+    public final void spawnShape(int type, int x, int y, int width, int height, int gravity) {
+        int halfWidth = width / 2;
+        int halfHeight = height / 2;
+        int smallCount = 0;
+        int largeCount = 0;
+        if ((type & 1) != 0) {
+            smallCount = 2;
+        } else if ((type & 2) != 0) {
+            smallCount = RandomUtil.nextInt(4, 8);
+        } else if ((type & 4) != 0) {
+            smallCount = RandomUtil.nextInt(8, 10);
+        }
+
+        if ((type & 8) != 0) {
+            largeCount = 2;
+        } else if ((type & 16) != 0) {
+            largeCount = RandomUtil.nextInt(2, 4);
+        } else if ((type & 32) != 0) {
+            largeCount = RandomUtil.nextInt(4, 6);
+        }
+
+        spawnDebris(x, y, halfWidth, halfHeight, smallCount, largeCount, gravity);
+    }
+
+    public final void spawnDustAt(int x, int y, int type) {
+        for (int i = 0; i < 40; ++i) {
+            if (!particles[i].isActive()) {
+                particles[i].spawn(x, y, type, 0);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Takes the first empty or inactive of 20 slots. If GameActor.create returns null, it returns
+     * -1 without trying later slots. spriteCount rises with each spawn, and updateEntities waits
+     * while it is above 0.
+     */
+    private int spawnActor(int trackSlot, int type, int group, int facing, int x, int y, int count, short[] params, int extra) {
+        int slot = 0;
+
+        while (true) {
+            if (slot >= 20) {
+                return -1;
+            }
+
+            if (actors[slot] == null || !actors[slot].isActive()) {
+                actors[slot] = GameActor.create(trackSlot, type, group, facing, x, y, params, extra);
+                if (actors[slot] != null) {
+                    break;
+                }
+
+                return -1;
+            }
+
+            ++slot;
+        }
+
+        actorSlots = Math.max(actorSlots, slot + 1);
+        ++spriteCount;
+        return slot;
+    }
+
+    /**
+     * attrs[0] holds a track's status. Status 0 waits until scrollX reaches attrs[2] and spawns
+     * once. Status 1 keeps spawning until scrollX reaches attrs[5]. Status 2 is done.
+     * pendingSpawns rises when a spawn succeeds and next() returns 1, and falls when such a track
+     * ends.
+     */
+    public final void updateTracks() {
+        for (int index = 0; index < trackCount; ++index) {
+            MenuList track = tracks[index];
+            int status = track.attrs[0];
+            if (status != 2) {
+                if (status == 1) {
+                    if (scrollX >= track.attrs[5]) {
+                        track.attrs[0] = 2;
+                        if (GameActor.isValidType(track.attrs[1])) {
+                            --pendingSpawns;
+                        }
+                    } else if (track.canSpawn() && track.attrs[10] == 1) {
+                        if (track.attrs[1] < 21) {
+                            int group = track.attrs[9];
+                            int trackSlot = -1;
+                            // Group 100 spawns as group 0, passes this track's index to the actor
+                            // and clears attrs[10].
+                            if (track.attrs[9] == 100) {
+                                track.attrs[10] = 0;
+                                group = 0;
+                                trackSlot = index;
+                            }
+
+                            if (SettingsStore.isValidSlot(group - 1)) {
+                                ++enemyKills;
+                            }
+
+                            countHit(track.attrs[1]);
+                            int type = track.attrs[1];
+                            int facing = track.attrs[4];
+                            spawnActor(trackSlot, type, group, facing, scrollX, track.attrs[3], 1, track.params(), track.attrs[11]);
+                        }
+
+                        if (track.next() == 2 && GameActor.isValidType(track.attrs[1])) {
+                            --pendingSpawns;
+                        }
+                    }
+                } else if (status == 0 && scrollX >= track.attrs[2]) {
+                    boolean spawned = false;
+                    if (track.attrs[1] >= 21) {
+                        if (SettingsStore.isValidSlot(track.params()[5] - 1)) {
+                            ++enemyKills;
+                        }
+
+                        // Heroes (types 21 and up) enter 180 px, one screen width, ahead of the
+                        // trigger point. The hero type is attrs[1] - 21.
+                        int spawnX = track.attrs[2] + (180 << 12);
+                        int spawnY = track.attrs[3];
+                        int heroType = track.attrs[1] - 21;
+                        short heroDir = track.params()[5];
+                        short heroParam = track.params()[1];
+                        int heroSlot = -1;
+
+                        for (int slot = 0; slot < 4; ++slot) {
+                            if (!shooters[slot].isActive()) {
+                                if (heroType == 0) {
+                                    ++timesUsed;
+                                }
+
+                                Hero hero = shooters[slot];
+                                hero.state[0] = heroType;
+                                hero.sheets[1] = ((Game) GameActor.instance).resources[21];
+                                hero.state[14] = spawnX;
+                                hero.state[15] = spawnY;
+                                hero.state[16] = 0;
+                                hero.state[20] = -1;
+                                hero.state[26] = 0;
+                                hero.state[28] = 0;
+                                int direction = heroDir - 1;
+                                if (direction == 2) {
+                                    direction = 0;
+                                } else if (direction == 4) {
+                                    direction = 3;
+                                }
+
+                                hero.state[24] = direction;
+                                hero.state[25] = heroParam;
+                                hero.state[21] = 0;
+                                // heroStats has three entries per hero type, one per difficulty.
+                                hero.state[22] = GameActor.instance.heroStats[hero.state[0] * 3 + GameActor.instance.difficulty];
+                                hero.setAction(0);
+                                if (hero.state[0] == 0) {
+                                    hero.setAction(1);
+                                } else if (hero.state[0] == 1) {
+                                    hero.setAction(8);
+                                } else if (hero.state[0] == 2) {
+                                    hero.setAction(10);
+                                } else if (hero.state[0] == 3) {
+                                    hero.setAction(11);
+                                } else if (hero.state[0] == 4) {
+                                    hero.setAction(12);
+                                } else {
+                                    // Types above 4 are marked -1.
+                                    hero.state[0] = -1;
+                                }
+
+                                heroSlot = slot;
+                                break;
+                            }
+                        }
+
+                        spawned = heroSlot >= 0;
+                        // Types 22 and up also become the target.
+                        if (track.attrs[1] >= 22 && heroSlot >= 0) {
+                            targetIndex = heroSlot;
+                        }
+                    } else {
+                        int group = track.attrs[9];
+                        int trackSlot = -1;
+                        if (track.attrs[9] == 100) {
+                            track.attrs[10] = 0;
+                            group = 0;
+                            trackSlot = index;
+                        }
+
+                        if (SettingsStore.isValidSlot(group - 1)) {
+                            ++enemyKills;
+                        }
+
+                        int slot;
+                        if (track.attrs[7] == 1275) {
+                            if (track.canSpawn()) {
+                                countHit(track.attrs[1]);
+                                slot = spawnActor(trackSlot, track.attrs[1], group, track.attrs[4], track.attrs[2], track.attrs[3], 1, track.params(), track.attrs[11]);
+                                spawned = slot >= 0;
+                                if (slot < 0) {
+                                    // A failed spawn sets attrs[10], which lets the status-1
+                                    // branch retry.
+                                    track.attrs[10] = 1;
+                                }
+                            }
+                        } else {
+                            countHit(track.attrs[1]);
+                            slot = spawnActor(trackSlot, track.attrs[1], group, track.attrs[4], track.attrs[2], track.attrs[3], 1, track.params(), track.attrs[11]);
+                            spawned = slot >= 0;
+                            if (slot < 0) {
+                                track.attrs[10] = 1;
+                            }
+                        }
+                    }
+
+                    int next = track.next();
+                    if (spawned && next == 1) {
+                        ++pendingSpawns;
+                    }
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class SymbolCodec {
+
+  private SymbolCodec() {}
+
+  /**
+   * Index in, one-char array out; decode reverses it and returns -1 for unknown input.
+   */
+  public static char[] encode(int glypd) {
+    return new char[] { "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".charAt(glypd)    };
+  }
+
+
+  public static int decode(char chars[]) {
+    return "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".indexOf(new String(chars));
+  }
+}

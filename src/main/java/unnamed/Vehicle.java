@@ -1,0 +1,694 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Vehicle extends GameActor {
+	private static short[] speedSteps = {256, 768, 1280, 256, 768, 1280, 256, 512, 768, 512, 768, 1024};
+	private static short[] stateTable = {
+		0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 0, 24, 0, 1, 1, 24, 0, 0, 1, 
+		24, 0, 1, 1, 24, 0, 0, 1, 20, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 5, 0, 0, 1, 
+		0, 1, 0, 1, 12, 0, 0, 1, 10, 0, 0, 1, 9, 1, 0, 1, 14, 0, 0, 1, 3, 0, 0, 1, 
+		8, 0, 0, 1, 0, 1, 0, 1, 11, 0, 1, 1, 20, 0, 0, 1, 33, 1, 0, 1, 33, 0, 0, 
+		0, 33, 1, 0, 1, 33, 1, 0, 1, 33, 0, 0, 0, 33, 0, 0, 1, 16, 0, 0, 1, 33, 0, 
+		0, 1, 33, 0, 0, 0, 33
+	};
+	private static short[] angleSteps;
+	
+	public static final void initTables() {
+		// Quarter turns of the 25735-unit circle: 0, 90, 180 and 270 degrees.
+		angleSteps = new short[] {0, 6433, 12867, 19300};
+	}
+	
+	public Vehicle() {
+		super(24, 15, 2);
+		slots[2] = new int[4];
+		this.resetState();
+	}
+	
+	private void resetState() {
+		// -1 marks the object idle. getStateValue must not be called until a spawn sets a kind.
+		this.state[0] = -1;
+		final int[] state = this.state;
+		state[20] = (state[21] = 0);
+		final int[] array2 = this.state;
+		final int n = 32;
+		array2[34] = n;
+		array2[33] = (array2[34] = (array2[33] = 0));
+		this.state[31] = (this.state[32] = 0);
+		this.state[14] = (this.state[15] = 0);
+		this.state[22] = (this.state[23] = 0);
+		this.state[26] = (this.state[16] = (this.state[17] = 0));
+		this.state[27] = (this.state[28] = (this.state[29] = 0));
+		this.state[18] = (this.state[19] = 0);
+		// Default result value, returned by getResult.
+		this.state[30] = 256;
+		this.state[33] = (this.state[24] = (this.state[25] = 0));
+		this.getPosition()[0] = (this.getPosition()[1] = (this.getPosition()[2] = (this.getPosition()[3] = 0)));
+		slots[1] = ((StageScene)world).sprites[24];
+	}
+	
+	public final int getStateValue(final int n) {
+		// Each kind owns four consecutive entries, so kind 6 reads entries 24 to 27. Entry 2 set
+		// to 1 turns on tile collision in stepMove, and entry 3 is the sprite index. state[0] must
+		// not be -1 here.
+		return stateTable[(this.state[0] << 2) + n];
+	}
+	
+	public final void clampSpeed(final int n) {
+		int n2;
+		// Lowers vertical speed by 24576 and never goes below -30720.
+		if ((n2 = this.state[16] - 32768 * 12 / 16) < -40960 * 12 / 16) {
+			n2 = -40960 * 12 / 16;
+		}
+		this.state[16] = n2;
+	}
+	
+	private final void setAnimation(final int n, final boolean animationIsPlaying) {
+		int stateValue = this.getStateValue(3);
+		slots[1] = ((StageScene)world).sprites[stateValue];
+		this.moveTo(n, !animationIsPlaying ? 0 : 1, 0, true);
+	}
+	
+	public final void finishMove(final boolean b, final int n, final int n2, final int n3, final int n4) {
+		// The off-screen exit. A kind 6 object that never hit anything costs one combo.
+		if (!b) {
+			if (this.state[0] == 6 && this.state[20] == 0) {
+				((PlayerStats)world).combo--;
+			}
+			this.state[0] = -1;
+			((GameMap)world).paused = true;
+			return;
+		}
+		final int[] position = this.getPosition();
+		int n5;
+		int n6;
+		// Choose the leading corner of the bounds as the impact point: the right edge when moving
+		// right, the bottom edge when moving down.
+		if (this.state[26] > 0) {
+			if (this.state[16] > 0) {
+				n5 = position[0] + position[2];
+				n6 = position[1] + position[3];
+			} else {
+				n5 = position[0] + position[2];
+				n6 = position[1];
+			}
+		} else if (this.state[16] > 0) {
+			n5 = position[0];
+			n6 = position[1] + position[3];
+		} else {
+			n5 = position[0];
+			n6 = position[1];
+		}
+		if (this.state[0] == 6) {
+			// Phase 0 is the first hit. It stops the motion, applies the knockback offsets n2 and
+			// n3, and waits in phase 1 for the animation to end before clearing.
+			if (this.state[20] == 0) {
+				this.state[30] = ((PlayerStats)world).getDamage(8);
+				this.state[19] = (this.state[28] = (this.state[26] = (this.state[16] = 0)));
+				final int[] state = this.state;
+				final int n7 = 14;
+				state[n7] += n2;
+				final int[] state2 = this.state;
+				final int n8 = 15;
+				state2[n8] += n3;
+				this.state[20] = 1;
+				slots[1] = ((StageScene)world).sprites[25];
+				this.moveTo(6, 0, 0, true);
+				if (this.state[0] == 6) {
+					((PlayerStats)world).combo--;
+				}
+				((StageScene)world).playSound(10);
+				return;
+			}
+			if (this.state[20] != 1 || !this.isAnimationDone()) {
+				return;
+			}
+		} else if (this.state[0] == 2) {
+			if (this.state[20] == 0) {
+				this.state[30] = ((PlayerStats)world).getDamage(7);
+				final int[] state3 = this.state;
+				state3[14] += this.state[26];
+				final int[] state4 = this.state;
+				state4[15] += this.state[16];
+				this.state[26] = (this.state[16] = 0);
+				this.state[20] = 2;
+				this.setAnimation(8, false);
+				final GameMap gameMap = (GameMap)world;
+				final int n9 = this.state[14] >> 12;
+				final int n10 = this.state[15] >> 12;
+				gameMap.spawnShape(2, n9, n10, 24 * 12 / 16, 24 * 12 / 16, 2);
+				return;
+			}
+			if (this.state[20] != 2 || !this.isAnimationDone()) {
+				return;
+			}
+		} else if (this.state[0] == 4) {
+			if (!this.isAnimationDone()) {
+				if (n != 5 && n != 7) {
+					return;
+				}
+				if (this.state[4] != 9 && this.state[4] != 11 && this.state[4] != 12 && this.state[4] != 10) {
+					this.computeSpeedIndex();
+					return;
+				}
+				if (n == 7) {
+					final int[] state7 = this.state;
+					state7[14] += this.state[26];
+					final int[] state8 = this.state;
+					state8[15] += this.state[16];
+				}
+				this.state[19] = (this.state[26] = (this.state[16] = 0));
+				this.setAnimation(13 + (this.state[4] - 9), false);
+				return;
+			}
+		} else if (this.state[0] == 18) {
+			if (this.state[20] == 0) {
+				this.state[26] = (this.state[16] = 0);
+				this.state[19] = 0;
+				this.setAnimation(-1, false);
+				this.state[20] = 4;
+				return;
+			}
+			if (this.state[20] == 4) {
+				this.setAnimation(-1, true);
+				this.state[20] = 5;
+				return;
+			}
+			this.getGraphic().getFrameInfo(-1, this.getPosition());
+			final int[] position2 = this.getPosition();
+			position2[0] += this.state[14] >> 12;
+			final int[] position3 = this.getPosition();
+			position3[1] += this.state[15] >> 12;
+			if (RectUtil.intersects(((Camera)world).hitArea, this.getPosition())) {
+				((Camera)world).applyHit(this.state[30]);
+			}
+			((GameMap)world).spawnDustAt(n5, n6, 1);
+		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
+			final GameMap gameMap2 = (GameMap)world;
+			// start the first free effect near the impact point
+			for (int n12 = 0; n12 < 40; ++n12) {
+				if (!gameMap2.effects[n12].isActive()) {
+					final int n15 = RandomUtil.nextInt(-4, 4);
+					final int n16 = RandomUtil.nextInt(-4, 4);
+					gameMap2.effects[n12].start(n5 + n15, n6 + n16, 0, 0);
+					break;
+				}
+			}
+		} else if (this.state[0] == 10 || this.state[0] == 9 || this.state[0] == 11 || this.state[0] == 13 || this.state[0] == 17 || this.state[0] == 24 || this.state[0] == 25) {
+			((GameMap)world).spawnDustAt(n5, n6, 1);
+		}
+		this.state[0] = -1;
+		((GameMap)world).paused = true;
+	}
+	
+	public final boolean tryMoveTo(final int[] array, final int n, final boolean b) {
+		if (RectUtil.intersects(this.getPosition(), array)) {
+			// Half of the reversed velocity is passed as the knockback offset. For example, an x
+			// speed of 4096 gives -2048.
+			this.finishMove(true, b ? 7 : 0, -this.state[26] / 2, -this.state[16] / 2, n);
+			return true;
+		}
+		return false;
+	}
+	
+	public final int[] getPosition() {
+		return (int[])slots[2];
+	}
+	
+	/**
+	 * Fills the shared bounds array from frame 0 and shifts it by the pixel position, since the 12
+	 * fraction bits are dropped by >>12.
+	 */
+	private int[] computePosition() {
+		final int[] position = this.getPosition();
+		this.fillBounds(position, 0);
+		final int[] array = position;
+		final int n = 0;
+		array[n] += this.state[14] >> 12;
+		final int[] array2 = position;
+		final int n2 = 1;
+		array2[n2] += this.state[15] >> 12;
+		return position;
+	}
+	
+	public final void stepMove(final int n, final int n2) {
+		if (this.state[27] == 0) {
+			return;
+		}
+		// Objects from spawn pass n2, and those from spawnAt pass n.
+		final int n3 = (this.state[29] == 0) ? n2 : n;
+		// Rewind to the position saved in update before integrating, so that a collision-enabled
+		// move can be replayed in sub-steps against tiles.
+		this.state[14] = this.state[22];
+		this.state[15] = this.state[23];
+		int n4 = this.state[14];
+		int n5 = this.state[15];
+		if (this.getStateValue(2) == 1 && this.state[20] == 0) {
+			final int a = this.state[26];
+			final int a2 = (this.state[16] + this.state[17]) / 2;
+			// Splits the move into this many sub-steps so a fast object cannot skip a tile. The
+			// divisions below need a nonzero result.
+			final int a3 = PlayerStats.distanceLevel(a, a2);
+			final int n7 = a / a3;
+			int n8 = a2 / a3;
+			int b2 = PlayerStats.toTileX(n4);
+			boolean b3 = false;
+			// walk the move in small steps and stop at solid tiles
+			for (int n9 = 0; n9 < a3; ++n9) {
+				n4 += n7;
+				n5 += n8;
+				final int n11 = PlayerStats.toTileX(n4);
+				int b = PlayerStats.toTileY(n5);
+				final int b4;
+				// Tiles 26 to 39 stop the object. Kind 6 instead bounces while state[33] is above
+				// zero, taking state[34] as its new vertical speed.
+				if ((b4 = ((GameMap)world).getTileAt(n11, b)) >= 26 && b4 < 40) {
+					this.state[14] = n4;
+					this.state[15] = PlayerStats.fromTileY(b) - 1;
+					if (this.state[0] == 6 && this.state[33] > 0) {
+						b = PlayerStats.toTileX(n5 = this.state[15]);
+						this.state[16] = this.state[34];
+						n8 = this.state[16] / a3;
+						this.state[33]--;
+					} else {
+						b3 = true;
+					}
+				}
+				// The tile column changed, and tiles 26 or 27 count as walls. The object is placed
+				// one unit before the wall edge on the side it came from.
+				if (b2 != n11) {
+					final int a4 = ((GameMap)world).getTileAt(n11, b);
+					if (n11 - b2 > 0) {
+						if (a4 == 26 || a4 == 27) {
+							this.state[14] = PlayerStats.fromTileY(b2 + 1) - 1;
+							this.state[15] = n5;
+							this.finishMove(true, 5, 0, 0, n3);
+							return;
+						}
+					}
+					else if (a4 == 26 || a4 == 27) {
+						this.state[14] = PlayerStats.fromTileY(b2) + 1;
+						this.state[15] = n5;
+						this.finishMove(true, 5, 0, 0, n3);
+						return;
+					}
+				}
+				b2 = n11;
+				if (b3) {
+					this.finishMove(true, 5, 0, 0, n3);
+					return;
+				}
+			}
+		}
+		else {
+			n4 = this.state[14] + this.state[26];
+			n5 = this.state[15] + (this.state[16] + this.state[17]) / 2;
+		}
+		this.state[14] = n4;
+		this.state[15] = n5;
+		this.state[17] = this.state[16];
+		this.state[16] += this.state[19];
+		if (this.state[0] == 9) {
+			// Kind 9 falls at most 2304 per frame, and all others at most 55296.
+			if (this.state[16] > 3072 * 12 / 16) {
+				this.state[16] = 3072 * 12 / 16;
+			}
+		}
+		else if (this.state[16] > 73728 * 12 / 16) {
+			this.state[16] = 73728 * 12 / 16;
+		}
+		final int scrollX = (this.state[14] - ((GameMap)world).getScrollX()) >> 12;
+		final int n14 = this.state[15] >> 12;
+		final int[] computePosition = this.computePosition();
+		if (this.state[0] != 15 || this.state[26] <= 0) {
+			// state[21] above zero, such as a homing timer, keeps the object alive off screen. The
+			// top edge is only checked when there is no gravity.
+			if (this.state[21] <= 0) {
+				// gone off screen
+				if (this.state[26] < 0 && scrollX < -computePosition[2] || (this.state[26] > 0 && scrollX > computePosition[2] + 180) || (this.state[19] == 0 && n14 < -computePosition[3]) || n14 > 168) {
+					this.finishMove(false, 6, 0, 0, n3);
+					return;
+				}
+			}
+		}
+		if (this.computeSpeedIndex() && this.state[2] != 1) {
+			if (this.state[0] == 4) {
+				if (this.state[4] == 10) {
+					this.setAnimation(14, false);
+					return;
+				}
+				if (this.state[4] == 12) {
+					this.setAnimation(16, false);
+					return;
+				}
+				if (this.state[4] == 11) {
+					this.setAnimation(15, false);
+					return;
+				}
+				if (this.state[4] == 9) {
+					this.setAnimation(13, false);
+					return;
+				}
+				this.finishMove(true, 6, 0, 0, n3);
+			}
+			else {
+				this.finishMove(true, 6, 0, 0, n3);
+			}
+		}
+	}
+	
+	public final void paint(final Graphics graphics) {
+		// Motion in update and stepMove starts only after the first paint.
+		this.state[27] = 1;
+		final int scrollX = (this.state[14] >> 12) - (((GameMap)world).getScrollX() >> 12);
+		final int n2 = this.state[15] >> 12;
+		if (this.state[0] == 24) {
+			if (this.getGraphic().matchFrame(((PlayerStats)world).coins, this.state[1], 54) != null) {
+				this.getGraphic().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).coins[0] + scrollX, ((PlayerStats)world).coins[1] + n2, 0);
+			}
+			this.paintAt(graphics, scrollX, n2, 0);
+			return;
+		}
+		this.paintAt(graphics, scrollX, n2, 0);
+	}
+	
+	// maps an angle (25735 units per turn) to one of n2 sectors
+	private static int wrapAngle(final int n, final int n2) {
+		// Adding half a sector rounds to the nearest sector, and adding a full turn keeps slightly
+		// negative angles positive. For example, with n=6000 and n2=4:
+		// (6000+3216+25735)%25735*4/25735 = 1.
+		return (n + 25735 / n2 / 2 + 25735) % 25735 * n2 / 25735;
+	}
+	
+	final void spawn(final int n, final int n2, final int n3, final int n4, final int n5) {
+		this.resetState();
+		this.state[0] = n;
+		this.state[20] = 0;
+		this.state[29] = 0;
+		this.state[25] = n4;
+		this.state[30] = n5;
+		this.state[14] = n2;
+		this.state[15] = n3;
+		// Direction code: 2 for action 0, 3 for action 4, otherwise 1 when facing right and 0 when
+		// facing left.
+		this.state[28] = (((Camera)world).action == 0) ? 2 : ((((Camera)world).action == 4) ? 3 : (((Camera)world).facingRight ? 1 : 0));
+		switch (n) {
+		case 0: {
+			this.setAnimation(wrapAngle(n4, 8) % 4 + 0, true);
+			this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), 81920 * 12 / 16);
+			this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -81920 * 12 / 16);
+			break;
+		}
+		case 1: {
+			this.setAnimation(18 + wrapAngle(this.state[25], 16), true);
+			this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), 98304 * 12 / 16);
+			this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -98304 * 12 / 16);
+			break;
+		}
+		case 2: {
+			final int wrapAngle = wrapAngle(n4, 4);
+			this.setAnimation(wrapAngle + 4, true);
+			this.state[25] = angleSteps[wrapAngle];
+			this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), 12288 * 12 / 16);
+			this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -(12288 * 12 / 16));
+			break;
+		}
+		case 3: {
+			if (n == 3) {
+				final int wrapAngle2 = wrapAngle(n4, 4);
+				this.setAnimation(wrapAngle2 - 1, false);
+			}
+			break;
+		}
+		case 4: {
+			this.state[19] = -2048 * 12 / 16;
+			final int wrapAngle3 = wrapAngle(n4, 4);
+			this.setAnimation(wrapAngle3 + 9, true);
+			this.state[25] = angleSteps[wrapAngle3];
+			this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), 57344 * 12 / 16);
+			this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -(57344 * 12 / 16));
+			break;
+		}
+		case 6: {
+			this.state[0] = 6;
+			this.setAnimation(17, true);
+			this.state[19] = 16384 * 12 / 16;
+			this.state[26] = 36864 * 12 / 16;
+			// Horizontal speed 27648 is mirrored when the camera faces left. The object gets one
+			// bounce at vertical speed -36864.
+			if (!((Camera)world).facingRight) {
+				this.state[26] = -this.state[26];
+			}
+			this.state[15] = n3;
+			this.state[16] = -49152 * 12 / 16;
+			this.state[33] = 1;
+			this.state[34] = -49152 * 12 / 16;
+			break;
+		}
+		default:
+			break;
+		}
+		this.state[17] = this.state[16];
+		this.computePosition();
+	}
+	
+	public final void spawnAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+		this.resetState();
+		this.state[0] = n;
+		this.state[29] = 1;
+		this.state[14] = n2;
+		this.state[15] = n3;
+		this.state[25] = n4;
+		this.state[24] = n5;
+		this.state[19] = (this.state[28] = 0);
+		this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), this.state[24]);
+		this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -this.state[24]);
+		this.state[17] = this.state[16];
+		this.state[30] = n6;
+		switch (n) {
+		case 26: {
+			this.state[26] = (this.state[16] = 0);
+			this.setAnimation(14, false);
+			break;
+		}
+		case 25: {
+			this.state[18] = speedSteps[9 + ((PlayerStats)world).levelIndex];
+			this.state[19] = 7168 * 12 / 16;
+			this.state[26] = 0;
+			this.state[16] = 2048 * 12 / 16;
+			this.setAnimation(13, true);
+			break;
+		}
+		case 24: {
+			this.state[18] = 256;
+			// Homes for 28 frames, and the first turn comes after a 6-frame countdown.
+			this.state[21] = 28;
+			this.state[34] = 6;
+			final int wrapAngle = wrapAngle(this.state[25], 16);
+			this.setAnimation(wrapAngle + 15, true);
+			break;
+		}
+		case 18: {
+			this.state[20] = 0;
+			this.state[19] = 12288 * 12 / 16;
+			this.state[26] = (this.state[16] = 0);
+			this.setAnimation(-1, true);
+			break;
+		}
+		case 17: {
+			this.state[19] = 6144 * 12 / 16;
+			this.state[26] = (this.state[16] = 0);
+			this.setAnimation(2, true);
+			break;
+		}
+		case 13: {
+			this.state[19] = 2048 * 12 / 16;
+			this.setAnimation(11, true);
+			break;
+		}
+		case 11: {
+			this.state[19] = 5120 * 12 / 16;
+			this.setAnimation(16, true);
+			break;
+		}
+		case 10: {
+			this.setAnimation(12, true);
+			break;
+		}
+		case 9: {
+			this.state[19] = 7168 * 12 / 16;
+			// Angles of a half turn or more face left, so state[28] becomes 0.
+			if (this.state[25] >= 12867) {
+				this.state[28] = 0;
+				this.setAnimation(-1, true);
+				break;
+			}
+			this.state[28] = 1;
+			this.setAnimation(-1, true);
+			break;
+		}
+		case 8: {
+			this.state[24] = n5;
+			if (this.state[25] >= 12867) {
+				this.state[28] = 0;
+				this.state[26] = -this.state[24];
+				this.state[16] = 0;
+				this.setAnimation(-1, true);
+				break;
+			}
+			this.state[28] = 1;
+			this.state[26] = this.state[24];
+			this.state[16] = 0;
+			this.setAnimation(-1, true);
+			break;
+		}
+		default:
+			break;
+		}
+		this.state[17] = this.state[16];
+	}
+	
+	public final void update(final int n) {
+		if (this.state[27] == 0) {
+			return;
+		}
+		final int n2 = this.state[0];
+		switch (n2) {
+		case 2: {
+			// Accelerates along state[25] by 6144 per frame until phase 2 stops it.
+			if (this.state[20] != 2) {
+				final int[] state = this.state;
+				final int n3 = 26;
+				state[n3] += FixedMath.multiply(FixedMath.cosValue(this.state[25]), 8192 * 12 / 16);
+				final int[] state2 = this.state;
+				final int n4 = 16;
+				state2[n4] -= FixedMath.multiply(FixedMath.sinValue(this.state[25]), 8192 * 12 / 16);
+			}
+			break;
+		}
+		case 24: {
+			++this.state[33];
+			if (this.state[21] > 0) {
+				this.state[21]--;
+				this.state[34]--;
+				if (this.state[34] <= 0) {
+					this.state[24] = 24576 * 12 / 16;
+					final int atan2 = FixedMath.atan2(((Camera)world).posX - this.state[14], ((Camera)world).getPosY() - this.state[15]) - this.state[25];
+					// turn toward the target by at most 1005 units
+					int abs = 1005;
+					if (Math.abs(atan2) < abs) {
+						abs = Math.abs(atan2);
+					}
+					// Differences between zero and minus a half turn, or beyond plus a half turn,
+					// are reached faster by turning negative.
+					if (atan2 < 0) {
+						if (atan2 > -12867) {
+							abs = -abs;
+						}
+					}
+					else if (atan2 > 0 && atan2 > 12867) {
+						abs = -abs;
+					}
+					this.state[25] = (this.state[25] + abs + 25735) % 25735;
+					this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), this.state[24]);
+					this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -this.state[24]);
+					this.setAnimation(15 + wrapAngle(this.state[25], 16), true);
+					this.state[34] = 0;
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		// Once vertical speed reaches zero, drop the previous speed too, so the average cannot
+		// keep drifting for one more frame.
+		if (this.state[16] == 0 && this.state[17] != 0) {
+			this.state[17] = 0;
+		}
+		// Saved so stepMove can redo this frame's move.
+		this.state[22] = this.state[14];
+		this.state[23] = this.state[15];
+		final int[] state6 = this.state;
+		final int n12 = 14;
+		state6[n12] += this.state[26];
+		final int[] state7 = this.state;
+		final int n13 = 15;
+		// Y uses the average of this frame's and last frame's vertical speed. For example, speeds
+		// of 0 and 1536 advance 768.
+		state7[n13] += (this.state[16] + this.state[17]) / 2;
+		switch (n2) {
+		case 7: {
+			return;
+		}
+		case 16: {
+			return;
+		}
+		case 18: {
+			if (this.state[20] == 5) {
+				this.state[34]--;
+				// Counts down state[34]. At 16 or below the animation restarts while state[4] is
+				// not -1, and at zero the move finishes.
+				if (this.state[34] <= 16 && this.state[4] != -1) {
+					this.setAnimation(-1, true);
+					return;
+				}
+				if (this.state[34] <= 0) {
+					this.finishMove(true, 6, 0, 0, n);
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+	
+	public final boolean isActive2() {
+		return this.state[0] != 18;
+	}
+	
+	public final int getResult() {
+		return this.state[30];
+	}
+	
+	/**
+	 * Bits 0 to 31 live in state[31], and bits 32 to 63 in state[32]; for example, n=40 is bit 8
+	 * of state[32]. With b false the bit is set, and the call returns true only if it was clear
+	 * before. With b true it is cleared and the call returns false.
+	 */
+	public final boolean setFlagBit(int n, final boolean b) {
+		if (n < 32) {
+			if (!b) {
+				if ((this.state[31] & 1 << n) == 0x0) {
+					final int[] state = this.state;
+					final int n2 = 31;
+					state[n2] |= 1 << n;
+					return true;
+				}
+			}
+			else {
+				final int[] state2 = this.state;
+				final int n3 = 31;
+				state2[n3] &= 1 << n ^ 0xFFFFFFFF;
+			}
+		}
+		else {
+			n -= 32;
+			if (!b) {
+				if ((this.state[32] & 1 << n) == 0x0) {
+					final int[] state3 = this.state;
+					final int n4 = 32;
+					state3[n4] |= 1 << n;
+					return true;
+				}
+			}
+			else {
+				final int[] state4 = this.state;
+				final int n5 = 32;
+				state4[n5] &= 1 << n ^ 0xFFFFFFFF;
+			}
+		}
+		return false;
+	}
+}
