@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Abstract extension of Camera that keeps no fields of its own.
+ * Abstract extension of Layout that keeps no fields of its own.
  */
-public abstract class ActorBase extends Camera
+public abstract class ActorBase extends Layout
 {
 	public ActorBase()
 	{

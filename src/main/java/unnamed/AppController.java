@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Turns EventSink callbacks into menu modes. At most one request is pending and one is queued.
  */
-public abstract class AppController extends MenuBuilder
+public abstract class AppController extends MessageBox
 	implements EventSink
 {
 	char[] text;
@@ -50,12 +50,12 @@ public abstract class AppController extends MenuBuilder
 	protected final void initSettings() {
 		// Only the presence of the property counts. Its value is not read.
 		unityDemoMode =
-			((MIDlet)MidletHolder.instance)
+			((MIDlet)BaseMidlet.instance)
 				.getAppProperty("UNITYDEMOMODE")
 				!= null;
 		eventSink = new EventQueue();
 		String strOperatorCommunity =
-			((MIDlet)MidletHolder.instance)
+			((MIDlet)BaseMidlet.instance)
 				.getAppProperty("OPERATORCOMMUNITY");
 		// A missing or unknown operator gives -1, which disables community mode.
 		int community = -1;
@@ -205,7 +205,7 @@ public abstract class AppController extends MenuBuilder
 		final int id,
 		final String strText1,
 		final String strText2) {
-		text = ((NameEntryMenu)this).nameChars;
+		text = ((T9TextInput)this).nameChars;
 		setFocus(-1);
 		setCursor(-1);
 		char[] textNew = strText2.toCharArray();

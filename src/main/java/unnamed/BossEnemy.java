@@ -240,7 +240,7 @@ public abstract class BossEnemy extends ActorState {
     startAnim(2, 7);
     // -1: inactive until the fight starts
     setState(-1, 0);
-    groundY = ((Camera) game).groundAt(0, 0);
+    groundY = ((Layout) game).groundAt(0, 0);
   }
 
 
@@ -284,7 +284,7 @@ public abstract class BossEnemy extends ActorState {
     moveSpeed = GameObject.toFixed(60);
     // Sway advances 2144 per tick; swayOffset is added only to effect positions, never to fixedY.
     phase += 2144;
-    swayOffset = JvFixedMath.sinValue(phase) << 1;
+    swayOffset = FixedMath.sinValue(phase) << 1;
     if (state == -1) {
       return;
     }
@@ -558,7 +558,7 @@ public abstract class BossEnemy extends ActorState {
           targetX = Math.max(targetX, 0);
           // Clamped to the map: 0 up to (mapWidth - 1) * 12 pixels, in fixed point.
           targetX = Math.min(targetX, (game.game.mapWidth - 1) * 12 << 12);
-          int groundLevel = ((Camera) game).groundAt(targetX, 0);
+          int groundLevel = ((Layout) game).groundAt(targetX, 0);
           game.spawnProjectile(26, targetX, groundLevel, 0, 0, 0, 0, levelScores[36
               + levelIndex]);
         }

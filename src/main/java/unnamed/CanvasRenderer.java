@@ -24,7 +24,7 @@ public abstract class CanvasRenderer extends MainScreen {
         char[][] labelLines = from.getTitleLines();
         // The header height comes from the panel frame plus any title lines, or from the title
         // lines alone when there is no panel. It stays 0 when neither applies.
-        if (this.menuPanels[0] != null && Bits.isSet(32768, flags)) {
+        if (this.menuPanels[0] != null && Flags.hasFlag(32768, flags)) {
             int[] metrics = new int[4];
             this.menuPanels[0].getFrameInfo(0, metrics);
             middleY = metrics[3] + metrics[1];
@@ -45,7 +45,7 @@ public abstract class CanvasRenderer extends MainScreen {
         int secondary = 0;
         // The secondary lines are counted only when this flag is set. paint checks the same flag
         // before drawing menuLines below the list.
-        if (Bits.isSet(131072, flags)) {
+        if (Flags.hasFlag(131072, flags)) {
             secondary = this.menuLines.length * (getFontSmall().getHeight() + this.lineGap);
         }
         int bottomMargin;
@@ -109,11 +109,11 @@ public abstract class CanvasRenderer extends MainScreen {
         g.setClip(0, 0, 176, 208);
         int type = v.getType();
         int flags = v.getFlags();
-        if (!Bits.isSet(524288, flags)) {
+        if (!Flags.hasFlag(524288, flags)) {
             drawSlots(g);
         }
         int topY = 0;
-        if (Bits.isSet(32768, flags)) {
+        if (Flags.hasFlag(32768, flags)) {
             topY = 0 + paintExtra(g, 0);
         }
         drawSoftKeys(g, this.textChars, this.labelChars);
@@ -128,7 +128,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 if (type == 16) {
                     // A negative hold counter is shown as 0.
                     char[] valueChars = Integer.toString(this.holdCounter >= 0 ? this.holdCounter : 0).toCharArray();
-                    char[][] hintLines = wrapText((char[]) TextResources.getString(hasFlag(1)
+                    char[][] hintLines = wrapText((char[]) TextData.getString(hasFlag(1)
                             ? 65618
                             : 65617), new char[][]{valueChars}, 16385, 1, -1, false);
                     // The hint block sits in the upper half of the list area. For example,
@@ -291,12 +291,12 @@ public abstract class CanvasRenderer extends MainScreen {
                     }
                     // A total of 0 makes paintScrollbar skip the thumb and, with panels, skip the
                     // arrows as well.
-                    if (Bits.isSet(262144, menu.getFlags()))
+                    if (Flags.hasFlag(262144, menu.getFlags()))
                         allItemCount = 0;
                     paintScrollbar(g, 176, startY, 0, listHeight, hasPrevArrow, hasNextArrow, startIndex, visibleCount, allItemCount);
                     g.setColor(0);
                 }
-                if (Bits.isSet(131072, flags)) {
+                if (Flags.hasFlag(131072, flags)) {
                     g.setColor(0);
                     int linesY = listTop + (this.freeHeight + this.lineGap);
                     drawLines(g, this.menuLines, 0, this.menuLines.length, getFontSmall(), 88, linesY, this.lineGap, 17 | 0x100);
@@ -322,7 +322,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 int first = getFirstVisible();
                 drawLines(g, v.getItems()[0], first, first + count, getFontSmall(), left + textWidth / 2, centerY, this.lineGap, 3);
                 int total;
-                if (Bits.isSet(262144, flags)) {
+                if (Flags.hasFlag(262144, flags)) {
                     total = 0;
                 } else {
                     total = this.frames[this.frameIndex * 7 + 4];
@@ -482,7 +482,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 int colorIndex = v.getSelected();
                 int boxWidth = 176 - 2 * this.sidePad;
                 // The description string id is the selection plus 67.
-                char[][] desc = TextWrapper.wrap(getFontSmall(), TextResources.getString(colorIndex + 67), boxWidth, null);
+                char[][] desc = MenuBase2.buildLines(getFontSmall(), TextData.getString(colorIndex + 67), boxWidth, null);
                 int titleHeight = this.rankBase * lineHeight;
                 int descHeight = desc.length * lineHeight;
                 int freeH = fillHeight2 - titleHeight - this.lineGap - 2 * this.edgeGap;
@@ -749,7 +749,7 @@ public abstract class CanvasRenderer extends MainScreen {
             }
             restoreClip(g);
         }
-        int alpha = GameCore.scaleY(10);
+        int alpha = GameObject.scaleY(10);
         g.setColor(9675250);
         for (int i = 0; i < 1; i++)
             g.drawRoundRect(x, y, w, h, alpha, alpha);
@@ -802,9 +802,9 @@ public abstract class CanvasRenderer extends MainScreen {
      * a counter sized for the value 99.
      */
     public final char[][] wrapText(char[] raw, char[][] titleText, int flags, int type, int selectedKeyCode, boolean mainScreen) {
-        boolean wideText = Bits.isSet(65536, flags);
+        boolean wideText = Flags.hasFlag(65536, flags);
         int size;
-        FontData font;
+        BitmapFont font;
         if (mainScreen) {
             size = 176 - 4 * this.sidePad;
             font = getFontHud();
@@ -823,14 +823,14 @@ public abstract class CanvasRenderer extends MainScreen {
                 font = getFontHud();
             }
         }
-        return TextWrapper.wrap(font, raw, size, titleText);
+        return MenuBase2.buildLines(font, raw, size, titleText);
     }
 
     /**
      * The parameter named startY is the anchor and endY is the y position. end is clamped to the
      * array length.
      */
-    private static int drawLines(Graphics g, char[][] lines, int start, int end, FontData font, int centerX, int endY, int lineGap, int startY) {
+    private static int drawLines(Graphics g, char[][] lines, int start, int end, BitmapFont font, int centerX, int endY, int lineGap, int startY) {
         if (end > lines.length)
             end = lines.length;
         // 0xD keeps the horizontal anchor bits and 0x32 the vertical ones. Other bits, such as
@@ -862,7 +862,7 @@ public abstract class CanvasRenderer extends MainScreen {
         SpriteSheet ss = this.menuPanels[0];
         int height;
         if (name != null) {
-            if (Bits.isSet(32768, flags)) {
+            if (Flags.hasFlag(32768, flags)) {
                 for (int i = 0; i < name.length; i++) {
                     if (i > 0)
                         startY += getFontHud().getHeight() + this.lineGap;
@@ -920,7 +920,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 height = metrics[3] + metrics[1];
             } else {
                 int align;
-                if (Bits.isSet(16384, flags)) {
+                if (Flags.hasFlag(16384, flags)) {
                     align = 0;
                 } else {
                     align = 384;

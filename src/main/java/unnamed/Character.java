@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Character extends PlayerStats
 {
     public AnimatedSprite sprite;
-    public MenuPanel panelA;
-    public MenuPanel panelB;
+    public StageTable panelA;
+    public StageTable panelB;
     private int mode;
     public AnimatedSprite[] parts;
     public boolean finishing;
@@ -67,9 +67,9 @@ public abstract class Character extends PlayerStats
         this.finishing = false;
         this.mode = value;
         if (this.mode != -1) {
-            this.sprite = new AnimatedSprite(((GameState)this.game).resources[33], 0, true);
-            this.panelB = ((GameState)this.game).resources[33];
-            this.panelA = ((GameState)this.game).resources[29];
+            this.sprite = new AnimatedSprite(((StageScene)this.game).resources[33], 0, true);
+            this.panelB = ((StageScene)this.game).resources[33];
+            this.panelA = ((StageScene)this.game).resources[29];
             if (mode == 2) {
                 ((BossEnemy)this.game).init();
             }
@@ -119,20 +119,20 @@ public abstract class Character extends PlayerStats
                         stageProgress.projectiles[i].finishMove(false, 6, 0, 0, 80);
                     }
                 }
-                ((Camera)this.game).setFrozen(false);
+                ((Layout)this.game).setFrozen(false);
                 this.drawMode = value2;
                 return;
             case 3:
                 this.drawMode = value2;
                 if (((StageProgress)game).getPhase() == 1) {
                     // hasKey makes the sound and message happen only once.
-                    if (!((Camera)this.game).hasKey) {
-                        ((Camera)this.game).hasKey = true;
-                        ((GameState)this.game).playSound(7);
-                        ((GameState)this.game).showMessage(TextResources.getString(131237), true);
+                    if (!((Layout)this.game).hasKey) {
+                        ((Layout)this.game).hasKey = true;
+                        ((StageScene)this.game).playSound(7);
+                        ((StageScene)this.game).showMessage(TextData.getString(131237), true);
                     }
                 } else {
-                    ((Camera)this.game).blocked = true;
+                    ((Layout)this.game).blocked = true;
                 }
                 return;
         }
@@ -151,7 +151,7 @@ public abstract class Character extends PlayerStats
             return false;
         }
         if (mode == 2) {
-            final BoardView collectMatch = (BoardView)game;
+            final GameScreen collectMatch = (GameScreen)game;
             final int n = ((Character)collectMatch).fixedX >> 12;
             // The sway is added before the shift, because + binds tighter than >>. Both values are
             // fixed point.
@@ -183,7 +183,7 @@ public abstract class Character extends PlayerStats
                         item.finishMove(true, 4, item.state[26] >> 1, item.state[16] >> 1, value);
                         // Les dégâts ne s'appliquent pas si le jeu ou le personnage est protégé
                         boolean damaged;
-                        if (!((Camera)((Character)collectMatch).game).invincible && !((Character)collectMatch).finishing) {
+                        if (!((Layout)((Character)collectMatch).game).invincible && !((Character)collectMatch).finishing) {
                             // Items of kind 4 or 6 deal damage only when flag 63 is set.
                             if (item != null && (item.state[0] == 4 || item.state[0] == 6) && !item.testFlag(63, false)) {
                                 damaged = false;
@@ -218,7 +218,7 @@ public abstract class Character extends PlayerStats
             return;
         }
         if (mode == 2) {
-            final BoardView paintMatch = (BoardView)game;
+            final GameScreen paintMatch = (GameScreen)game;
             // Only x is scrolled. Both x and the scroll are converted from fixed point first.
             final int n = (((Character)paintMatch).fixedX >> 12) - (((StageProgress)((Character)paintMatch).game).getScrollX() >> 12);
             final int n2 = ((Character)paintMatch).fixedY + ((BossEnemy)paintMatch).swayOffset >> 12;

@@ -25,7 +25,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
     private int maxCodeLength = 0;
     private StringBuffer codeBuffer;
     private Vector codes = new Vector();
-    private TextRenderer textRenderer;
+    private BitmapFont textRenderer;
 
     public CodeEntryCanvas() {
         this.statLines = new char[3][];
@@ -263,7 +263,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
 
     public abstract void step(int delta);
 
-    public final void setFont(TextRenderer renderer) {
+    public final void setFont(BitmapFont renderer) {
         this.textRenderer = renderer;
     }
 }

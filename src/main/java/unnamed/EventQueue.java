@@ -32,7 +32,7 @@ public final class EventQueue implements EventSink
 		this.enqueue( new Object[] { new Integer( 2 ), new Integer( id ) } );
 	}
 
-	public final void queueDraw( int id, DrawItem gs, String text, int type )
+	public final void queueDraw( int id, StringTableReader gs, String text, int type )
 	{
 		// Unlike the other kinds, the draw item and text come before type.
 		this.enqueue( new Object[] { new Integer( 3 ), new Integer( id ), gs, text, new Integer( type ) } );

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class FrameAnimation extends TextInputField {
+public abstract class FrameAnimation extends T9TextInput {
   /**
    * Seven shorts per entry: slot 0 is current, slot 1 the step, slot 4 the limit.
    */

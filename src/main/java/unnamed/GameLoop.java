@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class GameLoop extends InputController
+public abstract class GameLoop extends PersistentData
 	implements Runnable
 {
 	byte[] lock;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class GameObject extends FixedMath {
-    public BoardView game;
+    public GameScreen game;
 
     public static int scaleX(int w) {
         // Maps a 320-wide value to 208 wide: 320 gives 208.

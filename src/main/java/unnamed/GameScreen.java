@@ -123,7 +123,7 @@ public final class GameScreen extends CanvasRenderer {
 
     /**
      * Mirrors writeSettings field for field. The fifth value is the language from
-     * TextData.getLanguage(), and here it is handed to PlatformSupport.showMessage.
+     * TextData.getLanguage(), and here it is handed to MenuBase2.showMessage.
      */
     public final void readSettings(DataInputStream stream) {
         try {
@@ -131,7 +131,7 @@ public final class GameScreen extends CanvasRenderer {
             this.setPaused(stream.readBoolean());
             this.setFlag(1, stream.readBoolean());
             this.levelIndex = stream.readInt();
-            PlatformSupport.showMessage(stream.readInt());
+            MenuBase2.showMessage(stream.readInt());
             this.flagA = stream.readBoolean();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -235,7 +235,7 @@ public final class GameScreen extends CanvasRenderer {
         switch (state = this.currentState()) {
             case 0:
                 if (this.playImage == null) {
-                    this.playImage = ImageLoader.loadImage("/iplay.png");
+                    this.playImage = ResourceUtil.loadImage("/iplay.png");
                 }
 
                 if (this.loadProgress() == -4096) {
@@ -336,7 +336,7 @@ public final class GameScreen extends CanvasRenderer {
                 // lines. Math.min keeps the higher of the two limits.
                 if (state == 10 || state == 11) {
                     BitmapFont fontB = this.whiteFont;
-                    char[][] lines = PlatformSupport.buildLines(fontB, TextData.getString(14), 176, null);
+                    char[][] lines = MenuBase2.buildLines(fontB, TextData.getString(14), 176, null);
                     textY = 176 - this.currentFont.getHeight() * lines.length;
                     textX = 208 - fontA.getHeight() * lines.length - this.adjustX(384, 384);
                 }
@@ -379,7 +379,7 @@ public final class GameScreen extends CanvasRenderer {
                     this.drawMessage(graphics, TextData.getString(msgIndex), 88, Math.min(textX, textY));
                     if (this.blinkOn2) {
                         BitmapFont fontB = this.whiteFont;
-                        char[][] lines = PlatformSupport.buildLines(fontB, TextData.getString(14), 176, null);
+                        char[][] lines = MenuBase2.buildLines(fontB, TextData.getString(14), 176, null);
 
                         // Lines are bottom-aligned at y 176 (anchor 33 is HCENTER | BOTTOM). For
                         // example, two 10 px lines sit at 166 and 176.
@@ -687,11 +687,11 @@ public final class GameScreen extends CanvasRenderer {
                 if (oldState == 1) {
                     // Message 0 is shown unless multiplayer is on with language -1 and isActive()
                     // is true. Multiplayer with language -1 opens screen 0 instead of 1.
-                    if (PlatformSupport.isMultiPlayer() && TextData.getLanguage() == -1 && !this.isActive() || !PlatformSupport.isMultiPlayer()) {
-                        PlatformSupport.showMessage(0);
+                    if (MenuBase2.isMultiPlayer() && TextData.getLanguage() == -1 && !this.isActive() || !MenuBase2.isMultiPlayer()) {
+                        MenuBase2.showMessage(0);
                     }
 
-                    if (PlatformSupport.isMultiPlayer() && TextData.getLanguage() == -1) {
+                    if (MenuBase2.isMultiPlayer() && TextData.getLanguage() == -1) {
                         this.setScreen(0);
                         return;
                     }
@@ -925,7 +925,7 @@ public final class GameScreen extends CanvasRenderer {
                 break;
             case 1:
                 new Random();
-                this.splashImage = ImageLoader.loadImage("/splash.png");
+                this.splashImage = ResourceUtil.loadImage("/splash.png");
                 this.setFlag(1, false);
                 this.addCode("#3000");
                 this.addCode("#6736");
@@ -990,7 +990,7 @@ public final class GameScreen extends CanvasRenderer {
                 result = this.loadMenuAssets(step);
                 break;
             case 10:
-                this.textBuffer = new Menu();
+                this.textBuffer = new MenuList();
                 this.createBuffer();
                 this.frameIndex = -1;
                 this.frames = new short[35];
@@ -1144,10 +1144,10 @@ public final class GameScreen extends CanvasRenderer {
         this.bossDefeated = false;
     }
 
-    public final Menu createMenu(int id, int param) {
+    public final MenuList createMenu(int id, int param) {
         int state = this.currentState();
-        Menu menu = null;
-        Menu menuBuf = this.textBuffer;
+        MenuList menu = null;
+        MenuList menuBuf = this.textBuffer;
         // States 1 to 7 use getCellValue and 8 or 10 use buildMenu. State 14 gets a one-entry
         // dialog; any other state passes a null menu to layout.
         if (state != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
@@ -1173,7 +1173,7 @@ public final class GameScreen extends CanvasRenderer {
         return menu;
     }
 
-    public final void onItemFocused(Menu menu, int id) {
+    public final void onItemFocused(MenuList menu, int id) {
         int state;
         if ((state = this.currentState()) != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
             if (state == 8 || state == 10) {
@@ -1189,7 +1189,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onItemToggled(Menu menu, int id) {
+    public final void onItemToggled(MenuList menu, int id) {
         int state;
         if ((state = this.currentState()) == 1 || state == 2 || state == 3 || state == 4 || state == 5 || state == 6 || state == 7) {
             switch (id) {
@@ -1203,7 +1203,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onItemSelected(Menu menu, int id) {
+    public final void onItemSelected(MenuList menu, int id) {
         int state;
         if ((state = this.currentState()) != 6 && state != 7) {
             if (state == 8) {
@@ -1287,7 +1287,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onItemEvent(Menu menu, int id, Object payload) {
+    public final void onItemEvent(MenuList menu, int id, Object payload) {
         int state;
         if ((state = this.currentState()) != 6 && state != 7) {
             if (state == 8) {
@@ -1510,17 +1510,17 @@ public final class GameScreen extends CanvasRenderer {
      */
     protected final String getVersion() {
         String version;
-        return (version = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : version;
+        return (version = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : version;
     }
 
     protected final String getVendor() {
         String vendor;
-        return (vendor = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Vendor")) == null ? "??" : vendor;
+        return (vendor = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Vendor")) == null ? "??" : vendor;
     }
 
     protected final String getAppName() {
         String name;
-        return (name = ((MIDlet)MidletHolder.instance).getAppProperty("MIDlet-Name")) == null ? "??" : name;
+        return (name = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Name")) == null ? "??" : name;
     }
 
     protected final BitmapFont getCurrentFont() {

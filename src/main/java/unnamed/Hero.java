@@ -11,7 +11,7 @@ public final class Hero extends GameActor {
         super(21, 9, 0);
         this.values[0] = -1;
         this.values[19] = 1;
-        panels[1] = ((GameState) world).resources[21];
+        panels[1] = ((StageScene) world).resources[21];
     }
 
     /** Switch to a new animation set while restarting the action state. */
@@ -37,9 +37,9 @@ public final class Hero extends GameActor {
             changeAction(2, true);
         } else if (actionId == 4) {
             // Faces left when the x position is at or left of the camera threshold.
-            this.values[26] = (this.values[14] <= ((Camera) world).threshold) ? 1 : 0;
+            this.values[26] = (this.values[14] <= ((Layout) world).threshold) ? 1 : 0;
             ((PlayerStats) world).countFood();
-            ((GameState) world).playSound(19);
+            ((StageScene) world).playSound(19);
             changeAction(3, false);
         } else if (actionId == 5) {
             // values[24] of -1 means no pending effect; it is spawned once and then cleared.
@@ -61,13 +61,13 @@ public final class Hero extends GameActor {
             changeAction(-1, false);
         } else if (actionId == 10) {
             // Actions 10 to 12 switch to resource 29's animation set before starting.
-            panels[1] = ((GameState) world).resources[29];
+            panels[1] = ((StageScene) world).resources[29];
             changeAction(1, true);
         } else if (actionId == 11) {
-            panels[1] = ((GameState) world).resources[29];
+            panels[1] = ((StageScene) world).resources[29];
             changeAction(2, true);
         } else if (actionId == 12) {
-            panels[1] = ((GameState) world).resources[29];
+            panels[1] = ((StageScene) world).resources[29];
             changeAction(6, true);
         }
     }
@@ -149,8 +149,8 @@ public final class Hero extends GameActor {
             this.values[22] = 0;
             if (this.values[27] == 1) {
                 setAction(2);
-                if (((GameState) world).flagB) {
-                    ((BoardView) ((GameState) world)).slotCounts[11] = 1;
+                if (((StageScene) world).flagB) {
+                    ((GameScreen) ((StageScene) world)).slotCounts[11] = 1;
                 }
             } else if (this.values[27] == 8) {
                 setAction(9);

@@ -42,7 +42,7 @@ public final class Hero3 extends Monster
 			setAction(-1, 1, 0);
 			break;
 			case 7:
-			((GameMap) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
+			((StageProgress) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
 			resetMove();
 			setActionGuarded(false, Walker.frameTable[1], 3);
 			break;
@@ -59,7 +59,7 @@ public final class Hero3 extends Monster
 		if (vars[18] <= 0)
 		{
 			resetMove();
-			((GameMap) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
+			((StageProgress) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
 			vars[57] = 1;
 			setAction(10, 0, 0);
 			int newstateinfo = RandomUtil.nextInt(0, 1);
@@ -89,15 +89,15 @@ public final class Hero3 extends Monster
 	{
 		if (vars[63] == 0)
 		{
-			if (!((Camera) world).locked)
+			if (!((Layout) world).locked)
 			{
 				// (16 - 2) * 12 / 16 is 168 / 16, truncated to 10, so the strip is 10 tall along
 				// the lower edge of the camera bounds. buffs[0..3] are overwritten on every
 				// unlocked call.
 				int newrighty = (16 - 2) * 12 / 16;
-				((PlayerStats) world).buffs[0] = ((Camera) world).bounds[0];
-				((PlayerStats) world).buffs[1] = (((Camera) world).bounds[1] + ((Camera) world).bounds[3]) - newrighty;
-				((PlayerStats) world).buffs[2] = ((Camera) world).bounds[2];
+				((PlayerStats) world).buffs[0] = ((Layout) world).bounds[0];
+				((PlayerStats) world).buffs[1] = (((Layout) world).bounds[1] + ((Layout) world).bounds[3]) - newrighty;
+				((PlayerStats) world).buffs[2] = ((Layout) world).bounds[2];
 				((PlayerStats) world).buffs[3] = newrighty;
 				// Overlap with the strip moves vars[14] back by vars[28], the cosine-based value
 				// set in updateAI.
@@ -134,9 +134,9 @@ public final class Hero3 extends Monster
 				if (getSpriteSheet().matchFrame(GameActor.position, vars[1], 59) != null)
 				{
 					setPosition(GameActor.position);
-					if (RectUtil.intersects(((Camera) world).bounds, GameActor.position))
+					if (RectUtil.intersects(((Layout) world).bounds, GameActor.position))
 					{
-						((Camera) world).setTarget(((PlayerStats) world).levelScores[0]);
+						((Layout) world).setTarget(((PlayerStats) world).levelScores[0]);
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public final class Hero3 extends Monster
 			}
 			else if (cmd == 13)
 			{
-				if (((GameMap) world).targetIndex >= 0)
+				if (((StageProgress) world).targetIndex >= 0)
 				{
 					if (vars[34] == vars[29])
 					{

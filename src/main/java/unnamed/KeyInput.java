@@ -5,7 +5,7 @@ public abstract class KeyInput extends MenuBase {
   public final void initKeys() {
     downState = new byte[JAVA_KEY_COUNT];
     upState = new byte[JAVA_KEY_COUNT];
-    lock = new Object();
+    keyLock = new Object();
   }
 
 
@@ -115,7 +115,7 @@ public abstract class KeyInput extends MenuBase {
         java_key = 11;
         break;
     }
-    synchronized (lock) {
+    synchronized (keyLock) {
       if (java_key != -1) {
         // A press overwrites the slot with JUST_DOWN alone. Other bits are ORed in only if the key
         // is already down, so a release without a press leaves 0.
@@ -149,7 +149,7 @@ public abstract class KeyInput extends MenuBase {
 
   byte  upState[];
 
-  Object lock;
+  Object keyLock;
 
   static final int JAVA_KEY_COUNT = 23;
 

@@ -173,34 +173,34 @@ public final class LevelScreen extends Walker
 	protected final void checkAttack()
 	{
 		int tmpB = (vars[87] == 1) ? 1 : 0;
-		if (((Camera)GameActor.world).hitsDisabled)
+		if (((Layout)GameActor.world).hitsDisabled)
 		{
 			return;
 		}
-		if (RectUtil.intersects( ((Camera)GameActor.world).hitRect, getRect() ))
+		if (RectUtil.intersects( ((Layout)GameActor.world).hitRect, getRect() ))
 		{
-			if (((Camera)GameActor.world).mounted)
+			if (((Layout)GameActor.world).mounted)
 			{
-				if (((Camera)GameActor.world).mountEnergy > 0)
+				if (((Layout)GameActor.world).mountEnergy > 0)
 				{
-					((Camera)GameActor.world).applyHit( true, -65536 * 12 / 16 );
+					((Layout)GameActor.world).applyHit( true, -65536 * 12 / 16 );
 					if (tmpB != 0)
 					{
-						((Camera)GameActor.world).addScore( 64 );
+						((Layout)GameActor.world).addScore( 64 );
 						return;
 					}
 				}
 			}
 			else
 			{
-				if (((Camera)GameActor.world).posY < vars[14] && vars[28] < 0)
+				if (((Layout)GameActor.world).posY < vars[14] && vars[28] < 0)
 				{
-					((Camera)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
+					((Layout)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
 					return;
 				}
 				if (vars[28] > 0)
 				{
-					((Camera)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
+					((Layout)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
 				}
 			}
 		}

@@ -12,13 +12,13 @@ public abstract class MainScreen extends MenuScreen
     int selectedIndex;
     int lastIndex;
     Image licensorImage;
-    protected MenuPanel menuPanels[];
+    protected StageTable menuPanels[];
     int holdCounter;
     private boolean hasCatalogUrl;
 
     public MainScreen()
     {
-        menuPanels = new MenuPanel[8];
+        menuPanels = new StageTable[8];
     }
 
     protected final void initLayout()
@@ -206,7 +206,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 0:
-                if (BaseMenu2Holder.isMultiPlayer())
+                if (MenuBase2.isMultiPlayer())
                 {
                     textBuffer.setupText(0, 1, TextData.getString(65624), getYesLabel(), -2, null, -3);
                     // Entry ids are language indices, and onCommand passes them to showMessage.
@@ -305,10 +305,10 @@ public abstract class MainScreen extends MenuScreen
                     // unsolved gives 200 / 4 = 50.
                     int cellCount = 100 * (progress % 4);
                     int menuCount = 0;
-                    GameMap gameMap = this;
+                    StageProgress gameMap = this;
                     for (int j = 0; j <= 11; j++)
                     {
-                        if (j / 4 == row && !((ProgressState) gameMap.game).isSolidCode(j))
+                        if (j / 4 == row && !((StageProgress) gameMap.game).isSolidCode(j))
                         {
                             menuCount++;
                         }
@@ -381,7 +381,7 @@ public abstract class MainScreen extends MenuScreen
                     }
                     // rankBase only ever grows. It tracks the most lines any description (strings
                     // 67..71) wraps to at width 176 - menuOffsetY.
-                    char lines[][] = BaseMenu2Holder.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - menuOffsetY, null);
+                    char lines[][] = MenuBase2.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - menuOffsetY, null);
                     if (lines.length > rankBase)
                     {
                         rankBase = lines.length;
@@ -586,9 +586,9 @@ public abstract class MainScreen extends MenuScreen
         switch (menuMode)
         {
             case 0:
-                if (BaseMenu2Holder.isMultiPlayer())
+                if (MenuBase2.isMultiPlayer())
                 {
-                    BaseMenu2Holder.showMessage(item);
+                    MenuBase2.showMessage(item);
                     syncSettings(-1);
                     game.setState2(13);
                     return;
@@ -641,7 +641,7 @@ public abstract class MainScreen extends MenuScreen
                 return;
 
             case 7:
-                if (BaseMenu2Holder.isMultiPlayer() && item == 0)
+                if (MenuBase2.isMultiPlayer() && item == 0)
                 {
                     setScreen(22);
                     return;
@@ -719,9 +719,9 @@ public abstract class MainScreen extends MenuScreen
                 return;
 
             case 22:
-                if (BaseMenu2Holder.isMultiPlayer())
+                if (MenuBase2.isMultiPlayer())
                 {
-                    BaseMenu2Holder.showMessage(item);
+                    MenuBase2.showMessage(item);
                     game.setState2(12);
                     syncSettings(-1);
                     return;
@@ -776,12 +776,12 @@ public abstract class MainScreen extends MenuScreen
                     setPhase(0);
                     int value = menu.getSelectedIndex();
                     int item2 = 0;
-                    GameMap gameMap = this;
+                    StageProgress gameMap = this;
                     int stepIdx;
                     // Map the selected row to the matching step among the unsolved ones
                     for (stepIdx = 0; stepIdx <= 11; stepIdx++)
                     {
-                        if (((ProgressState) gameMap.game).isSolidCode(stepIdx))
+                        if (((StageProgress) gameMap.game).isSolidCode(stepIdx))
                         {
                             continue;
                         }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds nothing to BaseScreen and serves only as a shared supertype.
+ * Adds nothing to Flagged and serves only as a shared supertype.
  */
 public abstract class MenuBase
-extends BaseScreen {
+extends Flagged {
 }

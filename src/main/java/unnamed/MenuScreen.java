@@ -33,8 +33,8 @@ extends StageScene {
      * Returns textBuffer untouched for unknown modes. Modes 35, 36, 37, 42, 52 and 53 also return
      * it when savedMode equals mode, after only changing its command.
      */
-    protected final Menu buildMenu(int mode, int savedMode) {
-        Menu menu = this.textBuffer;
+    protected final MenuList buildMenu(int mode, int savedMode) {
+        MenuList menu = this.textBuffer;
         switch (mode) {
             case 32: {
                 this.setupText(32, 1, TextData.getString(65666), this.getYesLabel(), -1, null, -3);
@@ -400,7 +400,7 @@ extends StageScene {
      * Options are compared by identity with the label getters, so option must be the same object
      * those getters return.
      */
-    protected final void handleCommand(Menu menu, int state, Object option) {
+    protected final void handleCommand(MenuList menu, int state, Object option) {
         switch (state) {
             case 51: {
                 if (option == this.getNoLabel()) {

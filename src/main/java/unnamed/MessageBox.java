@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A menu screen driven by a numeric mode. setMode builds the MenuList for a mode, and advance
  * handles keys, timeout and idle ticks for the current one.
  */
-public abstract class MessageBox extends ButtonRow {
+public abstract class MessageBox extends FrameAnimation {
 
     public MenuList textBuffer;
     private MenuList builder;
@@ -118,10 +118,10 @@ public abstract class MessageBox extends ButtonRow {
         this.textBuffer = this.createBuffer(mode, this.previousMode);
         char[] inputText = this.textBuffer.getLeftSoftKey();
         MessageBox bp1 = this;
-        ((SoftKeyScreen) this).leftSoftKeyLabel = inputText;
+        ((TextBase) this).leftSoftKeyLabel = inputText;
         char[] labelText = this.textBuffer.getRightSoftKey();
         MessageBox bp2 = this;
-        ((SoftKeyScreen) this).rightSoftKeyLabel = labelText;
+        ((TextBase) this).rightSoftKeyLabel = labelText;
         // Re-entering the same mode still rebuilds the buffer and resets the timers, but does not
         // call onModeChange.
         if (mode != this.previousMode) {
@@ -162,7 +162,7 @@ public abstract class MessageBox extends ButtonRow {
         if (previousElapsed > 0L) {
             int activeMode;
             if ((activeMode = this.textBuffer.getKind()) != 1) {
-                ScrollCanvas scroller = (ScrollCanvas) this;
+                FrameAnimation scroller = (FrameAnimation) this;
                 boolean scrolled = false;
                 if (scroller.activeScroller != -1) {
                     // each scroller entry holds 7 shorts: value, page step, max, -, total, alternate keys, paged
@@ -177,13 +177,13 @@ public abstract class MessageBox extends ButtonRow {
                     // value stays within 0..maxValue. The page step applies only while value <
                     // total - pageStep and is capped at total - 1. With total 10 and step 4, value
                     // 5 goes to 9 and value 6 stays.
-                    if (((InputCanvas) this).isPressed2(alternateKeys ? 262208 : 65792)) {
+                    if (((KeyStateTracker) this).isPressed2(alternateKeys ? 262208 : 65792)) {
                         if (value < maxValue) {
                             value = (short) Math.min(value + 1, maxValue);
                         }
-                    } else if (((InputCanvas) this).isPressed2(alternateKeys ? 131088 : 32772)) {
+                    } else if (((KeyStateTracker) this).isPressed2(alternateKeys ? 131088 : 32772)) {
                         value = (short) Math.max(value - 1, 0);
-                    } else if (paged && ((InputCanvas) this).isPressed2(16416) && value < total - pageStep) {
+                    } else if (paged && ((KeyStateTracker) this).isPressed2(16416) && value < total - pageStep) {
                         value = (short) Math.min(value + pageStep, total - 1);
                     }
 
@@ -201,30 +201,30 @@ public abstract class MessageBox extends ButtonRow {
             // to confirm.
             boolean isConfirmEntry = activeMode == 4 || activeMode == 8;
             if (activeMode == 4) {
-                ((TextEntryCanvas) this).onTextChanged(deltaTime);
+                ((T9TextInput) this).onTextChanged(deltaTime);
             } else if (activeMode == 8) {
-                ((TextEntryCanvas) this).onRightSoftKey(deltaTime);
-            } else if (isConfirmEntry && ((InputCanvas) this).isPressed2(65536)
-                    || !isConfirmEntry && ((InputCanvas) this).isPressed2(65792)) {
+                ((T9TextInput) this).onRightSoftKey(deltaTime);
+            } else if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(65536)
+                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(65792)) {
                 this.textBuffer.selectNext();
-            } else if (isConfirmEntry && ((InputCanvas) this).isPressed2(32768)
-                    || !isConfirmEntry && ((InputCanvas) this).isPressed2(32772)) {
+            } else if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(32768)
+                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(32772)) {
                 // In modes 14, 15 and 42, moving back stops at the first item.
                 if (this.mode != 14 && this.mode != 15 && this.mode != 42) {
                     this.textBuffer.selectPrevious();
                 } else if (this.textBuffer.getSelectedIndex() > 0) {
                     this.textBuffer.selectPrevious();
                 }
-            } else if (((InputCanvas) this).isPressed2(131088) || ((InputCanvas) this).isPressed2(262208)) {
+            } else if (((KeyStateTracker) this).isPressed2(131088) || ((KeyStateTracker) this).isPressed2(262208)) {
                 this.onSkipAhead(this.textBuffer, this.mode);
             }
 
-            if (isConfirmEntry && ((InputCanvas) this).isPressed2(16384)
-                    || !isConfirmEntry && ((InputCanvas) this).isPressed2(16416)) {
+            if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(16384)
+                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(16416)) {
                 this.applyPendingResult();
-            } else if (((InputCanvas) this).isPressed2(2097152)) {
+            } else if (((KeyStateTracker) this).isPressed2(2097152)) {
                 MessageBox bp2 = this;
-                char[] inputText = ((SoftKeyScreen) this).leftSoftKeyLabel;
+                char[] inputText = ((TextBase) this).leftSoftKeyLabel;
                 int nextMode;
                 // Soft key targets: -3 does nothing, -2 confirms the selected item, -1 passes the
                 // label to onModeEnterWith, and any other value is a mode to enter.
@@ -237,9 +237,9 @@ public abstract class MessageBox extends ButtonRow {
                         this.setMode(nextMode);
                     }
                 }
-            } else if (((InputCanvas) this).isPressed2(4194304)) {
+            } else if (((KeyStateTracker) this).isPressed2(4194304)) {
                 MessageBox bp3 = this;
-                char[] labelText = ((SoftKeyScreen) this).rightSoftKeyLabel;
+                char[] labelText = ((TextBase) this).rightSoftKeyLabel;
                 int nextMode;
                 if ((nextMode = this.textBuffer.getSoftKeyTarget(labelText)) != -3) {
                     if (nextMode == -2) {

@@ -43,8 +43,8 @@ public class Monster extends Walker {
                 int contactWidth = this.vars[1];
                 if (this.getCollision().findContact(GameActor.position, contactWidth, 59) != null) {
                     this.getOffsetX(GameActor.position);
-                    if (RectUtil.intersects(((Camera) GameActor.world).hitArea, GameActor.position)) {
-                        ((Camera) GameActor.world).addScore(((GameScreen) GameActor.world).levelScores[0]);
+                    if (RectUtil.intersects(((Layout) GameActor.world).hitArea, GameActor.position)) {
+                        ((Layout) GameActor.world).addScore(((GameScreen) GameActor.world).levelScores[0]);
                     }
                 }
             } else if (this.vars[4] == -1 && this.vars[81] == 0) {
@@ -87,7 +87,7 @@ public class Monster extends Walker {
                     aiFlags |= 64;
                 } else if (elapsedTicks == 10) {
                     aiFlags |= 4;
-                } else if (elapsedTicks == 13 && ((GameMap) GameActor.world).activeTargetIndex >= 0
+                } else if (elapsedTicks == 13 && ((StageProgress) GameActor.world).activeTargetIndex >= 0
                         && this.vars[34] == this.vars[29]) {
                     aiFlags |= 32;
                 }
@@ -102,15 +102,15 @@ public class Monster extends Walker {
             } else if (this.vars[68] == 2) {
                 // Velocity comes from angle vars[71] and magnitude vars[74], scaled to three
                 // quarters. vars[16] is reduced by the sine part.
-                this.vars[28] = TrigTable.cosLut10(this.vars[71]) * this.vars[74] * 12 / 16;
-                this.vars[16] -= TrigTable.sinLut10(this.vars[71]) * this.vars[74] * 12 / 16;
+                this.vars[28] = FixedMath.cosValue(this.vars[71]) * this.vars[74] * 12 / 16;
+                this.vars[16] -= FixedMath.sinValue(this.vars[71]) * this.vars[74] * 12 / 16;
                 if (this.vars[62] == 0) {
                     this.requestMove(0, 1, 0);
                 } else {
                     this.requestMove(8, 1, 0);
                 }
             } else if (this.vars[68] == 3) {
-                this.vars[28] = TrigTable.cosLut10(this.vars[71]) * this.vars[74] * 12 / 16;
+                this.vars[28] = FixedMath.cosValue(this.vars[71]) * this.vars[74] * 12 / 16;
             } else if (this.vars[68] == 6) {
                 if (this.vars[35] == 0) {
                     if (this.vars[87] == 3) {
@@ -276,8 +276,8 @@ public class Monster extends Walker {
                         this.vars[51] = 12867;
                     }
 
-                    this.vars[28] = TrigTable.cosLut10(this.vars[51]) * this.vars[50] * 12 / 16;
-                    this.vars[16] -= TrigTable.sinLut10(this.vars[51]) * this.vars[50] * 12 / 16;
+                    this.vars[28] = FixedMath.cosValue(this.vars[51]) * this.vars[50] * 12 / 16;
+                    this.vars[16] -= FixedMath.sinValue(this.vars[51]) * this.vars[50] * 12 / 16;
                     this.requestMove(0, 1, 0);
                 } else if (this.vars[36] == 5) {
                     this.vars[51] = 12867;
@@ -286,12 +286,12 @@ public class Monster extends Walker {
                         this.vars[51] = 0;
                     }
 
-                    this.vars[28] = TrigTable.cosLut10(this.vars[51]) * this.vars[50] * 12 / 16;
-                    this.vars[16] -= TrigTable.sinLut10(this.vars[51]) * this.vars[50] * 12 / 16;
+                    this.vars[28] = FixedMath.cosValue(this.vars[51]) * this.vars[50] * 12 / 16;
+                    this.vars[16] -= FixedMath.sinValue(this.vars[51]) * this.vars[50] * 12 / 16;
                     this.requestMove(0, 1, 0);
                 } else if (this.vars[36] == 6) {
-                    this.vars[28] = TrigTable.cosLut10(this.vars[51]) * this.vars[50] * 12 / 16;
-                    this.vars[16] -= TrigTable.sinLut10(this.vars[51]) * this.vars[50] * 12 / 16;
+                    this.vars[28] = FixedMath.cosValue(this.vars[51]) * this.vars[50] * 12 / 16;
+                    this.vars[16] -= FixedMath.sinValue(this.vars[51]) * this.vars[50] * 12 / 16;
                     this.requestMove(0, 1, 0);
                 } else if (this.vars[36] == 7) {
                     if (this.vars[62] == 0) {
@@ -299,7 +299,7 @@ public class Monster extends Walker {
                         this.requestMove(3, 1, 0);
                     }
                 } else if (this.vars[36] == 2) {
-                    this.vars[28] = TrigTable.cosLut10(this.vars[51]) * this.vars[40] * 12 / 16;
+                    this.vars[28] = FixedMath.cosValue(this.vars[51]) * this.vars[40] * 12 / 16;
                 }
             } else if (this.vars[68] == 7) {
                 if (this.vars[43] == 0 || this.vars[43] == 2) {
@@ -310,8 +310,8 @@ public class Monster extends Walker {
                     this.vars[48] = 0;
                 }
 
-                this.vars[28] = TrigTable.cosLut10(this.vars[51]) * this.vars[50] * 12 / 16;
-                this.vars[16] -= TrigTable.sinLut10(this.vars[51]) * this.vars[50] * 12 / 16;
+                this.vars[28] = FixedMath.cosValue(this.vars[51]) * this.vars[50] * 12 / 16;
+                this.vars[16] -= FixedMath.sinValue(this.vars[51]) * this.vars[50] * 12 / 16;
                 this.requestMove(12, 1, 0);
             }
 

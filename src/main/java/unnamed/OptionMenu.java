@@ -5,8 +5,8 @@ public abstract class OptionMenu extends MenuBase2 {
      * Builds the menu for menuId. Ids 17, 18 and 50 are passed to the game's buildDialog, with 50
      * always returning to 47. Unknown ids return builderMenu unchanged.
      */
-    protected final Menu buildMenu(int menuId, int backMenuId) {
-        Menu menu = this.builderMenu;
+    protected final MenuList buildMenu(int menuId, int backMenuId) {
+        MenuList menu = this.builderMenu;
         switch(menuId) {
             case 17:
             case 18: {
@@ -39,7 +39,7 @@ public abstract class OptionMenu extends MenuBase2 {
                 this.addEntry(47, 4, label, null, -1);
                 this.addEntry(47, 5, TextData.getString(32), null, 50);
                 this.addEntry(47, 6, TextData.getString(20), null, 49);
-                Menu built = this.finishBuild();
+                MenuList built = this.finishBuild();
                 // When rebuilt from itself, the old selection carries over so the cursor stays in
                 // place.
                 if(backMenuId == 47) {

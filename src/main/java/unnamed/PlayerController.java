@@ -54,8 +54,8 @@ public final class PlayerController extends Monster {
                 // The dust position is the fixed-point position with its 12 fraction bits shifted
                 // off.
                 this.resetState();
-                ((GameMap) GameContext.world).spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
-                this.loadFrames(false, Unit.frameTable[1], 3);
+                ((StageProgress) GameActor.world).spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
+                this.loadFrames(false, Walker.frameTable[1], 3);
         }
     }
 
@@ -77,12 +77,12 @@ public final class PlayerController extends Monster {
         // and checkIdle.
         if (this.vars[18] <= 0) {
             this.resetState();
-            ((GameMap) GameContext.world).spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
+            ((StageProgress) GameActor.world).spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
             this.vars[57] = 1;
             this.requestMove(10, 0, 0);
             // Randomly picks one of the sounds numbered from 14.
             int roll = RandomUtil.nextInt(0, 1);
-            ((StageScene) GameContext.world).playSound(14 + roll);
+            ((StageScene) GameActor.world).playSound(14 + roll);
             this.vars[55] = 1;
             this.vars[19] = 1;
         }
@@ -96,8 +96,8 @@ public final class PlayerController extends Monster {
         if (action == 0) {
             // matchFrame writes shape 34's record into the shared coins array. If the part has no
             // such record, coins keeps its previous contents.
-            this.getSpriteSheet().matchFrame(((PlayScene) GameContext.world).coins, this.vars[1], 34);
-            this.vars[45] = this.computeDistance(0, ((PlayScene) GameContext.world).coins[1] << 12);
+            this.getSpriteSheet().matchFrame(((PlayerStats) GameActor.world).coins, this.vars[1], 34);
+            this.vars[45] = this.computeDistance(0, ((PlayerStats) GameActor.world).coins[1] << 12);
             // The bands are about 3217 wide (1608, 4825, 8041, up to 24125). The final else
             // catches both values below 1608 and those from 24125 up.
             if (this.vars[45] >= 1608 && this.vars[45] < 4825) {
@@ -182,7 +182,7 @@ public final class PlayerController extends Monster {
                     flags |= 64;
                 } else if (state == 10) {
                     flags |= 4;
-                } else if (state == 13 && ((GameMap) GameContext.world).targetIndex >= 0) {
+                } else if (state == 13 && ((StageProgress) GameActor.world).targetIndex >= 0) {
                     if (this.vars[34] == this.vars[29]) {
                         flags |= 32;
                     }
@@ -219,7 +219,7 @@ public final class PlayerController extends Monster {
                 // picks at most one step per tick
                 decide:
                 if (this.vars[38] <= 0 && this.vars[61] == 0) {
-                    if ((flags & 2) != 0 && Unit.rollChance(4)) {
+                    if ((flags & 2) != 0 && Walker.rollChance(4)) {
                         this.vars[35] = 32;
 
                         this.recordStep(1, 0);
@@ -228,7 +228,7 @@ public final class PlayerController extends Monster {
                         // If a roll here fails, control skips the 64 branch and goes on to the
                         // vars[43] checks. vars[37] == 2 disables both the 32 and 4 branches.
                         if ((flags & 32) != 0 && this.vars[37] != 2) {
-                            if (Unit.rollChance(5)) {
+                            if (Walker.rollChance(5)) {
                                 this.pause();
                                 this.setFacing(this.vars[29]);
                                 this.vars[40] = 4 * 12 / 16;
@@ -242,7 +242,7 @@ public final class PlayerController extends Monster {
                             }
                         } else if ((flags & 4) != 0 && this.vars[37] != 2) {
                             if (this.vars[33] == 0 && this.vars[39] - this.vars[32] >= 2) {
-                                if (Unit.rollChance(5)) {
+                                if (Walker.rollChance(5)) {
                                     this.pause();
                                     this.setFacing(this.vars[29]);
                                     // 28 * 12 / 16 is 21.
@@ -262,7 +262,7 @@ public final class PlayerController extends Monster {
                                     break decide;
                                 }
                             }
-                        } else if ((flags & 64) != 0 && Unit.rollChance(8)) {
+                        } else if ((flags & 64) != 0 && Walker.rollChance(8)) {
                             this.pause();
                             this.vars[40] = 4 * 12 / 16;
                             this.vars[51] = 0;
@@ -282,10 +282,10 @@ public final class PlayerController extends Monster {
                                 chance = 9;
                             }
 
-                            if (Unit.rollChance(chance)) {
+                            if (Walker.rollChance(chance)) {
                                 // 8 * 12 / 16 is 6.
                                 if (this.vars[31] <= 8 * 12 / 16) {
-                                    if (Unit.rollChance(5)) {
+                                    if (Walker.rollChance(5)) {
                                         this.recordStep(5, 12);
                                     } else {
                                         this.setFacing(this.vars[29]);
@@ -304,7 +304,7 @@ public final class PlayerController extends Monster {
                         // Reached only when nothing above broke out of decide.
                         if (this.vars[43] >= 2) {
                             this.recordStep(5, RandomUtil.nextInt(6, 18));
-                        } else if (Unit.rollChance(3)) {
+                        } else if (Walker.rollChance(3)) {
                             this.recordStep(5, 6);
                         } else {
                             this.recordStep(7, 3);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class PlayerStats extends MenuCommands {
+public abstract class PlayerStats extends OptionMenu {
     public int[] counters = new int[10];
 
     /**
@@ -120,14 +120,14 @@ public abstract class PlayerStats extends MenuCommands {
      * only when the choice changes.
      */
     public final int checkSwitch() {
-        if (((GameState) game).isUnlocked(4) && !((GameState) game).flagB) {
+        if (((StageScene) game).isUnlocked(4) && !((StageScene) game).flagB) {
             if (switchCount != 1) {
-                ((GameState) game).resetDrawCache(-1);
+                ((StageScene) game).resetDrawCache(-1);
             }
             return switchCount = 1;
         } else {
             if (switchCount != 0) {
-                ((GameState) game).resetDrawCache(-1);
+                ((StageScene) game).resetDrawCache(-1);
             }
             return switchCount = 0;
         }
@@ -149,7 +149,7 @@ public abstract class PlayerStats extends MenuCommands {
         currentSlot = checkSwitch();
         updateSpeed();
         // 8.8 fixed point: a cost of 5 plus unlock 1 gives 6 << 8 = 1536.
-        maxPosition = (costTable[level][levelIndex] + (((GameState) game).isUnlocked(1) ? 1 : 0)) << 8;
+        maxPosition = (costTable[level][levelIndex] + (((StageScene) game).isUnlocked(1) ? 1 : 0)) << 8;
         startPosition = maxPosition;
         cooldown = delayTable[levelIndex];
         isDefending = false;
@@ -178,11 +178,11 @@ public abstract class PlayerStats extends MenuCommands {
     public int bonusTimer;
 
     public final void addBonusScore(int points, int resourceIndex) {
-        if (resourceIndex == 0 && ((GameState) game).isUnlocked(2)) {
+        if (resourceIndex == 0 && ((StageScene) game).isUnlocked(2)) {
             // +50% in integers: 15 becomes 22.
             points += points * 5 / 10;
         }
-        if ((resourceIndex == 6 || resourceIndex == 2) && ((GameState) game).isUnlocked(6)) {
+        if ((resourceIndex == 6 || resourceIndex == 2) && ((StageScene) game).isUnlocked(6)) {
             points += (points * 5 / 10);
         }
         addScoreValue(points);
@@ -265,13 +265,13 @@ public abstract class PlayerStats extends MenuCommands {
             amount = bonusCosts[slot];
         }
 
-        if (((GameState) game).isUnlocked(3)) {
+        if (((StageScene) game).isUnlocked(3)) {
             amount += (amount * 5 / 10);
         }
         // An expired slot starts fresh; a running one is extended up to its cap.
         if (slotTimers[slot] <= 0) {
             slotTimers[slot] = amount;
-            ((GameState) game).flashCounter = 0;
+            ((StageScene) game).flashCounter = 0;
         } else {
             slotTimers[slot] += amount;
             if (slotTimers[slot] > caps[slot]) {
@@ -279,12 +279,12 @@ public abstract class PlayerStats extends MenuCommands {
             }
         }
         if (this.currentSlot != 1) {
-            ((Camera) game).idleCount = 0;
+            ((Layout) game).idleCount = 0;
         }
     }
 
     public final void updateSpeed() {
-        moveSpeed = speedTable[levelIndex] + (((GameState) game).isUnlocked(0) ? 1 : 0);
+        moveSpeed = speedTable[levelIndex] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
     }
 
     public final void countFood() {
@@ -293,13 +293,13 @@ public abstract class PlayerStats extends MenuCommands {
 
     public final int getDamage(int kind) {
         int points = damageTable[kind];
-        if (kind == 0 && ((GameState) game).isUnlocked(2)) {
+        if (kind == 0 && ((StageScene) game).isUnlocked(2)) {
             points += (points * 5 / 10);
         }
-        if ((kind == 6 || kind == 2) && ((GameState) game).isUnlocked(6)) {
+        if ((kind == 6 || kind == 2) && ((StageScene) game).isUnlocked(6)) {
             points += (points * 5 / 10);
         }
-        if (((GameState) game).isBossStage(((StageProgress) game).getStepCount()) && (kind == 6 || kind == 8)) {
+        if (((StageScene) game).isBossStage(((StageProgress) game).getStepCount()) && (kind == 6 || kind == 8)) {
             // 2 / 1 is 2, so these kinds deal half on boss stages.
             points /= 2 / 1;
         }

@@ -164,7 +164,7 @@ public class SpriteSheet extends ScratchBuffer {
      * negative frame; otherwise bit 1 is set when an image was drawn and
      * bit 2 when an image was missing.
      */
-    public final int draw(Graphics graphics, int frame, int baseFrame, int x, int y, int mode) {
+    public final int paintFrame(Graphics graphics, int frame, int baseFrame, int x, int y, int mode) {
         if (frame < 0) {
             return 2;
         }
@@ -183,7 +183,7 @@ public class SpriteSheet extends ScratchBuffer {
         // The linked part is drawn first so this part's records paint over it. Links must end in
         // -1; a cycle would recurse without end.
         if (linked != -1) {
-            result = 0 | draw(graphics, linked, baseFrame, x, y, mode);
+            result = 0 | paintFrame(graphics, linked, baseFrame, x, y, mode);
         }
         short drawOff = buf[partBase + 5];
         short drawLen = buf[partBase + 6];
@@ -223,7 +223,7 @@ public class SpriteSheet extends ScratchBuffer {
                 // drawn.
                 if (image != null) {
                     result |= 1;
-                    image.drawRegion(graphics, param1, param2, width, height, drawX, drawY);
+                    image.drawClipped(graphics, param1, param2, width, height, drawX, drawY);
                 } else {
                     result |= 2;
                 }
@@ -251,7 +251,7 @@ public class SpriteSheet extends ScratchBuffer {
      * Loads a sheet from {@code bundle}, taking the images from the
      * comma-separated names in {@code names}.
      */
-    public static final MenuPanel loadSheet(String bundle, String names) {
+    public static final StageTable loadSheet(String bundle, String names) {
         return loadSheetData(bundle, names, null, null, 0, 0, 0, 0, 0, null, 0);
     }
 
@@ -296,7 +296,7 @@ public class SpriteSheet extends ScratchBuffer {
         return result;
     }
 
-    private static MenuPanel loadSheetData(String bundle, String names, byte[][] blobs, SpriteImage[] preloaded, int rectX, int rectY, int rectX2, int rectY2, int rectW, short[] buffer, int flags) {
+    private static StageTable loadSheetData(String bundle, String names, byte[][] blobs, SpriteImage[] preloaded, int rectX, int rectY, int rectX2, int rectY2, int rectW, short[] buffer, int flags) {
         int entryCount = 0;
         // Names are split on ',' (char 44), and a null or empty string gives no images. A trailing
         // comma yields an extra last name.
@@ -321,7 +321,7 @@ public class SpriteSheet extends ScratchBuffer {
         }
 
         SpriteImage[] images = loadImages(nameList, null, null);
-        MenuPanel panel = null;
+        StageTable panel = null;
 
         // Any exception from opening or decoding is swallowed, and the method then returns null.
         try {
@@ -448,7 +448,7 @@ public class SpriteSheet extends ScratchBuffer {
                     }
                 }
 
-                panel = new MenuPanel(buffer, null, images);
+                panel = new StageTable(buffer, null, images);
             } finally {
                 stream.close();
             }

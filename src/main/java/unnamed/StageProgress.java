@@ -24,7 +24,7 @@ public abstract class StageProgress extends ActorBase {
     public int targetIndex;
 
     protected int trackCount;
-    public MenuList[] tracks;
+    public SpawnPoint[] tracks;
     public int actorSlots;
     public Walker[] actors;
 
@@ -243,25 +243,25 @@ public abstract class StageProgress extends ActorBase {
         resetState();
         scrollX = 0;
         if (skipIntro) {
-            scrollX = GameCore.toFixed(648);
+            scrollX = GameObject.toFixed(648);
         }
 
-        baseWidth = GameCore.toFixed(56);
+        baseWidth = GameObject.toFixed(56);
         enterState(exitDir);
         // With an exit, the level starts in mode 3 and endScroll comes from the game tables.
         // updateEntities ends the action once cameraPos reaches it.
         if (exitDir >= 0) {
             moveMode = 3;
-            holdStart = GameCore.toFixed(32);
-            holdEnd = GameCore.toFixed(0);
+            holdStart = GameObject.toFixed(32);
+            holdEnd = GameObject.toFixed(0);
             eventType = 0;
             pauseTicks = 0;
             timerA = 0;
-            baseWidth = GameCore.toFixed(game.costs[0]);
-            viewport = scrollX + baseWidth + GameCore.toFixed(game.extraHp[0]);
+            baseWidth = GameObject.toFixed(game.costs[0]);
+            viewport = scrollX + baseWidth + GameObject.toFixed(game.extraHp[0]);
             endScroll = viewport;
         } else {
-            viewport = scrollX + baseWidth + GameCore.toFixed(32);
+            viewport = scrollX + baseWidth + GameObject.toFixed(32);
             endScroll = viewport;
         }
 
@@ -374,7 +374,7 @@ public abstract class StageProgress extends ActorBase {
         scrollX += amount;
         // The cache column trails the view by 24 so columns behind the screen stay decoded. It is
         // clamped to 0 at the map start.
-        int col = SettingsStore.toColumn(scrollX) - 24;
+        int col = PlayerStats.toTileX(scrollX) - 24;
         if (col < 0) {
             col = 0;
         }
@@ -448,7 +448,7 @@ public abstract class StageProgress extends ActorBase {
         } else {
             // This is the same point startLevel jumps to when skipIntro is set. Passing it clears
             // both flags once.
-            if (game.flagB && scrollX + step > GameCore.toFixed(648)) {
+            if (game.flagB && scrollX + step > GameObject.toFixed(648)) {
                 boolean localA = false;
                 game.flagA = localA;
                 boolean localB = false;
@@ -460,7 +460,7 @@ public abstract class StageProgress extends ActorBase {
                 game.resetDrawCache(-1);
             }
 
-            if (scrollX + step >= GameCore.toFixed(trackScript[trackIndex + 1])) {
+            if (scrollX + step >= GameObject.toFixed(trackScript[trackIndex + 1])) {
                 if (trackScript[trackIndex] == 2) {
                     ++trackIndex;
                     return step;
@@ -468,8 +468,8 @@ public abstract class StageProgress extends ActorBase {
 
                 // each script entry holds five values: mode, start, length, event type, pause
                 moveMode = trackScript[trackIndex];
-                holdStart = GameCore.toFixed(trackScript[trackIndex + 1]);
-                holdEnd = holdStart - GameCore.toFixed(trackScript[trackIndex + 2]);
+                holdStart = GameObject.toFixed(trackScript[trackIndex + 1]);
+                holdEnd = holdStart - GameObject.toFixed(trackScript[trackIndex + 2]);
                 // holdEnd is clamped at 0 when the length exceeds the start.
                 if (holdEnd < 0) {
                     holdEnd = 0;
@@ -492,7 +492,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     final void drawOverlay(Graphics g) {
-        SpriteSheetLoader overlay = game.resources[30];
+        StageTable overlay = game.resources[30];
         if (overlay != null) {
             overlay.paintFrame(g, 21, -1, 180, game.layoutRects[0], 0);
         }
@@ -546,7 +546,7 @@ public abstract class StageProgress extends ActorBase {
                         game.messageFont = game.getFontHud();
                     }
 
-                    game.showMessage(TextResources.getString(131237), true);
+                    game.showMessage(TextData.getString(131237), true);
                 }
 
                 // finished keeps mode 1 from ending twice.
@@ -919,7 +919,7 @@ public abstract class StageProgress extends ActorBase {
                 effects[i].state[14] = x;
                 effects[i].state[15] = y;
                 effects[i].state[0] = type;
-                effects[i].state[20] = ((GameCore) GameActor.instance).scaleHeight(-32768);
+                effects[i].state[20] = ((GameObject) GameActor.world).scaleHeight(-32768);
                 effects[i].state[21] = 0;
                 effects[i].state[22] = 0;
                 if (effects[i].state[0] >= 8) {
@@ -1081,7 +1081,7 @@ public abstract class StageProgress extends ActorBase {
      */
     public final void updateTracks() {
         for (int index = 0; index < trackCount; ++index) {
-            MenuList track = tracks[index];
+            SpawnPoint track = tracks[index];
             int status = track.attrs[0];
             if (status != 2) {
                 if (status == 1) {
@@ -1102,7 +1102,7 @@ public abstract class StageProgress extends ActorBase {
                                 trackSlot = index;
                             }
 
-                            if (SettingsStore.isValidSlot(group - 1)) {
+                            if (PlayerStats.isValidSlot(group - 1)) {
                                 ++enemyKills;
                             }
 
@@ -1119,7 +1119,7 @@ public abstract class StageProgress extends ActorBase {
                 } else if (status == 0 && scrollX >= track.attrs[2]) {
                     boolean spawned = false;
                     if (track.attrs[1] >= 21) {
-                        if (SettingsStore.isValidSlot(track.params()[5] - 1)) {
+                        if (PlayerStats.isValidSlot(track.params()[5] - 1)) {
                             ++enemyKills;
                         }
 
@@ -1140,7 +1140,7 @@ public abstract class StageProgress extends ActorBase {
 
                                 Hero hero = shooters[slot];
                                 hero.state[0] = heroType;
-                                hero.sheets[1] = ((Game) GameActor.instance).resources[21];
+                                hero.sheets[1] = ((StageScene) GameActor.world).resources[21];
                                 hero.state[14] = spawnX;
                                 hero.state[15] = spawnY;
                                 hero.state[16] = 0;
@@ -1194,7 +1194,7 @@ public abstract class StageProgress extends ActorBase {
                             trackSlot = index;
                         }
 
-                        if (SettingsStore.isValidSlot(group - 1)) {
+                        if (PlayerStats.isValidSlot(group - 1)) {
                             ++enemyKills;
                         }
 

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * results, 7 shows rank and result, 8 is shown once after step 11, 9 is the continue prompt, and
  * 13 routes to the next stage.
  */
-public abstract class StageScene extends GameMap {
+public abstract class StageScene extends StageProgress {
 
     private int state;
 
@@ -797,8 +797,8 @@ public abstract class StageScene extends GameMap {
                             hangTimer = 0;
                             sprite.setFrame(0);
                             super.setAction(-1);
-                            int baseX = ((GameMap) game).getBaseWidth();
-                            posX = baseX + ((GameMap) game).getScrollX();
+                            int baseX = ((StageProgress) game).getBaseWidth();
+                            posX = baseX + ((StageProgress) game).getScrollX();
                             posY = groundY(posX, -1);
                             setMotion(2);
                             continuePrompt = false;
@@ -1110,7 +1110,7 @@ public abstract class StageScene extends GameMap {
         for (int i = 0; i < 4; i++) {
             if (shooters[i].isActive()) {
                 Hero shooter = shooters[i];
-                int scrollX = ((GameMap) game).getScrollX();
+                int scrollX = ((StageProgress) game).getScrollX();
                 // Shooters are hidden while data[20] is odd from 1 to 7, which makes them blink.
                 if (shooter.data[20] < 0 || shooter.data[20] > 8 || (shooter.data[20] & 1) == 0) {
                     int x = (shooter.data[14] >> 12) - (scrollX >> 12);
@@ -1149,14 +1149,14 @@ public abstract class StageScene extends GameMap {
         }
         // The player blinks while blinkTimer is positive and is shown on odd values.
         if (isAlwaysVisible() || blinkTimer <= 0 || blinkTimer % 2 >= 1) {
-            int x = (posX >> 12) - (((GameMap) game).getScrollX() >> 12);
+            int x = (posX >> 12) - (((StageProgress) game).getScrollX() >> 12);
             int y = posY >> 12;
             sprite.draw(grx, x, y, facingRight ? 0 : 4);
         }
         for (int i = 0; i < 8; i++) {
             if (effects[i].isActive()) {
                 WeaponActor effect = effects[i];
-                int scrollX = ((GameMap) game).getScrollX();
+                int scrollX = ((StageProgress) game).getScrollX();
                 int x = (effect.data[14] >> 12) - (scrollX >> 12);
                 int y = effect.data[15] >> 12;
                 // A positive data[21] delays the effect. Kinds below 8 draw a single frame of
@@ -1178,7 +1178,7 @@ public abstract class StageScene extends GameMap {
         for (int i = 0; i < 40; i++) {
             Monster2 m2 = particles[i];
             if (m2.isActive() && m2.data[21] <= 0) {
-                m2.draw(grx, m2.data[14] - (((GameMap) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
+                m2.draw(grx, m2.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
             }
         }
         drawLayer(grx, 3);
@@ -1357,7 +1357,7 @@ public abstract class StageScene extends GameMap {
                         hud.paintFrame(grx, 19, -1, box[0], box[1], 0);
                         continue;
                     case 9:
-                        getFontMain().drawChars(grx, digitChars, 0, length, RectMath.centerX(box), box[1], 17);
+                        getFontMain().drawChars(grx, digitChars, 0, length, RectUtil.centerX(box), box[1], 17);
                         continue;
                     case 10:
                         continue;
@@ -1369,14 +1369,14 @@ public abstract class StageScene extends GameMap {
                             int empty = bar[2] * (128 - value) / 128;
                             grx.fillRect(bar[0] + bar[2] - empty, bar[1], empty, bar[3]);
                             if (labelWidth < bar[2]) {
-                                getFontMain().drawChars(grx, TextData.getString(131235), RectMath.centerX(box), RectMath.centerY(box), 3);
+                                getFontMain().drawChars(grx, TextData.getString(131235), RectUtil.centerX(box), RectUtil.centerY(box), 3);
                             }
                         }
                         continue;
                     default:
                         break;
                 }
-                getFontMain().drawChars(grx, digitChars, 0, length, RectMath.centerX(box), box[1], 17);
+                getFontMain().drawChars(grx, digitChars, 0, length, RectUtil.centerX(box), box[1], 17);
             }
         }
         // Every redraw request is consumed by this frame.
@@ -2011,7 +2011,7 @@ public abstract class StageScene extends GameMap {
         objectRects = null;
         try {
             byte[] heightBytes = null;
-            DataInputStream stream = ResourceLoader.open(path);
+            DataInputStream stream = ResourceUtil.openResource(path);
             try {
                 skipTiles = stream.read();
                 skipHeights = stream.read();
@@ -2242,14 +2242,14 @@ public abstract class StageScene extends GameMap {
      */
     private void bindCheckpoints() {
         if (objectRects != null && resources[29] != null) {
-            for (int i = 0; i < ((GameMap) game).objectRects.length / 4; i++) {
+            for (int i = 0; i < ((StageProgress) game).objectRects.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
                 int frame = sheet.getAnimFrame(i + 0, 0, 0);
                 resources[29].getFrameInfo(frame, counters);
-                ((GameMap) game).objectRects[i << 2] = counters[0];
-                ((GameMap) game).objectRects[(i << 2) + 1] = counters[1];
-                ((GameMap) game).objectRects[(i << 2) + 2] = counters[2];
-                ((GameMap) game).objectRects[(i << 2) + 3] = counters[3];
+                ((StageProgress) game).objectRects[i << 2] = counters[0];
+                ((StageProgress) game).objectRects[(i << 2) + 1] = counters[1];
+                ((StageProgress) game).objectRects[(i << 2) + 2] = counters[2];
+                ((StageProgress) game).objectRects[(i << 2) + 3] = counters[3];
             }
         }
     }
@@ -2439,7 +2439,7 @@ public abstract class StageScene extends GameMap {
             }
         }
         if (slotMask != 0) {
-            int baseX = ((posX - ((GameMap) game).getScrollX()) >> 12) + cameraXOffset;
+            int baseX = ((posX - ((StageProgress) game).getScrollX()) >> 12) + cameraXOffset;
             int baseY = (getDrawY() >> 12) + cameraYOffset;
             for (int i = 0; i < 12; i++) {
                 if ((slotMask & 1 << i) != 0) {
@@ -2462,9 +2462,9 @@ public abstract class StageScene extends GameMap {
         flagB = false;
         messageTimer = 0;
         setPhase(getFrameIndex(), getFrameRemainder(), true);
-        for (int i = 0; i < ((GameMap) game).scrollTriggers.length; i += 5) {
-            if (getScrollX() < GameObject.toScrollUnits(((GameMap) game).scrollTriggers[i + 1])) {
-                ((GameMap) game).triggerIndex = i;
+        for (int i = 0; i < ((StageProgress) game).scrollTriggers.length; i += 5) {
+            if (getScrollX() < GameObject.toScrollUnits(((StageProgress) game).scrollTriggers[i + 1])) {
+                ((StageProgress) game).triggerIndex = i;
             }
         }
         // Splits the scroll into whole 12 pixel columns and a fixed-point rest. 12 << 12 is 49152,
@@ -2489,7 +2489,7 @@ public abstract class StageScene extends GameMap {
 
     public final void showStageNumber() {
         char[][] rtTxt;
-        (rtTxt = new char[1][])[0] = Integer.toString(((GameMap) game).getFrameIndex() + 1).toCharArray();
+        (rtTxt = new char[1][])[0] = Integer.toString(((StageProgress) game).getFrameIndex() + 1).toCharArray();
         char[][] d = MenuBase2.buildLines(game.getFontHud(), TextData.getString(131236), 180, rtTxt);
         game.showMessage(d[0], false);
     }

@@ -5,14 +5,14 @@ public final class SymbolCodec {
   private SymbolCodec() {}
 
   /**
-   * Index in, one-char array out; decode reverses it and returns -1 for unknown input.
+   * Index in, one-char array out; encode reverses it and returns -1 for unknown input.
    */
-  public static char[] encode(int glypd) {
+  public static char[] decode(int glypd) {
     return new char[] { "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".charAt(glypd)    };
   }
 
 
-  public static int decode(char chars[]) {
+  public static int encode(char chars[]) {
     return "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".indexOf(new String(chars));
   }
 }

@@ -146,7 +146,7 @@ public abstract class T9TextInput extends GameObject
 						char key = keyLetters[keyIdx][0];
 						char dirStatusMask[] = new char[nameChars.length + 1];
 						System.arraycopy(nameChars, 0, dirStatusMask, 0, nameChars.length);
-						dirStatusMask[nameChars.length] = upperCase ? key : Character.toUpperCase(key);
+						dirStatusMask[nameChars.length] = upperCase ? key : java.lang.Character.toUpperCase(key);
 						nameChars = dirStatusMask;
 						onTextChanged();
 					}
@@ -216,7 +216,7 @@ public abstract class T9TextInput extends GameObject
 
 	private void replaceLastChar(char ch)
 	{
-		nameChars[nameChars.length - 1] = upperCase ? ch : Character.toUpperCase(ch);
+		nameChars[nameChars.length - 1] = upperCase ? ch : java.lang.Character.toUpperCase(ch);
 		onTextChanged();
 	}
 

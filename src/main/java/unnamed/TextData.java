@@ -202,7 +202,7 @@ public final class TextData {
     }
 
     /** Wrap resource text to the given pixel width using spaces, soft hyphens, and forced line breaks. */
-    public static char[][] wrapText(Drawable font, char[] string, int maxWidth) {
+    public static char[][] wrapText(BitmapFont font, char[] string, int maxWidth) {
         final char CHAR_BPH = '\u0082'; // Break Permitted Here
         final char CHAR_ZWSP = '\u200b'; // Zero Width Space
         final char CHAR_SHY = '\u00ad'; // Soft Hyphen

@@ -76,7 +76,7 @@ public final class Vehicle extends GameActor {
 				((PlayerStats)world).combo--;
 			}
 			this.state[0] = -1;
-			((GameMap)world).paused = true;
+			((StageProgress)world).paused = true;
 			return;
 		}
 		final int[] position = this.getPosition();
@@ -133,7 +133,7 @@ public final class Vehicle extends GameActor {
 				this.state[26] = (this.state[16] = 0);
 				this.state[20] = 2;
 				this.setAnimation(8, false);
-				final GameMap gameMap = (GameMap)world;
+				final StageProgress gameMap = (StageProgress)world;
 				final int n9 = this.state[14] >> 12;
 				final int n10 = this.state[15] >> 12;
 				gameMap.spawnShape(2, n9, n10, 24 * 12 / 16, 24 * 12 / 16, 2);
@@ -179,12 +179,12 @@ public final class Vehicle extends GameActor {
 			position2[0] += this.state[14] >> 12;
 			final int[] position3 = this.getPosition();
 			position3[1] += this.state[15] >> 12;
-			if (RectUtil.intersects(((Camera)world).hitArea, this.getPosition())) {
-				((Camera)world).applyHit(this.state[30]);
+			if (RectUtil.intersects(((Layout)world).hitArea, this.getPosition())) {
+				((Layout)world).applyHit(this.state[30]);
 			}
-			((GameMap)world).spawnDustAt(n5, n6, 1);
+			((StageProgress)world).spawnDustAt(n5, n6, 1);
 		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
-			final GameMap gameMap2 = (GameMap)world;
+			final StageProgress gameMap2 = (StageProgress)world;
 			// start the first free effect near the impact point
 			for (int n12 = 0; n12 < 40; ++n12) {
 				if (!gameMap2.effects[n12].isActive()) {
@@ -195,10 +195,10 @@ public final class Vehicle extends GameActor {
 				}
 			}
 		} else if (this.state[0] == 10 || this.state[0] == 9 || this.state[0] == 11 || this.state[0] == 13 || this.state[0] == 17 || this.state[0] == 24 || this.state[0] == 25) {
-			((GameMap)world).spawnDustAt(n5, n6, 1);
+			((StageProgress)world).spawnDustAt(n5, n6, 1);
 		}
 		this.state[0] = -1;
-		((GameMap)world).paused = true;
+		((StageProgress)world).paused = true;
 	}
 	
 	public final boolean tryMoveTo(final int[] array, final int n, final boolean b) {
@@ -262,7 +262,7 @@ public final class Vehicle extends GameActor {
 				final int b4;
 				// Tiles 26 to 39 stop the object. Kind 6 instead bounces while state[33] is above
 				// zero, taking state[34] as its new vertical speed.
-				if ((b4 = ((GameMap)world).getTileAt(n11, b)) >= 26 && b4 < 40) {
+				if ((b4 = ((StageProgress)world).getTileAt(n11, b)) >= 26 && b4 < 40) {
 					this.state[14] = n4;
 					this.state[15] = PlayerStats.fromTileY(b) - 1;
 					if (this.state[0] == 6 && this.state[33] > 0) {
@@ -277,7 +277,7 @@ public final class Vehicle extends GameActor {
 				// The tile column changed, and tiles 26 or 27 count as walls. The object is placed
 				// one unit before the wall edge on the side it came from.
 				if (b2 != n11) {
-					final int a4 = ((GameMap)world).getTileAt(n11, b);
+					final int a4 = ((StageProgress)world).getTileAt(n11, b);
 					if (n11 - b2 > 0) {
 						if (a4 == 26 || a4 == 27) {
 							this.state[14] = PlayerStats.fromTileY(b2 + 1) - 1;
@@ -317,7 +317,7 @@ public final class Vehicle extends GameActor {
 		else if (this.state[16] > 73728 * 12 / 16) {
 			this.state[16] = 73728 * 12 / 16;
 		}
-		final int scrollX = (this.state[14] - ((GameMap)world).getScrollX()) >> 12;
+		final int scrollX = (this.state[14] - ((StageProgress)world).getScrollX()) >> 12;
 		final int n14 = this.state[15] >> 12;
 		final int[] computePosition = this.computePosition();
 		if (this.state[0] != 15 || this.state[26] <= 0) {
@@ -360,7 +360,7 @@ public final class Vehicle extends GameActor {
 	public final void paint(final Graphics graphics) {
 		// Motion in update and stepMove starts only after the first paint.
 		this.state[27] = 1;
-		final int scrollX = (this.state[14] >> 12) - (((GameMap)world).getScrollX() >> 12);
+		final int scrollX = (this.state[14] >> 12) - (((StageProgress)world).getScrollX() >> 12);
 		final int n2 = this.state[15] >> 12;
 		if (this.state[0] == 24) {
 			if (this.getGraphic().matchFrame(((PlayerStats)world).coins, this.state[1], 54) != null) {
@@ -391,7 +391,7 @@ public final class Vehicle extends GameActor {
 		this.state[15] = n3;
 		// Direction code: 2 for action 0, 3 for action 4, otherwise 1 when facing right and 0 when
 		// facing left.
-		this.state[28] = (((Camera)world).action == 0) ? 2 : ((((Camera)world).action == 4) ? 3 : (((Camera)world).facingRight ? 1 : 0));
+		this.state[28] = (((Layout)world).action == 0) ? 2 : ((((Layout)world).action == 4) ? 3 : (((Layout)world).facingRight ? 1 : 0));
 		switch (n) {
 		case 0: {
 			this.setAnimation(wrapAngle(n4, 8) % 4 + 0, true);
@@ -436,7 +436,7 @@ public final class Vehicle extends GameActor {
 			this.state[26] = 36864 * 12 / 16;
 			// Horizontal speed 27648 is mirrored when the camera faces left. The object gets one
 			// bounce at vertical speed -36864.
-			if (!((Camera)world).facingRight) {
+			if (!((Layout)world).facingRight) {
 				this.state[26] = -this.state[26];
 			}
 			this.state[15] = n3;
@@ -573,7 +573,7 @@ public final class Vehicle extends GameActor {
 				this.state[34]--;
 				if (this.state[34] <= 0) {
 					this.state[24] = 24576 * 12 / 16;
-					final int atan2 = FixedMath.atan2(((Camera)world).posX - this.state[14], ((Camera)world).getPosY() - this.state[15]) - this.state[25];
+					final int atan2 = FixedMath.atan2(((Layout)world).posX - this.state[14], ((Layout)world).getPosY() - this.state[15]) - this.state[25];
 					// turn toward the target by at most 1005 units
 					int abs = 1005;
 					if (Math.abs(atan2) < abs) {

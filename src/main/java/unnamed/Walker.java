@@ -74,7 +74,7 @@ public class Walker extends GameActor {
             ints[14] = px + ((180 + getOffsetX(0)) << 12);
         }
         ints[29] = 0;
-        if (ints[14] < ((Camera) world).focusX) {
+        if (ints[14] < ((Layout) world).focusX) {
             ints[29] = 1;
         }
         ints[30] = ints[29];
@@ -112,9 +112,9 @@ public class Walker extends GameActor {
      * Stores the angle toward the camera focus in ints[59].
      */
     final int computeDistance(int offsetX, int offsetY) {
-        int dx = ((Camera) world).focusX - ints[14];
-        int dy = ((Camera) world).focusY() - (ints[15] + offsetY) - (20 >> 12);
-        int atan2Result = AngleMath.atan2(dx, dy);
+        int dx = ((Layout) world).focusX - ints[14];
+        int dy = ((Layout) world).focusY() - (ints[15] + offsetY) - (20 >> 12);
+        int atan2Result = FixedMath.atan2(dx, dy);
         ints[59] = atan2Result;
         return ints[59];
     }
@@ -206,7 +206,7 @@ public class Walker extends GameActor {
                 if (ints[52] <= 0) {
                     ints[64] = 0;
                     resetState();
-                    ((GameMap) world).spawnDustAt(ints[14] >> 12, ints[15] >> 12, 10);
+                    ((StageProgress) world).spawnDustAt(ints[14] >> 12, ints[15] >> 12, 10);
                     loadFrames(true, frameTable[0], 3);
                 } else {
                     ints[53] = 1;
@@ -233,17 +233,17 @@ public class Walker extends GameActor {
         }
         ints[29] = ints[30];
         ints[29] = 0;
-        if (oldX < ((Camera) world).focusX) {
+        if (oldX < ((Layout) world).focusX) {
             ints[29] = 1;
         }
-        ints[31] = Math.abs((oldX - ((Camera) world).focusX) >> 12);
-        ints[32] = PlayerStats.toTileY(((Camera) world).focusY());
-        ints[33] = ((Camera) world).followPlayer ? 1 : 0;
+        ints[31] = Math.abs((oldX - ((Layout) world).focusX) >> 12);
+        ints[32] = PlayerStats.toTileY(((Layout) world).focusY());
+        ints[33] = ((Layout) world).followPlayer ? 1 : 0;
         ints[39] = PlayerStats.toTileY(ints[15]);
         // which side the current target is on: 1 = right, 0 = left, -1 = none
         ints[34] = -1;
-        if (((GameMap) world).targetIndex >= 0) {
-            int targetX = ((GameMap) world).shooters[((GameMap) world).targetIndex].ints[14] << 12;
+        if (((StageProgress) world).targetIndex >= 0) {
+            int targetX = ((StageProgress) world).shooters[((StageProgress) world).targetIndex].ints[14] << 12;
             // Equal x leaves ints[34] at -1. The target's ints[14] is shifted into fixed point
             // before comparing.
             if (ints[14] < targetX) {
@@ -260,7 +260,7 @@ public class Walker extends GameActor {
         if (ints[19] == 0) {
             ints[16] = 0;
         }
-        int tileType = ((GameMap) world).getTileAt(PlayerStats.toTileX(oldX), PlayerStats.toTileY(oldY));
+        int tileType = ((StageProgress) world).getTileAt(PlayerStats.toTileX(oldX), PlayerStats.toTileY(oldY));
         switch (ints[0]) {
             case 0: {
                 ((Monster) this).updateAi(tileType, gameSpeed);
@@ -291,7 +291,7 @@ public class Walker extends GameActor {
         // move by 6. ints[27] and ints[17] keep this tick's values for the next average.
         int topAverage = (ints[28] + ints[27]) / 2;
         int bottomAverage = (ints[16] + ints[17]) / 2;
-        int platformY = ((GameMap) world).findPlatformBelow(oldX, oldY, topAverage, bottomAverage);
+        int platformY = ((StageProgress) world).findPlatformBelow(oldX, oldY, topAverage, bottomAverage);
         // 0xCCCCCCCC means nothing was landed on
         if (platformY != 0xCCCCCCCC) {
             // Landing on a platform snaps to its height and zeroes vertical speed both now and for
@@ -438,7 +438,7 @@ public class Walker extends GameActor {
         int scanLength = 1;
         int tileY = playerWorldY - 1;
         while (tileY >= 0) {
-            int tile = ((GameMap) world).getTileAt(screenX + (facingRight ? 1 : -1), tileY);
+            int tile = ((StageProgress) world).getTileAt(screenX + (facingRight ? 1 : -1), tileY);
             if (tile == 0) {
                 scanLength++;
             } else {
@@ -459,12 +459,12 @@ public class Walker extends GameActor {
      */
     final void deactivate(int killed) {
         ints[0] = -1;
-        ((GameMap) world).spawnCount--;
+        ((StageProgress) world).spawnCount--;
         if (killed == 1 && ints[22] > 0) {
-            ((GameMap) world).spawnDrop(ints[14], ints[15], ints[22] - 1);
+            ((StageProgress) world).spawnDrop(ints[14], ints[15], ints[22] - 1);
         }
-        if (ints[21] >= 0 && ((GameMap) world).tracks[ints[21]].ints[0] == 1) {
-            ((GameMap) world).tracks[ints[21]].ints[10] = 1;
+        if (ints[21] >= 0 && ((StageProgress) world).tracks[ints[21]].ints[0] == 1) {
+            ((StageProgress) world).tracks[ints[21]].ints[10] = 1;
         }
     }
 
@@ -509,7 +509,7 @@ public class Walker extends GameActor {
                     // middle.
                     int effectX = screen.ints[14] >> 12;
                     int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(((PlayerStats) world).coins);
-                    ((GameMap) world).spawnEffect(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
+                    ((StageProgress) world).spawnEffect(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
                     screen.deactivate(1);
                     screen.ints[55] = 1;
                     screen.ints[19] = 1;
@@ -689,9 +689,9 @@ public class Walker extends GameActor {
             int x = ints[14] + dx;
             int y = ints[15] + dy;
             if (ints[0] == 5) {
-                ((GameMap) world).spawnActor(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).levelScores[6]);
+                ((StageProgress) world).spawnActor(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).levelScores[6]);
             } else {
-                ((GameMap) world).spawnActor(ints[77], x, y, ints[78], ints[79], 0, 0, density);
+                ((StageProgress) world).spawnActor(ints[77], x, y, ints[78], ints[79], 0, 0, density);
             }
             ints[77] = -1;
         }
@@ -829,7 +829,7 @@ public class Walker extends GameActor {
 
     protected final void resetState() {
         ints[0] = 0;
-        MenuPanel panel = ((GameState) world).resources[0];
+        StageTable panel = ((StageScene) world).resources[0];
         objects[1] = panel;
     }
 

@@ -32,7 +32,7 @@ public final class WeaponActor extends GameActor {
         int stepY = this.ints[20] > 0 ? 4096 : -4096;
         // Going below pixel row 168, or off the left of the view, marks the actor inactive, but
         // the rest of this frame still runs.
-        if(this.ints[15] >> 12 > 168 || ((this.ints[14] - ((GameMap)GameActor.world).getScrollX()) >> 12) + GameActor.position[2] < 0) {
+        if(this.ints[15] >> 12 > 168 || ((this.ints[14] - ((StageProgress)GameActor.world).getScrollX()) >> 12) + GameActor.position[2] < 0) {
             this.ints[0] = -1;
         }
 
@@ -41,8 +41,8 @@ public final class WeaponActor extends GameActor {
         // speed of 3072, the actor moves 4096 if the tile below is clear.
         for(fall = 0; Math.abs(fall) <= Math.abs(this.ints[20]); fall += stepY) {
             int tile;
-            if((tile = ((GameMap)GameActor.world).getTileAt(PlayerStats.toTileX(this.ints[14]), PlayerStats.toTileY(this.ints[15] + fall + stepY))) >= 20) {
-                if(((GameMap)GameActor.world).targetIndex >= 0) {
+            if((tile = ((StageProgress)GameActor.world).getTileAt(PlayerStats.toTileX(this.ints[14]), PlayerStats.toTileY(this.ints[15] + fall + stepY))) >= 20) {
+                if(((StageProgress)GameActor.world).targetIndex >= 0) {
                     this.ints[20] = 0;
                     break;
                 }
@@ -57,11 +57,11 @@ public final class WeaponActor extends GameActor {
         this.ints[15] += fall;
         // A pickup happens only while the camera is unlocked, not transitioning, and the actor is
         // not rising.
-        if(!((Camera)GameActor.world).locked && !((Camera)GameActor.world).isTransitioning() && this.ints[20] >= 0) {
+        if(!((Layout)GameActor.world).locked && !((Layout)GameActor.world).isTransitioning() && this.ints[20] >= 0) {
             // The offset box from getOffsets is shifted into pixel space before the overlap test.
             GameActor.position[0] += this.ints[14] >> 12;
             GameActor.position[1] += this.ints[15] >> 12;
-            if(RectUtil.intersects(((Camera)GameActor.world).bounds, GameActor.position)) {
+            if(RectUtil.intersects(((Layout)GameActor.world).bounds, GameActor.position)) {
                 this.ints[22] = ((PlayerStats)GameActor.world).bonusCosts[this.ints[0]];
                 this.ints[20] = 0;
                 if(this.ints[0] >= 0 && this.ints[0] <= 4) {

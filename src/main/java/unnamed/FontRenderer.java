@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The text drawing type that BitmapFont implements.
+ */
+public interface FontRenderer {
+}
