@@ -16,7 +16,7 @@ public class AnimatedSprite extends ScratchBuffer {
   public final void init(SpriteSheet sprite, int initIdx, boolean show, int extraCount, int extraObjCount, Object[] extraObjects) {
     // Requested extra slots follow the fixed 2 objects and 13 ints.
     objects = new Object[2 + extraObjCount];
-    ints = new int[13 + extraCount];
+    setInts(new int[13 + extraCount]);
     objects[0] = ints;
     if (sprite != null) objects[1] = sprite;
     ints[10] = (show ? 1 : 0);
@@ -45,7 +45,7 @@ public class AnimatedSprite extends ScratchBuffer {
     ints[5] = -1;
     ints[4] = newScene;
     ints[6] = (startFrame);
-    ints[8] = ((StageScene)BaseMidlet.canvas).tickCounter;
+    ints[8] = ((StageScene)BaseMidlet.canvas).frameCounter;
     ints[2] = nextScene;
     // Modes 0 to 2 run forward (once, loop, ping-pong), 3 and 4 backward (once, loop); any other
     // mode holds the frame.
@@ -70,7 +70,7 @@ public class AnimatedSprite extends ScratchBuffer {
     // True only if the last step hit an end, a loop point or a turn.
     boolean doNextDrawLayer = false;
     if (ints[10] != 0) {
-      int now = ((StageScene)BaseMidlet.canvas).tickCounter;
+      int now = ((StageScene)BaseMidlet.canvas).frameCounter;
       int cycleLength = getModel().getPartCount(ints[4]);
       int t = ints[6];
       while (true) {

@@ -20,6 +20,20 @@ public abstract class AppController extends MessageBox
 	StringTableReader tableReader;
 	String[] listItems;
 	int operatorCommunity;
+	/**
+	 * The last community result, saved with the community name; -1 when there is none.
+	 */
+	int savedRank;
+	/**
+	 * Cleared to -1 with savedRank when a new community name arrives, and alone when the server
+	 * changes the name.
+	 */
+	int pendingSubIndex;
+	/**
+	 * Set when the player skips online registration: results are then kept in savedRank instead
+	 * of being submitted.
+	 */
+	boolean onlineSkipped;
 
 	/**
 	 * Indicateur du mode communauté.
@@ -72,6 +86,9 @@ public abstract class AppController extends MessageBox
 			transition = new ScreenTransition();
 		}
 		pendingResult = true;
+		// -1 means no request is pending or queued.
+		pendingId = -1;
+		queuedId = -1;
 	}
 
 	/**
@@ -85,7 +102,7 @@ public abstract class AppController extends MessageBox
 	/**
 	 * Obtention du texte, tronqué à 12 caractères avec "..." si demandé.
 	 */
-	public final char[] getText(final boolean isFull) {
+	public final char[] getCommunityMessage(final boolean isFull) {
 		// After this check, text is never null.
 		if (text == null) {
 			text = new char[0];
@@ -117,7 +134,7 @@ public abstract class AppController extends MessageBox
 	/**
 	 * Lance la requête, ou la met en attente si une autre est en cours.
 	 */
-	public final void queueSelect(final int id) {
+	public final void sendResult(final int id) {
 		// -1 means no request is pending.
 		if (pendingId == -1) {
 			pendingId = id;
@@ -226,7 +243,7 @@ public abstract class AppController extends MessageBox
 	 */
 	public final void queueText(String s) {
 		// If the text is unchanged, the cursor is left alone.
-		if (s != null && !new String(getText(false)).equals(s)) {
+		if (s != null && !new String(getCommunityMessage(false)).equals(s)) {
 			text = s.toCharArray();
 			setCursor(-1);
 		}
@@ -235,9 +252,21 @@ public abstract class AppController extends MessageBox
 	protected abstract int getScreenId();
 
 	/**
+	 * Sets the saved rank. A new community name passes -1, so a rank kept for the old name is not
+	 * reused.
+	 */
+	protected final void setFocus(int rank) {
+		savedRank = rank;
+	}
+
+	protected final void setCursor(int index) {
+		pendingSubIndex = index;
+	}
+
+	/**
 	 * Annulation de l'action en cours.
 	 */
-	protected final void cancelPending() {
+	protected final void prepareRequest() {
 		// Nothing is sent when no request is pending.
 		if (pendingId != -1) {
 			transition.start(pendingId, "", eventSink);
@@ -328,10 +357,10 @@ public abstract class AppController extends MessageBox
 			}
 				// The lock is held only while dequeuing, so handlers run outside it. The loop
 				// drains the queue until it is empty.
-				synchronized (safeEventQueue.events) {
-					if (safeEventQueue.events.size() > 0) {
-						objects = (Object[])safeEventQueue.events.elementAt(0);
-						safeEventQueue.events.removeElementAt(0);
+				synchronized (safeEventQueue.items) {
+					if (safeEventQueue.items.size() > 0) {
+						objects = (Object[])safeEventQueue.items.elementAt(0);
+						safeEventQueue.items.removeElementAt(0);
 						// objects[0] holds the event code 0 to 13. The remaining slots hold the
 						// handler arguments in order.
 						i = ((Integer)objects[0]).intValue();

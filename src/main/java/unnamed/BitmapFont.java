@@ -118,12 +118,12 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
   }
   public final void drawString(Graphics painter, String spriteKey, int nameBandPx, int neutralX, int endX) {
     char[] content = spriteKey.toCharArray();
-    drawCharsAligned(painter, content, 0, content.length, nameBandPx, neutralX, endX);
+    drawChars(painter, content, 0, content.length, nameBandPx, neutralX, endX);
   }
   public final int drawChars(Graphics painter, char[] plane, int width, int height, int align) {
     return layoutChars(painter, plane, 0, plane.length, width, height, align);
   }
-  public final void drawCharsAligned(Graphics painter, char[] plane, int depth, int height, int width, int curX, int align) {
+  public final void drawChars(Graphics painter, char[] plane, int depth, int height, int width, int curX, int align) {
     layoutChars(painter, plane, depth, height, width, curX, align);
   }
   // Returns the text width; draws it as well when painter is given.

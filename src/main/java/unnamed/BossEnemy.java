@@ -46,6 +46,39 @@ public abstract class BossEnemy extends ActorState {
   private int                phase;
   int                        swayOffset;
 
+  // The boss's own state (STATE_ constants, -1 inactive); it must not be GameLoop's thread state.
+  private int                state;
+
+  // Ticks left in HOVER, IDLE and between death explosions.
+  private int                timer;
+
+  // Explosion steps left after death; step 0 hands over to applyState(3, pendingState).
+  private int                deathSteps;
+
+  private int                pendingState;
+
+  // FIRE1 and FIRE2: ticks to the next shot, the reload delay, shots fired and shots per attack.
+  private int                frameTimer, frameDelay;
+
+  private int                repeatCount, maxRepeat;
+
+  // FIRE2 step: 0 moves to the start point, 2 sweeps left, 3 waits, -1 none.
+  private int                stage;
+
+  // Position before this tick's move.
+  private int                prevX, prevY;
+
+  // True while gliding between points.
+  private boolean            moving;
+
+  // Set once the hit effect for a ratio of 4 or below has spawned.
+  private boolean            flashed;
+
+  // Boxes read from the boss sheet: the spawn point and the aim point of a shot.
+  private int[]              frameInfo      = new int[4];
+
+  private int[]              targetInfo     = new int[4];
+
 
   protected final void reset2() {
     setState(STATE_FIGHT, 0);
@@ -221,9 +254,9 @@ public abstract class BossEnemy extends ActorState {
   protected final void init() {
     setFixedPosition(positions[0] * 12 / 16, positions[1] * 12 / 16);
     sprites = new AnimatedSprite[3];
-    sprites[0] = new AnimatedSprite(sheet, 1, true);
-    sprites[1] = new AnimatedSprite(sheet, 5, true);
-    sprites[2] = new AnimatedSprite(sheet, 7, true);
+    sprites[0] = new AnimatedSprite(panelB, 1, true);
+    sprites[1] = new AnimatedSprite(panelB, 5, true);
+    sprites[2] = new AnimatedSprite(panelB, 7, true);
     prevTarget = 0;
     targetIndex = prevTarget;
     moveTimer = 0;
@@ -257,7 +290,7 @@ public abstract class BossEnemy extends ActorState {
     if (state == STATE_ATTACK && subState == SUBSTATE_FIRE2) {
       return;
     }
-    health -= amount;
+    energy -= amount;
     if (!flashed && getEnergyRatio() <= 4) {
       flashed = true;
       game.spawnShape(18, (fixedX >> 12) - 8, (fixedY + swayOffset >> 12) - 36,
@@ -265,8 +298,8 @@ public abstract class BossEnemy extends ActorState {
     }
     // Health clamps at 0; sprites return to their rest animations before DEAD is set and attack
     // counters are cleared.
-    if (health <= 0) {
-      health = 0;
+    if (energy <= 0) {
+      energy = 0;
       startAnim(0, 0);
       startAnim(1, 4);
       startAnim(2, 7);
@@ -277,8 +310,8 @@ public abstract class BossEnemy extends ActorState {
   }
 
 
-  protected final void update(int dt) {
-    frameCount++;
+  protected final void tick(int dt) {
+    frameCounter++;
     prevX = fixedX;
     prevY = fixedY;
     moveSpeed = GameObject.toFixed(60);
@@ -478,7 +511,7 @@ public abstract class BossEnemy extends ActorState {
     else if (state == STATE_DEAD && deathSteps > 0) {
       timer--;
       if (timer <= 0) {
-        sheet.getFrameInfo(34, frameInfo);
+        panelB.getFrameInfo(34, frameInfo);
         int x = (fixedX >> 12) + frameInfo[0];
         int y = (fixedY + swayOffset >> 12) + frameInfo[1];
         int width = frameInfo[2];
@@ -532,7 +565,7 @@ public abstract class BossEnemy extends ActorState {
     if (subState == SUBSTATE_FIRE1) {
       int repeatIndex = repeatCount % 3;
       // Three shots cycle spawn frames 51..53 with speeds 8041, 6433, 4825.
-      if (sheet.matchFrame(frameInfo, 27, repeatIndex + 51) != null) {
+      if (panelB.matchFrame(frameInfo, 27, repeatIndex + 51) != null) {
         game.spawnProjectile(24, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 8041 - repeatIndex * 1608, 24576
             * 12 / 16, 0, 0, levelScores[30
@@ -540,7 +573,7 @@ public abstract class BossEnemy extends ActorState {
       }
     }
     else if (subState == SUBSTATE_FIRE2) {
-      if (sheet.matchFrame(frameInfo, 32, 48) != null) {
+      if (panelB.matchFrame(frameInfo, 32, 48) != null) {
         game.spawnProjectile(25, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 19300, 0, 0, 0, levelScores[30
             + levelIndex]);
@@ -551,7 +584,7 @@ public abstract class BossEnemy extends ActorState {
       if (lastFrame != curFrame) {
         // Extends the line through the two marker points down to groundY to find where the shot
         // lands.
-        if (sheet.matchFrame(frameInfo, curFrame, 49) != null && sheet.matchFrame(targetInfo, curFrame, 50) != null) {
+        if (panelB.matchFrame(frameInfo, curFrame, 49) != null && panelB.matchFrame(targetInfo, curFrame, 50) != null) {
           int targetY = fixedY + (targetInfo[1] << 12);
           int targetX = fixedX + (groundY - targetY)
               * (frameInfo[0] - targetInfo[0]) / (frameInfo[1] - targetInfo[1]);

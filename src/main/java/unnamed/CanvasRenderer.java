@@ -9,7 +9,12 @@ public abstract class CanvasRenderer extends MainScreen {
 
     private int scrollPos;
 
-    public final void reset3() {
+    /**
+     * Counts the title-arrow draws of drawOptions when no panel sheet is loaded.
+     */
+    private int arrowTicks;
+
+    public final void reset() {
         this.scrollPos = 0;
     }
 
@@ -19,7 +24,7 @@ public abstract class CanvasRenderer extends MainScreen {
      */
     public final void layout(MenuList from, MenuList to) {
         int flags = from.getFlags();
-        int bottomBar = this.edgeGap + this.edgeGap;
+        int bottomBar = this.padding + this.padding;
         int middleY = 0;
         char[][] labelLines = from.getTitleLines();
         // The header height comes from the panel frame plus any title lines, or from the title
@@ -103,7 +108,7 @@ public abstract class CanvasRenderer extends MainScreen {
      * Draws the whole screen for MenuList v. Its layout must already have set freeHeight, and for
      * types 2 and 512 a scroll frame.
      */
-    public final void paint(Graphics g, MenuList v) {
+    public final void paintText(Graphics g, MenuList v) {
         // The clip is reset to the full 176x208 screen first, because drawRoundFrame and
         // drawOptions leave narrower clips or offsets behind.
         g.setClip(0, 0, 176, 208);
@@ -116,19 +121,19 @@ public abstract class CanvasRenderer extends MainScreen {
         if (Flags.hasFlag(32768, flags)) {
             topY = 0 + paintExtra(g, 0);
         }
-        drawSoftKeys(g, this.textChars, this.labelChars);
+        drawText(g, this.textChars, this.labelChars);
         switch (type) {
             case 1:
             case 4:
             case 8:
             case 16:
             case 256: {
-                int listTop = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.edgeGap;
+                int listTop = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.padding;
                 int fillHeight = this.freeHeight;
                 if (type == 16) {
                     // A negative hold counter is shown as 0.
                     char[] valueChars = Integer.toString(this.holdCounter >= 0 ? this.holdCounter : 0).toCharArray();
-                    char[][] hintLines = wrapText((char[]) TextData.getString(hasFlag(1)
+                    char[][] hintLines = wrapLines((char[]) TextData.getString(hasFlag(1)
                             ? 65618
                             : 65617), new char[][]{valueChars}, 16385, 1, -1, false);
                     // The hint block sits in the upper half of the list area. For example,
@@ -230,8 +235,8 @@ public abstract class CanvasRenderer extends MainScreen {
                     boolean truncated = visibleCount != allItemCount;
                     // The visible block is centred vertically in the list area.
                     int startY2 = startY + (listHeight - totalHeight) / 2;
-                    int boxWidth = 176 - (this.sidePad << 1);
-                    int boxX = this.sidePad + boxWidth / 2;
+                    int boxWidth = 176 - (this.margin << 1);
+                    int boxX = this.margin + boxWidth / 2;
                     for (int i4 = startIndex; i4 < startIndex + visibleCount; i4++) {
                         if (i4 < allItems.length) {
                             boolean selected = false;
@@ -310,9 +315,9 @@ public abstract class CanvasRenderer extends MainScreen {
                 // A frameIndex of -1 means no scroll frame exists. Slot 0 then reads as no
                 // previous page.
                 boolean hasPrev = this.frameIndex != -1 && this.frames[this.frameIndex * 7] != 0;
-                boolean hasNext = !isScrollAtEnd();
+                boolean hasNext = !isFrameDone();
                 int count = Math.min(v.getItems()[0].length, getVisibleCount());
-                int left = this.sidePad;
+                int left = this.margin;
                 int textWidth = 176 - (left << 1);
                 if (hasPrev || hasNext) {
                     textWidth -= 0 + this.innerGap;
@@ -334,12 +339,12 @@ public abstract class CanvasRenderer extends MainScreen {
             case 64: {
                 // The text block is anchored to the bottom. It ends two scaled margins above the
                 // screen bottom.
-                int textTop = 208 - 2 * scaled(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
+                int textTop = 208 - 2 * adjustX(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
                 int bgColor;
                 Image image;
                 if (type == 64) {
                     bgColor = 16777215;
-                    image = this.backgroundImage;
+                    image = this.licensorImage;
                 } else {
                     bgColor = 16777215;
                     image = null;
@@ -351,8 +356,8 @@ public abstract class CanvasRenderer extends MainScreen {
                     g.setColor(0);
                     g.fillRect(0, textTop, 176, 208 - textTop);
                 }
-                if (this.textVisible) {
-                    int textY = textTop + scaled(384, 384);
+                if (this.menuOpen) {
+                    int textY = textTop + adjustX(384, 384);
                     g.setColor(0);
                     int first = getFirstVisible();
                     drawLines(g, v.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
@@ -363,9 +368,9 @@ public abstract class CanvasRenderer extends MainScreen {
                 int imageY = (topY + 208) / 2;
                 g.drawImage(getCenterImage(), 88, imageY, 3);
                 getCenterImage().getHeight();
-                if (this.textVisible) {
+                if (this.menuOpen) {
                     g.setColor(0);
-                    int textY = 208 - scaled(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
+                    int textY = 208 - adjustX(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
                     int first = getFirstVisible();
                     drawLines(g, v.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
                     return;
@@ -373,7 +378,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 break;
             }
             case 1024: {
-                int listTop2 = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.edgeGap;
+                int listTop2 = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.padding;
                 if (v.getItems() != null) {
                     int listHeight = this.freeHeight;
                     int startY = listTop2;
@@ -384,7 +389,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     int[] panelBuffs = this.buffs;
                     this.menuPanels[1].getFrameInfo(2, metrics);
                     int itemHeight2 = metrics[3];
-                    int spacing = scaled(112, 112);
+                    int spacing = adjustX(112, 112);
                     int outlineHeight = itemHeight2 + spacing;
                     char[][][] allItems = menu.getItems();
                     int currentHeight = 0;
@@ -462,14 +467,14 @@ public abstract class CanvasRenderer extends MainScreen {
             case 2048:
                 return;
             case 4096: {
-                int listTop3 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.edgeGap;
+                int listTop3 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.padding;
                 int fillHeight2 = this.freeHeight;
                 int[] r0 = this.coins;
                 for (int i = 0; i < 4; i++)
                     r0[i] = 0;
                 this.menuPanels[0].getFrameInfo(40, r0);
-                int y = listTop3 + this.edgeGap;
-                int startX2 = this.sidePad;
+                int y = listTop3 + this.padding;
+                int startX2 = this.margin;
                 char[][][] items3 = v.getItems();
                 int fullCount = items3.length;
                 int lineHeight = getFontSmall().getHeight();
@@ -478,18 +483,18 @@ public abstract class CanvasRenderer extends MainScreen {
                 int textHeight = fullCount < v.getItemCount() ? lineHeight * 2 : lineHeight;
                 // Row height is the larger of the text height and the counter frame height, plus
                 // edgeGap.
-                int itemHeight3 = (textHeight > r0[3] ? textHeight : r0[3]) + this.edgeGap;
+                int itemHeight3 = (textHeight > r0[3] ? textHeight : r0[3]) + this.padding;
                 int colorIndex = v.getSelected();
-                int boxWidth = 176 - 2 * this.sidePad;
+                int boxWidth = 176 - 2 * this.margin;
                 // The description string id is the selection plus 67.
                 char[][] desc = MenuBase2.buildLines(getFontSmall(), TextData.getString(colorIndex + 67), boxWidth, null);
                 int titleHeight = this.rankBase * lineHeight;
                 int descHeight = desc.length * lineHeight;
-                int freeH = fillHeight2 - titleHeight - this.lineGap - 2 * this.edgeGap;
+                int freeH = fillHeight2 - titleHeight - this.lineGap - 2 * this.padding;
                 // The description is centred in the title area, but never placed above the bottom
                 // of the row area.
                 int textY = Math.max(listTop3 + fillHeight2 - titleHeight + (titleHeight - descHeight) / 2, y + freeH + 1);
-                drawText(g, getFontSmall(), desc, 0, 88, textY, 17);
+                drawLines(g, getFontSmall(), desc, 0, 88, textY, 17);
                 int tentativeTotal = fullCount * itemHeight3 + 4;
                 int boxW = fullCount;
                 // Rows that do not fit are cut to the count that fits. tileW then spreads freeH
@@ -508,7 +513,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 drawRoundFrame(g, startX2, startY4, boxWidth, bgH);
                 int highlightX = startX2 + 2;
                 startY4 += 2;
-                int startX4 = startX2 + this.sidePad;
+                int startX4 = startX2 + this.margin;
                 boxWidth -= 4;
                 int scrollOffset = 0;
                 // The row window is centred on the selected index and clamped so it never passes
@@ -527,7 +532,7 @@ public abstract class CanvasRenderer extends MainScreen {
                         g.setColor(2065488);
                         g.fillRect(highlightX, startY4 + 1, boxWidth, tileW - 1);
                     }
-                    drawText(g, colorIndex == itemIndex ? getFontMain() : getFontSmall(), items3[itemIndex], 0, startX4, textY2, 20);
+                    drawLines(g, colorIndex == itemIndex ? getFontMain() : getFontSmall(), items3[itemIndex], 0, startX4, textY2, 20);
                     // The returned remaining width is not needed when painting.
                     paintCounter(g, startY4, tileW, r0, v.getItemState(itemIndex) != 1, colorIndex == itemIndex, this.levelValues[itemIndex]);
                     startY4 += tileW;
@@ -536,15 +541,15 @@ public abstract class CanvasRenderer extends MainScreen {
                 return;
             }
             case 8192: {
-                int listTop4 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.edgeGap;
+                int listTop4 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.padding;
                 if (v.getItems() != null) {
                     int fillHeight3 = this.freeHeight;
                     int listY = listTop4;
                     MenuList menu3 = v;
                     int h3 = getFontHud().getHeight();
                     int cardHeight = h3 + this.lineGap + h3 + 1;
-                    int listHeight3 = fillHeight3 - 2 * this.edgeGap;
-                    int listWidth = 176 - 2 * this.sidePad;
+                    int listHeight3 = fillHeight3 - 2 * this.padding;
+                    int listWidth = 176 - 2 * this.margin;
                     int fullHeight = cardHeight * 3 + 4;
                     int visibleCards = 3;
                     if (fullHeight >= listHeight3)
@@ -552,13 +557,13 @@ public abstract class CanvasRenderer extends MainScreen {
                     // Each card's inner height shares the space left after the 4 px border and the
                     // 1 px separators. It is capped at cardHeight + 2*edgeGap.
                     int cardHeightInner = (listHeight3 - 4 - visibleCards) / visibleCards;
-                    if (cardHeightInner > cardHeight + 2 * this.edgeGap)
-                        cardHeightInner = cardHeight + 2 * this.edgeGap;
+                    if (cardHeightInner > cardHeight + 2 * this.padding)
+                        cardHeightInner = cardHeight + 2 * this.padding;
                     // Each card takes its inner height plus a 1 px separator, plus 2 px of border
                     // on each side.
                     int listHeight4 = visibleCards * (cardHeightInner + 1) + 4;
-                    int rowY = listY + this.edgeGap + (listHeight3 - listHeight4) / 2;
-                    int x2 = this.sidePad;
+                    int rowY = listY + this.padding + (listHeight3 - listHeight4) / 2;
+                    int x2 = this.margin;
                     drawRoundFrame(g, x2, rowY, listWidth, listHeight4);
                     rowY += 2;
                     x2 += 2;
@@ -582,7 +587,7 @@ public abstract class CanvasRenderer extends MainScreen {
                             g.drawLine(x2, rowY + (cardHeightInner + 1), x2 + listWidth, rowY + (cardHeightInner + 1));
                         }
                         int textX = x2 + this.innerGap;
-                        getFontNumbers().drawString(g, "" + this.bestScores[idx], 176 - textX, rowY + cardHeightInner / 2, 10);
+                        getFontBig().drawString(g, "" + this.bestScores[idx], 176 - textX, rowY + cardHeightInner / 2, 10);
                         int textY = rowY + cardHeightInner / 2;
                         for (int j = 0; j < items4[idx].length; j++) {
                             if (j > 0) {
@@ -591,7 +596,7 @@ public abstract class CanvasRenderer extends MainScreen {
                             getFontHud().drawChars(g, items4[idx][j], textX, textY, 36);
                         }
                         int starsY = textY + this.lineGap;
-                        paintStars(g, this.starRatings[idx], textX, starsY, 20);
+                        paintStars(g, this.rankCounts[idx], textX, starsY, 20);
                         rowY += cardHeightInner + 1;
                     }
                     if (fullHeight > listHeight3)
@@ -637,7 +642,7 @@ public abstract class CanvasRenderer extends MainScreen {
      * paints are skipped, so wrapText can measure.
      */
     private int paintCounter(Graphics g, int x, int width, int[] colors, boolean backgroundSelected, boolean tokenSelected, int startValue) {
-        int padding = this.sidePad + this.sidePad;
+        int padding = this.margin + this.margin;
         int right = 176 - padding;
         int y1 = x;
         int iconX = right - colors[2];
@@ -651,7 +656,7 @@ public abstract class CanvasRenderer extends MainScreen {
         }
         int[] dims = this.buffs;
         this.menuPanels[0].getFrameInfo(42, dims);
-        int elemX = iconX - (this.sidePad + dims[2]);
+        int elemX = iconX - (this.margin + dims[2]);
         int elemY = y1 + (width - dims[3]) / 2;
         if (g != null)
             this.menuPanels[0].paintFrame(g, 42, -1, elemX, elemY, 0);
@@ -726,28 +731,28 @@ public abstract class CanvasRenderer extends MainScreen {
         int innerW = w - 2;
         int innerY = y + 2;
         int innerX = x + 2;
-        if (((MainScreen) this.parentScreen).menuPanels[0] != null) {
+        if (((MainScreen) this.game).menuPanels[0] != null) {
             int[] metrics = this.coins;
-            ((MainScreen) this.parentScreen).menuPanels[0].getFrameInfo(43, metrics);
-            saveClip(g);
+            ((MainScreen) this.game).menuPanels[0].getFrameInfo(43, metrics);
+            pushClip(g);
             g.clipRect(innerX, innerY, innerW, innerH);
             // The <= bound paints one extra tile per row and column. The clip trims the partial
             // tile at the edge.
             for (int row = 0; row <= innerH / metrics[3]; row++) {
                 for (int col = 0; col <= innerW / metrics[2]; col++) {
-                    ((MainScreen) this.parentScreen).menuPanels[0].paintFrame(g, 43, -1, innerX + col * metrics[2], innerY + row * metrics[3], 0);
+                    ((MainScreen) this.game).menuPanels[0].paintFrame(g, 43, -1, innerX + col * metrics[2], innerY + row * metrics[3], 0);
                 }
             }
-            restoreClip(g);
+            popClip(g);
         } else {
-            saveClip(g);
+            pushClip(g);
             g.clipRect(innerX, innerY, innerW, innerH);
             g.setColor(11970970);
             // The hatch starts at -innerH so diagonal lines also cover the lower-left corner.
             for (int i = -innerH; i < innerW; i += 2) {
                 g.drawLine(innerX + i, innerY, innerX + i + innerH, innerY + innerH);
             }
-            restoreClip(g);
+            popClip(g);
         }
         int alpha = GameObject.scaleY(10);
         g.setColor(9675250);
@@ -779,9 +784,9 @@ public abstract class CanvasRenderer extends MainScreen {
             }
         } else {
             if (child)
-                getFontSmall().drawString(g, getUpArrow(), frameAroundX, frameAroundY, 20);
+                getFontSmall().drawChars(g, getDefaultLabel(), frameAroundX, frameAroundY, 20);
             if (father)
-                getFontSmall().drawString(g, getDownArrow(), frameAroundX, frameAroundY + y, 36);
+                getFontSmall().drawChars(g, getWarnLabel(), frameAroundX, frameAroundY + y, 36);
             if ((child || father) && heroAssetSizeCommand != 0) {
                 int c = getFontSmall().getHeight();
                 int cL = frameAroundY + c;
@@ -801,21 +806,21 @@ public abstract class CanvasRenderer extends MainScreen {
      * Wraps raw to a width that depends on the screen kind. Type 10 measures the space left beside
      * a counter sized for the value 99.
      */
-    public final char[][] wrapText(char[] raw, char[][] titleText, int flags, int type, int selectedKeyCode, boolean mainScreen) {
+    public final char[][] wrapLines(char[] raw, char[][] titleText, int flags, int type, int selectedKeyCode, boolean mainScreen) {
         boolean wideText = Flags.hasFlag(65536, flags);
         int size;
         BitmapFont font;
         if (mainScreen) {
-            size = 176 - 4 * this.sidePad;
+            size = 176 - 4 * this.margin;
             font = getFontHud();
         } else if (type == 10) {
             font = getFontSmall();
             size = paintCounter(null, 0, font.getHeight(), this.coins, true, true, 99);
         } else {
             if (wideText || selectedKeyCode == -1) {
-                size = 176 - 2 * this.sidePad;
+                size = 176 - 2 * this.margin;
             } else {
-                size = 176 - 2 * this.sidePad - this.innerGap;
+                size = 176 - 2 * this.margin - this.innerGap;
             }
             if (type == 17 || type == 18 || type == 19) {
                 font = getFontSmall();
@@ -916,7 +921,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 ss.paintFrame(g, ninePatchRightBorderX, -1, 88 + width / 2, topCenterY, 0);
                 // The text is centred on the middle of the border strip.
                 startY = topCenterY + boundaryHeight / 2;
-                drawText(g, getFontHud(), name, 0, 88, startY, 3);
+                drawLines(g, getFontHud(), name, 0, 88, startY, 3);
                 height = metrics[3] + metrics[1];
             } else {
                 int align;

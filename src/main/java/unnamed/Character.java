@@ -11,8 +11,8 @@ public abstract class Character extends PlayerStats
     public AnimatedSprite sprite;
     public StageTable panelA;
     public StageTable panelB;
-    private int mode;
-    public AnimatedSprite[] parts;
+    private int heroMode;
+    public AnimatedSprite[] sprites;
     public boolean finishing;
     boolean grounded;
     boolean facingRight;
@@ -23,8 +23,8 @@ public abstract class Character extends PlayerStats
     int tmpZ;
     protected int energy;
     private int maxEnergy;
-    int actionKind;
-    int hitCount;
+    int subState;
+    int scoreDisabled;
     int coolDown;
     int spawnDelay;
     int animIndex;
@@ -53,8 +53,10 @@ public abstract class Character extends PlayerStats
              */
     public final void finishAction() {
         // Only mode 2 has a reset step.
-        if (mode == 2) {
+        if (heroMode == 2) {
             ((BossEnemy)game).reset2();
+            // From here on the player's shots are tested against the boss.
+            ((Layout)this.game).weaponMode = 1;
         }
     }
 
@@ -65,18 +67,18 @@ public abstract class Character extends PlayerStats
     public final void enterState(final int value) {
         // Mode is set before the energy lookup and applyState, which both read it.
         this.finishing = false;
-        this.mode = value;
-        if (this.mode != -1) {
+        this.heroMode = value;
+        if (this.heroMode != -1) {
             this.sprite = new AnimatedSprite(((StageScene)this.game).resources[33], 0, true);
             this.panelB = ((StageScene)this.game).resources[33];
             this.panelA = ((StageScene)this.game).resources[29];
-            if (mode == 2) {
+            if (heroMode == 2) {
                 ((BossEnemy)this.game).init();
             }
             final PlayerStats stats = (PlayerStats)this.game;
-            // Four entries per player, indexed currentPlayer * 4 + mode: player 1 in mode 2 reads
+            // Four entries per levelIndex, indexed levelIndex * 4 + mode: levelIndex 1 in mode 2 reads
             // entry 6. The value is shifted left by 8 for fractional precision.
-            this.maxEnergy = (stats.playerExperience[(stats.currentPlayer << 2) + mode] << 8);
+            this.maxEnergy = (stats.experienceTable[(stats.levelIndex << 2) + heroMode] << 8);
             applyState(1, 1);
         } else {
             maxEnergy = 0;
@@ -87,9 +89,9 @@ public abstract class Character extends PlayerStats
     }
 
     /**
-             * Début d'une attaque.
+             * Défaite du boss.
              */
-    protected final void beginAttack() {
+    protected final void onDefeated() {
         applyState(2, 1);
     }
 
@@ -145,12 +147,12 @@ public abstract class Character extends PlayerStats
              * @param value valeur transmise à finishMove
              * @return true si collision trouvée
              */
-    public final boolean tryCollect(final Vehicle item, final int value) {
+    public final boolean checkTouch(final Vehicle item, final int value) {
         // An inactive character never collects.
-        if (mode == -1) {
+        if (heroMode == -1) {
             return false;
         }
-        if (mode == 2) {
+        if (heroMode == 2) {
             final GameScreen collectMatch = (GameScreen)game;
             final int n = ((Character)collectMatch).fixedX >> 12;
             // The sway is added before the shift, because + binds tighter than >>. Both values are
@@ -163,14 +165,14 @@ public abstract class Character extends PlayerStats
             for (int i = 0; i < array.length; ++i) {
                 // The element box in coins is moved to world space by adding the character
                 // position.
-                if (((Character)collectMatch).panelB.findElement(((PlayerStats)collectMatch).coins, 0, array[i]) != null) {
+                if (((Character)collectMatch).panelB.matchFrame(((PlayerStats)collectMatch).coins, 0, array[i]) != null) {
                     ((PlayerStats)collectMatch).coins[0] += n;
                     ((PlayerStats)collectMatch).coins[1] += n2;
                     if (RectUtil.intersects(((PlayerStats)collectMatch).coins, item.getPosition())) {
                         int divisor = 1;
-                        if (array[i] == 58 && (((Character)collectMatch).parts[0].data[1] == 25
-                                || ((Character)collectMatch).parts[0].data[1] == 26
-                                || ((Character)collectMatch).parts[0].data[1] == 27)) {
+                        if (array[i] == 58 && (((Character)collectMatch).sprites[0].data[1] == 25
+                                || ((Character)collectMatch).sprites[0].data[1] == 26
+                                || ((Character)collectMatch).sprites[0].data[1] == 27)) {
                             // Element 58 during part 0 frames 25 to 27 scales by 5/2 (10 becomes
                             // 25) and multiplies the score by 5. Otherwise the value is halved
                             // with truncation, so 3 becomes 1.
@@ -185,10 +187,10 @@ public abstract class Character extends PlayerStats
                         boolean damaged;
                         if (!((Layout)((Character)collectMatch).game).invincible && !((Character)collectMatch).finishing) {
                             // Items of kind 4 or 6 deal damage only when flag 63 is set.
-                            if (item != null && (item.state[0] == 4 || item.state[0] == 6) && !item.testFlag(63, false)) {
+                            if (item != null && (item.state[0] == 4 || item.state[0] == 6) && !item.applyHit(63, false)) {
                                 damaged = false;
                             } else {
-                                if (((Character)collectMatch).mode == 2) {
+                                if (((Character)collectMatch).heroMode == 2) {
                                     ((BossEnemy)((Character)collectMatch).game).takeDamage(n3);
                                 }
                                 damaged = true;
@@ -212,12 +214,12 @@ public abstract class Character extends PlayerStats
              * 
              * @param g objet de dessin
              */
-    public final void paint(final Graphics g) {
+    public final void drawBoss(final Graphics g) {
         // Draw mode 0 hides the character entirely.
         if (drawMode == 0) {
             return;
         }
-        if (mode == 2) {
+        if (heroMode == 2) {
             final GameScreen paintMatch = (GameScreen)game;
             // Only x is scrolled. Both x and the scroll are converted from fixed point first.
             final int n = (((Character)paintMatch).fixedX >> 12) - (((StageProgress)((Character)paintMatch).game).getScrollX() >> 12);
@@ -227,15 +229,15 @@ public abstract class Character extends PlayerStats
             ((PlayerStats)paintMatch).coins = ((Character)paintMatch).panelB.getFrameInfo(34, ((PlayerStats)paintMatch).coins);
             ((Character)paintMatch).panelB.paintFrame(g, 34 + (((Character)paintMatch).facingRight ? 1 : 0), -1, n, n2, 0);
             ((Character)paintMatch).panelB.paintFrame(g, 33, -1, n, n2, 0);
-            ((Character)paintMatch).parts[0].paint(g, n, n2, 0);
-            ((Character)paintMatch).parts[1].paint(g, n, n2, 0);
-            ((Character)paintMatch).parts[2].paint(g, n, n2, 0);
+            ((Character)paintMatch).sprites[0].paint(g, n, n2, 0);
+            ((Character)paintMatch).sprites[1].paint(g, n, n2, 0);
+            ((Character)paintMatch).sprites[2].paint(g, n, n2, 0);
             // The highlight is drawn only for action kind 2 while part 2's data[4] is 8, 9 or 10.
-            if (((Character)paintMatch).actionKind == 2 && (((Character)paintMatch).parts[2].data[4] == 8
-                    || ((Character)paintMatch).parts[2].data[4] == 9
-                    || ((Character)paintMatch).parts[2].data[4] == 10)) {
-                final int n3 = ((Character)paintMatch).parts[2].data[1];
-                if (((Character)paintMatch).panelB.findElement(((PlayerStats)paintMatch).coins, n3, 49) != null) {
+            if (((Character)paintMatch).subState == 2 && (((Character)paintMatch).sprites[2].data[4] == 8
+                    || ((Character)paintMatch).sprites[2].data[4] == 9
+                    || ((Character)paintMatch).sprites[2].data[4] == 10)) {
+                final int n3 = ((Character)paintMatch).sprites[2].data[1];
+                if (((Character)paintMatch).panelB.matchFrame(((PlayerStats)paintMatch).coins, n3, 49) != null) {
                     ((Character)paintMatch).panelB.paintFrame(g, 36 + (((Character)paintMatch).frameCounter & 0x1), -1,
                             n + ((PlayerStats)paintMatch).coins[0], n2 + ((PlayerStats)paintMatch).coins[1], 0);
                 }
@@ -247,11 +249,11 @@ public abstract class Character extends PlayerStats
     /**
              * Tick de mise à jour du personnage.
              */
-    public final void update(final int n) {
-        if (mode == -1) {
+    public final void updateBoss(final int n) {
+        if (heroMode == -1) {
             return;
         }
-        if (mode == 2) {
+        if (heroMode == 2) {
             ((BossEnemy)game).tick(n);
             return;
         }

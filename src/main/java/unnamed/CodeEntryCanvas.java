@@ -118,7 +118,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
                     g.setColor(16711935);
                     g.fillRect(0, lineY, width, lineHeight);
                     g.setColor(0);
-                    this.textRenderer.drawCharsAligned(g, chars, 0, chars.length, 0, lineY, 20);
+                    this.textRenderer.drawChars(g, chars, 0, chars.length, 0, lineY, 20);
                 }
 
                 ++row;

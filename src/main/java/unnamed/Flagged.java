@@ -28,4 +28,24 @@ public abstract class Flagged extends GameLoop implements TimerListener {
   public final void sendEvent(int key, int repeat) {
     dispatchEvent(8, key, repeat);
   }
+
+  /**
+   * GameLoop: startThread calls it when the app is paused or hidden (pauseApp, hideNotify), and
+   * every sound stops. That can come before load step 2 has created the players.
+   */
+  public void onStart() {
+    if (players != null) {
+      stopAll();
+    }
+  }
+
+  /**
+   * GameLoop: CodeEntryCanvas.run calls onStop and then onFrame as the loop parks after a pause;
+   * the sound already stopped in onStart, so nothing is left to do.
+   */
+  public void onStop() {
+  }
+
+  public void onFrame() {
+  }
 }

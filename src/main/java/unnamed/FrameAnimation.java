@@ -31,11 +31,11 @@ public abstract class FrameAnimation extends T9TextInput {
     }
   }
 
-  public final int getWidth2() {
+  public final int getVisibleCount() {
     return frames[frameIndex * 7 + 1];
   }
 
-  public final int getCurrent() {
+  public final int getFirstVisible() {
     int index = frameIndex * 7;
     return frames[index];
   }

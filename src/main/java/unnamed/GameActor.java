@@ -36,7 +36,7 @@ public class GameActor extends AnimatedSprite {
 
     /**
      * Types 0, 1, 2 and 4 become a Monster with variant 0, 1, 2 or 3 in ints[87]. Unlisted types
-     * return null without moveTo.
+     * return null without placeAt.
      */
     public static Walker create(int timer, int type, int value, int mode, int state, int offset, short[] data, int index) {
         Walker actor = null;
@@ -94,7 +94,7 @@ public class GameActor extends AnimatedSprite {
             actor.ints[22] = value;
             actor.ints[18] = ((PlayerStats)GameActor.world).slotPower[type];
             actor.ints[21] = timer;
-            actor.moveTo(state, offset, mode, data, index);
+            actor.placeAt(state, offset, mode, data, index);
         }
 
         return actor;
@@ -103,7 +103,7 @@ public class GameActor extends AnimatedSprite {
     /**
      * A negative ints[0] marks the actor inactive.
      */
-    public final boolean isAlive() {
+    public final boolean isActive() {
         return this.ints[0] >= 0 ? true : false;
     }
 
@@ -122,7 +122,7 @@ public class GameActor extends AnimatedSprite {
 
         if(this.ints[19] == 1) {
             // Walk the movement in tile-sized steps, stopping at solid tiles
-            int steps = PlayerStats.stepCount(dx, dy);
+            int steps = PlayerStats.distanceLevel(dx, dy);
             // Integer division drops the remainder. For example, dx 10000 over 3 steps moves 3333
             // per step, 9999 in total.
             int stepX = dx / steps;
@@ -163,13 +163,13 @@ public class GameActor extends AnimatedSprite {
                     if(col - lastCol > 0) {
                         // Tiles 20 and 26, and tile 40 while targetIndex is at least 0, block
                         // sideways movement. x is snapped one unit inside the last column, and
-                        // placeAt runs only on the first pass.
+                        // scanLine runs only on the first pass.
                         if(sideTile == 20 || sideTile == 26 || ((StageProgress)GameActor.world).targetIndex >= 0 && sideTile == 40) {
                             x = PlayerStats.tileToX(lastCol + 1) - 1;
                             col = lastCol;
                             blockedX = 1;
                             if(firstPass) {
-                                ((Walker)this).placeAt(col, row, true);
+                                ((Walker)this).scanLine(col, row, true);
                             }
                         }
                     }
@@ -178,7 +178,7 @@ public class GameActor extends AnimatedSprite {
                         col = lastCol;
                         blockedX = 1;
                         if(firstPass) {
-                            ((Walker)this).placeAt(col, row, false);
+                            ((Walker)this).scanLine(col, row, false);
                         }
                     }
 

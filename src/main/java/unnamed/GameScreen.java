@@ -102,8 +102,8 @@ public final class GameScreen extends CanvasRenderer {
                 this.cellOffsets[index] = stream.readInt();
             }
 
-            this.pendingText = stream.readUTF().toCharArray();
-            this.pendingIndex = stream.readInt();
+            this.text = stream.readUTF().toCharArray();
+            this.savedRank = stream.readInt();
 
             int i;
             for(i = 0; i < 10; ++i) {
@@ -125,7 +125,7 @@ public final class GameScreen extends CanvasRenderer {
      * Mirrors writeSettings field for field. The fifth value is the language from
      * TextData.getLanguage(), and here it is handed to MenuBase2.showMessage.
      */
-    public final void readSettings(DataInputStream stream) {
+    public final void readStateB(DataInputStream stream) {
         try {
             this.setFlag(2, stream.readBoolean());
             this.setPaused(stream.readBoolean());
@@ -171,8 +171,8 @@ public final class GameScreen extends CanvasRenderer {
                 stream.writeInt(this.cellOffsets[i]);
             }
 
-            stream.writeUTF(new String(this.buildPendingText(false)));
-            stream.writeInt(this.pendingIndex);
+            stream.writeUTF(new String(this.getCommunityMessage(false)));
+            stream.writeInt(this.savedRank);
 
             for(i = 0; i < 10; ++i) {
                 stream.writeInt(this.counters[i]);
@@ -190,7 +190,7 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final boolean writeSettings(DataOutputStream stream) {
+    public final boolean writeStateB(DataOutputStream stream) {
         try {
             stream.writeBoolean(this.hasFlag(2));
             stream.writeBoolean(this.isPaused());
@@ -204,8 +204,8 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final void update(int delta) {
-        this.pollKeys();
+    public final void step(int delta) {
+        this.refreshKeys();
         this.pendingTicks += delta;
         boolean isUpdating = this.currentState() == 8;
         int state;
@@ -303,7 +303,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void paint(Graphics graphics) {
+    public final void drawScene(Graphics graphics) {
         int state;
         switch (state = this.currentState()) {
             case 0:
@@ -403,12 +403,12 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onShown() {
+    public final void onPause() {
         this.reset();
         int state;
         // When shown again during play (9, 10 or 11), the game is paused first.
         if ((state = this.currentState()) == 10 || state == 9 || state == 11) {
-            this.pauseGame(true);
+            this.requestRedraw(true);
         }
 
         // Modes 1, 3 and 5 are kept in pendingState and state 14 is pushed over 6. When it is
@@ -426,31 +426,31 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final void handleHold(long time1, long time2) {
+    public final void advance(long time1, long time2) {
         if (this.currentState() == 6) {
             // Only in state 6, for modes above 5 outside 30 to 37, and only when slot 0 has a
             // message and is loaded.
             if (this.mode > 5 && (this.mode < 30 || this.mode > 37)) {
-                if (this.messages[0] != "" && this.hasSlot(0)) {
+                if (this.soundPaths[0] != "" && this.hasSlot(0)) {
                     this.needsReset = true;
                 }
             }
         }
     }
 
-    public final void resetInput() {
+    public final void onDestroy() {
         this.reset();
         this.saveSlot(-1);
-        this.saveSlotB(-1);
+        this.syncSettings(-1);
     }
 
     /**
      * The codes handled here are the same ones passed to addCode in load step 1. "#6736" is
      * matched so it falls into no branch.
      */
-    public final void handleCheat(String code) {
+    public final void onCode(String code) {
         if (code.equals("#3000")) {
-            this.pendingText = null;
+            this.text = null;
             this.saveSlot(-1);
         } else if (!code.equals("#6736")) {
             if (code.equals("#3484")) {
@@ -479,16 +479,16 @@ public final class GameScreen extends CanvasRenderer {
         int slot;
         if (id == 0) {
             for(slot = 0; slot < 1; ++slot) {
-                if (this.messages[0] != "" && !this.hasSlot(0)) {
-                    this.loadSlot(this.messages[0], mimeType(0), 0);
+                if (this.soundPaths[0] != "" && !this.hasSlot(0)) {
+                    this.loadSlot(this.soundPaths[0], mimeType(0), 0);
                     this.sendEvent(0, 1);
                 }
             }
         } else {
             if (id == 1) {
                 for(slot = 1; slot < 2; ++slot) {
-                    if (this.messages[1] != "" && !this.hasSlot(1)) {
-                        this.loadSlot(this.messages[1], mimeType(1), 1);
+                    if (this.soundPaths[1] != "" && !this.hasSlot(1)) {
+                        this.loadSlot(this.soundPaths[1], mimeType(1), 1);
                         this.sendEvent(1, 1);
                     }
                 }
@@ -498,41 +498,41 @@ public final class GameScreen extends CanvasRenderer {
 
             if (id == 2) {
                 slot = -1;
-                if (this.messages[2] != "") {
+                if (this.soundPaths[2] != "") {
                     slot = 2;
                 }
 
                 // Slot 2 is the default. A boss stage overrides it with 6; otherwise frame index
                 // 1, 2 or -1 picks 3, 4 or 5. This slot's event is sent with -1 where the others
                 // use 1.
-                if (this.isBossStage(this.getStepCount()) && this.messages[6] != "") {
+                if (this.isBossStage(this.getStepCount()) && this.soundPaths[6] != "") {
                     slot = 6;
-                } else if (this.getFrameIndex() == 1 && this.messages[3] != "") {
+                } else if (this.getFrameIndex() == 1 && this.soundPaths[3] != "") {
                     slot = 3;
-                } else if (this.getFrameIndex() == 2 && this.messages[4] != "") {
+                } else if (this.getFrameIndex() == 2 && this.soundPaths[4] != "") {
                     slot = 4;
-                } else if (this.getFrameIndex() == -1 && this.messages[5] != "") {
+                } else if (this.getFrameIndex() == -1 && this.soundPaths[5] != "") {
                     slot = 5;
                 }
 
                 if (slot != -1) {
-                    this.loadSlot(this.messages[slot], mimeType(slot), slot);
+                    this.loadSlot(this.soundPaths[slot], mimeType(slot), slot);
                     this.sendEvent(slot, -1);
                 }
             } else if (id == 3) {
                 for(slot = 9; slot < 27; ++slot) {
-                    if (this.messages[slot] != "") {
-                        this.loadSlot(this.messages[slot], mimeType(slot), slot);
+                    if (this.soundPaths[slot] != "") {
+                        this.loadSlot(this.soundPaths[slot], mimeType(slot), slot);
                         this.sendEvent(slot, 1);
                     }
                 }
 
                 // Exactly one of 28 (level 1 only) or 27 is loaded, after slots 9 to 26.
-                if (this.getLevel() == 1 && this.messages[28] != "") {
-                    this.loadSlot(this.messages[28], mimeType(28), 28);
+                if (this.getLevel() == 1 && this.soundPaths[28] != "") {
+                    this.loadSlot(this.soundPaths[28], mimeType(28), 28);
                     this.sendEvent(28, 1);
-                } else if (this.messages[27] != "") {
-                    this.loadSlot(this.messages[27], mimeType(27), 27);
+                } else if (this.soundPaths[27] != "") {
+                    this.loadSlot(this.soundPaths[27], mimeType(27), 27);
                     this.sendEvent(27, 1);
                 }
             }
@@ -588,7 +588,7 @@ public final class GameScreen extends CanvasRenderer {
         this.onStateChanged(oldState, state);
     }
 
-    public final int toggleSubPage() {
+    public final int commitResult() {
         return this.popStateApply(true);
     }
 
@@ -639,11 +639,11 @@ public final class GameScreen extends CanvasRenderer {
                 // the menu assets are queued again.
                 if (oldState == 8 || oldState == 9 || oldState == 10 || oldState == 11) {
                     TextData.unloadBlock(2);
-                    this.endGame(true);
-                    this.stageData = null;
-                    this.stageSprites = null;
-                    this.stageMap = null;
-                    this.closeMenu();
+                    this.unloadAll(true);
+                    this.gfx = null;
+                    this.sprites = null;
+                    this.backBuffer = null;
+                    this.clearAll();
                     System.gc();
                 }
 
@@ -701,7 +701,7 @@ public final class GameScreen extends CanvasRenderer {
                 }
 
                 if (oldState == 12) {
-                    if (this.messages[0] != "") {
+                    if (this.soundPaths[0] != "") {
                         this.startSlot(0, 0);
                     }
 
@@ -723,7 +723,7 @@ public final class GameScreen extends CanvasRenderer {
                 if (this.isCommunityMode()) {
                     if (this.operatorCommunity == 2) {
                         this.setState(51);
-                        this.navigate(this.selectedIndex);
+                        this.sendResult(this.selectedIndex);
                         return;
                     }
 
@@ -786,10 +786,10 @@ public final class GameScreen extends CanvasRenderer {
             // 10 and 11 break out to the shared tail below; every other case returns first.
             case 10:
                 if (oldState != 8) {
-                    this.closeMenu();
+                    this.clearAll();
                     this.tick();
                     if (oldState == 6 || oldState == 7) {
-                        this.releaseAssets();
+                        this.release();
                     }
 
                     this.enqueueAction(12);
@@ -824,10 +824,10 @@ public final class GameScreen extends CanvasRenderer {
                 break;
             case 11:
                 if (oldState != 8) {
-                    this.closeMenu();
+                    this.clearAll();
                     this.tick();
                     if (oldState == 6 || oldState == 7) {
-                        this.releaseAssets();
+                        this.release();
                     }
 
                     this.unloadButtons(0);
@@ -861,8 +861,8 @@ public final class GameScreen extends CanvasRenderer {
                 this.enqueueAction(8);
                 this.enqueueAction(9);
                 this.enqueueAction(18);
-                if (this.messages[0] != "") {
-                    super.playSound(0, true);
+                if (this.soundPaths[0] != "") {
+                    super.stop(0, true);
                 }
                 return;
             case 14:
@@ -872,7 +872,7 @@ public final class GameScreen extends CanvasRenderer {
                 return;
         }
 
-        super.playSound(0, true);
+        super.stop(0, true);
         this.textChars = null;
         this.labelChars = null;
     }
@@ -991,7 +991,7 @@ public final class GameScreen extends CanvasRenderer {
                 break;
             case 10:
                 this.textBuffer = new MenuList();
-                this.createBuffer();
+                this.clearAll();
                 this.frameIndex = -1;
                 this.frames = new short[35];
                 break;
@@ -1053,7 +1053,7 @@ public final class GameScreen extends CanvasRenderer {
 
                     try {
                         try {
-                            this.readSettings(stream);
+                            this.readStateB(stream);
                         } finally {
                             stream.close();
                         }
@@ -1122,7 +1122,7 @@ public final class GameScreen extends CanvasRenderer {
         this.insertLabel("OWL".toCharArray(), 345000);
         this.insertLabel("ZORA".toCharArray(), 150000);
         this.playerName = new char[0];
-        this.pendingIndex = -1;
+        this.savedRank = -1;
         this.pendingSubIndex = -1;
         this.resetStats();
         this.levelCounter = 0;
@@ -1144,7 +1144,7 @@ public final class GameScreen extends CanvasRenderer {
         this.bossDefeated = false;
     }
 
-    public final MenuList createMenu(int id, int param) {
+    public final MenuList createBuffer(int id, int param) {
         int state = this.currentState();
         MenuList menu = null;
         MenuList menuBuf = this.textBuffer;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends CanvasRenderer {
         return menu;
     }
 
-    public final void onItemFocused(MenuList menu, int id) {
+    public final void onModeChange(MenuList menu, int id) {
         int state;
         if ((state = this.currentState()) != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
             if (state == 8 || state == 10) {
@@ -1189,7 +1189,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onItemToggled(MenuList menu, int id) {
+    public final void onSkipAhead(MenuList menu, int id) {
         int state;
         if ((state = this.currentState()) == 1 || state == 2 || state == 3 || state == 4 || state == 5 || state == 6 || state == 7) {
             switch (id) {
@@ -1203,7 +1203,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onItemSelected(MenuList menu, int id) {
+    public final void onModeEnter(MenuList menu, int id) {
         int state;
         if ((state = this.currentState()) != 6 && state != 7) {
             if (state == 8) {
@@ -1222,18 +1222,18 @@ public final class GameScreen extends CanvasRenderer {
 
                         if (option == 2) {
                             this.setFlag(1, !this.hasFlag(1));
-                            if (this.hasFlag(1) && this.messages[1] != "") {
+                            if (this.hasFlag(1) && this.soundPaths[1] != "") {
                                 this.startSlot(1, 0);
                             }
 
-                            this.saveSlotB(-1);
+                            this.syncSettings(-1);
                             this.setMode(47);
                             return;
                         }
 
                         if (option == 4) {
                             this.game.setPaused(!this.game.isPaused());
-                            this.saveSlotB(-1);
+                            this.syncSettings(-1);
                             this.setMode(47);
                             return;
                         }
@@ -1251,7 +1251,7 @@ public final class GameScreen extends CanvasRenderer {
                         this.game.setState2(11);
                         return;
                     case 49:
-                        this.closeMenu();
+                        this.clearAll();
                         this.tick();
                         // Popping with notification first runs the transition out of 8. If the
                         // state beneath is 9, this flag keeps that brief return to 9 from
@@ -1271,7 +1271,7 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final void applyTimerBase(int code) {
+    public final void onTimeout(int code) {
         int state;
         if ((state = this.currentState()) == 6 || state == 7) {
             this.setTimerBase(code);
@@ -1279,7 +1279,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void applyTimerMode(int code) {
+    public final void onIdle(int code) {
         int state;
         if ((state = this.currentState()) == 6 || state == 7) {
             this.setTimerMode(code);
@@ -1287,7 +1287,7 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onItemEvent(MenuList menu, int id, Object payload) {
+    public final void onModeEnterWith(MenuList menu, int id, Object payload) {
         int state;
         if ((state = this.currentState()) != 6 && state != 7) {
             if (state == 8) {
@@ -1334,11 +1334,11 @@ public final class GameScreen extends CanvasRenderer {
 
                 s1 = s.substring(firstPct + 1, secondPct);
                 if (firstPct > 0) {
-                    lines1 = TextData.wrapText(fontA, s.substring(0, firstPct).toCharArray(), 176 - 2 * this.gapX);
+                    lines1 = TextData.wrapText(fontA, s.substring(0, firstPct).toCharArray(), 176 - 2 * this.margin);
                 }
 
                 if (secondPct < s.length()) {
-                    lines2 = TextData.wrapText(fontA, s.substring(secondPct + 1).toCharArray(), 176 - 2 * this.gapX);
+                    lines2 = TextData.wrapText(fontA, s.substring(secondPct + 1).toCharArray(), 176 - 2 * this.margin);
                 }
 
                 sheet.getFrameInfo(1, frameBuf);
@@ -1346,7 +1346,7 @@ public final class GameScreen extends CanvasRenderer {
                 int space;
                 // Each line break after the segment's first character reserves one more row of
                 // glyph, frame and gap above.
-                for(space = -1; space < s1.length() && (space = s1.indexOf('\n', space + 1)) > 0; curY -= this.gapY + fontB.getHeight() + frameBuf[3]) {
+                for(space = -1; space < s1.length() && (space = s1.indexOf('\n', space + 1)) > 0; curY -= this.padding + fontB.getHeight() + frameBuf[3]) {
                 }
 
                 while((comma = s1.indexOf(44)) >= 0) {
@@ -1357,7 +1357,7 @@ public final class GameScreen extends CanvasRenderer {
                     s1 = (new StringBuffer()).append(s1.substring(0, space)).append(s1.substring(space + 1)).toString();
                 }
             } else {
-                lines1 = TextData.wrapText(fontA, s.toCharArray(), 176 - 2 * this.gapX);
+                lines1 = TextData.wrapText(fontA, s.toCharArray(), 176 - 2 * this.margin);
             }
 
             if (lines1 != null) {
@@ -1365,12 +1365,12 @@ public final class GameScreen extends CanvasRenderer {
             }
 
             if (firstPct >= 0) {
-                curY -= this.gapY;
+                curY -= this.padding;
             }
 
             if (lines2 != null) {
                 curY -= fontB.getHeight() + fontB.getHeight();
-                curY -= this.gapY;
+                curY -= this.padding;
                 curY -= (fontA.getHeight() + this.lineGap) * lines2.length;
             }
 
@@ -1384,23 +1384,23 @@ public final class GameScreen extends CanvasRenderer {
                     drawY += fontA.getHeight() + this.lineGap;
                 }
 
-                drawY += this.gapY;
+                drawY += this.padding;
             }
 
             if (firstPct >= 0) {
-                for(i = -1; i != s1.length(); drawY += this.gapY + fontB.getHeight() + frameBuf[3]) {
+                for(i = -1; i != s1.length(); drawY += this.padding + fontB.getHeight() + frameBuf[3]) {
                     if (i < s1.length() && (i = (s1 = s1.substring(i + 1)).indexOf(10)) < 0) {
                         i = s1.length();
                     }
 
                     // Centres a row of i glyphs. For example, 3 glyphs with frame width 20 and
                     // gapX 4 sit at x 64, 88 and 112.
-                    int charX = centerX - (i - 1) * (frameBuf[2] + this.gapX) / 2;
+                    int charX = centerX - (i - 1) * (frameBuf[2] + this.margin) / 2;
 
                     for(int j = 0; j < i; ++j) {
                         fontB.drawString(g, s1.substring(j, j + 1), charX, drawY, 17);
                         sheet.paintFrame(g, 1, -1, charX, drawY + fontB.getHeight() + frameBuf[3], 0);
-                        charX += frameBuf[2] + this.gapX;
+                        charX += frameBuf[2] + this.margin;
                     }
                 }
             }
@@ -1508,66 +1508,66 @@ public final class GameScreen extends CanvasRenderer {
     /**
      * getAppProperty returns null for a missing attribute, so a placeholder is returned instead.
      */
-    protected final String getVersion() {
+    protected final String enterStage() {
         String version;
         return (version = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : version;
     }
 
-    protected final String getVendor() {
+    protected final String getFooterText() {
         String vendor;
         return (vendor = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Vendor")) == null ? "??" : vendor;
     }
 
-    protected final String getAppName() {
+    protected final String bindCheckpoints() {
         String name;
         return (name = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Name")) == null ? "??" : name;
     }
 
-    protected final BitmapFont getCurrentFont() {
+    protected final BitmapFont getFontSmall() {
         return this.currentFont;
     }
 
-    protected final BitmapFont getYellowFont() {
+    protected final BitmapFont getFontMain() {
         return this.yellowFont;
     }
 
-    protected final BitmapFont getWhiteFont() {
+    protected final BitmapFont getFontHud() {
         return this.whiteFont;
     }
 
-    public final BitmapFont getScoreFont() {
+    public final BitmapFont getFontBig() {
         return this.scoreFont;
     }
 
-    protected final char[] getNameLabel() {
+    protected final char[] getNoLabel() {
         return this.nameLabel;
     }
 
-    protected final char[] getButtonTextA() {
+    protected final char[] getOkLabel() {
         return this.buttonTextA;
     }
 
-    protected final char[] getButtonTextB() {
+    protected final char[] getHelpLabel() {
         return this.buttonTextB;
     }
 
-    protected final char[] getTitleText() {
+    protected final char[] getYesLabel() {
         return this.titleText;
     }
 
-    protected final char[] getHintText() {
+    protected final char[] getHint() {
         return this.hintText;
     }
 
-    protected final char[] getOptionText() {
+    protected final char[] getCancelLabel() {
         return this.optionText;
     }
 
-    protected final char[] getStatusText() {
+    protected final char[] getInfoLabel() {
         return this.statusText;
     }
 
-    protected final char[] getPlayerName() {
+    protected final char[] getMessage() {
         return this.playerName;
     }
 
@@ -1575,7 +1575,7 @@ public final class GameScreen extends CanvasRenderer {
         this.playerName = playerName;
     }
 
-    protected final char[] getMenuText() {
+    protected final char[] getAlertLabel() {
         return this.menuText;
     }
 
@@ -1583,11 +1583,11 @@ public final class GameScreen extends CanvasRenderer {
         this.playImage = playImage;
     }
 
-    protected final char[] getRankText() {
+    protected final char[] getErrorLabel() {
         return this.rankText;
     }
 
-    protected final char[] getScoreText() {
+    protected final char[] getBackLabel() {
         return this.scoreText;
     }
 
@@ -1595,19 +1595,19 @@ public final class GameScreen extends CanvasRenderer {
         this.overlayImage = overlayImage;
     }
 
-    protected final char[] getHelpText() {
+    protected final char[] getExitLabel() {
         return this.helpText;
     }
 
-    protected final char[] getCreditsText() {
+    protected final char[] getDefaultLabel() {
         return this.creditsText;
     }
 
-    public final char[] getHighscores() {
+    public final char[] getWarnLabel() {
         return this.highscores;
     }
 
-    protected final Image returnToMain() {
+    protected final Image getCenterImage() {
         return this.splashImage;
     }
 

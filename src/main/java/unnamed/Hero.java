@@ -11,12 +11,12 @@ public final class Hero extends GameActor {
         super(21, 9, 0);
         this.values[0] = -1;
         this.values[19] = 1;
-        panels[1] = ((StageScene) world).resources[21];
+        objects[1] = ((StageScene) world).resources[21];
     }
 
     /** Switch to a new animation set while restarting the action state. */
     private final void changeAction(int panelIndex, boolean looped) {
-        startAction(panelIndex, looped ? 1 : 0, 0, true);
+        moveTo(panelIndex, looped ? 1 : 0, 0, true);
     }
 
     /** Switch to the given action state and its animation. */
@@ -36,8 +36,8 @@ public final class Hero extends GameActor {
             this.values[28] = 0;
             changeAction(2, true);
         } else if (actionId == 4) {
-            // Faces left when the x position is at or left of the camera threshold.
-            this.values[26] = (this.values[14] <= ((Layout) world).threshold) ? 1 : 0;
+            // Faces left when the x position is at or left of the player's x.
+            this.values[26] = (this.values[14] <= ((Layout) world).posX) ? 1 : 0;
             ((PlayerStats) world).countFood();
             ((StageScene) world).playSound(19);
             changeAction(3, false);
@@ -61,13 +61,13 @@ public final class Hero extends GameActor {
             changeAction(-1, false);
         } else if (actionId == 10) {
             // Actions 10 to 12 switch to resource 29's animation set before starting.
-            panels[1] = ((StageScene) world).resources[29];
+            objects[1] = ((StageScene) world).resources[29];
             changeAction(1, true);
         } else if (actionId == 11) {
-            panels[1] = ((StageScene) world).resources[29];
+            objects[1] = ((StageScene) world).resources[29];
             changeAction(2, true);
         } else if (actionId == 12) {
-            panels[1] = ((StageScene) world).resources[29];
+            objects[1] = ((StageScene) world).resources[29];
             changeAction(6, true);
         }
     }
@@ -77,7 +77,7 @@ public final class Hero extends GameActor {
      * facing picks offset set 0 or 4. Returns a shared array that every call overwrites.
      */
     public final int[] getScreenPosition() {
-        fillOffsets(position, (this.values[26] == 0) ? 0 : 4);
+        getOffsets(position, (this.values[26] == 0) ? 0 : 4);
         position[0] += this.values[14] >> 12;
         position[1] += this.values[15] >> 12;
         return position;
@@ -118,14 +118,15 @@ public final class Hero extends GameActor {
                     this.values[28] = 0;
                 }
             }
-            if (RectUtil.intersects(world.hitBox, position)) {
+            if (RectUtil.intersects(world.bounds, position)) {
                 setAction(4);
             }
         } else if (this.values[27] == 7) {
             moveAlong(false, this.values[14], this.values[15], -1, -32768 * 12 / 16, this.values[16], stamp);
         }
-        // Maps a pending code in values[4] to an action; -1 finishes the actor.
-        if (hasPendingAction()) {
+        // When the animation hits an end or loop point, its scene values[4] picks the next action;
+        // -1 finishes the actor.
+        if (advance()) {
             if (this.values[4] == 1) {
                 setAction(3);
             } else if (this.values[4] == 3) {

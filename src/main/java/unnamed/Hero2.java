@@ -9,7 +9,7 @@ public final class Hero2 extends Walker {
         this.requestMove(0, 1, 0);
     }
 
-    protected final void advanceFrame() {
+    protected final void onActivate() {
         this.vars[63] = 0;
         // vars[63] is cleared on every call, but vars[65] latches so setSprite and fireAttack run
         // only once.
@@ -22,7 +22,7 @@ public final class Hero2 extends Walker {
         this.fireAttack();
     }
 
-    protected final void onCommand(int amount) {
+    protected final void takeDamage(int amount) {
         this.vars[18] -= amount;
         if (this.vars[18] <= 0) {
             this.activate(0);
@@ -32,8 +32,8 @@ public final class Hero2 extends Walker {
         }
     }
 
-    protected final void getOffsetX(int amount) {
-        // Does nothing once onCommand has set vars[55].
+    protected final void step(int amount) {
+        // Does nothing once takeDamage has set vars[55].
         if (this.vars[55] == 1) {
             return;
         }

@@ -11,7 +11,7 @@ public final class Hero3 extends Monster
 		// vars[18] starts at 1, so the first decrementCooldown call with a positive decrement runs
 		// the expiry branch.
 		vars[18] = 1;
-		setAction(-1, 1, 0);
+		requestMove(-1, 1, 0);
 	}
 
 	private final boolean isDying()
@@ -25,8 +25,8 @@ public final class Hero3 extends Monster
 		switch (action)
 		{
 			case 1:
-			turnTo(vars[29]);
-			setAction(-1, 1, 0);
+			setFacing(vars[29]);
+			requestMove(-1, 1, 0);
 			break;
 			case 3:
 			if (vars[72] > 0)
@@ -34,17 +34,17 @@ public final class Hero3 extends Monster
 				vars[41] = GameObject.toFixed(-vars[72]);
 			}
 			vars[72] = 1;
-			setDirection(vars[71]);
-			finishAttack();
+			updateFacing(vars[71]);
+			pause();
 			break;
 			case 6:
 			vars[50] = vars[74];
-			setAction(-1, 1, 0);
+			requestMove(-1, 1, 0);
 			break;
 			case 7:
 			((StageProgress) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
-			resetMove();
-			setActionGuarded(false, Walker.frameTable[1], 3);
+			resetState();
+			loadFrames(false, Walker.frameTable[1], 3);
 			break;
 		}
 	}
@@ -58,10 +58,10 @@ public final class Hero3 extends Monster
 		vars[18] -= decrement;
 		if (vars[18] <= 0)
 		{
-			resetMove();
+			resetState();
 			((StageProgress) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
 			vars[57] = 1;
-			setAction(10, 0, 0);
+			requestMove(10, 0, 0);
 			int newstateinfo = RandomUtil.nextInt(0, 1);
 			((StageScene) world).playSound(newstateinfo + 14);
 			vars[55] = 1;
@@ -73,7 +73,7 @@ public final class Hero3 extends Monster
 	{
 		vars[16] = vars[41];
 		vars[17] = vars[16];
-		setAction(-1, 0, 0);
+		requestMove(-1, 0, 0);
 	}
 
 	protected final void updateIdle()
@@ -82,7 +82,7 @@ public final class Hero3 extends Monster
 		{
 			return;
 		}
-		setAction(-1, 0, 0);
+		requestMove(-1, 0, 0);
 	}
 
 	protected final void updateCollisionBox()
@@ -113,10 +113,10 @@ public final class Hero3 extends Monster
 	{
 		if (isDying())
 		{
-			// The dying branch still falls through to setAction(-1, 0, 0).
-			setActionFull(8, (vars[48] == 0) ? 12867 : 0, 24576, 58);
+			// The dying branch still falls through to requestMove(-1, 0, 0).
+			setSprite(8, (vars[48] == 0) ? 12867 : 0, 24576, 58);
 		}
-		setAction(-1, 0, 0);
+		requestMove(-1, 0, 0);
 	}
 
 	protected final int updateAI(int cmd, int attackRewardMult)
@@ -131,24 +131,24 @@ public final class Hero3 extends Monster
 			vars[64] = 0;
 			if (!isDying())
 			{
-				if (getSpriteSheet().matchFrame(GameActor.position, vars[1], 59) != null)
+				if (getModel().matchFrame(GameActor.position, vars[1], 59) != null)
 				{
-					setPosition(GameActor.position);
+					addOffset(GameActor.position);
 					if (RectUtil.intersects(((Layout) world).bounds, GameActor.position))
 					{
-						((Layout) world).setTarget(((PlayerStats) world).levelScores[0]);
+						((Layout) world).addScore(((PlayerStats) world).levelScores[0]);
 					}
 				}
 			}
 			return 0;
 		}
 		vars[64] = 1;
-		// While vars[53] counts down, vars[70] is only lowered to 1, never 0, so castSkill(8) from
+		// While vars[53] counts down, vars[70] is only lowered to 1, never 0, so activate(8) from
 		// vars[70] can fire only after vars[53] is spent.
 		if (vars[53] > 0)
 		{
 			vars[53]--;
-			setAction(-1, 1, 0);
+			requestMove(-1, 1, 0);
 			if (isDying() && (vars[68] == 4))
 			{
 				if (vars[70] > 1)
@@ -163,11 +163,11 @@ public final class Hero3 extends Monster
 			vars[70]--;
 			if (isDying() && (vars[70] <= 0) && (vars[68] == 4))
 			{
-				castSkill(8);
+				activate(8);
 			}
 			else
 			{
-				setAction(-1, 1, 0);
+				requestMove(-1, 1, 0);
 			}
 			return 0;
 		}
@@ -196,27 +196,27 @@ public final class Hero3 extends Monster
 			}
 		}
 		// The second argument is false while vars[0] is 6 or 7. A true result ends this call.
-		if (tryAction((vars[61] == 0), ((vars[0] != 6) && (vars[0] != 7)), attackRewardMult))
+		if (tickFrame((vars[61] == 0), ((vars[0] != 6) && (vars[0] != 7)), attackRewardMult))
 		{
 			return 0;
 		}
 		if (vars[68] == 1)
 		{
-			turnTo(vars[29]);
-			setAction(-1, 1, 0);
+			setFacing(vars[29]);
+			requestMove(-1, 1, 0);
 		}
 		else if (vars[68] == 2)
 		{
 			// The product is scaled by 12 / 16 after multiplying, so integer division truncates
 			// only once.
-			vars[28] = (cos(vars[71]) * vars[74]) * 12 / 16;
-			vars[16] -= (sin(vars[71]) * vars[74]) * 12 / 16;
-			setDirection(vars[71]);
-			setAction(-1, 1, 0);
+			vars[28] = (FixedMath.cosValue(vars[71]) * vars[74]) * 12 / 16;
+			vars[16] -= (FixedMath.sinValue(vars[71]) * vars[74]) * 12 / 16;
+			updateFacing(vars[71]);
+			requestMove(-1, 1, 0);
 		}
 		else if (vars[68] == 3)
 		{
-			vars[28] = (cos(vars[71]) * vars[74]) * 12 / 16;
+			vars[28] = (FixedMath.cosValue(vars[71]) * vars[74]) * 12 / 16;
 		}
 		else if (vars[68] == 6)
 		{
@@ -246,8 +246,8 @@ public final class Hero3 extends Monster
 						if (Walker.rollChance(5))
 						{
 							vars[35] = 32;
-							castSkill(8);
-							startSequence(1, 0);
+							activate(8);
+							recordStep(1, 0);
 							break decide;
 						}
 					}
@@ -258,8 +258,8 @@ public final class Hero3 extends Monster
 					{
 						vars[63] = 1;
 						vars[35] = 14;
-						setAction(-1, 0, 1);
-						startSequence(0, 0);
+						requestMove(-1, 0, 1);
+						recordStep(0, 0);
 						break decide;
 					}
 				}
@@ -270,8 +270,8 @@ public final class Hero3 extends Monster
 				{
 					if (Walker.rollChance(5))
 					{
-						finishAttack();
-						turnTo(vars[29]);
+						pause();
+						setFacing(vars[29]);
 						if (vars[29] == 1)
 						{
 							vars[51] = 0;
@@ -283,7 +283,7 @@ public final class Hero3 extends Monster
 							vars[51] = 12867;
 							vars[40] = 4 * 12 / 16;
 						}
-						startSequence(2, 0);
+						recordStep(2, 0);
 						break decide;
 					}
 				}
@@ -291,8 +291,8 @@ public final class Hero3 extends Monster
 				{
 					if ((vars[33] == 0) && ((vars[39] - vars[32]) >= 2) && Walker.rollChance(5))
 					{
-						finishAttack();
-						turnTo(vars[29]);
+						pause();
+						setFacing(vars[29]);
 						if (vars[31] <= 28)
 						{
 							vars[51] = 6433;
@@ -308,20 +308,20 @@ public final class Hero3 extends Monster
 							vars[51] = 12867;
 							vars[40] = 4 * 12 / 16;
 						}
-						startSequence(2, 0);
+						recordStep(2, 0);
 						break decide;
 					}
 				}
 				else if (((ai_skill & 64) != 0) && Walker.rollChance(8))
 				{
-					finishAttack();
+					pause();
 					vars[40] = 4 * 12 / 16;
 					vars[51] = 0;
 					if (vars[43] == 0)
 					{
 						vars[51] = 12867;
 					}
-					startSequence(2, 0);
+					recordStep(2, 0);
 					break decide;
 				}
 				if (isDying())
@@ -335,14 +335,14 @@ public final class Hero3 extends Monster
 						{
 							if (Walker.rollChance(8))
 							{
-								startSequence(4, 6);
+								recordStep(4, 6);
 								break decide;
 							}
 						}
 					}
 					// Reached whenever nothing above broke out, including when the vars[43] roll
 					// fails.
-					startSequence(7, 4);
+					recordStep(7, 4);
 				}
 				else
 				{
@@ -353,41 +353,41 @@ public final class Hero3 extends Monster
 						{
 							if (Walker.rollChance(8))
 							{
-								startSequence(4, 4);
+								recordStep(4, 4);
 								break decide;
 							}
 						}
 					}
-					startSequence(7, 4);
+					recordStep(7, 4);
 				}
 			}
 			// Runs after the decide block whether or not a sequence was started in it.
 			if (vars[36] == 4)
 			{
 				vars[51] = 0;
-				turnTo(vars[29]);
+				setFacing(vars[29]);
 				if (vars[29] == 0)
 				{
 					vars[51] = 12867;
 				}
-				vars[28] = (cos(vars[51]) * vars[50]) * 12 / 16;
-				vars[16] -= (sin(vars[51]) * vars[50]) * 12 / 16;
-				setAction(-1, 1, 0);
+				vars[28] = (FixedMath.cosValue(vars[51]) * vars[50]) * 12 / 16;
+				vars[16] -= (FixedMath.sinValue(vars[51]) * vars[50]) * 12 / 16;
+				requestMove(-1, 1, 0);
 			}
 			else if (vars[36] == 6)
 			{
-				vars[28] = (cos(vars[51]) * vars[50]) * 12 / 16;
-				vars[16] -= (sin(vars[51]) * vars[50]) * 12 / 16;
-				setAction(-1, 1, 0);
+				vars[28] = (FixedMath.cosValue(vars[51]) * vars[50]) * 12 / 16;
+				vars[16] -= (FixedMath.sinValue(vars[51]) * vars[50]) * 12 / 16;
+				requestMove(-1, 1, 0);
 			}
 			else if (vars[36] == 7)
 			{
-				turnTo(vars[29]);
-				setAction(-1, 1, 0);
+				setFacing(vars[29]);
+				requestMove(-1, 1, 0);
 			}
 			else if (vars[36] == 2)
 			{
-				vars[28] = (cos(vars[51]) * vars[40]) * 12 / 16;
+				vars[28] = (FixedMath.cosValue(vars[51]) * vars[40]) * 12 / 16;
 			}
 		}
 		return 0;

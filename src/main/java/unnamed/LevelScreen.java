@@ -11,7 +11,7 @@ public final class LevelScreen extends Walker
 		requestMove( computeSpeedIndex(), 1, 0 );
 	}
 
-	public final void advanceFrame()
+	public final void onFramesLoaded()
 	{
 		// vars[92] becomes 0 or 8. Setting vars[93] to the same value means no stepping is
 		// pending.
@@ -40,10 +40,10 @@ public final class LevelScreen extends Walker
 		{
 			vars[48] = 1;
 		}
-		return moveTable[vars[92]];
+		return stepIndices[vars[92]];
 	}
 
-	protected final void getOffsetX( int dt )
+	protected final void step( int dt )
 	{
 		if (vars[55] == 1)
 		{
@@ -170,14 +170,14 @@ public final class LevelScreen extends Walker
 		vars[47] += 4096 * 12 / 16;
 	}
 
-	protected final void checkAttack()
+	protected final void postUpdate()
 	{
 		int tmpB = (vars[87] == 1) ? 1 : 0;
 		if (((Layout)GameActor.world).hitsDisabled)
 		{
 			return;
 		}
-		if (RectUtil.intersects( ((Layout)GameActor.world).hitRect, getRect() ))
+		if (RectUtil.intersects( ((Layout)GameActor.world).bounds, getRect() ))
 		{
 			if (((Layout)GameActor.world).mounted)
 			{
@@ -206,12 +206,12 @@ public final class LevelScreen extends Walker
 		}
 	}
 
-	protected final void onTimer( int kind )
+	protected final void onCommand( int kind )
 	{
 		if (kind == 15)
 		{
 			// The shot sprite is chosen by the current index vars[92], not by the target.
-			vars[45] = shotTable[vars[92]];
+			vars[45] = stepOffsets[vars[92]];
 			setSprite( 13, vars[45], 24576, 8 );
 		}
 	}

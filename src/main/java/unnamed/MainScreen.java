@@ -30,10 +30,10 @@ public abstract class MainScreen extends MenuScreen
         hasCatalogUrl = appCatalogUrl != null;
         // Number of timer-1 ticks before setTimerMode moves on by itself.
         holdCounter = 10;
-        menuOffsetY = adjustY(160, 160);
-        menuOffsetX = adjustX(80, 80);
-        iconOffsetY = adjustY(48, 48);
-        iconOffsetX = adjustX(48, 48);
+        margin = adjustY(160, 160);
+        padding = adjustX(80, 80);
+        innerGap = adjustY(48, 48);
+        lineGap = adjustX(48, 48);
     }
 
     protected final boolean loadMenuAssets(int mode)
@@ -79,9 +79,9 @@ public abstract class MainScreen extends MenuScreen
                 }
                 textBuffer.addEntry(6, 1, TextData.getString(65673), null, 27);
                 textBuffer.addEntry(6, 2, TextData.getString(65672), null, 25);
-                if (isCommunityMode() && !communityOffline)
+                if (isCommunityMode() && !onlineSkipped)
                 {
-                    if (communityState == 2)
+                    if (operatorCommunity == 2)
                     {
                         textBuffer.addEntry(6, 43, TextData.getString(65632), null, 43);
                     } else
@@ -189,7 +189,7 @@ public abstract class MainScreen extends MenuScreen
             default:
                 if (isCommunityMode())
                 {
-                    menu = buildMenu(cellType, depth);
+                    menu = buildCommunityMenu(cellType, depth);
                 }
                 break;
 
@@ -333,12 +333,12 @@ public abstract class MainScreen extends MenuScreen
                 {
                     // When this list is reached from anywhere but the main menu, the cursor goes
                     // to the row of lastPlayedStep.
-                    menu.setSelectedIndex(lastPlayedStep / 4);
+                    menu.setSelectedIndex(stepCount / 4);
                 }
                 // Returning from depths 51, 52 or 53 also restarts sound 0.
                 if (depth == 51 || depth == 52 || depth == 53)
                 {
-                    playSound(0, 0);
+                    startSlot(0, 0);
                 }
                 break;
 
@@ -381,7 +381,7 @@ public abstract class MainScreen extends MenuScreen
                     }
                     // rankBase only ever grows. It tracks the most lines any description (strings
                     // 67..71) wraps to at width 176 - menuOffsetY.
-                    char lines[][] = MenuBase2.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - menuOffsetY, null);
+                    char lines[][] = MenuBase2.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - margin, null);
                     if (lines.length > rankBase)
                     {
                         rankBase = lines.length;
@@ -403,7 +403,7 @@ public abstract class MainScreen extends MenuScreen
                 }
                 // The confirm and delete buttons only appear once the name holds at least one
                 // char.
-                textBuffer.setupText(24, 4, TextData.getString(65674), nameChars.length != 0 ? getYesLabel() : null, nameChars.length != 0 ? -1 : -3, nameChars.length != 0 ? getDeleteLabel() : null, -1);
+                textBuffer.setupText(24, 4, TextData.getString(65674), nameChars.length != 0 ? getYesLabel() : null, nameChars.length != 0 ? -1 : -3, nameChars.length != 0 ? getAlertLabel() : null, -1);
                 textBuffer.addEntry(24, 0, TextData.getString(65620), null, -3);
                 textBuffer.addEntry(24, 1, label2, null, -3);
                 menu = textBuffer.finishBuild();
@@ -468,7 +468,7 @@ public abstract class MainScreen extends MenuScreen
             case 19:
             case 14:
             case 15:
-                super.setScreen(commandId);
+                super.setMode(commandId);
                 return;
 
             case 35:
@@ -505,7 +505,7 @@ public abstract class MainScreen extends MenuScreen
             case 18:
                 String infoText = new String(TextData.getString(53)) + "\n" + new String(TextData.getString(55)) + "\n" + new String(TextData.getString(54));
                 char buttonLabels[][];
-                (buttonLabels = new char[2][])[0] = (char[]) getTextArgument();
+                (buttonLabels = new char[2][])[0] = (char[]) getCommunityMessage(false);
                 buttonLabels[1] = "~1".toCharArray();
                 menu = buildOptionList(18, 512, 47, infoText.toCharArray(), buttonLabels, depth);
                 break;
@@ -561,7 +561,7 @@ public abstract class MainScreen extends MenuScreen
         return textBuffer.finishBuild();
     }
 
-    protected final void releaseAssets()
+    public final void release()
     {
         TextData.unloadBlock(1);
         setBackground((Image) null);
@@ -574,7 +574,7 @@ public abstract class MainScreen extends MenuScreen
         {
             if (i != 0 && i != 6 && i != 7)
             {
-                StageScene.releaseOne(menuPanels[i]);
+                StageScene.dispose(menuPanels[i]);
                 menuPanels[i] = null;
             }
         }
@@ -600,7 +600,7 @@ public abstract class MainScreen extends MenuScreen
                 setFlag(1, item == 0);
                 // The && means settings are not saved when saving scores fails; either failure
                 // leads to screen 29.
-                if (syncScores(-1) && syncSettings(-1))
+                if (saveSlot(-1) && syncSettings(-1))
                 {
                     if (isCommunityMode())
                     {
@@ -612,8 +612,8 @@ public abstract class MainScreen extends MenuScreen
                             break;
                         }
                         setScreen(30);
-                        returnScreen = 30;
-                        communityService.start(communityRequest);
+                        state2 = 30;
+                        transition.start(eventSink);
                         return;
                     }
                     setScreen(3);
@@ -636,7 +636,7 @@ public abstract class MainScreen extends MenuScreen
             case 12:
                 onBack();
                 syncSettings(-1);
-                syncScores(-1);
+                saveSlot(-1);
                 setScreen(6);
                 return;
 
@@ -653,17 +653,17 @@ public abstract class MainScreen extends MenuScreen
                     {
                         // Turning sound on plays track 0 when it is named and loaded, otherwise
                         // track 1 when named.
-                        if (soundNames[0] != "" && isSoundLoaded(0))
+                        if (soundPaths[0] != "" && hasSlot(0))
                         {
-                            playSound(0, 0);
+                            startSlot(0, 0);
                         } else
-                        if (soundNames[1] != "")
+                        if (soundPaths[1] != "")
                         {
-                            playSound(1, 1);
+                            startSlot(1, 1);
                         }
                     } else
                     {
-                        stopSound(0, true);
+                        stop(0, true);
                     }
                     syncSettings(-1);
                     // Every toggle saves settings and rebuilds screen 7 so the new value shows at
@@ -737,7 +737,7 @@ public abstract class MainScreen extends MenuScreen
                         return;
                     }
                     setState(31);
-                    communityService.start(communityRequest);
+                    transition.start(eventSink);
                     return;
                 } else
                 {
@@ -794,7 +794,7 @@ public abstract class MainScreen extends MenuScreen
 
                     setStepCount(stepIdx);
                     setLevel(0);
-                    if (getPhase() == 1 && isCommunityMode() && !communityOffline)
+                    if (getPhase() == 1 && isCommunityMode() && !onlineSkipped)
                     {
                         showText(getCommunityMessage(false));
                     }
@@ -881,10 +881,10 @@ public abstract class MainScreen extends MenuScreen
                     resetTransition();
                 } else
                 {
-                    if (soundNames[0] != "" && isSoundLoaded(0))
+                    if (soundPaths[0] != "" && hasSlot(0))
                     {
-                        resetSounds();
-                        playSound(0, 0);
+                        stopAll();
+                        startSlot(0, 0);
                     }
                     setScreen(6);
                 }
@@ -908,7 +908,7 @@ public abstract class MainScreen extends MenuScreen
             if (holdCounter < 0)
             {
                 holdCounter = 0;
-                if (syncScores(-1) && syncSettings(-1))
+                if (saveSlot(-1) && syncSettings(-1))
                 {
                     if (isCommunityMode())
                     {
@@ -918,7 +918,7 @@ public abstract class MainScreen extends MenuScreen
                         } else
                         {
                             setState(31);
-                            communityService.start(communityRequest);
+                            transition.start(eventSink);
                         }
                     } else
                     {
@@ -960,7 +960,7 @@ public abstract class MainScreen extends MenuScreen
                 if (eventData == getHint())
                 {
                     syncSettings(-1);
-                    syncScores(-1);
+                    saveSlot(-1);
                     openLink(((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
                 }
                 break;
@@ -980,7 +980,7 @@ public abstract class MainScreen extends MenuScreen
                     }
                     break;
                 }
-                if (eventData == getDeleteLabel())
+                if (eventData == getAlertLabel())
                 {
                     deleteName();
                     return;
@@ -1015,7 +1015,7 @@ public abstract class MainScreen extends MenuScreen
     private void returnToMain()
     {
         setStageIndex(0);
-        if (getPhase() == 1 && isCommunityMode() && !communityOffline)
+        if (getPhase() == 1 && isCommunityMode() && !onlineSkipped)
         {
             showText(getCommunityMessage(false));
         }
@@ -1025,18 +1025,18 @@ public abstract class MainScreen extends MenuScreen
         resetTransition();
     }
 
-    public final void onShow()
+    public final void onTextChanged()
     {
         // Setting the current mode again rebuilds its screen.
         setScreen(super.mode);
     }
 
-    public final void onPause()
+    public final void onLeftSoftKey()
     {
         toggleSubPage();
     }
 
-    public final void onResume()
+    public final void onRightSoftKey()
     {
         toggleSubPage();
     }
@@ -1046,7 +1046,7 @@ public abstract class MainScreen extends MenuScreen
      */
     private void toggleSubPage()
     {
-        if (communityState == 2)
+        if (operatorCommunity == 2)
         {
             if (super.mode == 33)
             {
@@ -1063,7 +1063,7 @@ public abstract class MainScreen extends MenuScreen
 
     public final void setScreen(int mode)
     {
-        super.setScreen(mode);
+        super.setMode(mode);
     }
 
     protected final void startScene(char message[], int selectedIndex)
@@ -1086,7 +1086,7 @@ public abstract class MainScreen extends MenuScreen
         // Scores are saved only when the table actually changed.
         if (lastIndex != -1)
         {
-            syncScores(-1);
+            saveSlot(-1);
         }
     }
 
@@ -1134,7 +1134,7 @@ public abstract class MainScreen extends MenuScreen
         return selectedIndex;
     }
 
-    protected final void setPhase2(int phase)
+    protected final void submitResult(int phase)
     {
         selectedIndex = phase;
     }
@@ -1167,11 +1167,11 @@ public abstract class MainScreen extends MenuScreen
     }
 
     /**
-     * Clears startPosition before switching the game to state 10.
+     * Clears started before switching the game to state 10.
      */
     private void resetTransition()
     {
-        startPosition = false;
+        started = false;
         game.setState2(10);
     }
 

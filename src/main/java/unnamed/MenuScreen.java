@@ -16,7 +16,7 @@ extends StageScene {
      */
     int state2;
 
-    protected final int getState() {
+    protected final int getScreenId() {
         return this.state2;
     }
 
@@ -33,7 +33,7 @@ extends StageScene {
      * Returns textBuffer untouched for unknown modes. Modes 35, 36, 37, 42, 52 and 53 also return
      * it when savedMode equals mode, after only changing its command.
      */
-    protected final MenuList buildMenu(int mode, int savedMode) {
+    protected final MenuList buildCommunityMenu(int mode, int savedMode) {
         MenuList menu = this.textBuffer;
         switch (mode) {
             case 32: {
@@ -46,7 +46,7 @@ extends StageScene {
             }
             case 31: {
                 this.setupText(31, 2, TextData.getString(65667), this.getCancelLabel(), -2, null, -3);
-                this.addEntry(31, 0, MenuScreen.this.buildStatusText(true), null, -1);
+                this.addEntry(31, 0, MenuScreen.this.getCommunityMessage(true), null, -1);
                 menu = this.finishBuild();
                 break;
             }
@@ -87,7 +87,7 @@ extends StageScene {
                 }
                 // Submitting needs a name, and with operatorCommunity 2 also a number.
                 boolean onClear = MenuScreen.this.nameChars.length > 0 && (MenuScreen.this.operatorCommunity != 2 || MenuScreen.this.numberChars.length > 0);
-                this.setupText(mode, mode == 33 ? 4 : 8, TextData.getString(65659), onClear ? this.getCancelLabel() : null, onFocus ? -1 : -3, onFocus ? this.getAlertLabel() : this.getTitle(), -1);
+                this.setupText(mode, mode == 33 ? 4 : 8, TextData.getString(65659), onClear ? this.getCancelLabel() : null, onFocus ? -1 : -3, onFocus ? this.getAlertLabel() : this.getBackLabel(), -1);
                 this.addEntry(mode, 0, TextData.getString(65660), null, -3);
                 this.addEntry(mode, 1, name, null, -3);
                 // The number rows exist only with operatorCommunity 2. Mode 34 then selects entry
@@ -104,10 +104,10 @@ extends StageScene {
             }
             case 35: {
                 int n = 33;
-                char[] message = MenuScreen.this.serverMessage;
+                char[] message = MenuScreen.this.extraText;
                 // A status in the range -39..0 replaces the server text with a fixed string and
                 // uses command value 3 instead of 33.
-                if (MenuScreen.this.serverStatus <= 0 && MenuScreen.this.serverStatus > -40) {
+                if (MenuScreen.this.tag <= 0 && MenuScreen.this.tag > -40) {
                     n = 3;
                     message = MenuScreen.this.operatorCommunity == 2 ? TextData.getString(65631) : TextData.getString(65654);
                 }
@@ -150,12 +150,12 @@ extends StageScene {
                     break;
                 }
                 this.setupText(37, 2, TextData.getString(65692), null, -3, null, -3);
-                this.addEntry(37, 0, MenuScreen.this.serverMessage, null, -1);
+                this.addEntry(37, 0, MenuScreen.this.extraText, null, -1);
                 menu = this.finishBuild();
                 break;
             }
             case 38: {
-                this.setupText(38, 1, TextData.getString(65657), this.getYesLabel(), -2, this.getTitle(), 43);
+                this.setupText(38, 1, TextData.getString(65657), this.getYesLabel(), -2, this.getBackLabel(), 43);
                 // This list holds only entries 5..9, so the selected index is never below 5.
                 // handleAction case 38 relies on this for its 10 - value mapping.
                 if (MenuScreen.this.operatorCommunity == 1) {
@@ -185,7 +185,7 @@ extends StageScene {
                 int index = this.savedIndex;
                 // the short list's entries start at index 5
                 char[][] preset = new char[][]{MenuScreen.this.operatorCommunity == 2 ? TextData.getString(65642 + index) : TextData.getString(65677 + (index - 5))};
-                this.setupText(39, 2, TextData.getString(65657), this.getErrorLabel(), -2, this.getTitle(), 38);
+                this.setupText(39, 2, TextData.getString(65657), this.getErrorLabel(), -2, this.getBackLabel(), 38);
                 this.addEntry(39, 0, TextData.getString(65639), preset, 43);
                 menu = this.finishBuild();
                 break;
@@ -210,7 +210,7 @@ extends StageScene {
             }
             case 43: {
                 int n = MenuScreen.this.operatorCommunity == 2 ? 65632 : 65652;
-                this.setupText(43, 1, TextData.getString(n), this.getYesLabel(), -2, this.getTitle(), 6);
+                this.setupText(43, 1, TextData.getString(n), this.getYesLabel(), -2, this.getBackLabel(), 6);
                 this.addEntry(43, 0, TextData.getString(65662), null, -1);
                 this.addEntry(43, 1, TextData.getString(65636), null, -1);
                 if (MenuScreen.this.operatorCommunity == 2) {
@@ -227,23 +227,23 @@ extends StageScene {
                     menu.setCommand(null, -3);
                     break;
                 }
-                this.setupText(42, 131328, TextData.getString(46), null, -3, this.getTitle(), 43);
+                this.setupText(42, 131328, TextData.getString(46), null, -3, this.getBackLabel(), 43);
                 // An empty table gets one placeholder row at id 0. Score rows start at id 1.
-                if (MenuScreen.this.highscores.count == 0) {
+                if (MenuScreen.this.tableReader.count == 0) {
                     this.addEntry(42, 0, TextData.getString(65665), null, -1);
                 } else {
-                    int count = MenuScreen.this.highscores.count;
+                    int count = MenuScreen.this.tableReader.count;
                     for (int i = 0; i < count; ++i) {
-                        char[] name = MenuScreen.this.highscores.names[i].toCharArray();
+                        char[] name = MenuScreen.this.tableReader.names[i].toCharArray();
                         // The shown position is one-based, so the first score appears as position
                         // 1.
-                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, MenuScreen.this.highscores.scores[i]), null, -1);
+                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, MenuScreen.this.tableReader.values[i]), null, -1);
                     }
                 }
                 // A rank of 0 selects the message that has no number. Any other rank is passed as
                 // decimal text.
-                if (MenuScreen.this.highscores.rank != 0) {
-                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + MenuScreen.this.highscores.rank).toCharArray()});
+                if (MenuScreen.this.tableReader.revision != 0) {
+                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + MenuScreen.this.tableReader.revision).toCharArray()});
                 } else {
                     this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65670), 176, null);
                 }
@@ -266,22 +266,22 @@ extends StageScene {
                     break;
                 }
                 this.setupText(53, 2, TextData.getString(65692), this.getExitLabel(), -2, null, -3);
-                if (MenuScreen.this.serverMessage == null) {
+                if (MenuScreen.this.extraText == null) {
                     this.addEntry(53, 0, TextData.getString(65641), null, -1);
                 } else {
-                    this.addEntry(53, 0, MenuScreen.this.serverMessage, null, -1);
+                    this.addEntry(53, 0, MenuScreen.this.extraText, null, -1);
                 }
                 menu = this.finishBuild();
                 break;
             }
             case 44: {
-                this.setupText(44, 2, TextData.getString(65635), null, -3, this.getTitle(), -2);
+                this.setupText(44, 2, TextData.getString(65635), null, -3, this.getBackLabel(), -2);
                 this.addEntry(44, 0, TextData.getString(65683), null, 43);
                 menu = this.finishBuild();
                 break;
             }
             case 45: {
-                this.setupText(45, 2, TextData.getString(65635), null, -3, this.getTitle(), -2);
+                this.setupText(45, 2, TextData.getString(65635), null, -3, this.getBackLabel(), -2);
                 StringBuffer stringBuffer = new StringBuffer();
                 // On an empty buffer, inserting at 0 has the same effect as appending.
                 stringBuffer.insert(0, TextData.getString(65637));
@@ -362,14 +362,14 @@ extends StageScene {
                 }
                 if (value == 0) {
                     MenuScreen.this.prepareRequest();
-                    MenuScreen.this.service.requestScores("", 0, MenuScreen.this.listener);
+                    MenuScreen.this.transition.requestScores("", 0, MenuScreen.this.eventSink);
                     // Recorded so that a dropped request sends loadMap to mode 41.
                     this.setState(42);
                     break;
                 }
                 if (value == 3) {
                     MenuScreen.this.prepareRequest();
-                    MenuScreen.this.service.requestInfo(MenuScreen.this.listener);
+                    MenuScreen.this.transition.requestInfo(MenuScreen.this.eventSink);
                     this.setState(45);
                     break;
                 }
@@ -389,7 +389,7 @@ extends StageScene {
                 this.savedIndex = n;
                 MenuScreen.this.prepareRequest();
                 // Maps ids 5..9 to 5..1, so picking id 5 requests 5 and picking id 9 requests 1.
-                MenuScreen.this.service.requestRanking(10 - value, null, MenuScreen.this.listener);
+                MenuScreen.this.transition.requestRanking(10 - value, null, MenuScreen.this.eventSink);
                 this.setState(38);
                 break;
             }
@@ -416,7 +416,7 @@ extends StageScene {
                 if (option == this.getCancelLabel()) {
                     // A number is sent only with operatorCommunity 2. Otherwise null is passed.
                     String string = MenuScreen.this.operatorCommunity == 2 ? new String(MenuScreen.this.numberChars) : null;
-                    MenuScreen.this.service.register(new String(MenuScreen.this.nameChars), string, MenuScreen.this.listener);
+                    MenuScreen.this.transition.register(new String(MenuScreen.this.nameChars), string, MenuScreen.this.eventSink);
                     // Recording 33 or 34 makes a dropped request end in onRegisterDone rather than
                     // onRequestDone.
                     this.setState(state);
@@ -431,7 +431,7 @@ extends StageScene {
                     MenuScreen.this.deleteName();
                     break;
                 }
-                if (option == this.getTitle()) {
+                if (option == this.getBackLabel()) {
                     this.setMode(32);
                 }
                 break;
@@ -457,7 +457,7 @@ extends StageScene {
                     int index = menu.getSelectedIndex();
                     MenuScreen.this.prepareRequest();
                     // Uses the same 10 - index mapping as handleAction case 38.
-                    MenuScreen.this.service.requestRanking(10 - index, null, MenuScreen.this.listener);
+                    MenuScreen.this.transition.requestRanking(10 - index, null, MenuScreen.this.eventSink);
                     this.setState(38);
                     break;
                 }
@@ -484,16 +484,16 @@ extends StageScene {
                 MenuScreen.this.resetSession();
                 switch (this.state2) {
                     case 30: {
-                        MenuScreen.this.onRequestDone(-1, -1);
+                        MenuScreen.this.queueMove(-1, -1);
                         break;
                     }
                     case 31: {
-                        MenuScreen.this.onRequestDone(-1, -1);
+                        MenuScreen.this.queueMove(-1, -1);
                         break;
                     }
                     case 33: 
                     case 34: {
-                        MenuScreen.this.onRegisterDone(-1, null, -1);
+                        MenuScreen.this.queueTagged(-1, null, -1);
                         break;
                     }
                     case 38: {
@@ -514,7 +514,7 @@ extends StageScene {
                     }
                     // Any unlisted recorded state is reported as a failed request.
                     default: {
-                        MenuScreen.this.onRequestDone(-1, -1);
+                        MenuScreen.this.queueMove(-1, -1);
                     }
                 }
                 break;

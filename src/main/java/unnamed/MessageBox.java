@@ -118,10 +118,10 @@ public abstract class MessageBox extends FrameAnimation {
         this.textBuffer = this.createBuffer(mode, this.previousMode);
         char[] inputText = this.textBuffer.getLeftSoftKey();
         MessageBox bp1 = this;
-        ((TextBase) this).leftSoftKeyLabel = inputText;
+        ((TextBase) this).textChars = inputText;
         char[] labelText = this.textBuffer.getRightSoftKey();
         MessageBox bp2 = this;
-        ((TextBase) this).rightSoftKeyLabel = labelText;
+        ((TextBase) this).labelChars = labelText;
         // Re-entering the same mode still rebuilds the buffer and resets the timers, but does not
         // call onModeChange.
         if (mode != this.previousMode) {
@@ -148,9 +148,9 @@ public abstract class MessageBox extends FrameAnimation {
             }
         }
 
-        if (super.buttonLabels[0] != "") {
-            if (this.needsReset && ((ChannelCanvas) this).isChannelActive(0)) {
-                ((ChannelCanvas) this).resetChannel(0, 0);
+        if (super.soundPaths[0] != "") {
+            if (this.needsReset && this.hasSlot(0)) {
+                this.startSlot(0, 0);
                 this.needsReset = false;
             }
         }
@@ -164,15 +164,15 @@ public abstract class MessageBox extends FrameAnimation {
             if ((activeMode = this.textBuffer.getKind()) != 1) {
                 FrameAnimation scroller = (FrameAnimation) this;
                 boolean scrolled = false;
-                if (scroller.activeScroller != -1) {
+                if (scroller.frameIndex != -1) {
                     // each scroller entry holds 7 shorts: value, page step, max, -, total, alternate keys, paged
-                    int base = scroller.activeScroller * 7;
-                    boolean alternateKeys = scroller.scrollerData[base + 5] == 1;
-                    short oldValue = scroller.scrollerData[base];
-                    short maxValue = scroller.scrollerData[base + 2];
-                    short total = scroller.scrollerData[base + 4];
-                    short pageStep = scroller.scrollerData[base + 1];
-                    boolean paged = scroller.scrollerData[base + 6] == 1;
+                    int base = scroller.frameIndex * 7;
+                    boolean alternateKeys = scroller.frames[base + 5] == 1;
+                    short oldValue = scroller.frames[base];
+                    short maxValue = scroller.frames[base + 2];
+                    short total = scroller.frames[base + 4];
+                    short pageStep = scroller.frames[base + 1];
+                    boolean paged = scroller.frames[base + 6] == 1;
                     short value = oldValue;
                     // value stays within 0..maxValue. The page step applies only while value <
                     // total - pageStep and is capped at total - 1. With total 10 and step 4, value
@@ -187,7 +187,7 @@ public abstract class MessageBox extends FrameAnimation {
                         value = (short) Math.min(value + pageStep, total - 1);
                     }
 
-                    scroller.scrollerData[base] = value;
+                    scroller.frames[base] = value;
                     scrolled = oldValue != value;
                 }
 
@@ -201,9 +201,9 @@ public abstract class MessageBox extends FrameAnimation {
             // to confirm.
             boolean isConfirmEntry = activeMode == 4 || activeMode == 8;
             if (activeMode == 4) {
-                ((T9TextInput) this).onTextChanged(deltaTime);
+                ((T9TextInput) this).handleKeys(deltaTime);
             } else if (activeMode == 8) {
-                ((T9TextInput) this).onRightSoftKey(deltaTime);
+                ((T9TextInput) this).handleNumberKeys(deltaTime);
             } else if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(65536)
                     || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(65792)) {
                 this.textBuffer.selectNext();
@@ -224,7 +224,7 @@ public abstract class MessageBox extends FrameAnimation {
                 this.applyPendingResult();
             } else if (((KeyStateTracker) this).isPressed2(2097152)) {
                 MessageBox bp2 = this;
-                char[] inputText = ((TextBase) this).leftSoftKeyLabel;
+                char[] inputText = ((TextBase) this).textChars;
                 int nextMode;
                 // Soft key targets: -3 does nothing, -2 confirms the selected item, -1 passes the
                 // label to onModeEnterWith, and any other value is a mode to enter.
@@ -239,7 +239,7 @@ public abstract class MessageBox extends FrameAnimation {
                 }
             } else if (((KeyStateTracker) this).isPressed2(4194304)) {
                 MessageBox bp3 = this;
-                char[] labelText = ((TextBase) this).rightSoftKeyLabel;
+                char[] labelText = ((TextBase) this).labelChars;
                 int nextMode;
                 if ((nextMode = this.textBuffer.getSoftKeyTarget(labelText)) != -3) {
                     if (nextMode == -2) {

@@ -41,9 +41,9 @@ public class Monster extends Walker {
             // latched by vars[81] until onCommand clears it.
             if (this.vars[87] <= 1) {
                 int contactWidth = this.vars[1];
-                if (this.getCollision().findContact(GameActor.position, contactWidth, 59) != null) {
-                    this.getOffsetX(GameActor.position);
-                    if (RectUtil.intersects(((Layout) GameActor.world).hitArea, GameActor.position)) {
+                if (this.getModel().matchFrame(GameActor.position, contactWidth, 59) != null) {
+                    this.addOffset(GameActor.position);
+                    if (RectUtil.intersects(((Layout) GameActor.world).bounds, GameActor.position)) {
                         ((Layout) GameActor.world).addScore(((GameScreen) GameActor.world).levelScores[0]);
                     }
                 }
@@ -78,8 +78,8 @@ public class Monster extends Walker {
             return 0;
         }
 
-        // State 5 waits for canAct; every other state runs on each call.
-        if (this.vars[68] != 5 || this.canAct()) {
+        // State 5 waits until the animation is done; every other state runs on each call.
+        if (this.vars[68] != 5 || this.isDone()) {
             if (this.vars[61] == 0) {
                 // Only one of bits 64, 4 and 32 can be set, and none is set while vars[61] is
                 // nonzero.
@@ -87,13 +87,13 @@ public class Monster extends Walker {
                     aiFlags |= 64;
                 } else if (elapsedTicks == 10) {
                     aiFlags |= 4;
-                } else if (elapsedTicks == 13 && ((StageProgress) GameActor.world).activeTargetIndex >= 0
+                } else if (elapsedTicks == 13 && ((StageProgress) GameActor.world).targetIndex >= 0
                         && this.vars[34] == this.vars[29]) {
                     aiFlags |= 32;
                 }
             }
 
-            this.updateMotion(this.vars[61] == 0, false, visibleHeight);
+            this.tickFrame(this.vars[61] == 0, false, visibleHeight);
             if (this.vars[68] == 1) {
                 if (this.vars[62] == 0) {
                     this.setFacing(this.vars[29]);

@@ -18,12 +18,12 @@ public final class Monster2 extends GameActor
 		vars[20] = 0;
 		vars[16] = 0;
 		vars[21] = 0;
-		tables[1] = ((StageScene) world).resources[25];
+		objects[1] = ((StageScene) world).resources[25];
 	}
 
 	public final void spawn(int grid, int front, int eitemtype, int roomstyle)
 	{
-		// reset restores the defaults first, so tables[1] is back to resources[25] unless type 9
+		// reset restores the defaults first, so objects[1] is back to resources[25] unless type 9
 		// or 10 replaces it.
 		reset();
 		vars[0] = eitemtype;
@@ -56,7 +56,7 @@ public final class Monster2 extends GameActor
 			boolean special = false;
 			if (vars[0] == 9)
 			{
-				tables[1] = ((StageScene) world).resources[5];
+				objects[1] = ((StageScene) world).resources[5];
 				xOff = RandomUtil.nextInt(-4, 4);
 				launch(11);
 				special = true;
@@ -64,7 +64,7 @@ public final class Monster2 extends GameActor
 			if (vars[0] == 10)
 			{
 				xOff = RandomUtil.nextInt(-4, 4);
-				tables[1] = ((StageScene) world).resources[0];
+				objects[1] = ((StageScene) world).resources[0];
 				launch(-1);
 				special = true;
 			}
@@ -84,6 +84,17 @@ public final class Monster2 extends GameActor
 			vars[17] = vars[16];
 			vars[20] = xOff;
 		}
+	}
+
+	/**
+	 * Plays the given scene once from its first frame (a negative scene keeps the current one) and
+	 * clears the vars[21] delay, so the particle moves and draws from this frame on. The particle
+	 * loop resets it when advance reports the end of the scene.
+	 */
+	private final void launch(int scene)
+	{
+		moveTo(scene, 0, 0, true);
+		vars[21] = 0;
 	}
 
 }

@@ -3,10 +3,10 @@ package unnamed;
 public abstract class OptionMenu extends MenuBase2 {
     /**
      * Builds the menu for menuId. Ids 17, 18 and 50 are passed to the game's buildDialog, with 50
-     * always returning to 47. Unknown ids return builderMenu unchanged.
+     * always returning to 47. Unknown ids return textBuffer unchanged.
      */
     protected final MenuList buildMenu(int menuId, int backMenuId) {
-        MenuList menu = this.builderMenu;
+        MenuList menu = this.textBuffer;
         switch(menuId) {
             case 17:
             case 18: {
@@ -16,7 +16,7 @@ public abstract class OptionMenu extends MenuBase2 {
             case 47: {
                 // Menu 47 fills positions 0, 1, 2, 4, 5 and 6. The final arguments 48, 49 and 50
                 // are ids this method builds; entries with -1 link to none of them.
-                this.setupText(47, 1, TextData.getString(22), this.getHint(), -2, this.getTitle(), -1);
+                this.setupText(47, 1, TextData.getString(22), this.getHint(), -2, this.getBackLabel(), -1);
                 this.addEntry(47, 0, TextData.getString(21), null, -1);
                 this.addEntry(47, 1, TextData.getString(57), null, 48);
                 char[] label;
@@ -78,7 +78,7 @@ public abstract class OptionMenu extends MenuBase2 {
         ((GameObject)this).game.commitResult();
     }
 
-    protected abstract char[] getTitle();
+    protected abstract char[] getBackLabel();
 
     protected abstract char[] getYesLabel();
 

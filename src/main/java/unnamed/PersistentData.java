@@ -49,7 +49,7 @@ public abstract class PersistentData extends SizeAwareCanvas {
         }
     }
 
-    public final boolean saveSlotB(int slot) {
+    public final boolean syncSettings(int slot) {
         boolean saved = false;
         // Works like saveSlot, but is gated by savedFlag and writes store "b".
         if (!this.savedFlag) {

@@ -96,7 +96,7 @@ public final class PlayerController extends Monster {
         if (action == 0) {
             // matchFrame writes shape 34's record into the shared coins array. If the part has no
             // such record, coins keeps its previous contents.
-            this.getSpriteSheet().matchFrame(((PlayerStats) GameActor.world).coins, this.vars[1], 34);
+            this.getModel().matchFrame(((PlayerStats) GameActor.world).coins, this.vars[1], 34);
             this.vars[45] = this.computeDistance(0, ((PlayerStats) GameActor.world).coins[1] << 12);
             // The bands are about 3217 wide (1608, 4825, 8041, up to 24125). The final else
             // catches both values below 1608 and those from 24125 up.

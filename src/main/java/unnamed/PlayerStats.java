@@ -10,15 +10,15 @@ public abstract class PlayerStats extends OptionMenu {
      */
     private short[] percentScale = {10, 15, 20};
     public final int[] levelValues = {1, 2, 6, 8, 10, 12, 15};
-    public int missCount;
-    public int lastScore;
+    public int cameraXOffset;
+    public int cameraYOffset;
     private int[][] costTable = {{5, 3, 1}, {5, 3, 1}};
-    public int moveSpeed;
+    public int lifeCount;
     public int startPosition;
     public int maxPosition;
     private int cooldown;
     public boolean isDefending;
-    public boolean isTimedOut;
+    public boolean gameOver;
     public int currentSlot;
     public int switchCount = 0;
     public int[] slotTimers = new int[5];
@@ -35,7 +35,7 @@ public abstract class PlayerStats extends OptionMenu {
     public boolean isBonus = false;
     public int[] coins = new int[4];
     public int[] buffs = new int[4];
-    public int score;
+    public int stageScore;
     public int levelIndex = 0;
     private int level = 0;
     private short[] speedTable = {5, 4, 3};
@@ -145,7 +145,7 @@ public abstract class PlayerStats extends OptionMenu {
         }
     }
 
-    public final void reset() {
+    public final void resetPlayer() {
         currentSlot = checkSwitch();
         updateSpeed();
         // 8.8 fixed point: a cost of 5 plus unlock 1 gives 6 << 8 = 1536.
@@ -156,6 +156,7 @@ public abstract class PlayerStats extends OptionMenu {
         combo = 0;
         slotTimers[currentSlot] = initialTimer(currentSlot);
         bonusTimer = bonusCosts[6];
+        gameOver = false;
     }
 
     public final void setLevel(int level) {
@@ -166,7 +167,7 @@ public abstract class PlayerStats extends OptionMenu {
         return level;
     }
 
-    protected final void setStat(int kind, int value) {
+    protected final void setMapValue(int kind, int value) {
         // Positive values get the levelIndex offset but never drop below 1: 4 - 6 gives 1, stored
         // as 256. Zero or negative values are stored unadjusted.
         if (value > 0 && (value += statOffsets[levelIndex][kind]) <= 0) {
@@ -191,9 +192,9 @@ public abstract class PlayerStats extends OptionMenu {
     public final void addScoreValue(int points) {
         // Score is capped at 99999999.
         points = points * percentScale[levelIndex] / 10;
-        score += points;
-        if (score > 99999999) {
-            score = 99999999;
+        stageScore += points;
+        if (stageScore > 99999999) {
+            stageScore = 99999999;
         }
     }
 
@@ -225,7 +226,7 @@ public abstract class PlayerStats extends OptionMenu {
     }
 
     public final void clearCounters() {
-        score = 0;
+        stageScore = 0;
         enemyKills = 0;
         hitCount = 0;
         timesUsed = 0;
@@ -283,8 +284,12 @@ public abstract class PlayerStats extends OptionMenu {
         }
     }
 
+    /**
+     * Sets the life count: 5, 4 or 3 by levelIndex, one more with unlock 0. It runs on every
+     * player reset and again on a continue.
+     */
     public final void updateSpeed() {
-        moveSpeed = speedTable[levelIndex] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
+        lifeCount = speedTable[levelIndex] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
     }
 
     public final void countFood() {
@@ -317,11 +322,11 @@ public abstract class PlayerStats extends OptionMenu {
         return (y << 2) / 12 >> 12;
     }
 
-    public static int fromTileX(int col) {
+    public static int tileToX(int col) {
         return col * 12 / 4 << 12;
     }
 
-    public static int fromTileY(int row) {
+    public static int tileToY(int row) {
         return row * 12 / 4 << 12;
     }
 

@@ -32,9 +32,9 @@ public abstract class StageProgress extends ActorBase {
     int fgMode;
     int bgMode;
     int layerFlag;
-    int cellRows;
-    int cellCols;
-    short[] tileData;
+    int skipSpawns;
+    int skipTriggers;
+    short[] columnData;
     int[] tileWords;
 
     AnimatedSprite[] sprites;
@@ -163,13 +163,13 @@ public abstract class StageProgress extends ActorBase {
     /**
      * Drops all map, sprite and track data and clears the current hold.
      */
-    public final void reset() {
-        missCount = -2;
-        lastScore = 40;
+    public final void clearMap() {
+        cameraXOffset = -2;
+        cameraYOffset = 40;
         fgMode = 1;
         bgMode = 1;
         layerFlag = 1;
-        tileData = null;
+        columnData = null;
         mapWidth = 0;
         mapHeight = 0;
         tileWords = null;
@@ -189,7 +189,7 @@ public abstract class StageProgress extends ActorBase {
      * Only entrance 3 yields an exit. Direction 0, 1, 2 and -1 map to exitDir 0 to 3; any other
      * input clears exitValid.
      */
-    public final void startLevel(int direction, int entrance, boolean skipIntro) {
+    public final void setPhase(int direction, int entrance, boolean skipIntro) {
         exitValid = true;
         exitDir = -1;
         if (direction == 0 && entrance == 3) {
@@ -273,9 +273,9 @@ public abstract class StageProgress extends ActorBase {
      */
     private int getCellValue(int layer, int index) {
         if (layer == 0) {
-            return tileData[index] >> 8 & 255;
+            return columnData[index] >> 8 & 255;
         } else if (layer == 1) {
-            return tileData[index] & 255;
+            return columnData[index] & 255;
         } else if (layer == 2) {
             return tileWords[index] >> 16;
         } else {
@@ -454,7 +454,7 @@ public abstract class StageProgress extends ActorBase {
                 boolean localB = false;
                 game.flagB = localB;
                 if (phase == 1 && stepCount % 4 == 0) {
-                    game.messageTimer();
+                    game.showStageNumber();
                 }
 
                 game.resetDrawCache(-1);
@@ -462,7 +462,7 @@ public abstract class StageProgress extends ActorBase {
 
             if (scrollX + step >= GameObject.toFixed(trackScript[trackIndex + 1])) {
                 if (trackScript[trackIndex] == 2) {
-                    ++trackIndex;
+                    trackIndex += 5;
                     return step;
                 }
 
@@ -491,7 +491,7 @@ public abstract class StageProgress extends ActorBase {
         }
     }
 
-    final void drawOverlay(Graphics g) {
+    final void drawWarning(Graphics g) {
         StageTable overlay = game.resources[30];
         if (overlay != null) {
             overlay.paintFrame(g, 21, -1, 180, game.layoutRects[0], 0);
@@ -552,7 +552,7 @@ public abstract class StageProgress extends ActorBase {
                 // finished keeps mode 1 from ending twice.
                 finished = true;
             } else if (exitDir >= 0 && moveMode == 3) {
-                if (cameraPos >= endScroll) {
+                if (posX >= endScroll) {
                     finishAction();
                     exitDir = -1;
                 }
@@ -640,7 +640,7 @@ public abstract class StageProgress extends ActorBase {
         return tileLocalX >= 0 && row >= 0 && tileLocalX < columnHeight && row < columnCount ? columnBytes[tileLocalX + row * columnHeight] : -1;
     }
 
-    public final void setSpriteFrame(int index, int frame) {
+    public final void setObjectFrame(int index, int frame) {
         spriteData[(index << 3) + 2] = frame;
         if (sprites[index] != null) {
             sprites[index].moveTo(frame + 0, 0, 0, true);
@@ -681,7 +681,7 @@ public abstract class StageProgress extends ActorBase {
                         } else {
                             sprites[i].moveTo(frame + 0, 0, 0, true);
                         }
-                    } else if (state != 2 || frame != 5 || cameraPos >= spriteData[off + 3] << 12) {
+                    } else if (state != 2 || frame != 5 || posX >= spriteData[off + 3] << 12) {
                         sprites[i].advance();
                     }
                 } else if (sprites[i] != null) {
@@ -698,7 +698,7 @@ public abstract class StageProgress extends ActorBase {
      * Pass 3 draws only frame-3 sprites, and only while the game frame index is -1. Other passes
      * draw every on-screen sprite, at its x minus the scroll in whole pixels.
      */
-    final void drawSprites(Graphics g, int pass) {
+    final void drawLayer(Graphics g, int pass) {
         if (game.resources[29] == null) {
             return;
         }
@@ -757,7 +757,7 @@ public abstract class StageProgress extends ActorBase {
     public final int spawnProjectile(int type, int x, int y, int speedX, int speedY, int power, int life, int owner) {
         for (int slot = 0; slot < 30; ++slot) {
             if (!projectiles[slot].isActive()) {
-                projectiles[slot].launch(type, x, y, speedX, speedY, owner);
+                projectiles[slot].spawnAt(type, x, y, speedX, speedY, owner);
                 projectileCount = Math.max(projectileCount, slot + 1);
                 return slot;
             }
@@ -858,7 +858,7 @@ public abstract class StageProgress extends ActorBase {
                                             box[3] = spriteOffsets[frame + 3];
                                             if (RectUtil.intersects(shot.getPosition(), box)) {
                                                 shot.finishMove(true, 3, 0, 0, elapsed);
-                                                addScore(100, shot.state[0]);
+                                                addBonusScore(100, shot.state[0]);
                                                 if (spriteData[off + 6] > 0) {
                                                     spriteData[off + 6] -= shot.getResult();
                                                     if (spriteData[off + 6] <= 0) {
@@ -887,8 +887,8 @@ public abstract class StageProgress extends ActorBase {
                         }
                     } else if (!hitsDisabled) {
                         if (shot.isActive2()) {
-                            if (RectUtil.intersects(pos, playerBox)) {
-                                damage(shot.getResult());
+                            if (RectUtil.intersects(pos, bounds)) {
+                                addScore(shot.getResult());
                                 shot.finishMove(true, 1, shot.state[26] / 2, shot.state[16] / 2, elapsed);
                             }
                         }
@@ -923,7 +923,7 @@ public abstract class StageProgress extends ActorBase {
                 effects[i].state[21] = 0;
                 effects[i].state[22] = 0;
                 if (effects[i].state[0] >= 8) {
-                    effects[i].setFrame(effects[i].state[0] - 8, 1, 0, true);
+                    effects[i].moveTo(effects[i].state[0] - 8, 1, 0, true);
                 }
 
                 return;
@@ -1109,7 +1109,7 @@ public abstract class StageProgress extends ActorBase {
                             countHit(track.attrs[1]);
                             int type = track.attrs[1];
                             int facing = track.attrs[4];
-                            spawnActor(trackSlot, type, group, facing, scrollX, track.attrs[3], 1, track.params(), track.attrs[11]);
+                            spawnActor(trackSlot, type, group, facing, scrollX, track.attrs[3], 1, track.getPath(), track.attrs[11]);
                         }
 
                         if (track.next() == 2 && GameActor.isValidType(track.attrs[1])) {
@@ -1119,7 +1119,7 @@ public abstract class StageProgress extends ActorBase {
                 } else if (status == 0 && scrollX >= track.attrs[2]) {
                     boolean spawned = false;
                     if (track.attrs[1] >= 21) {
-                        if (PlayerStats.isValidSlot(track.params()[5] - 1)) {
+                        if (PlayerStats.isValidSlot(track.getPath()[5] - 1)) {
                             ++enemyKills;
                         }
 
@@ -1128,8 +1128,8 @@ public abstract class StageProgress extends ActorBase {
                         int spawnX = track.attrs[2] + (180 << 12);
                         int spawnY = track.attrs[3];
                         int heroType = track.attrs[1] - 21;
-                        short heroDir = track.params()[5];
-                        short heroParam = track.params()[1];
+                        short heroDir = track.getPath()[5];
+                        short heroParam = track.getPath()[1];
                         int heroSlot = -1;
 
                         for (int slot = 0; slot < 4; ++slot) {
@@ -1140,7 +1140,7 @@ public abstract class StageProgress extends ActorBase {
 
                                 Hero hero = shooters[slot];
                                 hero.state[0] = heroType;
-                                hero.sheets[1] = ((StageScene) GameActor.world).resources[21];
+                                hero.objects[1] = ((StageScene) GameActor.world).resources[21];
                                 hero.state[14] = spawnX;
                                 hero.state[15] = spawnY;
                                 hero.state[16] = 0;
@@ -1158,7 +1158,7 @@ public abstract class StageProgress extends ActorBase {
                                 hero.state[25] = heroParam;
                                 hero.state[21] = 0;
                                 // heroStats has three entries per hero type, one per difficulty.
-                                hero.state[22] = GameActor.instance.heroStats[hero.state[0] * 3 + GameActor.instance.difficulty];
+                                hero.state[22] = GameActor.world.boostTable[hero.state[0] * 3 + GameActor.world.levelIndex];
                                 hero.setAction(0);
                                 if (hero.state[0] == 0) {
                                     hero.setAction(1);
@@ -1202,7 +1202,7 @@ public abstract class StageProgress extends ActorBase {
                         if (track.attrs[7] == 1275) {
                             if (track.canSpawn()) {
                                 countHit(track.attrs[1]);
-                                slot = spawnActor(trackSlot, track.attrs[1], group, track.attrs[4], track.attrs[2], track.attrs[3], 1, track.params(), track.attrs[11]);
+                                slot = spawnActor(trackSlot, track.attrs[1], group, track.attrs[4], track.attrs[2], track.attrs[3], 1, track.getPath(), track.attrs[11]);
                                 spawned = slot >= 0;
                                 if (slot < 0) {
                                     // A failed spawn sets attrs[10], which lets the status-1
@@ -1212,7 +1212,7 @@ public abstract class StageProgress extends ActorBase {
                             }
                         } else {
                             countHit(track.attrs[1]);
-                            slot = spawnActor(trackSlot, track.attrs[1], group, track.attrs[4], track.attrs[2], track.attrs[3], 1, track.params(), track.attrs[11]);
+                            slot = spawnActor(trackSlot, track.attrs[1], group, track.attrs[4], track.attrs[2], track.attrs[3], 1, track.getPath(), track.attrs[11]);
                             spawned = slot >= 0;
                             if (slot < 0) {
                                 track.attrs[10] = 1;

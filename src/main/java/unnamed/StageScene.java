@@ -75,7 +75,7 @@ public abstract class StageScene extends StageProgress {
      */
     int rank = -1;
 
-    int rankBase2 = 0;
+    int rankBase = 0;
 
     public int frameCounter;
 
@@ -87,9 +87,9 @@ public abstract class StageScene extends StageProgress {
 
     protected int padding;
 
-    protected int spacing;
+    protected int innerGap;
 
-    protected int lineSpacing;
+    protected int lineGap;
 
     boolean initialized = false;
 
@@ -168,7 +168,7 @@ public abstract class StageScene extends StageProgress {
 
     private boolean flagC;
 
-    public char[] keyChars = KeyStateTracker.keyGlyphs;
+    public char[] keyChars = KeyStateTracker.KEY_CODE_CHARS;
 
     public AnimatedSprite[] slotAnims;
 
@@ -205,7 +205,7 @@ public abstract class StageScene extends StageProgress {
      */
     private int nextIndex(int s) {
         s++;
-        for (; isSkipped(s); s++) {
+        for (; isSolidCode(s); s++) {
             if (s >= 11) {
                 return -1;
             }
@@ -266,7 +266,7 @@ public abstract class StageScene extends StageProgress {
      * @param stepNext loading step code
      * @return false only if the map of the current step could not be read
      */
-    protected final boolean loadResources(int stepNext) {
+    protected final boolean initStep(int stepNext) {
         // Later steps rely on earlier ones. For example, 37 reads the HUD sheet from 25 and the
         // tutorial sheet from 30, and 24 binds object rects that loadMap filled in 22.
         switch (stepNext) {
@@ -280,7 +280,7 @@ public abstract class StageScene extends StageProgress {
                 break;
             case 20:
                 System.gc();
-                TextData.load(2, "/text_.utf8");
+                TextData.loadBlock(2, "/text_.utf8");
                 break;
             case 22:
                 clearMap();
@@ -289,12 +289,12 @@ public abstract class StageScene extends StageProgress {
                 if (gfx == null) {
                     // 17 × 13 columns of 12 pixels give a 204 × 156 buffer, cleared to black. It
                     // is built only while gfx is null.
-                    columnCount = 17;
-                    columnHeight = 13;
-                    backBuffer = Image.createImage(columnCount * 12, columnHeight * 12);
+                    visibleRows = 17;
+                    visibleCols = 13;
+                    backBuffer = Image.createImage(visibleRows * 12, visibleCols * 12);
                     gfx = backBuffer.getGraphics();
                     gfx.setColor(0);
-                    gfx.fillRect(0, 0, columnCount * 12, columnHeight * 12);
+                    gfx.fillRect(0, 0, visibleRows * 12, visibleCols * 12);
                 }
                 return true;
             case 24:
@@ -386,25 +386,25 @@ public abstract class StageScene extends StageProgress {
                     // The soldier sheet is needed when any of the first eight entries of lives is
                     // positive. The bazooka sheet also needs entry 5. Sheets already present are
                     // not reloaded.
-                    if (lives[0] > 0 || lives[1] > 0 || lives[2] > 0 || lives[3] > 0
-                            || lives[4] > 0 || lives[5] > 0 || lives[6] > 0 || lives[7] > 0) {
+                    if (slotPower[0] > 0 || slotPower[1] > 0 || slotPower[2] > 0 || slotPower[3] > 0
+                            || slotPower[4] > 0 || slotPower[5] > 0 || slotPower[6] > 0 || slotPower[7] > 0) {
                         if (resources[0] == null) {
                             resources[0] = SpriteSheet.loadSheet("/soldier.uspac",
                                     "/soldier00normal.png,/soldier01normal.png,/soldier00normalM.png,/soldier01normalM.png");
                         }
-                        if (lives[5] > 0 && resources[5] == null) {
+                        if (slotPower[5] > 0 && resources[5] == null) {
                             resources[5] = SpriteSheet.loadSheet("/bazooka.uspac",
                                     "/soldier00normal.png,/soldier01normal.png,/bazooka00.png,/bazooka01.png,/bazooka00M.png,/soldier00normalM.png,/soldier01normalM.png,/bazooka01M.png");
                         }
                     }
                 }
                 if (stepNext == 33) {
-                    if (lives[8] > 0 && resources[8] == null) {
+                    if (slotPower[8] > 0 && resources[8] == null) {
                         resources[8] = SpriteSheet.loadSheet("/bat.uspac", "/bat.png");
                     }
                 }
                 if (stepNext == 34) {
-                    if (lives[10] > 0 && resources[10] == null) {
+                    if (slotPower[10] > 0 && resources[10] == null) {
                         resources[10] = SpriteSheet.loadSheet("/tank02.uspac", "/tank02.png,/tank02M.png");
                     }
                 }
@@ -560,7 +560,7 @@ public abstract class StageScene extends StageProgress {
         return false;
     }
 
-    public final boolean isRankReached(int rg) {
+    public final boolean isUnlocked(int rg) {
         if (rg <= rank) {
             return true;
         }
@@ -573,7 +573,7 @@ public abstract class StageScene extends StageProgress {
             total += rankCounts[i];
         }
         // Keeping rank below 4 keeps rank + 1 within the five thresholds.
-        if (rank < 4 && rankThresholds[rank + 1] <= total) {
+        if (rank < 4 && levelValues[rank + 1] <= total) {
             return true;
         }
         return false;
@@ -588,8 +588,8 @@ public abstract class StageScene extends StageProgress {
             slotTimers[i] = 0;
         }
         slotTimers[0] = -1;
-        activeSlot = checkSwitch();
-        slotTimers[activeSlot] = PlayerStats.initialTimer(activeSlot);
+        currentSlot = checkSwitch();
+        slotTimers[currentSlot] = PlayerStats.initialTimer(currentSlot);
     }
 
     /**
@@ -606,7 +606,7 @@ public abstract class StageScene extends StageProgress {
         timerBase = stageScore;
     }
 
-    protected final void updateScene(int delta) {
+    protected final void updateGame(int delta) {
         switch (state) {
             case 1: {
                 // Play time grows by a fixed 80 per frame, whatever delta is.
@@ -645,7 +645,7 @@ public abstract class StageScene extends StageProgress {
                 frameCounter++;
                 updateSprites();
                 scroll(stepPhysics(delta, false));
-                sprite.getBounds(bounds, facingRight ? 0 : 4);
+                sprite.getOffsets(bounds, facingRight ? 0 : 4);
                 // Positions carry 12 fraction bits, so the shift turns them into pixels.
                 bounds[0] += posX >> 12;
                 bounds[1] += posY >> 12;
@@ -669,7 +669,7 @@ public abstract class StageScene extends StageProgress {
                 for (int y = 0; y < actorSlots; y++) {
                     if (actors[y] != null) {
                         if (actors[y].isActive()) {
-                            actors[y].updateActor(getScrollX(), delta);
+                            actors[y].update(getScrollX(), delta);
                         }
                         if (!actors[y].isActive()) {
                             actors[y].release();
@@ -685,11 +685,11 @@ public abstract class StageScene extends StageProgress {
                 updateProjectiles(delta, delta);
                 for (int i = 0; i < projectileCount; i++) {
                     if (projectiles[i].isActive()) {
-                        projectiles[i].update(delta, delta);
+                        projectiles[i].stepMove(delta, delta);
                     }
                 }
-                if (projectilesDirty) {
-                    projectilesDirty = false;
+                if (super.paused) {
+                    super.paused = false;
                     // Trims projectileCount the same way, but only when projectilesDirty was set.
                     for (int i = projectileCount - 1; i >= 0 && !projectiles[i].isActive(); i--) {
                         projectileCount = i;
@@ -721,7 +721,7 @@ public abstract class StageScene extends StageProgress {
                         // Averaging the old and new speed moves the particle by the frame's mean
                         // speed, e.g. 2 and 4 give 3.
                         m2.data[15] += (oldSpeed + m2.data[16]) / 2;
-                        if (m2.isOutOfView()) {
+                        if (m2.advance()) {
                             m2.reset();
                         }
                     }
@@ -784,8 +784,8 @@ public abstract class StageScene extends StageProgress {
                             continuePrompt = true;
                         } else {
                             game.initPlayerSlots();
-                            ammo = defaults[6];
-                            health = maxHealth;
+                            bonusTimer = bonusCosts[6];
+                            startPosition = maxPosition;
                             facingRight = true;
                             jumping = false;
                             crouching = false;
@@ -795,11 +795,11 @@ public abstract class StageScene extends StageProgress {
                             climbing = false;
                             hanging = false;
                             hangTimer = 0;
-                            sprite.setFrame(0);
+                            sprite.select(0);
                             super.setAction(-1);
                             int baseX = ((StageProgress) game).getBaseWidth();
                             posX = baseX + ((StageProgress) game).getScrollX();
-                            posY = groundY(posX, -1);
+                            posY = groundAt(posX, -1);
                             setMotion(2);
                             continuePrompt = false;
                         }
@@ -817,8 +817,8 @@ public abstract class StageScene extends StageProgress {
                     // Saved so that setState can restore lives, slot, ammo and slot timers when
                     // the next area starts.
                     savedState[5] = lifeCount;
-                    savedState[6] = activeSlot;
-                    savedState[8] = ammo;
+                    savedState[6] = currentSlot;
+                    savedState[8] = bonusTimer;
                     for (int i = 0; i < 5; i++) {
                         savedState[i] = slotTimers[i];
                     }
@@ -830,7 +830,7 @@ public abstract class StageScene extends StageProgress {
             case 5:
                 if (isPressed2(2113568)) {
                     System.gc();
-                    game.enterStage(4);
+                    game.setState2(4);
                     return;
                 }
                 return;
@@ -848,13 +848,13 @@ public abstract class StageScene extends StageProgress {
                                 bossDefeated = true;
                                 return;
                             }
-                            game.enterStage(5);
+                            game.setState2(5);
                             return;
                         }
                         setState(7);
                         return;
                     }
-                    game.enterStage(2);
+                    game.setState2(2);
                     return;
                 }
                 return;
@@ -866,7 +866,7 @@ public abstract class StageScene extends StageProgress {
                     }
                     // Climbs through every threshold the star total now meets, possibly several
                     // ranks at once.
-                    for (int k = rank + 1; k < 5 && rankThresholds[k] <= i; k++) {
+                    for (int k = rank + 1; k < 5 && levelValues[k] <= i; k++) {
                         rank = k;
                     }
                     if (getStepCount() == 11 && !bossDefeated) {
@@ -921,7 +921,7 @@ public abstract class StageScene extends StageProgress {
                     // No
                     if (pendingInput == 0) {
                         pendingInput = -1;
-                        game.enterStage(2);
+                        game.setState2(2);
                     }
                 }
                 // pendingInput == -1 accepts only the first choice; the choice acts after the 500
@@ -944,7 +944,7 @@ public abstract class StageScene extends StageProgress {
         setState(13);
     }
 
-    protected final void drawScene(Graphics grx) {
+    protected final void render(Graphics grx) {
         switch (state) {
             case 1:
                 drawWorld(grx, true);
@@ -979,7 +979,7 @@ public abstract class StageScene extends StageProgress {
                         for (int i = 0; i < 3; i++) {
                             total += rankCounts[i];
                         }
-                        for (int k = rank + 1; k < 5 && rankThresholds[k] <= total; k++) {
+                        for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
                             // Strings k + 60 and k + 67 belong to each rank k that the star total
                             // newly reaches.
                             char[][] descLines = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), minWidth, null);
@@ -1009,7 +1009,7 @@ public abstract class StageScene extends StageProgress {
                         frameBottom += h;
                         textY += padding;
                         Y = drawLines(grx, getFontSmall(), text1, 0, 88, textY, 17) + padding;
-                        for (int k = rank + 1; k < 5 && rankThresholds[k] <= total; k++) {
+                        for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
                             char[][] rtTxt = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), minWidth, null);
                             int lineY = drawLines(grx, getFontMain(), rtTxt, 0, 88, Y, 17);
                             if (col) {
@@ -1021,8 +1021,8 @@ public abstract class StageScene extends StageProgress {
                     }
                     int resultY;
                     // Keeps the result box at least scaleSize(4) below the rank frame.
-                    if ((resultY = Y + phosp) < frameBottom + GameObject.scaleSize(4)) {
-                        resultY = frameBottom + GameObject.scaleSize(4);
+                    if ((resultY = Y + phosp) < frameBottom + scaleHeight(4)) {
+                        resultY = frameBottom + scaleHeight(4);
                     }
                     if (hasResult()) {
                         ((CanvasRenderer) game).drawRoundFrame(grx, x, resultY, minWidth, subAuch);
@@ -1052,7 +1052,7 @@ public abstract class StageScene extends StageProgress {
                 // Centers the frame vertically in the height left after the title and drawText.
                 int frameY = top + (w - height) / 2;
                 ((CanvasRenderer) game).drawRoundFrame(grx, margin, frameY, minWidth, height);
-                int textY = frameY + (1 + lineSpacing);
+                int textY = frameY + (1 + lineGap);
                 for (int i = 0; i < headLines.length; i++) {
                     getFontMain().drawChars(grx, headLines[i], 88, textY, 17);
                     textY += lineHeight;
@@ -1086,7 +1086,7 @@ public abstract class StageScene extends StageProgress {
                     int MenuX = ((PlayerStats) game).cameraXOffset + margin;
                     int MenuW = 180 - 2 * margin;
                     int MenuY = ((PlayerStats) game).cameraYOffset + framePad + padding;
-                    int MenuH = 168 - framePad - 2 * padding - game.getButtonTextA();
+                    int MenuH = 168 - framePad - 2 * padding - game.getFooterTextWidth();
                     ((CanvasRenderer) game).drawRoundFrame(grx, MenuX, MenuY, MenuW, MenuH);
                 }
                 for (int i = 0; i < opt.length; i++) {
@@ -1115,15 +1115,15 @@ public abstract class StageScene extends StageProgress {
                 if (shooter.data[20] < 0 || shooter.data[20] > 8 || (shooter.data[20] & 1) == 0) {
                     int x = (shooter.data[14] >> 12) - (scrollX >> 12);
                     int y = shooter.data[15] >> 12;
-                    shooter.draw(grx, x, y, shooter.data[26] == 0 ? 0 : 4);
+                    shooter.paint(grx, x, y, shooter.data[26] == 0 ? 0 : 4);
                     GameScreen world = GameActor.world;
                     // Button hint over the shooter during the tutorial
                     if (world.flagB && !world.isCleared(11)) {
                         world.slotAnims[4].advance();
-                        world.resources[34].getModuleRect(world.counters, 2, 2, 4);
+                        world.resources[34].findElement(world.counters, 2, 2, 4);
                         world.counters[0] += x;
                         world.counters[1] += y;
-                        world.slotAnims[4].draw(grx, world.counters[0], world.counters[1], 0);
+                        world.slotAnims[4].paint(grx, world.counters[0], world.counters[1], 0);
                         world.tempRect = world.resources[34].matchFrame(world.tempRect, world.slotAnims[4].data[1], 3);
                         world.tempRect[0] += world.counters[0];
                         world.tempRect[1] += world.counters[1];
@@ -1139,19 +1139,19 @@ public abstract class StageScene extends StageProgress {
         // top.
         for (int i = 0; i < actorSlots; i++) {
             if (actors[i] != null && actors[i].isActive() && actors[i].data[24] != 0) {
-                actors[i].draw(grx, getScrollX());
+                actors[i].paint(grx, getScrollX());
             }
         }
         for (int i = 0; i < actorSlots; i++) {
             if (actors[i] != null && actors[i].isActive() && actors[i].data[24] != 1) {
-                actors[i].draw(grx, getScrollX());
+                actors[i].paint(grx, getScrollX());
             }
         }
         // The player blinks while blinkTimer is positive and is shown on odd values.
         if (isAlwaysVisible() || blinkTimer <= 0 || blinkTimer % 2 >= 1) {
             int x = (posX >> 12) - (((StageProgress) game).getScrollX() >> 12);
             int y = posY >> 12;
-            sprite.draw(grx, x, y, facingRight ? 0 : 4);
+            sprite.paint(grx, x, y, facingRight ? 0 : 4);
         }
         for (int i = 0; i < 8; i++) {
             if (effects[i].isActive()) {
@@ -1163,22 +1163,22 @@ public abstract class StageScene extends StageProgress {
                 // their sheet.
                 if (effect.data[21] <= 0) {
                     if (effect.data[0] >= 8) {
-                        effect.draw(grx, x, y, 0);
+                        effect.paint(grx, x, y, 0);
                     } else {
-                        effect.getSheet().paintFrame(grx, effect.data[0], -1, x, y, 0);
+                        effect.getModel().paintFrame(grx, effect.data[0], -1, x, y, 0);
                     }
                 }
             }
         }
         for (int i = 0; i < projectileCount; i++) {
             if (projectiles[i].isActive()) {
-                projectiles[i].draw(grx);
+                projectiles[i].paint(grx);
             }
         }
         for (int i = 0; i < 40; i++) {
             Monster2 m2 = particles[i];
             if (m2.isActive() && m2.data[21] <= 0) {
-                m2.draw(grx, m2.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
+                m2.paint(grx, m2.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
             }
         }
         drawLayer(grx, 3);
@@ -1217,12 +1217,12 @@ public abstract class StageScene extends StageProgress {
         if (isBossStage(getStepCount())) {
             // Bars use a 0 to 128 scale, e.g. 30 of 40 health gives 96. A value of -1 hides the
             // boss bar.
-            bossBar = 128 * getBossHealth() / getBossMaxHealth();
+            bossBar = 128 * getCurrentEnergy() / getEnergy();
         }
-        int slot = activeSlot;
-        int ammoCount = ammo;
-        int healthBar = 128 * health / maxHealth;
-        int slotTime = slotTimers[activeSlot];
+        int slot = currentSlot;
+        int ammoCount = bonusTimer;
+        int healthBar = 128 * startPosition / maxPosition;
+        int slotTime = slotTimers[currentSlot];
         int changed = 0;
         // The life in play is not counted.
         int shownLives = Math.max(0, ((PlayerStats) game).lifeCount - 1);
@@ -1256,8 +1256,8 @@ public abstract class StageScene extends StageProgress {
             hudCache[6] = ammoCount;
             changed |= 0x40;
         }
-        if (hudCache[9] != rescueCount) {
-            hudCache[9] = rescueCount;
+        if (hudCache[9] != foodCount) {
+            hudCache[9] = foodCount;
             changed |= 0x200;
         }
         if (hudCache[10] != -1) {
@@ -1303,7 +1303,7 @@ public abstract class StageScene extends StageProgress {
                     if ((drawFlags & 1 << i) == 0 && !lowHealth) {
                         continue;
                     }
-                    saveClip(grx);
+                    pushClip(grx);
                     if (i != 8 && i != 9) {
                         grx.clipRect(box[0], box[1], box[2], box[3]);
                         grx.setColor(1578249);
@@ -1312,7 +1312,7 @@ public abstract class StageScene extends StageProgress {
                     if (box[6] >= 0) {
                         hud.paintFrame(grx, box[6], -1, box[4], box[5], 0);
                     }
-                    restoreClip(grx);
+                    popClip(grx);
                 }
                 String text;
                 int length = (text = new StringBuffer().append("").append(value).toString()).length();
@@ -1388,7 +1388,7 @@ public abstract class StageScene extends StageProgress {
             }
             // The hint line appears only outside the continue prompt and the tutorial, and only
             // once a slot is held.
-            if (state != 9 && slotCount > 0 && !game.flagB) {
+            if (state != 9 && switchCount > 0 && !game.flagB) {
                 int y = 208 - getFontSmall().getHeight();
                 grx.setColor(16777215);
                 getFontSmall().drawChars(grx, TextData.getString(131234), 1, y, 20);
@@ -1436,7 +1436,7 @@ public abstract class StageScene extends StageProgress {
         available -= drawText(grx, textChars, labelChars);
         int MenuY = top + padding;
         int MenuH = available - 2 * padding;
-        int rowHeight = recF + lineSpacing;
+        int rowHeight = recF + lineGap;
         int rkHd_h = cleared ? rowHeight : 0;
         int[] rims = new int[4];
         int[] esrims = new int[4];
@@ -1450,21 +1450,21 @@ public abstract class StageScene extends StageProgress {
             resources[32].getFrameInfo(3, rims);
             cell3 = rims[3] + padding;
         } else {
-            cell3 = recS + lineSpacing;
+            cell3 = recS + lineGap;
         }
         int cell1;
         if (resources[32] != null) {
             resources[32].getFrameInfo(1, esrims);
             cell1 = esrims[3] + padding;
         } else {
-            cell1 = recS + lineSpacing;
+            cell1 = recS + lineGap;
         }
         int cell0;
         if (resources[32] != null) {
             resources[32].getFrameInfo(0, tmims);
             cell0 = tmims[3] + padding;
         } else {
-            cell0 = recS + lineSpacing;
+            cell0 = recS + lineGap;
         }
         int extraHeight = 0;
         int cell14;
@@ -1472,7 +1472,7 @@ public abstract class StageScene extends StageProgress {
             resources[30].getFrameInfo(14, timIm);
             cell14 = timIm[3] + padding;
         } else {
-            cell14 = recS + lineSpacing;
+            cell14 = recS + lineGap;
         }
         int rkSc_h = rowHeight + rkHd_h + (cell1 > cell0 ? cell1 : cell0) + (cell3 > cell14 ? cell3 : cell14);
         rkSc_h += 4;
@@ -1539,14 +1539,14 @@ public abstract class StageScene extends StageProgress {
         resources[32].paintFrame(grx, 0, -1, left + tmims[0] + margin, stSt + tmims[1] + (nMaxHeight - tmims[3]) / 2, 0);
         int dswDd = left + MenuW / 2 - margin;
         int stSt_2 = stSt + nMaxHeight / 2;
-        String value = padNumber("", cleared ? totalTimeF : pickupCount, 2);
+        String value = padNumber("", cleared ? totalTimeF : hitCount, 2);
         getFontHud().drawString(grx, value, dswDd, stSt_2, 10);
         int secEnYmo = dswDd - getFontHud().measure(value.toCharArray());
         getFontSmall().drawString(grx, rks, secEnYmo, stSt_2, 10);
         resources[32].paintFrame(grx, 1, -1, left + esrims[0] + MenuW / 2 + margin, stSt + esrims[1] + (nMaxHeight - esrims[3]) / 2, 0);
         dswDd = left + MenuW - margin;
         stSt_2 = stSt + nMaxHeight / 2;
-        value = padNumber("", cleared ? totalTimeH : bonusCount, 2);
+        value = padNumber("", cleared ? totalTimeH : eliteKills, 2);
         getFontHud().drawString(grx, value, dswDd, stSt_2, 10);
         secEnYmo = dswDd - getFontHud().measure(value.toCharArray());
         getFontSmall().drawString(grx, rks, secEnYmo, stSt_2, 10);
@@ -1556,14 +1556,14 @@ public abstract class StageScene extends StageProgress {
             resources[32].paintFrame(grx, 3, -1, left + rims[0] + margin, rowY + rims[1] + (rowH - rims[3]) / 2, 0);
             int tm = left + MenuW / 2 - margin;
             int stMo = rowY + rowH / 2;
-            value = padNumber("", cleared ? totalTimeD : rescueCount, 2);
+            value = padNumber("", cleared ? totalTimeD : foodCount, 2);
             getFontHud().drawString(grx, value, tm, stMo, 10);
             secEnYmo = tm - getFontHud().measure(value.toCharArray());
             getFontSmall().drawString(grx, rks, secEnYmo, stMo, 10);
             resources[30].paintFrame(grx, 14, -1, left + MenuW / 2 + margin, rowY + (rowH - timIm[3]) / 2, 0);
             int urPoep = left + MenuW - margin;
             int stStIoT = rowY + rowH / 2;
-            value = padNumber("", cleared ? totalTimeB : killCount, 2);
+            value = padNumber("", cleared ? totalTimeB : missedCount, 2);
             getFontHud().drawString(grx, value, urPoep, stStIoT, 10);
             secEnYmo = urPoep - getFontHud().measure(value.toCharArray());
             getFontSmall().drawString(grx, rks, secEnYmo, stStIoT, 10);
@@ -1573,9 +1573,9 @@ public abstract class StageScene extends StageProgress {
         if (cleared) {
             getFontMain().drawChars(grx, TextData.getString(131249), left + margin, rowY + rkHd_h / 2, 6);
             ((CanvasRenderer) game).paintStars(grx, this.stars, left + MenuW - margin, rowY + rkHd_h / 2, 10);
-            scoreY = rowY + (rkHd_h + lineSpacing);
+            scoreY = rowY + (rkHd_h + lineGap);
         } else {
-            scoreY = rowY + lineSpacing;
+            scoreY = rowY + lineGap;
         }
         getFontMain().drawChars(grx, TextData.getString(131248), left + margin, scoreY + rowHeight / 2, 6);
         int shown;
@@ -1613,7 +1613,7 @@ public abstract class StageScene extends StageProgress {
         }
     }
 
-    public final void invalidateHud(int i) {
+    public final void resetDrawCache(int i) {
         drawFlags = -1;
     }
 
@@ -1645,13 +1645,13 @@ public abstract class StageScene extends StageProgress {
      */
     final void unloadAll(boolean all) {
         SpriteSheet.clearCache();
-        dispose(spawnPoints);
-        spawnPoints = null;
+        dispose(tracks);
+        tracks = null;
         dispose(actors);
         actors = null;
         columnData = null;
-        objectData = null;
-        scrollTriggers = null;
+        spriteData = null;
+        trackScript = null;
         dispose(projectiles);
         projectiles = null;
         dispose(particles);
@@ -1660,8 +1660,8 @@ public abstract class StageScene extends StageProgress {
         shooters = null;
         dispose(effects);
         effects = null;
-        dispose(bossParts);
-        bossParts = null;
+        dispose(((Character) this).sprites);
+        ((Character) this).sprites = null;
         dispose(bossGuns);
         bossGuns = null;
         dispose(bossShots);
@@ -1678,12 +1678,12 @@ public abstract class StageScene extends StageProgress {
     /**
      * State 2 keeps the life count and refills health, ammo and slot; state 0 resets the player.
      */
-    protected final void restart(boolean keepPlayer) {
+    protected final void restartStage(boolean keepPlayer) {
         prepareStart();
         setState(keepPlayer ? 2 : 0);
     }
 
-    protected final void reenterState() {
+    protected final void resumeState() {
         setState(state);
     }
 
@@ -1713,11 +1713,11 @@ public abstract class StageScene extends StageProgress {
                 }
                 // started is set on the first run; after that, state 2 only refills the player.
                 if (started && current == 2) {
-                    activeSlot = checkSwitch();
-                    health = maxHealth;
+                    currentSlot = checkSwitch();
+                    startPosition = maxPosition;
                     damageTaken = 0;
-                    slotTimers[activeSlot] = PlayerStats.initialTimer(activeSlot);
-                    ammo = defaults[6];
+                    slotTimers[currentSlot] = PlayerStats.initialTimer(currentSlot);
+                    bonusTimer = bonusCosts[6];
                 } else {
                     started = true;
                     // Remainder 0 resets the stage totals and slots. Later remainders keep them
@@ -1731,16 +1731,18 @@ public abstract class StageScene extends StageProgress {
                 // Restore the player state saved at the end of the previous area
                 if (getPhase() == 1 && getFrameRemainder() != 0) {
                     lifeCount = savedState[5];
-                    activeSlot = savedState[6];
-                    ammo = savedState[8];
+                    currentSlot = savedState[6];
+                    bonusTimer = savedState[8];
                     for (int i = 0; i < 5; i++) {
                         slotTimers[i] = savedState[i];
                         if (i != 0 && slotTimers[i] > 0) {
-                            slotCount++;
+                            switchCount++;
                         }
                     }
                 }
                 setPhase(getFrameIndex(), getFrameRemainder(), false);
+                // The level starts at scroll 0, so the ring back buffer is painted from column 0.
+                redrawAll(true);
                 resetPosition();
                 // Without flagA, step 0 skips the tutorial.
                 if (!flagA && getStepCount() == 0) {
@@ -1762,14 +1764,14 @@ public abstract class StageScene extends StageProgress {
                 // to state 5.
                 if (getPhase() == 1) {
                     score = score + stageScore;
-                    totalTimeA += killTotal;
-                    totalTimeB += killCount;
-                    totalTimeC += rescueTotal;
-                    totalTimeD += rescueCount;
-                    totalTimeE += pickupTotal;
-                    totalTimeF += pickupCount;
-                    totalTimeG += bonusTotal;
-                    totalTimeH += bonusCount;
+                    totalTimeA += enemyHits;
+                    totalTimeB += missedCount;
+                    totalTimeC += timesUsed;
+                    totalTimeD += foodCount;
+                    totalTimeE += enemyKills;
+                    totalTimeF += hitCount;
+                    totalTimeG += bossKills;
+                    totalTimeH += eliteKills;
                     // At an area boundary the next step is recorded in currentStep and maxStep,
                     // the stars are rated, and state 6 shows the results.
                     if (isNewArea(getStepCount())) {
@@ -1834,10 +1836,10 @@ public abstract class StageScene extends StageProgress {
                     if (isBossStage(getStepCount())) {
                         backBuffer = null;
                         gfx = null;
-                        game.enterStage(10);
+                        game.setState2(10);
                         return;
                     }
-                    game.enterStage(11);
+                    game.setState2(11);
                     return;
                 }
                 backBuffer = null;
@@ -1850,7 +1852,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 // Loads sound 8 when a path is set, then stops all sound.
                 if (soundPaths[8] != "") {
-                    load(soundPaths[8], mimeType(8), 8);
+                    loadSlot(soundPaths[8], mimeType(8), 8);
                 }
                 stopAll();
                 // Adds 10000 per rescue summed over the stage.
@@ -1863,7 +1865,7 @@ public abstract class StageScene extends StageProgress {
                     resources[32] = SpriteSheet.loadSheet("/results.uspac", "/results01icons.png");
                 }
                 if (soundPaths[8] != "") {
-                    load(soundPaths[8], mimeType(8), 8);
+                    loadSlot(soundPaths[8], mimeType(8), 8);
                 }
                 stopAll();
                 int total = score;
@@ -1899,29 +1901,29 @@ public abstract class StageScene extends StageProgress {
                 return;
             case 13:
                 // Without a result the run goes to stage 5. In community mode it either stores the
-                // rank and moves on when uploadReady is set, or starts a scene with the result;
+                // rank and moves on when online play was skipped, or starts a scene with the result;
                 // otherwise the result is submitted.
                 if (!((AppController) this).isUnityDemoMode()) {
                     if (hasResult()) {
                         if (((AppController) this).isCommunityMode()) {
-                            if (((AppController) this).uploadReady) {
+                            if (((AppController) this).onlineSkipped) {
                                 ((AppController) this).savedRank = result;
                                 ((PersistentData) this).saveSlot(-1);
-                                game.enterStage(5);
+                                game.setState2(5);
                                 return;
                             }
                             startScene(getMessage(), result);
-                            game.enterStage(3);
+                            game.setState2(3);
                             return;
                         }
                         submitResult(result);
-                        game.enterStage(3);
+                        game.setState2(3);
                         return;
                     }
-                    game.enterStage(5);
+                    game.setState2(5);
                     return;
                 }
-                game.enterStage(2);
+                game.setState2(2);
                 break;
             default:
                 break;
@@ -1932,7 +1934,7 @@ public abstract class StageScene extends StageProgress {
         // Result states keep their screen; in every other state the HUD is fully redrawn.
         if (state != 5 && state != 6 && state != 7 && state != 13 && state != 10 && state != 11 && state != 12) {
             drawFlags = -1;
-            game.popStateApply(8);
+            game.pushState(8);
         }
     }
 
@@ -2008,56 +2010,56 @@ public abstract class StageScene extends StageProgress {
         } else {
             path = null;
         }
-        objectRects = null;
+        spriteOffsets = null;
         try {
             byte[] heightBytes = null;
             DataInputStream stream = ResourceUtil.openResource(path);
             try {
-                skipTiles = stream.read();
-                skipHeights = stream.read();
-                skipObjects = stream.read();
+                fgMode = stream.read();
+                bgMode = stream.read();
+                layerFlag = stream.read();
                 skipSpawns = stream.read();
                 skipTriggers = stream.read();
                 mapWidth = readInt(stream);
                 mapHeight = readInt(stream);
-                if (skipTiles != 1) {
+                if (fgMode != 1) {
                     // Each tile takes four bytes.
                     byte[] raw = new byte[mapWidth * mapHeight << 2];
                     stream.read(raw);
-                    tiles = new int[mapWidth * mapHeight];
+                    tileWords = new int[mapWidth * mapHeight];
                     int offset = 0;
                     int index = 0;
-                    while (index < tiles.length) {
-                        tiles[index] = (raw[offset] & 0xff) + ((raw[offset + 1] & 0xff) << 8);
+                    while (index < tileWords.length) {
+                        tileWords[index] = (raw[offset] & 0xff) + ((raw[offset + 1] & 0xff) << 8);
                         // + binds tighter than <<, so the second byte pair is summed before it
                         // moves to the upper half. For example, bytes 01 00 02 00 give 0x00020001.
-                        tiles[index] |= (raw[offset + 2] & 0xff) + ((raw[offset + 3] & 0xff) << 8) << 16;
+                        tileWords[index] |= (raw[offset + 2] & 0xff) + ((raw[offset + 3] & 0xff) << 8) << 16;
                         index++;
                         offset += 4;
                     }
                 }
                 int attributeCount = readInt(stream);
-                tileAttributes = null;
-                tileAttributes = new byte[attributeCount];
-                stream.read(tileAttributes, 0, attributeCount);
+                tileBytes = null;
+                tileBytes = new byte[attributeCount];
+                stream.read(tileBytes, 0, attributeCount);
                 int paletteCount = readInt(stream);
-                tilePalette = new short[paletteCount];
+                columnStarts = new short[paletteCount];
                 for (int i = 0; i < paletteCount; i++) {
-                    tilePalette[i] = (short) readShort(stream);
+                    columnStarts[i] = (short) readShort(stream);
                 }
-                bufferStart = 0;
-                bufferRows = 100;
+                viewOffset = 0;
+                columnHeight = 100;
                 // Each buffered column holds four bytes per map row, and 100 columns are held.
-                bufferStride = mapHeight << 2;
-                columnBuffer = new byte[bufferStride * bufferRows];
-                renderColumns(0, true);
-                if (skipHeights != 1) {
+                columnCount = mapHeight << 2;
+                columnBytes = new byte[columnCount * columnHeight];
+                updateColumns(0, true);
+                if (bgMode != 1) {
                     heightBytes = new byte[mapWidth << 1];
                     stream.read(heightBytes);
                 }
-                if (skipObjects != 1) {
+                if (layerFlag != 1) {
                     // Each of these records is eight shorts and is read only to be discarded.
-                    unusedRecordCount = readShort(stream);
+                    int unusedRecordCount = readShort(stream);
                     // These records are skipped
                     for (int i = 0; i < unusedRecordCount; i++) {
                         readShort(stream);
@@ -2069,42 +2071,42 @@ public abstract class StageScene extends StageProgress {
                         readShort(stream);
                         readShort(stream);
                     }
-                    objectCount = readShort(stream);
-                    objectSprites = new AnimatedSprite[objectCount];
-                    objectData = new int[objectCount << 3];
+                    spriteSlots = objectCount = readShort(stream);
+                    sprites = new AnimatedSprite[objectCount];
+                    spriteData = new int[objectCount << 3];
                     int frameCount = 0;
                     for (int i = 0; i < objectCount; i++) {
                         int base = i << 3;
-                        objectData[base] = 1;
-                        objectData[base + 1] = 0;
-                        objectData[base + 2] = readShort(stream);
+                        spriteData[base] = 1;
+                        spriteData[base + 1] = 0;
+                        spriteData[base + 2] = readShort(stream);
                         // These values are scaled by 12/16, so 64 becomes 48.
-                        objectData[base + 3] = readShort(stream) * 12 / 16;
-                        objectData[base + 4] = readShort(stream) * 12 / 16;
-                        objectData[base + 5] = readShort(stream);
-                        objectData[base + 6] = readShort(stream) << 8;
+                        spriteData[base + 3] = readShort(stream) * 12 / 16;
+                        spriteData[base + 4] = readShort(stream) * 12 / 16;
+                        spriteData[base + 5] = readShort(stream);
+                        spriteData[base + 6] = readShort(stream) << 8;
                         // Maps of area 3 (steps 12 to 15) carry one more short per object.
                         if (step / 4 == 3) {
                             readShort(stream);
                         }
                         // This leaves enough rect slots for the highest frame index any object
                         // uses.
-                        frameCount = Math.max(frameCount, objectData[base + 2] + 1);
+                        frameCount = Math.max(frameCount, spriteData[base + 2] + 1);
                     }
                     if (getStepCount() == 0) {
                         // Step 0 reserves two more rects than its objects need.
-                        objectRects = new int[4 * (frameCount + 2)];
+                        spriteOffsets = new int[4 * (frameCount + 2)];
                     } else {
-                        objectRects = new int[frameCount * 4];
+                        spriteOffsets = new int[frameCount * 4];
                     }
                     if (resources[29] != null) {
                         bindCheckpoints();
                     }
                 }
                 if (skipSpawns != 1) {
-                    spawnCount = readInt(stream);
-                    spawnPoints = new SpawnPoint[spawnCount];
-                    for (int i = 0; i < spawnCount; i++) {
+                    trackCount = readInt(stream);
+                    tracks = new SpawnPoint[trackCount];
+                    for (int i = 0; i < trackCount; i++) {
                         int id = readInt(stream);
                         int x = readInt(stream);
                         int y = readInt(stream);
@@ -2125,8 +2127,8 @@ public abstract class StageScene extends StageProgress {
                         }
                         // This is y × 3072: the 12/16 scale combined with 12 fraction bits.
                         int posY = y * 4096 * 12 / 16;
-                        spawnPoints[i] = new SpawnPoint(pathLength);
-                        ScratchBuffer spawn = spawnPoints[i];
+                        tracks[i] = new SpawnPoint(pathLength);
+                        ScratchBuffer spawn = tracks[i];
                         // 255 marks a spawn without a strength limit
                         boolean unlimited = strength == 255;
                         spawn.data[0] = 0;
@@ -2153,7 +2155,7 @@ public abstract class StageScene extends StageProgress {
                             short p3 = (short) stream.readUnsignedByte();
                             short p4 = (short) stream.readUnsignedByte();
                             short p5 = (short) stream.readUnsignedByte();
-                            SpawnPoint point = spawnPoints[i];
+                            SpawnPoint point = tracks[i];
                             byte k = (byte) j;
                             point.getPath()[k * 6] = p0;
                             point.getPath()[k * 6 + 1] = p1;
@@ -2165,24 +2167,24 @@ public abstract class StageScene extends StageProgress {
                     }
                     // Triggers and map values are read only when the spawn section exists.
                     if (skipTriggers != 1) {
-                        triggerIndex = 0;
-                        resetTriggers();
-                        triggerCount = readShort(stream);
-                        scrollTriggers = new int[triggerCount * 5];
-                        for (int i = 0; i < triggerCount; i++) {
+                        trackIndex = 0;
+                        resetState();
+                        trackLimit = readShort(stream);
+                        trackScript = new int[trackLimit * 5];
+                        for (int i = 0; i < trackLimit; i++) {
                             int base = i * 5;
                             if (getFrameIndex() == 2) {
                                 // The first short of each trigger goes to element 1, shifted by 16
                                 // (32 for frame index 2). endTutorial compares this element
                                 // against the scroll position.
-                                scrollTriggers[base + 1] = 32 + readShort(stream);
+                                trackScript[base + 1] = 32 + readShort(stream);
                             } else {
-                                scrollTriggers[base + 1] = 16 + readShort(stream);
+                                trackScript[base + 1] = 16 + readShort(stream);
                             }
-                            scrollTriggers[base] = readShort(stream);
-                            scrollTriggers[base + 2] = readShort(stream);
-                            scrollTriggers[base + 3] = readShort(stream);
-                            scrollTriggers[base + 4] = readShort(stream);
+                            trackScript[base] = readShort(stream);
+                            trackScript[base + 2] = readShort(stream);
+                            trackScript[base + 3] = readShort(stream);
+                            trackScript[base + 4] = readShort(stream);
                         }
                     }
                     setMapValue(0, readShort(stream));
@@ -2212,7 +2214,7 @@ public abstract class StageScene extends StageProgress {
             }
             // The heights were read before the stream closed and are decoded here, two bytes per
             // column, low byte first.
-            if (skipHeights != 1) {
+            if (bgMode != 1) {
                 columnData = new short[mapWidth];
                 int i = 0;
                 int offset = 0;
@@ -2241,15 +2243,15 @@ public abstract class StageScene extends StageProgress {
      * loadMap and resources[29], and both callers run it after their own part.
      */
     private void bindCheckpoints() {
-        if (objectRects != null && resources[29] != null) {
-            for (int i = 0; i < ((StageProgress) game).objectRects.length / 4; i++) {
+        if (spriteOffsets != null && resources[29] != null) {
+            for (int i = 0; i < ((StageProgress) game).spriteOffsets.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
-                int frame = sheet.getAnimFrame(i + 0, 0, 0);
+                int frame = sheet.getShapeIndex(i + 0, 0, 0);
                 resources[29].getFrameInfo(frame, counters);
-                ((StageProgress) game).objectRects[i << 2] = counters[0];
-                ((StageProgress) game).objectRects[(i << 2) + 1] = counters[1];
-                ((StageProgress) game).objectRects[(i << 2) + 2] = counters[2];
-                ((StageProgress) game).objectRects[(i << 2) + 3] = counters[3];
+                ((StageProgress) game).spriteOffsets[i << 2] = counters[0];
+                ((StageProgress) game).spriteOffsets[(i << 2) + 1] = counters[1];
+                ((StageProgress) game).spriteOffsets[(i << 2) + 2] = counters[2];
+                ((StageProgress) game).spriteOffsets[(i << 2) + 3] = counters[3];
             }
         }
     }
@@ -2291,14 +2293,14 @@ public abstract class StageScene extends StageProgress {
         } else if (getFrameIndex() == -1 && soundPaths[5] != "") {
             soundSlotA = 5;
         }
-        if (soundSlotA != -1 && isLoaded(soundSlotA)) {
+        if (soundSlotA != -1 && hasSlot(soundSlotA)) {
             stopAll();
-            play(soundSlotA, 0);
+            startSlot(soundSlotA, 0);
         }
     }
 
     public final void playSound(int key) {
-        if (soundPaths[7] != "" && key == 7) {
+        if (hasFlag(1)) {
             char[] suffix;
             String mylang = (suffix = TextData.getLanguageSuffix(TextData.getLanguage())) != null ? new String(suffix) : "en";
             boolean ish = mylang.compareTo("EN") == 0 || mylang.compareTo("en") == 0
@@ -2320,8 +2322,8 @@ public abstract class StageScene extends StageProgress {
             }
             if (soundPaths[key] != "") {
                 lastSound = key;
-                if (!isLoaded(key)) {
-                    load(soundPaths[key], mimeType(key), key);
+                if (!hasSlot(key)) {
+                    loadSlot(soundPaths[key], mimeType(key), key);
                 }
                 // At most one sound plays per 300 ms. Loading above still happens, so a throttled
                 // key is ready next time.
@@ -2332,7 +2334,7 @@ public abstract class StageScene extends StageProgress {
                     stopAll();
                 }
                 lastSoundTime = System.currentTimeMillis();
-                play(key, 1);
+                startSlot(key, 1);
             }
         }
     }
@@ -2370,7 +2372,7 @@ public abstract class StageScene extends StageProgress {
                 int bit = 1 << slot;
                 if (time >= 0) {
                     slotMask |= bit;
-                    slotAnims[slot].setAnimation(slotAnims[slot].data[4], 1, 0, true);
+                    slotAnims[slot].moveTo(slotAnims[slot].data[4], 1, 0, true);
                     slotCooldown[slot] = time;
                     return;
                 }
@@ -2416,13 +2418,13 @@ public abstract class StageScene extends StageProgress {
         if (blinkOn) {
             if (blinkIndex >= 0) {
                 int obj = blinkObjects[blinkIndex];
-                setObjectFrame(obj, objectData[(obj << 3) + 2] - 2);
+                setObjectFrame(obj, spriteData[(obj << 3) + 2] - 2);
             }
             if (blinkIndex < 5) {
                 blinkIndex++;
                 try {
                     int obj = blinkObjects[blinkIndex];
-                    setObjectFrame(obj, objectData[(obj << 3) + 2] + 2);
+                    setObjectFrame(obj, spriteData[(obj << 3) + 2] + 2);
                 } catch (Exception e) {
                 }
             }
@@ -2443,12 +2445,12 @@ public abstract class StageScene extends StageProgress {
             int baseY = (getDrawY() >> 12) + cameraYOffset;
             for (int i = 0; i < 12; i++) {
                 if ((slotMask & 1 << i) != 0) {
-                    resources[34].getModuleRect(counters, 2, 2, i);
+                    resources[34].findElement(counters, 2, 2, i);
                     counters[0] += baseX;
                     counters[1] += baseY;
                     counters[0] += counters[2] / 2;
                     counters[1] += counters[3];
-                    slotAnims[i].draw(grx, counters[0], counters[1], 0);
+                    slotAnims[i].paint(grx, counters[0], counters[1], 0);
                     tempRect = resources[34].matchFrame(tempRect, slotAnims[i].data[1], 3);
                     tempRect[0] += counters[0];
                     tempRect[1] += counters[1];
@@ -2462,21 +2464,23 @@ public abstract class StageScene extends StageProgress {
         flagB = false;
         messageTimer = 0;
         setPhase(getFrameIndex(), getFrameRemainder(), true);
-        for (int i = 0; i < ((StageProgress) game).scrollTriggers.length; i += 5) {
-            if (getScrollX() < GameObject.toScrollUnits(((StageProgress) game).scrollTriggers[i + 1])) {
-                ((StageProgress) game).triggerIndex = i;
+        for (int i = trackScript.length - 5; i >= 0; i -= 5) {
+            if (getScrollX() < GameObject.toFixed(trackScript[i + 1])) {
+                trackIndex = i;
             }
         }
         // Splits the scroll into whole 12 pixel columns and a fixed-point rest. 12 << 12 is 49152,
         // so scroll 100000 gives column 2 with offset 1696.
-        scrollOffset = getScrollX() % (12 << 12);
-        scrollColumn = getScrollX() / (12 << 12);
+        subPos = getScrollX() % (12 << 12);
+        colPos = getScrollX() / (12 << 12);
+        // Paints the ring back buffer again from the new column.
+        redrawAll(false);
         int column;
         // Rendering starts 24 columns before the start column, never below 0.
-        if ((column = PlayerStats.toColumn(startX) - 24) < 0) {
+        if ((column = PlayerStats.toTileX(scrollX) - 24) < 0) {
             column = 0;
         }
-        renderColumns(column, true);
+        updateColumns(column, true);
         setLocked(false);
         resetPosition();
         clearStates();

@@ -21,7 +21,7 @@ public final class Vehicle extends GameActor {
 	
 	public Vehicle() {
 		super(24, 15, 2);
-		slots[2] = new int[4];
+		objects[2] = new int[4];
 		this.resetState();
 	}
 	
@@ -44,7 +44,7 @@ public final class Vehicle extends GameActor {
 		this.state[30] = 256;
 		this.state[33] = (this.state[24] = (this.state[25] = 0));
 		this.getPosition()[0] = (this.getPosition()[1] = (this.getPosition()[2] = (this.getPosition()[3] = 0)));
-		slots[1] = ((StageScene)world).sprites[24];
+		objects[1] = ((StageScene)world).resources[24];
 	}
 	
 	public final int getStateValue(final int n) {
@@ -65,7 +65,7 @@ public final class Vehicle extends GameActor {
 	
 	private final void setAnimation(final int n, final boolean animationIsPlaying) {
 		int stateValue = this.getStateValue(3);
-		slots[1] = ((StageScene)world).sprites[stateValue];
+		objects[1] = ((StageScene)world).resources[stateValue];
 		this.moveTo(n, !animationIsPlaying ? 0 : 1, 0, true);
 	}
 	
@@ -112,7 +112,7 @@ public final class Vehicle extends GameActor {
 				final int n8 = 15;
 				state2[n8] += n3;
 				this.state[20] = 1;
-				slots[1] = ((StageScene)world).sprites[25];
+				objects[1] = ((StageScene)world).resources[25];
 				this.moveTo(6, 0, 0, true);
 				if (this.state[0] == 6) {
 					((PlayerStats)world).combo--;
@@ -120,7 +120,7 @@ public final class Vehicle extends GameActor {
 				((StageScene)world).playSound(10);
 				return;
 			}
-			if (this.state[20] != 1 || !this.isAnimationDone()) {
+			if (this.state[20] != 1 || !this.isDone()) {
 				return;
 			}
 		} else if (this.state[0] == 2) {
@@ -139,16 +139,16 @@ public final class Vehicle extends GameActor {
 				gameMap.spawnShape(2, n9, n10, 24 * 12 / 16, 24 * 12 / 16, 2);
 				return;
 			}
-			if (this.state[20] != 2 || !this.isAnimationDone()) {
+			if (this.state[20] != 2 || !this.isDone()) {
 				return;
 			}
 		} else if (this.state[0] == 4) {
-			if (!this.isAnimationDone()) {
+			if (!this.isDone()) {
 				if (n != 5 && n != 7) {
 					return;
 				}
 				if (this.state[4] != 9 && this.state[4] != 11 && this.state[4] != 12 && this.state[4] != 10) {
-					this.computeSpeedIndex();
+					this.advance();
 					return;
 				}
 				if (n == 7) {
@@ -174,23 +174,23 @@ public final class Vehicle extends GameActor {
 				this.state[20] = 5;
 				return;
 			}
-			this.getGraphic().getFrameInfo(-1, this.getPosition());
+			this.getModel().getFrameInfo(-1, this.getPosition());
 			final int[] position2 = this.getPosition();
 			position2[0] += this.state[14] >> 12;
 			final int[] position3 = this.getPosition();
 			position3[1] += this.state[15] >> 12;
-			if (RectUtil.intersects(((Layout)world).hitArea, this.getPosition())) {
-				((Layout)world).applyHit(this.state[30]);
+			if (RectUtil.intersects(((Layout)world).bounds, this.getPosition())) {
+				((Layout)world).addScore(this.state[30]);
 			}
 			((StageProgress)world).spawnDustAt(n5, n6, 1);
 		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
 			final StageProgress gameMap2 = (StageProgress)world;
 			// start the first free effect near the impact point
 			for (int n12 = 0; n12 < 40; ++n12) {
-				if (!gameMap2.effects[n12].isActive()) {
+				if (!gameMap2.particles[n12].isActive()) {
 					final int n15 = RandomUtil.nextInt(-4, 4);
 					final int n16 = RandomUtil.nextInt(-4, 4);
-					gameMap2.effects[n12].start(n5 + n15, n6 + n16, 0, 0);
+					gameMap2.particles[n12].spawn(n5 + n15, n6 + n16, 0, 0);
 					break;
 				}
 			}
@@ -212,7 +212,7 @@ public final class Vehicle extends GameActor {
 	}
 	
 	public final int[] getPosition() {
-		return (int[])slots[2];
+		return (int[])objects[2];
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public final class Vehicle extends GameActor {
 	 */
 	private int[] computePosition() {
 		final int[] position = this.getPosition();
-		this.fillBounds(position, 0);
+		this.getOffsets(position, 0);
 		final int[] array = position;
 		final int n = 0;
 		array[n] += this.state[14] >> 12;
@@ -264,7 +264,7 @@ public final class Vehicle extends GameActor {
 				// zero, taking state[34] as its new vertical speed.
 				if ((b4 = ((StageProgress)world).getTileAt(n11, b)) >= 26 && b4 < 40) {
 					this.state[14] = n4;
-					this.state[15] = PlayerStats.fromTileY(b) - 1;
+					this.state[15] = PlayerStats.tileToY(b) - 1;
 					if (this.state[0] == 6 && this.state[33] > 0) {
 						b = PlayerStats.toTileX(n5 = this.state[15]);
 						this.state[16] = this.state[34];
@@ -280,14 +280,14 @@ public final class Vehicle extends GameActor {
 					final int a4 = ((StageProgress)world).getTileAt(n11, b);
 					if (n11 - b2 > 0) {
 						if (a4 == 26 || a4 == 27) {
-							this.state[14] = PlayerStats.fromTileY(b2 + 1) - 1;
+							this.state[14] = PlayerStats.tileToX(b2 + 1) - 1;
 							this.state[15] = n5;
 							this.finishMove(true, 5, 0, 0, n3);
 							return;
 						}
 					}
 					else if (a4 == 26 || a4 == 27) {
-						this.state[14] = PlayerStats.fromTileY(b2) + 1;
+						this.state[14] = PlayerStats.tileToX(b2) + 1;
 						this.state[15] = n5;
 						this.finishMove(true, 5, 0, 0, n3);
 						return;
@@ -331,7 +331,7 @@ public final class Vehicle extends GameActor {
 				}
 			}
 		}
-		if (this.computeSpeedIndex() && this.state[2] != 1) {
+		if (this.advance() && this.state[2] != 1) {
 			if (this.state[0] == 4) {
 				if (this.state[4] == 10) {
 					this.setAnimation(14, false);
@@ -363,13 +363,13 @@ public final class Vehicle extends GameActor {
 		final int scrollX = (this.state[14] >> 12) - (((StageProgress)world).getScrollX() >> 12);
 		final int n2 = this.state[15] >> 12;
 		if (this.state[0] == 24) {
-			if (this.getGraphic().matchFrame(((PlayerStats)world).coins, this.state[1], 54) != null) {
-				this.getGraphic().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).coins[0] + scrollX, ((PlayerStats)world).coins[1] + n2, 0);
+			if (this.getModel().matchFrame(((PlayerStats)world).coins, this.state[1], 54) != null) {
+				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).coins[0] + scrollX, ((PlayerStats)world).coins[1] + n2, 0);
 			}
-			this.paintAt(graphics, scrollX, n2, 0);
+			this.paint(graphics, scrollX, n2, 0);
 			return;
 		}
-		this.paintAt(graphics, scrollX, n2, 0);
+		this.paint(graphics, scrollX, n2, 0);
 	}
 	
 	// maps an angle (25735 units per turn) to one of n2 sectors
@@ -573,7 +573,7 @@ public final class Vehicle extends GameActor {
 				this.state[34]--;
 				if (this.state[34] <= 0) {
 					this.state[24] = 24576 * 12 / 16;
-					final int atan2 = FixedMath.atan2(((Layout)world).posX - this.state[14], ((Layout)world).getPosY() - this.state[15]) - this.state[25];
+					final int atan2 = FixedMath.atan2(((Layout)world).posX - this.state[14], ((Layout)world).focusY() - this.state[15]) - this.state[25];
 					// turn toward the target by at most 1005 units
 					int abs = 1005;
 					if (Math.abs(atan2) < abs) {
@@ -657,7 +657,7 @@ public final class Vehicle extends GameActor {
 	 * of state[32]. With b false the bit is set, and the call returns true only if it was clear
 	 * before. With b true it is cleared and the call returns false.
 	 */
-	public final boolean setFlagBit(int n, final boolean b) {
+	public final boolean applyHit(int n, final boolean b) {
 		if (n < 32) {
 			if (!b) {
 				if ((this.state[31] & 1 << n) == 0x0) {

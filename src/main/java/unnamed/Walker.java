@@ -22,7 +22,7 @@ public class Walker extends GameActor {
         short[] offsets = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
         stepOffsets = offsets;
         short[] emptySteps = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
-        GameActor.subClips = new int[4];
+        GameActor.position = new int[4];
         int[] pos = new int[4];
         scratch = pos;
         frameTable = new short[][]{new short[]{0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 6, 6, 0, 0, 60, 3}, new short[]{0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 7, 0, 0, 0, 20, 6}};
@@ -40,7 +40,7 @@ public class Walker extends GameActor {
         ints[19] = 1;
         ints[24] = 0;
         ints[40] = 0;
-        ints[41] = FixedMath.toFixed(-16);
+        ints[41] = GameObject.toFixed(-16);
         ints[60] = 1;
         ints[56] = -1;
         ints[43] = -1;
@@ -57,7 +57,7 @@ public class Walker extends GameActor {
         // requests are ignored once the actor is defeated
         if (this.ints[55] != 1 && (targetX != this.ints[4] || direction != 0)) {
             this.ints[67] = targetX;
-            beginMove(targetX, targetY != 0 ? 1 : 0, 0, true);
+            moveTo(targetX, targetY != 0 ? 1 : 0, 0, true);
         }
     }
 
@@ -74,7 +74,7 @@ public class Walker extends GameActor {
             ints[14] = px + ((180 + getOffsetX(0)) << 12);
         }
         ints[29] = 0;
-        if (ints[14] < ((Layout) world).focusX) {
+        if (ints[14] < ((Layout) world).posX) {
             ints[29] = 1;
         }
         ints[30] = ints[29];
@@ -112,7 +112,7 @@ public class Walker extends GameActor {
      * Stores the angle toward the camera focus in ints[59].
      */
     final int computeDistance(int offsetX, int offsetY) {
-        int dx = ((Layout) world).focusX - ints[14];
+        int dx = ((Layout) world).posX - ints[14];
         int dy = ((Layout) world).focusY() - (ints[15] + offsetY) - (20 >> 12);
         int atan2Result = FixedMath.atan2(dx, dy);
         ints[59] = atan2Result;
@@ -141,7 +141,7 @@ public class Walker extends GameActor {
     }
 
     private int getOffsetX(int index) {
-        fillBounds(((PlayerStats) world).coins, 0);
+        getOffsets(((PlayerStats) world).coins, 0);
         if (index == 1) {
             return ((PlayerStats) world).coins[0] + ((PlayerStats) world).coins[2];
         }
@@ -149,7 +149,7 @@ public class Walker extends GameActor {
     }
 
     /**
-     * Once checkHit passes this always returns true. Types 4 and 6 score and take damage only if
+     * Once tryMoveTo passes this always returns true. Types 4 and 6 score and take damage only if
      * other.applyHit accepts the hit, and call it again with true if this hit defeated the actor.
      * With ints[64] == 1 and ints[48] differing from the other's ints[28], points come off
      * ints[52] instead; at zero that protection ends and the three-frame frameTable[0] plays.
@@ -164,7 +164,7 @@ public class Walker extends GameActor {
         } else {
             attackerMoving = false;
         }
-        if (other.checkHit(hitbox, direction, attackerMoving)) {
+        if (other.tryMoveTo(hitbox, direction, attackerMoving)) {
             int result = other.getResult();
             if (attacker == 4) {
                 if (other.applyHit(side, false)) {
@@ -233,10 +233,10 @@ public class Walker extends GameActor {
         }
         ints[29] = ints[30];
         ints[29] = 0;
-        if (oldX < ((Layout) world).focusX) {
+        if (oldX < ((Layout) world).posX) {
             ints[29] = 1;
         }
-        ints[31] = Math.abs((oldX - ((Layout) world).focusX) >> 12);
+        ints[31] = Math.abs((oldX - ((Layout) world).posX) >> 12);
         ints[32] = PlayerStats.toTileY(((Layout) world).focusY());
         ints[33] = ((Layout) world).followPlayer ? 1 : 0;
         ints[39] = PlayerStats.toTileY(ints[15]);
@@ -263,7 +263,7 @@ public class Walker extends GameActor {
         int tileType = ((StageProgress) world).getTileAt(PlayerStats.toTileX(oldX), PlayerStats.toTileY(oldY));
         switch (ints[0]) {
             case 0: {
-                ((Monster) this).updateAi(tileType, gameSpeed);
+                ((Monster) this).readFrame(tileType, gameSpeed);
                 break;
             }
             case 5: {
@@ -304,7 +304,7 @@ public class Walker extends GameActor {
             ints[61] = 0;
         }
         ints[43] = -1;
-        int moveResult = moveAndCollide(true, oldX, oldY, minHeightTop, topAverage, bottomAverage, gameSpeed);
+        int moveResult = moveAlong(true, oldX, oldY, minHeightTop, topAverage, bottomAverage, gameSpeed);
         ints[27] = ints[28];
         ints[17] = ints[16];
         // Result 1 right after an airborne tick (ints[61] == 1) is a landing. Result 0 marks the
@@ -370,14 +370,14 @@ public class Walker extends GameActor {
             return;
         }
         // ints[56] counts down to removal through deactivate(1), which may leave a drop. A
-        // defeated actor that leaves view starts it at 12, except type 8 with ints[4] == 1, which
+        // defeated actor done animating starts it at 12, except type 8 with ints[4] == 1, which
         // goes at once.
         if (ints[56] > 0) {
             ints[56]--;
             if (ints[56] <= 0) {
                 deactivate(1);
             }
-        } else if (isOutOfView()) {
+        } else if (advance()) {
             ints[57] = 0;
             if (ints[2] != 1) {
                 if (ints[55] == 1) {
@@ -398,7 +398,7 @@ public class Walker extends GameActor {
         fireAttack();
         // The hit rect is rebuilt every tick, flipped by facing, and stored in world pixels at
         // ints[82..85] for getRect.
-        fillBounds(scratch, ints[48] == 0 ? 0 : 4);
+        getOffsets(scratch, ints[48] == 0 ? 0 : 4);
         scratch[0] += ints[14] >> 12;
         scratch[1] += ints[15] >> 12;
         ints[82] = scratch[0];
@@ -454,14 +454,14 @@ public class Walker extends GameActor {
     }
 
     /**
-     * Call once per actor, since each call lowers spawnCount. ints[22] holds the drop index plus
+     * Call once per actor, since each call lowers spriteCount. ints[22] holds the drop index plus
      * one, so 0 means no drop. ints[21] below 0 means no track.
      */
     final void deactivate(int killed) {
         ints[0] = -1;
-        ((StageProgress) world).spawnCount--;
+        ((StageProgress) world).spriteCount--;
         if (killed == 1 && ints[22] > 0) {
-            ((StageProgress) world).spawnDrop(ints[14], ints[15], ints[22] - 1);
+            ((StageProgress) world).spawnEffect(ints[14], ints[15], ints[22] - 1);
         }
         if (ints[21] >= 0 && ((StageProgress) world).tracks[ints[21]].ints[0] == 1) {
             ((StageProgress) world).tracks[ints[21]].ints[10] = 1;
@@ -483,7 +483,7 @@ public class Walker extends GameActor {
         int entityType = ints[0];
         switch (entityType) {
             case 0: {
-                ((Monster) this).takeDamage(healthDamage);
+                ((Monster) this).getOffsetX(healthDamage);
                 break;
             }
             case 5: {
@@ -492,7 +492,7 @@ public class Walker extends GameActor {
             }
             case 6:
             case 7: {
-                ((Hero3) this).takeDamage(healthDamage);
+                ((Hero3) this).decrementCooldown(healthDamage);
                 break;
             }
             case 8: {
@@ -503,13 +503,13 @@ public class Walker extends GameActor {
                 LevelScreen screen = (LevelScreen) this;
                 screen.ints[18] -= healthDamage;
                 if (screen.ints[18] <= 0) {
-                    screen.getModel().loadRect(11, ((PlayerStats) world).coins);
+                    screen.getModel().getFrameInfo(11, ((PlayerStats) world).coins);
                     int[] colors = {-13095896, -9603706, -11579585};
                     // 35 * 12 / 16 gives a 26 by 26 effect centred on the sprite's vertical
                     // middle.
                     int effectX = screen.ints[14] >> 12;
                     int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(((PlayerStats) world).coins);
-                    ((StageProgress) world).spawnEffect(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
+                    ((StageProgress) world).spawnShape(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
                     screen.deactivate(1);
                     screen.ints[55] = 1;
                     screen.ints[19] = 1;
@@ -525,7 +525,8 @@ public class Walker extends GameActor {
     }
 
     /**
-     * ints[63] marks the actor as activated; update clears it when a living actor leaves view.
+     * ints[63] marks the actor as activated; update clears it when a living actor's animation
+     * ends.
      */
     public final void activate(int direction) {
         ints[63] = 1;
@@ -535,7 +536,7 @@ public class Walker extends GameActor {
                 break;
             }
             case 5: {
-                ((PlayerController) this).onActivate(direction);
+                ((PlayerController) this).chooseAttack(direction);
                 break;
             }
             case 6:
@@ -583,7 +584,7 @@ public class Walker extends GameActor {
             }
             case 6:
             case 7: {
-                ((Hero3) this).resetPosition();
+                ((Hero3) this).resetPosition2();
                 break;
             }
             default:
@@ -602,17 +603,17 @@ public class Walker extends GameActor {
             case 8: {
                 Hero2 hero = (Hero2) this;
                 if (hero.ints[65] == 0) {
-                    hero.getModel().drawFrame(g, 7, -1, drawX, drawY, 0);
+                    hero.getModel().paintFrame(g, 7, -1, drawX, drawY, 0);
                 }
-                hero.drawSprite(g, drawX, drawY, 0);
+                hero.paint(g, drawX, drawY, 0);
                 break;
             }
             case 10: {
                 LevelScreen screen = (LevelScreen) this;
                 // Cycles through frames 0, 1 and 2 as the whole part of ints[47] grows.
                 int frame = 0 + (screen.ints[47] >> 12) % 3;
-                screen.drawSprite(g, drawX, drawY, 0);
-                screen.getModel().drawFrame(g, frame, -1, drawX, drawY, 0);
+                screen.paint(g, drawX, drawY, 0);
+                screen.getModel().paintFrame(g, frame, -1, drawX, drawY, 0);
                 // health bar above (or below, near the top edge) the actor
                 int[] rect = screen.getRect();
                 int barW = 25 * 12 / 16;
@@ -645,7 +646,7 @@ public class Walker extends GameActor {
                 break;
             }
             default: {
-                drawSprite(g, drawX, drawY, ints[48] == 0 ? 0 : 4);
+                paint(g, drawX, drawY, ints[48] == 0 ? 0 : 4);
                 break;
             }
         }
@@ -669,7 +670,7 @@ public class Walker extends GameActor {
      */
     protected final void fireAttack() {
         int var2 = ints[1];
-        if (!(ints[77] < 0) && getModel().findPoint(((PlayerStats) world).coins, var2, ints[80]) != null) {
+        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).coins, var2, ints[80]) != null) {
             short density = ((PlayerStats) world).levelScores[1];
             if (ints[77] == 11) {
                 density = ((PlayerStats) world).levelScores[2];
@@ -689,9 +690,9 @@ public class Walker extends GameActor {
             int x = ints[14] + dx;
             int y = ints[15] + dy;
             if (ints[0] == 5) {
-                ((StageProgress) world).spawnActor(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).levelScores[6]);
+                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).levelScores[6]);
             } else {
-                ((StageProgress) world).spawnActor(ints[77], x, y, ints[78], ints[79], 0, 0, density);
+                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[78], ints[79], 0, 0, density);
             }
             ints[77] = -1;
         }

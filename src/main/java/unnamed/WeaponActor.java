@@ -10,7 +10,7 @@ public final class WeaponActor extends GameActor {
     public final void update(int dir) {
         // Only types 8 and above animate.
         if(this.ints[0] >= 8) {
-            this.nextFrame();
+            this.advance();
         }
 
         this.getOffsets(GameActor.position, 0);
@@ -94,7 +94,7 @@ public final class WeaponActor extends GameActor {
                 }
                 else if(this.ints[0] == 6) {
                     PlayerStats stats = ((PlayerStats)GameActor.world);
-                    stats.slotTimers[stats.currentSlot] += stats.slotBase[stats.currentSlot] * 5 / 10;
+                    stats.slotTimers[stats.currentSlot] += stats.bonusCosts[stats.currentSlot] * 5 / 10;
                     if(stats.slotTimers[stats.currentSlot] > stats.caps[stats.currentSlot]) {
                         stats.slotTimers[stats.currentSlot] = stats.caps[stats.currentSlot];
                     }
