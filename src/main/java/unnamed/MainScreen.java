@@ -69,40 +69,40 @@ public abstract class MainScreen extends MenuScreen
         switch (cellType)
         {
             case 6:
-                textBuffer.setupText(6, 0x8001, null, getYesLabel(), -2, getNoLabel(), 20);
+                setupText(6, 0x8001, null, getYesLabel(), -2, getNoLabel(), 20);
                 // Entry 0 (continue) is listed only when a current step exists, that is, when
                 // getCurrentStep() is not -1.
                 boolean hasEntry = getCurrentStep() != -1;
                 if (hasEntry)
                 {
-                    textBuffer.addEntry(6, 0, TextData.getString(65628), null, -1);
+                    addEntry(6, 0, TextData.getString(65628), null, -1);
                 }
-                textBuffer.addEntry(6, 1, TextData.getString(65673), null, 27);
-                textBuffer.addEntry(6, 2, TextData.getString(65672), null, 25);
+                addEntry(6, 1, TextData.getString(65673), null, 27);
+                addEntry(6, 2, TextData.getString(65672), null, 25);
                 if (isCommunityMode() && !onlineSkipped)
                 {
                     if (operatorCommunity == 2)
                     {
-                        textBuffer.addEntry(6, 43, TextData.getString(65632), null, 43);
+                        addEntry(6, 43, TextData.getString(65632), null, 43);
                     } else
                     {
-                        textBuffer.addEntry(6, 43, TextData.getString(65652), null, 43);
+                        addEntry(6, 43, TextData.getString(65652), null, 43);
                     }
                 }
-                textBuffer.addEntry(8, 4, TextData.getString(65686), null, 9);
-                textBuffer.addEntry(6, 3, TextData.getString(65627), null, 7);
+                addEntry(8, 4, TextData.getString(65686), null, 9);
+                addEntry(6, 3, TextData.getString(65627), null, 7);
                 // The catalog entry depends on the app property read in initLayout.
                 if (hasCatalogUrl)
                 {
-                    textBuffer.addEntry(6, 5, TextData.getString(65629), null, 13);
+                    addEntry(6, 5, TextData.getString(65629), null, 13);
                 }
                 if (!isCommunityMode())
                 {
-                    textBuffer.addEntry(6, 8, TextData.getString(46), null, 14);
+                    addEntry(6, 8, TextData.getString(46), null, 14);
                 }
-                textBuffer.addEntry(6, 7, TextData.getString(32), null, 16);
-                textBuffer.addEntry(6, 9, TextData.getString(33), null, 20);
-                menu = textBuffer.finishBuild();
+                addEntry(6, 7, TextData.getString(32), null, 16);
+                addEntry(6, 9, TextData.getString(33), null, 20);
+                menu = finishBuild();
                 break;
             case 16:
                 // The dialog opened from the main menu always returns to screen 6, whatever the
@@ -111,7 +111,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 7:
-                textBuffer.setupText(7, 1, TextData.getString(65627), getYesLabel(), -2, getOkLabel(), 6);
+                setupText(7, 1, TextData.getString(65627), getYesLabel(), -2, getOkLabel(), 6);
                 if (hasFlag(1))
                 {
                     label = TextData.getString(35);
@@ -119,7 +119,7 @@ public abstract class MainScreen extends MenuScreen
                 {
                     label = TextData.getString(36);
                 }
-                textBuffer.addEntry(7, 1, label, null, -1);
+                addEntry(7, 1, label, null, -1);
                 if (levelIndex == 0)
                 {
                     label = TextData.getString(43);
@@ -137,7 +137,7 @@ public abstract class MainScreen extends MenuScreen
                     // this entry without text.
                     label = null;
                 }
-                textBuffer.addEntry(7, 4, label, null, -1);
+                addEntry(7, 4, label, null, -1);
                 if (isPaused())
                 {
                     label = TextData.getString(41);
@@ -145,7 +145,7 @@ public abstract class MainScreen extends MenuScreen
                 {
                     label = TextData.getString(42);
                 }
-                textBuffer.addEntry(7, 5, label, null, -1);
+                addEntry(7, 5, label, null, -1);
                 if (((StageScene) game).flagA)
                 {
                     label = TextData.getString(65696);
@@ -153,17 +153,17 @@ public abstract class MainScreen extends MenuScreen
                 {
                     label = TextData.getString(65697);
                 }
-                textBuffer.addEntry(7, 8, label, null, -1);
+                addEntry(7, 8, label, null, -1);
                 // Entry 0 here is handled in onCommand only in multiplayer.
                 if (isActive())
                 {
-                    textBuffer.addEntry(7, 0, TextData.getString(65624), null, -1);
+                    addEntry(7, 0, TextData.getString(65624), null, -1);
                 }
                 if (!isUnityDemoMode())
                 {
-                    textBuffer.addEntry(7, 6, TextData.getString(65684), null, 12);
+                    addEntry(7, 6, TextData.getString(65684), null, 12);
                 }
-                MenuList built = textBuffer.finishBuild();
+                MenuList built = finishBuild();
                 // Rebuilding the options menu keeps the previous selection
                 if (depth == 7)
                 {
@@ -181,9 +181,9 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 12:
-                textBuffer.setupText(12, 2, TextData.getString(65684), getHint(), -2, getHelpLabel(), 7);
-                textBuffer.addEntry(12, 0, TextData.getString(65685), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(12, 2, TextData.getString(65684), getHint(), -2, getHelpLabel(), 7);
+                addEntry(12, 0, TextData.getString(65685), null, -1);
+                menu = finishBuild();
                 break;
 
             default:
@@ -194,28 +194,28 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 20:
-                textBuffer.setupText(20, 2, TextData.getString(33), getHint(), -1, getHelpLabel(), 6);
-                textBuffer.addEntry(20, 0, TextData.getString(65623), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(20, 2, TextData.getString(33), getHint(), -1, getHelpLabel(), 6);
+                addEntry(20, 0, TextData.getString(65623), null, -1);
+                menu = finishBuild();
                 break;
 
             case 13:
-                textBuffer.setupText(13, 2, TextData.getString(65629), getHint(), -1, getHelpLabel(), 6);
-                textBuffer.addEntry(13, 0, TextData.getString(65619), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(13, 2, TextData.getString(65629), getHint(), -1, getHelpLabel(), 6);
+                addEntry(13, 0, TextData.getString(65619), null, -1);
+                menu = finishBuild();
                 break;
 
             case 0:
                 if (MenuBase2.isMultiPlayer())
                 {
-                    textBuffer.setupText(0, 1, TextData.getString(65624), getYesLabel(), -2, null, -3);
+                    setupText(0, 1, TextData.getString(65624), getYesLabel(), -2, null, -3);
                     // Entry ids are language indices, and onCommand passes them to showMessage.
                     for (int li = 0; li < TextData.getLanguageCount(); li++)
                     {
-                        textBuffer.addEntry(0, li, TextData.getLanguageName(li), null, -1);
+                        addEntry(0, li, TextData.getLanguageName(li), null, -1);
                     }
 
-                    menu = textBuffer.finishBuild();
+                    menu = finishBuild();
                 }
                 break;
 
@@ -244,16 +244,16 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 9:
-                textBuffer.setupText(8, 0x2000, TextData.getString(65687), null, -3, getOkLabel(), 6);
+                setupText(8, 0x2000, TextData.getString(65687), null, -3, getOkLabel(), 6);
                 // Three entries share string 73, each filled with its number 1..3.
                 char bindPointLabels[][] = new char[1][];
                 for (int idx = 0; idx < 3; idx++)
                 {
                     bindPointLabels[0] = Integer.toString(idx + 1).toCharArray();
-                    textBuffer.addEntry(9, 0, TextData.getString(73), bindPointLabels, -1);
+                    addEntry(9, 0, TextData.getString(73), bindPointLabels, -1);
                 }
 
-                menu = textBuffer.finishBuild();
+                menu = finishBuild();
                 break;
 
             case 18:
@@ -265,7 +265,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 27:
-                textBuffer.setupText(27, 1, TextData.getString(75), getYesLabel(), -2, getOkLabel(), 6);
+                setupText(27, 1, TextData.getString(75), getYesLabel(), -2, getOkLabel(), 6);
                 char stepLabels[][] = new char[2][];
                 // Solid steps are skipped, so row numbers here do not match step numbers. Labels
                 // are row i/4+1 and position i%4+1; step 5 shows as "2" and "2".
@@ -277,14 +277,14 @@ public abstract class MainScreen extends MenuScreen
                     }
                     stepLabels[0] = Integer.toString(i / 4 + 1).toCharArray();
                     stepLabels[1] = Integer.toString(i % 4 + 1).toCharArray();
-                    textBuffer.addEntry(27, 0, TextData.getString(76), stepLabels, -1);
+                    addEntry(27, 0, TextData.getString(76), stepLabels, -1);
                 }
 
-                menu = textBuffer.finishBuild();
+                menu = finishBuild();
                 break;
 
             case 25:
-                textBuffer.setupText(25, 1024, TextData.getString(72), getYesLabel(), -2, getOkLabel(), 6);
+                setupText(25, 1024, TextData.getString(72), getYesLabel(), -2, getOkLabel(), 6);
                 char menuItemLabels[][] = new char[3][];
                 for (int row = 0; row < 3; row++)
                 {
@@ -295,7 +295,7 @@ public abstract class MainScreen extends MenuScreen
                     // target -3, and unlike the other rows it has no percentage.
                     if (row > getMaxStep() / 4)
                     {
-                        textBuffer.addEntry(25, 1, TextData.getString(73), menuItemLabels, -3);
+                        addEntry(25, 1, TextData.getString(73), menuItemLabels, -3);
                         continue;
                     }
                     int progress = getCurrentStep();
@@ -321,14 +321,14 @@ public abstract class MainScreen extends MenuScreen
                         // slot 2. When there is no current step the value printed is 0.
                         menuItemLabels[2] = "~1".toCharArray();
                         menuItemLabels[1] = Integer.toString(getCurrentStep() != -1 ? maxStep : 0).toCharArray();
-                        textBuffer.addEntry(25, 0, TextData.getString(74), menuItemLabels, -1);
+                        addEntry(25, 0, TextData.getString(74), menuItemLabels, -1);
                     } else
                     {
-                        textBuffer.addEntry(25, 0, TextData.getString(73), menuItemLabels, -1);
+                        addEntry(25, 0, TextData.getString(73), menuItemLabels, -1);
                     }
                 }
 
-                menu = textBuffer.finishBuild();
+                menu = finishBuild();
                 if (depth != 6)
                 {
                     // When this list is reached from anywhere but the main menu, the cursor goes
@@ -343,30 +343,30 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 26:
-                textBuffer.setupText(26, 1, TextData.getString(72), getYesLabel(), -2, getOkLabel(), 25);
-                textBuffer.addEntry(26, 0, TextData.getString(65694), null, -1);
-                textBuffer.addEntry(26, 1, TextData.getString(65695), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(26, 1, TextData.getString(72), getYesLabel(), -2, getOkLabel(), 25);
+                addEntry(26, 0, TextData.getString(65694), null, -1);
+                addEntry(26, 1, TextData.getString(65695), null, -1);
+                menu = finishBuild();
                 break;
 
             case 22:
-                textBuffer.setupText(22, 1, TextData.getString(65624), getYesLabel(), -2, getOkLabel(), 7);
+                setupText(22, 1, TextData.getString(65624), getYesLabel(), -2, getOkLabel(), 7);
                 for (int li = 0; li < TextData.getLanguageCount(); li++)
                 {
-                    textBuffer.addEntry(22, li, TextData.getLanguageName(li), null, -1);
+                    addEntry(22, li, TextData.getLanguageName(li), null, -1);
                 }
 
-                menu = textBuffer.finishBuild();
+                menu = finishBuild();
                 break;
 
             case 23:
-                textBuffer.setupText(23, 2, TextData.getString(65672), getHint(), -1, getHelpLabel(), 25);
-                textBuffer.addEntry(23, 0, TextData.getString(65682), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(23, 2, TextData.getString(65672), getHint(), -1, getHelpLabel(), 25);
+                addEntry(23, 0, TextData.getString(65682), null, -1);
+                menu = finishBuild();
                 break;
 
             case 10:
-                textBuffer.setupText(10, 4096, TextData.getString(65688), null, -2, getOkLabel(), 6);
+                setupText(10, 4096, TextData.getString(65688), null, -2, getOkLabel(), 6);
                 for (int idx = 0; idx < 5; idx++)
                 {
                     int labelIndex = idx + 60;
@@ -374,10 +374,10 @@ public abstract class MainScreen extends MenuScreen
                     // from strings 60..64.
                     if (idx <= rank)
                     {
-                        textBuffer.addEntry(10, 0, TextData.getString(labelIndex), null, -1);
+                        addEntry(10, 0, TextData.getString(labelIndex), null, -1);
                     } else
                     {
-                        textBuffer.addEntry(10, 1, TextData.getString(labelIndex), null, -1);
+                        addEntry(10, 1, TextData.getString(labelIndex), null, -1);
                     }
                     // rankBase only ever grows. It tracks the most lines any description (strings
                     // 67..71) wraps to at width 176 - menuOffsetY.
@@ -388,7 +388,7 @@ public abstract class MainScreen extends MenuScreen
                     }
                 }
 
-                menu = textBuffer.finishBuild();
+                menu = finishBuild();
                 break;
 
             case 24:
@@ -403,10 +403,10 @@ public abstract class MainScreen extends MenuScreen
                 }
                 // The confirm and delete buttons only appear once the name holds at least one
                 // char.
-                textBuffer.setupText(24, 4, TextData.getString(65674), nameChars.length != 0 ? getYesLabel() : null, nameChars.length != 0 ? -1 : -3, nameChars.length != 0 ? getAlertLabel() : null, -1);
-                textBuffer.addEntry(24, 0, TextData.getString(65620), null, -3);
-                textBuffer.addEntry(24, 1, label2, null, -3);
-                menu = textBuffer.finishBuild();
+                setupText(24, 4, TextData.getString(65674), nameChars.length != 0 ? getYesLabel() : null, nameChars.length != 0 ? -1 : -3, nameChars.length != 0 ? getAlertLabel() : null, -1);
+                addEntry(24, 0, TextData.getString(65620), null, -3);
+                addEntry(24, 1, label2, null, -3);
+                menu = finishBuild();
                 // Index 1 is the name line, not the title entry above it.
                 menu.setSelectedIndex(1);
                 break;
@@ -414,25 +414,25 @@ public abstract class MainScreen extends MenuScreen
             case 5:
                 // Screens 5 and 3 have no buttons and move on by timer. Through setTimerBase, 3
                 // leads to 5, and 5 leads to main menu 6.
-                textBuffer.setupText(5, 0x10080, null, null, -3, null, -3);
-                textBuffer.addEntry(5, 0, TextData.getString(14), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(5, 0x10080, null, null, -3, null, -3);
+                addEntry(5, 0, TextData.getString(14), null, -1);
+                menu = finishBuild();
                 menu.setDelay(600);
                 menu.setDuration(10000);
                 break;
 
             case 3:
-                textBuffer.setupText(3, 0x90040, null, null, -3, null, -3);
-                textBuffer.addEntry(3, 0, TextData.getString(14), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(3, 0x90040, null, null, -3, null, -3);
+                addEntry(3, 0, TextData.getString(14), null, -1);
+                menu = finishBuild();
                 menu.setDelay(600);
                 menu.setDuration(2000);
                 break;
 
             case 29:
-                textBuffer.setupText(29, 2, TextData.getString(65691), getAlertLabel(), -2, null, -3);
-                textBuffer.addEntry(29, 0, TextData.getString(65622), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(29, 2, TextData.getString(65691), getAlertLabel(), -2, null, -3);
+                addEntry(29, 0, TextData.getString(65622), null, -1);
+                menu = finishBuild();
                 break;
 
             case 14:
@@ -446,10 +446,10 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 1:
-                textBuffer.setupText(1, 0x4010, TextData.getString(65671), getYesLabel(), -2, null, -3);
-                textBuffer.addEntry(1, 0, TextData.getString(23), null, -1);
-                textBuffer.addEntry(1, 1, TextData.getString(24), null, -1);
-                menu = textBuffer.finishBuild();
+                setupText(1, 0x4010, TextData.getString(65671), getYesLabel(), -2, null, -3);
+                addEntry(1, 0, TextData.getString(23), null, -1);
+                addEntry(1, 1, TextData.getString(24), null, -1);
+                menu = finishBuild();
                 // The default answer matches the current state of flag 1.
                 menu.setSelectedIndex(hasFlag(1) ? 0 : 1);
                 menu.setDelay(1000);
@@ -492,14 +492,14 @@ public abstract class MainScreen extends MenuScreen
 
             case 16:
             case 50:
-                textBuffer.setupText(mode, 1, TextData.getString(32), getYesLabel(), -2, getOkLabel(), depth);
-                textBuffer.addEntry(mode, 0, TextData.getString(48), null, 17);
-                textBuffer.addEntry(mode, 1, TextData.getString(47), null, 18);
+                setupText(mode, 1, TextData.getString(32), getYesLabel(), -2, getOkLabel(), depth);
+                addEntry(mode, 0, TextData.getString(48), null, 17);
+                addEntry(mode, 1, TextData.getString(47), null, 18);
                 if (mode == 16)
                 {
-                    textBuffer.addEntry(mode, 2, TextData.getString(65626), null, 19);
+                    addEntry(mode, 2, TextData.getString(65626), null, 19);
                 }
-                menu = textBuffer.finishBuild();
+                menu = finishBuild();
                 break;
 
             case 18:
@@ -529,16 +529,16 @@ public abstract class MainScreen extends MenuScreen
             menu.setLeftLabel(null, -3);
         } else
         {
-            textBuffer.setupText(mode, 0x200, TextData.getString(textId), null, -2, getOkLabel(), depth);
-            textBuffer.addEntry(mode, 0, text, buttonLabels, -1);
-            menu = textBuffer.finishBuild();
+            setupText(mode, 0x200, TextData.getString(textId), null, -2, getOkLabel(), depth);
+            addEntry(mode, 0, text, buttonLabels, -1);
+            menu = finishBuild();
         }
         return menu;
     }
 
     private MenuList buildLabelList(int mode, char leftButton[], int rightButton, char centerButton[], int depth)
     {
-        textBuffer.setupText(mode, 0x100, TextData.getString(46), leftButton, -2, centerButton, depth);
+        setupText(mode, 0x100, TextData.getString(46), leftButton, -2, centerButton, depth);
         int menuCount;
         // The table is treated as ending at its first null label and shows at most 9 rows.
         // cellLabels needs 9 slots or a null before the ninth, and cellOffsets needs a score for
@@ -555,17 +555,17 @@ public abstract class MainScreen extends MenuScreen
         {
             char label[] = cellLabels[i];
             // Entry ids start at 1, matching the rank number printed in front of the name.
-            textBuffer.addEntry(mode, i + 1, formatLabel(i + 1, label, cellOffsets[i]), null, -1);
+            addEntry(mode, i + 1, formatLabel(i + 1, label, cellOffsets[i]), null, -1);
         }
 
-        return textBuffer.finishBuild();
+        return finishBuild();
     }
 
     public final void release()
     {
         TextData.unloadBlock(1);
         setBackground((Image) null);
-        textBuffer.clearAll();
+        clearAll();
         SpriteSheet.clearCache();
         licensorImage = null;
         game.setBackground((Image) null);
