@@ -332,7 +332,7 @@ public abstract class MainScreen extends MenuScreen
                 if (depth != 6)
                 {
                     // When this list is reached from anywhere but the main menu, the cursor goes
-                    // to the row of lastPlayedStep.
+                    // to the row of stepCount, the step last chosen or played.
                     menu.setSelectedIndex(stepCount / 4);
                 }
                 // Returning from depths 51, 52 or 53 also restarts sound 0.
@@ -1042,7 +1042,7 @@ public abstract class MainScreen extends MenuScreen
     }
 
     /**
-     * Pause and resume both swap screens 33 and 34, and only while communityState is 2.
+     * The UP and DOWN keys of the text entry both swap screens 33 and 34, only while operatorCommunity is 2.
      */
     private void toggleSubPage()
     {
