@@ -23,7 +23,8 @@
  *     scores    UTF table, int first, int the caller's rank (0 when not ranked), int number of
  *               ranked players, int count, count times (int position, UTF name, int score, UTF "")
  *     ranking   int the player's position (0 when not ranked)
- *     info      int count, count UTF: the names of the (up to) three best players
+ *     info      int count, count UTF: the latest (up to) three news lines, newest first (who
+ *               joined, changed name or set a new best score)
  *     submit    int the rank of the player's best score
  * A player's best score is what the tables show; every ranking list is answered from that one
  * table. A body it cannot read gets HTTP 400.
@@ -59,6 +60,8 @@ public class CommunityServer {
 
     // Registered players by user id, in registration order.
     private final Map<String, Player> players = new LinkedHashMap<>();
+    // News lines, oldest first.
+    private final List<String> news = new ArrayList<>();
     private long submissions;
 
     public static void main(String[] args) throws IOException {
@@ -139,6 +142,9 @@ public class CommunityServer {
                         caller = new Player();
                         caller.userId = userId;
                         players.put(userId, caller);
+                        news.add(name + " joined");
+                    } else if (!name.equals(caller.name)) {
+                        news.add(caller.name + " is now " + name);
                     }
                     caller.name = name;
                     caller.number = number;
@@ -191,12 +197,11 @@ public class CommunityServer {
             }
             case INFO: {
                 request = "info";
-                List<Player> ranked = ranked();
-                int count = Math.min(3, ranked.size());
+                int count = Math.min(3, news.size());
                 status(out, DONE, "");
                 out.writeInt(count);
                 for (int i = 0; i < count; i++) {
-                    out.writeUTF(ranked.get(i).name);
+                    out.writeUTF(news.get(news.size() - 1 - i));
                 }
                 break;
             }
@@ -214,6 +219,7 @@ public class CommunityServer {
                         caller.scored = true;
                         caller.best = score;
                         caller.bestOrder = submissions;
+                        news.add(caller.name + " scored " + score);
                     }
                     status(out, DONE, "");
                     out.writeInt(ranked().indexOf(caller) + 1);
