@@ -16,8 +16,8 @@ public abstract class Layout extends BossEnemy {
     private static final int ANIM_STAND = 0;
     private static final int ANIM_WALK = 1;
     private static final int ANIM_JUMP = 2;
-    private static final int ANIM_CROUCH = 3;
-    private static final int ANIM_DIE = 4;
+    private static final int ANIM_CROUCH = 4;
+    private static final int ANIM_DIE = 14;
 
     /** 3 px per frame. */
     private static final int WALK_SPEED = 16384 * 12 / 16;
@@ -109,6 +109,8 @@ public abstract class Layout extends BossEnemy {
         skipping = false;
         idleCount = 0;
         locked = false;
+        hasKey = false;
+        blocked = false;
         cameraFrozen = false;
         weaponMode = 0;
     }
@@ -127,6 +129,13 @@ public abstract class Layout extends BossEnemy {
         }
         hitsDisabled = blinkTimer > 0 || deathTimer > 0 || busy;
         canFinish = deathTimer <= 0 && startPosition > 0;
+        if (blocked && canFinish) {
+            // The boss beaten in a single mission (Character.applyState 3 outside phase 1) ends it
+            // the way a cleared end hold does in updateEntities.
+            blocked = false;
+            stopMoving(false);
+            finished = true;
+        }
         if (startPosition <= 0) {
             // Dead: the body only falls until StageScene's countdown respawns it. After a
             // continue no countdown is left, so one is started here.

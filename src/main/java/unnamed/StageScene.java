@@ -1729,7 +1729,8 @@ public abstract class StageScene extends StageProgress {
                     resetPlayer();
                 }
                 // Restore the player state saved at the end of the previous area
-                if (getPhase() == 1 && getFrameRemainder() != 0) {
+                // (none yet when Continue resumes a step after a restart: the fresh player stays)
+                if (getPhase() == 1 && getFrameRemainder() != 0 && savedState[5] > 0) {
                     lifeCount = savedState[5];
                     currentSlot = savedState[6];
                     bonusTimer = savedState[8];

@@ -77,13 +77,13 @@ public final class WeaponActor extends GameActor {
                 // Types up to 4 activate a slot. Type 5 extends bonusTimer up to caps[6]. Type 6
                 // adds half the current slot's base time up to its cap. Higher types add score.
                 if(this.ints[0] <= 4) {
-                    ((PlayerStats)GameActor.world).activateSlot(this.ints[22]);
+                    ((PlayerStats)GameActor.world).activateSlot(this.ints[0]);
                 }
                 else if(this.ints[0] == 5) {
                     int bonus = this.ints[22];
                     PlayerStats stats = ((PlayerStats)GameActor.world);
-                    if(((StageScene)((GameObject)GameActor.world).game).isCleared(3)) {
-                        // Adds 50% when isCleared(3) holds: for example, a bonus of 40 becomes 60.
+                    if(((StageScene)((GameObject)GameActor.world).game).isUnlocked(3)) {
+                        // Adds 50% with rank perk 3 (as activateSlot does): for example, a bonus of 40 becomes 60.
                         bonus += bonus * 5 / 10;
                     }
 

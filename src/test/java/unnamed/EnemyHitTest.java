@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemyHitTest {
+    @Test
+    public void shotEnemyLosesHealthAndDies() {
+        final GameScreen game = StageRun.mission(0, false);
+        StageRun.play(GameRun.RIGHT, false, new GameRun.Check() {
+            public boolean ok() { return StageRun.enemy(game) != null; }
+        }, 20000);
+        final Walker enemy = StageRun.enemy(game);
+        int health = enemy.ints[18];
+        // Face the enemy; it walks into the line of fire.
+        GameRun.press(enemy.ints[14] < game.posX ? GameRun.LEFT : GameRun.RIGHT);
+        StageRun.play(0, true, new GameRun.Check() {
+            public boolean ok() { return enemy.ints[55] == 1 || !enemy.isActive(); }
+        }, 15000);
+        assertTrue("health lost", enemy.ints[18] < health);
+    }
+}
