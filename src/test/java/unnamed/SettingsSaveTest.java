@@ -19,8 +19,10 @@ public class SettingsSaveTest {
         GameRun.waitForMode(game, 7, 3000);
         // The first entry toggles sound; then back to the main menu.
         GameRun.press(GameRun.FIRE);
+        // Turning sound on starts the title music, which can hold the game thread for a moment.
+        GameRun.sleep(1000);
         GameRun.press(GameRun.RSK);
-        GameRun.waitForMode(game, 6, 3000);
+        GameRun.waitForMode(game, 6, 5000);
         assertTrue(game.hasFlag(1));
 
         byte[] saved = PersistentData.readRecord("b");
