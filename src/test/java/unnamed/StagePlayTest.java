@@ -13,11 +13,18 @@ public class StagePlayTest {
         int x = game.posX;
         GameRun.hold(GameRun.RIGHT, 800);
         assertTrue("walked right", game.posX > x);
-        GameRun.press(GameRun.FIRE);
-        boolean shot = false;
-        for (int i = 0; i < game.projectiles.length; i++) {
-            shot |= game.projectiles[i].isActive();
-        }
-        assertTrue("a shot flies", shot);
+        BaseMidlet.canvas.keyPressed(GameRun.FIRE);
+        GameRun.waitFor("a pistol shot", new GameRun.Check() {
+            public boolean ok() {
+                for (int i = 0; i < game.projectiles.length; i++) {
+                    // Kind 0 is the pistol's shot; enemy shots are other kinds.
+                    if (game.projectiles[i].isActive() && game.projectiles[i].state[0] == 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 1000);
+        BaseMidlet.canvas.keyReleased(GameRun.FIRE);
     }
 }
