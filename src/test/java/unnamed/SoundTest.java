@@ -23,12 +23,19 @@ public class SoundTest {
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor("stage play", new GameRun.Check() {
             public boolean ok() {
+                // No FIRE once playing: a shot's effect would take the one player from the music.
+                if (GameRun.state(game) == 9) {
+                    return true;
+                }
                 GameRun.press(GameRun.FIRE);
-                return GameRun.state(game) == 9;
+                return false;
             }
         }, 20000);
         assertFalse(game.hasSlot(0));
-        assertEquals(2, game.playerSounds[0]);
-        assertTrue(game.playerPlaying[0]);
+        GameRun.waitFor("stage music", new GameRun.Check() {
+            public boolean ok() {
+                return game.playerSounds[0] == 2 && game.playerPlaying[0];
+            }
+        }, 3000);
     }
 }
