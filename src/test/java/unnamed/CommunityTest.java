@@ -64,11 +64,7 @@ public class CommunityTest {
         GameRun.waitFor("the text", new GameRun.Check() { public boolean ok() { return game.isFrameDone(); } }, 5000);
         GameRun.sleep(300);
         GameRun.press(GameRun.LSK);
-        GameRun.waitForMode(game, 3, 5000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 5, 5000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 6, 5000);
+        GameRun.splashesToMainMenu(game);
         // Missions, Campaign, then the community menu.
         GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.DOWN);

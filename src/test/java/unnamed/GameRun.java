@@ -28,12 +28,26 @@ final class GameRun {
             press(UP);
         }
         press(FIRE);
+        splashesToMainMenu(game);
+        return game;
+    }
+
+    /** From the first splash screen (3) through the second (5) to the main menu (6). */
+    static void splashesToMainMenu(GameScreen game) {
         waitForMode(game, 3, 5000);
         press(FIRE);
         waitForMode(game, 5, 5000);
         press(FIRE);
         waitForMode(game, 6, 5000);
-        return game;
+    }
+
+    /** From the main menu to Options (screen 7), the fourth entry: Missions, Campaign, Records, Options. */
+    static void openOptions(GameScreen game) {
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForMode(game, 7, 3000);
     }
 
     static void press(int key) {

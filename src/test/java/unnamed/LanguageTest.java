@@ -24,16 +24,8 @@ public class LanguageTest {
 
         // Back to the first language through Options → Language (entry 5 of 6).
         GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 3, 5000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 5, 5000);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 6, 5000);
-        for (int i = 0; i < 3; i++) {
-            GameRun.press(GameRun.DOWN);
-        }
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 7, 3000);
+        GameRun.splashesToMainMenu(game);
+        GameRun.openOptions(game);
         String frenchOptions = text(game.textBuffer.getItems()[0]);
         for (int i = 0; i < 4; i++) {
             GameRun.press(GameRun.DOWN);

@@ -8,12 +8,7 @@ public class MenuJobsTest {
     @Test
     public void mainMenuOpensOptionsAndReturns() {
         GameScreen game = GameRun.toMainMenu(false);
-        // Options is the fifth entry: Missions, Campaign, Records, Options.
-        for (int i = 0; i < 3; i++) {
-            GameRun.press(GameRun.DOWN);
-        }
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 7, 3000);
+        GameRun.openOptions(game);
         GameRun.press(GameRun.RSK);
         GameRun.waitForMode(game, 6, 3000);
         assertEquals(6, GameRun.state(game));

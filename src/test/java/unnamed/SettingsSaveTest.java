@@ -12,11 +12,7 @@ public class SettingsSaveTest {
     @Test
     public void soundSettingIsSavedAndReadBack() {
         GameScreen game = GameRun.toMainMenu(false);
-        for (int i = 0; i < 3; i++) {
-            GameRun.press(GameRun.DOWN);
-        }
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 7, 3000);
+        GameRun.openOptions(game);
         // The first entry toggles sound; then back to the main menu.
         GameRun.press(GameRun.FIRE);
         // Turning sound on starts the title music, which can hold the game thread for a moment.

@@ -15,11 +15,7 @@ public class SoundOffTest {
         assertTrue(game.hasSlot(0));
         assertNull(game.players[0]);
         assertEquals(-1, game.playerSounds[0]);
-        for (int i = 0; i < 3; i++) {
-            GameRun.press(GameRun.DOWN);
-        }
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 7, 3000);
+        GameRun.openOptions(game);
         // Sound is the first Options entry.
         GameRun.press(GameRun.FIRE);
         GameRun.sleep(300);

@@ -15,11 +15,7 @@ public class StageEndTest {
         // Saved campaign progress at step 2, the last of area 1 (as record "a" would restore it);
         // the main menu, built again via Options, then offers Continue first.
         game.currentStep = 2;
-        for (int i = 0; i < 3; i++) {
-            GameRun.press(GameRun.DOWN);
-        }
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitForMode(game, 7, 3000);
+        GameRun.openOptions(game);
         GameRun.press(GameRun.RSK);
         GameRun.waitForMode(game, 6, 3000);
         GameRun.press(GameRun.FIRE);
