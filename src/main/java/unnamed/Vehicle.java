@@ -322,10 +322,10 @@ public final class Vehicle extends GameActor {
 		final int[] computePosition = this.computePosition();
 		if (this.state[0] != 15 || this.state[26] <= 0) {
 			// state[21] above zero, such as a homing timer, keeps the object alive off screen. The
-			// top edge is only checked when there is no gravity.
+			// top edge is only checked when no gravity pulls the object back down.
 			if (this.state[21] <= 0) {
 				// gone off screen
-				if (this.state[26] < 0 && scrollX < -computePosition[2] || (this.state[26] > 0 && scrollX > computePosition[2] + 180) || (this.state[19] == 0 && n14 < -computePosition[3]) || n14 > 168) {
+				if (this.state[26] < 0 && scrollX < -computePosition[2] || (this.state[26] > 0 && scrollX > computePosition[2] + 180) || (this.state[19] <= 0 && n14 < -computePosition[3]) || n14 > 168) {
 					this.finishMove(false, 6, 0, 0, n3);
 					return;
 				}
@@ -416,7 +416,7 @@ public final class Vehicle extends GameActor {
 		case 3: {
 			if (n == 3) {
 				final int wrapAngle2 = wrapAngle(n4, 4);
-				this.setAnimation(wrapAngle2 - 1, false);
+				this.setAnimation(wrapAngle2 + 34, false);
 			}
 			break;
 		}
