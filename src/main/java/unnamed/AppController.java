@@ -144,7 +144,6 @@ public abstract class AppController extends MessageBox
 		}
 		// There is a single queued slot. A later call replaces the queued id.
 		queuedId = id;
-		transition.start(pendingId, "", null, eventSink);
 	}
 
 	public final void queueAlert(final int pendingId, int y, String text) {

@@ -111,7 +111,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
     return ((int[])((int[])((Object[])objects[0])[0]))[0];
   }
   public final int measure(char[] lineChars, int offset, int count) {
-    return layoutChars(null, lineChars, 0, count, 0, 0, 0);
+    return layoutChars(null, lineChars, offset, count, 0, 0, 0);
   }
   public final int measure(char[] segment) {
     return layoutChars(null, segment, 0, segment.length, 0, 0, 0);

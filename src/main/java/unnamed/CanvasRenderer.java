@@ -351,7 +351,9 @@ public abstract class CanvasRenderer extends MainScreen {
                 }
                 g.setColor(bgColor);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(image, 88, 104, 3);
+                if (image != null) {
+                    g.drawImage(image, 88, 104, 3);
+                }
                 if (type == 64) {
                     g.setColor(0);
                     g.fillRect(0, textTop, 176, 208 - textTop);
@@ -400,7 +402,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     // scrollbar test below.
                     for (int k = 0; k < allItems.length; k++) {
                         for (int b = 0; b < allItems[k].length; b++)
-                            keyWidth = Math.max(keyWidth, getFontMain().measure(allItems[k][0]));
+                            keyWidth = Math.max(keyWidth, getFontMain().measure(allItems[k][b]));
                         currentHeight2 += itemHeight2 + (k > 0 ? spacing : 0);
                         if (currentHeight2 <= listHeight) {
                             currentHeight = currentHeight2;
@@ -460,7 +462,7 @@ public abstract class CanvasRenderer extends MainScreen {
                         startY2 += outlineHeight;
                     }
                     if (currentHeight2 > listHeight)
-                        paintScrollbar(g, 176, startY, 0, listHeight, true, true, windowStart, allItemCount, 3);
+                        paintScrollbar(g, 176, startY, 0, listHeight, true, true, windowStart, allItemCount, allItems.length);
                 }
                 return;
             }
@@ -591,7 +593,7 @@ public abstract class CanvasRenderer extends MainScreen {
                         int textY = rowY + cardHeightInner / 2;
                         for (int j = 0; j < items4[idx].length; j++) {
                             if (j > 0) {
-                                rowY += h3;
+                                textY += h3;
                             }
                             getFontHud().drawChars(g, items4[idx][j], textX, textY, 36);
                         }

@@ -105,7 +105,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         this.drawScene(g);
         // Rows 0 to 2 are stacked with a height of renderer height + 1. Each row is drawn in black
         // over a magenta box that is exactly as wide as its text.
-        if(this.statLines[0] != null || this.statLines[2] != null && this.textRenderer != null) {
+        if((this.statLines[0] != null || this.statLines[2] != null) && this.textRenderer != null) {
             // This replaces whatever clip drawScene left behind, so the overlay is not cut off.
             g.setClip(0, 0, 176, 208);
             int lineHeight = this.textRenderer.getHeight() + 1;

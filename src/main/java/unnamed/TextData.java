@@ -34,13 +34,15 @@ public final class TextData {
         // readBlock also replaces blockOffsets with the header of the file it reads, so the array
         // below is sized from the latest file.
         char[][] strings = readBlock(baseName, blockIndex);
-        if (blocks == null) {
-            // Created on the first load only, with one slot per block listed in the file header;
-            // later loads reuse it.
-            blocks = new char[(blockOffsets == null ? 0 : blockOffsets.length - 1)][][];
+        if (blocks == null && blockOffsets != null) {
+            // Created on the first load that reads a header, with one slot per block listed in
+            // it; later loads reuse it.
+            blocks = new char[blockOffsets.length - 1][][];
         }
         // Stores null when the resource could not be read, so the block reads as not loaded.
-        blocks[blockIndex] = strings;
+        if (blocks != null) {
+            blocks[blockIndex] = strings;
+        }
     }
 
     /**
@@ -248,8 +250,8 @@ public final class TextData {
                             boolean smartSplit = false;
                             int skipped = 0;
                             // Scans back from i toward the line start. Each ordinary char passed
-                            // shortens the candidate by one; break chars are not in the buffer, so
-                            // they do not.
+                            // shortens the candidate by one; break chars and a newline are not in
+                            // the buffer, so they do not.
                             for (int pos = i; pos >= lineStart;) {
                                 char ch1;
                                 if ((ch1 = string[pos]) == CHAR_BPH || ch1 == CHAR_ZWSP || ch1 == CHAR_SHY) {
@@ -273,7 +275,7 @@ public final class TextData {
                                         smartSplit = true;
                                         break;
                                     }
-                                } else {
+                                } else if (ch1 != '\n') {
                                     skipped++;
                                 }
                                 pos--;

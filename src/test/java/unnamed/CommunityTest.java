@@ -74,7 +74,7 @@ public class CommunityTest {
 
     @Test
     public void registerSubmitTopScoresAndRanking() throws Exception {
-        GameScreen game = login(jad(true));
+        final GameScreen game = login(jad(true));
         // An unknown user is offered registration; entry 0 opens the name entry.
         GameRun.waitForMode(game, 32, 10000);
         GameRun.press(GameRun.FIRE);
@@ -95,6 +95,18 @@ public class CommunityTest {
         GameRun.waitForMode(game, 51, 5000);
         GameRun.press(GameRun.LSK);
         GameRun.waitForMode(game, 53, 10000);
+        // A score sent while another is pending waits for it; each is sent once.
+        synchronized (game) {
+            game.sendResult(100);
+            game.sendResult(200);
+        }
+        GameRun.waitFor("both answers", new GameRun.Check() { public boolean ok() { return game.pendingId == -1; } }, 10000);
+        GameRun.sleep(500);
+        String submits = "";
+        for (String line : Files.readAllLines(Paths.get("target/community-stub.log"))) {
+            if (line.contains("): submit ")) submits += line.substring(line.indexOf("): submit ") + 10) + " ";
+        }
+        assertEquals("4321 100 200 ", submits);
         // Top scores: the table holds the new player and the score, and the player's rank.
         synchronized (game) {
             game.setScreen(43);

@@ -15,10 +15,14 @@ public class TextDataTest {
         assertEquals(9, font.measure("AB".toCharArray()));
         // A character outside the charset advances by the space width.
         assertEquals(12, font.measure("A?B".toCharArray()));
+        // A sub-range is measured from its offset.
+        assertEquals(font.measure("B".toCharArray()), font.measure("?B".toCharArray(), 1, 1));
     }
 
     @Test
     public void blocksAreFoundByIdAndFormattedAndWrapped() throws Exception {
+        // A first load whose file is missing leaves the block unloaded and later loads working.
+        TextData.loadBlock(0, "/none.utf8");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(3);
@@ -40,6 +44,11 @@ public class TextDataTest {
         char[][] lines = TextData.wrapText(font(), "AB AB AB".toCharArray(), 22);
         assertEquals(2, lines.length);
         assertEquals("AB AB", new String(lines[0]));
+        assertEquals("AB", new String(lines[1]));
+        // An over-wide line that ends at a newline breaks at its zero-width space, losing no char.
+        lines = TextData.wrapText(font(), "AB\u200bAB\nA".toCharArray(), 12);
+        assertEquals(3, lines.length);
+        assertEquals("AB", new String(lines[0]));
         assertEquals("AB", new String(lines[1]));
     }
 
