@@ -222,7 +222,7 @@ public class GameActor extends AnimatedSprite {
                         if(tile < 40) {
                             this.ints[17] = 0;
                             this.ints[16] = 0;
-                            y = PlayerStats.tileToY(lastRow + 1) - 1;
+                            y = PlayerStats.tileToY(lastRow + below) - 1;
                             result = 1;
                             break;
                         }
@@ -230,7 +230,7 @@ public class GameActor extends AnimatedSprite {
                         if(((StageProgress)GameActor.world).targetIndex >= 0) {
                             this.ints[17] = 0;
                             this.ints[16] = 0;
-                            y = PlayerStats.tileToY(lastRow + 1) - 1;
+                            y = PlayerStats.tileToY(lastRow + below) - 1;
                             result = 1;
                             break;
                         }

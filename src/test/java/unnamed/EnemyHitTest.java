@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,6 +9,12 @@ public class EnemyHitTest {
     @Test
     public void shotEnemyLosesHealthAndDies() {
         final GameScreen game = StageRun.mission(0, false);
+        // A falling enemy two 3-px rows above the ground the player stands on lands on it.
+        Monster faller = new Monster();
+        faller.ints[16] = 9216;
+        int ground = PlayerStats.toTileY(game.posY + 1);
+        faller.moveAlong(false, game.posX, PlayerStats.tileToY(ground - 2), -1, 0, 1, 0);
+        assertEquals(PlayerStats.tileToY(ground) - 1, faller.ints[15]);
         StageRun.play(GameRun.RIGHT, false, new GameRun.Check() {
             public boolean ok() { return StageRun.enemy(game) != null; }
         }, 20000);
