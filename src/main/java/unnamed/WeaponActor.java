@@ -30,10 +30,11 @@ public final class WeaponActor extends GameActor {
         // of fixed-point units.
         this.ints[20] += (4096 * 12 / 16);
         int stepY = this.ints[20] > 0 ? 4096 : -4096;
-        // Going below pixel row 168, or off the left of the view, marks the actor inactive, but
-        // the rest of this frame still runs.
+        // Going below pixel row 168, or off the left of the view, marks the actor inactive and
+        // ends this frame.
         if(this.ints[15] >> 12 > 168 || ((this.ints[14] - ((StageProgress)GameActor.world).getScrollX()) >> 12) + GameActor.position[2] < 0) {
             this.ints[0] = -1;
+            return;
         }
 
         int fall;
