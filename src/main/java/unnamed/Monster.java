@@ -228,7 +228,7 @@ public class Monster extends Walker {
                                 byte aiChance;
                                 if (this.vars[44] == 1) {
                                     aiChance = 4;
-                                } else if (31 >= 80 * 12 / 16) {
+                                } else if (this.vars[31] >= 80 * 12 / 16) {
                                     aiChance = 9;
                                 } else {
                                     aiChance = 7;

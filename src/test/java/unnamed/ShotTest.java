@@ -54,7 +54,8 @@ public class ShotTest {
         BaseMidlet.canvas.keyPressed(key);
         for (int i = 0; i < 30; i++) {
             for (Vehicle shot : game.projectiles) {
-                if (shot.isActive()) {
+                // state[29] 0: a player's shot; enemies' shots are 1.
+                if (shot.isActive() && shot.state[29] == 0) {
                     fired.add(shot.state[0] * 4 + shot.state[28]);
                 }
             }
