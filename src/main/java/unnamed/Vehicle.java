@@ -33,7 +33,7 @@ public final class Vehicle extends GameActor {
 		final int[] array2 = this.state;
 		final int n = 32;
 		array2[34] = n;
-		array2[33] = (array2[34] = (array2[33] = 0));
+		array2[33] = 0;
 		this.state[31] = (this.state[32] = 0);
 		this.state[14] = (this.state[15] = 0);
 		this.state[22] = (this.state[23] = 0);
