@@ -649,7 +649,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     public final boolean isSpriteActive(int index) {
-        return spriteData[index << 3] != 1;
+        return spriteData[index << 3] == 1;
     }
 
     /**
