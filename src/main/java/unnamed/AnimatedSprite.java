@@ -11,7 +11,7 @@ public class AnimatedSprite extends ScratchBuffer {
 
   public AnimatedSprite() {}
   public AnimatedSprite(SpriteSheet sprite, int initIdx, boolean show) {
-    init(sprite, initIdx, true, 0, 0, null);
+    init(sprite, initIdx, show, 0, 0, null);
   }
   public final void init(SpriteSheet sprite, int initIdx, boolean show, int extraCount, int extraObjCount, Object[] extraObjects) {
     // Requested extra slots follow the fixed 2 objects and 13 ints.
