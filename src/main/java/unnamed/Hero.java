@@ -57,7 +57,7 @@ public final class Hero extends GameActor {
         } else if (actionId == 8) {
             changeAction(-1, true);
         } else if (actionId == 9) {
-            ((StageProgress) world).spawnShape(9, this.values[14], (this.values[15] - 23), (35 * 12 / 16), (35 * 12 / 16), 6);
+            ((StageProgress) world).spawnShape(9, (this.values[14] >> 12), (this.values[15] >> 12) - 23, (35 * 12 / 16), (35 * 12 / 16), 6);
             changeAction(-1, false);
         } else if (actionId == 10) {
             // Actions 10 to 12 switch to resource 29's animation set before starting.

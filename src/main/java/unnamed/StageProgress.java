@@ -773,8 +773,10 @@ public abstract class StageProgress extends ActorBase {
      */
     public final void updateProjectiles(int elapsed, int playerElapsed) {
         boolean bossStage = game.isBossStage(game.stepCount);
+        int stageElapsed = elapsed;
 
         for (int i = 0; i < projectileCount; ++i) {
+            elapsed = stageElapsed;
             Vehicle shot = projectiles[i];
             if (shot.isActive()) {
                 shot.update(elapsed);

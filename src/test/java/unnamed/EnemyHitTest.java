@@ -26,5 +26,24 @@ public class EnemyHitTest {
             public boolean ok() { return enemy.ints[55] == 1 || !enemy.isActive(); }
         }, 15000);
         assertTrue("health lost", enemy.ints[18] < health);
+        // A shooter shot in action 8 bursts into debris where it stands, in pixels.
+        synchronized (game) {
+            boolean[] before = new boolean[game.particles.length];
+            for (int i = 0; i < before.length; i++) before[i] = game.particles[i].isActive();
+            Hero shooter = game.shooters[0];
+            shooter.values[14] = game.posX;
+            shooter.values[15] = game.posY;
+            shooter.values[27] = 8;
+            shooter.values[22] = 1;
+            shooter.applyDamage(1, 0);
+            int spawned = 0;
+            for (int i = 0; i < game.particles.length; i++) {
+                if (!before[i] && game.particles[i].isActive()) {
+                    spawned++;
+                    assertEquals(game.posX >> 12, game.particles[i].data[14], 20);
+                }
+            }
+            assertTrue("debris", spawned > 0);
+        }
     }
 }
