@@ -38,7 +38,7 @@ public class GameActor extends AnimatedSprite {
      * Types 0, 1, 2 and 4 become a Monster with variant 0, 1, 2 or 3 in ints[87]. Unlisted types
      * return null without placeAt.
      */
-    public static Walker create(int timer, int type, int value, int mode, int state, int offset, short[] data, int index) {
+    public static Walker create(int trackSlot, int type, int drop, int direction, int x, int y, short[] frames, int frameCount) {
         Walker actor = null;
         switch(type) {
             case 0:
@@ -91,10 +91,10 @@ public class GameActor extends AnimatedSprite {
 
         if(actor != null) {
             actor.ints[0] = type;
-            actor.ints[22] = value;
+            actor.ints[22] = drop;
             actor.ints[18] = ((PlayerStats)GameActor.world).slotPower[type];
-            actor.ints[21] = timer;
-            actor.placeAt(state, offset, mode, data, index);
+            actor.ints[21] = trackSlot;
+            actor.placeAt(x, y, direction, frames, frameCount);
         }
 
         return actor;
