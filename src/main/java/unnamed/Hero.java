@@ -15,8 +15,8 @@ public final class Hero extends GameActor {
     }
 
     /** Switch to a new animation set while restarting the action state. */
-    private final void changeAction(int panelIndex, boolean looped) {
-        moveTo(panelIndex, looped ? 1 : 0, 0, true);
+    private final void changeAction(int scene, boolean looped) {
+        moveTo(scene, looped ? 1 : 0, 0, true);
     }
 
     /** Switch to the given action state and its animation. */
@@ -169,11 +169,11 @@ public final class Hero extends GameActor {
     }
 
     /** Take damage from the given object when it hits this actor in a damageable state. */
-    public final void checkTouch(Vehicle leaf, int stamp) {
+    public final void checkTouch(Vehicle shot, int stamp) {
         getScreenPosition();
         // Only actions 1, 8, 10, 11 and 12 take damage from touch.
-        if ((this.values[27] == 1 || this.values[27] == 8 || this.values[27] == 10 || this.values[27] == 11 || this.values[27] == 12) && leaf.tryMoveTo(position, stamp, false)) {
-            applyDamage(leaf.getResult(), 100);
+        if ((this.values[27] == 1 || this.values[27] == 8 || this.values[27] == 10 || this.values[27] == 11 || this.values[27] == 12) && shot.tryMoveTo(position, stamp, false)) {
+            applyDamage(shot.getResult(), 100);
         }
     }
 
