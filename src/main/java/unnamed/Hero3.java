@@ -8,13 +8,13 @@ public final class Hero3 extends Monster
 		super(0, 0, 0);
 		vars[24] = 0;
 		vars[52] = ((PlayerStats) world).slotPower[0];
-		// vars[18] starts at 1, so the first decrementCooldown call with a positive decrement runs
+		// vars[18] starts at 1, so the first takeDamage call with a positive amount runs
 		// the expiry branch.
 		vars[18] = 1;
 		requestMove(-1, 1, 0);
 	}
 
-	private final boolean isDying()
+	private final boolean isType7()
 	{
 		return (vars[0] == 7);
 	}
@@ -53,23 +53,23 @@ public final class Hero3 extends Monster
 	 * Once vars[18] reaches zero or below, vars[55] becomes 1, and from then on updateAI and
 	 * updateIdle return at once.
 	 */
-	protected final void decrementCooldown(int decrement)
+	protected final void takeDamage(int amount)
 	{
-		vars[18] -= decrement;
+		vars[18] -= amount;
 		if (vars[18] <= 0)
 		{
 			resetState();
 			((StageProgress) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
 			vars[57] = 1;
 			requestMove(10, 0, 0);
-			int newstateinfo = RandomUtil.nextInt(0, 1);
-			((StageScene) world).playSound(newstateinfo + 14);
+			int roll = RandomUtil.nextInt(0, 1);
+			((StageScene) world).playSound(roll + 14);
 			vars[55] = 1;
 			vars[19] = 1;
 		}
 	}
 
-	protected final void resetPosition2()
+	protected final void startJump()
 	{
 		vars[16] = vars[41];
 		vars[17] = vars[16];
@@ -94,11 +94,11 @@ public final class Hero3 extends Monster
 				// (16 - 2) * 12 / 16 is 168 / 16, truncated to 10, so the strip is 10 tall along
 				// the lower edge of the camera bounds. buffs[0..3] are overwritten on every
 				// unlocked call.
-				int newrighty = (16 - 2) * 12 / 16;
+				int stripHeight = (16 - 2) * 12 / 16;
 				((PlayerStats) world).buffs[0] = ((Layout) world).bounds[0];
-				((PlayerStats) world).buffs[1] = (((Layout) world).bounds[1] + ((Layout) world).bounds[3]) - newrighty;
+				((PlayerStats) world).buffs[1] = (((Layout) world).bounds[1] + ((Layout) world).bounds[3]) - stripHeight;
 				((PlayerStats) world).buffs[2] = ((Layout) world).bounds[2];
-				((PlayerStats) world).buffs[3] = newrighty;
+				((PlayerStats) world).buffs[3] = stripHeight;
 				// Overlap with the strip moves vars[14] back by vars[28], the cosine-based value
 				// set in updateAI.
 				if (RectUtil.intersects(((PlayerStats) world).buffs, getRect()))
@@ -111,7 +111,7 @@ public final class Hero3 extends Monster
 
 	protected final void updateStanding()
 	{
-		if (isDying())
+		if (isType7())
 		{
 			// The dying branch still falls through to requestMove(-1, 0, 0).
 			setSprite(8, (vars[48] == 0) ? 12867 : 0, 24576, 58);
@@ -119,9 +119,9 @@ public final class Hero3 extends Monster
 		requestMove(-1, 0, 0);
 	}
 
-	protected final int updateAI(int cmd, int attackRewardMult)
+	protected final int updateAI(int tileType, int elapsed)
 	{
-		int maxComposedPrice;
+		int distanceRoll;
 		if (vars[55] == 1)
 		{
 			return 0;
@@ -129,7 +129,7 @@ public final class Hero3 extends Monster
 		if (vars[63] == 1)
 		{
 			vars[64] = 0;
-			if (!isDying())
+			if (!isType7())
 			{
 				if (getModel().matchFrame(GameActor.position, vars[1], 59) != null)
 				{
@@ -149,7 +149,7 @@ public final class Hero3 extends Monster
 		{
 			vars[53]--;
 			requestMove(-1, 1, 0);
-			if (isDying() && (vars[68] == 4))
+			if (isType7() && (vars[68] == 4))
 			{
 				if (vars[70] > 1)
 				{
@@ -161,7 +161,7 @@ public final class Hero3 extends Monster
 		if (vars[70] > 0)
 		{
 			vars[70]--;
-			if (isDying() && (vars[70] <= 0) && (vars[68] == 4))
+			if (isType7() && (vars[70] <= 0) && (vars[68] == 4))
 			{
 				activate(8);
 			}
@@ -173,30 +173,30 @@ public final class Hero3 extends Monster
 		}
 		// Bits 64, 4 and 32 come from one if/else-if chain, so at most one of them is set. Bits 1
 		// and 2 are added later.
-		int ai_skill = 0;
+		int aiFlags = 0;
 		if (vars[61] == 0)
 		{
 			if ((vars[43] == 0) || (vars[43] == 1))
 			{
-				ai_skill |= 64;
+				aiFlags |= 64;
 			}
-			else if (cmd == 10)
+			else if (tileType == 10)
 			{
-				ai_skill |= 4;
+				aiFlags |= 4;
 			}
-			else if (cmd == 13)
+			else if (tileType == 13)
 			{
 				if (((StageProgress) world).targetIndex >= 0)
 				{
 					if (vars[34] == vars[29])
 					{
-						ai_skill |= 32;
+						aiFlags |= 32;
 					}
 				}
 			}
 		}
 		// The second argument is false while vars[0] is 6 or 7. A true result ends this call.
-		if (tickFrame((vars[61] == 0), ((vars[0] != 6) && (vars[0] != 7)), attackRewardMult))
+		if (tickFrame((vars[61] == 0), ((vars[0] != 6) && (vars[0] != 7)), elapsed))
 		{
 			return 0;
 		}
@@ -220,28 +220,28 @@ public final class Hero3 extends Monster
 		}
 		else if (vars[68] == 6)
 		{
-			if (isDying())
+			if (isType7())
 			{
 				// 140 * 12 / 16 = 105. The non-dying limit below is 3 * 16 * 12 / 16 = 36.
 				if ((vars[35] == 0) && ((vars[31] <= (140 * 12 / 16)) && (vars[61] == 0)))
 				{
-					ai_skill |= 2;
+					aiFlags |= 2;
 				}
 			}
 			else if ((vars[35] == 0) && ((vars[31] <= (((3 * 16) * 12 / 16)) && (vars[61] == 0))))
 			{
 				if (Math.abs(vars[39] - vars[32]) <= (2 * 2))
 				{
-					ai_skill |= 1;
+					aiFlags |= 1;
 				}
 			}
 			// choose the next attack or movement sequence
 			decide:
 			if ((vars[38] <= 0) && (vars[61] == 0))
 			{
-				if (isDying())
+				if (isType7())
 				{
-					if ((ai_skill & 2) != 0)
+					if ((aiFlags & 2) != 0)
 					{
 						if (Walker.rollChance(5))
 						{
@@ -252,7 +252,7 @@ public final class Hero3 extends Monster
 						}
 					}
 				}
-				else if ((ai_skill & 1) != 0)
+				else if ((aiFlags & 1) != 0)
 				{
 					if (Walker.rollChance(8))
 					{
@@ -266,7 +266,7 @@ public final class Hero3 extends Monster
 				// These three branches form one chain. If bit 32 is set but its roll fails, the
 				// bit 4 and bit 64 checks are skipped and control falls to the sequence choice
 				// below.
-				if (((ai_skill & 32) != 0) && (vars[37] != 2))
+				if (((aiFlags & 32) != 0) && (vars[37] != 2))
 				{
 					if (Walker.rollChance(5))
 					{
@@ -287,7 +287,7 @@ public final class Hero3 extends Monster
 						break decide;
 					}
 				}
-				else if (((ai_skill & 4) != 0) && (vars[37] != 2))
+				else if (((aiFlags & 4) != 0) && (vars[37] != 2))
 				{
 					if ((vars[33] == 0) && ((vars[39] - vars[32]) >= 2) && Walker.rollChance(5))
 					{
@@ -312,7 +312,7 @@ public final class Hero3 extends Monster
 						break decide;
 					}
 				}
-				else if (((ai_skill & 64) != 0) && Walker.rollChance(8))
+				else if (((aiFlags & 64) != 0) && Walker.rollChance(8))
 				{
 					pause();
 					vars[40] = 4 * 12 / 16;
@@ -324,14 +324,14 @@ public final class Hero3 extends Monster
 					recordStep(2, 0);
 					break decide;
 				}
-				if (isDying())
+				if (isType7())
 				{
 					if (vars[43] == -1)
 					{
 						// For example, a roll of 100 gives 100 * 12 / 16 = 75, and vars[31] must
 						// exceed that.
-						maxComposedPrice = RandomUtil.nextInt(70, 130);
-						if (vars[31] > (maxComposedPrice * 12 / 16))
+						distanceRoll = RandomUtil.nextInt(70, 130);
+						if (vars[31] > (distanceRoll * 12 / 16))
 						{
 							if (Walker.rollChance(8))
 							{
@@ -348,8 +348,8 @@ public final class Hero3 extends Monster
 				{
 					if (vars[43] == -1)
 					{
-						maxComposedPrice = RandomUtil.nextInt(30, 46);
-						if (vars[31] > (maxComposedPrice * 12 / 16))
+						distanceRoll = RandomUtil.nextInt(30, 46);
+						if (vars[31] > (distanceRoll * 12 / 16))
 						{
 							if (Walker.rollChance(8))
 							{

@@ -492,7 +492,7 @@ public class Walker extends GameActor {
             }
             case 6:
             case 7: {
-                ((Hero3) this).decrementCooldown(healthDamage);
+                ((Hero3) this).takeDamage(healthDamage);
                 break;
             }
             case 8: {
@@ -584,7 +584,7 @@ public class Walker extends GameActor {
             }
             case 6:
             case 7: {
-                ((Hero3) this).resetPosition2();
+                ((Hero3) this).startJump();
                 break;
             }
             default:
