@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * State lives in vars. vars[68] selects the branch in readFrame and advanceFrame, and vars[87]
+ * State lives in vars. vars[68] selects the branch in runAi and onNextFrame, and vars[87]
  * selects variant moves.
  */
 public class Monster extends Walker {
@@ -21,7 +21,7 @@ public class Monster extends Walker {
      * Always returns 0. The checks run in priority order and each stage returns: vars[55], then
      * vars[63], then the vars[70] countdown, then the vars[68] behaviour.
      */
-    protected final int readFrame(int elapsedTicks, int visibleHeight) {
+    protected final int runAi(int tileType, int elapsed) {
         int aiFlags = 0;
         if (this.vars[55] == 1) {
             if (this.vars[57] == 1) {
@@ -40,8 +40,8 @@ public class Monster extends Walker {
             // Contact is checked only when vars[87] is 0 or 1. Other variants set sprite 18 once,
             // latched by vars[81] until onCommand clears it.
             if (this.vars[87] <= 1) {
-                int contactWidth = this.vars[1];
-                if (this.getModel().matchFrame(GameActor.position, contactWidth, 59) != null) {
+                int shape = this.vars[1];
+                if (this.getModel().matchFrame(GameActor.position, shape, 59) != null) {
                     this.addOffset(GameActor.position);
                     if (RectUtil.intersects(((Layout) GameActor.world).bounds, GameActor.position)) {
                         ((Layout) GameActor.world).addScore(((GameScreen) GameActor.world).levelScores[0]);
@@ -56,7 +56,7 @@ public class Monster extends Walker {
         }
 
         if (this.vars[70] > 0) {
-            // This countdown is started by advanceFrame case 4. When it reaches 0 in state 4, it
+            // This countdown is started by onNextFrame case 4. When it reaches 0 in state 4, it
             // calls activate(9) when vars[87] is 2 and activate(8) otherwise.
             --this.vars[70];
             if (this.vars[68] == 10) {
@@ -85,15 +85,15 @@ public class Monster extends Walker {
                 // nonzero.
                 if (this.vars[43] == 0 || this.vars[43] == 1) {
                     aiFlags |= 64;
-                } else if (elapsedTicks == 10) {
+                } else if (tileType == 10) {
                     aiFlags |= 4;
-                } else if (elapsedTicks == 13 && ((StageProgress) GameActor.world).targetIndex >= 0
+                } else if (tileType == 13 && ((StageProgress) GameActor.world).targetIndex >= 0
                         && this.vars[34] == this.vars[29]) {
                     aiFlags |= 32;
                 }
             }
 
-            this.tickFrame(this.vars[61] == 0, false, visibleHeight);
+            this.tickFrame(this.vars[61] == 0, false, elapsed);
             if (this.vars[68] == 1) {
                 if (this.vars[62] == 0) {
                     this.setFacing(this.vars[29]);
@@ -138,7 +138,7 @@ public class Monster extends Walker {
                 if (this.vars[38] <= 0) {
                     // At most one decision is made per call. Each branch that is taken breaks out,
                     // so later checks run only when earlier conditions or rolls fail.
-                    label735:
+                    decide:
                     {
                         if (this.vars[61] == 0) {
                             if ((aiFlags & 1) != 0 && rollChance(8)) {
@@ -153,7 +153,7 @@ public class Monster extends Walker {
 
                                 this.recordStep(0, 0);
                                 this.vars[63] = 1;
-                                break label735;
+                                break decide;
                             }
 
                             if ((aiFlags & 2) != 0) {
@@ -169,7 +169,7 @@ public class Monster extends Walker {
                                     this.vars[35] = 32;
                                     this.activate(8);
                                     this.recordStep(1, 0);
-                                    break label735;
+                                    break decide;
                                 }
                             }
 
@@ -190,7 +190,7 @@ public class Monster extends Walker {
                                     }
 
                                     this.recordStep(2, 0);
-                                    break label735;
+                                    break decide;
                                 }
                             } else if ((aiFlags & 4) != 0 && this.vars[37] != 2) {
                                 if (this.vars[33] == 0 && this.vars[39] - this.vars[32] >= 2 && rollChance(5)) {
@@ -210,7 +210,7 @@ public class Monster extends Walker {
                                     }
 
                                     this.recordStep(2, 0);
-                                    break label735;
+                                    break decide;
                                 }
                             } else if ((aiFlags & 64) != 0 && rollChance(8)) {
                                 this.pause();
@@ -221,7 +221,7 @@ public class Monster extends Walker {
                                 }
 
                                 this.recordStep(2, 0);
-                                break label735;
+                                break decide;
                             }
 
                             if (this.vars[43] == -1) {
@@ -247,11 +247,11 @@ public class Monster extends Walker {
 
                                             this.recordStep(6, 12);
                                         }
-                                        break label735;
+                                        break decide;
                                     }
 
                                     this.recordStep(4, 4);
-                                    break label735;
+                                    break decide;
                                 }
                             }
 
@@ -324,7 +324,7 @@ public class Monster extends Walker {
     /**
      * Runs per vars[68]. State 8, and any value without a case, does nothing.
      */
-    protected final void advanceFrame() {
+    protected final void onNextFrame() {
         switch (this.vars[68]) {
             case 1:
                 if (this.vars[62] == 0) {
@@ -352,7 +352,7 @@ public class Monster extends Walker {
                 this.pause();
                 return;
             case 4:
-                // Starts the countdown that readFrame decrements.
+                // Starts the countdown that runAi decrements.
                 this.vars[70] = this.getTableValue(this.vars[75], 1);
                 return;
             case 5:
@@ -405,7 +405,7 @@ public class Monster extends Walker {
     }
 
     protected final void startCharge() {
-        // Ignored once getOffsetX has set vars[55].
+        // Ignored once loseHealth has set vars[55].
         if (this.vars[55] != 1) {
             this.vars[62] = 0;
             if (this.vars[87] == 1) {
@@ -417,10 +417,10 @@ public class Monster extends Walker {
     }
 
     /**
-     * Reaching zero sets vars[55], which stops readFrame and startCharge. vars[57] makes readFrame
+     * Reaching zero sets vars[55], which stops runAi and startCharge. vars[57] makes runAi
      * hold vars[28] at 12288.
      */
-    protected final void getOffsetX(int damage) {
+    protected final void loseHealth(int damage) {
         this.vars[18] -= damage;
         if (this.vars[18] <= 0) {
             this.vars[57] = 1;
@@ -432,8 +432,8 @@ public class Monster extends Walker {
         }
     }
 
-    protected final void resetPosition() {
-        // vars[41] is set in advanceFrame case 3.
+    protected final void setJumpSpeed() {
+        // vars[41] is set in onNextFrame case 3.
         this.vars[17] = this.vars[16] = this.vars[41];
         if (this.vars[87] == 1) {
             this.requestMove(14, 0, 0);
@@ -443,7 +443,7 @@ public class Monster extends Walker {
     }
 
     protected final void startAttack() {
-        // vars[63] makes readFrame take the contact branch on later calls.
+        // vars[63] makes runAi take the contact branch on later calls.
         if (this.vars[87] == 1) {
             this.requestMove(13, 0, 1);
             this.vars[63] = 1;

@@ -263,7 +263,7 @@ public class Walker extends GameActor {
         int tileType = ((StageProgress) world).getTileAt(PlayerStats.toTileX(oldX), PlayerStats.toTileY(oldY));
         switch (ints[0]) {
             case 0: {
-                ((Monster) this).readFrame(tileType, gameSpeed);
+                ((Monster) this).runAi(tileType, gameSpeed);
                 break;
             }
             case 5: {
@@ -483,7 +483,7 @@ public class Walker extends GameActor {
         int entityType = ints[0];
         switch (entityType) {
             case 0: {
-                ((Monster) this).getOffsetX(healthDamage);
+                ((Monster) this).loseHealth(healthDamage);
                 break;
             }
             case 5: {
@@ -575,7 +575,7 @@ public class Walker extends GameActor {
         ints[62] = 0;
         switch (ints[0]) {
             case 0: {
-                ((Monster) this).resetPosition();
+                ((Monster) this).setJumpSpeed();
                 break;
             }
             case 5: {
@@ -782,7 +782,7 @@ public class Walker extends GameActor {
         readFrame(ints[75], 1);
         switch (ints[0]) {
             case 0: {
-                ((Monster) this).advanceFrame();
+                ((Monster) this).onNextFrame();
                 break;
             }
             case 5: {
