@@ -59,7 +59,7 @@ public final class PlayerController extends Monster {
         }
     }
 
-    protected final void syncPosition() {
+    protected final void startJump() {
         // Assignment runs right to left: vars[16] takes vars[41] first, then vars[17] copies it.
         this.vars[17] = this.vars[16] = this.vars[41];
         this.requestMove(1, 0, 0);
@@ -157,7 +157,7 @@ public final class PlayerController extends Monster {
         this.setSprite(10, this.vars[45], 24576, 35);
     }
 
-    protected final int updateAi(int state, int dt) {
+    protected final int updateAi(int tileType, int dt) {
         int flags = 0;
         // Early exits, in order: down, vars[63], then the vars[70] countdown, which blocks all
         // other AI while positive.
@@ -180,9 +180,9 @@ public final class PlayerController extends Monster {
             if (this.vars[61] == 0) {
                 if (this.vars[43] == 0 || this.vars[43] == 1) {
                     flags |= 64;
-                } else if (state == 10) {
+                } else if (tileType == 10) {
                     flags |= 4;
-                } else if (state == 13 && ((StageProgress) GameActor.world).targetIndex >= 0) {
+                } else if (tileType == 13 && ((StageProgress) GameActor.world).targetIndex >= 0) {
                     if (this.vars[34] == this.vars[29]) {
                         flags |= 32;
                     }

@@ -579,7 +579,7 @@ public class Walker extends GameActor {
                 break;
             }
             case 5: {
-                ((PlayerController) this).syncPosition();
+                ((PlayerController) this).startJump();
                 break;
             }
             case 6:
