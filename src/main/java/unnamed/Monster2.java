@@ -21,14 +21,14 @@ public final class Monster2 extends GameActor
 		objects[1] = ((StageScene) world).resources[25];
 	}
 
-	public final void spawn(int grid, int front, int eitemtype, int roomstyle)
+	public final void spawn(int x, int y, int kind, int speed)
 	{
 		// reset restores the defaults first, so objects[1] is back to resources[25] unless type 9
 		// or 10 replaces it.
 		reset();
-		vars[0] = eitemtype;
-		vars[14] = grid;
-		vars[15] = front << 12;
+		vars[0] = kind;
+		vars[14] = x;
+		vars[15] = y << 12;
 		// vars[21] is 1 before launch, and the sounds play only if it is 0 afterwards.
 		vars[21] = 1;
 		if (vars[0] < 6)
