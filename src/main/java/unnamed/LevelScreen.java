@@ -90,18 +90,18 @@ public final class LevelScreen extends Walker
 			{
 				if (vars[46] == 0 && vars[68] == 4)
 				{
-					int tmpspan = 10;
-					// The thresholds tmpspan*12/16 round down to 7, 15, 22 and 30 against
+					int range = 10;
+					// The thresholds range*12/16 round down to 7, 15, 22 and 30 against
 					// vars[31]. Below 7 gives 4 either way. Otherwise vars[29] == 0 picks from
 					// 5..8 and any other value picks from 3..0.
-					if (tmpspan * 12 / 16 > vars[31])
+					if (range * 12 / 16 > vars[31])
 					{
 						vars[93] = 4;
 					}
 					else
 					{
-						tmpspan = 20;
-						if (tmpspan * 12 / 16 > vars[31])
+						range = 20;
+						if (range * 12 / 16 > vars[31])
 						{
 							if (vars[29] == 0)
 							{
@@ -114,8 +114,8 @@ public final class LevelScreen extends Walker
 						}
 						else
 						{
-							tmpspan = 30;
-							if (tmpspan * 12 / 16 > vars[31])
+							range = 30;
+							if (range * 12 / 16 > vars[31])
 							{
 								if (vars[29] == 0)
 								{
@@ -128,8 +128,8 @@ public final class LevelScreen extends Walker
 							}
 							else
 							{
-								tmpspan = 40;
-								if (tmpspan * 12 / 16 > vars[31])
+								range = 40;
+								if (range * 12 / 16 > vars[31])
 								{
 									if (vars[29] == 0)
 									{
@@ -172,7 +172,7 @@ public final class LevelScreen extends Walker
 
 	protected final void postUpdate()
 	{
-		int tmpB = (vars[87] == 1) ? 1 : 0;
+		int variantOne = (vars[87] == 1) ? 1 : 0;
 		if (((Layout)GameActor.world).hitsDisabled)
 		{
 			return;
@@ -184,7 +184,7 @@ public final class LevelScreen extends Walker
 				if (((Layout)GameActor.world).mountEnergy > 0)
 				{
 					((Layout)GameActor.world).applyHit( true, -65536 * 12 / 16 );
-					if (tmpB != 0)
+					if (variantOne != 0)
 					{
 						((Layout)GameActor.world).addScore( 64 );
 						return;
@@ -206,9 +206,9 @@ public final class LevelScreen extends Walker
 		}
 	}
 
-	protected final void onCommand( int kind )
+	protected final void onCommand( int command )
 	{
-		if (kind == 15)
+		if (command == 15)
 		{
 			// The shot sprite is chosen by the current index vars[92], not by the target.
 			vars[45] = stepOffsets[vars[92]];
