@@ -7,7 +7,7 @@ public final class WeaponActor extends GameActor {
         this.ints[0] = -1;
     }
 
-    public final void update(int dir) {
+    public final void update(int elapsed) {
         // Only types 8 and above animate.
         if(this.ints[0] >= 8) {
             this.advance();
