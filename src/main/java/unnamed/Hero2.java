@@ -11,14 +11,14 @@ public final class Hero2 extends Walker {
 
     protected final void onActivate() {
         this.vars[63] = 0;
-        // vars[63] is cleared on every call, but vars[65] latches so setSprite and fireAttack run
+        // vars[63] is cleared on every call, but vars[65] latches so aimAttack and fireAttack run
         // only once.
         if (this.vars[65] == 1) {
             return;
         }
 
         this.vars[65] = 1;
-        this.setSprite(17, 0x4B64, 0, 9);
+        this.aimAttack(17, 0x4B64, 0, 9);
         this.fireAttack();
     }
 

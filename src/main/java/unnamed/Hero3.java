@@ -35,7 +35,7 @@ public final class Hero3 extends Monster
 			}
 			vars[72] = 1;
 			updateFacing(vars[71]);
-			pause();
+			jump();
 			break;
 			case 6:
 			vars[50] = vars[74];
@@ -114,7 +114,7 @@ public final class Hero3 extends Monster
 		if (isType7())
 		{
 			// The dying branch still falls through to requestMove(-1, 0, 0).
-			setSprite(8, (vars[48] == 0) ? 12867 : 0, 24576, 58);
+			aimAttack(8, (vars[48] == 0) ? 12867 : 0, 24576, 58);
 		}
 		requestMove(-1, 0, 0);
 	}
@@ -270,7 +270,7 @@ public final class Hero3 extends Monster
 				{
 					if (Walker.rollChance(5))
 					{
-						pause();
+						jump();
 						setFacing(vars[29]);
 						if (vars[29] == 1)
 						{
@@ -291,7 +291,7 @@ public final class Hero3 extends Monster
 				{
 					if ((vars[33] == 0) && ((vars[39] - vars[32]) >= 2) && Walker.rollChance(5))
 					{
-						pause();
+						jump();
 						setFacing(vars[29]);
 						if (vars[31] <= 28)
 						{
@@ -314,7 +314,7 @@ public final class Hero3 extends Monster
 				}
 				else if (((aiFlags & 64) != 0) && Walker.rollChance(8))
 				{
-					pause();
+					jump();
 					vars[40] = 4 * 12 / 16;
 					vars[51] = 0;
 					if (vars[43] == 0)

@@ -40,7 +40,7 @@ public final class LevelScreen extends Walker
 		{
 			vars[48] = 1;
 		}
-		return stepIndices[vars[92]];
+		return aimScenes[vars[92]];
 	}
 
 	protected final void step( int dt )
@@ -211,8 +211,8 @@ public final class LevelScreen extends Walker
 		if (command == 15)
 		{
 			// The shot sprite is chosen by the current index vars[92], not by the target.
-			vars[45] = stepOffsets[vars[92]];
-			setSprite( 13, vars[45], 24576, 8 );
+			vars[45] = aimAngles[vars[92]];
+			aimAttack( 13, vars[45], 24576, 8 );
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class Monster extends Walker {
         }
 
         if (this.vars[63] == 1) {
-            // Contact is checked only when vars[87] is 0 or 1. Other variants set sprite 18 once,
+            // Contact is checked only when vars[87] is 0 or 1. Other variants aim attack 18 once,
             // latched by vars[81] until onCommand clears it.
             if (this.vars[87] <= 1) {
                 int shape = this.vars[1];
@@ -49,7 +49,7 @@ public class Monster extends Walker {
                 }
             } else if (this.vars[4] == -1 && this.vars[81] == 0) {
                 this.vars[81] = 1;
-                this.setSprite(18, 0, 0, 60);
+                this.aimAttack(18, 0, 0, 60);
             }
 
             return 0;
@@ -177,7 +177,7 @@ public class Monster extends Walker {
                             // the vars[43] checks below.
                             if ((aiFlags & 32) != 0 && this.vars[37] != 2) {
                                 if (rollChance(5)) {
-                                    this.pause();
+                                    this.jump();
                                     this.setFacing(this.vars[29]);
                                     if (this.vars[29] == 1) {
                                         // vars[51] is 0 when vars[29] is 1 and 12867 otherwise.
@@ -194,7 +194,7 @@ public class Monster extends Walker {
                                 }
                             } else if ((aiFlags & 4) != 0 && this.vars[37] != 2) {
                                 if (this.vars[33] == 0 && this.vars[39] - this.vars[32] >= 2 && rollChance(5)) {
-                                    this.pause();
+                                    this.jump();
                                     this.setFacing(this.vars[29]);
                                     // Within a scaled 21 (28 * 12 / 16), angle 6433 with zero
                                     // vars[40] is used instead.
@@ -213,7 +213,7 @@ public class Monster extends Walker {
                                     break decide;
                                 }
                             } else if ((aiFlags & 64) != 0 && rollChance(8)) {
-                                this.pause();
+                                this.jump();
                                 this.vars[40] = 4 * 12 / 16;
                                 this.vars[51] = 0;
                                 if (this.vars[43] == 0) {
@@ -349,7 +349,7 @@ public class Monster extends Walker {
                 this.vars[72] = 1;
                 this.vars[62] = 0;
                 this.updateFacing(this.vars[71]);
-                this.pause();
+                this.jump();
                 return;
             case 4:
                 // Starts the countdown that runAi decrements.
@@ -453,7 +453,7 @@ public class Monster extends Walker {
     }
 
     protected final void onCommand(int commandId) {
-        // Ids 8 and 9 store an angle in vars[45] before setSprite. Any other id clears the
+        // Ids 8 and 9 store an angle in vars[45] before aimAttack. Any other id clears the
         // vars[81] latch and requests move -1.
         if (commandId == 8) {
             if (this.vars[62] == 1) {
@@ -467,7 +467,7 @@ public class Monster extends Walker {
                 this.vars[45] = 4825;
             }
 
-            this.setSprite(11, this.vars[45], 40960, 58);
+            this.aimAttack(11, this.vars[45], 40960, 58);
         } else if (commandId == 9) {
             if (this.vars[62] == 1) {
                 this.requestMove(9, 0, 0);
@@ -480,7 +480,7 @@ public class Monster extends Walker {
                 this.vars[45] = 0;
             }
 
-            this.setSprite(9, this.vars[45], 32768, 58);
+            this.aimAttack(9, this.vars[45], 32768, 58);
         } else {
             this.vars[81] = 0;
             this.requestMove(-1, 0, 1);

@@ -34,7 +34,7 @@ public final class PlayerController extends Monster {
                 this.vars[72] = 1;
                 this.vars[62] = 0;
                 this.updateFacing(this.vars[71]);
-                this.pause();
+                this.jump();
                 break;
             case 2:
                 this.vars[62] = 0;
@@ -97,7 +97,7 @@ public final class PlayerController extends Monster {
             // matchFrame writes shape 34's record into the shared coins array. If the part has no
             // such record, coins keeps its previous contents.
             this.getModel().matchFrame(((PlayerStats) GameActor.world).coins, this.vars[1], 34);
-            this.vars[45] = this.computeDistance(0, ((PlayerStats) GameActor.world).coins[1] << 12);
+            this.vars[45] = this.angleToPlayer(0, ((PlayerStats) GameActor.world).coins[1] << 12);
             // The bands are about 3217 wide (1608, 4825, 8041, up to 24125). The final else
             // catches both values below 1608 and those from 24125 up.
             if (this.vars[45] >= 1608 && this.vars[45] < 4825) {
@@ -154,7 +154,7 @@ public final class PlayerController extends Monster {
         if (command >= 0) {
             this.requestMove(command, 0, 1);
         }
-        this.setSprite(10, this.vars[45], 24576, 35);
+        this.aimAttack(10, this.vars[45], 24576, 35);
     }
 
     protected final int updateAi(int tileType, int dt) {
@@ -229,7 +229,7 @@ public final class PlayerController extends Monster {
                         // vars[43] checks. vars[37] == 2 disables both the 32 and 4 branches.
                         if ((flags & 32) != 0 && this.vars[37] != 2) {
                             if (Walker.rollChance(5)) {
-                                this.pause();
+                                this.jump();
                                 this.setFacing(this.vars[29]);
                                 this.vars[40] = 4 * 12 / 16;
                                 if (this.vars[29] == 1) {
@@ -243,7 +243,7 @@ public final class PlayerController extends Monster {
                         } else if ((flags & 4) != 0 && this.vars[37] != 2) {
                             if (this.vars[33] == 0 && this.vars[39] - this.vars[32] >= 2) {
                                 if (Walker.rollChance(5)) {
-                                    this.pause();
+                                    this.jump();
                                     this.setFacing(this.vars[29]);
                                     // 28 * 12 / 16 is 21.
                                     if (this.vars[31] <= 28 * 12 / 16) {
@@ -263,7 +263,7 @@ public final class PlayerController extends Monster {
                                 }
                             }
                         } else if ((flags & 64) != 0 && Walker.rollChance(8)) {
-                            this.pause();
+                            this.jump();
                             this.vars[40] = 4 * 12 / 16;
                             this.vars[51] = 0;
                             if (this.vars[43] == 0) {

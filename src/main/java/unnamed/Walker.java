@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Graphics;
 public class Walker extends GameActor {
     public static short[][] frameTable;
     private static int[] scratch;
-    protected static short[] stepOffsets;
-    protected static short[] stepIndices;
+    protected static short[] aimAngles;
+    protected static short[] aimScenes;
 
     /**
      * frameTable rows hold 18 shorts each, three six-column frames.
      */
     public static final void initTables() {
         short[] steps = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        stepIndices = steps;
+        aimScenes = steps;
         short[] offsets = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
-        stepOffsets = offsets;
+        aimAngles = offsets;
         short[] emptySteps = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
         GameActor.position = new int[4];
         int[] pos = new int[4];
@@ -32,10 +32,10 @@ public class Walker extends GameActor {
     }
 
     /**
-     * y is shifted by 67 and z by 1 before the base constructor runs.
+     * x is shifted by 67 and y by 1 before the base constructor runs.
      */
-    protected Walker(int x, int y, int z) {
-        super(x, y + 67, z + 3 - 2);
+    protected Walker(int resId, int x, int y) {
+        super(resId, x + 67, y + 3 - 2);
         ints[77] = -1;
         ints[19] = 1;
         ints[24] = 0;
@@ -47,17 +47,17 @@ public class Walker extends GameActor {
     }
 
     /**
-     * Negative targets are ignored, and so is a repeat of the current target (ints[4]) with
-     * direction 0. Any non-zero targetY becomes 1.
+     * Negative scenes are ignored, and so is a repeat of the current scene (ints[4]) with
+     * restart 0. Any non-zero loop becomes 1.
      */
-    protected final void requestMove(int targetX, int targetY, int direction) {
-        if (targetX < 0) {
+    protected final void requestMove(int scene, int loop, int restart) {
+        if (scene < 0) {
             return;
         }
         // requests are ignored once the actor is defeated
-        if (this.ints[55] != 1 && (targetX != this.ints[4] || direction != 0)) {
-            this.ints[67] = targetX;
-            moveTo(targetX, targetY != 0 ? 1 : 0, 0, true);
+        if (this.ints[55] != 1 && (scene != this.ints[4] || restart != 0)) {
+            this.ints[67] = scene;
+            moveTo(scene, loop != 0 ? 1 : 0, 0, true);
         }
     }
 
@@ -79,7 +79,7 @@ public class Walker extends GameActor {
         }
         ints[30] = ints[29];
         loadFrames(true, tableData, frameCount);
-        computeDistance(0, 0);
+        angleToPlayer(0, 0);
     }
 
     /**
@@ -111,7 +111,7 @@ public class Walker extends GameActor {
     /**
      * Stores the angle toward the camera focus in ints[59].
      */
-    final int computeDistance(int offsetX, int offsetY) {
+    final int angleToPlayer(int offsetX, int offsetY) {
         int dx = ((Layout) world).posX - ints[14];
         int dy = ((Layout) world).focusY() - (ints[15] + offsetY) - (20 >> 12);
         int atan2Result = FixedMath.atan2(dx, dy);
@@ -154,22 +154,22 @@ public class Walker extends GameActor {
      * With ints[64] == 1 and ints[48] differing from the other's ints[28], points come off
      * ints[52] instead; at zero that protection ends and the three-frame frameTable[0] plays.
      */
-    public final boolean tryInteract(Vehicle other, int direction, int side) {
-        int attacker = other.ints[0];
+    public final boolean tryInteract(Vehicle other, int elapsed, int side) {
+        int shotKind = other.ints[0];
         int[] hitbox = getRect();
-        boolean attackerMoving;
+        boolean stopsShot;
         // The mask 0x7000 selects types 12, 13 and 14.
         if (ints[24] == 1 || (1 << ints[0] & 0x7000) != 0) {
-            attackerMoving = true;
+            stopsShot = true;
         } else {
-            attackerMoving = false;
+            stopsShot = false;
         }
-        if (other.tryMoveTo(hitbox, direction, attackerMoving)) {
+        if (other.tryMoveTo(hitbox, elapsed, stopsShot)) {
             int result = other.getResult();
-            if (attacker == 4) {
+            if (shotKind == 4) {
                 if (other.applyHit(side, false)) {
                     if (((Character) world).scoreDisabled == 0) {
-                        ((PlayerStats) world).addBonusScore(100, attacker);
+                        ((PlayerStats) world).addBonusScore(100, shotKind);
                     }
                     applyDamage(result, 1);
                     if (ints[55] == 1) {
@@ -178,10 +178,10 @@ public class Walker extends GameActor {
                 }
                 return true;
             }
-            if (attacker == 6) {
+            if (shotKind == 6) {
                 if (other.applyHit(side, false)) {
                     if (((Character) world).scoreDisabled == 0) {
-                        ((PlayerStats) world).addBonusScore(100, attacker);
+                        ((PlayerStats) world).addBonusScore(100, shotKind);
                     }
                     applyDamage(result, 0);
                     if (ints[55] == 1) {
@@ -190,9 +190,9 @@ public class Walker extends GameActor {
                 }
                 return true;
             }
-            if (attacker == 2) {
+            if (shotKind == 2) {
                 if (((Character) world).scoreDisabled == 0) {
-                    ((PlayerStats) world).addBonusScore(100, attacker);
+                    ((PlayerStats) world).addBonusScore(100, shotKind);
                 }
                 applyDamage(result, 2);
                 ints[28] = other.ints[26];
@@ -200,7 +200,7 @@ public class Walker extends GameActor {
             }
             if (ints[64] == 1 && ints[48] != other.ints[28]) {
                 if (((Character) world).scoreDisabled == 0) {
-                    ((PlayerStats) world).addBonusScore(100, attacker);
+                    ((PlayerStats) world).addBonusScore(100, shotKind);
                 }
                 ints[52] -= result;
                 if (ints[52] <= 0) {
@@ -214,7 +214,7 @@ public class Walker extends GameActor {
                 return true;
             }
             if (((Character) world).scoreDisabled == 0) {
-                ((PlayerStats) world).addBonusScore(100, attacker);
+                ((PlayerStats) world).addBonusScore(100, shotKind);
             }
             applyDamage(result, 2);
             ints[28] = other.ints[26];
@@ -286,25 +286,25 @@ public class Walker extends GameActor {
             default:
                 break;
         }
-        int minHeightTop = -1;
+        int moveDir = -1;
         // Movement uses the average of the previous and current tick, so previous 8 and current 4
         // move by 6. ints[27] and ints[17] keep this tick's values for the next average.
-        int topAverage = (ints[28] + ints[27]) / 2;
-        int bottomAverage = (ints[16] + ints[17]) / 2;
-        int platformY = ((StageProgress) world).findPlatformBelow(oldX, oldY, topAverage, bottomAverage);
+        int dxAverage = (ints[28] + ints[27]) / 2;
+        int dyAverage = (ints[16] + ints[17]) / 2;
+        int platformY = ((StageProgress) world).findPlatformBelow(oldX, oldY, dxAverage, dyAverage);
         // 0xCCCCCCCC means nothing was landed on
         if (platformY != 0xCCCCCCCC) {
             // Landing on a platform snaps to its height and zeroes vertical speed both now and for
             // the next tick's average.
             oldY = platformY;
-            bottomAverage = 0;
+            dyAverage = 0;
             ints[16] = 0;
             ints[17] = 0;
-            minHeightTop = 0;
+            moveDir = 0;
             ints[61] = 0;
         }
         ints[43] = -1;
-        int moveResult = moveAlong(true, oldX, oldY, minHeightTop, topAverage, bottomAverage, gameSpeed);
+        int moveResult = moveAlong(true, oldX, oldY, moveDir, dxAverage, dyAverage, gameSpeed);
         ints[27] = ints[28];
         ints[17] = ints[16];
         // Result 1 right after an airborne tick (ints[61] == 1) is a landing. Result 0 marks the
@@ -432,13 +432,13 @@ public class Walker extends GameActor {
      * Scans the column beside the actor upward from the row above, stopping at the first non-zero
      * tile or the top row. The count starts at 1, so 14 open tiles reach the threshold of 15.
      */
-    public final void scanLine(int screenX, int playerWorldY, boolean facingRight) {
+    public final void scanLine(int col, int row, boolean facingRight) {
         // Counts open tiles upwards beside the actor; ints[43] gets the side
         // (0 = left, 1 = right), or 2 / 3 when the gap is at least 15 tiles tall.
         int scanLength = 1;
-        int tileY = playerWorldY - 1;
+        int tileY = row - 1;
         while (tileY >= 0) {
-            int tile = ((StageProgress) world).getTileAt(screenX + (facingRight ? 1 : -1), tileY);
+            int tile = ((StageProgress) world).getTileAt(col + (facingRight ? 1 : -1), tileY);
             if (tile == 0) {
                 scanLength++;
             } else {
@@ -528,15 +528,15 @@ public class Walker extends GameActor {
      * ints[63] marks the actor as activated; update clears it when a living actor's animation
      * ends.
      */
-    public final void activate(int direction) {
+    public final void activate(int command) {
         ints[63] = 1;
         switch (ints[0]) {
             case 0: {
-                ((Monster) this).onCommand(direction);
+                ((Monster) this).onCommand(command);
                 break;
             }
             case 5: {
-                ((PlayerController) this).chooseAttack(direction);
+                ((PlayerController) this).chooseAttack(command);
                 break;
             }
             case 6:
@@ -556,7 +556,7 @@ public class Walker extends GameActor {
                 break;
             }
             case 10: {
-                ((LevelScreen) this).onCommand(direction);
+                ((LevelScreen) this).onCommand(command);
                 break;
             }
             default:
@@ -567,7 +567,7 @@ public class Walker extends GameActor {
     /**
      * The reset runs only once until ints[61] is cleared.
      */
-    final void pause() {
+    final void jump() {
         if (ints[61] == 1) {
             return;
         }
@@ -654,13 +654,13 @@ public class Walker extends GameActor {
 
     /**
      * ints[77] is the kind to spawn, -1 for none. fireAttack spawns it once and resets it. A
-     * height of 16 becomes 12.
+     * speed of 16 becomes 12.
      */
-    protected final void setSprite(int frame, int w, int h, int flipH) {
-        ints[77] = frame;
-        ints[78] = w;
-        ints[79] = h * 12 / 16;
-        ints[80] = flipH;
+    protected final void aimAttack(int kind, int angle, int speed, int point) {
+        ints[77] = kind;
+        ints[78] = angle;
+        ints[79] = speed * 12 / 16;
+        ints[80] = point;
     }
 
     /**
@@ -669,19 +669,19 @@ public class Walker extends GameActor {
      * per-kind value.
      */
     protected final void fireAttack() {
-        int var2 = ints[1];
-        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).coins, var2, ints[80]) != null) {
-            short density = ((PlayerStats) world).levelScores[1];
+        int shape = ints[1];
+        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).coins, shape, ints[80]) != null) {
+            short damage = ((PlayerStats) world).levelScores[1];
             if (ints[77] == 11) {
-                density = ((PlayerStats) world).levelScores[2];
+                damage = ((PlayerStats) world).levelScores[2];
             } else if (ints[77] == 9) {
-                density = ((PlayerStats) world).levelScores[3];
+                damage = ((PlayerStats) world).levelScores[3];
             } else if (ints[77] == 18) {
-                density = ((PlayerStats) world).levelScores[5];
+                damage = ((PlayerStats) world).levelScores[5];
             } else if (ints[77] == 17) {
-                density = ((PlayerStats) world).levelScores[7];
+                damage = ((PlayerStats) world).levelScores[7];
             } else if (ints[77] == 14) {
-                density = ((PlayerStats) world).levelScores[9];
+                damage = ((PlayerStats) world).levelScores[9];
             }
             // 1 if direction-flipped else 0
             int flip = ints[48] != 0 && ints[0] != 10 ? 1 : 0;
@@ -692,7 +692,7 @@ public class Walker extends GameActor {
             if (ints[0] == 5) {
                 ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).levelScores[6]);
             } else {
-                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[78], ints[79], 0, 0, density);
+                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[78], ints[79], 0, 0, damage);
             }
             ints[77] = -1;
         }
@@ -751,15 +751,15 @@ public class Walker extends GameActor {
      * ints[69]), 1 into ints[70], 2 angle, 3 repeat count, 4 ticks per repeat, 5 speed. A table
      * angle of 64 gives 64 * 12867 / 128 = 6433, the pi/2 boundary used by updateFacing.
      */
-    private int readFrame(int animationCode, int previousType) {
+    private int readFrame(int frame, int previousType) {
         ints[69] = ints[68];
-        ints[68] = getTableValue(animationCode, 0);
-        ints[70] = getTableValue(animationCode, 1);
+        ints[68] = getTableValue(frame, 0);
+        ints[70] = getTableValue(frame, 1);
         // table angle (128 = pi) to fixed-point radians
-        ints[71] = getTableValue(animationCode, 2) * 12867 / 128;
-        ints[73] = getTableValue(animationCode, 3);
-        ints[72] = getTableValue(animationCode, 4);
-        ints[74] = getTableValue(animationCode, 5);
+        ints[71] = getTableValue(frame, 2) * 12867 / 128;
+        ints[73] = getTableValue(frame, 3);
+        ints[72] = getTableValue(frame, 4);
+        ints[74] = getTableValue(frame, 5);
         return ints[68];
     }
 
@@ -839,7 +839,7 @@ public class Walker extends GameActor {
      * only when both run out. Duration 3 with 2 repeats advances on the sixth tick. Returns true
      * only on that tick, and only when requireAtEnd is set.
      */
-    protected final boolean tickFrame(boolean decrementDuration, boolean requireAtEnd, int maxFramesToAdvance) {
+    protected final boolean tickFrame(boolean decrementDuration, boolean requireAtEnd, int elapsed) {
         if (decrementDuration) {
             ints[72]--;
         }
@@ -865,8 +865,8 @@ public class Walker extends GameActor {
      * 5: speed 4 gives 16384 * 12 / 16 = 12288, three pixels per tick. Only an angle of exactly
      * 12867 reverses it.
      */
-    protected final boolean tickAndCheck(boolean decrementDuration, boolean useFastSpeed, int slowSpeed, int fastSpeed) {
-        if (tickFrame(true, ints[68] == 2, fastSpeed)) {
+    protected final boolean tickAndCheck(boolean decrementDuration, boolean useFastSpeed, int slowSpeed, int elapsed) {
+        if (tickFrame(true, ints[68] == 2, elapsed)) {
             return true;
         }
         if (ints[68] != 1) {
