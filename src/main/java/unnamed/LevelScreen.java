@@ -7,8 +7,8 @@ public final class LevelScreen extends Walker
 		super( 10, 7, 3 );
 		vars[24] = 1;
 		vars[60] = 0;
-		// The move speed comes from the current vars[92] index, which starts at 0 here.
-		requestMove( computeSpeedIndex(), 1, 0 );
+		// The scene comes from the current vars[92] aim index, which starts at 0 here.
+		requestMove( currentAimScene(), 1, 0 );
 	}
 
 	public final void onFramesLoaded()
@@ -25,10 +25,10 @@ public final class LevelScreen extends Walker
 		}
 		vars[93] = vars[92];
 		vars[91] = 0;
-		requestMove( computeSpeedIndex(), 1, 0 );
+		requestMove( currentAimScene(), 1, 0 );
 	}
 
-	private int computeSpeedIndex()
+	private int currentAimScene()
 	{
 		// Indices 0-3 set vars[48] to 1 and indices 4 and up set it to 0. Shown code keeps the
 		// index within 0..8.
@@ -72,7 +72,7 @@ public final class LevelScreen extends Walker
 					}
 				}
 			}
-			requestMove( computeSpeedIndex(), 1, 0 );
+			requestMove( currentAimScene(), 1, 0 );
 			if (vars[68] == 4 && vars[90] == 1)
 			{
 				return;
