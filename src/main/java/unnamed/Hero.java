@@ -172,8 +172,8 @@ public final class Hero extends GameActor {
     public final void checkTouch(Vehicle shot, int stamp) {
         getScreenPosition();
         // Only actions 1, 8, 10, 11 and 12 take damage from touch.
-        if ((this.values[27] == 1 || this.values[27] == 8 || this.values[27] == 10 || this.values[27] == 11 || this.values[27] == 12) && shot.tryMoveTo(position, stamp, false)) {
-            applyDamage(shot.getResult(), 100);
+        if ((this.values[27] == 1 || this.values[27] == 8 || this.values[27] == 10 || this.values[27] == 11 || this.values[27] == 12) && shot.tryHit(position, stamp, false)) {
+            applyDamage(shot.getDamage(), 100);
         }
     }
 

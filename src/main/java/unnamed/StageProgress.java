@@ -818,7 +818,7 @@ public abstract class StageProgress extends ActorBase {
                                         if (other.state[0] == 9) {
                                             other.clampSpeed(elapsed);
                                         } else {
-                                            other.state[18] -= shot.getResult();
+                                            other.state[18] -= shot.getDamage();
                                             if (other.state[18] <= 0) {
                                                 other.finishMove(true, 2, other.state[26] / 2, other.state[16] / 2, elapsed);
                                             }
@@ -862,7 +862,7 @@ public abstract class StageProgress extends ActorBase {
                                                 shot.finishMove(true, 3, 0, 0, elapsed);
                                                 addBonusScore(100, shot.state[0]);
                                                 if (spriteData[off + 6] > 0) {
-                                                    spriteData[off + 6] -= shot.getResult();
+                                                    spriteData[off + 6] -= shot.getDamage();
                                                     if (spriteData[off + 6] <= 0) {
                                                         spriteData[off] = 0;
                                                         // Type 9 is bits 1 and 8, giving two small and two
@@ -888,9 +888,9 @@ public abstract class StageProgress extends ActorBase {
                             }
                         }
                     } else if (!hitsDisabled) {
-                        if (shot.isActive2()) {
+                        if (shot.hurtsOnContact()) {
                             if (RectUtil.intersects(pos, bounds)) {
-                                addScore(shot.getResult());
+                                addScore(shot.getDamage());
                                 shot.finishMove(true, 1, shot.state[26] / 2, shot.state[16] / 2, elapsed);
                             }
                         }

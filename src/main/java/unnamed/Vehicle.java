@@ -40,38 +40,38 @@ public final class Vehicle extends GameActor {
 		this.state[26] = (this.state[16] = (this.state[17] = 0));
 		this.state[27] = (this.state[28] = (this.state[29] = 0));
 		this.state[18] = (this.state[19] = 0);
-		// Default result value, returned by getResult.
+		// Default damage, returned by getDamage.
 		this.state[30] = 256;
 		this.state[33] = (this.state[24] = (this.state[25] = 0));
 		this.getPosition()[0] = (this.getPosition()[1] = (this.getPosition()[2] = (this.getPosition()[3] = 0)));
 		objects[1] = ((StageScene)world).resources[24];
 	}
 	
-	public final int getStateValue(final int n) {
+	public final int getStateValue(final int entry) {
 		// Each kind owns four consecutive entries, so kind 6 reads entries 24 to 27. Entry 2 set
 		// to 1 turns on tile collision in stepMove, and entry 3 is the sprite index. state[0] must
 		// not be -1 here.
-		return stateTable[(this.state[0] << 2) + n];
+		return stateTable[(this.state[0] << 2) + entry];
 	}
 	
-	public final void clampSpeed(final int n) {
-		int n2;
+	public final void clampSpeed(final int elapsed) {
+		int speed;
 		// Lowers vertical speed by 24576 and never goes below -30720.
-		if ((n2 = this.state[16] - 32768 * 12 / 16) < -40960 * 12 / 16) {
-			n2 = -40960 * 12 / 16;
+		if ((speed = this.state[16] - 32768 * 12 / 16) < -40960 * 12 / 16) {
+			speed = -40960 * 12 / 16;
 		}
-		this.state[16] = n2;
+		this.state[16] = speed;
 	}
 	
-	private final void setAnimation(final int n, final boolean animationIsPlaying) {
+	private final void setAnimation(final int scene, final boolean looped) {
 		int stateValue = this.getStateValue(3);
 		objects[1] = ((StageScene)world).resources[stateValue];
-		this.moveTo(n, !animationIsPlaying ? 0 : 1, 0, true);
+		this.moveTo(scene, !looped ? 0 : 1, 0, true);
 	}
 	
-	public final void finishMove(final boolean b, final int n, final int n2, final int n3, final int n4) {
+	public final void finishMove(final boolean hit, final int cause, final int knockbackX, final int knockbackY, final int elapsed) {
 		// The off-screen exit. A kind 6 object that never hit anything costs one combo.
-		if (!b) {
+		if (!hit) {
 			if (this.state[0] == 6 && this.state[20] == 0) {
 				((PlayerStats)world).combo--;
 			}
@@ -80,37 +80,37 @@ public final class Vehicle extends GameActor {
 			return;
 		}
 		final int[] position = this.getPosition();
-		int n5;
-		int n6;
+		int impactX;
+		int impactY;
 		// Choose the leading corner of the bounds as the impact point: the right edge when moving
 		// right, the bottom edge when moving down.
 		if (this.state[26] > 0) {
 			if (this.state[16] > 0) {
-				n5 = position[0] + position[2];
-				n6 = position[1] + position[3];
+				impactX = position[0] + position[2];
+				impactY = position[1] + position[3];
 			} else {
-				n5 = position[0] + position[2];
-				n6 = position[1];
+				impactX = position[0] + position[2];
+				impactY = position[1];
 			}
 		} else if (this.state[16] > 0) {
-			n5 = position[0];
-			n6 = position[1] + position[3];
+			impactX = position[0];
+			impactY = position[1] + position[3];
 		} else {
-			n5 = position[0];
-			n6 = position[1];
+			impactX = position[0];
+			impactY = position[1];
 		}
 		if (this.state[0] == 6) {
-			// Phase 0 is the first hit. It stops the motion, applies the knockback offsets n2 and
-			// n3, and waits in phase 1 for the animation to end before clearing.
+			// Phase 0 is the first hit. It stops the motion, applies the knockback offsets knockbackX and
+			// knockbackY, and waits in phase 1 for the animation to end before clearing.
 			if (this.state[20] == 0) {
 				this.state[30] = ((PlayerStats)world).getDamage(8);
 				this.state[19] = (this.state[28] = (this.state[26] = (this.state[16] = 0)));
 				final int[] state = this.state;
 				final int n7 = 14;
-				state[n7] += n2;
+				state[n7] += knockbackX;
 				final int[] state2 = this.state;
 				final int n8 = 15;
-				state2[n8] += n3;
+				state2[n8] += knockbackY;
 				this.state[20] = 1;
 				objects[1] = ((StageScene)world).resources[25];
 				this.moveTo(6, 0, 0, true);
@@ -144,14 +144,14 @@ public final class Vehicle extends GameActor {
 			}
 		} else if (this.state[0] == 4) {
 			if (!this.isDone()) {
-				if (n != 5 && n != 7) {
+				if (cause != 5 && cause != 7) {
 					return;
 				}
 				if (this.state[4] != 9 && this.state[4] != 11 && this.state[4] != 12 && this.state[4] != 10) {
 					this.advance();
 					return;
 				}
-				if (n == 7) {
+				if (cause == 7) {
 					final int[] state7 = this.state;
 					state7[14] += this.state[26];
 					final int[] state8 = this.state;
@@ -182,30 +182,30 @@ public final class Vehicle extends GameActor {
 			if (RectUtil.intersects(((Layout)world).bounds, this.getPosition())) {
 				((Layout)world).addScore(this.state[30]);
 			}
-			((StageProgress)world).spawnDustAt(n5, n6, 1);
+			((StageProgress)world).spawnDustAt(impactX, impactY, 1);
 		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
 			final StageProgress gameMap2 = (StageProgress)world;
 			// start the first free effect near the impact point
-			for (int n12 = 0; n12 < 40; ++n12) {
-				if (!gameMap2.particles[n12].isActive()) {
-					final int n15 = RandomUtil.nextInt(-4, 4);
-					final int n16 = RandomUtil.nextInt(-4, 4);
-					gameMap2.particles[n12].spawn(n5 + n15, n6 + n16, 0, 0);
+			for (int slot = 0; slot < 40; ++slot) {
+				if (!gameMap2.particles[slot].isActive()) {
+					final int offsetX = RandomUtil.nextInt(-4, 4);
+					final int offsetY = RandomUtil.nextInt(-4, 4);
+					gameMap2.particles[slot].spawn(impactX + offsetX, impactY + offsetY, 0, 0);
 					break;
 				}
 			}
 		} else if (this.state[0] == 10 || this.state[0] == 9 || this.state[0] == 11 || this.state[0] == 13 || this.state[0] == 17 || this.state[0] == 24 || this.state[0] == 25) {
-			((StageProgress)world).spawnDustAt(n5, n6, 1);
+			((StageProgress)world).spawnDustAt(impactX, impactY, 1);
 		}
 		this.state[0] = -1;
 		((StageProgress)world).paused = true;
 	}
 	
-	public final boolean tryMoveTo(final int[] array, final int n, final boolean b) {
-		if (RectUtil.intersects(this.getPosition(), array)) {
+	public final boolean tryHit(final int[] rect, final int elapsed, final boolean stopsShot) {
+		if (RectUtil.intersects(this.getPosition(), rect)) {
 			// Half of the reversed velocity is passed as the knockback offset. For example, an x
 			// speed of 4096 gives -2048.
-			this.finishMove(true, b ? 7 : 0, -this.state[26] / 2, -this.state[16] / 2, n);
+			this.finishMove(true, stopsShot ? 7 : 0, -this.state[26] / 2, -this.state[16] / 2, elapsed);
 			return true;
 		}
 		return false;
@@ -231,81 +231,81 @@ public final class Vehicle extends GameActor {
 		return position;
 	}
 	
-	public final void stepMove(final int n, final int n2) {
+	public final void stepMove(final int elapsed, final int playerElapsed) {
 		if (this.state[27] == 0) {
 			return;
 		}
-		// Objects from spawn pass n2, and those from spawnAt pass n.
-		final int n3 = (this.state[29] == 0) ? n2 : n;
+		// Objects from spawn pass playerElapsed, and those from spawnAt pass elapsed.
+		final int moveElapsed = (this.state[29] == 0) ? playerElapsed : elapsed;
 		// Rewind to the position saved in update before integrating, so that a collision-enabled
 		// move can be replayed in sub-steps against tiles.
 		this.state[14] = this.state[22];
 		this.state[15] = this.state[23];
-		int n4 = this.state[14];
-		int n5 = this.state[15];
+		int x = this.state[14];
+		int y = this.state[15];
 		if (this.getStateValue(2) == 1 && this.state[20] == 0) {
-			final int a = this.state[26];
-			final int a2 = (this.state[16] + this.state[17]) / 2;
+			final int dx = this.state[26];
+			final int dy = (this.state[16] + this.state[17]) / 2;
 			// Splits the move into this many sub-steps so a fast object cannot skip a tile. The
 			// divisions below need a nonzero result.
-			final int a3 = PlayerStats.distanceLevel(a, a2);
-			final int n7 = a / a3;
-			int n8 = a2 / a3;
-			int b2 = PlayerStats.toTileX(n4);
-			boolean b3 = false;
+			final int steps = PlayerStats.distanceLevel(dx, dy);
+			final int stepX = dx / steps;
+			int stepY = dy / steps;
+			int lastCol = PlayerStats.toTileX(x);
+			boolean stopped = false;
 			// walk the move in small steps and stop at solid tiles
-			for (int n9 = 0; n9 < a3; ++n9) {
-				n4 += n7;
-				n5 += n8;
-				final int n11 = PlayerStats.toTileX(n4);
-				int b = PlayerStats.toTileY(n5);
-				final int b4;
+			for (int step = 0; step < steps; ++step) {
+				x += stepX;
+				y += stepY;
+				final int col = PlayerStats.toTileX(x);
+				int row = PlayerStats.toTileY(y);
+				final int tile;
 				// Tiles 26 to 39 stop the object. Kind 6 instead bounces while state[33] is above
 				// zero, taking state[34] as its new vertical speed.
-				if ((b4 = ((StageProgress)world).getTileAt(n11, b)) >= 26 && b4 < 40) {
-					this.state[14] = n4;
-					this.state[15] = PlayerStats.tileToY(b) - 1;
+				if ((tile = ((StageProgress)world).getTileAt(col, row)) >= 26 && tile < 40) {
+					this.state[14] = x;
+					this.state[15] = PlayerStats.tileToY(row) - 1;
 					if (this.state[0] == 6 && this.state[33] > 0) {
-						b = PlayerStats.toTileX(n5 = this.state[15]);
+						row = PlayerStats.toTileX(y = this.state[15]);
 						this.state[16] = this.state[34];
-						n8 = this.state[16] / a3;
+						stepY = this.state[16] / steps;
 						this.state[33]--;
 					} else {
-						b3 = true;
+						stopped = true;
 					}
 				}
 				// The tile column changed, and tiles 26 or 27 count as walls. The object is placed
 				// one unit before the wall edge on the side it came from.
-				if (b2 != n11) {
-					final int a4 = ((StageProgress)world).getTileAt(n11, b);
-					if (n11 - b2 > 0) {
-						if (a4 == 26 || a4 == 27) {
-							this.state[14] = PlayerStats.tileToX(b2 + 1) - 1;
-							this.state[15] = n5;
-							this.finishMove(true, 5, 0, 0, n3);
+				if (lastCol != col) {
+					final int sideTile = ((StageProgress)world).getTileAt(col, row);
+					if (col - lastCol > 0) {
+						if (sideTile == 26 || sideTile == 27) {
+							this.state[14] = PlayerStats.tileToX(lastCol + 1) - 1;
+							this.state[15] = y;
+							this.finishMove(true, 5, 0, 0, moveElapsed);
 							return;
 						}
 					}
-					else if (a4 == 26 || a4 == 27) {
-						this.state[14] = PlayerStats.tileToX(b2) + 1;
-						this.state[15] = n5;
-						this.finishMove(true, 5, 0, 0, n3);
+					else if (sideTile == 26 || sideTile == 27) {
+						this.state[14] = PlayerStats.tileToX(lastCol) + 1;
+						this.state[15] = y;
+						this.finishMove(true, 5, 0, 0, moveElapsed);
 						return;
 					}
 				}
-				b2 = n11;
-				if (b3) {
-					this.finishMove(true, 5, 0, 0, n3);
+				lastCol = col;
+				if (stopped) {
+					this.finishMove(true, 5, 0, 0, moveElapsed);
 					return;
 				}
 			}
 		}
 		else {
-			n4 = this.state[14] + this.state[26];
-			n5 = this.state[15] + (this.state[16] + this.state[17]) / 2;
+			x = this.state[14] + this.state[26];
+			y = this.state[15] + (this.state[16] + this.state[17]) / 2;
 		}
-		this.state[14] = n4;
-		this.state[15] = n5;
+		this.state[14] = x;
+		this.state[15] = y;
 		this.state[17] = this.state[16];
 		this.state[16] += this.state[19];
 		if (this.state[0] == 9) {
@@ -317,16 +317,16 @@ public final class Vehicle extends GameActor {
 		else if (this.state[16] > 73728 * 12 / 16) {
 			this.state[16] = 73728 * 12 / 16;
 		}
-		final int scrollX = (this.state[14] - ((StageProgress)world).getScrollX()) >> 12;
-		final int n14 = this.state[15] >> 12;
-		final int[] computePosition = this.computePosition();
+		final int screenX = (this.state[14] - ((StageProgress)world).getScrollX()) >> 12;
+		final int screenY = this.state[15] >> 12;
+		final int[] box = this.computePosition();
 		if (this.state[0] != 15 || this.state[26] <= 0) {
 			// state[21] above zero, such as a homing timer, keeps the object alive off screen. The
 			// top edge is only checked when no gravity pulls the object back down.
 			if (this.state[21] <= 0) {
 				// gone off screen
-				if (this.state[26] < 0 && scrollX < -computePosition[2] || (this.state[26] > 0 && scrollX > computePosition[2] + 180) || (this.state[19] <= 0 && n14 < -computePosition[3]) || n14 > 168) {
-					this.finishMove(false, 6, 0, 0, n3);
+				if (this.state[26] < 0 && screenX < -box[2] || (this.state[26] > 0 && screenX > box[2] + 180) || (this.state[19] <= 0 && screenY < -box[3]) || screenY > 168) {
+					this.finishMove(false, 6, 0, 0, moveElapsed);
 					return;
 				}
 			}
@@ -349,10 +349,10 @@ public final class Vehicle extends GameActor {
 					this.setAnimation(13, false);
 					return;
 				}
-				this.finishMove(true, 6, 0, 0, n3);
+				this.finishMove(true, 6, 0, 0, moveElapsed);
 			}
 			else {
-				this.finishMove(true, 6, 0, 0, n3);
+				this.finishMove(true, 6, 0, 0, moveElapsed);
 			}
 		}
 	}
@@ -360,41 +360,41 @@ public final class Vehicle extends GameActor {
 	public final void paint(final Graphics graphics) {
 		// Motion in update and stepMove starts only after the first paint.
 		this.state[27] = 1;
-		final int scrollX = (this.state[14] >> 12) - (((StageProgress)world).getScrollX() >> 12);
-		final int n2 = this.state[15] >> 12;
+		final int screenX = (this.state[14] >> 12) - (((StageProgress)world).getScrollX() >> 12);
+		final int screenY = this.state[15] >> 12;
 		if (this.state[0] == 24) {
 			if (this.getModel().matchFrame(((PlayerStats)world).coins, this.state[1], 54) != null) {
-				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).coins[0] + scrollX, ((PlayerStats)world).coins[1] + n2, 0);
+				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).coins[0] + screenX, ((PlayerStats)world).coins[1] + screenY, 0);
 			}
-			this.paint(graphics, scrollX, n2, 0);
+			this.paint(graphics, screenX, screenY, 0);
 			return;
 		}
-		this.paint(graphics, scrollX, n2, 0);
+		this.paint(graphics, screenX, screenY, 0);
 	}
 	
-	// maps an angle (25735 units per turn) to one of n2 sectors
-	private static int wrapAngle(final int n, final int n2) {
+	// maps an angle (25735 units per turn) to one of the given number of sectors
+	private static int wrapAngle(final int angle, final int sectors) {
 		// Adding half a sector rounds to the nearest sector, and adding a full turn keeps slightly
-		// negative angles positive. For example, with n=6000 and n2=4:
+		// negative angles positive. For example, with angle=6000 and sectors=4:
 		// (6000+3216+25735)%25735*4/25735 = 1.
-		return (n + 25735 / n2 / 2 + 25735) % 25735 * n2 / 25735;
+		return (angle + 25735 / sectors / 2 + 25735) % 25735 * sectors / 25735;
 	}
 	
-	final void spawn(final int n, final int n2, final int n3, final int n4, final int n5) {
+	final void spawn(final int kind, final int x, final int y, final int angle, final int damage) {
 		this.resetState();
-		this.state[0] = n;
+		this.state[0] = kind;
 		this.state[20] = 0;
 		this.state[29] = 0;
-		this.state[25] = n4;
-		this.state[30] = n5;
-		this.state[14] = n2;
-		this.state[15] = n3;
+		this.state[25] = angle;
+		this.state[30] = damage;
+		this.state[14] = x;
+		this.state[15] = y;
 		// Direction code: 2 for action 0, 3 for action 4, otherwise 1 when facing right and 0 when
 		// facing left.
 		this.state[28] = (((Layout)world).action == 0) ? 2 : ((((Layout)world).action == 4) ? 3 : (((Layout)world).facingRight ? 1 : 0));
-		switch (n) {
+		switch (kind) {
 		case 0: {
-			this.setAnimation(wrapAngle(n4, 8) % 4 + 0, true);
+			this.setAnimation(wrapAngle(angle, 8) % 4 + 0, true);
 			this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), 81920 * 12 / 16);
 			this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -81920 * 12 / 16);
 			break;
@@ -406,25 +406,25 @@ public final class Vehicle extends GameActor {
 			break;
 		}
 		case 2: {
-			final int wrapAngle = wrapAngle(n4, 4);
-			this.setAnimation(wrapAngle + 4, true);
-			this.state[25] = angleSteps[wrapAngle];
+			final int sector = wrapAngle(angle, 4);
+			this.setAnimation(sector + 4, true);
+			this.state[25] = angleSteps[sector];
 			this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), 12288 * 12 / 16);
 			this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -(12288 * 12 / 16));
 			break;
 		}
 		case 3: {
-			if (n == 3) {
-				final int wrapAngle2 = wrapAngle(n4, 4);
-				this.setAnimation(wrapAngle2 + 34, false);
+			if (kind == 3) {
+				final int sector = wrapAngle(angle, 4);
+				this.setAnimation(sector + 34, false);
 			}
 			break;
 		}
 		case 4: {
 			this.state[19] = -2048 * 12 / 16;
-			final int wrapAngle3 = wrapAngle(n4, 4);
-			this.setAnimation(wrapAngle3 + 9, true);
-			this.state[25] = angleSteps[wrapAngle3];
+			final int sector = wrapAngle(angle, 4);
+			this.setAnimation(sector + 9, true);
+			this.state[25] = angleSteps[sector];
 			this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), 57344 * 12 / 16);
 			this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -(57344 * 12 / 16));
 			break;
@@ -439,7 +439,7 @@ public final class Vehicle extends GameActor {
 			if (!((Layout)world).facingRight) {
 				this.state[26] = -this.state[26];
 			}
-			this.state[15] = n3;
+			this.state[15] = y;
 			this.state[16] = -49152 * 12 / 16;
 			this.state[33] = 1;
 			this.state[34] = -49152 * 12 / 16;
@@ -452,20 +452,20 @@ public final class Vehicle extends GameActor {
 		this.computePosition();
 	}
 	
-	public final void spawnAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+	public final void spawnAt(final int kind, final int x, final int y, final int angle, final int speed, final int damage) {
 		this.resetState();
-		this.state[0] = n;
+		this.state[0] = kind;
 		this.state[29] = 1;
-		this.state[14] = n2;
-		this.state[15] = n3;
-		this.state[25] = n4;
-		this.state[24] = n5;
+		this.state[14] = x;
+		this.state[15] = y;
+		this.state[25] = angle;
+		this.state[24] = speed;
 		this.state[19] = (this.state[28] = 0);
 		this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), this.state[24]);
 		this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -this.state[24]);
 		this.state[17] = this.state[16];
-		this.state[30] = n6;
-		switch (n) {
+		this.state[30] = damage;
+		switch (kind) {
 		case 26: {
 			this.state[26] = (this.state[16] = 0);
 			this.setAnimation(14, false);
@@ -484,8 +484,8 @@ public final class Vehicle extends GameActor {
 			// Homes for 28 frames, and the first turn comes after a 6-frame countdown.
 			this.state[21] = 28;
 			this.state[34] = 6;
-			final int wrapAngle = wrapAngle(this.state[25], 16);
-			this.setAnimation(wrapAngle + 15, true);
+			final int sector = wrapAngle(this.state[25], 16);
+			this.setAnimation(sector + 15, true);
 			break;
 		}
 		case 18: {
@@ -528,7 +528,7 @@ public final class Vehicle extends GameActor {
 			break;
 		}
 		case 8: {
-			this.state[24] = n5;
+			this.state[24] = speed;
 			if (this.state[25] >= 12867) {
 				this.state[28] = 0;
 				this.state[26] = -this.state[24];
@@ -548,12 +548,12 @@ public final class Vehicle extends GameActor {
 		this.state[17] = this.state[16];
 	}
 	
-	public final void update(final int n) {
+	public final void update(final int elapsed) {
 		if (this.state[27] == 0) {
 			return;
 		}
-		final int n2 = this.state[0];
-		switch (n2) {
+		final int kind = this.state[0];
+		switch (kind) {
 		case 2: {
 			// Accelerates along state[25] by 6144 per frame until phase 2 stops it.
 			if (this.state[20] != 2) {
@@ -573,23 +573,23 @@ public final class Vehicle extends GameActor {
 				this.state[34]--;
 				if (this.state[34] <= 0) {
 					this.state[24] = 24576 * 12 / 16;
-					final int atan2 = FixedMath.atan2(((Layout)world).posX - this.state[14], ((Layout)world).focusY() - this.state[15]) - this.state[25];
+					final int turn = FixedMath.atan2(((Layout)world).posX - this.state[14], ((Layout)world).focusY() - this.state[15]) - this.state[25];
 					// turn toward the target by at most 1005 units
-					int abs = 1005;
-					if (Math.abs(atan2) < abs) {
-						abs = Math.abs(atan2);
+					int step = 1005;
+					if (Math.abs(turn) < step) {
+						step = Math.abs(turn);
 					}
 					// Differences between zero and minus a half turn, or beyond plus a half turn,
 					// are reached faster by turning negative.
-					if (atan2 < 0) {
-						if (atan2 > -12867) {
-							abs = -abs;
+					if (turn < 0) {
+						if (turn > -12867) {
+							step = -step;
 						}
 					}
-					else if (atan2 > 0 && atan2 > 12867) {
-						abs = -abs;
+					else if (turn > 0 && turn > 12867) {
+						step = -step;
 					}
-					this.state[25] = (this.state[25] + abs + 25735) % 25735;
+					this.state[25] = (this.state[25] + step + 25735) % 25735;
 					this.state[26] = FixedMath.multiply(FixedMath.cosValue(this.state[25]), this.state[24]);
 					this.state[16] = FixedMath.multiply(FixedMath.sinValue(this.state[25]), -this.state[24]);
 					this.setAnimation(15 + wrapAngle(this.state[25], 16), true);
@@ -617,7 +617,7 @@ public final class Vehicle extends GameActor {
 		// Y uses the average of this frame's and last frame's vertical speed. For example, speeds
 		// of 0 and 1536 advance 768.
 		state7[n13] += (this.state[16] + this.state[17]) / 2;
-		switch (n2) {
+		switch (kind) {
 		case 7: {
 			return;
 		}
@@ -634,7 +634,7 @@ public final class Vehicle extends GameActor {
 					return;
 				}
 				if (this.state[34] <= 0) {
-					this.finishMove(true, 6, 0, 0, n);
+					this.finishMove(true, 6, 0, 0, elapsed);
 				}
 			}
 			break;
@@ -644,49 +644,49 @@ public final class Vehicle extends GameActor {
 		}
 	}
 	
-	public final boolean isActive2() {
+	public final boolean hurtsOnContact() {
 		return this.state[0] != 18;
 	}
 	
-	public final int getResult() {
+	public final int getDamage() {
 		return this.state[30];
 	}
 	
 	/**
-	 * Bits 0 to 31 live in state[31], and bits 32 to 63 in state[32]; for example, n=40 is bit 8
-	 * of state[32]. With b false the bit is set, and the call returns true only if it was clear
-	 * before. With b true it is cleared and the call returns false.
+	 * Bits 0 to 31 live in state[31], and bits 32 to 63 in state[32]; for example, bit=40 is bit 8
+	 * of state[32]. With clear false the bit is set, and the call returns true only if it was clear
+	 * before. With clear true it is cleared and the call returns false.
 	 */
-	public final boolean applyHit(int n, final boolean b) {
-		if (n < 32) {
-			if (!b) {
-				if ((this.state[31] & 1 << n) == 0x0) {
+	public final boolean applyHit(int bit, final boolean clear) {
+		if (bit < 32) {
+			if (!clear) {
+				if ((this.state[31] & 1 << bit) == 0x0) {
 					final int[] state = this.state;
 					final int n2 = 31;
-					state[n2] |= 1 << n;
+					state[n2] |= 1 << bit;
 					return true;
 				}
 			}
 			else {
 				final int[] state2 = this.state;
 				final int n3 = 31;
-				state2[n3] &= 1 << n ^ 0xFFFFFFFF;
+				state2[n3] &= 1 << bit ^ 0xFFFFFFFF;
 			}
 		}
 		else {
-			n -= 32;
-			if (!b) {
-				if ((this.state[32] & 1 << n) == 0x0) {
+			bit -= 32;
+			if (!clear) {
+				if ((this.state[32] & 1 << bit) == 0x0) {
 					final int[] state3 = this.state;
 					final int n4 = 32;
-					state3[n4] |= 1 << n;
+					state3[n4] |= 1 << bit;
 					return true;
 				}
 			}
 			else {
 				final int[] state4 = this.state;
 				final int n5 = 32;
-				state4[n5] &= 1 << n ^ 0xFFFFFFFF;
+				state4[n5] &= 1 << bit ^ 0xFFFFFFFF;
 			}
 		}
 		return false;

@@ -149,7 +149,7 @@ public class Walker extends GameActor {
     }
 
     /**
-     * Once tryMoveTo passes this always returns true. Types 4 and 6 score and take damage only if
+     * Once tryHit passes this always returns true. Types 4 and 6 score and take damage only if
      * other.applyHit accepts the hit, and call it again with true if this hit defeated the actor.
      * With ints[64] == 1 and ints[48] differing from the other's ints[28], points come off
      * ints[52] instead; at zero that protection ends and the three-frame frameTable[0] plays.
@@ -164,8 +164,8 @@ public class Walker extends GameActor {
         } else {
             stopsShot = false;
         }
-        if (other.tryMoveTo(hitbox, elapsed, stopsShot)) {
-            int result = other.getResult();
+        if (other.tryHit(hitbox, elapsed, stopsShot)) {
+            int result = other.getDamage();
             if (shotKind == 4) {
                 if (other.applyHit(side, false)) {
                     if (((Character) world).scoreDisabled == 0) {
