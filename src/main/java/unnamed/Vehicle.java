@@ -28,12 +28,9 @@ public final class Vehicle extends GameActor {
 	private void resetState() {
 		// -1 marks the object idle. getStateValue must not be called until a spawn sets a kind.
 		this.state[0] = -1;
-		final int[] state = this.state;
-		state[20] = (state[21] = 0);
-		final int[] array2 = this.state;
-		final int n = 32;
-		array2[34] = n;
-		array2[33] = 0;
+		this.state[20] = (this.state[21] = 0);
+		this.state[34] = 32;
+		this.state[33] = 0;
 		this.state[31] = (this.state[32] = 0);
 		this.state[14] = (this.state[15] = 0);
 		this.state[22] = (this.state[23] = 0);
@@ -105,12 +102,8 @@ public final class Vehicle extends GameActor {
 			if (this.state[20] == 0) {
 				this.state[30] = ((PlayerStats)world).getDamage(8);
 				this.state[19] = (this.state[28] = (this.state[26] = (this.state[16] = 0)));
-				final int[] state = this.state;
-				final int n7 = 14;
-				state[n7] += knockbackX;
-				final int[] state2 = this.state;
-				final int n8 = 15;
-				state2[n8] += knockbackY;
+				this.state[14] += knockbackX;
+				this.state[15] += knockbackY;
 				this.state[20] = 1;
 				objects[1] = ((StageScene)world).resources[25];
 				this.moveTo(6, 0, 0, true);
@@ -126,17 +119,12 @@ public final class Vehicle extends GameActor {
 		} else if (this.state[0] == 2) {
 			if (this.state[20] == 0) {
 				this.state[30] = ((PlayerStats)world).getDamage(7);
-				final int[] state3 = this.state;
-				state3[14] += this.state[26];
-				final int[] state4 = this.state;
-				state4[15] += this.state[16];
+				this.state[14] += this.state[26];
+				this.state[15] += this.state[16];
 				this.state[26] = (this.state[16] = 0);
 				this.state[20] = 2;
 				this.setAnimation(8, false);
-				final StageProgress gameMap = (StageProgress)world;
-				final int n9 = this.state[14] >> 12;
-				final int n10 = this.state[15] >> 12;
-				gameMap.spawnShape(2, n9, n10, 24 * 12 / 16, 24 * 12 / 16, 2);
+				((StageProgress)world).spawnShape(2, this.state[14] >> 12, this.state[15] >> 12, 24 * 12 / 16, 24 * 12 / 16, 2);
 				return;
 			}
 			if (this.state[20] != 2 || !this.isDone()) {
@@ -152,10 +140,8 @@ public final class Vehicle extends GameActor {
 					return;
 				}
 				if (cause == 7) {
-					final int[] state7 = this.state;
-					state7[14] += this.state[26];
-					final int[] state8 = this.state;
-					state8[15] += this.state[16];
+					this.state[14] += this.state[26];
+					this.state[15] += this.state[16];
 				}
 				this.state[19] = (this.state[26] = (this.state[16] = 0));
 				this.setAnimation(13 + (this.state[4] - 9), false);
@@ -175,22 +161,19 @@ public final class Vehicle extends GameActor {
 				return;
 			}
 			this.getModel().getFrameInfo(-1, this.getPosition());
-			final int[] position2 = this.getPosition();
-			position2[0] += this.state[14] >> 12;
-			final int[] position3 = this.getPosition();
-			position3[1] += this.state[15] >> 12;
+			this.getPosition()[0] += this.state[14] >> 12;
+			this.getPosition()[1] += this.state[15] >> 12;
 			if (RectUtil.intersects(((Layout)world).bounds, this.getPosition())) {
 				((Layout)world).addScore(this.state[30]);
 			}
 			((StageProgress)world).spawnDustAt(impactX, impactY, 1);
 		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
-			final StageProgress gameMap2 = (StageProgress)world;
 			// start the first free effect near the impact point
 			for (int slot = 0; slot < 40; ++slot) {
-				if (!gameMap2.particles[slot].isActive()) {
+				if (!world.particles[slot].isActive()) {
 					final int offsetX = RandomUtil.nextInt(-4, 4);
 					final int offsetY = RandomUtil.nextInt(-4, 4);
-					gameMap2.particles[slot].spawn(impactX + offsetX, impactY + offsetY, 0, 0);
+					world.particles[slot].spawn(impactX + offsetX, impactY + offsetY, 0, 0);
 					break;
 				}
 			}
@@ -222,12 +205,8 @@ public final class Vehicle extends GameActor {
 	private int[] computePosition() {
 		final int[] position = this.getPosition();
 		this.getOffsets(position, 0);
-		final int[] array = position;
-		final int n = 0;
-		array[n] += this.state[14] >> 12;
-		final int[] array2 = position;
-		final int n2 = 1;
-		array2[n2] += this.state[15] >> 12;
+		position[0] += this.state[14] >> 12;
+		position[1] += this.state[15] >> 12;
 		return position;
 	}
 	
@@ -557,12 +536,8 @@ public final class Vehicle extends GameActor {
 		case 2: {
 			// Accelerates along state[25] by 6144 per frame until phase 2 stops it.
 			if (this.state[20] != 2) {
-				final int[] state = this.state;
-				final int n3 = 26;
-				state[n3] += FixedMath.multiply(FixedMath.cosValue(this.state[25]), 8192 * 12 / 16);
-				final int[] state2 = this.state;
-				final int n4 = 16;
-				state2[n4] -= FixedMath.multiply(FixedMath.sinValue(this.state[25]), 8192 * 12 / 16);
+				this.state[26] += FixedMath.multiply(FixedMath.cosValue(this.state[25]), 8192 * 12 / 16);
+				this.state[16] -= FixedMath.multiply(FixedMath.sinValue(this.state[25]), 8192 * 12 / 16);
 			}
 			break;
 		}
@@ -609,14 +584,10 @@ public final class Vehicle extends GameActor {
 		// Saved so stepMove can redo this frame's move.
 		this.state[22] = this.state[14];
 		this.state[23] = this.state[15];
-		final int[] state6 = this.state;
-		final int n12 = 14;
-		state6[n12] += this.state[26];
-		final int[] state7 = this.state;
-		final int n13 = 15;
+		this.state[14] += this.state[26];
 		// Y uses the average of this frame's and last frame's vertical speed. For example, speeds
 		// of 0 and 1536 advance 768.
-		state7[n13] += (this.state[16] + this.state[17]) / 2;
+		this.state[15] += (this.state[16] + this.state[17]) / 2;
 		switch (kind) {
 		case 7: {
 			return;
@@ -661,32 +632,24 @@ public final class Vehicle extends GameActor {
 		if (bit < 32) {
 			if (!clear) {
 				if ((this.state[31] & 1 << bit) == 0x0) {
-					final int[] state = this.state;
-					final int n2 = 31;
-					state[n2] |= 1 << bit;
+					this.state[31] |= 1 << bit;
 					return true;
 				}
 			}
 			else {
-				final int[] state2 = this.state;
-				final int n3 = 31;
-				state2[n3] &= 1 << bit ^ 0xFFFFFFFF;
+				this.state[31] &= 1 << bit ^ 0xFFFFFFFF;
 			}
 		}
 		else {
 			bit -= 32;
 			if (!clear) {
 				if ((this.state[32] & 1 << bit) == 0x0) {
-					final int[] state3 = this.state;
-					final int n4 = 32;
-					state3[n4] |= 1 << bit;
+					this.state[32] |= 1 << bit;
 					return true;
 				}
 			}
 			else {
-				final int[] state4 = this.state;
-				final int n5 = 32;
-				state4[n5] &= 1 << bit ^ 0xFFFFFFFF;
+				this.state[32] &= 1 << bit ^ 0xFFFFFFFF;
 			}
 		}
 		return false;
