@@ -44,7 +44,6 @@ public final class Hero extends GameActor {
         } else if (actionId == 5) {
             // values[24] of -1 means no pending effect; it is spawned once and then cleared.
             if (this.values[24] > -1) {
-                int direction = this.values[26];
                 ((StageProgress) world).spawnEffect(this.values[14], this.values[15], this.values[24]);
                 this.values[24] = -1;
             }
