@@ -17,14 +17,10 @@ public class Walker extends GameActor {
      * frameTable rows hold 18 shorts each, three six-column frames.
      */
     public static final void initTables() {
-        short[] steps = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-        aimScenes = steps;
-        short[] offsets = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
-        aimAngles = offsets;
-        short[] emptySteps = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        aimScenes = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        aimAngles = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
         GameActor.position = new int[4];
-        int[] pos = new int[4];
-        scratch = pos;
+        scratch = new int[4];
         frameTable = new short[][]{new short[]{0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 6, 6, 0, 0, 60, 3}, new short[]{0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 7, 0, 0, 0, 20, 6}};
     }
 
@@ -114,8 +110,7 @@ public class Walker extends GameActor {
     final int angleToPlayer(int offsetX, int offsetY) {
         int dx = ((Layout) world).posX - ints[14];
         int dy = ((Layout) world).focusY() - (ints[15] + offsetY) - (20 >> 12);
-        int atan2Result = FixedMath.atan2(dx, dy);
-        ints[59] = atan2Result;
+        ints[59] = FixedMath.atan2(dx, dy);
         return ints[59];
     }
 
@@ -729,7 +724,7 @@ public class Walker extends GameActor {
         ints[74] = 0;
         objects[2] = new short[totalFrames * 6];
         ints[76] = totalFrames;
-        System.arraycopy(data, 0, (short[]) objects[2], 0, totalFrames * 6);
+        System.arraycopy(data, 0, objects[2], 0, totalFrames * 6);
         int firstType = readFrame(ints[75], 1);
         if (firstType == 0) {
             updateFacing(ints[71]);
@@ -830,8 +825,7 @@ public class Walker extends GameActor {
 
     protected final void resetState() {
         ints[0] = 0;
-        StageTable panel = ((StageScene) world).resources[0];
-        objects[1] = panel;
+        objects[1] = ((StageScene) world).resources[0];
     }
 
     /**
