@@ -10,7 +10,7 @@ public class GameActor extends AnimatedSprite {
     protected GameActor(int resId, int x, int y) {
         super();
         // Uses the resource with id resId from the world. The position is offset by 7 and 2.
-        super.init(((StageScene)GameActor.world).resources[resId], 0, true, x + 7, y + 2, null);
+        super.init(GameActor.world.resources[resId], 0, true, x + 7, y + 2, null);
     }
 
     /**
@@ -92,7 +92,7 @@ public class GameActor extends AnimatedSprite {
         if(actor != null) {
             actor.ints[0] = type;
             actor.ints[22] = drop;
-            actor.ints[18] = ((PlayerStats)GameActor.world).slotPower[type];
+            actor.ints[18] = GameActor.world.slotPower[type];
             actor.ints[21] = trackSlot;
             actor.placeAt(x, y, direction, frames, frameCount);
         }
@@ -147,24 +147,24 @@ public class GameActor extends AnimatedSprite {
                 // Moving with moveDir -1 into a lower row, tiles 20 to 39 always stop the actor,
                 // and tiles 40 and above stop it only while targetIndex is at least 0. The actor
                 // is then set one unit above that row.
-                if(moveDir == -1 && row - lastRow > 0 && (tile = ((StageProgress)GameActor.world).getTileAt(col, row)) >= 20) {
+                if(moveDir == -1 && row - lastRow > 0 && (tile = GameActor.world.getTileAt(col, row)) >= 20) {
                     if(tile < 40) {
                         y = PlayerStats.tileToY(row) - 1;
                         --row;
                     }
-                    else if(((StageProgress)GameActor.world).targetIndex >= 0) {
+                    else if(GameActor.world.targetIndex >= 0) {
                         y = PlayerStats.tileToY(row) - 1;
                         --row;
                     }
                 }
 
                 if(lastCol != col) {
-                    int sideTile = ((StageProgress)GameActor.world).getTileAt(col, row);
+                    int sideTile = GameActor.world.getTileAt(col, row);
                     if(col - lastCol > 0) {
                         // Tiles 20 and 26, and tile 40 while targetIndex is at least 0, block
                         // sideways movement. x is snapped one unit inside the last column, and
                         // scanLine runs only on the first pass.
-                        if(sideTile == 20 || sideTile == 26 || ((StageProgress)GameActor.world).targetIndex >= 0 && sideTile == 40) {
+                        if(sideTile == 20 || sideTile == 26 || GameActor.world.targetIndex >= 0 && sideTile == 40) {
                             x = PlayerStats.tileToX(lastCol + 1) - 1;
                             col = lastCol;
                             blockedX = 1;
@@ -173,7 +173,7 @@ public class GameActor extends AnimatedSprite {
                             }
                         }
                     }
-                    else if(sideTile == 20 || sideTile == 26 || ((StageProgress)GameActor.world).targetIndex >= 0 && sideTile == 40) {
+                    else if(sideTile == 20 || sideTile == 26 || GameActor.world.targetIndex >= 0 && sideTile == 40) {
                         x = PlayerStats.tileToX(lastCol) + 1;
                         col = lastCol;
                         blockedX = 1;
@@ -185,11 +185,11 @@ public class GameActor extends AnimatedSprite {
                     // Tiles 21 and 27, or 41 while targetIndex is at least 0, lift the actor to
                     // the first open tile above. On a later pass with targetIndex below 0, tiles
                     // 40 and 27 also count as open.
-                    if(sideTile == 21 || sideTile == 27 || ((StageProgress)GameActor.world).targetIndex >= 0 && sideTile == 41) {
-                        if(!firstPass && ((StageProgress)GameActor.world).targetIndex < 0) {
+                    if(sideTile == 21 || sideTile == 27 || GameActor.world.targetIndex >= 0 && sideTile == 41) {
+                        if(!firstPass && GameActor.world.targetIndex < 0) {
                             for(int aboveRow = row - 1; aboveRow >= 0; --aboveRow) {
                                 int above;
-                                if((above = ((StageProgress)GameActor.world).getTileAt(col, aboveRow)) == 0 || above == 40 || above == 27) {
+                                if((above = GameActor.world.getTileAt(col, aboveRow)) == 0 || above == 40 || above == 27) {
                                     y = PlayerStats.tileToY(aboveRow + 1) - 1;
                                     row = aboveRow;
                                     break;
@@ -198,7 +198,7 @@ public class GameActor extends AnimatedSprite {
                         }
                         else {
                             for(int aboveRow = row - 1; aboveRow >= 0; --aboveRow) {
-                                if(((StageProgress)GameActor.world).getTileAt(col, aboveRow) == 0) {
+                                if(GameActor.world.getTileAt(col, aboveRow) == 0) {
                                     y = PlayerStats.tileToY(aboveRow + 1) - 1;
                                     row = aboveRow;
                                     break;
@@ -218,7 +218,7 @@ public class GameActor extends AnimatedSprite {
                 result = 0;
                 for(int below = 1; below <= 2; ++below) {
                     int tile;
-                    if((tile = ((StageProgress)GameActor.world).getTileAt(lastCol, lastRow + below)) >= 20) {
+                    if((tile = GameActor.world.getTileAt(lastCol, lastRow + below)) >= 20) {
                         if(tile < 40) {
                             this.ints[17] = 0;
                             this.ints[16] = 0;
@@ -227,7 +227,7 @@ public class GameActor extends AnimatedSprite {
                             break;
                         }
 
-                        if(((StageProgress)GameActor.world).targetIndex >= 0) {
+                        if(GameActor.world.targetIndex >= 0) {
                             this.ints[17] = 0;
                             this.ints[16] = 0;
                             y = PlayerStats.tileToY(lastRow + below) - 1;
