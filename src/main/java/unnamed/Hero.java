@@ -11,7 +11,7 @@ public final class Hero extends GameActor {
         super(21, 9, 0);
         this.values[0] = -1;
         this.values[19] = 1;
-        objects[1] = ((StageScene) world).resources[21];
+        objects[1] = world.resources[21];
     }
 
     /** Switch to a new animation set while restarting the action state. */
@@ -37,14 +37,14 @@ public final class Hero extends GameActor {
             changeAction(2, true);
         } else if (actionId == 4) {
             // Faces left when the x position is at or left of the player's x.
-            this.values[26] = (this.values[14] <= ((Layout) world).posX) ? 1 : 0;
-            ((PlayerStats) world).countFood();
-            ((StageScene) world).playSound(19);
+            this.values[26] = (this.values[14] <= world.posX) ? 1 : 0;
+            world.countFood();
+            world.playSound(19);
             changeAction(3, false);
         } else if (actionId == 5) {
             // values[24] of -1 means no pending effect; it is spawned once and then cleared.
             if (this.values[24] > -1) {
-                ((StageProgress) world).spawnEffect(this.values[14], this.values[15], this.values[24]);
+                world.spawnEffect(this.values[14], this.values[15], this.values[24]);
                 this.values[24] = -1;
             }
             changeAction(4, false);
@@ -56,17 +56,17 @@ public final class Hero extends GameActor {
         } else if (actionId == 8) {
             changeAction(-1, true);
         } else if (actionId == 9) {
-            ((StageProgress) world).spawnShape(9, (this.values[14] >> 12), (this.values[15] >> 12) - 23, (35 * 12 / 16), (35 * 12 / 16), 6);
+            world.spawnShape(9, (this.values[14] >> 12), (this.values[15] >> 12) - 23, (35 * 12 / 16), (35 * 12 / 16), 6);
             changeAction(-1, false);
         } else if (actionId == 10) {
             // Actions 10 to 12 switch to resource 29's animation set before starting.
-            objects[1] = ((StageScene) world).resources[29];
+            objects[1] = world.resources[29];
             changeAction(1, true);
         } else if (actionId == 11) {
-            objects[1] = ((StageScene) world).resources[29];
+            objects[1] = world.resources[29];
             changeAction(2, true);
         } else if (actionId == 12) {
-            objects[1] = ((StageScene) world).resources[29];
+            objects[1] = world.resources[29];
             changeAction(6, true);
         }
     }
@@ -87,8 +87,8 @@ public final class Hero extends GameActor {
         getScreenPosition();
         // Finishes when x is at or below 0, the right edge is left of the scroll, or the top is at
         // or below pixel 168. With a valid exit and values[0] at 0, only action 7 finishes here.
-        if ((this.values[14] <= 0) || (position[0] + position[2] << 12) < ((StageProgress) world).getScrollX() || (position[1] << 12) >= (168 << 12)) {
-            if (((StageProgress) world).exitValid && this.values[0] == 0) {
+        if ((this.values[14] <= 0) || (position[0] + position[2] << 12) < world.getScrollX() || (position[1] << 12) >= (168 << 12)) {
+            if (world.exitValid && this.values[0] == 0) {
                 if (this.values[27] == 7) {
                     resetAction();
                 }
@@ -142,26 +142,26 @@ public final class Hero extends GameActor {
 
     /** Apply damage and run the follow-up action when health runs out. */
     public final void applyDamage(int damage, int slot) {
-        ((PlayerStats) world).addScoreValue(slot);
+        world.addScoreValue(slot);
         // Score is added even when the damage does not finish the actor. Health is clamped at 0.
         this.values[22] -= damage;
         if (this.values[22] <= 0) {
             this.values[22] = 0;
             if (this.values[27] == 1) {
                 setAction(2);
-                if (((StageScene) world).flagB) {
-                    ((GameScreen) ((StageScene) world)).slotCounts[11] = 1;
+                if (world.flagB) {
+                    world.slotCounts[11] = 1;
                 }
             } else if (this.values[27] == 8) {
                 setAction(9);
             } else if (this.values[27] == 10) {
-                ((StageProgress) world).spawnSparks((this.values[14] >> 12), (this.values[15] >> 12) - 20, 3, 3);
+                world.spawnSparks((this.values[14] >> 12), (this.values[15] >> 12) - 20, 3, 3);
                 resetAction();
             } else if (this.values[27] == 11) {
-                ((StageProgress) world).spawnSparks((this.values[14] >> 12), (this.values[15] >> 12) - 20, 3, 3);
+                world.spawnSparks((this.values[14] >> 12), (this.values[15] >> 12) - 20, 3, 3);
                 resetAction();
             } else if (this.values[27] == 12) {
-                ((StageProgress) world).spawnSparks((this.values[14] >> 12), (this.values[15] >> 12) - 40, 3, 3);
+                world.spawnSparks((this.values[14] >> 12), (this.values[15] >> 12) - 40, 3, 3);
                 resetAction();
             }
         }
@@ -180,7 +180,7 @@ public final class Hero extends GameActor {
     private void resetAction() {
         // Clears the stage target only if this actor was in an active state.
         if (this.values[0] >= 1) {
-            ((StageProgress) world).targetIndex = -1;
+            world.targetIndex = -1;
         }
         this.values[0] = -1;
     }
