@@ -28,7 +28,7 @@ public final class Hero2 extends Walker {
             this.activate(0);
             this.requestMove(1, 0, 0);
             this.vars[55] = 1;
-            ((StageScene) GameActor.world).playSound(17);
+            GameActor.world.playSound(17);
         }
     }
 
