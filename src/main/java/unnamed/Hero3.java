@@ -7,7 +7,7 @@ public final class Hero3 extends Monster
 	{
 		super(0, 0, 0);
 		vars[24] = 0;
-		vars[52] = ((PlayerStats) world).slotPower[0];
+		vars[52] = world.slotPower[0];
 		// vars[18] starts at 1, so the first takeDamage call with a positive amount runs
 		// the expiry branch.
 		vars[18] = 1;
@@ -42,7 +42,7 @@ public final class Hero3 extends Monster
 			requestMove(-1, 1, 0);
 			break;
 			case 7:
-			((StageProgress) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
+			world.spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
 			resetState();
 			loadFrames(false, Walker.frameTable[1], 3);
 			break;
@@ -59,11 +59,11 @@ public final class Hero3 extends Monster
 		if (vars[18] <= 0)
 		{
 			resetState();
-			((StageProgress) world).spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
+			world.spawnDustAt(vars[14] >> 12, vars[15] >> 12, 10);
 			vars[57] = 1;
 			requestMove(10, 0, 0);
 			int roll = RandomUtil.nextInt(0, 1);
-			((StageScene) world).playSound(roll + 14);
+			world.playSound(roll + 14);
 			vars[55] = 1;
 			vars[19] = 1;
 		}
@@ -89,19 +89,19 @@ public final class Hero3 extends Monster
 	{
 		if (vars[63] == 0)
 		{
-			if (!((Layout) world).locked)
+			if (!world.locked)
 			{
 				// (16 - 2) * 12 / 16 is 168 / 16, truncated to 10, so the strip is 10 tall along
 				// the lower edge of the camera bounds. buffs[0..3] are overwritten on every
 				// unlocked call.
 				int stripHeight = (16 - 2) * 12 / 16;
-				((PlayerStats) world).buffs[0] = ((Layout) world).bounds[0];
-				((PlayerStats) world).buffs[1] = (((Layout) world).bounds[1] + ((Layout) world).bounds[3]) - stripHeight;
-				((PlayerStats) world).buffs[2] = ((Layout) world).bounds[2];
-				((PlayerStats) world).buffs[3] = stripHeight;
+				world.buffs[0] = world.bounds[0];
+				world.buffs[1] = (world.bounds[1] + world.bounds[3]) - stripHeight;
+				world.buffs[2] = world.bounds[2];
+				world.buffs[3] = stripHeight;
 				// Overlap with the strip moves vars[14] back by vars[28], the cosine-based value
 				// set in updateAI.
-				if (RectUtil.intersects(((PlayerStats) world).buffs, getRect()))
+				if (RectUtil.intersects(world.buffs, getRect()))
 				{
 					vars[14] -= vars[28];
 				}
@@ -134,9 +134,9 @@ public final class Hero3 extends Monster
 				if (getModel().matchFrame(GameActor.position, vars[1], 59) != null)
 				{
 					addOffset(GameActor.position);
-					if (RectUtil.intersects(((Layout) world).bounds, GameActor.position))
+					if (RectUtil.intersects(world.bounds, GameActor.position))
 					{
-						((Layout) world).addScore(((PlayerStats) world).levelScores[0]);
+						world.addScore(world.levelScores[0]);
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public final class Hero3 extends Monster
 			}
 			else if (tileType == 13)
 			{
-				if (((StageProgress) world).targetIndex >= 0)
+				if (world.targetIndex >= 0)
 				{
 					if (vars[34] == vars[29])
 					{
