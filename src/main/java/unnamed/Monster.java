@@ -43,8 +43,8 @@ public class Monster extends Walker {
                 int shape = this.vars[1];
                 if (this.getModel().matchFrame(GameActor.position, shape, 59) != null) {
                     this.addOffset(GameActor.position);
-                    if (RectUtil.intersects(((Layout) GameActor.world).bounds, GameActor.position)) {
-                        ((Layout) GameActor.world).addScore(((GameScreen) GameActor.world).levelScores[0]);
+                    if (RectUtil.intersects(GameActor.world.bounds, GameActor.position)) {
+                        GameActor.world.addScore(GameActor.world.levelScores[0]);
                     }
                 }
             } else if (this.vars[4] == -1 && this.vars[81] == 0) {
@@ -87,7 +87,7 @@ public class Monster extends Walker {
                     aiFlags |= 64;
                 } else if (tileType == 10) {
                     aiFlags |= 4;
-                } else if (tileType == 13 && ((StageProgress) GameActor.world).targetIndex >= 0
+                } else if (tileType == 13 && GameActor.world.targetIndex >= 0
                         && this.vars[34] == this.vars[29]) {
                     aiFlags |= 32;
                 }
@@ -359,7 +359,7 @@ public class Monster extends Walker {
                 this.vars[62] = 0;
                 this.setFacing(this.vars[29]);
                 this.requestMove(11, 0, 0);
-                ((StageScene) GameActor.world).playSound(18);
+                GameActor.world.playSound(18);
                 return;
             case 6:
                 this.vars[62] = 0;
@@ -426,7 +426,7 @@ public class Monster extends Walker {
             this.vars[57] = 1;
             this.requestMove(10, 0, 0);
             int sfxId = RandomUtil.nextInt(0, 1);
-            ((StageScene) GameActor.world).playSound(14 + sfxId);
+            GameActor.world.playSound(14 + sfxId);
             this.vars[55] = 1;
             this.vars[19] = 1;
         }
