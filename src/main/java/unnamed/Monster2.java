@@ -18,7 +18,7 @@ public final class Monster2 extends GameActor
 		vars[20] = 0;
 		vars[16] = 0;
 		vars[21] = 0;
-		objects[1] = ((StageScene) world).resources[25];
+		objects[1] = world.resources[25];
 	}
 
 	public final void spawn(int x, int y, int kind, int speed)
@@ -39,7 +39,7 @@ public final class Monster2 extends GameActor
 				launch(2);
 				if (vars[21] == 0)
 				{
-					((StageScene) world).playSound((RandomUtil.nextInt(0, 1) > 0) ? 11 : 12);
+					world.playSound((RandomUtil.nextInt(0, 1) > 0) ? 11 : 12);
 					return;
 				}
 			}
@@ -56,7 +56,7 @@ public final class Monster2 extends GameActor
 			boolean special = false;
 			if (vars[0] == 9)
 			{
-				objects[1] = ((StageScene) world).resources[5];
+				objects[1] = world.resources[5];
 				xOff = RandomUtil.nextInt(-4, 4);
 				launch(11);
 				special = true;
@@ -64,7 +64,7 @@ public final class Monster2 extends GameActor
 			if (vars[0] == 10)
 			{
 				xOff = RandomUtil.nextInt(-4, 4);
-				objects[1] = ((StageScene) world).resources[0];
+				objects[1] = world.resources[0];
 				launch(-1);
 				special = true;
 			}
@@ -77,7 +77,7 @@ public final class Monster2 extends GameActor
 				launch(3 + (vars[0] - 6));
 				if (vars[21] == 0)
 				{
-					((StageScene) world).playSound((RandomUtil.nextInt(0, 1) > 0) ? 10 : 12);
+					world.playSound((RandomUtil.nextInt(0, 1) > 0) ? 10 : 12);
 				}
 			}
 			vars[16] = GameObject.toFixed(yOff);
