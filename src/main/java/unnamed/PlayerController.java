@@ -54,7 +54,7 @@ public final class PlayerController extends Monster {
                 // The dust position is the fixed-point position with its 12 fraction bits shifted
                 // off.
                 this.resetState();
-                ((StageProgress) GameActor.world).spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
+                GameActor.world.spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
                 this.loadFrames(false, Walker.frameTable[1], 3);
         }
     }
@@ -77,12 +77,12 @@ public final class PlayerController extends Monster {
         // and checkIdle.
         if (this.vars[18] <= 0) {
             this.resetState();
-            ((StageProgress) GameActor.world).spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
+            GameActor.world.spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);
             this.vars[57] = 1;
             this.requestMove(10, 0, 0);
             // Randomly picks one of the sounds numbered from 14.
             int roll = RandomUtil.nextInt(0, 1);
-            ((StageScene) GameActor.world).playSound(14 + roll);
+            GameActor.world.playSound(14 + roll);
             this.vars[55] = 1;
             this.vars[19] = 1;
         }
@@ -96,8 +96,8 @@ public final class PlayerController extends Monster {
         if (action == 0) {
             // matchFrame writes shape 34's record into the shared coins array. If the part has no
             // such record, coins keeps its previous contents.
-            this.getModel().matchFrame(((PlayerStats) GameActor.world).coins, this.vars[1], 34);
-            this.vars[45] = this.angleToPlayer(0, ((PlayerStats) GameActor.world).coins[1] << 12);
+            this.getModel().matchFrame(GameActor.world.coins, this.vars[1], 34);
+            this.vars[45] = this.angleToPlayer(0, GameActor.world.coins[1] << 12);
             // The bands are about 3217 wide (1608, 4825, 8041, up to 24125). The final else
             // catches both values below 1608 and those from 24125 up.
             if (this.vars[45] >= 1608 && this.vars[45] < 4825) {
@@ -182,7 +182,7 @@ public final class PlayerController extends Monster {
                     flags |= 64;
                 } else if (tileType == 10) {
                     flags |= 4;
-                } else if (tileType == 13 && ((StageProgress) GameActor.world).targetIndex >= 0) {
+                } else if (tileType == 13 && GameActor.world.targetIndex >= 0) {
                     if (this.vars[34] == this.vars[29]) {
                         flags |= 32;
                     }
