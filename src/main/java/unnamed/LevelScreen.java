@@ -173,34 +173,34 @@ public final class LevelScreen extends Walker
 	protected final void postUpdate()
 	{
 		int variantOne = (vars[87] == 1) ? 1 : 0;
-		if (((Layout)GameActor.world).hitsDisabled)
+		if (GameActor.world.hitsDisabled)
 		{
 			return;
 		}
-		if (RectUtil.intersects( ((Layout)GameActor.world).bounds, getRect() ))
+		if (RectUtil.intersects( GameActor.world.bounds, getRect() ))
 		{
-			if (((Layout)GameActor.world).mounted)
+			if (GameActor.world.mounted)
 			{
-				if (((Layout)GameActor.world).mountEnergy > 0)
+				if (GameActor.world.mountEnergy > 0)
 				{
-					((Layout)GameActor.world).applyHit( true, -65536 * 12 / 16 );
+					GameActor.world.applyHit( true, -65536 * 12 / 16 );
 					if (variantOne != 0)
 					{
-						((Layout)GameActor.world).addScore( 64 );
+						GameActor.world.addScore( 64 );
 						return;
 					}
 				}
 			}
 			else
 			{
-				if (((Layout)GameActor.world).posY < vars[14] && vars[28] < 0)
+				if (GameActor.world.posY < vars[14] && vars[28] < 0)
 				{
-					((Layout)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
+					GameActor.world.addScore( GameActor.world.levelScores[ 0 ] );
 					return;
 				}
 				if (vars[28] > 0)
 				{
-					((Layout)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
+					GameActor.world.addScore( GameActor.world.levelScores[ 0 ] );
 				}
 			}
 		}
