@@ -32,7 +32,7 @@ public final class WeaponActor extends GameActor {
         int stepY = this.ints[20] > 0 ? 4096 : -4096;
         // Going below pixel row 168, or off the left of the view, marks the actor inactive and
         // ends this frame.
-        if(this.ints[15] >> 12 > 168 || ((this.ints[14] - ((StageProgress)GameActor.world).getScrollX()) >> 12) + GameActor.position[2] < 0) {
+        if(this.ints[15] >> 12 > 168 || ((this.ints[14] - GameActor.world.getScrollX()) >> 12) + GameActor.position[2] < 0) {
             this.ints[0] = -1;
             return;
         }
@@ -42,8 +42,8 @@ public final class WeaponActor extends GameActor {
         // speed of 3072, the actor moves 4096 if the tile below is clear.
         for(fall = 0; Math.abs(fall) <= Math.abs(this.ints[20]); fall += stepY) {
             int tile;
-            if((tile = ((StageProgress)GameActor.world).getTileAt(PlayerStats.toTileX(this.ints[14]), PlayerStats.toTileY(this.ints[15] + fall + stepY))) >= 20) {
-                if(((StageProgress)GameActor.world).targetIndex >= 0) {
+            if((tile = GameActor.world.getTileAt(PlayerStats.toTileX(this.ints[14]), PlayerStats.toTileY(this.ints[15] + fall + stepY))) >= 20) {
+                if(GameActor.world.targetIndex >= 0) {
                     this.ints[20] = 0;
                     break;
                 }
@@ -58,32 +58,32 @@ public final class WeaponActor extends GameActor {
         this.ints[15] += fall;
         // A pickup happens only while the camera is unlocked, not transitioning, and the actor is
         // not rising.
-        if(!((Layout)GameActor.world).locked && !((Layout)GameActor.world).isTransitioning() && this.ints[20] >= 0) {
+        if(!GameActor.world.locked && !GameActor.world.isTransitioning() && this.ints[20] >= 0) {
             // The offset box from getOffsets is shifted into pixel space before the overlap test.
             GameActor.position[0] += this.ints[14] >> 12;
             GameActor.position[1] += this.ints[15] >> 12;
-            if(RectUtil.intersects(((Layout)GameActor.world).bounds, GameActor.position)) {
-                this.ints[22] = ((PlayerStats)GameActor.world).bonusCosts[this.ints[0]];
+            if(RectUtil.intersects(GameActor.world.bounds, GameActor.position)) {
+                this.ints[22] = GameActor.world.bonusCosts[this.ints[0]];
                 this.ints[20] = 0;
                 if(this.ints[0] >= 0 && this.ints[0] <= 4) {
-                    ((StageScene)GameActor.world).playSound(20 + this.ints[0]);
+                    GameActor.world.playSound(20 + this.ints[0]);
                 }
                 else if(this.ints[0] == 5) {
-                    ((StageScene)GameActor.world).playSound(13);
+                    GameActor.world.playSound(13);
                 }
                 else {
-                    ((StageScene)GameActor.world).playSound(9);
+                    GameActor.world.playSound(9);
                 }
 
                 // Types up to 4 activate a slot. Type 5 extends bonusTimer up to caps[6]. Type 6
                 // adds half the current slot's base time up to its cap. Higher types add score.
                 if(this.ints[0] <= 4) {
-                    ((PlayerStats)GameActor.world).activateSlot(this.ints[0]);
+                    GameActor.world.activateSlot(this.ints[0]);
                 }
                 else if(this.ints[0] == 5) {
                     int bonus = this.ints[22];
-                    PlayerStats stats = ((PlayerStats)GameActor.world);
-                    if(((StageScene)((GameObject)GameActor.world).game).isUnlocked(3)) {
+                    PlayerStats stats = GameActor.world;
+                    if(GameActor.world.game.isUnlocked(3)) {
                         // Adds 50% with rank perk 3 (as activateSlot does): for example, a bonus of 40 becomes 60.
                         bonus += bonus * 5 / 10;
                     }
@@ -94,7 +94,7 @@ public final class WeaponActor extends GameActor {
                     }
                 }
                 else if(this.ints[0] == 6) {
-                    PlayerStats stats = ((PlayerStats)GameActor.world);
+                    PlayerStats stats = GameActor.world;
                     stats.slotTimers[stats.currentSlot] += stats.bonusCosts[stats.currentSlot] * 5 / 10;
                     if(stats.slotTimers[stats.currentSlot] > stats.caps[stats.currentSlot]) {
                         stats.slotTimers[stats.currentSlot] = stats.caps[stats.currentSlot];
@@ -107,7 +107,7 @@ public final class WeaponActor extends GameActor {
                         this.ints[21] = 16;
                     }
 
-                    ((PlayerStats)GameActor.world).addScoreValue(this.ints[22]);
+                    GameActor.world.addScoreValue(this.ints[22]);
                 }
 
                 // Only types above 7 stay active for the 16-frame rise. Every other type,
