@@ -112,7 +112,7 @@ public class GameActor extends AnimatedSprite {
      * freely. Returns 1 when ground was found below, 0 when it was probed without a hit, and -1
      * otherwise. The final position always goes to ints[14] and ints[15].
      */
-    protected final int moveAlong(boolean firstPass, int x, int y, int moveDir, int dx, int dy, int pathInfo) {
+    protected final int moveAlong(boolean firstPass, int x, int y, int moveDir, int dx, int dy, int elapsed) {
         int result = -1;
         // With no vertical movement, the ints[16] and ints[17] accumulators are reset.
         if(dy == 0) {
