@@ -32,13 +32,13 @@ public final class Hero2 extends Walker {
         }
     }
 
-    protected final void step(int amount) {
+    protected final void step(int elapsed) {
         // Does nothing once takeDamage has set vars[55].
         if (this.vars[55] == 1) {
             return;
         }
 
-        this.tickAndCheck(true, true, -1, amount);
+        this.tickAndCheck(true, true, -1, elapsed);
         if (this.vars[68] == 2 && this.vars[29] != this.vars[30]) {
             this.activate(0);
         }
