@@ -218,7 +218,7 @@ public class Walker extends GameActor {
         return false;
     }
 
-    public final void update(int cameraX, int gameSpeed) {
+    public final void update(int scrollX, int elapsed) {
         int oldX = ints[14];
         if (ints[35] > 0) {
             ints[35]--;
@@ -258,24 +258,24 @@ public class Walker extends GameActor {
         int tileType = ((StageProgress) world).getTileAt(PlayerStats.toTileX(oldX), PlayerStats.toTileY(oldY));
         switch (ints[0]) {
             case 0: {
-                ((Monster) this).runAi(tileType, gameSpeed);
+                ((Monster) this).runAi(tileType, elapsed);
                 break;
             }
             case 5: {
-                ((PlayerController) this).updateAi(tileType, gameSpeed);
+                ((PlayerController) this).updateAi(tileType, elapsed);
                 break;
             }
             case 6:
             case 7: {
-                ((Hero3) this).updateAI(tileType, gameSpeed);
+                ((Hero3) this).updateAI(tileType, elapsed);
                 break;
             }
             case 8: {
-                ((Hero2) this).step(gameSpeed);
+                ((Hero2) this).step(elapsed);
                 break;
             }
             case 10: {
-                ((LevelScreen) this).step(gameSpeed);
+                ((LevelScreen) this).step(elapsed);
                 break;
             }
             default:
@@ -299,7 +299,7 @@ public class Walker extends GameActor {
             ints[61] = 0;
         }
         ints[43] = -1;
-        int moveResult = moveAlong(true, oldX, oldY, moveDir, dxAverage, dyAverage, gameSpeed);
+        int moveResult = moveAlong(true, oldX, oldY, moveDir, dxAverage, dyAverage, elapsed);
         ints[27] = ints[28];
         ints[17] = ints[16];
         // Result 1 right after an airborne tick (ints[61] == 1) is a landing. Result 0 marks the
@@ -342,7 +342,7 @@ public class Walker extends GameActor {
         }
         // remove actors that left the visible area
         if (ints[68] == 7 || ints[42] == 1 || ints[0] == 16) {
-            int screenLeft = ints[14] - cameraX;
+            int screenLeft = ints[14] - scrollX;
             int leftEdge = getOffsetX(48) << 12;
             if (ints[14] <= 0) {
                 deactivate(0);
