@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Vehicle extends GameActor {
-	private static short[] speedSteps = {256, 768, 1280, 256, 768, 1280, 256, 512, 768, 512, 768, 1024};
+	private static short[] healthByLevel = {256, 768, 1280, 256, 768, 1280, 256, 512, 768, 512, 768, 1024};
 	private static short[] stateTable = {
 		0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 0, 24, 0, 1, 1, 24, 0, 0, 1, 
 		24, 0, 1, 1, 24, 0, 0, 1, 20, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 5, 0, 0, 1, 
@@ -451,7 +451,7 @@ public final class Vehicle extends GameActor {
 			break;
 		}
 		case 25: {
-			this.state[18] = speedSteps[9 + ((PlayerStats)world).levelIndex];
+			this.state[18] = healthByLevel[9 + ((PlayerStats)world).levelIndex];
 			this.state[19] = 7168 * 12 / 16;
 			this.state[26] = 0;
 			this.state[16] = 2048 * 12 / 16;
