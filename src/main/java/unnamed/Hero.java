@@ -83,7 +83,7 @@ public final class Hero extends GameActor {
     }
 
     /** Update movement, action transitions, and timed state changes. */
-    public final void update(int stamp) {
+    public final void update(int elapsed) {
         getScreenPosition();
         // Finishes when x is at or below 0, the right edge is left of the scroll, or the top is at
         // or below pixel 168. With a valid exit and values[0] at 0, only action 7 finishes here.
@@ -121,7 +121,7 @@ public final class Hero extends GameActor {
                 setAction(4);
             }
         } else if (this.values[27] == 7) {
-            moveAlong(false, this.values[14], this.values[15], -1, -32768 * 12 / 16, this.values[16], stamp);
+            moveAlong(false, this.values[14], this.values[15], -1, -32768 * 12 / 16, this.values[16], elapsed);
         }
         // When the animation hits an end or loop point, its scene values[4] picks the next action;
         // -1 finishes the actor.
@@ -168,10 +168,10 @@ public final class Hero extends GameActor {
     }
 
     /** Take damage from the given object when it hits this actor in a damageable state. */
-    public final void checkTouch(Vehicle shot, int stamp) {
+    public final void checkTouch(Vehicle shot, int elapsed) {
         getScreenPosition();
         // Only actions 1, 8, 10, 11 and 12 take damage from touch.
-        if ((this.values[27] == 1 || this.values[27] == 8 || this.values[27] == 10 || this.values[27] == 11 || this.values[27] == 12) && shot.tryHit(position, stamp, false)) {
+        if ((this.values[27] == 1 || this.values[27] == 8 || this.values[27] == 10 || this.values[27] == 11 || this.values[27] == 12) && shot.tryHit(position, elapsed, false)) {
             applyDamage(shot.getDamage(), 100);
         }
     }
