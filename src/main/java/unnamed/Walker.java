@@ -149,7 +149,7 @@ public class Walker extends GameActor {
      * With ints[64] == 1 and ints[48] differing from the other's ints[28], points come off
      * ints[52] instead; at zero that protection ends and the three-frame frameTable[0] plays.
      */
-    public final boolean tryInteract(Vehicle other, int elapsed, int side) {
+    public final boolean tryInteract(Vehicle other, int elapsed, int slot) {
         int shotKind = other.ints[0];
         int[] hitbox = getRect();
         boolean stopsShot;
@@ -162,25 +162,25 @@ public class Walker extends GameActor {
         if (other.tryHit(hitbox, elapsed, stopsShot)) {
             int result = other.getDamage();
             if (shotKind == 4) {
-                if (other.applyHit(side, false)) {
+                if (other.applyHit(slot, false)) {
                     if (((Character) world).scoreDisabled == 0) {
                         ((PlayerStats) world).addBonusScore(100, shotKind);
                     }
                     applyDamage(result, 1);
                     if (ints[55] == 1) {
-                        other.applyHit(side, true);
+                        other.applyHit(slot, true);
                     }
                 }
                 return true;
             }
             if (shotKind == 6) {
-                if (other.applyHit(side, false)) {
+                if (other.applyHit(slot, false)) {
                     if (((Character) world).scoreDisabled == 0) {
                         ((PlayerStats) world).addBonusScore(100, shotKind);
                     }
                     applyDamage(result, 0);
                     if (ints[55] == 1) {
-                        other.applyHit(side, true);
+                        other.applyHit(slot, true);
                     }
                 }
                 return true;
