@@ -499,7 +499,6 @@ public class Walker extends GameActor {
                 screen.ints[18] -= healthDamage;
                 if (screen.ints[18] <= 0) {
                     screen.getModel().getFrameInfo(11, ((PlayerStats) world).coins);
-                    int[] colors = {-13095896, -9603706, -11579585};
                     // 35 * 12 / 16 gives a 26 by 26 effect centred on the sprite's vertical
                     // middle.
                     int effectX = screen.ints[14] >> 12;
