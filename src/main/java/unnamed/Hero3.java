@@ -113,7 +113,7 @@ public final class Hero3 extends Monster
 	{
 		if (isType7())
 		{
-			// The dying branch still falls through to requestMove(-1, 0, 0).
+			// The type 7 branch still falls through to requestMove(-1, 0, 0).
 			aimAttack(8, (vars[48] == 0) ? 12867 : 0, 24576, 58);
 		}
 		requestMove(-1, 0, 0);
@@ -222,7 +222,7 @@ public final class Hero3 extends Monster
 		{
 			if (isType7())
 			{
-				// 140 * 12 / 16 = 105. The non-dying limit below is 3 * 16 * 12 / 16 = 36.
+				// 140 * 12 / 16 = 105. The type 6 limit below is 3 * 16 * 12 / 16 = 36.
 				if ((vars[35] == 0) && ((vars[31] <= (140 * 12 / 16)) && (vars[61] == 0)))
 				{
 					aiFlags |= 2;
