@@ -404,7 +404,7 @@ public class Monster extends Walker {
         }
     }
 
-    protected final void startCharge() {
+    protected final void startFall() {
         // Ignored once loseHealth has set vars[55].
         if (this.vars[55] != 1) {
             this.vars[62] = 0;
@@ -417,7 +417,7 @@ public class Monster extends Walker {
     }
 
     /**
-     * Reaching zero sets vars[55], which stops runAi and startCharge. vars[57] makes runAi
+     * Reaching zero sets vars[55], which stops runAi and startFall. vars[57] makes runAi
      * hold vars[28] at 12288.
      */
     protected final void loseHealth(int damage) {

@@ -318,7 +318,7 @@ public class Walker extends GameActor {
             ints[43] = -1;
             switch (ints[0]) {
                 case 0: {
-                    ((Monster) this).startCharge();
+                    ((Monster) this).startFall();
                     break;
                 }
                 case 3:
