@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * vars[55] at 1 stops both updateAi and checkIdle. vars[62] at 1 forces action 3 in chooseAttack
+ * vars[55] at 1 stops both updateAi and beginFall. vars[62] at 1 forces action 3 in chooseAttack
  * and repeats move -1 each AI tick.
  */
 public final class PlayerController extends Monster {
@@ -65,7 +65,7 @@ public final class PlayerController extends Monster {
         this.requestMove(1, 0, 0);
     }
 
-    protected final void checkIdle() {
+    protected final void beginFall() {
         if (this.vars[55] != 1) {
             this.requestMove(2, 0, 0);
         }
@@ -74,7 +74,7 @@ public final class PlayerController extends Monster {
     protected final void takeDamage(int amount) {
         this.vars[18] -= amount;
         // Death steps run once health is zero or below; setting vars[55] to 1 then stops updateAi
-        // and checkIdle.
+        // and beginFall.
         if (this.vars[18] <= 0) {
             this.resetState();
             GameActor.world.spawnDustAt(this.vars[14] >> 12, this.vars[15] >> 12, 9);

@@ -326,7 +326,7 @@ public class Walker extends GameActor {
                     break;
                 }
                 case 5: {
-                    ((PlayerController) this).checkIdle();
+                    ((PlayerController) this).beginFall();
                     break;
                 }
                 case 6:
