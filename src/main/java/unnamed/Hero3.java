@@ -51,7 +51,7 @@ public final class Hero3 extends Monster
 
 	/**
 	 * Once vars[18] reaches zero or below, vars[55] becomes 1, and from then on updateAI and
-	 * updateIdle return at once.
+	 * beginFall return at once.
 	 */
 	protected final void takeDamage(int amount)
 	{
@@ -76,7 +76,7 @@ public final class Hero3 extends Monster
 		requestMove(-1, 0, 0);
 	}
 
-	protected final void updateIdle()
+	protected final void beginFall()
 	{
 		if (vars[55] == 1)
 		{

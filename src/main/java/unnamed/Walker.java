@@ -331,7 +331,7 @@ public class Walker extends GameActor {
                 }
                 case 6:
                 case 7: {
-                    ((Hero3) this).updateIdle();
+                    ((Hero3) this).beginFall();
                     break;
                 }
                 default: {
