@@ -6,8 +6,8 @@ package unnamed;
 public abstract class ActorBase2 extends Character {
 
     // Position and box, the movement, aim and fire flags, and the hit and death bookkeeping.
-    // Health and lives are PlayerStats' startPosition/maxPosition and lifeCount, the
-    // grenade count is bonusTimer, the weapon slot currentSlot.
+    // Health and lives are PlayerStats' health/maxHealth and lifeCount, the
+    // grenade count is grenadeCount, the weapon slot currentSlot.
 
     /** setMotion values: falling, rising from a jump, standing on a floor or platform. */
     static final int MOTION_FALL = 0;
@@ -125,7 +125,7 @@ public abstract class ActorBase2 extends Character {
 
     /** 0 while the player has a grenade to throw, 1 when none is left. */
     public final int getBombState() {
-        return bonusTimer > 0 ? 0 : 1;
+        return grenadeCount > 0 ? 0 : 1;
     }
 
     /**
@@ -133,12 +133,12 @@ public abstract class ActorBase2 extends Character {
      * hit counts while blinking, dying or stopped at the end of an area. Health 0 starts the death.
      */
     public final void addScore(int amount) {
-        if (hitsDisabled || deathTimer > 0 || busy || startPosition <= 0) {
+        if (hitsDisabled || deathTimer > 0 || busy || health <= 0) {
             return;
         }
         damageTaken += amount;
-        startPosition -= amount;
-        if (startPosition <= 0) {
+        health -= amount;
+        if (health <= 0) {
             die();
         } else {
             blinkTimer = HIT_BLINK;
@@ -162,7 +162,7 @@ public abstract class ActorBase2 extends Character {
      * respawns the player, or shows the continue prompt once gameOver is set.
      */
     final void die() {
-        startPosition = 0;
+        health = 0;
         deathTimer = DEATH_FRAMES;
         hitsDisabled = true;
         crouching = false;

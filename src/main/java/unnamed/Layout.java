@@ -128,7 +128,7 @@ public abstract class Layout extends BossEnemy {
             blinkTimer--;
         }
         hitsDisabled = blinkTimer > 0 || deathTimer > 0 || busy;
-        canFinish = deathTimer <= 0 && startPosition > 0;
+        canFinish = deathTimer <= 0 && health > 0;
         if (blocked && canFinish) {
             // The boss beaten in a single mission (Character.applyState 3 outside phase 1) ends it
             // the way a cleared end hold does in updateEntities.
@@ -136,7 +136,7 @@ public abstract class Layout extends BossEnemy {
             stopMoving(false);
             finished = true;
         }
-        if (startPosition <= 0) {
+        if (health <= 0) {
             // Dead: the body only falls until StageScene's countdown respawns it. After a
             // continue no countdown is left, so one is started here.
             if (deathTimer <= 0) {
@@ -182,8 +182,8 @@ public abstract class Layout extends BossEnemy {
             } else if (firingWeapon && currentSlot == 1 && ++idleCount % 2 == 0) {
                 fire();
             }
-            if (keyHit(KEY_GRENADE) && bonusTimer > 0) {
-                bonusTimer--;
+            if (keyHit(KEY_GRENADE) && grenadeCount > 0) {
+                grenadeCount--;
                 shoot(6, posX, bounds[1] << 12, facingRight ? 0 : 12867);
             }
         } else {

@@ -12,10 +12,10 @@ public abstract class PlayerStats extends OptionMenu {
     public final int[] levelValues = {1, 2, 6, 8, 10, 12, 15};
     public int cameraXOffset;
     public int cameraYOffset;
-    private int[][] costTable = {{5, 3, 1}, {5, 3, 1}};
+    private int[][] healthTable = {{5, 3, 1}, {5, 3, 1}};
     public int lifeCount;
-    public int startPosition;
-    public int maxPosition;
+    public int health;
+    public int maxHealth;
     private int cooldown;
     public boolean isDefending;
     public boolean gameOver;
@@ -38,7 +38,7 @@ public abstract class PlayerStats extends OptionMenu {
     public int stageScore;
     public int levelIndex = 0;
     private int level = 0;
-    private short[] speedTable = {5, 4, 3};
+    private short[] lifeTable = {5, 4, 3};
     private short[] delayTable = {3, 3, 3};
     public int[] slotPower = new int[17];
     /**
@@ -147,15 +147,15 @@ public abstract class PlayerStats extends OptionMenu {
 
     public final void resetPlayer() {
         currentSlot = checkSwitch();
-        updateSpeed();
+        resetLives();
         // 8.8 fixed point: a cost of 5 plus unlock 1 gives 6 << 8 = 1536.
-        maxPosition = (costTable[level][levelIndex] + (((StageScene) game).isUnlocked(1) ? 1 : 0)) << 8;
-        startPosition = maxPosition;
+        maxHealth = (healthTable[level][levelIndex] + (((StageScene) game).isUnlocked(1) ? 1 : 0)) << 8;
+        health = maxHealth;
         cooldown = delayTable[levelIndex];
         isDefending = false;
         combo = 0;
         slotTimers[currentSlot] = initialTimer(currentSlot);
-        bonusTimer = bonusCosts[6];
+        grenadeCount = bonusCosts[6];
         gameOver = false;
     }
 
@@ -176,7 +176,7 @@ public abstract class PlayerStats extends OptionMenu {
         slotPower[kind] = value << 8;
     }
 
-    public int bonusTimer;
+    public int grenadeCount;
 
     public final void addBonusScore(int points, int resourceIndex) {
         if (resourceIndex == 0 && ((StageScene) game).isUnlocked(2)) {
@@ -288,8 +288,8 @@ public abstract class PlayerStats extends OptionMenu {
      * Sets the life count: 5, 4 or 3 by levelIndex, one more with unlock 0. It runs on every
      * player reset and again on a continue.
      */
-    public final void updateSpeed() {
-        lifeCount = speedTable[levelIndex] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
+    public final void resetLives() {
+        lifeCount = lifeTable[levelIndex] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
     }
 
     public final void countFood() {

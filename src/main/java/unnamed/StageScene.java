@@ -784,8 +784,8 @@ public abstract class StageScene extends StageProgress {
                             continuePrompt = true;
                         } else {
                             game.initPlayerSlots();
-                            bonusTimer = bonusCosts[6];
-                            startPosition = maxPosition;
+                            grenadeCount = bonusCosts[6];
+                            health = maxHealth;
                             facingRight = true;
                             jumping = false;
                             crouching = false;
@@ -818,7 +818,7 @@ public abstract class StageScene extends StageProgress {
                     // the next area starts.
                     savedState[5] = lifeCount;
                     savedState[6] = currentSlot;
-                    savedState[8] = bonusTimer;
+                    savedState[8] = grenadeCount;
                     for (int i = 0; i < 5; i++) {
                         savedState[i] = slotTimers[i];
                     }
@@ -914,7 +914,7 @@ public abstract class StageScene extends StageProgress {
                         continues++;
                         pendingInput = -1;
                         gameOver = false;
-                        updateSpeed();
+                        resetLives();
                         startScoreCount(0);
                         setState(1);
                     }
@@ -1220,8 +1220,8 @@ public abstract class StageScene extends StageProgress {
             bossBar = 128 * getCurrentEnergy() / getEnergy();
         }
         int slot = currentSlot;
-        int ammoCount = bonusTimer;
-        int healthBar = 128 * startPosition / maxPosition;
+        int ammoCount = grenadeCount;
+        int healthBar = 128 * health / maxHealth;
         int slotTime = slotTimers[currentSlot];
         int changed = 0;
         // The life in play is not counted.
@@ -1714,10 +1714,10 @@ public abstract class StageScene extends StageProgress {
                 // started is set on the first run; after that, state 2 only refills the player.
                 if (started && current == 2) {
                     currentSlot = checkSwitch();
-                    startPosition = maxPosition;
+                    health = maxHealth;
                     damageTaken = 0;
                     slotTimers[currentSlot] = PlayerStats.initialTimer(currentSlot);
-                    bonusTimer = bonusCosts[6];
+                    grenadeCount = bonusCosts[6];
                 } else {
                     started = true;
                     // Remainder 0 resets the stage totals and slots. Later remainders keep them
@@ -1733,7 +1733,7 @@ public abstract class StageScene extends StageProgress {
                 if (getPhase() == 1 && getFrameRemainder() != 0 && savedState[5] > 0) {
                     lifeCount = savedState[5];
                     currentSlot = savedState[6];
-                    bonusTimer = savedState[8];
+                    grenadeCount = savedState[8];
                     for (int i = 0; i < 5; i++) {
                         slotTimers[i] = savedState[i];
                         if (i != 0 && slotTimers[i] > 0) {

@@ -75,7 +75,7 @@ public final class WeaponActor extends GameActor {
                     ((StageScene)GameActor.world).playSound(9);
                 }
 
-                // Types up to 4 activate a slot. Type 5 extends bonusTimer up to caps[6]. Type 6
+                // Types up to 4 activate a slot. Type 5 extends grenadeCount up to caps[6]. Type 6
                 // adds half the current slot's base time up to its cap. Higher types add score.
                 if(this.ints[0] <= 4) {
                     ((PlayerStats)GameActor.world).activateSlot(this.ints[0]);
@@ -88,9 +88,9 @@ public final class WeaponActor extends GameActor {
                         bonus += bonus * 5 / 10;
                     }
 
-                    stats.bonusTimer += bonus;
-                    if(stats.bonusTimer > stats.caps[6]) {
-                        stats.bonusTimer = stats.caps[6];
+                    stats.grenadeCount += bonus;
+                    if(stats.grenadeCount > stats.caps[6]) {
+                        stats.grenadeCount = stats.caps[6];
                     }
                 }
                 else if(this.ints[0] == 6) {

@@ -11,7 +11,7 @@ public class GameOverTest {
         final GameScreen game = StageRun.mission(0, false);
         // The last life with little health left: the first enemy hit ends it.
         game.lifeCount = 1;
-        game.startPosition = 1;
+        game.health = 1;
         StageRun.play(GameRun.RIGHT, false, new GameRun.Check() {
             public boolean ok() { return StageRun.enemy(game) != null; }
         }, 20000);

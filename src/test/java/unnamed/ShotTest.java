@@ -29,7 +29,7 @@ public class ShotTest {
             fire(game, GameRun.FIRE, GameRun.DOWN, fired);
             GameRun.sleep(800);
         }
-        game.bonusTimer = 9;
+        game.grenadeCount = 9;
         fire(game, '9', 0, fired);
         // kind * 4 + direction code (Vehicle.state[28]: 0 left, 1 right, 2 up, 3 down).
         assertEquals(21, fired.size());
