@@ -569,14 +569,14 @@ public abstract class BossEnemy extends ActorState {
         game.spawnProjectile(24, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 8041 - repeatIndex * 1608, 24576
             * 12 / 16, 0, 0, levelScores[30
-            + levelIndex]);
+            + difficulty]);
       }
     }
     else if (subState == SUBSTATE_FIRE2) {
       if (panelB.matchFrame(frameInfo, 32, 48) != null) {
         game.spawnProjectile(25, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 19300, 0, 0, 0, levelScores[30
-            + levelIndex]);
+            + difficulty]);
       }
     }
     else if (subState == SUBSTATE_FIRE3) {
@@ -593,7 +593,7 @@ public abstract class BossEnemy extends ActorState {
           targetX = Math.min(targetX, (game.game.mapWidth - 1) * 12 << 12);
           int groundLevel = ((Layout) game).groundAt(targetX, 0);
           game.spawnProjectile(26, targetX, groundLevel, 0, 0, 0, 0, levelScores[36
-              + levelIndex]);
+              + difficulty]);
         }
       }
     }

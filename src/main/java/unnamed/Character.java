@@ -76,9 +76,9 @@ public abstract class Character extends PlayerStats
                 ((BossEnemy)this.game).init();
             }
             final PlayerStats stats = (PlayerStats)this.game;
-            // Four entries per levelIndex, indexed levelIndex * 4 + mode: levelIndex 1 in mode 2 reads
+            // Four entries per difficulty, indexed difficulty * 4 + mode: difficulty 1 in mode 2 reads
             // entry 6. The value is shifted left by 8 for fractional precision.
-            this.maxEnergy = (stats.experienceTable[(stats.levelIndex << 2) + heroMode] << 8);
+            this.maxEnergy = (stats.experienceTable[(stats.difficulty << 2) + heroMode] << 8);
             applyState(1, 1);
         } else {
             maxEnergy = 0;

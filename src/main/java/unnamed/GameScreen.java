@@ -130,7 +130,7 @@ public final class GameScreen extends CanvasRenderer {
             this.setFlag(2, stream.readBoolean());
             this.setPaused(stream.readBoolean());
             this.setFlag(1, stream.readBoolean());
-            this.levelIndex = stream.readInt();
+            this.difficulty = stream.readInt();
             MenuBase2.showMessage(stream.readInt());
             this.flagA = stream.readBoolean();
         } catch (Throwable thrown) {
@@ -195,7 +195,7 @@ public final class GameScreen extends CanvasRenderer {
             stream.writeBoolean(this.hasFlag(2));
             stream.writeBoolean(this.isPaused());
             stream.writeBoolean(this.hasFlag(1));
-            stream.writeInt(this.levelIndex);
+            stream.writeInt(this.difficulty);
             stream.writeInt(TextData.getLanguage());
             stream.writeBoolean(this.flagA);
             return true;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends CanvasRenderer {
         this.setFlag(2, false);
         this.setPaused(false);
         this.setFlag(1, false);
-        this.levelIndex = 0;
+        this.difficulty = 0;
         this.flagA = true;
         this.bossDefeated = false;
     }

@@ -120,20 +120,20 @@ public abstract class MainScreen extends MenuScreen
                     label = TextData.getString(36);
                 }
                 addEntry(7, 1, label, null, -1);
-                if (levelIndex == 0)
+                if (difficulty == 0)
                 {
                     label = TextData.getString(43);
                 } else
-                if (levelIndex == 1)
+                if (difficulty == 1)
                 {
                     label = TextData.getString(44);
                 } else
-                if (levelIndex == 2)
+                if (difficulty == 2)
                 {
                     label = TextData.getString(45);
                 } else
                 {
-                    // levelIndex is kept in 0..2 by the cycle in onCommand. Any other value leaves
+                    // difficulty is kept in 0..2 by the cycle in onCommand. Any other value leaves
                     // this entry without text.
                     label = null;
                 }
@@ -690,7 +690,7 @@ public abstract class MainScreen extends MenuScreen
                 if (item == 4)
                 {
                     // Cycles 0, 1, 2, 0.
-                    levelIndex = (levelIndex + 1) % 3;
+                    difficulty = (difficulty + 1) % 3;
                     syncSettings(-1);
                     setScreen(7);
                     return;

@@ -6,7 +6,7 @@ public abstract class PlayerStats extends OptionMenu {
     public int[] counters = new int[10];
 
     /**
-     * Indexed by levelIndex: scores are scaled by 10, 15 or 20 tenths.
+     * Indexed by difficulty: scores are scaled by 10, 15 or 20 tenths.
      */
     private short[] percentScale = {10, 15, 20};
     public final int[] levelValues = {1, 2, 6, 8, 10, 12, 15};
@@ -36,13 +36,13 @@ public abstract class PlayerStats extends OptionMenu {
     public int[] coins = new int[4];
     public int[] buffs = new int[4];
     public int stageScore;
-    public int levelIndex = 0;
+    public int difficulty = 0;
     private int level = 0;
     private short[] lifeTable = {5, 4, 3};
     private short[] delayTable = {3, 3, 3};
     public int[] slotPower = new int[17];
     /**
-     * One row per levelIndex, one column per stat kind.
+     * One row per difficulty, one column per stat kind.
      */
     private short[][] statOffsets = {
         {0, 0, 0, 0, 0, 0, -3, -3, 0, -6, -6, -6, -4, -1, -1, 0, -1},
@@ -149,9 +149,9 @@ public abstract class PlayerStats extends OptionMenu {
         currentSlot = checkSwitch();
         resetLives();
         // 8.8 fixed point: a cost of 5 plus unlock 1 gives 6 << 8 = 1536.
-        maxHealth = (healthTable[level][levelIndex] + (((StageScene) game).isUnlocked(1) ? 1 : 0)) << 8;
+        maxHealth = (healthTable[level][difficulty] + (((StageScene) game).isUnlocked(1) ? 1 : 0)) << 8;
         health = maxHealth;
-        cooldown = delayTable[levelIndex];
+        cooldown = delayTable[difficulty];
         isDefending = false;
         combo = 0;
         slotTimers[currentSlot] = initialTimer(currentSlot);
@@ -168,9 +168,9 @@ public abstract class PlayerStats extends OptionMenu {
     }
 
     protected final void setMapValue(int kind, int value) {
-        // Positive values get the levelIndex offset but never drop below 1: 4 - 6 gives 1, stored
+        // Positive values get the difficulty offset but never drop below 1: 4 - 6 gives 1, stored
         // as 256. Zero or negative values are stored unadjusted.
-        if (value > 0 && (value += statOffsets[levelIndex][kind]) <= 0) {
+        if (value > 0 && (value += statOffsets[difficulty][kind]) <= 0) {
             value = 1;
         }
         slotPower[kind] = value << 8;
@@ -191,7 +191,7 @@ public abstract class PlayerStats extends OptionMenu {
 
     public final void addScoreValue(int points) {
         // Score is capped at 99999999.
-        points = points * percentScale[levelIndex] / 10;
+        points = points * percentScale[difficulty] / 10;
         stageScore += points;
         if (stageScore > 99999999) {
             stageScore = 99999999;
@@ -285,11 +285,11 @@ public abstract class PlayerStats extends OptionMenu {
     }
 
     /**
-     * Sets the life count: 5, 4 or 3 by levelIndex, one more with unlock 0. It runs on every
+     * Sets the life count: 5, 4 or 3 by difficulty, one more with unlock 0. It runs on every
      * player reset and again on a continue.
      */
     public final void resetLives() {
-        lifeCount = lifeTable[levelIndex] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
+        lifeCount = lifeTable[difficulty] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
     }
 
     public final void countFood() {

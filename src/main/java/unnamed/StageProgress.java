@@ -1160,7 +1160,7 @@ public abstract class StageProgress extends ActorBase {
                                 hero.state[25] = heroParam;
                                 hero.state[21] = 0;
                                 // heroStats has three entries per hero type, one per difficulty.
-                                hero.state[22] = GameActor.world.boostTable[hero.state[0] * 3 + GameActor.world.levelIndex];
+                                hero.state[22] = GameActor.world.boostTable[hero.state[0] * 3 + GameActor.world.difficulty];
                                 hero.setAction(0);
                                 if (hero.state[0] == 0) {
                                     hero.setAction(1);

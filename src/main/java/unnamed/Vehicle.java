@@ -472,7 +472,7 @@ public final class Vehicle extends GameActor {
 			break;
 		}
 		case 25: {
-			this.state[18] = speedSteps[9 + ((PlayerStats)world).levelIndex];
+			this.state[18] = speedSteps[9 + ((PlayerStats)world).difficulty];
 			this.state[19] = 7168 * 12 / 16;
 			this.state[26] = 0;
 			this.state[16] = 2048 * 12 / 16;
