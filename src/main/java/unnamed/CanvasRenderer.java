@@ -38,9 +38,9 @@ public abstract class CanvasRenderer extends MainScreen {
             }
         } else if (labelLines != null) {
             if (this.menuPanels[0] != null) {
-                // The shared coins buffer is reused here. Any earlier contents are overwritten by
+                // The shared scratchRect buffer is reused here. Any earlier contents are overwritten by
                 // getFrameInfo.
-                int[] metrics = this.coins;
+                int[] metrics = this.scratchRect;
                 this.menuPanels[0].getFrameInfo(1, metrics);
                 middleY = metrics[3] + metrics[1];
             } else {
@@ -55,7 +55,7 @@ public abstract class CanvasRenderer extends MainScreen {
         }
         int bottomMargin;
         if (this.menuPanels[0] != null) {
-            int[] metrics = this.coins;
+            int[] metrics = this.scratchRect;
             this.menuPanels[0].getFrameInfo(11, metrics);
             bottomMargin = metrics[3] + this.lineGap;
         } else {
@@ -249,7 +249,7 @@ public abstract class CanvasRenderer extends MainScreen {
                                 maxStringWidth = Math.max(maxStringWidth, getFontHud().measure(allItems[i4][j]));
                             if (selected)
                                 if (this.menuPanels[0] != null) {
-                                    int[] metrics = this.coins;
+                                    int[] metrics = this.scratchRect;
                                     int selectedFrame = 9;
                                     int extraHeight = getFontHud().getHeight();
                                     if (allItems[i4].length > 1) {
@@ -387,7 +387,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     MenuList menu = v;
                     int itemHeight = getFontSmall().getHeight();
                     int allItemCount = 0;
-                    int[] metrics = this.coins;
+                    int[] metrics = this.scratchRect;
                     int[] panelBuffs = this.buffs;
                     this.menuPanels[1].getFrameInfo(2, metrics);
                     int itemHeight2 = metrics[3];
@@ -471,7 +471,7 @@ public abstract class CanvasRenderer extends MainScreen {
             case 4096: {
                 int listTop3 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.padding;
                 int fillHeight2 = this.freeHeight;
-                int[] r0 = this.coins;
+                int[] r0 = this.scratchRect;
                 for (int i = 0; i < 4; i++)
                     r0[i] = 0;
                 this.menuPanels[0].getFrameInfo(40, r0);
@@ -615,7 +615,7 @@ public abstract class CanvasRenderer extends MainScreen {
         if (this.menuPanels[0] != null) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
-            int[] buttonMetrics = this.coins;
+            int[] buttonMetrics = this.scratchRect;
             this.menuPanels[0].getFrameInfo(17, buttonMetrics);
             this.menuPanels[0].paintFrame(g, 17, -1, 88 - buttonMetrics[2] / 2, 104 - buttonMetrics[3] / 2, 0);
             return;
@@ -675,7 +675,7 @@ public abstract class CanvasRenderer extends MainScreen {
 
     public final void paintStars(Graphics g, int stars, int anchorX, int anchorY, int anchor) {
         int letterWidth = getFontHud().measure("W".toCharArray());
-        int[] starFrameInfo = this.coins;
+        int[] starFrameInfo = this.scratchRect;
         if (this.menuPanels[0] != null) {
             this.menuPanels[0].getFrameInfo(42, starFrameInfo);
             anchorX = alignX(anchorX, 5 * starFrameInfo[2], anchor);
@@ -734,7 +734,7 @@ public abstract class CanvasRenderer extends MainScreen {
         int innerY = y + 2;
         int innerX = x + 2;
         if (((MainScreen) this.game).menuPanels[0] != null) {
-            int[] metrics = this.coins;
+            int[] metrics = this.scratchRect;
             ((MainScreen) this.game).menuPanels[0].getFrameInfo(43, metrics);
             pushClip(g);
             g.clipRect(innerX, innerY, innerW, innerH);
@@ -773,7 +773,7 @@ public abstract class CanvasRenderer extends MainScreen {
     private void paintScrollbar(Graphics g, int frameAroundX, int frameAroundY, int x, int y, boolean child, boolean father, int addChildPosCommand, int sWidth, int heroAssetSizeCommand) {
         if (this.menuPanels[0] != null) {
             if ((child || father) && heroAssetSizeCommand != 0) {
-                int[] metrics = this.coins;
+                int[] metrics = this.scratchRect;
                 this.menuPanels[0].getFrameInfo(12, metrics);
                 int centerX = 208 - metrics[3];
                 int centerY = (176 - metrics[2]) / 2;
@@ -817,7 +817,7 @@ public abstract class CanvasRenderer extends MainScreen {
             font = getFontHud();
         } else if (type == 10) {
             font = getFontSmall();
-            size = paintCounter(null, 0, font.getHeight(), this.coins, true, true, 99);
+            size = paintCounter(null, 0, font.getHeight(), this.scratchRect, true, true, 99);
         } else {
             if (wideText || selectedKeyCode == -1) {
                 size = 176 - 2 * this.margin;
@@ -877,7 +877,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 }
                 height = name.length * getFontHud().getHeight();
             } else if (this.menuPanels[0] != null) {
-                int[] metrics = this.coins;
+                int[] metrics = this.scratchRect;
                 int ninePatchBorderX;
                 int ninePatchTopBottomBorderY;
                 int ninePatchRightBorderX;
@@ -945,7 +945,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     int nameWidth = getFontHud().measure(name[0]);
                     int[] metrics = this.buffs;
                     ss.getFrameInfo(15, metrics);
-                    int[] metrics2 = this.coins;
+                    int[] metrics2 = this.scratchRect;
                     ss.getFrameInfo(3, metrics2);
                     int left = (176 - nameWidth) / 2 - metrics[2] - metrics2[2] - this.innerGap;
                     int right = (nameWidth + 176) / 2 + metrics2[2] + this.innerGap;

@@ -163,12 +163,12 @@ public abstract class Character extends PlayerStats
             // Elements are tried in this order. The first hit that applies damage returns.
             final int[] array = {58, 56, 57, 59};
             for (int i = 0; i < array.length; ++i) {
-                // The element box in coins is moved to world space by adding the character
+                // The element box in scratchRect is moved to world space by adding the character
                 // position.
-                if (((Character)collectMatch).panelB.matchFrame(((PlayerStats)collectMatch).coins, 0, array[i]) != null) {
-                    ((PlayerStats)collectMatch).coins[0] += n;
-                    ((PlayerStats)collectMatch).coins[1] += n2;
-                    if (RectUtil.intersects(((PlayerStats)collectMatch).coins, item.getPosition())) {
+                if (((Character)collectMatch).panelB.matchFrame(((PlayerStats)collectMatch).scratchRect, 0, array[i]) != null) {
+                    ((PlayerStats)collectMatch).scratchRect[0] += n;
+                    ((PlayerStats)collectMatch).scratchRect[1] += n2;
+                    if (RectUtil.intersects(((PlayerStats)collectMatch).scratchRect, item.getPosition())) {
                         int divisor = 1;
                         if (array[i] == 58 && (((Character)collectMatch).sprites[0].data[1] == 25
                                 || ((Character)collectMatch).sprites[0].data[1] == 26
@@ -226,7 +226,7 @@ public abstract class Character extends PlayerStats
             final int n2 = ((Character)paintMatch).fixedY + ((BossEnemy)paintMatch).swayOffset >> 12;
             ((Character)paintMatch).panelB.paintFrame(g, 5 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
             ((Character)paintMatch).panelB.paintFrame(g, 1 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
-            ((PlayerStats)paintMatch).coins = ((Character)paintMatch).panelB.getFrameInfo(34, ((PlayerStats)paintMatch).coins);
+            ((PlayerStats)paintMatch).scratchRect = ((Character)paintMatch).panelB.getFrameInfo(34, ((PlayerStats)paintMatch).scratchRect);
             ((Character)paintMatch).panelB.paintFrame(g, 34 + (((Character)paintMatch).facingRight ? 1 : 0), -1, n, n2, 0);
             ((Character)paintMatch).panelB.paintFrame(g, 33, -1, n, n2, 0);
             ((Character)paintMatch).sprites[0].paint(g, n, n2, 0);
@@ -237,9 +237,9 @@ public abstract class Character extends PlayerStats
                     || ((Character)paintMatch).sprites[2].data[4] == 9
                     || ((Character)paintMatch).sprites[2].data[4] == 10)) {
                 final int n3 = ((Character)paintMatch).sprites[2].data[1];
-                if (((Character)paintMatch).panelB.matchFrame(((PlayerStats)paintMatch).coins, n3, 49) != null) {
+                if (((Character)paintMatch).panelB.matchFrame(((PlayerStats)paintMatch).scratchRect, n3, 49) != null) {
                     ((Character)paintMatch).panelB.paintFrame(g, 36 + (((Character)paintMatch).frameCounter & 0x1), -1,
-                            n + ((PlayerStats)paintMatch).coins[0], n2 + ((PlayerStats)paintMatch).coins[1], 0);
+                            n + ((PlayerStats)paintMatch).scratchRect[0], n2 + ((PlayerStats)paintMatch).scratchRect[1], 0);
                 }
             }
             return;

@@ -1316,9 +1316,9 @@ public final class GameScreen extends CanvasRenderer {
         BitmapFont fontA = this.yellowFont;
         BitmapFont fontB = this.scoreFont;
         SpriteSheet sheet = this.menuPanels[6];
-        // coins is reused as scratch. Index 2 and 3 of the frame info are used below as frame
+        // scratchRect is reused as scratch. Index 2 and 3 of the frame info are used below as frame
         // width and height.
-        int[] frameBuf = this.coins;
+        int[] frameBuf = this.scratchRect;
         char[][] lines1 = null;
         char[][] lines2 = null;
         int curY = baseY;
@@ -1420,8 +1420,8 @@ public final class GameScreen extends CanvasRenderer {
      */
     public final int getFooterTextWidth() {
         if (this.menuPanels[0] != null) {
-            this.menuPanels[0].getFrameInfo(11, this.coins);
-            return this.coins[3];
+            this.menuPanels[0].getFrameInfo(11, this.scratchRect);
+            return this.scratchRect[3];
         } else {
             return this.whiteFont.getHeight();
         }

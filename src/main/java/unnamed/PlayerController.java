@@ -94,10 +94,10 @@ public final class PlayerController extends Monster {
             action = 3;
         }
         if (action == 0) {
-            // matchFrame writes shape 34's record into the shared coins array. If the part has no
-            // such record, coins keeps its previous contents.
-            this.getModel().matchFrame(((PlayerStats) GameActor.world).coins, this.vars[1], 34);
-            this.vars[45] = this.computeDistance(0, ((PlayerStats) GameActor.world).coins[1] << 12);
+            // matchFrame writes shape 34's record into the shared scratchRect array. If the part has no
+            // such record, scratchRect keeps its previous contents.
+            this.getModel().matchFrame(((PlayerStats) GameActor.world).scratchRect, this.vars[1], 34);
+            this.vars[45] = this.computeDistance(0, ((PlayerStats) GameActor.world).scratchRect[1] << 12);
             // The bands are about 3217 wide (1608, 4825, 8041, up to 24125). The final else
             // catches both values below 1608 and those from 24125 up.
             if (this.vars[45] >= 1608 && this.vars[45] < 4825) {

@@ -33,7 +33,7 @@ public abstract class PlayerStats extends OptionMenu {
     public int combo;
     public int lives = 0;
     public boolean isBonus = false;
-    public int[] coins = new int[4];
+    public int[] scratchRect = new int[4];
     public int[] buffs = new int[4];
     public int stageScore;
     public int difficulty = 0;

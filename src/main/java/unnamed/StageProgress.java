@@ -850,9 +850,9 @@ public abstract class StageProgress extends ActorBase {
                                         // flag from updateSprites. spriteOffsets holds four ints
                                         // per frame: x offset, y offset, width and height.
                                         if (spriteData[off + 7] != 0 && spriteData[off] != 0 && spriteData[off + 5] != 0) {
-                                            // coins is shared as a scratch box, so it must not be
+                                            // scratchRect is shared as a scratch box, so it must not be
                                             // held across calls.
-                                            int[] box = coins;
+                                            int[] box = scratchRect;
                                             int frame = spriteData[off + 2] << 2;
                                             box[0] = spriteData[off + 3] + spriteOffsets[frame];
                                             box[1] = spriteData[off + 4] + spriteOffsets[frame + 1];
@@ -941,7 +941,7 @@ public abstract class StageProgress extends ActorBase {
      * index finds nothing.
      */
     public final int findPlatformBelow(int worldX, int worldY, int width, int height) {
-        int[] platBox = coins;
+        int[] platBox = scratchRect;
         int maxKind;
         if (game.getFrameIndex() == 1) {
             maxKind = 0;

@@ -363,8 +363,8 @@ public final class Vehicle extends GameActor {
 		final int scrollX = (this.state[14] >> 12) - (((StageProgress)world).getScrollX() >> 12);
 		final int n2 = this.state[15] >> 12;
 		if (this.state[0] == 24) {
-			if (this.getModel().matchFrame(((PlayerStats)world).coins, this.state[1], 54) != null) {
-				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).coins[0] + scrollX, ((PlayerStats)world).coins[1] + n2, 0);
+			if (this.getModel().matchFrame(((PlayerStats)world).scratchRect, this.state[1], 54) != null) {
+				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).scratchRect[0] + scrollX, ((PlayerStats)world).scratchRect[1] + n2, 0);
 			}
 			this.paint(graphics, scrollX, n2, 0);
 			return;

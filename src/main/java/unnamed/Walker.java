@@ -141,11 +141,11 @@ public class Walker extends GameActor {
     }
 
     private int getOffsetX(int index) {
-        getOffsets(((PlayerStats) world).coins, 0);
+        getOffsets(((PlayerStats) world).scratchRect, 0);
         if (index == 1) {
-            return ((PlayerStats) world).coins[0] + ((PlayerStats) world).coins[2];
+            return ((PlayerStats) world).scratchRect[0] + ((PlayerStats) world).scratchRect[2];
         }
-        return -((PlayerStats) world).coins[0];
+        return -((PlayerStats) world).scratchRect[0];
     }
 
     /**
@@ -503,12 +503,12 @@ public class Walker extends GameActor {
                 LevelScreen screen = (LevelScreen) this;
                 screen.ints[18] -= healthDamage;
                 if (screen.ints[18] <= 0) {
-                    screen.getModel().getFrameInfo(11, ((PlayerStats) world).coins);
+                    screen.getModel().getFrameInfo(11, ((PlayerStats) world).scratchRect);
                     int[] colors = {-13095896, -9603706, -11579585};
                     // 35 * 12 / 16 gives a 26 by 26 effect centred on the sprite's vertical
                     // middle.
                     int effectX = screen.ints[14] >> 12;
-                    int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(((PlayerStats) world).coins);
+                    int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(((PlayerStats) world).scratchRect);
                     ((StageProgress) world).spawnShape(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
                     screen.deactivate(1);
                     screen.ints[55] = 1;
@@ -670,7 +670,7 @@ public class Walker extends GameActor {
      */
     protected final void fireAttack() {
         int var2 = ints[1];
-        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).coins, var2, ints[80]) != null) {
+        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).scratchRect, var2, ints[80]) != null) {
             short density = ((PlayerStats) world).levelScores[1];
             if (ints[77] == 11) {
                 density = ((PlayerStats) world).levelScores[2];
@@ -685,8 +685,8 @@ public class Walker extends GameActor {
             }
             // 1 if direction-flipped else 0
             int flip = ints[48] != 0 && ints[0] != 10 ? 1 : 0;
-            int dx = (flip == 0 ? ((PlayerStats) world).coins[0] : -((PlayerStats) world).coins[0]) << 12;
-            int dy = ((PlayerStats) world).coins[1] << 12;
+            int dx = (flip == 0 ? ((PlayerStats) world).scratchRect[0] : -((PlayerStats) world).scratchRect[0]) << 12;
+            int dy = ((PlayerStats) world).scratchRect[1] << 12;
             int x = ints[14] + dx;
             int y = ints[15] + dy;
             if (ints[0] == 5) {
