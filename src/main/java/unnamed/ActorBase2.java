@@ -60,7 +60,7 @@ public abstract class ActorBase2 extends Character {
     public int damageTaken;
 
     /** Frames the fire key has been held with the heavy gun (slot 1), which then fires by itself. */
-    public int idleCount;
+    public int fireHoldCount;
 
     /** Kept across the steps of an area: [0..4] slot timers, [5] lives, [6] slot, [8] grenades. */
     public int[] savedState = new int[9];
@@ -105,7 +105,7 @@ public abstract class ActorBase2 extends Character {
         busy = !canMove;
         firingWeapon = false;
         crouching = false;
-        idleCount = 0;
+        fireHoldCount = 0;
     }
 
     /** The y the player sprite is drawn at. */
@@ -132,7 +132,7 @@ public abstract class ActorBase2 extends Character {
      * The player is hit for amount health points (8.8 fixed point, as the levelScores values). No
      * hit counts while blinking, dying or stopped at the end of an area. Health 0 starts the death.
      */
-    public final void addScore(int amount) {
+    public final void takeHit(int amount) {
         if (hitsDisabled || deathTimer > 0 || busy || health <= 0) {
             return;
         }
@@ -150,7 +150,7 @@ public abstract class ActorBase2 extends Character {
      * Throws the player up: with launch set the vertical speed becomes speed (negative is up), as
      * when the tank the player rides on moves (LevelScreen).
      */
-    public final void applyHit(boolean launch, int speed) {
+    public final void knockUp(boolean launch, int speed) {
         if (launch) {
             speedY = speed;
             setMotion(MOTION_JUMP);
@@ -167,7 +167,7 @@ public abstract class ActorBase2 extends Character {
         hitsDisabled = true;
         crouching = false;
         firingWeapon = false;
-        idleCount = 0;
+        fireHoldCount = 0;
         if (--lifeCount <= 0) {
             lifeCount = 0;
             gameOver = true;

@@ -107,7 +107,7 @@ public abstract class Layout extends BossEnemy {
         hitsDisabled = false;
         busy = false;
         skipping = false;
-        idleCount = 0;
+        fireHoldCount = 0;
         locked = false;
         hasKey = false;
         blocked = false;
@@ -177,9 +177,9 @@ public abstract class Layout extends BossEnemy {
             boolean firePressed = keyHit(KEYS_FIRE);
             firingWeapon = firePressed || keyHeld(KEYS_FIRE);
             if (firePressed) {
-                idleCount = 0;
+                fireHoldCount = 0;
                 fire();
-            } else if (firingWeapon && currentSlot == 1 && ++idleCount % 2 == 0) {
+            } else if (firingWeapon && currentSlot == 1 && ++fireHoldCount % 2 == 0) {
                 fire();
             }
             if (keyHit(KEY_GRENADE) && grenadeCount > 0) {

@@ -183,10 +183,10 @@ public final class LevelScreen extends Walker
 			{
 				if (((Layout)GameActor.world).mountEnergy > 0)
 				{
-					((Layout)GameActor.world).applyHit( true, -65536 * 12 / 16 );
+					((Layout)GameActor.world).knockUp( true, -65536 * 12 / 16 );
 					if (tmpB != 0)
 					{
-						((Layout)GameActor.world).addScore( 64 );
+						((Layout)GameActor.world).takeHit( 64 );
 						return;
 					}
 				}
@@ -195,12 +195,12 @@ public final class LevelScreen extends Walker
 			{
 				if (((Layout)GameActor.world).posY < vars[14] && vars[28] < 0)
 				{
-					((Layout)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
+					((Layout)GameActor.world).takeHit( GameActor.world.levelScores[ (int)0 ] );
 					return;
 				}
 				if (vars[28] > 0)
 				{
-					((Layout)GameActor.world).addScore( GameActor.world.levelScores[ (int)0 ] );
+					((Layout)GameActor.world).takeHit( GameActor.world.levelScores[ (int)0 ] );
 				}
 			}
 		}

@@ -280,7 +280,7 @@ public abstract class PlayerStats extends OptionMenu {
             }
         }
         if (this.currentSlot != 1) {
-            ((Layout) game).idleCount = 0;
+            ((Layout) game).fireHoldCount = 0;
         }
     }
 

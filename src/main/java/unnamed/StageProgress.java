@@ -890,7 +890,7 @@ public abstract class StageProgress extends ActorBase {
                     } else if (!hitsDisabled) {
                         if (shot.isActive2()) {
                             if (RectUtil.intersects(pos, bounds)) {
-                                addScore(shot.getResult());
+                                takeHit(shot.getResult());
                                 shot.finishMove(true, 1, shot.state[26] / 2, shot.state[16] / 2, elapsed);
                             }
                         }

@@ -180,7 +180,7 @@ public final class Vehicle extends GameActor {
 			final int[] position3 = this.getPosition();
 			position3[1] += this.state[15] >> 12;
 			if (RectUtil.intersects(((Layout)world).bounds, this.getPosition())) {
-				((Layout)world).addScore(this.state[30]);
+				((Layout)world).takeHit(this.state[30]);
 			}
 			((StageProgress)world).spawnDustAt(n5, n6, 1);
 		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
