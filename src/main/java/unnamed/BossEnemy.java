@@ -254,9 +254,9 @@ public abstract class BossEnemy extends ActorState {
   protected final void init() {
     setFixedPosition(positions[0] * 12 / 16, positions[1] * 12 / 16);
     sprites = new AnimatedSprite[3];
-    sprites[0] = new AnimatedSprite(panelB, 1, true);
-    sprites[1] = new AnimatedSprite(panelB, 5, true);
-    sprites[2] = new AnimatedSprite(panelB, 7, true);
+    sprites[0] = new AnimatedSprite(bossSpriteSheet, 1, true);
+    sprites[1] = new AnimatedSprite(bossSpriteSheet, 5, true);
+    sprites[2] = new AnimatedSprite(bossSpriteSheet, 7, true);
     prevTarget = 0;
     targetIndex = prevTarget;
     moveTimer = 0;
@@ -511,7 +511,7 @@ public abstract class BossEnemy extends ActorState {
     else if (state == STATE_DEAD && deathSteps > 0) {
       timer--;
       if (timer <= 0) {
-        panelB.getFrameInfo(34, frameInfo);
+        bossSpriteSheet.getFrameInfo(34, frameInfo);
         int x = (fixedX >> 12) + frameInfo[0];
         int y = (fixedY + swayOffset >> 12) + frameInfo[1];
         int width = frameInfo[2];
@@ -565,7 +565,7 @@ public abstract class BossEnemy extends ActorState {
     if (subState == SUBSTATE_FIRE1) {
       int repeatIndex = repeatCount % 3;
       // Three shots cycle spawn frames 51..53 with speeds 8041, 6433, 4825.
-      if (panelB.matchFrame(frameInfo, 27, repeatIndex + 51) != null) {
+      if (bossSpriteSheet.matchFrame(frameInfo, 27, repeatIndex + 51) != null) {
         game.spawnProjectile(24, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 8041 - repeatIndex * 1608, 24576
             * 12 / 16, 0, 0, levelScores[30
@@ -573,7 +573,7 @@ public abstract class BossEnemy extends ActorState {
       }
     }
     else if (subState == SUBSTATE_FIRE2) {
-      if (panelB.matchFrame(frameInfo, 32, 48) != null) {
+      if (bossSpriteSheet.matchFrame(frameInfo, 32, 48) != null) {
         game.spawnProjectile(25, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 19300, 0, 0, 0, levelScores[30
             + difficulty]);
@@ -584,7 +584,7 @@ public abstract class BossEnemy extends ActorState {
       if (lastFrame != curFrame) {
         // Extends the line through the two marker points down to groundY to find where the shot
         // lands.
-        if (panelB.matchFrame(frameInfo, curFrame, 49) != null && panelB.matchFrame(targetInfo, curFrame, 50) != null) {
+        if (bossSpriteSheet.matchFrame(frameInfo, curFrame, 49) != null && bossSpriteSheet.matchFrame(targetInfo, curFrame, 50) != null) {
           int targetY = fixedY + (targetInfo[1] << 12);
           int targetX = fixedX + (groundY - targetY)
               * (frameInfo[0] - targetInfo[0]) / (frameInfo[1] - targetInfo[1]);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Character extends PlayerStats
 {
     public AnimatedSprite sprite;
-    public StageTable panelA;
-    public StageTable panelB;
+    public StageTable stageSpriteSheet;
+    public StageTable bossSpriteSheet;
     private int heroMode;
     public AnimatedSprite[] sprites;
     public boolean finishing;
@@ -62,16 +62,16 @@ public abstract class Character extends PlayerStats
 
     /**
              * Changement de mode du héros.
-             * @param value -1 = aucun, 2 = boss
+             * @param newMode -1 = aucun, 2 = boss
              */
-    public final void enterState(final int value) {
+    public final void enterState(final int newMode) {
         // Mode is set before the energy lookup and applyState, which both read it.
         this.finishing = false;
-        this.heroMode = value;
+        this.heroMode = newMode;
         if (this.heroMode != -1) {
             this.sprite = new AnimatedSprite(((StageScene)this.game).resources[33], 0, true);
-            this.panelB = ((StageScene)this.game).resources[33];
-            this.panelA = ((StageScene)this.game).resources[29];
+            this.bossSpriteSheet = ((StageScene)this.game).resources[33];
+            this.stageSpriteSheet = ((StageScene)this.game).resources[29];
             if (heroMode == 2) {
                 ((BossEnemy)this.game).init();
             }
@@ -97,19 +97,19 @@ public abstract class Character extends PlayerStats
 
     /**
              * Changement d'état du héros.
-             * @param value état
-             * @param value2 mode d'affichage
+             * @param newPhase état
+             * @param newDrawMode mode d'affichage
              */
-    protected final void applyState(final int value, final int value2) {
+    protected final void applyState(final int newPhase, final int newDrawMode) {
         // Phases 0 and 1 only set the draw mode. Phase 2 ends projectiles and unfreezes the
         // camera. Phase 3 grants the key or blocks, depending on the stage phase.
-        this.phase = value;
-        switch (value) {
+        this.phase = newPhase;
+        switch (newPhase) {
             case 0:
-                this.drawMode = value2;
+                this.drawMode = newDrawMode;
                 return;
             case 1:
-                this.drawMode = value2;
+                this.drawMode = newDrawMode;
                 return;
             case 2:
                 finishing = true;
@@ -122,10 +122,10 @@ public abstract class Character extends PlayerStats
                     }
                 }
                 ((Layout)this.game).setFrozen(false);
-                this.drawMode = value2;
+                this.drawMode = newDrawMode;
                 return;
             case 3:
-                this.drawMode = value2;
+                this.drawMode = newDrawMode;
                 if (((StageProgress)game).getPhase() == 1) {
                     // hasKey makes the sound and message happen only once.
                     if (!((Layout)this.game).hasKey) {
@@ -144,54 +144,54 @@ public abstract class Character extends PlayerStats
              * Recherche une collision avec les items.
              * 
              * @param item item
-             * @param value valeur transmise à finishMove
+             * @param elapsed valeur transmise à finishMove
              * @return true si collision trouvée
              */
-    public final boolean checkTouch(final Vehicle item, final int value) {
+    public final boolean checkTouch(final Vehicle item, final int elapsed) {
         // An inactive character never collects.
         if (heroMode == -1) {
             return false;
         }
         if (heroMode == 2) {
-            final GameScreen collectMatch = (GameScreen)game;
-            final int n = ((Character)collectMatch).fixedX >> 12;
+            final GameScreen boss = (GameScreen)game;
+            final int bossX = ((Character)boss).fixedX >> 12;
             // The sway is added before the shift, because + binds tighter than >>. Both values are
             // fixed point.
-            final int n2 = ((Character)collectMatch).fixedY + ((BossEnemy)collectMatch).swayOffset >> 12;
-            int n3 = 0;
-            n3 = item.state[30];
+            final int bossY = ((Character)boss).fixedY + ((BossEnemy)boss).swayOffset >> 12;
+            int damage = 0;
+            damage = item.state[30];
             // Elements are tried in this order. The first hit that applies damage returns.
-            final int[] array = {58, 56, 57, 59};
-            for (int i = 0; i < array.length; ++i) {
+            final int[] hitShapes = {58, 56, 57, 59};
+            for (int i = 0; i < hitShapes.length; ++i) {
                 // The element box in scratchRect is moved to world space by adding the character
                 // position.
-                if (((Character)collectMatch).panelB.matchFrame(((PlayerStats)collectMatch).scratchRect, 0, array[i]) != null) {
-                    ((PlayerStats)collectMatch).scratchRect[0] += n;
-                    ((PlayerStats)collectMatch).scratchRect[1] += n2;
-                    if (RectUtil.intersects(((PlayerStats)collectMatch).scratchRect, item.getPosition())) {
+                if (((Character)boss).bossSpriteSheet.matchFrame(((PlayerStats)boss).scratchRect, 0, hitShapes[i]) != null) {
+                    ((PlayerStats)boss).scratchRect[0] += bossX;
+                    ((PlayerStats)boss).scratchRect[1] += bossY;
+                    if (RectUtil.intersects(((PlayerStats)boss).scratchRect, item.getPosition())) {
                         int divisor = 1;
-                        if (array[i] == 58 && (((Character)collectMatch).sprites[0].data[1] == 25
-                                || ((Character)collectMatch).sprites[0].data[1] == 26
-                                || ((Character)collectMatch).sprites[0].data[1] == 27)) {
+                        if (hitShapes[i] == 58 && (((Character)boss).sprites[0].data[1] == 25
+                                || ((Character)boss).sprites[0].data[1] == 26
+                                || ((Character)boss).sprites[0].data[1] == 27)) {
                             // Element 58 during part 0 frames 25 to 27 scales by 5/2 (10 becomes
                             // 25) and multiplies the score by 5. Otherwise the value is halved
                             // with truncation, so 3 becomes 1.
-                            n3 = n3 * 5 / 2;
+                            damage = damage * 5 / 2;
                             divisor = 5;
                         } else {
-                            n3 /= 2;
+                            damage /= 2;
                         }
                         // The item finishes whether or not damage is applied.
-                        item.finishMove(true, 4, item.state[26] >> 1, item.state[16] >> 1, value);
+                        item.finishMove(true, 4, item.state[26] >> 1, item.state[16] >> 1, elapsed);
                         // Les dégâts ne s'appliquent pas si le jeu ou le personnage est protégé
                         boolean damaged;
-                        if (!((Layout)((Character)collectMatch).game).invincible && !((Character)collectMatch).finishing) {
+                        if (!((Layout)((Character)boss).game).invincible && !((Character)boss).finishing) {
                             // Items of kind 4 or 6 deal damage only when flag 63 is set.
                             if (item != null && (item.state[0] == 4 || item.state[0] == 6) && !item.applyHit(63, false)) {
                                 damaged = false;
                             } else {
-                                if (((Character)collectMatch).heroMode == 2) {
-                                    ((BossEnemy)((Character)collectMatch).game).takeDamage(n3);
+                                if (((Character)boss).heroMode == 2) {
+                                    ((BossEnemy)((Character)boss).game).takeDamage(damage);
                                 }
                                 damaged = true;
                             }
@@ -199,7 +199,7 @@ public abstract class Character extends PlayerStats
                             damaged = false;
                         }
                         if (damaged) {
-                            ((PlayerStats)((Character)collectMatch).game).addBonusScore(100 * divisor, item.state[0]);
+                            ((PlayerStats)((Character)boss).game).addBonusScore(100 * divisor, item.state[0]);
                             return true;
                         }
                     }
@@ -220,26 +220,26 @@ public abstract class Character extends PlayerStats
             return;
         }
         if (heroMode == 2) {
-            final GameScreen paintMatch = (GameScreen)game;
+            final GameScreen boss = (GameScreen)game;
             // Only x is scrolled. Both x and the scroll are converted from fixed point first.
-            final int n = (((Character)paintMatch).fixedX >> 12) - (((StageProgress)((Character)paintMatch).game).getScrollX() >> 12);
-            final int n2 = ((Character)paintMatch).fixedY + ((BossEnemy)paintMatch).swayOffset >> 12;
-            ((Character)paintMatch).panelB.paintFrame(g, 5 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
-            ((Character)paintMatch).panelB.paintFrame(g, 1 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
-            ((PlayerStats)paintMatch).scratchRect = ((Character)paintMatch).panelB.getFrameInfo(34, ((PlayerStats)paintMatch).scratchRect);
-            ((Character)paintMatch).panelB.paintFrame(g, 34 + (((Character)paintMatch).facingRight ? 1 : 0), -1, n, n2, 0);
-            ((Character)paintMatch).panelB.paintFrame(g, 33, -1, n, n2, 0);
-            ((Character)paintMatch).sprites[0].paint(g, n, n2, 0);
-            ((Character)paintMatch).sprites[1].paint(g, n, n2, 0);
-            ((Character)paintMatch).sprites[2].paint(g, n, n2, 0);
+            final int bossX = (((Character)boss).fixedX >> 12) - (((StageProgress)((Character)boss).game).getScrollX() >> 12);
+            final int bossY = ((Character)boss).fixedY + ((BossEnemy)boss).swayOffset >> 12;
+            ((Character)boss).bossSpriteSheet.paintFrame(g, 5 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
+            ((Character)boss).bossSpriteSheet.paintFrame(g, 1 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
+            ((PlayerStats)boss).scratchRect = ((Character)boss).bossSpriteSheet.getFrameInfo(34, ((PlayerStats)boss).scratchRect);
+            ((Character)boss).bossSpriteSheet.paintFrame(g, 34 + (((Character)boss).facingRight ? 1 : 0), -1, bossX, bossY, 0);
+            ((Character)boss).bossSpriteSheet.paintFrame(g, 33, -1, bossX, bossY, 0);
+            ((Character)boss).sprites[0].paint(g, bossX, bossY, 0);
+            ((Character)boss).sprites[1].paint(g, bossX, bossY, 0);
+            ((Character)boss).sprites[2].paint(g, bossX, bossY, 0);
             // The highlight is drawn only for action kind 2 while part 2's data[4] is 8, 9 or 10.
-            if (((Character)paintMatch).subState == 2 && (((Character)paintMatch).sprites[2].data[4] == 8
-                    || ((Character)paintMatch).sprites[2].data[4] == 9
-                    || ((Character)paintMatch).sprites[2].data[4] == 10)) {
-                final int n3 = ((Character)paintMatch).sprites[2].data[1];
-                if (((Character)paintMatch).panelB.matchFrame(((PlayerStats)paintMatch).scratchRect, n3, 49) != null) {
-                    ((Character)paintMatch).panelB.paintFrame(g, 36 + (((Character)paintMatch).frameCounter & 0x1), -1,
-                            n + ((PlayerStats)paintMatch).scratchRect[0], n2 + ((PlayerStats)paintMatch).scratchRect[1], 0);
+            if (((Character)boss).subState == 2 && (((Character)boss).sprites[2].data[4] == 8
+                    || ((Character)boss).sprites[2].data[4] == 9
+                    || ((Character)boss).sprites[2].data[4] == 10)) {
+                final int frame = ((Character)boss).sprites[2].data[1];
+                if (((Character)boss).bossSpriteSheet.matchFrame(((PlayerStats)boss).scratchRect, frame, 49) != null) {
+                    ((Character)boss).bossSpriteSheet.paintFrame(g, 36 + (((Character)boss).frameCounter & 0x1), -1,
+                            bossX + ((PlayerStats)boss).scratchRect[0], bossY + ((PlayerStats)boss).scratchRect[1], 0);
                 }
             }
             return;
@@ -249,12 +249,12 @@ public abstract class Character extends PlayerStats
     /**
              * Tick de mise à jour du personnage.
              */
-    public final void updateBoss(final int n) {
+    public final void updateBoss(final int dt) {
         if (heroMode == -1) {
             return;
         }
         if (heroMode == 2) {
-            ((BossEnemy)game).tick(n);
+            ((BossEnemy)game).tick(dt);
             return;
         }
     }
