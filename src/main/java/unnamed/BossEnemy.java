@@ -43,7 +43,7 @@ public abstract class BossEnemy extends ActorState {
   private int                moveCount;
 
   private boolean            attacking;
-  private int                phase;
+  private int                swayAngle;
   int                        swayOffset;
 
   // The boss's own state (STATE_ constants, -1 inactive); it must not be GameLoop's thread state.
@@ -63,7 +63,7 @@ public abstract class BossEnemy extends ActorState {
   private int                repeatCount, maxRepeat;
 
   // FIRE2 step: 0 moves to the start point, 2 sweeps left, 3 waits, -1 none.
-  private int                stage;
+  private int                sweepStep;
 
   // Position before this tick's move.
   private int                prevX, prevY;
@@ -80,7 +80,7 @@ public abstract class BossEnemy extends ActorState {
   private int[]              targetInfo     = new int[4];
 
 
-  protected final void reset2() {
+  protected final void startFight() {
     setState(STATE_FIGHT, 0);
   }
 
@@ -122,23 +122,23 @@ public abstract class BossEnemy extends ActorState {
         // FIRE2 and 8 or more FIRE3, on wider screens the reverse.
         if ( game.getWidth() <= 696320 * 12 / 16) {
           if (nextState < 5) {
-            isEnemyKind(0);
+            setAttack(0);
           }
           else if (nextState >= 8) {
-            isEnemyKind(2);
+            setAttack(2);
           }
           else {
-            isEnemyKind(1);
+            setAttack(1);
           }
         }
         else if (nextState < 5) {
-          isEnemyKind(0);
+          setAttack(0);
         }
         else if (nextState < 8) {
-          isEnemyKind(2);
+          setAttack(2);
         }
         else {
-          isEnemyKind(1);
+          setAttack(1);
         }
         break;
 
@@ -155,16 +155,16 @@ public abstract class BossEnemy extends ActorState {
    * Tunes repeat count and firing interval to getEnergyRatio(): the lower it is, the longer or
    * faster the attack. -1 zeroes all attack counters.
    */
-  private void isEnemyKind(int attackType) {
+  private void setAttack(int attackType) {
     subState = attackType;
-    int health = getEnergyRatio();
+    int energyRatio = getEnergyRatio();
     switch (subState) {
 
       case SUBSTATE_FIRE1:
         frameDelay = 3;
         frameTimer = frameDelay;
         // At ratio 4 or below FIRE1 fires 6 shots instead of 3.
-        if (health <= 4) {
+        if (energyRatio <= 4) {
           maxRepeat = 6;
           repeatCount = 0;
         }
@@ -176,14 +176,14 @@ public abstract class BossEnemy extends ActorState {
         break;
 
       case SUBSTATE_FIRE2:
-        stage = 0;
+        sweepStep = 0;
         maxRepeat = 0;
         repeatCount = 0;
-        if (health <= 2) {
+        if (energyRatio <= 2) {
           frameDelay = 3;
           frameTimer = frameDelay;
         }
-        else if (health <= 4) {
+        else if (energyRatio <= 4) {
           frameDelay = 5;
           frameTimer = frameDelay;
         }
@@ -197,10 +197,10 @@ public abstract class BossEnemy extends ActorState {
       case SUBSTATE_FIRE3:
         // Animations 8, 9 and 10 are treated alike by update and updateSprites; only the clip
         // differs.
-        if (health <= 2) {
+        if (energyRatio <= 2) {
           startAnim(2, 8);
         }
-        else if (health <= 4) {
+        else if (energyRatio <= 4) {
           startAnim(2, 9);
         }
         else {
@@ -209,7 +209,7 @@ public abstract class BossEnemy extends ActorState {
         break;
 
       case -1:
-        stage = -1;
+        sweepStep = -1;
         frameDelay = 0;
         frameTimer = 0;
         maxRepeat = 0;
@@ -304,7 +304,7 @@ public abstract class BossEnemy extends ActorState {
       startAnim(1, 4);
       startAnim(2, 7);
       setState(STATE_DEAD, 0);
-      isEnemyKind(-1);
+      setAttack(-1);
       onDefeated();
     }
   }
@@ -316,8 +316,8 @@ public abstract class BossEnemy extends ActorState {
     prevY = fixedY;
     moveSpeed = GameObject.toFixed(60);
     // Sway advances 2144 per tick; swayOffset is added only to effect positions, never to fixedY.
-    phase += 2144;
-    swayOffset = FixedMath.sinValue(phase) << 1;
+    swayAngle += 2144;
+    swayOffset = FixedMath.sinValue(swayAngle) << 1;
     if (state == -1) {
       return;
     }
@@ -420,7 +420,7 @@ public abstract class BossEnemy extends ActorState {
         int targetX = minX * 12 / 16;
         int startY = 106496;
         int targetY = startY * 12 / 16;
-        if (stage == 0) {
+        if (sweepStep == 0) {
           int currentX = fixedX - game.getScrollX();
           int currentY = fixedY;
           // X moves by scaleHeight(24576) per tick and snaps to the target on overshoot.
@@ -464,17 +464,17 @@ public abstract class BossEnemy extends ActorState {
           }
           // The sweep starts only once both targets are reached while animation 6 plays.
           if (sprites[1].data[4] == 6 && currentX == targetX && currentY == targetY) {
-            stage = 2;
+            sweepStep = 2;
             fire();
           }
         }
-        else if (stage == 2) {
+        else if (sweepStep == 2) {
           // Sweep left, firing every frameDelay ticks while on screen, until 90 px past the left
           // edge; then wait 12 ticks.
           fixedX -= scaleHeight(36864);
           int currentX = fixedX - game.getScrollX();
           if (currentX <= GameObject.toFixed(-90)) {
-            stage = 3;
+            sweepStep = 3;
             frameTimer = 12;
           }
           else if (currentX > 0) {
@@ -485,7 +485,7 @@ public abstract class BossEnemy extends ActorState {
             }
           }
         }
-        else if (stage == 3) {
+        else if (sweepStep == 3) {
           // Returns to point 0 and idles one tick.
           frameTimer--;
           if (frameTimer <= 0) {

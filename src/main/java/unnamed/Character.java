@@ -54,7 +54,7 @@ public abstract class Character extends PlayerStats
     public final void finishAction() {
         // Only mode 2 has a reset step.
         if (heroMode == 2) {
-            ((BossEnemy)game).reset2();
+            ((BossEnemy)game).startFight();
             // From here on the player's shots are tested against the boss.
             ((Layout)this.game).weaponMode = 1;
         }
