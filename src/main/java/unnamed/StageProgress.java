@@ -85,15 +85,15 @@ public abstract class StageProgress extends ActorBase {
     int colPos;
     int subPos;
     private int shiftAmount;
-    private int rowOffset;
-    int visibleRows;
-    int visibleCols;
+    private int ringX;
+    int ringColumns;
+    int ringRows;
     int respawnTimer;
 
     int viewOffset;
     short[] columnStarts;
-    int columnHeight;
-    int columnCount;
+    int windowWidth;
+    int windowRows;
     byte[] columnBytes;
 
     public StageProgress() {
@@ -104,7 +104,7 @@ public abstract class StageProgress extends ActorBase {
                 {7, 8, 10, 10}
         };
         colPos = 0;
-        rowOffset = 0;
+        ringX = 0;
         respawnTimer = -1;
     }
 
@@ -189,7 +189,7 @@ public abstract class StageProgress extends ActorBase {
      * Only entrance 3 yields an exit. Direction 0, 1, 2 and -1 map to exitDir 0 to 3; any other
      * input clears exitValid.
      */
-    public final void setPhase(int direction, int entrance, boolean skipIntro) {
+    public final void startLevel(int direction, int entrance, boolean skipIntro) {
         exitValid = true;
         exitDir = -1;
         if (direction == 0 && entrance == 3) {
@@ -205,34 +205,34 @@ public abstract class StageProgress extends ActorBase {
         }
 
         combo = 0;
-        int scrollStart;
+        int i;
         int viewport;
 
         // The pools are fixed: 30 projectiles, 4 shooters, 8 effects, 40 particles and 20 actor
         // slots. Actor slots start null and are filled by spawnActor.
         projectiles = new Vehicle[30];
 
-        for (scrollStart = 0; scrollStart < 30; ++scrollStart) {
-            projectiles[scrollStart] = new Vehicle();
+        for (i = 0; i < 30; ++i) {
+            projectiles[i] = new Vehicle();
         }
 
         projectileCount = 0;
         shooters = new Hero[4];
 
-        for (scrollStart = 0; scrollStart < 4; ++scrollStart) {
-            shooters[scrollStart] = new Hero();
+        for (i = 0; i < 4; ++i) {
+            shooters[i] = new Hero();
         }
 
         effects = new WeaponActor[8];
 
-        for (scrollStart = 0; scrollStart < 8; ++scrollStart) {
-            effects[scrollStart] = new WeaponActor();
+        for (i = 0; i < 8; ++i) {
+            effects[i] = new WeaponActor();
         }
 
         particles = new Monster2[40];
 
-        for (scrollStart = 0; scrollStart < 40; ++scrollStart) {
-            particles[scrollStart] = new Monster2();
+        for (i = 0; i < 40; ++i) {
+            particles[i] = new Monster2();
         }
 
         spriteCount = 0;
@@ -284,7 +284,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     /**
-     * Repaints the ring from x 0: visibleRows columns starting at colPos, for layers 0 to 3. full
+     * Repaints the ring from x 0: ringColumns columns starting at colPos, for layers 0 to 3. full
      * also drops scroll progress inside the current column.
      */
     protected final void redrawAll(boolean full) {
@@ -294,14 +294,14 @@ public abstract class StageProgress extends ActorBase {
             shiftAmount = 0;
         }
 
-        rowOffset = 0;
-        drawLayer(gfx, 0, colPos, 1, visibleRows, visibleCols, rowOffset, 24 * 12 / 16, 0);
-        drawLayer(gfx, 1, colPos, 1, visibleRows, visibleCols, rowOffset, 24 * 12 / 16, 0);
-        drawLayer(gfx, 2, colPos, 1, visibleRows, visibleCols, rowOffset, 0, 0);
-        drawLayer(gfx, 3, colPos, 1, visibleRows, visibleCols, rowOffset, 0, 0);
-        // Leaves rowOffset at the last slot, which is the ring slot of column colPos - 1, as
+        ringX = 0;
+        drawLayer(gfx, 0, colPos, 1, ringColumns, ringRows, ringX, 24 * 12 / 16, 0);
+        drawLayer(gfx, 1, colPos, 1, ringColumns, ringRows, ringX, 24 * 12 / 16, 0);
+        drawLayer(gfx, 2, colPos, 1, ringColumns, ringRows, ringX, 0, 0);
+        drawLayer(gfx, 3, colPos, 1, ringColumns, ringRows, ringX, 0, 0);
+        // Leaves ringX at the last slot, which is the ring slot of column colPos - 1, as
         // scroll and drawBackground expect.
-        rowOffset = (visibleRows - 1) * 12;
+        ringX = (ringColumns - 1) * 12;
     }
 
     /**
@@ -380,40 +380,40 @@ public abstract class StageProgress extends ActorBase {
         }
 
         updateColumns(col, false);
-        // rowOffset is the ring x of the column just left of colPos. A forward shift paints colPos
-        // + visibleRows - 1 into that slot, which held the column that just scrolled out. A
-        // backward shift first steps rowOffset back, then paints colPos - 2 there, so one spare
+        // ringX is the ring x of the column just left of colPos. A forward shift paints colPos
+        // + ringColumns - 1 into that slot, which held the column that just scrolled out. A
+        // backward shift first steps ringX back, then paints colPos - 2 there, so one spare
         // column stays drawn on the left.
         if (shiftAmount != 0) {
-            int drawRow;
-            int col2;
+            int drawX;
+            int drawCol;
             int tileHeight = 24 * 12 / 16;
             if (shiftAmount > 0) {
-                col2 = colPos + (visibleRows - 1);
-                drawRow = rowOffset;
-                rowOffset += shiftAmount * 12;
-                // Adding the ring width before % keeps rowOffset non-negative for shifts up to one
+                drawCol = colPos + (ringColumns - 1);
+                drawX = ringX;
+                ringX += shiftAmount * 12;
+                // Adding the ring width before % keeps ringX non-negative for shifts up to one
                 // ring width.
-                rowOffset = (rowOffset + visibleRows * 12) % (visibleRows * 12);
+                ringX = (ringX + ringColumns * 12) % (ringColumns * 12);
             } else {
-                col2 = colPos - 2;
-                rowOffset += shiftAmount * 12;
-                rowOffset = (rowOffset + visibleRows * 12) % (visibleRows * 12);
-                drawRow = rowOffset;
+                drawCol = colPos - 2;
+                ringX += shiftAmount * 12;
+                ringX = (ringX + ringColumns * 12) % (ringColumns * 12);
+                drawX = ringX;
             }
 
             // Near the map start colPos - 2 is negative, and nothing is painted.
-            if (bgMode != 1 && col2 >= 0) {
-                drawLayer(gfx, 0, col2, 1, Math.abs(shiftAmount), 14, drawRow, tileHeight, 0);
-                drawLayer(gfx, 1, col2, 1, Math.abs(shiftAmount), 14, drawRow, tileHeight, 0);
+            if (bgMode != 1 && drawCol >= 0) {
+                drawLayer(gfx, 0, drawCol, 1, Math.abs(shiftAmount), 14, drawX, tileHeight, 0);
+                drawLayer(gfx, 1, drawCol, 1, Math.abs(shiftAmount), 14, drawX, tileHeight, 0);
             }
 
-            if (fgMode != 1 && col2 >= 0) {
-                drawLayer(gfx, 2, col2, 1, Math.abs(shiftAmount), 14, drawRow, 0, 0);
-                drawLayer(gfx, 3, col2, 1, Math.abs(shiftAmount), 14, drawRow, 0, 0);
+            if (fgMode != 1 && drawCol >= 0) {
+                drawLayer(gfx, 2, drawCol, 1, Math.abs(shiftAmount), 14, drawX, 0, 0);
+                drawLayer(gfx, 3, drawCol, 1, Math.abs(shiftAmount), 14, drawX, 0, 0);
             }
 
-            // colPos changes only after painting, because col2 came from the old value.
+            // colPos changes only after painting, because drawCol came from the old value.
             colPos += shiftAmount;
             shiftAmount = 0;
         }
@@ -575,7 +575,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     /**
-     * Keeps columnBytes as a window of columnHeight world columns for each of columnCount rows,
+     * Keeps columnBytes as a window of windowWidth world columns for each of windowRows rows,
      * starting at world column viewOffset. getTileAt reads it.
      */
     public final void updateColumns(int scrollCol, boolean force) {
@@ -586,38 +586,38 @@ public abstract class StageProgress extends ActorBase {
             int shift = force ? 0 : scrollCol - viewOffset;
             viewOffset = scrollCol;
 
-            for (int col = 0; col < columnCount; ++col) {
-                int skipRows = 0;
+            for (int row = 0; row < windowRows; ++row) {
+                int winCol = 0;
                 int srcIdx = 0;
-                // columnStarts needs columnCount + 1 entries, because entries col and col + 1
+                // columnStarts needs windowRows + 1 entries, because entries row and row + 1
                 // bound this row's pairs in tileBytes.
-                int runCount = columnStarts[col];
-                int runEnd = columnStarts[col + 1];
-                int destOff = col * columnHeight;
+                int runStart = columnStarts[row];
+                int runEnd = columnStarts[row + 1];
+                int destOff = row * windowWidth;
                 // A forward move keeps the overlap by shifting the row left, then decodes only the
                 // last shift entries.
                 if (shift > 0) {
-                    skipRows = columnHeight - shift;
-                    System.arraycopy(columnBytes, destOff + shift, columnBytes, destOff, columnHeight - shift);
+                    winCol = windowWidth - shift;
+                    System.arraycopy(columnBytes, destOff + shift, columnBytes, destOff, windowWidth - shift);
                 }
 
-                int currentCol = skipRows + viewOffset;
+                int currentCol = winCol + viewOffset;
 
                 // run-length data: pairs of (value, length) decoded into the visible window
-                for (int termCol = runCount; termCol < runEnd; termCol += 2) {
+                for (int pair = runStart; pair < runEnd; pair += 2) {
                     // Run lengths are unsigned bytes, 0 to 255 columns. srcIdx is the world column
                     // where the current run starts.
-                    int nextSrc = srcIdx + (tileBytes[termCol + 1] & 255);
+                    int nextSrc = srcIdx + (tileBytes[pair + 1] & 255);
                     fill: {
                         if (currentCol < nextSrc) {
-                            byte cellVal = tileBytes[termCol];
+                            byte cellVal = tileBytes[pair];
 
-                            for (; skipRows != columnHeight; ++skipRows) {
-                                if (skipRows + viewOffset >= nextSrc) {
+                            for (; winCol != windowWidth; ++winCol) {
+                                if (winCol + viewOffset >= nextSrc) {
                                     break fill;
                                 }
 
-                                columnBytes[destOff + skipRows] = (byte) cellVal;
+                                columnBytes[destOff + winCol] = (byte) cellVal;
                             }
                             // The window row is full, so the remaining runs are not read.
                             break;
@@ -637,7 +637,7 @@ public abstract class StageProgress extends ActorBase {
      */
     public final int getTileAt(int worldX, int row) {
         int tileLocalX = worldX - viewOffset;
-        return tileLocalX >= 0 && row >= 0 && tileLocalX < columnHeight && row < columnCount ? columnBytes[tileLocalX + row * columnHeight] : -1;
+        return tileLocalX >= 0 && row >= 0 && tileLocalX < windowWidth && row < windowRows ? columnBytes[tileLocalX + row * windowWidth] : -1;
     }
 
     public final void setObjectFrame(int index, int frame) {
@@ -698,7 +698,7 @@ public abstract class StageProgress extends ActorBase {
      * Pass 3 draws only frame-3 sprites, and only while the game frame index is -1. Other passes
      * draw every on-screen sprite, at its x minus the scroll in whole pixels.
      */
-    final void drawLayer(Graphics g, int pass) {
+    final void drawSprites(Graphics g, int pass) {
         if (game.resources[29] == null) {
             return;
         }
@@ -719,11 +719,11 @@ public abstract class StageProgress extends ActorBase {
     }
 
     public final void drawBackground(Graphics g) {
-        // The ring is visibleRows * 12 px wide, and offset is the buffer x shown at screen x 0.
+        // The ring is ringColumns * 12 px wide, and offset is the buffer x shown at screen x 0.
         // Example: ring 192, offset 100 gives a 92-px first piece from buffer x 100. The second
         // piece is 88 px from buffer x 0, placed at screen x 92, which fills the 180-px width.
-        int ringWidth = visibleRows * 12;
-        int offset = (rowOffset + 12 + (subPos >> 12)) % ringWidth;
+        int ringWidth = ringColumns * 12;
+        int offset = (ringX + 12 + (subPos >> 12)) % ringWidth;
         int firstWidth = ringWidth - offset > 180 ? 180 : ringWidth - offset;
         // never true with the current tile height
         if (1 > 24 * 12 / 16 / 12) {

@@ -289,12 +289,12 @@ public abstract class StageScene extends StageProgress {
                 if (gfx == null) {
                     // 17 × 13 columns of 12 pixels give a 204 × 156 buffer, cleared to black. It
                     // is built only while gfx is null.
-                    visibleRows = 17;
-                    visibleCols = 13;
-                    backBuffer = Image.createImage(visibleRows * 12, visibleCols * 12);
+                    ringColumns = 17;
+                    ringRows = 13;
+                    backBuffer = Image.createImage(ringColumns * 12, ringRows * 12);
                     gfx = backBuffer.getGraphics();
                     gfx.setColor(0);
-                    gfx.fillRect(0, 0, visibleRows * 12, visibleCols * 12);
+                    gfx.fillRect(0, 0, ringColumns * 12, ringRows * 12);
                 }
                 return true;
             case 24:
@@ -1106,7 +1106,7 @@ public abstract class StageScene extends StageProgress {
         // the top HUD strip is not overdrawn.
         grx.setClip(0, layoutRects[0], 180, 168 - layoutRects[0]);
         drawBackground(grx);
-        drawLayer(grx, 2);
+        drawSprites(grx, 2);
         for (int i = 0; i < 4; i++) {
             if (shooters[i].isActive()) {
                 Hero shooter = shooters[i];
@@ -1181,7 +1181,7 @@ public abstract class StageScene extends StageProgress {
                 m2.paint(grx, m2.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
             }
         }
-        drawLayer(grx, 3);
+        drawSprites(grx, 3);
         // The warning flashes: it is shown for the first 500 ms of every second.
         if (respawnTimer >= 0 && respawnTimer % 1000 < 500) {
             drawWarning(grx);
@@ -1741,7 +1741,7 @@ public abstract class StageScene extends StageProgress {
                         }
                     }
                 }
-                setPhase(getFrameIndex(), getFrameRemainder(), false);
+                startLevel(getFrameIndex(), getFrameRemainder(), false);
                 // The level starts at scroll 0, so the ring back buffer is painted from column 0.
                 redrawAll(true);
                 resetPosition();
@@ -2049,10 +2049,10 @@ public abstract class StageScene extends StageProgress {
                     columnStarts[i] = (short) readShort(stream);
                 }
                 viewOffset = 0;
-                columnHeight = 100;
+                windowWidth = 100;
                 // Each buffered column holds four bytes per map row, and 100 columns are held.
-                columnCount = mapHeight << 2;
-                columnBytes = new byte[columnCount * columnHeight];
+                windowRows = mapHeight << 2;
+                columnBytes = new byte[windowRows * windowWidth];
                 updateColumns(0, true);
                 if (bgMode != 1) {
                     heightBytes = new byte[mapWidth << 1];
@@ -2464,7 +2464,7 @@ public abstract class StageScene extends StageProgress {
     private void endTutorial() {
         flagB = false;
         messageTimer = 0;
-        setPhase(getFrameIndex(), getFrameRemainder(), true);
+        startLevel(getFrameIndex(), getFrameRemainder(), true);
         for (int i = trackScript.length - 5; i >= 0; i -= 5) {
             if (getScrollX() < GameObject.toFixed(trackScript[i + 1])) {
                 trackIndex = i;
