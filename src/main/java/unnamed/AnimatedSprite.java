@@ -41,7 +41,7 @@ public class AnimatedSprite extends ScratchBuffer {
     if (newScene < 0) return;
     setDone(false);
     // A scene with no parts throws here.
-    startFrame %= getModel().getPartCount(newScene);
+    startFrame %= getModel().getAnchorItemCount(newScene);
     ints[5] = -1;
     ints[4] = newScene;
     ints[6] = (startFrame);
@@ -62,7 +62,7 @@ public class AnimatedSprite extends ScratchBuffer {
     default: 
       ints[9] = 0;
     }
-    ints[1] = getModel().getShapeIndex(ints[4], startFrame, 0);
+    ints[1] = getModel().getAnchorItem(ints[4], startFrame, 0);
   }
 
   // Steps through every frame whose delay has elapsed since the last step.
@@ -71,16 +71,16 @@ public class AnimatedSprite extends ScratchBuffer {
     boolean doNextDrawLayer = false;
     if (ints[10] != 0) {
       int now = ((StageScene)BaseMidlet.canvas).frameCounter;
-      int cycleLength = getModel().getPartCount(ints[4]);
+      int cycleLength = getModel().getAnchorItemCount(ints[4]);
       int t = ints[6];
       while (true) {
         int delay;
         int start;
         // Frames last 80% of their stored delay, so 50 becomes 40 ticks; a delay of 0 holds the
         // frame. Comparing the difference stays correct when the tick counter wraps.
-        if ((delay = getModel().getShapeIndex(ints[4], t, 1) * 80 / 100) == 0 || (start = ints[8] + delay) - now > 0) {
+        if ((delay = getModel().getAnchorItem(ints[4], t, 1) * 80 / 100) == 0 || (start = ints[8] + delay) - now > 0) {
           ints[6] = t;
-          ints[1] = getModel().getShapeIndex(ints[4], t, 0);
+          ints[1] = getModel().getAnchorItem(ints[4], t, 0);
           return doNextDrawLayer;
         }
         t += ints[9];

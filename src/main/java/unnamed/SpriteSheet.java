@@ -16,10 +16,10 @@ public class SpriteSheet extends ScratchBuffer {
 
     private static Hashtable cache;
 
-    SpriteSheet(short[] shapeTable, int[] frameInfo, SpriteImage[] images) {
+    SpriteSheet(short[] packedData, int[] intTable, SpriteImage[] images) {
         super(3);
-        objects[0] = shapeTable;
-        objects[1] = frameInfo;
+        objects[0] = packedData;
+        objects[1] = intTable;
         objects[2] = images;
     }
 
@@ -28,7 +28,7 @@ public class SpriteSheet extends ScratchBuffer {
      * come 7 words per part, 2 words per anchor entry, 5 words per shape, then the lists. This
      * returns the start of the anchor entries; with 4 parts that is 3 + 4 * 7 = 31.
      */
-    private static int frameTableOffset(short[] buf) {
+    private static int anchorTableOffset(short[] buf) {
         return 3 + buf[1] * 7;
     }
 
@@ -122,7 +122,7 @@ public class SpriteSheet extends ScratchBuffer {
         }
         // If fewer than nth + 1 shapes qualify, shapeIndex stays -1 and the search below runs with
         // that value.
-        int anchorEntry = frameTableOffset(buf) + (anchor << 1);
+        int anchorEntry = anchorTableOffset(buf) + (anchor << 1);
         short slotCount = buf[anchorEntry + 1];
         short slotStart = buf[anchorEntry];
         // Each anchor entry holds 3-word items whose first word is a part index. The first item
@@ -321,7 +321,7 @@ public class SpriteSheet extends ScratchBuffer {
         }
 
         SpriteImage[] images = loadImages(nameList, null, null);
-        StageTable panel = null;
+        StageTable sheet = null;
 
         // Any exception from opening or decoding is swallowed, and the method then returns null.
         try {
@@ -353,8 +353,8 @@ public class SpriteSheet extends ScratchBuffer {
                 int anchorCount = DataValueReader.readValue(stream, 1);
                 buffer[2] = (short) anchorCount;
 
-                int widthBits = packed >>> 2 & 3;
-                int heightBits = packed >>> 4 & 3;
+                int offsetBits = packed >>> 2 & 3;
+                int sizeBits = packed >>> 4 & 3;
 
                 int shapeBase = 3 + partCount * 7 + anchorCount * 2;
                 int pos = shapeBase;
@@ -370,10 +370,10 @@ public class SpriteSheet extends ScratchBuffer {
                             images[shapeType].getWidth();
                             images[shapeType].getHeight();
                         }
-                        short imgX = (short) DataValueReader.readValue(stream, widthBits);
+                        short imgX = (short) DataValueReader.readValue(stream, offsetBits);
                         buffer[pos++] = imgX;
 
-                        short imgY = (short) DataValueReader.readValue(stream, widthBits);
+                        short imgY = (short) DataValueReader.readValue(stream, offsetBits);
                         buffer[pos++] = imgY;
                     } else {
                         int fillColor = DataValueReader.readValue(stream, 4);
@@ -381,28 +381,28 @@ public class SpriteSheet extends ScratchBuffer {
                         buffer[pos++] = (short) (fillColor >> 16);
                     }
 
-                    short shapeWidth = (short) DataValueReader.readValue(stream, heightBits);
+                    short shapeWidth = (short) DataValueReader.readValue(stream, sizeBits);
                     buffer[pos++] = shapeWidth;
-                    short shapeHeight = (short) DataValueReader.readValue(stream, heightBits);
+                    short shapeHeight = (short) DataValueReader.readValue(stream, sizeBits);
                     buffer[pos++] = shapeHeight;
                 }
 
-                short coordBits = (short) (packed >>> 12 & 3);
-                int colorBits = packed >>> 8 & 3;
-                short partFlags = (short) (packed >>> 10 & 3);
-                short shapeRefBits = (short) (packed >>> 14 & 3);
+                short recordCountBits = (short) (packed >>> 12 & 3);
+                int partXYBits = packed >>> 8 & 3;
+                short partSizeBits = (short) (packed >>> 10 & 3);
+                short recordCoordBits = (short) (packed >>> 14 & 3);
 
                 // Part records and then anchor entries are written from word 3, while pos, already
                 // past the shape table, receives the variable-length lists. partPos therefore ends
-                // exactly where frameTableOffset points.
+                // exactly where anchorTableOffset points.
                 int partPos = 3;
                 int k;
                 for (k = 0; k < partCount; k++) {
-                    short recordCount = (short) DataValueReader.readValue(stream, coordBits);
-                    buffer[partPos++] = (short) DataValueReader.readValue(stream, colorBits);
-                    buffer[partPos++] = (short) DataValueReader.readValue(stream, colorBits);
-                    buffer[partPos++] = (short) DataValueReader.readValue(stream, partFlags);
-                    buffer[partPos++] = (short) DataValueReader.readValue(stream, partFlags);
+                    short recordCount = (short) DataValueReader.readValue(stream, recordCountBits);
+                    buffer[partPos++] = (short) DataValueReader.readValue(stream, partXYBits);
+                    buffer[partPos++] = (short) DataValueReader.readValue(stream, partXYBits);
+                    buffer[partPos++] = (short) DataValueReader.readValue(stream, partSizeBits);
+                    buffer[partPos++] = (short) DataValueReader.readValue(stream, partSizeBits);
                     buffer[partPos++] = (short) DataValueReader.readValue(stream, partCountBits);
                     // The current pos becomes this part's draw offset because its records are
                     // written next. The count read first goes in word 6.
@@ -412,8 +412,8 @@ public class SpriteSheet extends ScratchBuffer {
                     for (int i = 0; i < recordCount; i++) {
                         short shapeIndex = (short) DataValueReader.readValue(stream, shapeCountBits);
                         buffer[pos++] = shapeIndex;
-                        buffer[pos++] = (short) DataValueReader.readValue(stream, shapeRefBits);
-                        buffer[pos++] = (short) DataValueReader.readValue(stream, shapeRefBits);
+                        buffer[pos++] = (short) DataValueReader.readValue(stream, recordCoordBits);
+                        buffer[pos++] = (short) DataValueReader.readValue(stream, recordCoordBits);
                         short transform = (short) DataValueReader.readValue(stream, 0);
 
                         // imageFlags collects, per image, the OR of all transform codes that use
@@ -448,14 +448,14 @@ public class SpriteSheet extends ScratchBuffer {
                     }
                 }
 
-                panel = new StageTable(buffer, null, images);
+                sheet = new StageTable(buffer, null, images);
             } finally {
                 stream.close();
             }
         } catch (Exception e) {
         }
 
-        return panel;
+        return sheet;
     }
 
     /**
@@ -488,9 +488,9 @@ public class SpriteSheet extends ScratchBuffer {
      * Reads the value at slot {@code itemIndex} of entry
      * {@code itemOrder} within anchor {@code anchorIndex}.
      */
-    public final int getShapeIndex(int anchorIndex, int itemOrder, int itemIndex) {
+    public final int getAnchorItem(int anchorIndex, int itemOrder, int itemIndex) {
         short[] buf = getData();
-        int idx = frameTableOffset(buf) + (anchorIndex << 1);
+        int idx = anchorTableOffset(buf) + (anchorIndex << 1);
         // itemIndex selects a word of the 3-word item: 0 part index, 1 value, 2 palette slot. With
         // the anchor's items at 120, item 2, word 1 reads buf[127].
         return buf[buf[idx] + itemOrder * 3 + itemIndex];
@@ -499,11 +499,10 @@ public class SpriteSheet extends ScratchBuffer {
     /**
      * Reads the number of entries of an anchor.
      */
-    public final int getPartCount(int frame) {
+    public final int getAnchorItemCount(int anchor) {
         short[] buf = getData();
-        // Despite the parameter name, this indexes the anchor entries and returns word 1, the item
-        // count.
-        int idx = frameTableOffset(buf) + (frame << 1) + 1;
+        // This indexes the anchor entries and returns word 1, the item count.
+        int idx = anchorTableOffset(buf) + (anchor << 1) + 1;
         return buf[idx];
     }
 }

@@ -2247,7 +2247,7 @@ public abstract class StageScene extends StageProgress {
         if (spriteOffsets != null && resources[29] != null) {
             for (int i = 0; i < ((StageProgress) game).spriteOffsets.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
-                int frame = sheet.getShapeIndex(i + 0, 0, 0);
+                int frame = sheet.getAnchorItem(i + 0, 0, 0);
                 resources[29].getFrameInfo(frame, counters);
                 ((StageProgress) game).spriteOffsets[i << 2] = counters[0];
                 ((StageProgress) game).spriteOffsets[(i << 2) + 1] = counters[1];

@@ -3,9 +3,9 @@ package unnamed;
 public final class StageTable extends SpriteSheet  {
 
   /**
-   * Passes tileData and images to SpriteSheet, with null as the middle argument.
+   * Passes packedData and images to SpriteSheet, with null as the middle argument.
    */
-  StageTable(short tileData[], int collisionData[], SpriteImage images[]) {
-    super(tileData, null, images);
+  StageTable(short packedData[], int intTable[], SpriteImage images[]) {
+    super(packedData, null, images);
   }
 }
