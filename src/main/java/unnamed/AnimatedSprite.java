@@ -34,10 +34,10 @@ public class AnimatedSprite extends ScratchBuffer {
   public final SpriteSheet getModel() {
     return (SpriteSheet)objects[1];
   }
-  public final void select(int captionShapeIdx) {
-    moveTo(captionShapeIdx, 0, 0, true);
+  public final void select(int scene) {
+    moveTo(scene, 0, 0, true);
   }
-  public final void moveTo(int newScene, int nextScene, int startFrame, boolean autoStart) {
+  public final void moveTo(int newScene, int playMode, int startFrame, boolean autoStart) {
     if (newScene < 0) return;
     setDone(false);
     // A scene with no parts throws here.
@@ -46,10 +46,10 @@ public class AnimatedSprite extends ScratchBuffer {
     ints[4] = newScene;
     ints[6] = (startFrame);
     ints[8] = ((StageScene)BaseMidlet.canvas).frameCounter;
-    ints[2] = nextScene;
+    ints[2] = playMode;
     // Modes 0 to 2 run forward (once, loop, ping-pong), 3 and 4 backward (once, loop); any other
     // mode holds the frame.
-    switch (nextScene) {
+    switch (playMode) {
     case 0: 
     case 1: 
     case 2: 
@@ -68,7 +68,7 @@ public class AnimatedSprite extends ScratchBuffer {
   // Steps through every frame whose delay has elapsed since the last step.
   public final boolean advance() {
     // True only if the last step hit an end, a loop point or a turn.
-    boolean doNextDrawLayer = false;
+    boolean hitEnd = false;
     if (ints[10] != 0) {
       int now = ((StageScene)BaseMidlet.canvas).frameCounter;
       int cycleLength = getModel().getAnchorItemCount(ints[4]);
@@ -81,62 +81,62 @@ public class AnimatedSprite extends ScratchBuffer {
         if ((delay = getModel().getAnchorItem(ints[4], t, 1) * 80 / 100) == 0 || (start = ints[8] + delay) - now > 0) {
           ints[6] = t;
           ints[1] = getModel().getAnchorItem(ints[4], t, 0);
-          return doNextDrawLayer;
+          return hitEnd;
         }
         t += ints[9];
-        doNextDrawLayer = false;
+        hitEnd = false;
         switch (ints[2]) {
         case 0: 
           if (t >= cycleLength) {
             t = cycleLength - 1;
-            doNextDrawLayer = true;
+            hitEnd = true;
             setDone(true);
           }
           break;
         case 3: 
           if (t < 0) {
             t = 0;
-            doNextDrawLayer = true;
+            hitEnd = true;
             setDone(true);
           }
           break;
         case 1: 
           if (t >= cycleLength) {
             t = 0;
-            doNextDrawLayer = true;
+            hitEnd = true;
           }
           break;
         case 4: 
           if (t < 0) {
             t = cycleLength - 1;
-            doNextDrawLayer = true;
+            hitEnd = true;
           }
           break;
         case 2: 
           if (t <= 0) {
             t = 0;
             ints[9] = 1;
-            doNextDrawLayer = true;
+            hitEnd = true;
           }
           else if (t >= cycleLength - 1) {
             t = cycleLength - 1;
             ints[9] = -1;
-            doNextDrawLayer = true;
+            hitEnd = true;
           }
           break;
         default: 
-          doNextDrawLayer = true;
+          hitEnd = true;
         }
         // A queued scene takes over when a bound or loop point is reached.
-        if ((doNextDrawLayer) && (ints[5] != -1)) {
+        if ((hitEnd) && (ints[5] != -1)) {
           moveTo(ints[5], ints[3], ints[7], true);
-          return doNextDrawLayer;
+          return hitEnd;
         }
         // Stepping from the scheduled time rather than now keeps timing from drifting.
         ints[8] = start;
       }
     }
-    return doNextDrawLayer;
+    return hitEnd;
   }
   public final boolean isDone() {
     if (ints[12] != 0) return true; return false;
