@@ -54,9 +54,9 @@ public abstract class Character extends PlayerStats
     public final void finishAction() {
         // Only mode 2 has a reset step.
         if (heroMode == 2) {
-            ((BossEnemy)game).startFight();
+            game.startFight();
             // From here on the player's shots are tested against the boss.
-            ((Layout)this.game).weaponMode = 1;
+            this.game.weaponMode = 1;
         }
     }
 
@@ -69,13 +69,13 @@ public abstract class Character extends PlayerStats
         this.finishing = false;
         this.heroMode = newMode;
         if (this.heroMode != -1) {
-            this.sprite = new AnimatedSprite(((StageScene)this.game).resources[33], 0, true);
-            this.bossSpriteSheet = ((StageScene)this.game).resources[33];
-            this.stageSpriteSheet = ((StageScene)this.game).resources[29];
+            this.sprite = new AnimatedSprite(this.game.resources[33], 0, true);
+            this.bossSpriteSheet = this.game.resources[33];
+            this.stageSpriteSheet = this.game.resources[29];
             if (heroMode == 2) {
-                ((BossEnemy)this.game).init();
+                this.game.init();
             }
-            final PlayerStats stats = (PlayerStats)this.game;
+            final PlayerStats stats = this.game;
             // Four entries per difficulty, indexed difficulty * 4 + mode: difficulty 1 in mode 2 reads
             // entry 6. The value is shifted left by 8 for fractional precision.
             this.maxEnergy = (stats.experienceTable[(stats.difficulty << 2) + heroMode] << 8);
@@ -113,7 +113,7 @@ public abstract class Character extends PlayerStats
                 return;
             case 2:
                 finishing = true;
-                final StageProgress stageProgress = (StageProgress)game;
+                final StageProgress stageProgress = game;
                 // Termine les projectiles actifs encore en vol
                 for (int i = 0; i < stageProgress.projectileCount; i++) {
                     // Only active projectiles with state[29] set are finished.
@@ -121,20 +121,20 @@ public abstract class Character extends PlayerStats
                         stageProgress.projectiles[i].finishMove(false, 6, 0, 0, 80);
                     }
                 }
-                ((Layout)this.game).setFrozen(false);
+                this.game.setFrozen(false);
                 this.drawMode = newDrawMode;
                 return;
             case 3:
                 this.drawMode = newDrawMode;
-                if (((StageProgress)game).getPhase() == 1) {
+                if (game.getPhase() == 1) {
                     // hasKey makes the sound and message happen only once.
-                    if (!((Layout)this.game).hasKey) {
-                        ((Layout)this.game).hasKey = true;
-                        ((StageScene)this.game).playSound(7);
-                        ((StageScene)this.game).showMessage(TextData.getString(131237), true);
+                    if (!this.game.hasKey) {
+                        this.game.hasKey = true;
+                        this.game.playSound(7);
+                        this.game.showMessage(TextData.getString(131237), true);
                     }
                 } else {
-                    ((Layout)this.game).blocked = true;
+                    this.game.blocked = true;
                 }
                 return;
         }
@@ -153,22 +153,21 @@ public abstract class Character extends PlayerStats
             return false;
         }
         if (heroMode == 2) {
-            final GameScreen boss = (GameScreen)game;
-            final int bossX = ((Character)boss).fixedX >> 12;
+            final GameScreen boss = game;
+            final int bossX = boss.fixedX >> 12;
             // The sway is added before the shift, because + binds tighter than >>. Both values are
             // fixed point.
-            final int bossY = ((Character)boss).fixedY + ((BossEnemy)boss).swayOffset >> 12;
-            int damage = 0;
-            damage = item.state[30];
+            final int bossY = boss.fixedY + boss.swayOffset >> 12;
+            int damage = item.state[30];
             // Elements are tried in this order. The first hit that applies damage returns.
             final int[] hitShapes = {58, 56, 57, 59};
             for (int i = 0; i < hitShapes.length; ++i) {
                 // The element box in scratchRect is moved to world space by adding the character
                 // position.
-                if (((Character)boss).bossSpriteSheet.matchFrame(((PlayerStats)boss).scratchRect, 0, hitShapes[i]) != null) {
-                    ((PlayerStats)boss).scratchRect[0] += bossX;
-                    ((PlayerStats)boss).scratchRect[1] += bossY;
-                    if (RectUtil.intersects(((PlayerStats)boss).scratchRect, item.getPosition())) {
+                if (boss.bossSpriteSheet.matchFrame(boss.scratchRect, 0, hitShapes[i]) != null) {
+                    boss.scratchRect[0] += bossX;
+                    boss.scratchRect[1] += bossY;
+                    if (RectUtil.intersects(boss.scratchRect, item.getPosition())) {
                         int divisor = 1;
                         if (hitShapes[i] == 58 && (((Character)boss).sprites[0].data[1] == 25
                                 || ((Character)boss).sprites[0].data[1] == 26
@@ -185,13 +184,13 @@ public abstract class Character extends PlayerStats
                         item.finishMove(true, 4, item.state[26] >> 1, item.state[16] >> 1, elapsed);
                         // Les dégâts ne s'appliquent pas si le jeu ou le personnage est protégé
                         boolean damaged;
-                        if (!((Layout)((Character)boss).game).invincible && !((Character)boss).finishing) {
+                        if (!boss.game.invincible && !boss.finishing) {
                             // Items of kind 4 or 6 deal damage only when flag 63 is set.
                             if (item != null && (item.state[0] == 4 || item.state[0] == 6) && !item.applyHit(63, false)) {
                                 damaged = false;
                             } else {
                                 if (((Character)boss).heroMode == 2) {
-                                    ((BossEnemy)((Character)boss).game).takeDamage(damage);
+                                    boss.game.takeDamage(damage);
                                 }
                                 damaged = true;
                             }
@@ -199,7 +198,7 @@ public abstract class Character extends PlayerStats
                             damaged = false;
                         }
                         if (damaged) {
-                            ((PlayerStats)((Character)boss).game).addBonusScore(100 * divisor, item.state[0]);
+                            boss.game.addBonusScore(100 * divisor, item.state[0]);
                             return true;
                         }
                     }
@@ -220,26 +219,26 @@ public abstract class Character extends PlayerStats
             return;
         }
         if (heroMode == 2) {
-            final GameScreen boss = (GameScreen)game;
+            final GameScreen boss = game;
             // Only x is scrolled. Both x and the scroll are converted from fixed point first.
-            final int bossX = (((Character)boss).fixedX >> 12) - (((StageProgress)((Character)boss).game).getScrollX() >> 12);
-            final int bossY = ((Character)boss).fixedY + ((BossEnemy)boss).swayOffset >> 12;
-            ((Character)boss).bossSpriteSheet.paintFrame(g, 5 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
-            ((Character)boss).bossSpriteSheet.paintFrame(g, 1 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
-            ((PlayerStats)boss).scratchRect = ((Character)boss).bossSpriteSheet.getFrameInfo(34, ((PlayerStats)boss).scratchRect);
-            ((Character)boss).bossSpriteSheet.paintFrame(g, 34 + (((Character)boss).facingRight ? 1 : 0), -1, bossX, bossY, 0);
-            ((Character)boss).bossSpriteSheet.paintFrame(g, 33, -1, bossX, bossY, 0);
+            final int bossX = (boss.fixedX >> 12) - (boss.game.getScrollX() >> 12);
+            final int bossY = boss.fixedY + boss.swayOffset >> 12;
+            boss.bossSpriteSheet.paintFrame(g, 5 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
+            boss.bossSpriteSheet.paintFrame(g, 1 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
+            boss.scratchRect = boss.bossSpriteSheet.getFrameInfo(34, boss.scratchRect);
+            boss.bossSpriteSheet.paintFrame(g, 34 + (boss.facingRight ? 1 : 0), -1, bossX, bossY, 0);
+            boss.bossSpriteSheet.paintFrame(g, 33, -1, bossX, bossY, 0);
             ((Character)boss).sprites[0].paint(g, bossX, bossY, 0);
             ((Character)boss).sprites[1].paint(g, bossX, bossY, 0);
             ((Character)boss).sprites[2].paint(g, bossX, bossY, 0);
             // The highlight is drawn only for action kind 2 while part 2's data[4] is 8, 9 or 10.
-            if (((Character)boss).subState == 2 && (((Character)boss).sprites[2].data[4] == 8
+            if (boss.subState == 2 && (((Character)boss).sprites[2].data[4] == 8
                     || ((Character)boss).sprites[2].data[4] == 9
                     || ((Character)boss).sprites[2].data[4] == 10)) {
                 final int frame = ((Character)boss).sprites[2].data[1];
-                if (((Character)boss).bossSpriteSheet.matchFrame(((PlayerStats)boss).scratchRect, frame, 49) != null) {
-                    ((Character)boss).bossSpriteSheet.paintFrame(g, 36 + (((Character)boss).frameCounter & 0x1), -1,
-                            bossX + ((PlayerStats)boss).scratchRect[0], bossY + ((PlayerStats)boss).scratchRect[1], 0);
+                if (boss.bossSpriteSheet.matchFrame(boss.scratchRect, frame, 49) != null) {
+                    boss.bossSpriteSheet.paintFrame(g, 36 + (((Character)boss).frameCounter & 0x1), -1,
+                            bossX + boss.scratchRect[0], bossY + boss.scratchRect[1], 0);
                 }
             }
             return;
@@ -254,7 +253,7 @@ public abstract class Character extends PlayerStats
             return;
         }
         if (heroMode == 2) {
-            ((BossEnemy)game).tick(dt);
+            game.tick(dt);
             return;
         }
     }
