@@ -273,7 +273,7 @@ public abstract class BossEnemy extends ActorState {
     startAnim(2, 7);
     // -1: inactive until the fight starts
     setState(-1, 0);
-    groundY = ((Layout) game).groundAt(0, 0);
+    groundY = game.groundAt(0, 0);
   }
 
 
@@ -327,7 +327,6 @@ public abstract class BossEnemy extends ActorState {
         setState(STATE_IDLE, 8);
       }
     }
-    int moveDt = dt;
 
     if (moving) {
       // Glide for moveTimer ticks, then count pauseTimer down by dt before choosing what comes
@@ -338,7 +337,7 @@ public abstract class BossEnemy extends ActorState {
         moveTimer--;
       }
       else {
-        pauseTimer -= moveDt;
+        pauseTimer -= dt;
         if (pauseTimer <= 0) {
           // The opening glide always ends in HOVER.
           if (state == STATE_FIGHT) {
@@ -360,7 +359,6 @@ public abstract class BossEnemy extends ActorState {
             prevTarget = targetIndex;
             startX = endX;
             startY = endY;
-            int prevTarget = this.prevTarget;
             // Candidates are points 1..11 except the previous target; point 0 is never picked
             // here.
             int[] candidates = new int[12];
@@ -416,10 +414,8 @@ public abstract class BossEnemy extends ActorState {
       else if (subState == SUBSTATE_FIRE2) {
         // Targets are screen-relative x and absolute y: 925696 * 12 / 16 = 694272 (169.5 px),
         // 106496 * 12 / 16 = 79872 (19.5 px).
-        int minX = 925696;
-        int targetX = minX * 12 / 16;
-        int startY = 106496;
-        int targetY = startY * 12 / 16;
+        int targetX = 925696 * 12 / 16;
+        int targetY = 106496 * 12 / 16;
         if (sweepStep == 0) {
           int currentX = fixedX - game.getScrollX();
           int currentY = fixedY;
@@ -591,7 +587,7 @@ public abstract class BossEnemy extends ActorState {
           targetX = Math.max(targetX, 0);
           // Clamped to the map: 0 up to (mapWidth - 1) * 12 pixels, in fixed point.
           targetX = Math.min(targetX, (game.game.mapWidth - 1) * 12 << 12);
-          int groundLevel = ((Layout) game).groundAt(targetX, 0);
+          int groundLevel = game.groundAt(targetX, 0);
           game.spawnProjectile(26, targetX, groundLevel, 0, 0, 0, 0, levelScores[36
               + difficulty]);
         }
@@ -606,12 +602,11 @@ public abstract class BossEnemy extends ActorState {
   private void updateSprites() {
     for (int i = 0; i < 3; i++) {
       if (sprites[i].advance()) {
-        int type = i;
         int anim;
-        switch (type) {
+        switch (i) {
 
           case 0:
-            anim = sprites[type].data[4];
+            anim = sprites[i].data[4];
             if (anim == 1) {
               startAnim(0, 2);
             }
@@ -622,14 +617,14 @@ public abstract class BossEnemy extends ActorState {
             break;
 
           case 1:
-            anim = sprites[type].data[4];
+            anim = sprites[i].data[4];
             if (anim == 5) {
               startAnim(1, 6);
             }
             break;
 
           case 2:
-            anim = sprites[type].data[4];
+            anim = sprites[i].data[4];
             if (anim == 8 || anim == 9 || anim == 10) {
               startAnim(2, 11);
             }
