@@ -120,14 +120,14 @@ public abstract class PlayerStats extends OptionMenu {
      * only when the choice changes.
      */
     public final int checkSwitch() {
-        if (((StageScene) game).isUnlocked(4) && !((StageScene) game).flagB) {
+        if (game.isUnlocked(4) && !game.flagB) {
             if (switchCount != 1) {
-                ((StageScene) game).resetDrawCache(-1);
+                game.resetDrawCache(-1);
             }
             return switchCount = 1;
         } else {
             if (switchCount != 0) {
-                ((StageScene) game).resetDrawCache(-1);
+                game.resetDrawCache(-1);
             }
             return switchCount = 0;
         }
@@ -149,7 +149,7 @@ public abstract class PlayerStats extends OptionMenu {
         currentSlot = checkSwitch();
         resetLives();
         // 8.8 fixed point: a cost of 5 plus unlock 1 gives 6 << 8 = 1536.
-        maxHealth = (healthTable[level][difficulty] + (((StageScene) game).isUnlocked(1) ? 1 : 0)) << 8;
+        maxHealth = (healthTable[level][difficulty] + (game.isUnlocked(1) ? 1 : 0)) << 8;
         health = maxHealth;
         cooldown = delayTable[difficulty];
         isDefending = false;
@@ -179,11 +179,11 @@ public abstract class PlayerStats extends OptionMenu {
     public int grenadeCount;
 
     public final void addBonusScore(int points, int resourceIndex) {
-        if (resourceIndex == 0 && ((StageScene) game).isUnlocked(2)) {
+        if (resourceIndex == 0 && game.isUnlocked(2)) {
             // +50% in integers: 15 becomes 22.
             points += points * 5 / 10;
         }
-        if ((resourceIndex == 6 || resourceIndex == 2) && ((StageScene) game).isUnlocked(6)) {
+        if ((resourceIndex == 6 || resourceIndex == 2) && game.isUnlocked(6)) {
             points += (points * 5 / 10);
         }
         addScoreValue(points);
@@ -260,19 +260,19 @@ public abstract class PlayerStats extends OptionMenu {
 
         short amount = 0;
         // Step 11 uses the delays table in place of bonusCosts.
-        if (((StageProgress) game).getStepCount() == 11) {
+        if (game.getStepCount() == 11) {
             amount = delays[slot];
         } else {
             amount = bonusCosts[slot];
         }
 
-        if (((StageScene) game).isUnlocked(3)) {
+        if (game.isUnlocked(3)) {
             amount += (amount * 5 / 10);
         }
         // An expired slot starts fresh; a running one is extended up to its cap.
         if (slotTimers[slot] <= 0) {
             slotTimers[slot] = amount;
-            ((StageScene) game).flashCounter = 0;
+            game.flashCounter = 0;
         } else {
             slotTimers[slot] += amount;
             if (slotTimers[slot] > caps[slot]) {
@@ -280,7 +280,7 @@ public abstract class PlayerStats extends OptionMenu {
             }
         }
         if (this.currentSlot != 1) {
-            ((Layout) game).fireHoldCount = 0;
+            game.fireHoldCount = 0;
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class PlayerStats extends OptionMenu {
      * player reset and again on a continue.
      */
     public final void resetLives() {
-        lifeCount = lifeTable[difficulty] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
+        lifeCount = lifeTable[difficulty] + (game.isUnlocked(0) ? 1 : 0);
     }
 
     public final void countFood() {
@@ -298,13 +298,13 @@ public abstract class PlayerStats extends OptionMenu {
 
     public final int getDamage(int kind) {
         int points = damageTable[kind];
-        if (kind == 0 && ((StageScene) game).isUnlocked(2)) {
+        if (kind == 0 && game.isUnlocked(2)) {
             points += (points * 5 / 10);
         }
-        if ((kind == 6 || kind == 2) && ((StageScene) game).isUnlocked(6)) {
+        if ((kind == 6 || kind == 2) && game.isUnlocked(6)) {
             points += (points * 5 / 10);
         }
-        if (((StageScene) game).isBossStage(((StageProgress) game).getStepCount()) && (kind == 6 || kind == 8)) {
+        if (game.isBossStage(game.getStepCount()) && (kind == 6 || kind == 8)) {
             // 2 / 1 is 2, so these kinds deal half on boss stages.
             points /= 2 / 1;
         }
