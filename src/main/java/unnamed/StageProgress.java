@@ -206,7 +206,6 @@ public abstract class StageProgress extends ActorBase {
 
         combo = 0;
         int i;
-        int viewport;
 
         // The pools are fixed: 30 projectiles, 4 shooters, 8 effects, 40 particles and 20 actor
         // slots. Actor slots start null and are filled by spawnActor.
@@ -258,11 +257,9 @@ public abstract class StageProgress extends ActorBase {
             pauseTicks = 0;
             timerA = 0;
             baseWidth = GameObject.toFixed(game.costs[0]);
-            viewport = scrollX + baseWidth + GameObject.toFixed(game.extraHp[0]);
-            endScroll = viewport;
+            endScroll = scrollX + baseWidth + GameObject.toFixed(game.extraHp[0]);
         } else {
-            viewport = scrollX + baseWidth + GameObject.toFixed(32);
-            endScroll = viewport;
+            endScroll = scrollX + baseWidth + GameObject.toFixed(32);
         }
 
     }
@@ -449,10 +446,8 @@ public abstract class StageProgress extends ActorBase {
             // This is the same point startLevel jumps to when skipIntro is set. Passing it clears
             // both flags once.
             if (game.flagB && scrollX + step > GameObject.toFixed(648)) {
-                boolean localA = false;
-                game.flagA = localA;
-                boolean localB = false;
-                game.flagB = localB;
+                game.flagA = false;
+                game.flagB = false;
                 if (phase == 1 && stepCount % 4 == 0) {
                     game.showStageNumber();
                 }
@@ -617,7 +612,7 @@ public abstract class StageProgress extends ActorBase {
                                     break fill;
                                 }
 
-                                columnBytes[destOff + winCol] = (byte) cellVal;
+                                columnBytes[destOff + winCol] = cellVal;
                             }
                             // The window row is full, so the remaining runs are not read.
                             break;
@@ -921,7 +916,7 @@ public abstract class StageProgress extends ActorBase {
                 effects[i].state[14] = x;
                 effects[i].state[15] = y;
                 effects[i].state[0] = type;
-                effects[i].state[20] = ((GameObject) GameActor.world).scaleHeight(-32768);
+                effects[i].state[20] = GameActor.world.scaleHeight(-32768);
                 effects[i].state[21] = 0;
                 effects[i].state[22] = 0;
                 if (effects[i].state[0] >= 8) {
@@ -1142,7 +1137,7 @@ public abstract class StageProgress extends ActorBase {
 
                                 Hero hero = shooters[slot];
                                 hero.state[0] = heroType;
-                                hero.objects[1] = ((StageScene) GameActor.world).resources[21];
+                                hero.objects[1] = GameActor.world.resources[21];
                                 hero.state[14] = spawnX;
                                 hero.state[15] = spawnY;
                                 hero.state[16] = 0;
