@@ -325,8 +325,7 @@ public class SpriteSheet extends ScratchBuffer {
 
         // Any exception from opening or decoding is swallowed, and the method then returns null.
         try {
-            DataInputStream stream = null;
-            stream = ResourceUtil.openResource(bundle);
+            DataInputStream stream = ResourceUtil.openResource(bundle);
             try {
                 // The first value is the size of everything after the three header words.
                 int decodedLen = DataValueReader.readValue(stream, 1);
