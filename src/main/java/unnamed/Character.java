@@ -258,7 +258,7 @@ public abstract class Character extends PlayerStats
         }
     }
 
-      public final int getEnergy() {
+      public final int getMaxEnergy() {
         return maxEnergy;
     }
       public final int getCurrentEnergy() {
@@ -266,7 +266,7 @@ public abstract class Character extends PlayerStats
     }
       public final int getEnergyRatio() {
         // The result is on a 0 to 8 scale: 256 out of 512 gives (256 << 3) / 512 = 4.
-        return (getCurrentEnergy() << 3) / getEnergy();
+        return (getCurrentEnergy() << 3) / getMaxEnergy();
     }
     
 }

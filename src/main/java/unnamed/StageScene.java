@@ -1217,7 +1217,7 @@ public abstract class StageScene extends StageProgress {
         if (isBossStage(getStepCount())) {
             // Bars use a 0 to 128 scale, e.g. 30 of 40 health gives 96. A value of -1 hides the
             // boss bar.
-            bossBar = 128 * getCurrentEnergy() / getEnergy();
+            bossBar = 128 * getCurrentEnergy() / getMaxEnergy();
         }
         int slot = currentSlot;
         int ammoCount = grenadeCount;
