@@ -55,11 +55,11 @@ public abstract class StageProgress extends ActorBase {
     public int holdStart;
     public int holdEnd;
     private int eventType;
-    private int timerA;
+    private int holdTimer;
 
     private int pauseTicks;
 
-    private int timerB;
+    private int inputTimer;
 
     private transient boolean triggered;
 
@@ -255,7 +255,7 @@ public abstract class StageProgress extends ActorBase {
             holdEnd = GameObject.toFixed(0);
             eventType = 0;
             pauseTicks = 0;
-            timerA = 0;
+            holdTimer = 0;
             baseWidth = GameObject.toFixed(game.costs[0]);
             endScroll = scrollX + baseWidth + GameObject.toFixed(game.extraHp[0]);
         } else {
@@ -425,7 +425,7 @@ public abstract class StageProgress extends ActorBase {
         holdStart = -1;
         holdEnd = -1;
         eventType = -1;
-        timerA = -1;
+        holdTimer = -1;
         if (game.flagA) {
             ready = false;
         } else {
@@ -473,8 +473,8 @@ public abstract class StageProgress extends ActorBase {
                 eventType = trackScript[trackIndex + 3];
                 pauseTicks = trackScript[trackIndex + 4];
                 // Both countdowns start from the entry's pause value. updateEntities may later
-                // raise timerA to 120.
-                timerB = timerA = pauseTicks;
+                // raise holdTimer to 120.
+                inputTimer = holdTimer = pauseTicks;
                 triggered = false;
                 trackIndex += 5;
                 // Example: scrollX 100, step 10 and holdStart 105 give a step of 10 - (110 - 105)
@@ -514,20 +514,20 @@ public abstract class StageProgress extends ActorBase {
                 }
 
                 // triggered lets the 120-call limit start only once per entry. Holding a control
-                // while firing refills timerB, so the hold ends when timerA runs out or no control
+                // while firing refills inputTimer, so the hold ends when holdTimer runs out or no control
                 // has been held for 20 calls.
                 if (firing && !triggered) {
                     triggered = true;
-                    timerA = 120;
+                    holdTimer = 120;
                 }
 
                 if (firing && anyHeld()) {
-                    timerB = 20;
+                    inputTimer = 20;
                 }
 
-                --timerB;
-                --timerA;
-                if (timerA > 0 && timerB > 0) {
+                --inputTimer;
+                --holdTimer;
+                if (holdTimer > 0 && inputTimer > 0) {
                     return;
                 }
 
