@@ -10,15 +10,15 @@ public class AnimatedSprite extends ScratchBuffer {
   private final void setDone(boolean done) { ints[12] = (done ? 1 : 0); }
 
   public AnimatedSprite() {}
-  public AnimatedSprite(SpriteSheet sprite, int initIdx, boolean show) {
-    init(sprite, initIdx, show, 0, 0, null);
+  public AnimatedSprite(SpriteSheet sheet, int initIdx, boolean show) {
+    init(sheet, initIdx, show, 0, 0, null);
   }
-  public final void init(SpriteSheet sprite, int initIdx, boolean show, int extraCount, int extraObjCount, Object[] extraObjects) {
+  public final void init(SpriteSheet sheet, int initIdx, boolean show, int extraCount, int extraObjCount, Object[] extraObjects) {
     // Requested extra slots follow the fixed 2 objects and 13 ints.
     objects = new Object[2 + extraObjCount];
     setInts(new int[13 + extraCount]);
     objects[0] = ints;
-    if (sprite != null) objects[1] = sprite;
+    if (sheet != null) objects[1] = sheet;
     ints[10] = (show ? 1 : 0);
     ints[11] = 1;
     if (show) {
