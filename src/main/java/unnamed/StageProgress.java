@@ -248,7 +248,7 @@ public abstract class StageProgress extends ActorBase {
         baseWidth = GameObject.toFixed(56);
         enterState(exitDir);
         // With an exit, the level starts in mode 3 and endScroll comes from the game tables.
-        // updateEntities ends the action once cameraPos reaches it.
+        // updateEntities ends the action once posX reaches it.
         if (exitDir >= 0) {
             moveMode = 3;
             holdStart = GameObject.toFixed(32);
@@ -265,7 +265,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     /**
-     * Layers 0 and 1 are the high and low bytes of a short in tileData. Layers 2 and 3 are the
+     * Layers 0 and 1 are the high and low bytes of a short in columnData. Layers 2 and 3 are the
      * high and low halves of an int in tileWords.
      */
     private int getCellValue(int layer, int index) {
@@ -495,7 +495,7 @@ public abstract class StageProgress extends ActorBase {
 
     /**
      * Runs the current hold entry. Mode 0 waits until every spawned actor and pending spawn is
-     * gone. Mode 1 also waits for the fire timers. Mode 3 waits until cameraPos reaches endScroll.
+     * gone. Mode 1 also waits for the fire timers. Mode 3 waits until posX reaches endScroll.
      */
     final void updateEntities(int elapsed) {
         respawnTimer -= elapsed;
@@ -1154,7 +1154,7 @@ public abstract class StageProgress extends ActorBase {
                                 hero.state[24] = direction;
                                 hero.state[25] = heroParam;
                                 hero.state[21] = 0;
-                                // heroStats has three entries per hero type, one per difficulty.
+                                // boostTable has three entries per hero type, one per difficulty.
                                 hero.state[22] = GameActor.world.boostTable[hero.state[0] * 3 + GameActor.world.difficulty];
                                 hero.setAction(0);
                                 if (hero.state[0] == 0) {
