@@ -388,7 +388,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     int itemHeight = getFontSmall().getHeight();
                     int allItemCount = 0;
                     int[] metrics = this.scratchRect;
-                    int[] panelBuffs = this.buffs;
+                    int[] panelBuffs = this.spareRect;
                     this.menuPanels[1].getFrameInfo(2, metrics);
                     int itemHeight2 = metrics[3];
                     int spacing = adjustX(112, 112);
@@ -656,7 +656,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 this.menuPanels[0].paintFrame(g, 39, -1, iconX, centerY, 0);
             }
         }
-        int[] dims = this.buffs;
+        int[] dims = this.spareRect;
         this.menuPanels[0].getFrameInfo(42, dims);
         int elemX = iconX - (this.margin + dims[2]);
         int elemY = y1 + (width - dims[3]) / 2;
@@ -890,18 +890,18 @@ public abstract class CanvasRenderer extends MainScreen {
                     ninePatchRightBorderX = 8;
                     ss.getFrameInfo(2, metrics);
                     ss.paintFrame(g, 2, -1, 88 - metrics[2] / 2, y, 0);
-                    ss.matchFrame(this.buffs, 2, 24);
-                    topCenterY = this.buffs[1];
+                    ss.matchFrame(this.spareRect, 2, 24);
+                    topCenterY = this.spareRect[1];
                 } else {
                     ninePatchBorderX = 5;
                     ninePatchTopBottomBorderY = 3;
                     ninePatchRightBorderX = 7;
                     ss.getFrameInfo(1, metrics);
                     ss.paintFrame(g, 1, -1, 88 - metrics[2] / 2, y, 0);
-                    ss.matchFrame(this.buffs, 1, 23);
-                    topCenterY = this.buffs[1];
+                    ss.matchFrame(this.spareRect, 1, 23);
+                    topCenterY = this.spareRect[1];
                 }
-                int[] bp2 = this.buffs;
+                int[] bp2 = this.spareRect;
                 ss.getFrameInfo(ninePatchBorderX, bp2);
                 int width = 0;
                 for (int i = 0; i < name.length; i++) {
@@ -943,7 +943,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 if (this.menuPanels[0] != null) {
                     // Arrows are placed just outside the first title line's width.
                     int nameWidth = getFontHud().measure(name[0]);
-                    int[] metrics = this.buffs;
+                    int[] metrics = this.spareRect;
                     ss.getFrameInfo(15, metrics);
                     int[] metrics2 = this.scratchRect;
                     ss.getFrameInfo(3, metrics2);

@@ -92,16 +92,16 @@ public final class Hero3 extends Monster
 			if (!((Layout) world).locked)
 			{
 				// (16 - 2) * 12 / 16 is 168 / 16, truncated to 10, so the strip is 10 tall along
-				// the lower edge of the camera bounds. buffs[0..3] are overwritten on every
+				// the lower edge of the camera bounds. spareRect[0..3] are overwritten on every
 				// unlocked call.
 				int newrighty = (16 - 2) * 12 / 16;
-				((PlayerStats) world).buffs[0] = ((Layout) world).bounds[0];
-				((PlayerStats) world).buffs[1] = (((Layout) world).bounds[1] + ((Layout) world).bounds[3]) - newrighty;
-				((PlayerStats) world).buffs[2] = ((Layout) world).bounds[2];
-				((PlayerStats) world).buffs[3] = newrighty;
+				((PlayerStats) world).spareRect[0] = ((Layout) world).bounds[0];
+				((PlayerStats) world).spareRect[1] = (((Layout) world).bounds[1] + ((Layout) world).bounds[3]) - newrighty;
+				((PlayerStats) world).spareRect[2] = ((Layout) world).bounds[2];
+				((PlayerStats) world).spareRect[3] = newrighty;
 				// Overlap with the strip moves vars[14] back by vars[28], the cosine-based value
 				// set in updateAI.
-				if (RectUtil.intersects(((PlayerStats) world).buffs, getRect()))
+				if (RectUtil.intersects(((PlayerStats) world).spareRect, getRect()))
 				{
 					vars[14] -= vars[28];
 				}

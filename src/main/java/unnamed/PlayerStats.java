@@ -34,7 +34,7 @@ public abstract class PlayerStats extends OptionMenu {
     public int lives = 0;
     public boolean isBonus = false;
     public int[] scratchRect = new int[4];
-    public int[] buffs = new int[4];
+    public int[] spareRect = new int[4];
     public int stageScore;
     public int difficulty = 0;
     private int level = 0;
