@@ -129,7 +129,7 @@ public abstract class ActorBase2 extends Character {
     }
 
     /**
-     * The player is hit for amount health points (8.8 fixed point, as the levelScores values). No
+     * The player is hit for amount health points (8.8 fixed point, as the enemyDamage values). No
      * hit counts while blinking, dying or stopped at the end of an area. Health 0 starts the death.
      */
     public final void takeHit(int amount) {

@@ -564,14 +564,14 @@ public abstract class BossEnemy extends ActorState {
       if (bossSpriteSheet.matchFrame(frameInfo, 27, repeatIndex + 51) != null) {
         game.spawnProjectile(24, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 8041 - repeatIndex * 1608, 24576
-            * 12 / 16, 0, 0, levelScores[30
+            * 12 / 16, 0, 0, enemyDamage[30
             + difficulty]);
       }
     }
     else if (subState == SUBSTATE_FIRE2) {
       if (bossSpriteSheet.matchFrame(frameInfo, 32, 48) != null) {
         game.spawnProjectile(25, fixedX + (frameInfo[0] << 12), fixedY
-            + (frameInfo[1] << 12), 19300, 0, 0, 0, levelScores[30
+            + (frameInfo[1] << 12), 19300, 0, 0, 0, enemyDamage[30
             + difficulty]);
       }
     }
@@ -588,7 +588,7 @@ public abstract class BossEnemy extends ActorState {
           // Clamped to the map: 0 up to (mapWidth - 1) * 12 pixels, in fixed point.
           targetX = Math.min(targetX, (game.game.mapWidth - 1) * 12 << 12);
           int groundLevel = game.groundAt(targetX, 0);
-          game.spawnProjectile(26, targetX, groundLevel, 0, 0, 0, 0, levelScores[36
+          game.spawnProjectile(26, targetX, groundLevel, 0, 0, 0, 0, enemyDamage[36
               + difficulty]);
         }
       }

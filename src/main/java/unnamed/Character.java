@@ -78,7 +78,7 @@ public abstract class Character extends PlayerStats
             final PlayerStats stats = this.game;
             // Four entries per difficulty, indexed difficulty * 4 + mode: difficulty 1 in mode 2 reads
             // entry 6. The value is shifted left by 8 for fractional precision.
-            this.maxEnergy = (stats.experienceTable[(stats.difficulty << 2) + heroMode] << 8);
+            this.maxEnergy = (stats.bossEnergy[(stats.difficulty << 2) + heroMode] << 8);
             applyState(1, 1);
         } else {
             maxEnergy = 0;

@@ -136,7 +136,7 @@ public final class Hero3 extends Monster
 					addOffset(GameActor.position);
 					if (RectUtil.intersects(((Layout) world).bounds, GameActor.position))
 					{
-						((Layout) world).takeHit(((PlayerStats) world).levelScores[0]);
+						((Layout) world).takeHit(((PlayerStats) world).enemyDamage[0]);
 					}
 				}
 			}

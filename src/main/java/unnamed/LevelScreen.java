@@ -195,12 +195,12 @@ public final class LevelScreen extends Walker
 			{
 				if (((Layout)GameActor.world).posY < vars[14] && vars[28] < 0)
 				{
-					((Layout)GameActor.world).takeHit( GameActor.world.levelScores[ (int)0 ] );
+					((Layout)GameActor.world).takeHit( GameActor.world.enemyDamage[ (int)0 ] );
 					return;
 				}
 				if (vars[28] > 0)
 				{
-					((Layout)GameActor.world).takeHit( GameActor.world.levelScores[ (int)0 ] );
+					((Layout)GameActor.world).takeHit( GameActor.world.enemyDamage[ (int)0 ] );
 				}
 			}
 		}

@@ -44,7 +44,7 @@ public class Monster extends Walker {
                 if (this.getModel().matchFrame(GameActor.position, contactWidth, 59) != null) {
                     this.addOffset(GameActor.position);
                     if (RectUtil.intersects(((Layout) GameActor.world).bounds, GameActor.position)) {
-                        ((Layout) GameActor.world).takeHit(((GameScreen) GameActor.world).levelScores[0]);
+                        ((Layout) GameActor.world).takeHit(((GameScreen) GameActor.world).enemyDamage[0]);
                     }
                 }
             } else if (this.vars[4] == -1 && this.vars[81] == 0) {

@@ -49,15 +49,15 @@ public abstract class PlayerStats extends OptionMenu {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0, 0, 2, 2, 0, 6, 6, 6, 6, 1, 2, 0, 2}
     };
-    final short[] extraHp = {0, 16, 16, 16};
-    final short[] costs = {64, 120, 120, 120};
-    public final short[] experienceTable = {120, 170, 220, 160, 160, 200, 240, 200, 200, 240, 280, 240};
-    public final short[] bonusCosts = {0, 200, 15, 30, 30, 200, 10, 10};
+    final short[] exitWalkX = {0, 16, 16, 16};
+    final short[] exitStartX = {64, 120, 120, 120};
+    public final short[] bossEnergy = {120, 170, 220, 160, 160, 200, 240, 200, 200, 240, 280, 240};
+    public final short[] pickupAmounts = {0, 200, 15, 30, 30, 200, 10, 10};
     private short[] delays = {0, 200, 5, 5, 5, 20, 5, 5};
     public final short[] caps = {0, 500, 100, 100, 100, 500, 100, 100};
     public short[] waits = {4, 1, 4, 8, 8, 0};
     private short[] damageTable = {256, 256, 2560, 3840, 512, 384, 3072, 768, 3072, 1280, 3840};
-    public final short[] levelScores = {
+    public final short[] enemyDamage = {
         1536,
         512,
         256,
@@ -155,7 +155,7 @@ public abstract class PlayerStats extends OptionMenu {
         isDefending = false;
         combo = 0;
         slotTimers[currentSlot] = initialTimer(currentSlot);
-        grenadeCount = bonusCosts[6];
+        grenadeCount = pickupAmounts[6];
         gameOver = false;
     }
 
@@ -259,11 +259,11 @@ public abstract class PlayerStats extends OptionMenu {
         }
 
         short amount = 0;
-        // Step 11 uses the delays table in place of bonusCosts.
+        // Step 11 uses the delays table in place of pickupAmounts.
         if (game.getStepCount() == 11) {
             amount = delays[slot];
         } else {
-            amount = bonusCosts[slot];
+            amount = pickupAmounts[slot];
         }
 
         if (game.isUnlocked(3)) {

@@ -256,8 +256,8 @@ public abstract class StageProgress extends ActorBase {
             eventType = 0;
             pauseTicks = 0;
             holdTimer = 0;
-            baseWidth = GameObject.toFixed(game.costs[0]);
-            endScroll = scrollX + baseWidth + GameObject.toFixed(game.extraHp[0]);
+            baseWidth = GameObject.toFixed(game.exitStartX[0]);
+            endScroll = scrollX + baseWidth + GameObject.toFixed(game.exitWalkX[0]);
         } else {
             endScroll = scrollX + baseWidth + GameObject.toFixed(32);
         }

@@ -784,7 +784,7 @@ public abstract class StageScene extends StageProgress {
                             continuePrompt = true;
                         } else {
                             game.initPlayerSlots();
-                            grenadeCount = bonusCosts[6];
+                            grenadeCount = pickupAmounts[6];
                             health = maxHealth;
                             facingRight = true;
                             jumping = false;
@@ -1717,7 +1717,7 @@ public abstract class StageScene extends StageProgress {
                     health = maxHealth;
                     damageTaken = 0;
                     slotTimers[currentSlot] = PlayerStats.initialTimer(currentSlot);
-                    grenadeCount = bonusCosts[6];
+                    grenadeCount = pickupAmounts[6];
                 } else {
                     started = true;
                     // Remainder 0 resets the stage totals and slots. Later remainders keep them

@@ -665,23 +665,23 @@ public class Walker extends GameActor {
 
     /**
      * Spawns only on a tick whose model frame has a point. The point's x offset is mirrored by
-     * facing, except for type 10. Type 5 uses its own ints[45] and levelScores[6] instead of the
+     * facing, except for type 10. Type 5 uses its own ints[45] and enemyDamage[6] instead of the
      * per-kind value.
      */
     protected final void fireAttack() {
         int var2 = ints[1];
         if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).scratchRect, var2, ints[80]) != null) {
-            short density = ((PlayerStats) world).levelScores[1];
+            short density = ((PlayerStats) world).enemyDamage[1];
             if (ints[77] == 11) {
-                density = ((PlayerStats) world).levelScores[2];
+                density = ((PlayerStats) world).enemyDamage[2];
             } else if (ints[77] == 9) {
-                density = ((PlayerStats) world).levelScores[3];
+                density = ((PlayerStats) world).enemyDamage[3];
             } else if (ints[77] == 18) {
-                density = ((PlayerStats) world).levelScores[5];
+                density = ((PlayerStats) world).enemyDamage[5];
             } else if (ints[77] == 17) {
-                density = ((PlayerStats) world).levelScores[7];
+                density = ((PlayerStats) world).enemyDamage[7];
             } else if (ints[77] == 14) {
-                density = ((PlayerStats) world).levelScores[9];
+                density = ((PlayerStats) world).enemyDamage[9];
             }
             // 1 if direction-flipped else 0
             int flip = ints[48] != 0 && ints[0] != 10 ? 1 : 0;
@@ -690,7 +690,7 @@ public class Walker extends GameActor {
             int x = ints[14] + dx;
             int y = ints[15] + dy;
             if (ints[0] == 5) {
-                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).levelScores[6]);
+                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).enemyDamage[6]);
             } else {
                 ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[78], ints[79], 0, 0, density);
             }

@@ -63,7 +63,7 @@ public final class WeaponActor extends GameActor {
             GameActor.position[0] += this.ints[14] >> 12;
             GameActor.position[1] += this.ints[15] >> 12;
             if(RectUtil.intersects(((Layout)GameActor.world).bounds, GameActor.position)) {
-                this.ints[22] = ((PlayerStats)GameActor.world).bonusCosts[this.ints[0]];
+                this.ints[22] = ((PlayerStats)GameActor.world).pickupAmounts[this.ints[0]];
                 this.ints[20] = 0;
                 if(this.ints[0] >= 0 && this.ints[0] <= 4) {
                     ((StageScene)GameActor.world).playSound(20 + this.ints[0]);
@@ -95,7 +95,7 @@ public final class WeaponActor extends GameActor {
                 }
                 else if(this.ints[0] == 6) {
                     PlayerStats stats = ((PlayerStats)GameActor.world);
-                    stats.slotTimers[stats.currentSlot] += stats.bonusCosts[stats.currentSlot] * 5 / 10;
+                    stats.slotTimers[stats.currentSlot] += stats.pickupAmounts[stats.currentSlot] * 5 / 10;
                     if(stats.slotTimers[stats.currentSlot] > stats.caps[stats.currentSlot]) {
                         stats.slotTimers[stats.currentSlot] = stats.caps[stats.currentSlot];
                     }
