@@ -749,10 +749,10 @@ public abstract class StageProgress extends ActorBase {
      * projectileCount is a high-water mark this class never lowers, so loops cover every slot ever
      * used.
      */
-    public final int spawnProjectile(int type, int x, int y, int speedX, int speedY, int power, int life, int owner) {
+    public final int spawnProjectile(int type, int x, int y, int speedX, int speedY, int power, int life, int damage) {
         for (int slot = 0; slot < 30; ++slot) {
             if (!projectiles[slot].isActive()) {
-                projectiles[slot].spawnAt(type, x, y, speedX, speedY, owner);
+                projectiles[slot].spawnAt(type, x, y, speedX, speedY, damage);
                 projectileCount = Math.max(projectileCount, slot + 1);
                 return slot;
             }
