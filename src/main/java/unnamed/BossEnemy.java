@@ -122,23 +122,23 @@ public abstract class BossEnemy extends ActorState {
         // FIRE2 and 8 or more FIRE3, on wider screens the reverse.
         if ( game.getWidth() <= 696320 * 12 / 16) {
           if (nextState < 5) {
-            setAttack(0);
+            setAttack(SUBSTATE_FIRE1);
           }
           else if (nextState >= 8) {
-            setAttack(2);
+            setAttack(SUBSTATE_FIRE3);
           }
           else {
-            setAttack(1);
+            setAttack(SUBSTATE_FIRE2);
           }
         }
         else if (nextState < 5) {
-          setAttack(0);
+          setAttack(SUBSTATE_FIRE1);
         }
         else if (nextState < 8) {
-          setAttack(2);
+          setAttack(SUBSTATE_FIRE3);
         }
         else {
-          setAttack(1);
+          setAttack(SUBSTATE_FIRE2);
         }
         break;
 
