@@ -6,8 +6,8 @@ package unnamed;
 public abstract class ActorBase2 extends Character {
 
     // Position and box, the movement, aim and fire flags, and the hit and death bookkeeping.
-    // Health and lives are PlayerStats' startPosition/maxPosition and lifeCount, the
-    // grenade count is bonusTimer, the weapon slot currentSlot.
+    // Health and lives are PlayerStats' health/maxHealth and lifeCount, the
+    // grenade count is grenadeCount, the weapon slot currentSlot.
 
     /** setMotion values: falling, rising from a jump, standing on a floor or platform. */
     static final int MOTION_FALL = 0;
@@ -60,7 +60,7 @@ public abstract class ActorBase2 extends Character {
     public int damageTaken;
 
     /** Frames the fire key has been held with the heavy gun (slot 1), which then fires by itself. */
-    public int idleCount;
+    public int fireHoldCount;
 
     /** Kept across the steps of an area: [0..4] slot timers, [5] lives, [6] slot, [8] grenades. */
     public int[] savedState = new int[9];
@@ -105,7 +105,7 @@ public abstract class ActorBase2 extends Character {
         busy = !canMove;
         firingWeapon = false;
         crouching = false;
-        idleCount = 0;
+        fireHoldCount = 0;
     }
 
     /** The y the player sprite is drawn at. */
@@ -125,20 +125,20 @@ public abstract class ActorBase2 extends Character {
 
     /** 0 while the player has a grenade to throw, 1 when none is left. */
     public final int getBombState() {
-        return bonusTimer > 0 ? 0 : 1;
+        return grenadeCount > 0 ? 0 : 1;
     }
 
     /**
-     * The player is hit for amount health points (8.8 fixed point, as the levelScores values). No
+     * The player is hit for amount health points (8.8 fixed point, as the enemyDamage values). No
      * hit counts while blinking, dying or stopped at the end of an area. Health 0 starts the death.
      */
-    public final void addScore(int amount) {
-        if (hitsDisabled || deathTimer > 0 || busy || startPosition <= 0) {
+    public final void takeHit(int amount) {
+        if (hitsDisabled || deathTimer > 0 || busy || health <= 0) {
             return;
         }
         damageTaken += amount;
-        startPosition -= amount;
-        if (startPosition <= 0) {
+        health -= amount;
+        if (health <= 0) {
             die();
         } else {
             blinkTimer = HIT_BLINK;
@@ -150,7 +150,7 @@ public abstract class ActorBase2 extends Character {
      * Throws the player up: with launch set the vertical speed becomes speed (negative is up), as
      * when the tank the player rides on moves (LevelScreen).
      */
-    public final void applyHit(boolean launch, int speed) {
+    public final void knockUp(boolean launch, int speed) {
         if (launch) {
             speedY = speed;
             setMotion(MOTION_JUMP);
@@ -162,12 +162,12 @@ public abstract class ActorBase2 extends Character {
      * respawns the player, or shows the continue prompt once gameOver is set.
      */
     final void die() {
-        startPosition = 0;
+        health = 0;
         deathTimer = DEATH_FRAMES;
         hitsDisabled = true;
         crouching = false;
         firingWeapon = false;
-        idleCount = 0;
+        fireHoldCount = 0;
         if (--lifeCount <= 0) {
             lifeCount = 0;
             gameOver = true;

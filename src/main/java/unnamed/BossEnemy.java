@@ -43,7 +43,7 @@ public abstract class BossEnemy extends ActorState {
   private int                moveCount;
 
   private boolean            attacking;
-  private int                phase;
+  private int                swayAngle;
   int                        swayOffset;
 
   // The boss's own state (STATE_ constants, -1 inactive); it must not be GameLoop's thread state.
@@ -63,7 +63,7 @@ public abstract class BossEnemy extends ActorState {
   private int                repeatCount, maxRepeat;
 
   // FIRE2 step: 0 moves to the start point, 2 sweeps left, 3 waits, -1 none.
-  private int                stage;
+  private int                sweepStep;
 
   // Position before this tick's move.
   private int                prevX, prevY;
@@ -80,7 +80,7 @@ public abstract class BossEnemy extends ActorState {
   private int[]              targetInfo     = new int[4];
 
 
-  protected final void reset2() {
+  protected final void startFight() {
     setState(STATE_FIGHT, 0);
   }
 
@@ -122,23 +122,23 @@ public abstract class BossEnemy extends ActorState {
         // FIRE2 and 8 or more FIRE3, on wider screens the reverse.
         if ( game.getWidth() <= 696320 * 12 / 16) {
           if (nextState < 5) {
-            isEnemyKind(0);
+            setAttack(SUBSTATE_FIRE1);
           }
           else if (nextState >= 8) {
-            isEnemyKind(2);
+            setAttack(SUBSTATE_FIRE3);
           }
           else {
-            isEnemyKind(1);
+            setAttack(SUBSTATE_FIRE2);
           }
         }
         else if (nextState < 5) {
-          isEnemyKind(0);
+          setAttack(SUBSTATE_FIRE1);
         }
         else if (nextState < 8) {
-          isEnemyKind(2);
+          setAttack(SUBSTATE_FIRE3);
         }
         else {
-          isEnemyKind(1);
+          setAttack(SUBSTATE_FIRE2);
         }
         break;
 
@@ -155,16 +155,16 @@ public abstract class BossEnemy extends ActorState {
    * Tunes repeat count and firing interval to getEnergyRatio(): the lower it is, the longer or
    * faster the attack. -1 zeroes all attack counters.
    */
-  private void isEnemyKind(int attackType) {
+  private void setAttack(int attackType) {
     subState = attackType;
-    int health = getEnergyRatio();
+    int energyRatio = getEnergyRatio();
     switch (subState) {
 
       case SUBSTATE_FIRE1:
         frameDelay = 3;
         frameTimer = frameDelay;
         // At ratio 4 or below FIRE1 fires 6 shots instead of 3.
-        if (health <= 4) {
+        if (energyRatio <= 4) {
           maxRepeat = 6;
           repeatCount = 0;
         }
@@ -176,14 +176,14 @@ public abstract class BossEnemy extends ActorState {
         break;
 
       case SUBSTATE_FIRE2:
-        stage = 0;
+        sweepStep = 0;
         maxRepeat = 0;
         repeatCount = 0;
-        if (health <= 2) {
+        if (energyRatio <= 2) {
           frameDelay = 3;
           frameTimer = frameDelay;
         }
-        else if (health <= 4) {
+        else if (energyRatio <= 4) {
           frameDelay = 5;
           frameTimer = frameDelay;
         }
@@ -197,10 +197,10 @@ public abstract class BossEnemy extends ActorState {
       case SUBSTATE_FIRE3:
         // Animations 8, 9 and 10 are treated alike by update and updateSprites; only the clip
         // differs.
-        if (health <= 2) {
+        if (energyRatio <= 2) {
           startAnim(2, 8);
         }
-        else if (health <= 4) {
+        else if (energyRatio <= 4) {
           startAnim(2, 9);
         }
         else {
@@ -209,7 +209,7 @@ public abstract class BossEnemy extends ActorState {
         break;
 
       case -1:
-        stage = -1;
+        sweepStep = -1;
         frameDelay = 0;
         frameTimer = 0;
         maxRepeat = 0;
@@ -254,9 +254,9 @@ public abstract class BossEnemy extends ActorState {
   protected final void init() {
     setFixedPosition(positions[0] * 12 / 16, positions[1] * 12 / 16);
     sprites = new AnimatedSprite[3];
-    sprites[0] = new AnimatedSprite(panelB, 1, true);
-    sprites[1] = new AnimatedSprite(panelB, 5, true);
-    sprites[2] = new AnimatedSprite(panelB, 7, true);
+    sprites[0] = new AnimatedSprite(bossSpriteSheet, 1, true);
+    sprites[1] = new AnimatedSprite(bossSpriteSheet, 5, true);
+    sprites[2] = new AnimatedSprite(bossSpriteSheet, 7, true);
     prevTarget = 0;
     targetIndex = prevTarget;
     moveTimer = 0;
@@ -273,7 +273,7 @@ public abstract class BossEnemy extends ActorState {
     startAnim(2, 7);
     // -1: inactive until the fight starts
     setState(-1, 0);
-    groundY = ((Layout) game).groundAt(0, 0);
+    groundY = game.groundAt(0, 0);
   }
 
 
@@ -304,7 +304,7 @@ public abstract class BossEnemy extends ActorState {
       startAnim(1, 4);
       startAnim(2, 7);
       setState(STATE_DEAD, 0);
-      isEnemyKind(-1);
+      setAttack(-1);
       onDefeated();
     }
   }
@@ -316,8 +316,8 @@ public abstract class BossEnemy extends ActorState {
     prevY = fixedY;
     moveSpeed = GameObject.toFixed(60);
     // Sway advances 2144 per tick; swayOffset is added only to effect positions, never to fixedY.
-    phase += 2144;
-    swayOffset = FixedMath.sinValue(phase) << 1;
+    swayAngle += 2144;
+    swayOffset = FixedMath.sinValue(swayAngle) << 1;
     if (state == -1) {
       return;
     }
@@ -327,7 +327,6 @@ public abstract class BossEnemy extends ActorState {
         setState(STATE_IDLE, 8);
       }
     }
-    int moveDt = dt;
 
     if (moving) {
       // Glide for moveTimer ticks, then count pauseTimer down by dt before choosing what comes
@@ -338,7 +337,7 @@ public abstract class BossEnemy extends ActorState {
         moveTimer--;
       }
       else {
-        pauseTimer -= moveDt;
+        pauseTimer -= dt;
         if (pauseTimer <= 0) {
           // The opening glide always ends in HOVER.
           if (state == STATE_FIGHT) {
@@ -360,7 +359,6 @@ public abstract class BossEnemy extends ActorState {
             prevTarget = targetIndex;
             startX = endX;
             startY = endY;
-            int prevTarget = this.prevTarget;
             // Candidates are points 1..11 except the previous target; point 0 is never picked
             // here.
             int[] candidates = new int[12];
@@ -416,11 +414,9 @@ public abstract class BossEnemy extends ActorState {
       else if (subState == SUBSTATE_FIRE2) {
         // Targets are screen-relative x and absolute y: 925696 * 12 / 16 = 694272 (169.5 px),
         // 106496 * 12 / 16 = 79872 (19.5 px).
-        int minX = 925696;
-        int targetX = minX * 12 / 16;
-        int startY = 106496;
-        int targetY = startY * 12 / 16;
-        if (stage == 0) {
+        int targetX = 925696 * 12 / 16;
+        int targetY = 106496 * 12 / 16;
+        if (sweepStep == 0) {
           int currentX = fixedX - game.getScrollX();
           int currentY = fixedY;
           // X moves by scaleHeight(24576) per tick and snaps to the target on overshoot.
@@ -464,17 +460,17 @@ public abstract class BossEnemy extends ActorState {
           }
           // The sweep starts only once both targets are reached while animation 6 plays.
           if (sprites[1].data[4] == 6 && currentX == targetX && currentY == targetY) {
-            stage = 2;
+            sweepStep = 2;
             fire();
           }
         }
-        else if (stage == 2) {
+        else if (sweepStep == 2) {
           // Sweep left, firing every frameDelay ticks while on screen, until 90 px past the left
           // edge; then wait 12 ticks.
           fixedX -= scaleHeight(36864);
           int currentX = fixedX - game.getScrollX();
           if (currentX <= GameObject.toFixed(-90)) {
-            stage = 3;
+            sweepStep = 3;
             frameTimer = 12;
           }
           else if (currentX > 0) {
@@ -485,7 +481,7 @@ public abstract class BossEnemy extends ActorState {
             }
           }
         }
-        else if (stage == 3) {
+        else if (sweepStep == 3) {
           // Returns to point 0 and idles one tick.
           frameTimer--;
           if (frameTimer <= 0) {
@@ -511,7 +507,7 @@ public abstract class BossEnemy extends ActorState {
     else if (state == STATE_DEAD && deathSteps > 0) {
       timer--;
       if (timer <= 0) {
-        panelB.getFrameInfo(34, frameInfo);
+        bossSpriteSheet.getFrameInfo(34, frameInfo);
         int x = (fixedX >> 12) + frameInfo[0];
         int y = (fixedY + swayOffset >> 12) + frameInfo[1];
         int width = frameInfo[2];
@@ -565,18 +561,18 @@ public abstract class BossEnemy extends ActorState {
     if (subState == SUBSTATE_FIRE1) {
       int repeatIndex = repeatCount % 3;
       // Three shots cycle spawn frames 51..53 with speeds 8041, 6433, 4825.
-      if (panelB.matchFrame(frameInfo, 27, repeatIndex + 51) != null) {
+      if (bossSpriteSheet.matchFrame(frameInfo, 27, repeatIndex + 51) != null) {
         game.spawnProjectile(24, fixedX + (frameInfo[0] << 12), fixedY
             + (frameInfo[1] << 12), 8041 - repeatIndex * 1608, 24576
-            * 12 / 16, 0, 0, levelScores[30
-            + levelIndex]);
+            * 12 / 16, 0, 0, enemyDamage[30
+            + difficulty]);
       }
     }
     else if (subState == SUBSTATE_FIRE2) {
-      if (panelB.matchFrame(frameInfo, 32, 48) != null) {
+      if (bossSpriteSheet.matchFrame(frameInfo, 32, 48) != null) {
         game.spawnProjectile(25, fixedX + (frameInfo[0] << 12), fixedY
-            + (frameInfo[1] << 12), 19300, 0, 0, 0, levelScores[30
-            + levelIndex]);
+            + (frameInfo[1] << 12), 19300, 0, 0, 0, enemyDamage[30
+            + difficulty]);
       }
     }
     else if (subState == SUBSTATE_FIRE3) {
@@ -584,16 +580,16 @@ public abstract class BossEnemy extends ActorState {
       if (lastFrame != curFrame) {
         // Extends the line through the two marker points down to groundY to find where the shot
         // lands.
-        if (panelB.matchFrame(frameInfo, curFrame, 49) != null && panelB.matchFrame(targetInfo, curFrame, 50) != null) {
+        if (bossSpriteSheet.matchFrame(frameInfo, curFrame, 49) != null && bossSpriteSheet.matchFrame(targetInfo, curFrame, 50) != null) {
           int targetY = fixedY + (targetInfo[1] << 12);
           int targetX = fixedX + (groundY - targetY)
               * (frameInfo[0] - targetInfo[0]) / (frameInfo[1] - targetInfo[1]);
           targetX = Math.max(targetX, 0);
           // Clamped to the map: 0 up to (mapWidth - 1) * 12 pixels, in fixed point.
           targetX = Math.min(targetX, (game.game.mapWidth - 1) * 12 << 12);
-          int groundLevel = ((Layout) game).groundAt(targetX, 0);
-          game.spawnProjectile(26, targetX, groundLevel, 0, 0, 0, 0, levelScores[36
-              + levelIndex]);
+          int groundLevel = game.groundAt(targetX, 0);
+          game.spawnProjectile(26, targetX, groundLevel, 0, 0, 0, 0, enemyDamage[36
+              + difficulty]);
         }
       }
     }
@@ -606,12 +602,11 @@ public abstract class BossEnemy extends ActorState {
   private void updateSprites() {
     for (int i = 0; i < 3; i++) {
       if (sprites[i].advance()) {
-        int type = i;
         int anim;
-        switch (type) {
+        switch (i) {
 
           case 0:
-            anim = sprites[type].data[4];
+            anim = sprites[i].data[4];
             if (anim == 1) {
               startAnim(0, 2);
             }
@@ -622,14 +617,14 @@ public abstract class BossEnemy extends ActorState {
             break;
 
           case 1:
-            anim = sprites[type].data[4];
+            anim = sprites[i].data[4];
             if (anim == 5) {
               startAnim(1, 6);
             }
             break;
 
           case 2:
-            anim = sprites[type].data[4];
+            anim = sprites[i].data[4];
             if (anim == 8 || anim == 9 || anim == 10) {
               startAnim(2, 11);
             }

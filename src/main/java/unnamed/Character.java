@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Character extends PlayerStats
 {
     public AnimatedSprite sprite;
-    public StageTable panelA;
-    public StageTable panelB;
+    public StageTable stageSpriteSheet;
+    public StageTable bossSpriteSheet;
     private int heroMode;
     public AnimatedSprite[] sprites;
     public boolean finishing;
@@ -54,31 +54,31 @@ public abstract class Character extends PlayerStats
     public final void finishAction() {
         // Only mode 2 has a reset step.
         if (heroMode == 2) {
-            ((BossEnemy)game).reset2();
+            game.startFight();
             // From here on the player's shots are tested against the boss.
-            ((Layout)this.game).weaponMode = 1;
+            this.game.weaponMode = 1;
         }
     }
 
     /**
              * Changement de mode du héros.
-             * @param value -1 = aucun, 2 = boss
+             * @param newMode -1 = aucun, 2 = boss
              */
-    public final void enterState(final int value) {
+    public final void enterState(final int newMode) {
         // Mode is set before the energy lookup and applyState, which both read it.
         this.finishing = false;
-        this.heroMode = value;
+        this.heroMode = newMode;
         if (this.heroMode != -1) {
-            this.sprite = new AnimatedSprite(((StageScene)this.game).resources[33], 0, true);
-            this.panelB = ((StageScene)this.game).resources[33];
-            this.panelA = ((StageScene)this.game).resources[29];
+            this.sprite = new AnimatedSprite(this.game.resources[33], 0, true);
+            this.bossSpriteSheet = this.game.resources[33];
+            this.stageSpriteSheet = this.game.resources[29];
             if (heroMode == 2) {
-                ((BossEnemy)this.game).init();
+                this.game.init();
             }
-            final PlayerStats stats = (PlayerStats)this.game;
-            // Four entries per levelIndex, indexed levelIndex * 4 + mode: levelIndex 1 in mode 2 reads
+            final PlayerStats stats = this.game;
+            // Four entries per difficulty, indexed difficulty * 4 + mode: difficulty 1 in mode 2 reads
             // entry 6. The value is shifted left by 8 for fractional precision.
-            this.maxEnergy = (stats.experienceTable[(stats.levelIndex << 2) + heroMode] << 8);
+            this.maxEnergy = (stats.bossEnergy[(stats.difficulty << 2) + heroMode] << 8);
             applyState(1, 1);
         } else {
             maxEnergy = 0;
@@ -97,23 +97,23 @@ public abstract class Character extends PlayerStats
 
     /**
              * Changement d'état du héros.
-             * @param value état
-             * @param value2 mode d'affichage
+             * @param newPhase état
+             * @param newDrawMode mode d'affichage
              */
-    protected final void applyState(final int value, final int value2) {
+    protected final void applyState(final int newPhase, final int newDrawMode) {
         // Phases 0 and 1 only set the draw mode. Phase 2 ends projectiles and unfreezes the
         // camera. Phase 3 grants the key or blocks, depending on the stage phase.
-        this.phase = value;
-        switch (value) {
+        this.phase = newPhase;
+        switch (newPhase) {
             case 0:
-                this.drawMode = value2;
+                this.drawMode = newDrawMode;
                 return;
             case 1:
-                this.drawMode = value2;
+                this.drawMode = newDrawMode;
                 return;
             case 2:
                 finishing = true;
-                final StageProgress stageProgress = (StageProgress)game;
+                final StageProgress stageProgress = game;
                 // Termine les projectiles actifs encore en vol
                 for (int i = 0; i < stageProgress.projectileCount; i++) {
                     // Only active projectiles with state[29] set are finished.
@@ -121,20 +121,20 @@ public abstract class Character extends PlayerStats
                         stageProgress.projectiles[i].finishMove(false, 6, 0, 0, 80);
                     }
                 }
-                ((Layout)this.game).setFrozen(false);
-                this.drawMode = value2;
+                this.game.setFrozen(false);
+                this.drawMode = newDrawMode;
                 return;
             case 3:
-                this.drawMode = value2;
-                if (((StageProgress)game).getPhase() == 1) {
+                this.drawMode = newDrawMode;
+                if (game.getPhase() == 1) {
                     // hasKey makes the sound and message happen only once.
-                    if (!((Layout)this.game).hasKey) {
-                        ((Layout)this.game).hasKey = true;
-                        ((StageScene)this.game).playSound(7);
-                        ((StageScene)this.game).showMessage(TextData.getString(131237), true);
+                    if (!this.game.hasKey) {
+                        this.game.hasKey = true;
+                        this.game.playSound(7);
+                        this.game.showMessage(TextData.getString(131237), true);
                     }
                 } else {
-                    ((Layout)this.game).blocked = true;
+                    this.game.blocked = true;
                 }
                 return;
         }
@@ -144,54 +144,53 @@ public abstract class Character extends PlayerStats
              * Recherche une collision avec les items.
              * 
              * @param item item
-             * @param value valeur transmise à finishMove
+             * @param elapsed valeur transmise à finishMove
              * @return true si collision trouvée
              */
-    public final boolean checkTouch(final Vehicle item, final int value) {
+    public final boolean checkTouch(final Vehicle item, final int elapsed) {
         // An inactive character never collects.
         if (heroMode == -1) {
             return false;
         }
         if (heroMode == 2) {
-            final GameScreen collectMatch = (GameScreen)game;
-            final int n = ((Character)collectMatch).fixedX >> 12;
+            final GameScreen boss = game;
+            final int bossX = boss.fixedX >> 12;
             // The sway is added before the shift, because + binds tighter than >>. Both values are
             // fixed point.
-            final int n2 = ((Character)collectMatch).fixedY + ((BossEnemy)collectMatch).swayOffset >> 12;
-            int n3 = 0;
-            n3 = item.state[30];
+            final int bossY = boss.fixedY + boss.swayOffset >> 12;
+            int damage = item.state[30];
             // Elements are tried in this order. The first hit that applies damage returns.
-            final int[] array = {58, 56, 57, 59};
-            for (int i = 0; i < array.length; ++i) {
-                // The element box in coins is moved to world space by adding the character
+            final int[] hitShapes = {58, 56, 57, 59};
+            for (int i = 0; i < hitShapes.length; ++i) {
+                // The element box in scratchRect is moved to world space by adding the character
                 // position.
-                if (((Character)collectMatch).panelB.matchFrame(((PlayerStats)collectMatch).coins, 0, array[i]) != null) {
-                    ((PlayerStats)collectMatch).coins[0] += n;
-                    ((PlayerStats)collectMatch).coins[1] += n2;
-                    if (RectUtil.intersects(((PlayerStats)collectMatch).coins, item.getPosition())) {
+                if (boss.bossSpriteSheet.matchFrame(boss.scratchRect, 0, hitShapes[i]) != null) {
+                    boss.scratchRect[0] += bossX;
+                    boss.scratchRect[1] += bossY;
+                    if (RectUtil.intersects(boss.scratchRect, item.getPosition())) {
                         int divisor = 1;
-                        if (array[i] == 58 && (((Character)collectMatch).sprites[0].data[1] == 25
-                                || ((Character)collectMatch).sprites[0].data[1] == 26
-                                || ((Character)collectMatch).sprites[0].data[1] == 27)) {
+                        if (hitShapes[i] == 58 && (((Character)boss).sprites[0].data[1] == 25
+                                || ((Character)boss).sprites[0].data[1] == 26
+                                || ((Character)boss).sprites[0].data[1] == 27)) {
                             // Element 58 during part 0 frames 25 to 27 scales by 5/2 (10 becomes
                             // 25) and multiplies the score by 5. Otherwise the value is halved
                             // with truncation, so 3 becomes 1.
-                            n3 = n3 * 5 / 2;
+                            damage = damage * 5 / 2;
                             divisor = 5;
                         } else {
-                            n3 /= 2;
+                            damage /= 2;
                         }
                         // The item finishes whether or not damage is applied.
-                        item.finishMove(true, 4, item.state[26] >> 1, item.state[16] >> 1, value);
+                        item.finishMove(true, 4, item.state[26] >> 1, item.state[16] >> 1, elapsed);
                         // Les dégâts ne s'appliquent pas si le jeu ou le personnage est protégé
                         boolean damaged;
-                        if (!((Layout)((Character)collectMatch).game).invincible && !((Character)collectMatch).finishing) {
+                        if (!boss.game.invincible && !boss.finishing) {
                             // Items of kind 4 or 6 deal damage only when flag 63 is set.
                             if (item != null && (item.state[0] == 4 || item.state[0] == 6) && !item.applyHit(63, false)) {
                                 damaged = false;
                             } else {
-                                if (((Character)collectMatch).heroMode == 2) {
-                                    ((BossEnemy)((Character)collectMatch).game).takeDamage(n3);
+                                if (((Character)boss).heroMode == 2) {
+                                    boss.game.takeDamage(damage);
                                 }
                                 damaged = true;
                             }
@@ -199,7 +198,7 @@ public abstract class Character extends PlayerStats
                             damaged = false;
                         }
                         if (damaged) {
-                            ((PlayerStats)((Character)collectMatch).game).addBonusScore(100 * divisor, item.state[0]);
+                            boss.game.addBonusScore(100 * divisor, item.state[0]);
                             return true;
                         }
                     }
@@ -220,26 +219,26 @@ public abstract class Character extends PlayerStats
             return;
         }
         if (heroMode == 2) {
-            final GameScreen paintMatch = (GameScreen)game;
+            final GameScreen boss = game;
             // Only x is scrolled. Both x and the scroll are converted from fixed point first.
-            final int n = (((Character)paintMatch).fixedX >> 12) - (((StageProgress)((Character)paintMatch).game).getScrollX() >> 12);
-            final int n2 = ((Character)paintMatch).fixedY + ((BossEnemy)paintMatch).swayOffset >> 12;
-            ((Character)paintMatch).panelB.paintFrame(g, 5 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
-            ((Character)paintMatch).panelB.paintFrame(g, 1 + ((Character)paintMatch).frameCounter % 4, -1, n, n2, 0);
-            ((PlayerStats)paintMatch).coins = ((Character)paintMatch).panelB.getFrameInfo(34, ((PlayerStats)paintMatch).coins);
-            ((Character)paintMatch).panelB.paintFrame(g, 34 + (((Character)paintMatch).facingRight ? 1 : 0), -1, n, n2, 0);
-            ((Character)paintMatch).panelB.paintFrame(g, 33, -1, n, n2, 0);
-            ((Character)paintMatch).sprites[0].paint(g, n, n2, 0);
-            ((Character)paintMatch).sprites[1].paint(g, n, n2, 0);
-            ((Character)paintMatch).sprites[2].paint(g, n, n2, 0);
+            final int bossX = (boss.fixedX >> 12) - (boss.game.getScrollX() >> 12);
+            final int bossY = boss.fixedY + boss.swayOffset >> 12;
+            boss.bossSpriteSheet.paintFrame(g, 5 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
+            boss.bossSpriteSheet.paintFrame(g, 1 + ((Character)boss).frameCounter % 4, -1, bossX, bossY, 0);
+            boss.scratchRect = boss.bossSpriteSheet.getFrameInfo(34, boss.scratchRect);
+            boss.bossSpriteSheet.paintFrame(g, 34 + (boss.facingRight ? 1 : 0), -1, bossX, bossY, 0);
+            boss.bossSpriteSheet.paintFrame(g, 33, -1, bossX, bossY, 0);
+            ((Character)boss).sprites[0].paint(g, bossX, bossY, 0);
+            ((Character)boss).sprites[1].paint(g, bossX, bossY, 0);
+            ((Character)boss).sprites[2].paint(g, bossX, bossY, 0);
             // The highlight is drawn only for action kind 2 while part 2's data[4] is 8, 9 or 10.
-            if (((Character)paintMatch).subState == 2 && (((Character)paintMatch).sprites[2].data[4] == 8
-                    || ((Character)paintMatch).sprites[2].data[4] == 9
-                    || ((Character)paintMatch).sprites[2].data[4] == 10)) {
-                final int n3 = ((Character)paintMatch).sprites[2].data[1];
-                if (((Character)paintMatch).panelB.matchFrame(((PlayerStats)paintMatch).coins, n3, 49) != null) {
-                    ((Character)paintMatch).panelB.paintFrame(g, 36 + (((Character)paintMatch).frameCounter & 0x1), -1,
-                            n + ((PlayerStats)paintMatch).coins[0], n2 + ((PlayerStats)paintMatch).coins[1], 0);
+            if (boss.subState == 2 && (((Character)boss).sprites[2].data[4] == 8
+                    || ((Character)boss).sprites[2].data[4] == 9
+                    || ((Character)boss).sprites[2].data[4] == 10)) {
+                final int frame = ((Character)boss).sprites[2].data[1];
+                if (boss.bossSpriteSheet.matchFrame(boss.scratchRect, frame, 49) != null) {
+                    boss.bossSpriteSheet.paintFrame(g, 36 + (((Character)boss).frameCounter & 0x1), -1,
+                            bossX + boss.scratchRect[0], bossY + boss.scratchRect[1], 0);
                 }
             }
             return;
@@ -249,17 +248,17 @@ public abstract class Character extends PlayerStats
     /**
              * Tick de mise à jour du personnage.
              */
-    public final void updateBoss(final int n) {
+    public final void updateBoss(final int dt) {
         if (heroMode == -1) {
             return;
         }
         if (heroMode == 2) {
-            ((BossEnemy)game).tick(n);
+            game.tick(dt);
             return;
         }
     }
 
-      public final int getEnergy() {
+      public final int getMaxEnergy() {
         return maxEnergy;
     }
       public final int getCurrentEnergy() {
@@ -267,7 +266,7 @@ public abstract class Character extends PlayerStats
     }
       public final int getEnergyRatio() {
         // The result is on a 0 to 8 scale: 256 out of 512 gives (256 << 3) / 512 = 4.
-        return (getCurrentEnergy() << 3) / getEnergy();
+        return (getCurrentEnergy() << 3) / getMaxEnergy();
     }
     
 }

@@ -130,7 +130,7 @@ public final class GameScreen extends CanvasRenderer {
             this.setFlag(2, stream.readBoolean());
             this.setPaused(stream.readBoolean());
             this.setFlag(1, stream.readBoolean());
-            this.levelIndex = stream.readInt();
+            this.difficulty = stream.readInt();
             MenuBase2.showMessage(stream.readInt());
             this.flagA = stream.readBoolean();
         } catch (Throwable thrown) {
@@ -195,7 +195,7 @@ public final class GameScreen extends CanvasRenderer {
             stream.writeBoolean(this.hasFlag(2));
             stream.writeBoolean(this.isPaused());
             stream.writeBoolean(this.hasFlag(1));
-            stream.writeInt(this.levelIndex);
+            stream.writeInt(this.difficulty);
             stream.writeInt(TextData.getLanguage());
             stream.writeBoolean(this.flagA);
             return true;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends CanvasRenderer {
         this.setFlag(2, false);
         this.setPaused(false);
         this.setFlag(1, false);
-        this.levelIndex = 0;
+        this.difficulty = 0;
         this.flagA = true;
         this.bossDefeated = false;
     }
@@ -1316,9 +1316,9 @@ public final class GameScreen extends CanvasRenderer {
         BitmapFont fontA = this.yellowFont;
         BitmapFont fontB = this.scoreFont;
         SpriteSheet sheet = this.menuPanels[6];
-        // coins is reused as scratch. Index 2 and 3 of the frame info are used below as frame
+        // scratchRect is reused as scratch. Index 2 and 3 of the frame info are used below as frame
         // width and height.
-        int[] frameBuf = this.coins;
+        int[] frameBuf = this.scratchRect;
         char[][] lines1 = null;
         char[][] lines2 = null;
         int curY = baseY;
@@ -1420,8 +1420,8 @@ public final class GameScreen extends CanvasRenderer {
      */
     public final int getFooterTextWidth() {
         if (this.menuPanels[0] != null) {
-            this.menuPanels[0].getFrameInfo(11, this.coins);
-            return this.coins[3];
+            this.menuPanels[0].getFrameInfo(11, this.scratchRect);
+            return this.scratchRect[3];
         } else {
             return this.whiteFont.getHeight();
         }

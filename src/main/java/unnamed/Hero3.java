@@ -92,16 +92,16 @@ public final class Hero3 extends Monster
 			if (!world.locked)
 			{
 				// (16 - 2) * 12 / 16 is 168 / 16, truncated to 10, so the strip is 10 tall along
-				// the lower edge of the camera bounds. buffs[0..3] are overwritten on every
+				// the lower edge of the camera bounds. spareRect[0..3] are overwritten on every
 				// unlocked call.
 				int stripHeight = (16 - 2) * 12 / 16;
-				world.buffs[0] = world.bounds[0];
-				world.buffs[1] = (world.bounds[1] + world.bounds[3]) - stripHeight;
-				world.buffs[2] = world.bounds[2];
-				world.buffs[3] = stripHeight;
+				world.spareRect[0] = world.bounds[0];
+				world.spareRect[1] = (world.bounds[1] + world.bounds[3]) - stripHeight;
+				world.spareRect[2] = world.bounds[2];
+				world.spareRect[3] = stripHeight;
 				// Overlap with the strip moves vars[14] back by vars[28], the cosine-based value
 				// set in updateAI.
-				if (RectUtil.intersects(world.buffs, getRect()))
+				if (RectUtil.intersects(world.spareRect, getRect()))
 				{
 					vars[14] -= vars[28];
 				}
@@ -136,7 +136,7 @@ public final class Hero3 extends Monster
 					addOffset(GameActor.position);
 					if (RectUtil.intersects(world.bounds, GameActor.position))
 					{
-						world.addScore(world.levelScores[0]);
+						world.takeHit(world.enemyDamage[0]);
 					}
 				}
 			}

@@ -183,10 +183,10 @@ public final class LevelScreen extends Walker
 			{
 				if (GameActor.world.mountEnergy > 0)
 				{
-					GameActor.world.applyHit( true, -65536 * 12 / 16 );
+					GameActor.world.knockUp( true, -65536 * 12 / 16 );
 					if (variantOne != 0)
 					{
-						GameActor.world.addScore( 64 );
+						GameActor.world.takeHit( 64 );
 						return;
 					}
 				}
@@ -195,12 +195,12 @@ public final class LevelScreen extends Walker
 			{
 				if (GameActor.world.posY < vars[14] && vars[28] < 0)
 				{
-					GameActor.world.addScore( GameActor.world.levelScores[ 0 ] );
+					GameActor.world.takeHit( GameActor.world.enemyDamage[ 0 ] );
 					return;
 				}
 				if (vars[28] > 0)
 				{
-					GameActor.world.addScore( GameActor.world.levelScores[ 0 ] );
+					GameActor.world.takeHit( GameActor.world.enemyDamage[ 0 ] );
 				}
 			}
 		}

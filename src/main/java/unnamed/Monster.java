@@ -44,7 +44,7 @@ public class Monster extends Walker {
                 if (this.getModel().matchFrame(GameActor.position, shape, 59) != null) {
                     this.addOffset(GameActor.position);
                     if (RectUtil.intersects(GameActor.world.bounds, GameActor.position)) {
-                        GameActor.world.addScore(GameActor.world.levelScores[0]);
+                        GameActor.world.takeHit(GameActor.world.enemyDamage[0]);
                     }
                 }
             } else if (this.vars[4] == -1 && this.vars[81] == 0) {

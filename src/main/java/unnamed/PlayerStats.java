@@ -6,16 +6,16 @@ public abstract class PlayerStats extends OptionMenu {
     public int[] counters = new int[10];
 
     /**
-     * Indexed by levelIndex: scores are scaled by 10, 15 or 20 tenths.
+     * Indexed by difficulty: scores are scaled by 10, 15 or 20 tenths.
      */
     private short[] percentScale = {10, 15, 20};
     public final int[] levelValues = {1, 2, 6, 8, 10, 12, 15};
     public int cameraXOffset;
     public int cameraYOffset;
-    private int[][] costTable = {{5, 3, 1}, {5, 3, 1}};
+    private int[][] healthTable = {{5, 3, 1}, {5, 3, 1}};
     public int lifeCount;
-    public int startPosition;
-    public int maxPosition;
+    public int health;
+    public int maxHealth;
     private int cooldown;
     public boolean isDefending;
     public boolean gameOver;
@@ -33,31 +33,31 @@ public abstract class PlayerStats extends OptionMenu {
     public int combo;
     public int lives = 0;
     public boolean isBonus = false;
-    public int[] coins = new int[4];
-    public int[] buffs = new int[4];
+    public int[] scratchRect = new int[4];
+    public int[] spareRect = new int[4];
     public int stageScore;
-    public int levelIndex = 0;
+    public int difficulty = 0;
     private int level = 0;
-    private short[] speedTable = {5, 4, 3};
+    private short[] lifeTable = {5, 4, 3};
     private short[] delayTable = {3, 3, 3};
     public int[] slotPower = new int[17];
     /**
-     * One row per levelIndex, one column per stat kind.
+     * One row per difficulty, one column per stat kind.
      */
     private short[][] statOffsets = {
         {0, 0, 0, 0, 0, 0, -3, -3, 0, -6, -6, -6, -4, -1, -1, 0, -1},
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {0, 0, 0, 0, 0, 0, 2, 2, 0, 6, 6, 6, 6, 1, 2, 0, 2}
     };
-    final short[] extraHp = {0, 16, 16, 16};
-    final short[] costs = {64, 120, 120, 120};
-    public final short[] experienceTable = {120, 170, 220, 160, 160, 200, 240, 200, 200, 240, 280, 240};
-    public final short[] bonusCosts = {0, 200, 15, 30, 30, 200, 10, 10};
+    final short[] exitWalkX = {0, 16, 16, 16};
+    final short[] exitStartX = {64, 120, 120, 120};
+    public final short[] bossEnergy = {120, 170, 220, 160, 160, 200, 240, 200, 200, 240, 280, 240};
+    public final short[] pickupAmounts = {0, 200, 15, 30, 30, 200, 10, 10};
     private short[] delays = {0, 200, 5, 5, 5, 20, 5, 5};
     public final short[] caps = {0, 500, 100, 100, 100, 500, 100, 100};
     public short[] waits = {4, 1, 4, 8, 8, 0};
     private short[] damageTable = {256, 256, 2560, 3840, 512, 384, 3072, 768, 3072, 1280, 3840};
-    public final short[] levelScores = {
+    public final short[] enemyDamage = {
         1536,
         512,
         256,
@@ -120,14 +120,14 @@ public abstract class PlayerStats extends OptionMenu {
      * only when the choice changes.
      */
     public final int checkSwitch() {
-        if (((StageScene) game).isUnlocked(4) && !((StageScene) game).flagB) {
+        if (game.isUnlocked(4) && !game.flagB) {
             if (switchCount != 1) {
-                ((StageScene) game).resetDrawCache(-1);
+                game.resetDrawCache(-1);
             }
             return switchCount = 1;
         } else {
             if (switchCount != 0) {
-                ((StageScene) game).resetDrawCache(-1);
+                game.resetDrawCache(-1);
             }
             return switchCount = 0;
         }
@@ -147,15 +147,15 @@ public abstract class PlayerStats extends OptionMenu {
 
     public final void resetPlayer() {
         currentSlot = checkSwitch();
-        updateSpeed();
+        resetLives();
         // 8.8 fixed point: a cost of 5 plus unlock 1 gives 6 << 8 = 1536.
-        maxPosition = (costTable[level][levelIndex] + (((StageScene) game).isUnlocked(1) ? 1 : 0)) << 8;
-        startPosition = maxPosition;
-        cooldown = delayTable[levelIndex];
+        maxHealth = (healthTable[level][difficulty] + (game.isUnlocked(1) ? 1 : 0)) << 8;
+        health = maxHealth;
+        cooldown = delayTable[difficulty];
         isDefending = false;
         combo = 0;
         slotTimers[currentSlot] = initialTimer(currentSlot);
-        bonusTimer = bonusCosts[6];
+        grenadeCount = pickupAmounts[6];
         gameOver = false;
     }
 
@@ -168,22 +168,22 @@ public abstract class PlayerStats extends OptionMenu {
     }
 
     protected final void setMapValue(int kind, int value) {
-        // Positive values get the levelIndex offset but never drop below 1: 4 - 6 gives 1, stored
+        // Positive values get the difficulty offset but never drop below 1: 4 - 6 gives 1, stored
         // as 256. Zero or negative values are stored unadjusted.
-        if (value > 0 && (value += statOffsets[levelIndex][kind]) <= 0) {
+        if (value > 0 && (value += statOffsets[difficulty][kind]) <= 0) {
             value = 1;
         }
         slotPower[kind] = value << 8;
     }
 
-    public int bonusTimer;
+    public int grenadeCount;
 
     public final void addBonusScore(int points, int resourceIndex) {
-        if (resourceIndex == 0 && ((StageScene) game).isUnlocked(2)) {
+        if (resourceIndex == 0 && game.isUnlocked(2)) {
             // +50% in integers: 15 becomes 22.
             points += points * 5 / 10;
         }
-        if ((resourceIndex == 6 || resourceIndex == 2) && ((StageScene) game).isUnlocked(6)) {
+        if ((resourceIndex == 6 || resourceIndex == 2) && game.isUnlocked(6)) {
             points += (points * 5 / 10);
         }
         addScoreValue(points);
@@ -191,7 +191,7 @@ public abstract class PlayerStats extends OptionMenu {
 
     public final void addScoreValue(int points) {
         // Score is capped at 99999999.
-        points = points * percentScale[levelIndex] / 10;
+        points = points * percentScale[difficulty] / 10;
         stageScore += points;
         if (stageScore > 99999999) {
             stageScore = 99999999;
@@ -259,20 +259,20 @@ public abstract class PlayerStats extends OptionMenu {
         }
 
         short amount = 0;
-        // Step 11 uses the delays table in place of bonusCosts.
-        if (((StageProgress) game).getStepCount() == 11) {
+        // Step 11 uses the delays table in place of pickupAmounts.
+        if (game.getStepCount() == 11) {
             amount = delays[slot];
         } else {
-            amount = bonusCosts[slot];
+            amount = pickupAmounts[slot];
         }
 
-        if (((StageScene) game).isUnlocked(3)) {
+        if (game.isUnlocked(3)) {
             amount += (amount * 5 / 10);
         }
         // An expired slot starts fresh; a running one is extended up to its cap.
         if (slotTimers[slot] <= 0) {
             slotTimers[slot] = amount;
-            ((StageScene) game).flashCounter = 0;
+            game.flashCounter = 0;
         } else {
             slotTimers[slot] += amount;
             if (slotTimers[slot] > caps[slot]) {
@@ -280,16 +280,16 @@ public abstract class PlayerStats extends OptionMenu {
             }
         }
         if (this.currentSlot != 1) {
-            ((Layout) game).idleCount = 0;
+            game.fireHoldCount = 0;
         }
     }
 
     /**
-     * Sets the life count: 5, 4 or 3 by levelIndex, one more with unlock 0. It runs on every
+     * Sets the life count: 5, 4 or 3 by difficulty, one more with unlock 0. It runs on every
      * player reset and again on a continue.
      */
-    public final void updateSpeed() {
-        lifeCount = speedTable[levelIndex] + (((StageScene) game).isUnlocked(0) ? 1 : 0);
+    public final void resetLives() {
+        lifeCount = lifeTable[difficulty] + (game.isUnlocked(0) ? 1 : 0);
     }
 
     public final void countFood() {
@@ -298,13 +298,13 @@ public abstract class PlayerStats extends OptionMenu {
 
     public final int getDamage(int kind) {
         int points = damageTable[kind];
-        if (kind == 0 && ((StageScene) game).isUnlocked(2)) {
+        if (kind == 0 && game.isUnlocked(2)) {
             points += (points * 5 / 10);
         }
-        if ((kind == 6 || kind == 2) && ((StageScene) game).isUnlocked(6)) {
+        if ((kind == 6 || kind == 2) && game.isUnlocked(6)) {
             points += (points * 5 / 10);
         }
-        if (((StageScene) game).isBossStage(((StageProgress) game).getStepCount()) && (kind == 6 || kind == 8)) {
+        if (game.isBossStage(game.getStepCount()) && (kind == 6 || kind == 8)) {
             // 2 / 1 is 2, so these kinds deal half on boss stages.
             points /= 2 / 1;
         }

@@ -55,11 +55,11 @@ public abstract class StageProgress extends ActorBase {
     public int holdStart;
     public int holdEnd;
     private int eventType;
-    private int timerA;
+    private int holdTimer;
 
     private int pauseTicks;
 
-    private int timerB;
+    private int inputTimer;
 
     private transient boolean triggered;
 
@@ -85,15 +85,15 @@ public abstract class StageProgress extends ActorBase {
     int colPos;
     int subPos;
     private int shiftAmount;
-    private int rowOffset;
-    int visibleRows;
-    int visibleCols;
+    private int ringX;
+    int ringColumns;
+    int ringRows;
     int respawnTimer;
 
     int viewOffset;
     short[] columnStarts;
-    int columnHeight;
-    int columnCount;
+    int windowWidth;
+    int windowRows;
     byte[] columnBytes;
 
     public StageProgress() {
@@ -104,7 +104,7 @@ public abstract class StageProgress extends ActorBase {
                 {7, 8, 10, 10}
         };
         colPos = 0;
-        rowOffset = 0;
+        ringX = 0;
         respawnTimer = -1;
     }
 
@@ -189,7 +189,7 @@ public abstract class StageProgress extends ActorBase {
      * Only entrance 3 yields an exit. Direction 0, 1, 2 and -1 map to exitDir 0 to 3; any other
      * input clears exitValid.
      */
-    public final void setPhase(int direction, int entrance, boolean skipIntro) {
+    public final void startLevel(int direction, int entrance, boolean skipIntro) {
         exitValid = true;
         exitDir = -1;
         if (direction == 0 && entrance == 3) {
@@ -205,34 +205,33 @@ public abstract class StageProgress extends ActorBase {
         }
 
         combo = 0;
-        int scrollStart;
-        int viewport;
+        int i;
 
         // The pools are fixed: 30 projectiles, 4 shooters, 8 effects, 40 particles and 20 actor
         // slots. Actor slots start null and are filled by spawnActor.
         projectiles = new Vehicle[30];
 
-        for (scrollStart = 0; scrollStart < 30; ++scrollStart) {
-            projectiles[scrollStart] = new Vehicle();
+        for (i = 0; i < 30; ++i) {
+            projectiles[i] = new Vehicle();
         }
 
         projectileCount = 0;
         shooters = new Hero[4];
 
-        for (scrollStart = 0; scrollStart < 4; ++scrollStart) {
-            shooters[scrollStart] = new Hero();
+        for (i = 0; i < 4; ++i) {
+            shooters[i] = new Hero();
         }
 
         effects = new WeaponActor[8];
 
-        for (scrollStart = 0; scrollStart < 8; ++scrollStart) {
-            effects[scrollStart] = new WeaponActor();
+        for (i = 0; i < 8; ++i) {
+            effects[i] = new WeaponActor();
         }
 
         particles = new Monster2[40];
 
-        for (scrollStart = 0; scrollStart < 40; ++scrollStart) {
-            particles[scrollStart] = new Monster2();
+        for (i = 0; i < 40; ++i) {
+            particles[i] = new Monster2();
         }
 
         spriteCount = 0;
@@ -249,26 +248,24 @@ public abstract class StageProgress extends ActorBase {
         baseWidth = GameObject.toFixed(56);
         enterState(exitDir);
         // With an exit, the level starts in mode 3 and endScroll comes from the game tables.
-        // updateEntities ends the action once cameraPos reaches it.
+        // updateEntities ends the action once posX reaches it.
         if (exitDir >= 0) {
             moveMode = 3;
             holdStart = GameObject.toFixed(32);
             holdEnd = GameObject.toFixed(0);
             eventType = 0;
             pauseTicks = 0;
-            timerA = 0;
-            baseWidth = GameObject.toFixed(game.costs[0]);
-            viewport = scrollX + baseWidth + GameObject.toFixed(game.extraHp[0]);
-            endScroll = viewport;
+            holdTimer = 0;
+            baseWidth = GameObject.toFixed(game.exitStartX[0]);
+            endScroll = scrollX + baseWidth + GameObject.toFixed(game.exitWalkX[0]);
         } else {
-            viewport = scrollX + baseWidth + GameObject.toFixed(32);
-            endScroll = viewport;
+            endScroll = scrollX + baseWidth + GameObject.toFixed(32);
         }
 
     }
 
     /**
-     * Layers 0 and 1 are the high and low bytes of a short in tileData. Layers 2 and 3 are the
+     * Layers 0 and 1 are the high and low bytes of a short in columnData. Layers 2 and 3 are the
      * high and low halves of an int in tileWords.
      */
     private int getCellValue(int layer, int index) {
@@ -284,7 +281,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     /**
-     * Repaints the ring from x 0: visibleRows columns starting at colPos, for layers 0 to 3. full
+     * Repaints the ring from x 0: ringColumns columns starting at colPos, for layers 0 to 3. full
      * also drops scroll progress inside the current column.
      */
     protected final void redrawAll(boolean full) {
@@ -294,14 +291,14 @@ public abstract class StageProgress extends ActorBase {
             shiftAmount = 0;
         }
 
-        rowOffset = 0;
-        drawLayer(gfx, 0, colPos, 1, visibleRows, visibleCols, rowOffset, 24 * 12 / 16, 0);
-        drawLayer(gfx, 1, colPos, 1, visibleRows, visibleCols, rowOffset, 24 * 12 / 16, 0);
-        drawLayer(gfx, 2, colPos, 1, visibleRows, visibleCols, rowOffset, 0, 0);
-        drawLayer(gfx, 3, colPos, 1, visibleRows, visibleCols, rowOffset, 0, 0);
-        // Leaves rowOffset at the last slot, which is the ring slot of column colPos - 1, as
+        ringX = 0;
+        drawLayer(gfx, 0, colPos, 1, ringColumns, ringRows, ringX, 24 * 12 / 16, 0);
+        drawLayer(gfx, 1, colPos, 1, ringColumns, ringRows, ringX, 24 * 12 / 16, 0);
+        drawLayer(gfx, 2, colPos, 1, ringColumns, ringRows, ringX, 0, 0);
+        drawLayer(gfx, 3, colPos, 1, ringColumns, ringRows, ringX, 0, 0);
+        // Leaves ringX at the last slot, which is the ring slot of column colPos - 1, as
         // scroll and drawBackground expect.
-        rowOffset = (visibleRows - 1) * 12;
+        ringX = (ringColumns - 1) * 12;
     }
 
     /**
@@ -380,40 +377,40 @@ public abstract class StageProgress extends ActorBase {
         }
 
         updateColumns(col, false);
-        // rowOffset is the ring x of the column just left of colPos. A forward shift paints colPos
-        // + visibleRows - 1 into that slot, which held the column that just scrolled out. A
-        // backward shift first steps rowOffset back, then paints colPos - 2 there, so one spare
+        // ringX is the ring x of the column just left of colPos. A forward shift paints colPos
+        // + ringColumns - 1 into that slot, which held the column that just scrolled out. A
+        // backward shift first steps ringX back, then paints colPos - 2 there, so one spare
         // column stays drawn on the left.
         if (shiftAmount != 0) {
-            int drawRow;
-            int col2;
+            int drawX;
+            int drawCol;
             int tileHeight = 24 * 12 / 16;
             if (shiftAmount > 0) {
-                col2 = colPos + (visibleRows - 1);
-                drawRow = rowOffset;
-                rowOffset += shiftAmount * 12;
-                // Adding the ring width before % keeps rowOffset non-negative for shifts up to one
+                drawCol = colPos + (ringColumns - 1);
+                drawX = ringX;
+                ringX += shiftAmount * 12;
+                // Adding the ring width before % keeps ringX non-negative for shifts up to one
                 // ring width.
-                rowOffset = (rowOffset + visibleRows * 12) % (visibleRows * 12);
+                ringX = (ringX + ringColumns * 12) % (ringColumns * 12);
             } else {
-                col2 = colPos - 2;
-                rowOffset += shiftAmount * 12;
-                rowOffset = (rowOffset + visibleRows * 12) % (visibleRows * 12);
-                drawRow = rowOffset;
+                drawCol = colPos - 2;
+                ringX += shiftAmount * 12;
+                ringX = (ringX + ringColumns * 12) % (ringColumns * 12);
+                drawX = ringX;
             }
 
             // Near the map start colPos - 2 is negative, and nothing is painted.
-            if (bgMode != 1 && col2 >= 0) {
-                drawLayer(gfx, 0, col2, 1, Math.abs(shiftAmount), 14, drawRow, tileHeight, 0);
-                drawLayer(gfx, 1, col2, 1, Math.abs(shiftAmount), 14, drawRow, tileHeight, 0);
+            if (bgMode != 1 && drawCol >= 0) {
+                drawLayer(gfx, 0, drawCol, 1, Math.abs(shiftAmount), 14, drawX, tileHeight, 0);
+                drawLayer(gfx, 1, drawCol, 1, Math.abs(shiftAmount), 14, drawX, tileHeight, 0);
             }
 
-            if (fgMode != 1 && col2 >= 0) {
-                drawLayer(gfx, 2, col2, 1, Math.abs(shiftAmount), 14, drawRow, 0, 0);
-                drawLayer(gfx, 3, col2, 1, Math.abs(shiftAmount), 14, drawRow, 0, 0);
+            if (fgMode != 1 && drawCol >= 0) {
+                drawLayer(gfx, 2, drawCol, 1, Math.abs(shiftAmount), 14, drawX, 0, 0);
+                drawLayer(gfx, 3, drawCol, 1, Math.abs(shiftAmount), 14, drawX, 0, 0);
             }
 
-            // colPos changes only after painting, because col2 came from the old value.
+            // colPos changes only after painting, because drawCol came from the old value.
             colPos += shiftAmount;
             shiftAmount = 0;
         }
@@ -428,7 +425,7 @@ public abstract class StageProgress extends ActorBase {
         holdStart = -1;
         holdEnd = -1;
         eventType = -1;
-        timerA = -1;
+        holdTimer = -1;
         if (game.flagA) {
             ready = false;
         } else {
@@ -449,10 +446,8 @@ public abstract class StageProgress extends ActorBase {
             // This is the same point startLevel jumps to when skipIntro is set. Passing it clears
             // both flags once.
             if (game.flagB && scrollX + step > GameObject.toFixed(648)) {
-                boolean localA = false;
-                game.flagA = localA;
-                boolean localB = false;
-                game.flagB = localB;
+                game.flagA = false;
+                game.flagB = false;
                 if (phase == 1 && stepCount % 4 == 0) {
                     game.showStageNumber();
                 }
@@ -478,8 +473,8 @@ public abstract class StageProgress extends ActorBase {
                 eventType = trackScript[trackIndex + 3];
                 pauseTicks = trackScript[trackIndex + 4];
                 // Both countdowns start from the entry's pause value. updateEntities may later
-                // raise timerA to 120.
-                timerB = timerA = pauseTicks;
+                // raise holdTimer to 120.
+                inputTimer = holdTimer = pauseTicks;
                 triggered = false;
                 trackIndex += 5;
                 // Example: scrollX 100, step 10 and holdStart 105 give a step of 10 - (110 - 105)
@@ -500,7 +495,7 @@ public abstract class StageProgress extends ActorBase {
 
     /**
      * Runs the current hold entry. Mode 0 waits until every spawned actor and pending spawn is
-     * gone. Mode 1 also waits for the fire timers. Mode 3 waits until cameraPos reaches endScroll.
+     * gone. Mode 1 also waits for the fire timers. Mode 3 waits until posX reaches endScroll.
      */
     final void updateEntities(int elapsed) {
         respawnTimer -= elapsed;
@@ -519,20 +514,20 @@ public abstract class StageProgress extends ActorBase {
                 }
 
                 // triggered lets the 120-call limit start only once per entry. Holding a control
-                // while firing refills timerB, so the hold ends when timerA runs out or no control
+                // while firing refills inputTimer, so the hold ends when holdTimer runs out or no control
                 // has been held for 20 calls.
                 if (firing && !triggered) {
                     triggered = true;
-                    timerA = 120;
+                    holdTimer = 120;
                 }
 
                 if (firing && anyHeld()) {
-                    timerB = 20;
+                    inputTimer = 20;
                 }
 
-                --timerB;
-                --timerA;
-                if (timerA > 0 && timerB > 0) {
+                --inputTimer;
+                --holdTimer;
+                if (holdTimer > 0 && inputTimer > 0) {
                     return;
                 }
 
@@ -575,7 +570,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     /**
-     * Keeps columnBytes as a window of columnHeight world columns for each of columnCount rows,
+     * Keeps columnBytes as a window of windowWidth world columns for each of windowRows rows,
      * starting at world column viewOffset. getTileAt reads it.
      */
     public final void updateColumns(int scrollCol, boolean force) {
@@ -586,38 +581,38 @@ public abstract class StageProgress extends ActorBase {
             int shift = force ? 0 : scrollCol - viewOffset;
             viewOffset = scrollCol;
 
-            for (int col = 0; col < columnCount; ++col) {
-                int skipRows = 0;
+            for (int row = 0; row < windowRows; ++row) {
+                int winCol = 0;
                 int srcIdx = 0;
-                // columnStarts needs columnCount + 1 entries, because entries col and col + 1
+                // columnStarts needs windowRows + 1 entries, because entries row and row + 1
                 // bound this row's pairs in tileBytes.
-                int runCount = columnStarts[col];
-                int runEnd = columnStarts[col + 1];
-                int destOff = col * columnHeight;
+                int runStart = columnStarts[row];
+                int runEnd = columnStarts[row + 1];
+                int destOff = row * windowWidth;
                 // A forward move keeps the overlap by shifting the row left, then decodes only the
                 // last shift entries.
                 if (shift > 0) {
-                    skipRows = columnHeight - shift;
-                    System.arraycopy(columnBytes, destOff + shift, columnBytes, destOff, columnHeight - shift);
+                    winCol = windowWidth - shift;
+                    System.arraycopy(columnBytes, destOff + shift, columnBytes, destOff, windowWidth - shift);
                 }
 
-                int currentCol = skipRows + viewOffset;
+                int currentCol = winCol + viewOffset;
 
                 // run-length data: pairs of (value, length) decoded into the visible window
-                for (int termCol = runCount; termCol < runEnd; termCol += 2) {
+                for (int pair = runStart; pair < runEnd; pair += 2) {
                     // Run lengths are unsigned bytes, 0 to 255 columns. srcIdx is the world column
                     // where the current run starts.
-                    int nextSrc = srcIdx + (tileBytes[termCol + 1] & 255);
+                    int nextSrc = srcIdx + (tileBytes[pair + 1] & 255);
                     fill: {
                         if (currentCol < nextSrc) {
-                            byte cellVal = tileBytes[termCol];
+                            byte cellVal = tileBytes[pair];
 
-                            for (; skipRows != columnHeight; ++skipRows) {
-                                if (skipRows + viewOffset >= nextSrc) {
+                            for (; winCol != windowWidth; ++winCol) {
+                                if (winCol + viewOffset >= nextSrc) {
                                     break fill;
                                 }
 
-                                columnBytes[destOff + skipRows] = (byte) cellVal;
+                                columnBytes[destOff + winCol] = cellVal;
                             }
                             // The window row is full, so the remaining runs are not read.
                             break;
@@ -637,7 +632,7 @@ public abstract class StageProgress extends ActorBase {
      */
     public final int getTileAt(int worldX, int row) {
         int tileLocalX = worldX - viewOffset;
-        return tileLocalX >= 0 && row >= 0 && tileLocalX < columnHeight && row < columnCount ? columnBytes[tileLocalX + row * columnHeight] : -1;
+        return tileLocalX >= 0 && row >= 0 && tileLocalX < windowWidth && row < windowRows ? columnBytes[tileLocalX + row * windowWidth] : -1;
     }
 
     public final void setObjectFrame(int index, int frame) {
@@ -698,7 +693,7 @@ public abstract class StageProgress extends ActorBase {
      * Pass 3 draws only frame-3 sprites, and only while the game frame index is -1. Other passes
      * draw every on-screen sprite, at its x minus the scroll in whole pixels.
      */
-    final void drawLayer(Graphics g, int pass) {
+    final void drawSprites(Graphics g, int pass) {
         if (game.resources[29] == null) {
             return;
         }
@@ -719,11 +714,11 @@ public abstract class StageProgress extends ActorBase {
     }
 
     public final void drawBackground(Graphics g) {
-        // The ring is visibleRows * 12 px wide, and offset is the buffer x shown at screen x 0.
+        // The ring is ringColumns * 12 px wide, and offset is the buffer x shown at screen x 0.
         // Example: ring 192, offset 100 gives a 92-px first piece from buffer x 100. The second
         // piece is 88 px from buffer x 0, placed at screen x 92, which fills the 180-px width.
-        int ringWidth = visibleRows * 12;
-        int offset = (rowOffset + 12 + (subPos >> 12)) % ringWidth;
+        int ringWidth = ringColumns * 12;
+        int offset = (ringX + 12 + (subPos >> 12)) % ringWidth;
         int firstWidth = ringWidth - offset > 180 ? 180 : ringWidth - offset;
         // never true with the current tile height
         if (1 > 24 * 12 / 16 / 12) {
@@ -754,10 +749,10 @@ public abstract class StageProgress extends ActorBase {
      * projectileCount is a high-water mark this class never lowers, so loops cover every slot ever
      * used.
      */
-    public final int spawnProjectile(int type, int x, int y, int speedX, int speedY, int power, int life, int owner) {
+    public final int spawnProjectile(int type, int x, int y, int speedX, int speedY, int power, int life, int damage) {
         for (int slot = 0; slot < 30; ++slot) {
             if (!projectiles[slot].isActive()) {
-                projectiles[slot].spawnAt(type, x, y, speedX, speedY, owner);
+                projectiles[slot].spawnAt(type, x, y, speedX, speedY, damage);
                 projectileCount = Math.max(projectileCount, slot + 1);
                 return slot;
             }
@@ -850,9 +845,9 @@ public abstract class StageProgress extends ActorBase {
                                         // flag from updateSprites. spriteOffsets holds four ints
                                         // per frame: x offset, y offset, width and height.
                                         if (spriteData[off + 7] != 0 && spriteData[off] != 0 && spriteData[off + 5] != 0) {
-                                            // coins is shared as a scratch box, so it must not be
+                                            // scratchRect is shared as a scratch box, so it must not be
                                             // held across calls.
-                                            int[] box = coins;
+                                            int[] box = scratchRect;
                                             int frame = spriteData[off + 2] << 2;
                                             box[0] = spriteData[off + 3] + spriteOffsets[frame];
                                             box[1] = spriteData[off + 4] + spriteOffsets[frame + 1];
@@ -890,7 +885,7 @@ public abstract class StageProgress extends ActorBase {
                     } else if (!hitsDisabled) {
                         if (shot.hurtsOnContact()) {
                             if (RectUtil.intersects(pos, bounds)) {
-                                addScore(shot.getDamage());
+                                takeHit(shot.getDamage());
                                 shot.finishMove(true, 1, shot.state[26] / 2, shot.state[16] / 2, elapsed);
                             }
                         }
@@ -921,7 +916,7 @@ public abstract class StageProgress extends ActorBase {
                 effects[i].state[14] = x;
                 effects[i].state[15] = y;
                 effects[i].state[0] = type;
-                effects[i].state[20] = ((GameObject) GameActor.world).scaleHeight(-32768);
+                effects[i].state[20] = GameActor.world.scaleHeight(-32768);
                 effects[i].state[21] = 0;
                 effects[i].state[22] = 0;
                 if (effects[i].state[0] >= 8) {
@@ -941,7 +936,7 @@ public abstract class StageProgress extends ActorBase {
      * index finds nothing.
      */
     public final int findPlatformBelow(int worldX, int worldY, int width, int height) {
-        int[] platBox = coins;
+        int[] platBox = scratchRect;
         int maxKind;
         if (game.getFrameIndex() == 1) {
             maxKind = 0;
@@ -1142,7 +1137,7 @@ public abstract class StageProgress extends ActorBase {
 
                                 Hero hero = shooters[slot];
                                 hero.state[0] = heroType;
-                                hero.objects[1] = ((StageScene) GameActor.world).resources[21];
+                                hero.objects[1] = GameActor.world.resources[21];
                                 hero.state[14] = spawnX;
                                 hero.state[15] = spawnY;
                                 hero.state[16] = 0;
@@ -1159,8 +1154,8 @@ public abstract class StageProgress extends ActorBase {
                                 hero.state[24] = direction;
                                 hero.state[25] = heroParam;
                                 hero.state[21] = 0;
-                                // heroStats has three entries per hero type, one per difficulty.
-                                hero.state[22] = GameActor.world.boostTable[hero.state[0] * 3 + GameActor.world.levelIndex];
+                                // boostTable has three entries per hero type, one per difficulty.
+                                hero.state[22] = GameActor.world.boostTable[hero.state[0] * 3 + GameActor.world.difficulty];
                                 hero.setAction(0);
                                 if (hero.state[0] == 0) {
                                     hero.setAction(1);

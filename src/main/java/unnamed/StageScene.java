@@ -289,12 +289,12 @@ public abstract class StageScene extends StageProgress {
                 if (gfx == null) {
                     // 17 × 13 columns of 12 pixels give a 204 × 156 buffer, cleared to black. It
                     // is built only while gfx is null.
-                    visibleRows = 17;
-                    visibleCols = 13;
-                    backBuffer = Image.createImage(visibleRows * 12, visibleCols * 12);
+                    ringColumns = 17;
+                    ringRows = 13;
+                    backBuffer = Image.createImage(ringColumns * 12, ringRows * 12);
                     gfx = backBuffer.getGraphics();
                     gfx.setColor(0);
-                    gfx.fillRect(0, 0, visibleRows * 12, visibleCols * 12);
+                    gfx.fillRect(0, 0, ringColumns * 12, ringRows * 12);
                 }
                 return true;
             case 24:
@@ -784,8 +784,8 @@ public abstract class StageScene extends StageProgress {
                             continuePrompt = true;
                         } else {
                             game.initPlayerSlots();
-                            bonusTimer = bonusCosts[6];
-                            startPosition = maxPosition;
+                            grenadeCount = pickupAmounts[6];
+                            health = maxHealth;
                             facingRight = true;
                             jumping = false;
                             crouching = false;
@@ -818,7 +818,7 @@ public abstract class StageScene extends StageProgress {
                     // the next area starts.
                     savedState[5] = lifeCount;
                     savedState[6] = currentSlot;
-                    savedState[8] = bonusTimer;
+                    savedState[8] = grenadeCount;
                     for (int i = 0; i < 5; i++) {
                         savedState[i] = slotTimers[i];
                     }
@@ -914,7 +914,7 @@ public abstract class StageScene extends StageProgress {
                         continues++;
                         pendingInput = -1;
                         gameOver = false;
-                        updateSpeed();
+                        resetLives();
                         startScoreCount(0);
                         setState(1);
                     }
@@ -1106,7 +1106,7 @@ public abstract class StageScene extends StageProgress {
         // the top HUD strip is not overdrawn.
         grx.setClip(0, layoutRects[0], 180, 168 - layoutRects[0]);
         drawBackground(grx);
-        drawLayer(grx, 2);
+        drawSprites(grx, 2);
         for (int i = 0; i < 4; i++) {
             if (shooters[i].isActive()) {
                 Hero shooter = shooters[i];
@@ -1181,7 +1181,7 @@ public abstract class StageScene extends StageProgress {
                 m2.paint(grx, m2.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
             }
         }
-        drawLayer(grx, 3);
+        drawSprites(grx, 3);
         // The warning flashes: it is shown for the first 500 ms of every second.
         if (respawnTimer >= 0 && respawnTimer % 1000 < 500) {
             drawWarning(grx);
@@ -1217,11 +1217,11 @@ public abstract class StageScene extends StageProgress {
         if (isBossStage(getStepCount())) {
             // Bars use a 0 to 128 scale, e.g. 30 of 40 health gives 96. A value of -1 hides the
             // boss bar.
-            bossBar = 128 * getCurrentEnergy() / getEnergy();
+            bossBar = 128 * getCurrentEnergy() / getMaxEnergy();
         }
         int slot = currentSlot;
-        int ammoCount = bonusTimer;
-        int healthBar = 128 * startPosition / maxPosition;
+        int ammoCount = grenadeCount;
+        int healthBar = 128 * health / maxHealth;
         int slotTime = slotTimers[currentSlot];
         int changed = 0;
         // The life in play is not counted.
@@ -1714,10 +1714,10 @@ public abstract class StageScene extends StageProgress {
                 // started is set on the first run; after that, state 2 only refills the player.
                 if (started && current == 2) {
                     currentSlot = checkSwitch();
-                    startPosition = maxPosition;
+                    health = maxHealth;
                     damageTaken = 0;
                     slotTimers[currentSlot] = PlayerStats.initialTimer(currentSlot);
-                    bonusTimer = bonusCosts[6];
+                    grenadeCount = pickupAmounts[6];
                 } else {
                     started = true;
                     // Remainder 0 resets the stage totals and slots. Later remainders keep them
@@ -1733,7 +1733,7 @@ public abstract class StageScene extends StageProgress {
                 if (getPhase() == 1 && getFrameRemainder() != 0 && savedState[5] > 0) {
                     lifeCount = savedState[5];
                     currentSlot = savedState[6];
-                    bonusTimer = savedState[8];
+                    grenadeCount = savedState[8];
                     for (int i = 0; i < 5; i++) {
                         slotTimers[i] = savedState[i];
                         if (i != 0 && slotTimers[i] > 0) {
@@ -1741,7 +1741,7 @@ public abstract class StageScene extends StageProgress {
                         }
                     }
                 }
-                setPhase(getFrameIndex(), getFrameRemainder(), false);
+                startLevel(getFrameIndex(), getFrameRemainder(), false);
                 // The level starts at scroll 0, so the ring back buffer is painted from column 0.
                 redrawAll(true);
                 resetPosition();
@@ -2049,10 +2049,10 @@ public abstract class StageScene extends StageProgress {
                     columnStarts[i] = (short) readShort(stream);
                 }
                 viewOffset = 0;
-                columnHeight = 100;
+                windowWidth = 100;
                 // Each buffered column holds four bytes per map row, and 100 columns are held.
-                columnCount = mapHeight << 2;
-                columnBytes = new byte[columnCount * columnHeight];
+                windowRows = mapHeight << 2;
+                columnBytes = new byte[windowRows * windowWidth];
                 updateColumns(0, true);
                 if (bgMode != 1) {
                     heightBytes = new byte[mapWidth << 1];
@@ -2247,7 +2247,7 @@ public abstract class StageScene extends StageProgress {
         if (spriteOffsets != null && resources[29] != null) {
             for (int i = 0; i < ((StageProgress) game).spriteOffsets.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
-                int frame = sheet.getShapeIndex(i + 0, 0, 0);
+                int frame = sheet.getAnchorItem(i + 0, 0, 0);
                 resources[29].getFrameInfo(frame, counters);
                 ((StageProgress) game).spriteOffsets[i << 2] = counters[0];
                 ((StageProgress) game).spriteOffsets[(i << 2) + 1] = counters[1];
@@ -2464,7 +2464,7 @@ public abstract class StageScene extends StageProgress {
     private void endTutorial() {
         flagB = false;
         messageTimer = 0;
-        setPhase(getFrameIndex(), getFrameRemainder(), true);
+        startLevel(getFrameIndex(), getFrameRemainder(), true);
         for (int i = trackScript.length - 5; i >= 0; i -= 5) {
             if (getScrollX() < GameObject.toFixed(trackScript[i + 1])) {
                 trackIndex = i;

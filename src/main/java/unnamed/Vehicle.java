@@ -164,7 +164,7 @@ public final class Vehicle extends GameActor {
 			this.getPosition()[0] += this.state[14] >> 12;
 			this.getPosition()[1] += this.state[15] >> 12;
 			if (RectUtil.intersects(((Layout)world).bounds, this.getPosition())) {
-				((Layout)world).addScore(this.state[30]);
+				((Layout)world).takeHit(this.state[30]);
 			}
 			((StageProgress)world).spawnDustAt(impactX, impactY, 1);
 		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
@@ -342,8 +342,8 @@ public final class Vehicle extends GameActor {
 		final int screenX = (this.state[14] >> 12) - (((StageProgress)world).getScrollX() >> 12);
 		final int screenY = this.state[15] >> 12;
 		if (this.state[0] == 24) {
-			if (this.getModel().matchFrame(((PlayerStats)world).coins, this.state[1], 54) != null) {
-				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).coins[0] + screenX, ((PlayerStats)world).coins[1] + screenY, 0);
+			if (this.getModel().matchFrame(((PlayerStats)world).scratchRect, this.state[1], 54) != null) {
+				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).scratchRect[0] + screenX, ((PlayerStats)world).scratchRect[1] + screenY, 0);
 			}
 			this.paint(graphics, screenX, screenY, 0);
 			return;
@@ -451,7 +451,7 @@ public final class Vehicle extends GameActor {
 			break;
 		}
 		case 25: {
-			this.state[18] = healthByLevel[9 + ((PlayerStats)world).levelIndex];
+			this.state[18] = healthByLevel[9 + ((PlayerStats)world).difficulty];
 			this.state[19] = 7168 * 12 / 16;
 			this.state[26] = 0;
 			this.state[16] = 2048 * 12 / 16;

@@ -136,11 +136,11 @@ public class Walker extends GameActor {
     }
 
     private int getOffsetX(int index) {
-        getOffsets(((PlayerStats) world).coins, 0);
+        getOffsets(((PlayerStats) world).scratchRect, 0);
         if (index == 1) {
-            return ((PlayerStats) world).coins[0] + ((PlayerStats) world).coins[2];
+            return ((PlayerStats) world).scratchRect[0] + ((PlayerStats) world).scratchRect[2];
         }
-        return -((PlayerStats) world).coins[0];
+        return -((PlayerStats) world).scratchRect[0];
     }
 
     /**
@@ -498,11 +498,11 @@ public class Walker extends GameActor {
                 LevelScreen screen = (LevelScreen) this;
                 screen.ints[18] -= healthDamage;
                 if (screen.ints[18] <= 0) {
-                    screen.getModel().getFrameInfo(11, ((PlayerStats) world).coins);
+                    screen.getModel().getFrameInfo(11, ((PlayerStats) world).scratchRect);
                     // 35 * 12 / 16 gives a 26 by 26 effect centred on the sprite's vertical
                     // middle.
                     int effectX = screen.ints[14] >> 12;
-                    int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(((PlayerStats) world).coins);
+                    int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(((PlayerStats) world).scratchRect);
                     ((StageProgress) world).spawnShape(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
                     screen.deactivate(1);
                     screen.ints[55] = 1;
@@ -659,32 +659,32 @@ public class Walker extends GameActor {
 
     /**
      * Spawns only on a tick whose model frame has a point. The point's x offset is mirrored by
-     * facing, except for type 10. Type 5 uses its own ints[45] and levelScores[6] instead of the
+     * facing, except for type 10. Type 5 uses its own ints[45] and enemyDamage[6] instead of the
      * per-kind value.
      */
     protected final void fireAttack() {
         int shape = ints[1];
-        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).coins, shape, ints[80]) != null) {
-            short damage = ((PlayerStats) world).levelScores[1];
+        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).scratchRect, shape, ints[80]) != null) {
+            short damage = ((PlayerStats) world).enemyDamage[1];
             if (ints[77] == 11) {
-                damage = ((PlayerStats) world).levelScores[2];
+                damage = ((PlayerStats) world).enemyDamage[2];
             } else if (ints[77] == 9) {
-                damage = ((PlayerStats) world).levelScores[3];
+                damage = ((PlayerStats) world).enemyDamage[3];
             } else if (ints[77] == 18) {
-                damage = ((PlayerStats) world).levelScores[5];
+                damage = ((PlayerStats) world).enemyDamage[5];
             } else if (ints[77] == 17) {
-                damage = ((PlayerStats) world).levelScores[7];
+                damage = ((PlayerStats) world).enemyDamage[7];
             } else if (ints[77] == 14) {
-                damage = ((PlayerStats) world).levelScores[9];
+                damage = ((PlayerStats) world).enemyDamage[9];
             }
             // 1 if direction-flipped else 0
             int flip = ints[48] != 0 && ints[0] != 10 ? 1 : 0;
-            int dx = (flip == 0 ? ((PlayerStats) world).coins[0] : -((PlayerStats) world).coins[0]) << 12;
-            int dy = ((PlayerStats) world).coins[1] << 12;
+            int dx = (flip == 0 ? ((PlayerStats) world).scratchRect[0] : -((PlayerStats) world).scratchRect[0]) << 12;
+            int dy = ((PlayerStats) world).scratchRect[1] << 12;
             int x = ints[14] + dx;
             int y = ints[15] + dy;
             if (ints[0] == 5) {
-                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).levelScores[6]);
+                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).enemyDamage[6]);
             } else {
                 ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[78], ints[79], 0, 0, damage);
             }

@@ -63,7 +63,7 @@ public final class WeaponActor extends GameActor {
             GameActor.position[0] += this.ints[14] >> 12;
             GameActor.position[1] += this.ints[15] >> 12;
             if(RectUtil.intersects(GameActor.world.bounds, GameActor.position)) {
-                this.ints[22] = GameActor.world.bonusCosts[this.ints[0]];
+                this.ints[22] = GameActor.world.pickupAmounts[this.ints[0]];
                 this.ints[20] = 0;
                 if(this.ints[0] >= 0 && this.ints[0] <= 4) {
                     GameActor.world.playSound(20 + this.ints[0]);
@@ -75,7 +75,7 @@ public final class WeaponActor extends GameActor {
                     GameActor.world.playSound(9);
                 }
 
-                // Types up to 4 activate a slot. Type 5 extends bonusTimer up to caps[6]. Type 6
+                // Types up to 4 activate a slot. Type 5 extends grenadeCount up to caps[6]. Type 6
                 // adds half the current slot's base time up to its cap. Higher types add score.
                 if(this.ints[0] <= 4) {
                     GameActor.world.activateSlot(this.ints[0]);
@@ -88,14 +88,14 @@ public final class WeaponActor extends GameActor {
                         bonus += bonus * 5 / 10;
                     }
 
-                    stats.bonusTimer += bonus;
-                    if(stats.bonusTimer > stats.caps[6]) {
-                        stats.bonusTimer = stats.caps[6];
+                    stats.grenadeCount += bonus;
+                    if(stats.grenadeCount > stats.caps[6]) {
+                        stats.grenadeCount = stats.caps[6];
                     }
                 }
                 else if(this.ints[0] == 6) {
                     PlayerStats stats = GameActor.world;
-                    stats.slotTimers[stats.currentSlot] += stats.bonusCosts[stats.currentSlot] * 5 / 10;
+                    stats.slotTimers[stats.currentSlot] += stats.pickupAmounts[stats.currentSlot] * 5 / 10;
                     if(stats.slotTimers[stats.currentSlot] > stats.caps[stats.currentSlot]) {
                         stats.slotTimers[stats.currentSlot] = stats.caps[stats.currentSlot];
                     }
