@@ -123,7 +123,7 @@ public final class GameScreen extends CanvasRenderer {
 
     /**
      * Mirrors writeSettings field for field. The fifth value is the language from
-     * TextData.getLanguage(), and here it is handed to MenuBase2.showMessage.
+     * TextData.getLanguage(), and here it is handed to MenuBase2.selectLanguage.
      */
     public final void readStateB(DataInputStream stream) {
         try {
@@ -131,7 +131,7 @@ public final class GameScreen extends CanvasRenderer {
             this.setPaused(stream.readBoolean());
             this.setFlag(1, stream.readBoolean());
             this.levelIndex = stream.readInt();
-            MenuBase2.showMessage(stream.readInt());
+            MenuBase2.selectLanguage(stream.readInt());
             this.flagA = stream.readBoolean();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -685,13 +685,14 @@ public final class GameScreen extends CanvasRenderer {
                 }
 
                 if (oldState == 1) {
-                    // Message 0 is shown unless multiplayer is on with language -1 and isActive()
-                    // is true. Multiplayer with language -1 opens screen 0 instead of 1.
-                    if (MenuBase2.isMultiPlayer() && TextData.getLanguage() == -1 && !this.isActive() || !MenuBase2.isMultiPlayer()) {
-                        MenuBase2.showMessage(0);
+                    // Language 0 is set unless there is a language choice, language -1 and
+                    // offersLanguageMenu() is true. A language choice with language -1 opens screen 0
+                    // instead of 1.
+                    if (MenuBase2.hasLanguageChoice() && TextData.getLanguage() == -1 && !this.offersLanguageMenu() || !MenuBase2.hasLanguageChoice()) {
+                        MenuBase2.selectLanguage(0);
                     }
 
-                    if (MenuBase2.isMultiPlayer() && TextData.getLanguage() == -1) {
+                    if (MenuBase2.hasLanguageChoice() && TextData.getLanguage() == -1) {
                         this.setScreen(0);
                         return;
                     }

@@ -63,7 +63,7 @@ public abstract class MainScreen extends MenuScreen
     protected final MenuList getCellValue(int cellType, int depth)
     {
         // Cases that never assign menu return textBuffer as it stands. That covers 4, 11, 21, 28,
-        // and 0 outside multiplayer.
+        // and 0 with a single language.
         MenuList menu = textBuffer;
         char label[];
         switch (cellType)
@@ -154,8 +154,8 @@ public abstract class MainScreen extends MenuScreen
                     label = TextData.getString(65697);
                 }
                 addEntry(7, 8, label, null, -1);
-                // Entry 0 here is handled in onCommand only in multiplayer.
-                if (isActive())
+                // Entry 0 here is handled in onCommand only with a language choice.
+                if (offersLanguageMenu())
                 {
                     addEntry(7, 0, TextData.getString(65624), null, -1);
                 }
@@ -206,10 +206,10 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 0:
-                if (MenuBase2.isMultiPlayer())
+                if (MenuBase2.hasLanguageChoice())
                 {
                     setupText(0, 1, TextData.getString(65624), getYesLabel(), -2, null, -3);
-                    // Entry ids are language indices, and onCommand passes them to showMessage.
+                    // Entry ids are language indices, and onCommand passes them to selectLanguage.
                     for (int li = 0; li < TextData.getLanguageCount(); li++)
                     {
                         addEntry(0, li, TextData.getLanguageName(li), null, -1);
@@ -586,9 +586,9 @@ public abstract class MainScreen extends MenuScreen
         switch (menuMode)
         {
             case 0:
-                if (MenuBase2.isMultiPlayer())
+                if (MenuBase2.hasLanguageChoice())
                 {
-                    MenuBase2.showMessage(item);
+                    MenuBase2.selectLanguage(item);
                     syncSettings(-1);
                     game.setState2(13);
                     return;
@@ -641,7 +641,7 @@ public abstract class MainScreen extends MenuScreen
                 return;
 
             case 7:
-                if (MenuBase2.isMultiPlayer() && item == 0)
+                if (MenuBase2.hasLanguageChoice() && item == 0)
                 {
                     setScreen(22);
                     return;
@@ -719,9 +719,9 @@ public abstract class MainScreen extends MenuScreen
                 return;
 
             case 22:
-                if (MenuBase2.isMultiPlayer())
+                if (MenuBase2.hasLanguageChoice())
                 {
-                    MenuBase2.showMessage(item);
+                    MenuBase2.selectLanguage(item);
                     game.setState2(12);
                     syncSettings(-1);
                     return;

@@ -5,10 +5,10 @@ public abstract class MenuBase2 extends AppController {
      * The language is always set. An argument of -1 skips the ServerLink setup, which uses the
      * language suffix when one exists and the default otherwise.
      */
-    public static void showMessage(int flags) {
-        TextData.setLanguage(flags);
-        if(flags != -1) {
-            char[] suffix = TextData.getLanguageSuffix(flags);
+    public static void selectLanguage(int language) {
+        TextData.setLanguage(language);
+        if(language != -1) {
+            char[] suffix = TextData.getLanguageSuffix(language);
             if(suffix != null) {
                 ServerLink.init(BaseMidlet.instance, new String(suffix));
             }
@@ -21,13 +21,13 @@ public abstract class MenuBase2 extends AppController {
     /**
      * Returns true only when more than one language is available.
      */
-    public static boolean isMultiPlayer() {
+    public static boolean hasLanguageChoice() {
         boolean multi = TextData.getLanguageCount() > 1;
         return multi;
     }
 
-    public final boolean isActive() {
-        boolean active = MenuBase2.isMultiPlayer() && super.operatorCommunity != 2;
+    public final boolean offersLanguageMenu() {
+        boolean active = MenuBase2.hasLanguageChoice() && super.operatorCommunity != 2;
         return active;
     }
 
