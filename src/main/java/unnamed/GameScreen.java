@@ -395,7 +395,7 @@ public final class GameScreen extends CanvasRenderer {
             case 7:
             case 8:
             case 14:
-                this.paintText(graphics, this.textBuffer);
+                this.paintText(graphics, this.currentMenu);
                 break;
             case 9:
                 this.render(graphics);
@@ -991,7 +991,7 @@ public final class GameScreen extends CanvasRenderer {
                 result = this.loadMenuAssets(step);
                 break;
             case 10:
-                this.textBuffer = new MenuList();
+                this.currentMenu = new MenuList();
                 this.clearAll();
                 this.frameIndex = -1;
                 this.frames = new short[35];
@@ -1145,10 +1145,10 @@ public final class GameScreen extends CanvasRenderer {
         this.bossDefeated = false;
     }
 
-    public final MenuList createBuffer(int id, int param) {
+    public final MenuList createMenu(int id, int param) {
         int state = this.currentState();
         MenuList menu = null;
-        MenuList menuBuf = this.textBuffer;
+        MenuList menuBuf = this.currentMenu;
         // States 1 to 7 use getCellValue and 8 or 10 use buildMenu. State 14 gets a one-entry
         // dialog; any other state passes a null menu to layout.
         if (state != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {

@@ -62,9 +62,9 @@ public abstract class MainScreen extends MenuScreen
 
     protected final MenuList getCellValue(int cellType, int depth)
     {
-        // Cases that never assign menu return textBuffer as it stands. That covers 4, 11, 21, 28,
+        // Cases that never assign menu return currentMenu as it stands. That covers 4, 11, 21, 28,
         // and 0 with a single language.
-        MenuList menu = textBuffer;
+        MenuList menu = currentMenu;
         char label[];
         switch (cellType)
         {
@@ -226,10 +226,10 @@ public abstract class MainScreen extends MenuScreen
                 {
                     if (isFrameDone())
                     {
-                        textBuffer.setLeftLabel(getAlertLabel(), -2);
+                        currentMenu.setLeftLabel(getAlertLabel(), -2);
                     } else
                     {
-                        textBuffer.setLeftLabel(getExitLabel(), -2);
+                        currentMenu.setLeftLabel(getExitLabel(), -2);
                     }
                 } else
                 {
@@ -525,7 +525,7 @@ public abstract class MainScreen extends MenuScreen
         // cleared.
         if (depth == mode)
         {
-            menu = textBuffer;
+            menu = currentMenu;
             menu.setLeftLabel(null, -3);
         } else
         {

@@ -30,11 +30,11 @@ extends StageScene {
     }
 
     /**
-     * Returns textBuffer untouched for unknown modes. Modes 35, 36, 37, 42, 52 and 53 also return
+     * Returns currentMenu untouched for unknown modes. Modes 35, 36, 37, 42, 52 and 53 also return
      * it when savedMode equals mode, after only changing its command.
      */
     protected final MenuList buildCommunityMenu(int mode, int savedMode) {
-        MenuList menu = this.textBuffer;
+        MenuList menu = this.currentMenu;
         switch (mode) {
             case 32: {
                 this.setupText(32, 1, TextData.getString(65666), this.getYesLabel(), -1, null, -3);

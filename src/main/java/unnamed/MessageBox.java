@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class MessageBox extends FrameAnimation {
 
-    public MenuList textBuffer;
+    public MenuList currentMenu;
     private MenuList builder;
     public int mode;
     private int previousMode;
@@ -28,46 +28,46 @@ public abstract class MessageBox extends FrameAnimation {
         this.entries = null;
         this.mode = 0;
         this.previousMode = this.mode;
-        this.textBuffer.setSelectedIndex(0);
-        this.textBuffer.setTitleLines(null);
-        this.textBuffer.setLeftSoftKey(null, -3);
-        this.textBuffer.setRightSoftKey(null, -3);
-        this.textBuffer.setTimeout(-1);
-        this.textBuffer.setIdleInterval(-1);
-        this.textBuffer.refresh();
+        this.currentMenu.setSelectedIndex(0);
+        this.currentMenu.setTitleLines(null);
+        this.currentMenu.setLeftSoftKey(null, -3);
+        this.currentMenu.setRightSoftKey(null, -3);
+        this.currentMenu.setTimeout(-1);
+        this.currentMenu.setIdleInterval(-1);
+        this.currentMenu.refresh();
     }
 
     /**
      * Starts a new list. addEntry and finishBuild both use builder, so this must be called first.
      */
-    public final void setupText(int cols, int visibleRows, char[] title, char[] subtitle, int subtitleMode, char[] body,
-                                int bodyMode) {
+    public final void setupText(int screenId, int typeFlags, char[] title, char[] leftLabel, int leftTarget, char[] rightLabel,
+                                int rightTarget) {
         this.builder = new MenuList();
 
         int[] config = this.builder.getConfig();
-        config[0] = cols;
-        config[1] = visibleRows;
+        config[0] = screenId;
+        config[1] = typeFlags;
         config[5] = -1;
         config[6] = -1;
         this.builder.refresh();
 
         char[][] wrappedTitle =
-                title == null ? null : this.wrapLines(title, null, visibleRows, cols, -1, true);
+                title == null ? null : this.wrapLines(title, null, typeFlags, screenId, -1, true);
         this.builder.setTitleLines(wrappedTitle);
-        this.builder.setLeftSoftKey(subtitle, subtitleMode);
-        this.builder.setRightSoftKey(body, bodyMode);
+        this.builder.setLeftSoftKey(leftLabel, leftTarget);
+        this.builder.setRightSoftKey(rightLabel, rightTarget);
         this.builder.setData(null);
     }
 
-    public final void addEntry(int entryWidth, int itemType, char[] entryText, char[][] tags, int entryMode) {
-        char[][] loadedTags = null;
-        if (tags != null) {
-            loadedTags = tags;
+    public final void addEntry(int screenId, int itemId, char[] text, char[][] args, int target) {
+        char[][] entryArgs = null;
+        if (args != null) {
+            entryArgs = args;
         }
 
         char[][] wrappedEntry =
-                this.wrapLines(entryText, loadedTags, this.builder.getVisibleRows(), entryWidth, itemType, false);
-        // entries alternates wrapped lines with an int[]{itemType, entryMode}, and finishBuild
+                this.wrapLines(text, entryArgs, this.builder.getVisibleRows(), screenId, itemId, false);
+        // entries alternates wrapped lines with an int[]{itemId, target}, and finishBuild
         // relies on that pairing.
         if (this.entries == null) {
             this.entries = new Vector(2);
@@ -75,8 +75,8 @@ public abstract class MessageBox extends FrameAnimation {
 
         this.entries.addElement(wrappedEntry);
         int[] info = new int[2];
-        info[0] = itemType;
-        info[1] = entryMode;
+        info[0] = itemId;
+        info[1] = target;
         this.entries.addElement(info);
     }
 
@@ -115,17 +115,17 @@ public abstract class MessageBox extends FrameAnimation {
         }
 
         this.intervalElapsed = 0L;
-        this.textBuffer = this.createBuffer(mode, this.previousMode);
-        char[] inputText = this.textBuffer.getLeftSoftKey();
+        this.currentMenu = this.createMenu(mode, this.previousMode);
+        char[] inputText = this.currentMenu.getLeftSoftKey();
         MessageBox bp1 = this;
         ((TextBase) this).textChars = inputText;
-        char[] labelText = this.textBuffer.getRightSoftKey();
+        char[] labelText = this.currentMenu.getRightSoftKey();
         MessageBox bp2 = this;
         ((TextBase) this).labelChars = labelText;
         // Re-entering the same mode still rebuilds the buffer and resets the timers, but does not
         // call onModeChange.
         if (mode != this.previousMode) {
-            this.onModeChange(this.textBuffer, mode);
+            this.onModeChange(this.currentMenu, mode);
         }
     }
 
@@ -160,8 +160,8 @@ public abstract class MessageBox extends FrameAnimation {
         // Keys are skipped on a tick that starts with elapsed at 0. A mode entered without
         // resuming therefore ignores input on its first tick.
         if (previousElapsed > 0L) {
-            int activeMode;
-            if ((activeMode = this.textBuffer.getKind()) != 1) {
+            int kind;
+            if ((kind = this.currentMenu.getKind()) != 1) {
                 FrameAnimation scroller = (FrameAnimation) this;
                 boolean scrolled = false;
                 if (scroller.frameIndex != -1) {
@@ -193,46 +193,46 @@ public abstract class MessageBox extends FrameAnimation {
 
                 // A changed scroller value runs onModeChange again for the same mode.
                 if (scrolled) {
-                    this.onModeChange(this.textBuffer, this.mode);
+                    this.onModeChange(this.currentMenu, this.mode);
                 }
             }
 
             // Kinds 4 and 8 hand navigation to the text-entry handlers and use different key masks
             // to confirm.
-            boolean isConfirmEntry = activeMode == 4 || activeMode == 8;
-            if (activeMode == 4) {
+            boolean isTextEntry = kind == 4 || kind == 8;
+            if (kind == 4) {
                 ((T9TextInput) this).handleKeys(deltaTime);
-            } else if (activeMode == 8) {
+            } else if (kind == 8) {
                 ((T9TextInput) this).handleNumberKeys(deltaTime);
-            } else if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(65536)
-                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(65792)) {
-                this.textBuffer.selectNext();
-            } else if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(32768)
-                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(32772)) {
+            } else if (isTextEntry && ((KeyStateTracker) this).isPressed2(65536)
+                    || !isTextEntry && ((KeyStateTracker) this).isPressed2(65792)) {
+                this.currentMenu.selectNext();
+            } else if (isTextEntry && ((KeyStateTracker) this).isPressed2(32768)
+                    || !isTextEntry && ((KeyStateTracker) this).isPressed2(32772)) {
                 // In modes 14, 15 and 42, moving back stops at the first item.
                 if (this.mode != 14 && this.mode != 15 && this.mode != 42) {
-                    this.textBuffer.selectPrevious();
-                } else if (this.textBuffer.getSelectedIndex() > 0) {
-                    this.textBuffer.selectPrevious();
+                    this.currentMenu.selectPrevious();
+                } else if (this.currentMenu.getSelectedIndex() > 0) {
+                    this.currentMenu.selectPrevious();
                 }
             } else if (((KeyStateTracker) this).isPressed2(131088) || ((KeyStateTracker) this).isPressed2(262208)) {
-                this.onSkipAhead(this.textBuffer, this.mode);
+                this.onSkipAhead(this.currentMenu, this.mode);
             }
 
-            if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(16384)
-                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(16416)) {
-                this.applyPendingResult();
+            if (isTextEntry && ((KeyStateTracker) this).isPressed2(16384)
+                    || !isTextEntry && ((KeyStateTracker) this).isPressed2(16416)) {
+                this.confirmSelection();
             } else if (((KeyStateTracker) this).isPressed2(2097152)) {
                 MessageBox bp2 = this;
                 char[] inputText = ((TextBase) this).textChars;
                 int nextMode;
                 // Soft key targets: -3 does nothing, -2 confirms the selected item, -1 passes the
                 // label to onModeEnterWith, and any other value is a mode to enter.
-                if ((nextMode = this.textBuffer.getSoftKeyTarget(inputText)) != -3) {
+                if ((nextMode = this.currentMenu.getSoftKeyTarget(inputText)) != -3) {
                     if (nextMode == -2) {
-                        this.applyPendingResult();
+                        this.confirmSelection();
                     } else if (nextMode == -1) {
-                        this.onModeEnterWith(this.textBuffer, this.mode, inputText);
+                        this.onModeEnterWith(this.currentMenu, this.mode, inputText);
                     } else {
                         this.setMode(nextMode);
                     }
@@ -241,11 +241,11 @@ public abstract class MessageBox extends FrameAnimation {
                 MessageBox bp3 = this;
                 char[] labelText = ((TextBase) this).labelChars;
                 int nextMode;
-                if ((nextMode = this.textBuffer.getSoftKeyTarget(labelText)) != -3) {
+                if ((nextMode = this.currentMenu.getSoftKeyTarget(labelText)) != -3) {
                     if (nextMode == -2) {
-                        this.applyPendingResult();
+                        this.confirmSelection();
                     } else if (nextMode == -1) {
-                        this.onModeEnterWith(this.textBuffer, this.mode, labelText);
+                        this.onModeEnterWith(this.currentMenu, this.mode, labelText);
                     } else {
                         this.setMode(nextMode);
                     }
@@ -256,13 +256,13 @@ public abstract class MessageBox extends FrameAnimation {
         int limit;
         // elapsed is not reset here, so onTimeout runs on every tick past the limit until elapsed
         // is reset.
-        if ((limit = this.textBuffer.getTimeout()) != -1 && this.elapsed > limit) {
+        if ((limit = this.currentMenu.getTimeout()) != -1 && this.elapsed > limit) {
             this.onTimeout(this.mode);
         }
 
         // Subtracting keeps the overshoot: with a limit of 500, an interval of 620 fires once and
         // leaves 120. There is at most one idle call per tick.
-        if ((limit = this.textBuffer.getIdleInterval()) != -1 && this.intervalElapsed > limit) {
+        if ((limit = this.currentMenu.getIdleInterval()) != -1 && this.intervalElapsed > limit) {
             this.intervalElapsed -= limit;
             this.onIdle(this.mode);
         }
@@ -272,13 +272,13 @@ public abstract class MessageBox extends FrameAnimation {
      * Acts on the selected item's target: -3 is ignored, -1 calls onModeEnter, and anything else
      * is a mode to enter.
      */
-    private void applyPendingResult() {
-        int[] results = this.textBuffer.getItemTargets();
-        int selectedIndex = this.textBuffer.getSelectedIndex();
+    private void confirmSelection() {
+        int[] targets = this.currentMenu.getItemTargets();
+        int selectedIndex = this.currentMenu.getSelectedIndex();
         int nextMode;
-        if ((nextMode = results[selectedIndex]) != -3) {
+        if ((nextMode = targets[selectedIndex]) != -3) {
             if (nextMode == -1) {
-                this.onModeEnter(this.textBuffer, this.mode);
+                this.onModeEnter(this.currentMenu, this.mode);
             } else {
                 this.setMode(nextMode);
             }
@@ -297,16 +297,16 @@ public abstract class MessageBox extends FrameAnimation {
 
     public abstract void onIdle(int mode);
 
-    public abstract MenuList createBuffer(int nextMode, int previousMode);
+    public abstract MenuList createMenu(int nextMode, int previousMode);
 
     public abstract void onModeChange(MenuList menuList, int mode);
 
-    public abstract char[][] wrapLines(char[] plainText,
-                                       char[][] tags,
-                                       int visibleRows,
-                                       int lineWidth,
-                                       int align,
-                                       boolean centered);
+    public abstract char[][] wrapLines(char[] text,
+                                       char[][] args,
+                                       int typeFlags,
+                                       int screenId,
+                                       int itemId,
+                                       boolean isTitle);
 
     public abstract void onSkipAhead(MenuList menuList, int mode);
 }

@@ -3,10 +3,10 @@ package unnamed;
 public abstract class OptionMenu extends MenuBase2 {
     /**
      * Builds the menu for menuId. Ids 17, 18 and 50 are passed to the game's buildDialog, with 50
-     * always returning to 47. Unknown ids return textBuffer unchanged.
+     * always returning to 47. Unknown ids return currentMenu unchanged.
      */
     protected final MenuList buildMenu(int menuId, int backMenuId) {
-        MenuList menu = this.textBuffer;
+        MenuList menu = this.currentMenu;
         switch(menuId) {
             case 17:
             case 18: {

@@ -33,7 +33,7 @@ public class HighScoreTest {
         GameRun.press(GameRun.LSK);
         GameRun.waitForMode(game, 15, 3000);
         // First place, ahead of the default 1 125 000.
-        String row = new String(game.textBuffer.getItems()[0][0]);
+        String row = new String(game.currentMenu.getItems()[0][0]);
         assertTrue(row, row.startsWith("1") && row.indexOf("DRY") > 0 && row.endsWith("1500000"));
     }
 }

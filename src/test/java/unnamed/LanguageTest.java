@@ -20,13 +20,13 @@ public class LanguageTest {
         String french = new String(TextData.getString(65671));
         assertFalse(french.equals(english));
         // The sound prompt on screen shows the reloaded title.
-        assertEquals(french, text(game.textBuffer.getTitleLines()));
+        assertEquals(french, text(game.currentMenu.getTitleLines()));
 
         // Back to the first language through Options → Language (entry 5 of 6).
         GameRun.press(GameRun.FIRE);
         GameRun.splashesToMainMenu(game);
         GameRun.openOptions(game);
-        String frenchOptions = text(game.textBuffer.getItems()[0]);
+        String frenchOptions = text(game.currentMenu.getItems()[0]);
         for (int i = 0; i < 4; i++) {
             GameRun.press(GameRun.DOWN);
         }
@@ -38,8 +38,8 @@ public class LanguageTest {
         GameRun.waitForMode(game, 7, 3000);
         assertEquals(0, TextData.getLanguage());
         // The sound entry, first on Options, is back in the first language.
-        assertEquals(new String(TextData.getString(36)), text(game.textBuffer.getItems()[0]));
-        assertFalse(text(game.textBuffer.getItems()[0]).equals(frenchOptions));
+        assertEquals(new String(TextData.getString(36)), text(game.currentMenu.getItems()[0]));
+        assertFalse(text(game.currentMenu.getItems()[0]).equals(frenchOptions));
     }
 
     private static String text(char[][] lines) {
