@@ -76,7 +76,7 @@ public abstract class CanvasRenderer extends MainScreen {
             // that screen's list.
             if (prevLayoutKind != 0 && prevLayoutKind != 1 && prevLayoutKind != 4 && prevLayoutKind != 8 && prevLayoutKind != 16 && prevLayoutKind != 1024 && prevLayoutKind != 4096) {
                 int listInset = this.freeHeight + this.lineGap;
-                int itemCount = from.getItemCount();
+                int itemCount = from.getLineCount();
                 int rowHeight = getFontSmall().getHeight() + this.lineGap;
                 // each scroll frame takes 7 shorts
                 this.frameIndex = Math.min(this.frameIndex + 1, 4);
@@ -432,8 +432,8 @@ public abstract class CanvasRenderer extends MainScreen {
                         // The icon panel for item i is menuPanels[i + 1], so menuPanels needs an
                         // entry for every shown index plus one.
                         SpriteSheet iconPanel = this.menuPanels[i + 1];
-                        // Items in states other than 0 or 1 draw nothing but still take a row.
-                        if (menu.getItemState(i) == 0) {
+                        // Items with ids other than 0 or 1 draw nothing but still take a row.
+                        if (menu.getItemId(i) == 0) {
                             iconPanel.paintFrame(g, 0, -1, 88, startY2, 0);
                             if (selected) {
                                 itemPanel.paintFrame(g, 2, -1, 88, startY2, 0);
@@ -445,7 +445,7 @@ public abstract class CanvasRenderer extends MainScreen {
                                 getFontMain().drawChars(g, allItems[i][j], startX, textY, 6);
                                 textY += itemHeight;
                             }
-                        } else if (menu.getItemState(i) == 1) {
+                        } else if (menu.getItemId(i) == 1) {
                             iconPanel.paintFrame(g, 1, -1, 88, startY2, 0);
                             itemPanel.paintFrame(g, 5, -1, 88, startY2, 0);
                             if (selected) {
@@ -480,9 +480,9 @@ public abstract class CanvasRenderer extends MainScreen {
                 char[][][] items3 = v.getItems();
                 int fullCount = items3.length;
                 int lineHeight = getFontSmall().getHeight();
-                // Rows get two text lines when the item array is shorter than the menu's item
+                // Rows get two text lines when the item array is shorter than the menu's line
                 // count.
-                int textHeight = fullCount < v.getItemCount() ? lineHeight * 2 : lineHeight;
+                int textHeight = fullCount < v.getLineCount() ? lineHeight * 2 : lineHeight;
                 // Row height is the larger of the text height and the counter frame height, plus
                 // edgeGap.
                 int itemHeight3 = (textHeight > r0[3] ? textHeight : r0[3]) + this.padding;
@@ -536,7 +536,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     }
                     drawLines(g, colorIndex == itemIndex ? getFontMain() : getFontSmall(), items3[itemIndex], 0, startX4, textY2, 20);
                     // The returned remaining width is not needed when painting.
-                    paintCounter(g, startY4, tileW, r0, v.getItemState(itemIndex) != 1, colorIndex == itemIndex, this.levelValues[itemIndex]);
+                    paintCounter(g, startY4, tileW, r0, v.getItemId(itemIndex) != 1, colorIndex == itemIndex, this.levelValues[itemIndex]);
                     startY4 += tileW;
                 }
                 paintScrollbar(g, 176, listTop3, 0, fillHeight2, true, true, scrollOffset, boxW, fullCount);

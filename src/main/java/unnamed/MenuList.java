@@ -62,7 +62,7 @@ public final class MenuList {
     /**
      * The type and flag bits together, as given to setupText and passed on to wrapLines.
      */
-    public final int getVisibleRows() {
+    public final int getTypeAndFlags() {
         return this.config[1];
     }
 
@@ -182,7 +182,7 @@ public final class MenuList {
     /**
      * Counts lines, not items: two items of 1 and 3 lines give 4.
      */
-    public final int getItemCount() {
+    public final int getLineCount() {
         int count = 0;
         for (int i = 0; i < this.items.length; i++) {
             count += this.items[i].length;
@@ -193,7 +193,7 @@ public final class MenuList {
     /**
      * The id given to addEntry for item index.
      */
-    public final int getItemState(int index) {
+    public final int getItemId(int index) {
         return this.itemIds[index];
     }
 

@@ -66,7 +66,7 @@ public abstract class MessageBox extends FrameAnimation {
         }
 
         char[][] wrappedEntry =
-                this.wrapLines(text, entryArgs, this.builder.getVisibleRows(), screenId, itemId, false);
+                this.wrapLines(text, entryArgs, this.builder.getTypeAndFlags(), screenId, itemId, false);
         // entries alternates wrapped lines with an int[]{itemId, target}, and finishBuild
         // relies on that pairing.
         if (this.entries == null) {
