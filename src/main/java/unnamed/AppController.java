@@ -16,7 +16,7 @@ public abstract class AppController extends MessageBox
 	int queuedId;
 	EventSink eventSink;
 	char[] extraText;
-	int tag;
+	int registerStatus;
 	StringTableReader tableReader;
 	String[] listItems;
 	int operatorCommunity;
@@ -124,7 +124,7 @@ public abstract class AppController extends MessageBox
 		final String strText,
 		final int n) {
 		this.tableReader = tableReader;
-		setMode(getScreenId());
+		setMode(getRequestKind());
 	}
 
 	public final void queueRemove(final int id) {
@@ -146,14 +146,14 @@ public abstract class AppController extends MessageBox
 		queuedId = id;
 	}
 
-	public final void queueAlert(final int pendingId, int y, String text) {
+	public final void queueAlert(final int type, int code, String text) {
 		this.pendingId = -1;
 	}
 
 	/**
 	 * Fin de requête : lance celle en attente s'il y en a une.
 	 */
-	public final void queueMessage(final int pendingId, int y, String text) {
+	public final void queueMessage(final int type, int code, String text) {
 		// A queued request starts first. The result text and mode 53 apply only when nothing is
 		// queued.
 		if (queuedId != -1) {
@@ -171,14 +171,14 @@ public abstract class AppController extends MessageBox
 		setMode(53);
 	}
 
-	public final void queueClose(final int pendingResult) {
+	public final void queueClose(final int type) {
 		setMode(52);
 	}
 
-	public final void queueName(final int pendingResult, String text) {
+	public final void queueName(final int type, String text) {
 		this.text = text.toCharArray();
-		setFocus(-1);
-		setCursor(-1);
+		setSavedRank(-1);
+		setPendingSubIndex(-1);
 		setMode(31);
 	}
 
@@ -203,12 +203,12 @@ public abstract class AppController extends MessageBox
 	/**
 	 * Affichage d'une liste.
 	 */
-	public final void queueList(final int id, String[] s) {
+	public final void queueList(final int id, String[] items) {
 		// An empty list keeps the previous listItems.
-		if (s.length == 0) {
+		if (items.length == 0) {
 			setMode(44);
 		} else {
-			listItems = s;
+			listItems = items;
 			setMode(45);
 		}
 	}
@@ -222,18 +222,18 @@ public abstract class AppController extends MessageBox
 		final String strText1,
 		final String strText2) {
 		text = ((T9TextInput)this).nameChars;
-		setFocus(-1);
-		setCursor(-1);
+		setSavedRank(-1);
+		setPendingSubIndex(-1);
 		char[] textNew = strText2.toCharArray();
 		extraText = textNew;
 		setMode(37);
 		pendingResult = false;
 	}
 
-	public final void queueTagged(final int id, String s, final int i) {
-		tag = i;
+	public final void queueTagged(final int id, String message, final int status) {
+		registerStatus = status;
 		// Null becomes empty text.
-		extraText = s == null ? "".toCharArray() : s.toCharArray();
+		extraText = message == null ? "".toCharArray() : message.toCharArray();
 		setMode(35);
 	}
 
@@ -244,21 +244,21 @@ public abstract class AppController extends MessageBox
 		// If the text is unchanged, the cursor is left alone.
 		if (s != null && !new String(getCommunityMessage(false)).equals(s)) {
 			text = s.toCharArray();
-			setCursor(-1);
+			setPendingSubIndex(-1);
 		}
 	}
 
-	protected abstract int getScreenId();
+	protected abstract int getRequestKind();
 
 	/**
 	 * Sets the saved rank. A new community name passes -1, so a rank kept for the old name is not
 	 * reused.
 	 */
-	protected final void setFocus(int rank) {
+	protected final void setSavedRank(int rank) {
 		savedRank = rank;
 	}
 
-	protected final void setCursor(int index) {
+	protected final void setPendingSubIndex(int index) {
 		pendingSubIndex = index;
 	}
 
@@ -280,94 +280,94 @@ public abstract class AppController extends MessageBox
 		if (isCommunityMode() && eventSink instanceof EventQueue) {
 			EventQueue safeEventQueue = (EventQueue)eventSink;
 			EventSink safeEventSink = this;
-			int i = -1;
-			Object[] objects = null;
-			// The first pass with i = -1 matches no case, so the loop begins by fetching.
+			int eventCode = -1;
+			Object[] event = null;
+			// The first pass with eventCode -1 matches no case, so the loop begins by fetching.
 			do {
-				switch (i) {
+				switch (eventCode) {
 					case 0 :
 						safeEventSink.queueMessage(
-							((Integer)objects[1]).intValue(),
-							((Integer)objects[2]).intValue(),
-							(String)objects[3]);
+							((Integer)event[1]).intValue(),
+							((Integer)event[2]).intValue(),
+							(String)event[3]);
 						break;
 					case 1 :
 						safeEventSink.queueAlert(
-							((Integer)objects[1]).intValue(),
-							((Integer)objects[2]).intValue(),
-							(String)objects[3]);
+							((Integer)event[1]).intValue(),
+							((Integer)event[2]).intValue(),
+							(String)event[3]);
 						break;
 					case 2 :
-						safeEventSink.queueClose(((Integer)objects[1])
+						safeEventSink.queueClose(((Integer)event[1])
 							.intValue());
 						break;
 					case 3 :
 						safeEventSink.queueDraw(
-							((Integer)objects[1]).intValue(),
-							(StringTableReader)objects[2],
-							(String)objects[3],
-							((Integer)objects[4]).intValue());
+							((Integer)event[1]).intValue(),
+							(StringTableReader)event[2],
+							(String)event[3],
+							((Integer)event[4]).intValue());
 						break;
 					case 4 :
-						safeEventSink.queueRemove(((Integer)objects[1])
+						safeEventSink.queueRemove(((Integer)event[1])
 							.intValue());
 						break;
 					case 5 :
 						safeEventSink.queueName(
-							((Integer)objects[1]).intValue(),
-							(String)objects[2]);
+							((Integer)event[1]).intValue(),
+							(String)event[2]);
 						break;
 					case 6 :
 						safeEventSink.queueMove(
-							((Integer)objects[1]).intValue(),
-							((Integer)objects[2]).intValue());
+							((Integer)event[1]).intValue(),
+							((Integer)event[2]).intValue());
 						break;
 					case 7 :
 						safeEventSink.queueResize(
-							((Integer)objects[1]).intValue(),
-							((Integer)objects[2]).intValue());
+							((Integer)event[1]).intValue(),
+							((Integer)event[2]).intValue());
 						break;
 					case 8 :
-						safeEventSink.queueShow(((Integer)objects[1]).intValue());
+						safeEventSink.queueShow(((Integer)event[1]).intValue());
 						break;
 					case 9 :
 						safeEventSink.queueList(
-							((Integer)objects[1]).intValue(),
-							(String[])objects[2]);
+							((Integer)event[1]).intValue(),
+							(String[])event[2]);
 						break;
 					case 10 :
-						safeEventSink.queueHide(((Integer)objects[1]).intValue());
+						safeEventSink.queueHide(((Integer)event[1]).intValue());
 						break;
 					case 11 :
 						safeEventSink.queuePair(
-							((Integer)objects[1]).intValue(),
-							(String)objects[2],
-							(String)objects[3]);
+							((Integer)event[1]).intValue(),
+							(String)event[2],
+							(String)event[3]);
 						break;
 					case 12 :
 						safeEventSink.queueTagged(
-							((Integer)objects[1]).intValue(),
-							(String)objects[2],
-							((Integer)objects[3]).intValue());
+							((Integer)event[1]).intValue(),
+							(String)event[2],
+							((Integer)event[3]).intValue());
 						break;
 					case 13 :
-						safeEventSink.queueText((String)objects[1]);
+						safeEventSink.queueText((String)event[1]);
 						break;
 			}
 				// The lock is held only while dequeuing, so handlers run outside it. The loop
 				// drains the queue until it is empty.
 				synchronized (safeEventQueue.items) {
 					if (safeEventQueue.items.size() > 0) {
-						objects = (Object[])safeEventQueue.items.elementAt(0);
+						event = (Object[])safeEventQueue.items.elementAt(0);
 						safeEventQueue.items.removeElementAt(0);
-						// objects[0] holds the event code 0 to 13. The remaining slots hold the
+						// event[0] holds the event code 0 to 13. The remaining slots hold the
 						// handler arguments in order.
-						i = ((Integer)objects[0]).intValue();
+						eventCode = ((Integer)event[0]).intValue();
 					} else {
-						i = -1;
+						eventCode = -1;
 					}
 				}
-			} while (i != -1);
+			} while (eventCode != -1);
 		}
 	}
 }

@@ -16,7 +16,7 @@ extends StageScene {
      */
     int state2;
 
-    protected final int getScreenId() {
+    protected final int getRequestKind() {
         return this.state2;
     }
 
@@ -107,7 +107,7 @@ extends StageScene {
                 char[] message = MenuScreen.this.extraText;
                 // A status in the range -39..0 replaces the server text with a fixed string and
                 // uses command value 3 instead of 33.
-                if (MenuScreen.this.tag <= 0 && MenuScreen.this.tag > -40) {
+                if (MenuScreen.this.registerStatus <= 0 && MenuScreen.this.registerStatus > -40) {
                     n = 3;
                     message = MenuScreen.this.operatorCommunity == 2 ? TextData.getString(65631) : TextData.getString(65654);
                 }
