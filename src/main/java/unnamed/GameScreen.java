@@ -723,7 +723,7 @@ public final class GameScreen extends CanvasRenderer {
             case 7:
                 if (this.isCommunityMode()) {
                     if (this.operatorCommunity == 2) {
-                        this.setState(51);
+                        this.awaitRequest(51);
                         this.sendResult(this.selectedIndex);
                         return;
                     }

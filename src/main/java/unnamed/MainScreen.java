@@ -612,7 +612,7 @@ public abstract class MainScreen extends MenuScreen
                             break;
                         }
                         setScreen(30);
-                        state2 = 30;
+                        requestKind = 30;
                         transition.start(eventSink);
                         return;
                     }
@@ -736,7 +736,7 @@ public abstract class MainScreen extends MenuScreen
                         setScreen(31);
                         return;
                     }
-                    setState(31);
+                    awaitRequest(31);
                     transition.start(eventSink);
                     return;
                 } else
@@ -861,7 +861,7 @@ public abstract class MainScreen extends MenuScreen
             default:
                 if (isCommunityMode())
                 {
-                    loadMap(timerMode);
+                    abandonRequest(timerMode);
                 }
                 break;
 
@@ -917,7 +917,7 @@ public abstract class MainScreen extends MenuScreen
                             setScreen(31);
                         } else
                         {
-                            setState(31);
+                            awaitRequest(31);
                             transition.start(eventSink);
                         }
                     } else

@@ -12,20 +12,20 @@ extends StageScene {
     char[][] menuLines;
     private int savedIndex;
     /**
-     * Written only by setState. loadMap reads it to decide where a dropped request leads.
+     * Set by awaitRequest. abandonRequest reads it to decide where a dropped request leads.
      */
-    int state2;
+    int requestKind;
 
     protected final int getRequestKind() {
-        return this.state2;
+        return this.requestKind;
     }
 
     /**
-     * Records the pending request kind, then shows the waiting screen (mode 30). loadMap(30) uses
-     * the recorded kind, so call this after starting a request.
+     * Records the pending request kind, then shows the waiting screen (mode 30).
+     * abandonRequest(30) uses the recorded kind, so call this after starting a request.
      */
-    protected final void setState(int state) {
-        this.state2 = state;
+    protected final void awaitRequest(int kind) {
+        this.requestKind = kind;
         this.setMode(30);
     }
 
@@ -60,7 +60,7 @@ extends StageScene {
             }
             case 33: 
             case 34: {
-                boolean onFocus;
+                boolean hasText;
                 char[] name = MenuScreen.this.nameChars;
                 char[] number = MenuScreen.this.numberChars;
                 if (mode == 33) {
@@ -75,7 +75,7 @@ extends StageScene {
                     }
                     // Tested on the unpadded field, so an empty name hides the delete command even
                     // though the cursor cell is shown.
-                    onFocus = MenuScreen.this.nameChars.length != 0;
+                    hasText = MenuScreen.this.nameChars.length != 0;
                 } else {
                     if (MenuScreen.this.canAddNumber()) {
                         char[] prompt = new char[number.length + 1];
@@ -83,11 +83,11 @@ extends StageScene {
                         prompt[number.length] = MenuScreen.this.cursorVisible ? (char)'*' : ' ';
                         number = prompt;
                     }
-                    onFocus = MenuScreen.this.numberChars.length != 0;
+                    hasText = MenuScreen.this.numberChars.length != 0;
                 }
                 // Submitting needs a name, and with operatorCommunity 2 also a number.
-                boolean onClear = MenuScreen.this.nameChars.length > 0 && (MenuScreen.this.operatorCommunity != 2 || MenuScreen.this.numberChars.length > 0);
-                this.setupText(mode, mode == 33 ? 4 : 8, TextData.getString(65659), onClear ? this.getCancelLabel() : null, onFocus ? -1 : -3, onFocus ? this.getAlertLabel() : this.getBackLabel(), -1);
+                boolean canSubmit = MenuScreen.this.nameChars.length > 0 && (MenuScreen.this.operatorCommunity != 2 || MenuScreen.this.numberChars.length > 0);
+                this.setupText(mode, mode == 33 ? 4 : 8, TextData.getString(65659), canSubmit ? this.getCancelLabel() : null, hasText ? -1 : -3, hasText ? this.getAlertLabel() : this.getBackLabel(), -1);
                 this.addEntry(mode, 0, TextData.getString(65660), null, -3);
                 this.addEntry(mode, 1, name, null, -3);
                 // The number rows exist only with operatorCommunity 2. Mode 34 then selects entry
@@ -103,18 +103,18 @@ extends StageScene {
                 break;
             }
             case 35: {
-                int n = 33;
+                int target = 33;
                 char[] message = MenuScreen.this.extraText;
                 // A status in the range -39..0 replaces the server text with a fixed string and
                 // uses command value 3 instead of 33.
                 if (MenuScreen.this.registerStatus <= 0 && MenuScreen.this.registerStatus > -40) {
-                    n = 3;
+                    target = 3;
                     message = MenuScreen.this.operatorCommunity == 2 ? TextData.getString(65631) : TextData.getString(65654);
                 }
                 // rebuilding the current screen only updates its command
                 if (savedMode == mode) {
                     if (this.isFrameDone()) {
-                        menu.setCommand(this.getCancelLabel(), n);
+                        menu.setCommand(this.getCancelLabel(), target);
                         break;
                     }
                     menu.setCommand(this.getExitLabel(), -2);
@@ -135,8 +135,8 @@ extends StageScene {
                     break;
                 }
                 this.setupText(36, 2, TextData.getString(65690), null, -3, null, -3);
-                int n3 = MenuScreen.this.operatorCommunity == 2 ? 65630 : 65655;
-                this.addEntry(36, 0, TextData.getString(n3), null, -1);
+                int textId = MenuScreen.this.operatorCommunity == 2 ? 65630 : 65655;
+                this.addEntry(36, 0, TextData.getString(textId), null, -1);
                 menu = this.finishBuild();
                 break;
             }
@@ -209,8 +209,8 @@ extends StageScene {
                 break;
             }
             case 43: {
-                int n = MenuScreen.this.operatorCommunity == 2 ? 65632 : 65652;
-                this.setupText(43, 1, TextData.getString(n), this.getYesLabel(), -2, this.getBackLabel(), 6);
+                int titleId = MenuScreen.this.operatorCommunity == 2 ? 65632 : 65652;
+                this.setupText(43, 1, TextData.getString(titleId), this.getYesLabel(), -2, this.getBackLabel(), 6);
                 this.addEntry(43, 0, TextData.getString(65662), null, -1);
                 this.addEntry(43, 1, TextData.getString(65636), null, -1);
                 if (MenuScreen.this.operatorCommunity == 2) {
@@ -363,14 +363,14 @@ extends StageScene {
                 if (value == 0) {
                     MenuScreen.this.prepareRequest();
                     MenuScreen.this.transition.requestScores("", 0, MenuScreen.this.eventSink);
-                    // Recorded so that a dropped request sends loadMap to mode 41.
-                    this.setState(42);
+                    // Recorded so that a dropped request sends abandonRequest to mode 41.
+                    this.awaitRequest(42);
                     break;
                 }
                 if (value == 3) {
                     MenuScreen.this.prepareRequest();
                     MenuScreen.this.transition.requestInfo(MenuScreen.this.eventSink);
-                    this.setState(45);
+                    this.awaitRequest(45);
                     break;
                 }
                 if (value == 2) {
@@ -390,7 +390,7 @@ extends StageScene {
                 MenuScreen.this.prepareRequest();
                 // Maps ids 5..9 to 5..1, so picking id 5 requests 5 and picking id 9 requests 1.
                 MenuScreen.this.transition.requestRanking(10 - value, null, MenuScreen.this.eventSink);
-                this.setState(38);
+                this.awaitRequest(38);
                 break;
             }
         }
@@ -400,11 +400,11 @@ extends StageScene {
      * Options are compared by identity with the label getters, so option must be the same object
      * those getters return.
      */
-    protected final void handleCommand(MenuList menu, int state, Object option) {
-        switch (state) {
+    protected final void handleCommand(MenuList menu, int mode, Object option) {
+        switch (mode) {
             case 51: {
                 if (option == this.getNoLabel()) {
-                    this.setState(51);
+                    this.awaitRequest(51);
                     MenuScreen.this.sendResult(this.getMenuMode());
                     break;
                 }
@@ -415,16 +415,16 @@ extends StageScene {
             case 34: {
                 if (option == this.getCancelLabel()) {
                     // A number is sent only with operatorCommunity 2. Otherwise null is passed.
-                    String string = MenuScreen.this.operatorCommunity == 2 ? new String(MenuScreen.this.numberChars) : null;
-                    MenuScreen.this.transition.register(new String(MenuScreen.this.nameChars), string, MenuScreen.this.eventSink);
+                    String number = MenuScreen.this.operatorCommunity == 2 ? new String(MenuScreen.this.numberChars) : null;
+                    MenuScreen.this.transition.register(new String(MenuScreen.this.nameChars), number, MenuScreen.this.eventSink);
                     // Recording 33 or 34 makes a dropped request end in onRegisterDone rather than
                     // onRequestDone.
-                    this.setState(state);
+                    this.awaitRequest(mode);
                     break;
                 }
                 if (option == this.getAlertLabel()) {
                     // Deletes from whichever field the current mode edits.
-                    if (state == 34) {
+                    if (mode == 34) {
                         MenuScreen.this.deleteNumber();
                         break;
                     }
@@ -458,31 +458,31 @@ extends StageScene {
                     MenuScreen.this.prepareRequest();
                     // Uses the same 10 - index mapping as handleAction case 38.
                     MenuScreen.this.transition.requestRanking(10 - index, null, MenuScreen.this.eventSink);
-                    this.setState(38);
+                    this.awaitRequest(38);
                     break;
                 }
                 this.setMode(43);
                 break;
             }
             case 30: {
-                // Any command on the waiting screen abandons the request the same way loadMap(30)
-                // does.
-                this.loadMap(state);
+                // Any command on the waiting screen abandons the request the same way
+                // abandonRequest(30) does.
+                this.abandonRequest(mode);
                 break;
             }
         }
     }
 
     /**
-     * Acts only for mode 30. It resets the session, then uses the kind recorded by setState to
+     * Acts only for mode 30. It resets the session, then uses the kind recorded by awaitRequest to
      * choose a failure screen or a failure callback with -1 values.
      */
-    protected final void loadMap(int mode) {
+    protected final void abandonRequest(int mode) {
         switch (mode) {
             case 30: {
                 // Runs before the callbacks, so they see a session that has already been reset.
                 MenuScreen.this.resetSession();
-                switch (this.state2) {
+                switch (this.requestKind) {
                     case 30: {
                         MenuScreen.this.queueMove(-1, -1);
                         break;
