@@ -1129,7 +1129,7 @@ public abstract class MainScreen extends MenuScreen
         lastIndex = 0;
     }
 
-    protected final int getMenuMode()
+    protected final int getLastScore()
     {
         return selectedIndex;
     }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Builds each menu screen from its mode number and routes entry picks and commands back into mode
- * changes and service requests. Subclasses supply score-line formatting and the mode reported by
+ * changes and service requests. Subclasses supply score-line formatting and the score reported by
  * sendResult.
  */
 public abstract class MenuScreen
@@ -313,7 +313,7 @@ extends StageScene {
 
     protected abstract char[] formatLabel(int position, char[] name, int score);
 
-    protected abstract int getMenuMode();
+    protected abstract int getLastScore();
 
     /**
      * value is the id of the picked entry, as given to addEntry.
@@ -405,7 +405,7 @@ extends StageScene {
             case 51: {
                 if (option == this.getNoLabel()) {
                     this.awaitRequest(51);
-                    MenuScreen.this.sendResult(this.getMenuMode());
+                    MenuScreen.this.sendResult(this.getLastScore());
                     break;
                 }
                 this.setMode(25);
