@@ -243,7 +243,7 @@ public abstract class CanvasRenderer extends MainScreen {
                             if (menu.getSelected() == i4 && (menuType == 1 || menuType == 16 || menuType == 4 || menuType == 8))
                                 selected = true;
                             if (menuType == 256)
-                                selected = i4 == this.lastIndex - 1;
+                                selected = i4 == this.lastRank - 1;
                             int maxStringWidth = 0;
                             for (int j = 0; j < allItems[i4].length; j++)
                                 maxStringWidth = Math.max(maxStringWidth, getFontHud().measure(allItems[i4][j]));
@@ -358,7 +358,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     g.setColor(0);
                     g.fillRect(0, textTop, 176, 208 - textTop);
                 }
-                if (this.menuOpen) {
+                if (this.blinkTextShown) {
                     int textY = textTop + adjustX(384, 384);
                     g.setColor(0);
                     int first = getFirstVisible();
@@ -370,7 +370,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 int imageY = (topY + 208) / 2;
                 g.drawImage(getCenterImage(), 88, imageY, 3);
                 getCenterImage().getHeight();
-                if (this.menuOpen) {
+                if (this.blinkTextShown) {
                     g.setColor(0);
                     int textY = 208 - adjustX(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
                     int first = getFirstVisible();

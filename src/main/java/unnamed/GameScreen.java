@@ -94,12 +94,12 @@ public final class GameScreen extends CanvasRenderer {
             this.totalTimeH = stream.readInt();
             this.playerName = stream.readUTF().toCharArray();
             int count = stream.readInt();
-            this.cellLabels = new char[count][];
-            this.setOffsets(new int[count]);
+            this.scoreNames = new char[count][];
+            this.setScoreValues(new int[count]);
 
             for(int index = 0; index < count; ++index) {
-                this.cellLabels[index] = stream.readUTF().toCharArray();
-                this.cellOffsets[index] = stream.readInt();
+                this.scoreNames[index] = stream.readUTF().toCharArray();
+                this.scoreValues[index] = stream.readInt();
             }
 
             this.text = stream.readUTF().toCharArray();
@@ -140,7 +140,7 @@ public final class GameScreen extends CanvasRenderer {
 
     /**
      * The field order here must match readState exactly, since the record has no tags or lengths.
-     * The cell count is written as 0 when cellOffsets is null, so readState then builds empty
+     * The score count is written as 0 when scoreValues is null, so readState then builds empty
      * arrays. rankCounts are written as shorts, so only the low 16 bits are kept and readState
      * sign-extends them.
      */
@@ -162,13 +162,13 @@ public final class GameScreen extends CanvasRenderer {
             stream.writeInt(this.totalTimeG);
             stream.writeInt(this.totalTimeH);
             stream.writeUTF(new String(this.playerName));
-            int count = this.cellOffsets == null ? 0 : this.cellOffsets.length;
+            int count = this.scoreValues == null ? 0 : this.scoreValues.length;
             stream.writeInt(count);
 
             int i;
             for(i = 0; i < count; ++i) {
-                stream.writeUTF(new String(this.cellLabels[i]));
-                stream.writeInt(this.cellOffsets[i]);
+                stream.writeUTF(new String(this.scoreNames[i]));
+                stream.writeInt(this.scoreValues[i]);
             }
 
             stream.writeUTF(new String(this.getCommunityMessage(false)));
@@ -724,7 +724,7 @@ public final class GameScreen extends CanvasRenderer {
                 if (this.isCommunityMode()) {
                     if (this.operatorCommunity == 2) {
                         this.awaitRequest(51);
-                        this.sendResult(this.selectedIndex);
+                        this.sendResult(this.lastScore);
                         return;
                     }
 
@@ -1111,17 +1111,17 @@ public final class GameScreen extends CanvasRenderer {
      * it.
      */
     protected final void onBack() {
-        this.cellLabels = new char[9][];
-        this.setOffsets(new int[9]);
-        this.insertLabel("ACE".toCharArray(), 1125000);
-        this.insertLabel("RAY".toCharArray(), 1080000);
-        this.insertLabel("NOVA".toCharArray(), 1050000);
-        this.insertLabel("DUKE".toCharArray(), 975000);
-        this.insertLabel("FOX".toCharArray(), 900000);
-        this.insertLabel("KAI".toCharArray(), 825000);
-        this.insertLabel("LUNA".toCharArray(), 555000);
-        this.insertLabel("OWL".toCharArray(), 345000);
-        this.insertLabel("ZORA".toCharArray(), 150000);
+        this.scoreNames = new char[9][];
+        this.setScoreValues(new int[9]);
+        this.insertScore("ACE".toCharArray(), 1125000);
+        this.insertScore("RAY".toCharArray(), 1080000);
+        this.insertScore("NOVA".toCharArray(), 1050000);
+        this.insertScore("DUKE".toCharArray(), 975000);
+        this.insertScore("FOX".toCharArray(), 900000);
+        this.insertScore("KAI".toCharArray(), 825000);
+        this.insertScore("LUNA".toCharArray(), 555000);
+        this.insertScore("OWL".toCharArray(), 345000);
+        this.insertScore("ZORA".toCharArray(), 150000);
         this.playerName = new char[0];
         this.savedRank = -1;
         this.pendingSubIndex = -1;
@@ -1149,7 +1149,7 @@ public final class GameScreen extends CanvasRenderer {
         int state = this.currentState();
         MenuList menu = null;
         MenuList menuBuf = this.currentMenu;
-        // States 1 to 7 use getCellValue and 8 or 10 use buildMenu. State 14 gets a one-entry
+        // States 1 to 7 use buildScreenMenu and 8 or 10 use buildMenu. State 14 gets a one-entry
         // dialog; any other state passes a null menu to layout.
         if (state != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
             if (state != 8 && state != 10) {
@@ -1162,7 +1162,7 @@ public final class GameScreen extends CanvasRenderer {
                 menu = this.buildMenu(id, param);
             }
         } else {
-            menu = this.getCellValue(id, param);
+            menu = this.buildScreenMenu(id, param);
         }
 
         this.layout(menu, menuBuf);
@@ -1275,7 +1275,7 @@ public final class GameScreen extends CanvasRenderer {
     public final void onTimeout(int code) {
         int state;
         if ((state = this.currentState()) == 6 || state == 7) {
-            this.setTimerBase(code);
+            this.onMenuTimeout(code);
         }
 
     }
@@ -1283,7 +1283,7 @@ public final class GameScreen extends CanvasRenderer {
     public final void onIdle(int code) {
         int state;
         if ((state = this.currentState()) == 6 || state == 7) {
-            this.setTimerMode(code);
+            this.onMenuIdle(code);
         }
 
     }
@@ -1509,17 +1509,17 @@ public final class GameScreen extends CanvasRenderer {
     /**
      * getAppProperty returns null for a missing attribute, so a placeholder is returned instead.
      */
-    protected final String enterStage() {
+    protected final String getAppVersion() {
         String version;
         return (version = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : version;
     }
 
-    protected final String getFooterText() {
+    protected final String getAppVendor() {
         String vendor;
         return (vendor = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Vendor")) == null ? "??" : vendor;
     }
 
-    protected final String bindCheckpoints() {
+    protected final String getAppName() {
         String name;
         return (name = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Name")) == null ? "??" : name;
     }
@@ -1572,7 +1572,7 @@ public final class GameScreen extends CanvasRenderer {
         return this.playerName;
     }
 
-    protected final void showText(char[] playerName) {
+    protected final void setPlayerName(char[] playerName) {
         this.playerName = playerName;
     }
 

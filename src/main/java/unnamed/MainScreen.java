@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class MainScreen extends MenuScreen
 {
-    public boolean menuOpen = true;
-    int cellOffsets[];
-    char cellLabels[][];
-    int selectedIndex;
-    int lastIndex;
+    public boolean blinkTextShown = true;
+    int scoreValues[];
+    char scoreNames[][];
+    int lastScore;
+    int lastRank;
     Image licensorImage;
     protected StageTable menuPanels[];
     int holdCounter;
@@ -28,7 +28,7 @@ public abstract class MainScreen extends MenuScreen
         // Only whether the property exists matters here; its value is read again when the link is
         // opened.
         hasCatalogUrl = appCatalogUrl != null;
-        // Number of timer-1 ticks before setTimerMode moves on by itself.
+        // Number of timer-1 ticks before onMenuIdle moves on by itself.
         holdCounter = 10;
         margin = adjustY(160, 160);
         padding = adjustX(80, 80);
@@ -60,13 +60,13 @@ public abstract class MainScreen extends MenuScreen
         return result;
     }
 
-    protected final MenuList getCellValue(int cellType, int depth)
+    protected final MenuList buildScreenMenu(int mode, int previousMode)
     {
         // Cases that never assign menu return currentMenu as it stands. That covers 4, 11, 21, 28,
         // and 0 with a single language.
         MenuList menu = currentMenu;
         char label[];
-        switch (cellType)
+        switch (mode)
         {
             case 6:
                 setupText(6, 0x8001, null, getYesLabel(), -2, getNoLabel(), 20);
@@ -107,7 +107,7 @@ public abstract class MainScreen extends MenuScreen
             case 16:
                 // The dialog opened from the main menu always returns to screen 6, whatever the
                 // current depth.
-                menu = buildDialog(cellType, 6);
+                menu = buildDialog(mode, 6);
                 break;
 
             case 7:
@@ -165,7 +165,7 @@ public abstract class MainScreen extends MenuScreen
                 }
                 MenuList built = finishBuild();
                 // Rebuilding the options menu keeps the previous selection
-                if (depth == 7)
+                if (previousMode == 7)
                 {
                     built.setSelectedIndex(menu.getSelectedIndex());
                 }
@@ -174,10 +174,10 @@ public abstract class MainScreen extends MenuScreen
 
             case 19:
                 char optionLabels[][] = new char[3][];
-                optionLabels[0] = bindCheckpoints().toCharArray();
-                optionLabels[1] = enterStage().toCharArray();
-                optionLabels[2] = getFooterText().toCharArray();
-                menu = buildOptionList(19, 512, 65626, TextData.getString(65625), optionLabels, depth);
+                optionLabels[0] = getAppName().toCharArray();
+                optionLabels[1] = getAppVersion().toCharArray();
+                optionLabels[2] = getAppVendor().toCharArray();
+                menu = buildOptionList(19, 512, 65626, TextData.getString(65625), optionLabels, previousMode);
                 break;
 
             case 12:
@@ -189,7 +189,7 @@ public abstract class MainScreen extends MenuScreen
             default:
                 if (isCommunityMode())
                 {
-                    menu = buildCommunityMenu(cellType, depth);
+                    menu = buildCommunityMenu(mode, previousMode);
                 }
                 break;
 
@@ -222,7 +222,7 @@ public abstract class MainScreen extends MenuScreen
             case 15:
                 // Redisplaying the high score table changes only the left button, using the alert
                 // label once isFrameDone() holds.
-                if (depth == cellType)
+                if (previousMode == mode)
                 {
                     if (isFrameDone())
                     {
@@ -257,11 +257,11 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 18:
-                menu = buildDialog(cellType, depth);
+                menu = buildDialog(mode, previousMode);
                 break;
 
             case 17:
-                menu = buildDialog(cellType, depth);
+                menu = buildDialog(mode, previousMode);
                 break;
 
             case 27:
@@ -303,24 +303,24 @@ public abstract class MainScreen extends MenuScreen
                     // position inside the row, divided by the number of unsolved steps in that row
                     // among steps 0..11. Example: current step 6 with all four steps of row 1
                     // unsolved gives 200 / 4 = 50.
-                    int cellCount = 100 * (progress % 4);
-                    int menuCount = 0;
+                    int percentSum = 100 * (progress % 4);
+                    int unsolvedCount = 0;
                     StageProgress gameMap = this;
                     for (int j = 0; j <= 11; j++)
                     {
                         if (j / 4 == row && !((StageProgress) gameMap.game).isSolidCode(j))
                         {
-                            menuCount++;
+                            unsolvedCount++;
                         }
                     }
 
-                    int maxStep = cellCount / menuCount;
-                    if (row == getCurrentStep() / 4 && maxStep > 0)
+                    int percent = percentSum / unsolvedCount;
+                    if (row == getCurrentStep() / 4 && percent > 0)
                     {
                         // This entry uses string 74, with the computed value in slot 1 and "~1" in
                         // slot 2. When there is no current step the value printed is 0.
                         menuItemLabels[2] = "~1".toCharArray();
-                        menuItemLabels[1] = Integer.toString(getCurrentStep() != -1 ? maxStep : 0).toCharArray();
+                        menuItemLabels[1] = Integer.toString(getCurrentStep() != -1 ? percent : 0).toCharArray();
                         addEntry(25, 0, TextData.getString(74), menuItemLabels, -1);
                     } else
                     {
@@ -329,14 +329,14 @@ public abstract class MainScreen extends MenuScreen
                 }
 
                 menu = finishBuild();
-                if (depth != 6)
+                if (previousMode != 6)
                 {
                     // When this list is reached from anywhere but the main menu, the cursor goes
                     // to the row of stepCount, the step last chosen or played.
                     menu.setSelectedIndex(stepCount / 4);
                 }
                 // Returning from depths 51, 52 or 53 also restarts sound 0.
-                if (depth == 51 || depth == 52 || depth == 53)
+                if (previousMode == 51 || previousMode == 52 || previousMode == 53)
                 {
                     startSlot(0, 0);
                 }
@@ -393,26 +393,26 @@ public abstract class MainScreen extends MenuScreen
 
             case 24:
                 // The cursor char goes on a copy, so nameChars itself is never extended here.
-                char label2[] = nameChars;
+                char nameField[] = nameChars;
                 if (canAddName())
                 {
-                    char obj[] = label2;
-                    label2 = new char[obj.length + 1];
-                    System.arraycopy(obj, 0, label2, 0, obj.length);
-                    label2[obj.length] = cursorVisible ? (char) '*' : ' ';
+                    char name[] = nameField;
+                    nameField = new char[name.length + 1];
+                    System.arraycopy(name, 0, nameField, 0, name.length);
+                    nameField[name.length] = cursorVisible ? (char) '*' : ' ';
                 }
                 // The confirm and delete buttons only appear once the name holds at least one
                 // char.
                 setupText(24, 4, TextData.getString(65674), nameChars.length != 0 ? getYesLabel() : null, nameChars.length != 0 ? -1 : -3, nameChars.length != 0 ? getAlertLabel() : null, -1);
                 addEntry(24, 0, TextData.getString(65620), null, -3);
-                addEntry(24, 1, label2, null, -3);
+                addEntry(24, 1, nameField, null, -3);
                 menu = finishBuild();
                 // Index 1 is the name line, not the title entry above it.
                 menu.setSelectedIndex(1);
                 break;
 
             case 5:
-                // Screens 5 and 3 have no buttons and move on by timer. Through setTimerBase, 3
+                // Screens 5 and 3 have no buttons and move on by timer. Through onMenuTimeout, 3
                 // leads to 5, and 5 leads to main menu 6.
                 setupText(5, 0x10080, null, null, -3, null, -3);
                 addEntry(5, 0, TextData.getString(14), null, -1);
@@ -436,7 +436,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 14:
-                if (depth == cellType)
+                if (previousMode == mode)
                 {
                     menu.setLeftLabel(null, -3);
                 } else
@@ -482,7 +482,7 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    protected final MenuList buildDialog(int mode, int depth)
+    protected final MenuList buildDialog(int mode, int previousMode)
     {
         MenuList menu = null;
         switch (mode)
@@ -492,7 +492,7 @@ public abstract class MainScreen extends MenuScreen
 
             case 16:
             case 50:
-                setupText(mode, 1, TextData.getString(32), getYesLabel(), -2, getOkLabel(), depth);
+                setupText(mode, 1, TextData.getString(32), getYesLabel(), -2, getOkLabel(), previousMode);
                 addEntry(mode, 0, TextData.getString(48), null, 17);
                 addEntry(mode, 1, TextData.getString(47), null, 18);
                 if (mode == 16)
@@ -504,58 +504,58 @@ public abstract class MainScreen extends MenuScreen
 
             case 18:
                 String infoText = new String(TextData.getString(53)) + "\n" + new String(TextData.getString(55)) + "\n" + new String(TextData.getString(54));
-                char buttonLabels[][];
-                (buttonLabels = new char[2][])[0] = (char[]) getCommunityMessage(false);
-                buttonLabels[1] = "~1".toCharArray();
-                menu = buildOptionList(18, 512, 47, infoText.toCharArray(), buttonLabels, depth);
+                char infoArgs[][];
+                (infoArgs = new char[2][])[0] = (char[]) getCommunityMessage(false);
+                infoArgs[1] = "~1".toCharArray();
+                menu = buildOptionList(18, 512, 47, infoText.toCharArray(), infoArgs, previousMode);
                 break;
 
             case 17:
                 String controlsText = new String(TextData.getString(49)) + "\n";
-                menu = buildOptionList(17, 512, 48, (controlsText + new String(TextData.getString(50))).toCharArray(), null, depth);
+                menu = buildOptionList(17, 512, 48, (controlsText + new String(TextData.getString(50))).toCharArray(), null, previousMode);
                 break;
         }
         return menu;
     }
 
-    private MenuList buildOptionList(int mode, int flags, int textId, char text[], char buttonLabels[][], int depth)
+    private MenuList buildOptionList(int mode, int flags, int textId, char text[], char args[][], int previousMode)
     {
         MenuList menu;
         // When the same screen is shown again, the built list is kept and only the left button is
         // cleared.
-        if (depth == mode)
+        if (previousMode == mode)
         {
             menu = currentMenu;
             menu.setLeftLabel(null, -3);
         } else
         {
-            setupText(mode, 0x200, TextData.getString(textId), null, -2, getOkLabel(), depth);
-            addEntry(mode, 0, text, buttonLabels, -1);
+            setupText(mode, 0x200, TextData.getString(textId), null, -2, getOkLabel(), previousMode);
+            addEntry(mode, 0, text, args, -1);
             menu = finishBuild();
         }
         return menu;
     }
 
-    private MenuList buildLabelList(int mode, char leftButton[], int rightButton, char centerButton[], int depth)
+    private MenuList buildLabelList(int mode, char leftLabel[], int leftTarget, char rightLabel[], int rightTarget)
     {
-        setupText(mode, 0x100, TextData.getString(46), leftButton, -2, centerButton, depth);
-        int menuCount;
+        setupText(mode, 0x100, TextData.getString(46), leftLabel, -2, rightLabel, rightTarget);
+        int rowCount;
         // The table is treated as ending at its first null label and shows at most 9 rows.
-        // cellLabels needs 9 slots or a null before the ninth, and cellOffsets needs a score for
+        // scoreNames needs 9 slots or a null before the ninth, and scoreValues needs a score for
         // every shown label.
-        for (menuCount = 0; menuCount < 9; menuCount++)
+        for (rowCount = 0; rowCount < 9; rowCount++)
         {
-            if (cellLabels[menuCount] == null)
+            if (scoreNames[rowCount] == null)
             {
                 break;
             }
         }
 
-        for (int i = 0; i < menuCount; i++)
+        for (int i = 0; i < rowCount; i++)
         {
-            char label[] = cellLabels[i];
+            char label[] = scoreNames[i];
             // Entry ids start at 1, matching the rank number printed in front of the name.
-            addEntry(mode, i + 1, formatLabel(i + 1, label, cellOffsets[i]), null, -1);
+            addEntry(mode, i + 1, formatLabel(i + 1, label, scoreValues[i]), null, -1);
         }
 
         return finishBuild();
@@ -715,7 +715,7 @@ public abstract class MainScreen extends MenuScreen
             case 3:
             case 4:
             case 5:
-                setTimerBase(menuMode);
+                onMenuTimeout(menuMode);
                 return;
 
             case 22:
@@ -760,9 +760,9 @@ public abstract class MainScreen extends MenuScreen
                     return;
                 } else
                 {
-                    // A selectedIndex of -1 marks the score as used before moving on to the step
+                    // A lastScore of -1 marks the score as used before moving on to the step
                     // list.
-                    selectedIndex = -1;
+                    lastScore = -1;
                     setScreen(25);
                     return;
                 }
@@ -774,8 +774,8 @@ public abstract class MainScreen extends MenuScreen
                 if (item != 1)
                 {
                     setPhase(0);
-                    int value = menu.getSelectedIndex();
-                    int item2 = 0;
+                    int row = menu.getSelectedIndex();
+                    int unsolvedIndex = 0;
                     StageProgress gameMap = this;
                     int stepIdx;
                     // Map the selected row to the matching step among the unsolved ones
@@ -785,18 +785,18 @@ public abstract class MainScreen extends MenuScreen
                         {
                             continue;
                         }
-                        if (item2 == value)
+                        if (unsolvedIndex == row)
                         {
                             break;
                         }
-                        item2++;
+                        unsolvedIndex++;
                     }
 
                     setStepCount(stepIdx);
                     setLevel(0);
                     if (getPhase() == 1 && isCommunityMode() && !onlineSkipped)
                     {
-                        showText(getCommunityMessage(false));
+                        setPlayerName(getCommunityMessage(false));
                     }
                     initPlayerSlots();
                     resetTransition();
@@ -854,7 +854,7 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    public final void setTimerBase(int timerMode)
+    public final void onMenuTimeout(int timerMode)
     {
         switch (timerMode)
         {
@@ -892,11 +892,11 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    public final void setTimerMode(int timerId)
+    public final void onMenuIdle(int timerId)
     {
         if (timerId == 3 || timerId == 5)
         {
-            menuOpen = !menuOpen;
+            blinkTextShown = !blinkTextShown;
             return;
         }
         if (timerId == 1)
@@ -970,11 +970,11 @@ public abstract class MainScreen extends MenuScreen
                 {
                     if (nameChars.length > 0)
                     {
-                        showText(nameChars);
+                        setPlayerName(nameChars);
                         // The entered name and the remembered score go into the table before it is
                         // shown on screen 15.
                         char message[] = ((StageScene) (this)).getMessage();
-                        startScene(message, selectedIndex);
+                        startScene(message, lastScore);
                         setScreen(15);
                         return;
                     }
@@ -1017,7 +1017,7 @@ public abstract class MainScreen extends MenuScreen
         setStageIndex(0);
         if (getPhase() == 1 && isCommunityMode() && !onlineSkipped)
         {
-            showText(getCommunityMessage(false));
+            setPlayerName(getCommunityMessage(false));
         }
         // The community message is shown only in phase 1 with the community online, before slots
         // are set up.
@@ -1066,47 +1066,47 @@ public abstract class MainScreen extends MenuScreen
         super.setMode(mode);
     }
 
-    protected final void startScene(char message[], int selectedIndex)
+    protected final void startScene(char name[], int score)
     {
         // In community mode the score is only remembered and never goes into the local table.
         if (isCommunityMode())
         {
-            this.selectedIndex = selectedIndex;
+            this.lastScore = score;
             return;
         }
         // An empty or null name is stored as "DEFAULT" so the table never holds an empty label.
-        if (message == null || message.length == 0)
+        if (name == null || name.length == 0)
         {
-            message = "DEFAULT".toCharArray();
+            name = "DEFAULT".toCharArray();
         }
-        // lastIndex keeps the 1-based rank from insertLabel, or -1 when the score did not make the
+        // lastRank keeps the 1-based rank from insertScore, or -1 when the score did not make the
         // table.
-        lastIndex = insertLabel(message, selectedIndex);
-        this.selectedIndex = selectedIndex;
+        lastRank = insertScore(name, score);
+        this.lastScore = score;
         // Scores are saved only when the table actually changed.
-        if (lastIndex != -1)
+        if (lastRank != -1)
         {
             saveSlot(-1);
         }
     }
 
     // Inserts into the table kept in descending order; returns the 1-based rank or -1
-    public final int insertLabel(char label[], int value)
+    public final int insertScore(char name[], int score)
     {
-        for (int insertIdx = 0; insertIdx < cellOffsets.length; insertIdx++)
+        for (int insertIdx = 0; insertIdx < scoreValues.length; insertIdx++)
         {
             // The test is strict, so a tie goes below the entries already holding that score.
-            // Example: offsets {500, 300, 100} and value 300 insert at index 2, return 3, and push
+            // Example: scores {500, 300, 100} and score 300 insert at index 2, return 3, and push
             // out 100.
-            if (value > cellOffsets[insertIdx])
+            if (score > scoreValues[insertIdx])
             {
                 // Both arrays shift by one from insertIdx and drop their last element, so their
                 // lengths never change. Both shifts must stay together or labels and scores stop
                 // lining up.
-                System.arraycopy(cellLabels, insertIdx, cellLabels, insertIdx + 1, (cellLabels.length - insertIdx) - 1);
-                System.arraycopy(cellOffsets, insertIdx, cellOffsets, insertIdx + 1, (cellOffsets.length - insertIdx) - 1);
-                cellLabels[insertIdx] = label;
-                cellOffsets[insertIdx] = value;
+                System.arraycopy(scoreNames, insertIdx, scoreNames, insertIdx + 1, (scoreNames.length - insertIdx) - 1);
+                System.arraycopy(scoreValues, insertIdx, scoreValues, insertIdx + 1, (scoreValues.length - insertIdx) - 1);
+                scoreNames[insertIdx] = name;
+                scoreValues[insertIdx] = score;
                 return insertIdx + 1;
             }
         }
@@ -1116,33 +1116,33 @@ public abstract class MainScreen extends MenuScreen
 
     protected final int[] getThresholds()
     {
-        return cellOffsets;
+        return scoreValues;
     }
 
     /**
-     * A new score table resets both selectedIndex and lastIndex to 0.
+     * A new score table resets both lastScore and lastRank to 0.
      */
-    protected final void setOffsets(int offsets[])
+    protected final void setScoreValues(int scores[])
     {
-        cellOffsets = offsets;
-        selectedIndex = 0;
-        lastIndex = 0;
+        scoreValues = scores;
+        lastScore = 0;
+        lastRank = 0;
     }
 
     protected final int getLastScore()
     {
-        return selectedIndex;
+        return lastScore;
     }
 
-    protected final void submitResult(int phase)
+    protected final void submitResult(int score)
     {
-        selectedIndex = phase;
+        lastScore = score;
     }
 
-    protected final char[] formatLabel(int index, char value[], int label)
+    protected final char[] formatLabel(int position, char name[], int score)
     {
         StringBuffer builder = new StringBuffer();
-        builder.append(index);
+        builder.append(position);
         builder.append(TextData.getString(65676));
         builder.append(" ");
         int maxChars = 6;
@@ -1150,19 +1150,19 @@ public abstract class MainScreen extends MenuScreen
         // Names longer than 6 chars are cut to 6 and followed by string 52. Example: an 8-char
         // name shows its first 6 chars plus that suffix. An empty name adds nothing between the
         // separators.
-        if (value.length > maxChars)
+        if (name.length > maxChars)
         {
-            result.append(value, 0, maxChars);
+            result.append(name, 0, maxChars);
             result.append(TextData.getString(52));
-        } else if (value.length != 0)
+        } else if (name.length != 0)
         {
-            result.append(value, 0, value.length);
+            result.append(name, 0, name.length);
         }
         builder.append(result.toString().toCharArray());
         builder.append(" ");
         builder.append(TextData.getString(65675));
         builder.append(" ");
-        builder.append(label);
+        builder.append(score);
         return builder.toString().toCharArray();
     }
 
@@ -1175,13 +1175,13 @@ public abstract class MainScreen extends MenuScreen
         game.setState2(10);
     }
 
-    protected abstract String bindCheckpoints();
+    protected abstract String getAppName();
 
-    protected abstract String enterStage();
+    protected abstract String getAppVersion();
 
-    protected abstract String getFooterText();
+    protected abstract String getAppVendor();
 
-    protected abstract void showText(char text[]);
+    protected abstract void setPlayerName(char text[]);
 
     protected abstract void onBack();
 
