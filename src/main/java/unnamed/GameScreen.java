@@ -1217,7 +1217,7 @@ public final class GameScreen extends CanvasRenderer {
                         break;
                     case 47:
                         if (option == 0) {
-                            this.applyPendingResult();
+                            this.resumeGame();
                             return;
                         }
 
@@ -1294,7 +1294,7 @@ public final class GameScreen extends CanvasRenderer {
             if (state == 8) {
                 switch (id) {
                     case 47:
-                        this.applyPendingResult();
+                        this.resumeGame();
                 }
             }
         } else {

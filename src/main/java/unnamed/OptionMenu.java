@@ -5,12 +5,12 @@ public abstract class OptionMenu extends MenuBase2 {
      * Builds the menu for menuId. Ids 17, 18 and 50 are passed to the game's buildDialog, with 50
      * always returning to 47. Unknown ids return currentMenu unchanged.
      */
-    protected final MenuList buildMenu(int menuId, int backMenuId) {
+    protected final MenuList buildMenu(int menuId, int previousMode) {
         MenuList menu = this.currentMenu;
         switch(menuId) {
             case 17:
             case 18: {
-                menu = ((MainScreen)((GameObject)this).game).buildDialog(menuId, backMenuId);
+                menu = ((MainScreen)((GameObject)this).game).buildDialog(menuId, previousMode);
                 break;
             }
             case 47: {
@@ -42,7 +42,7 @@ public abstract class OptionMenu extends MenuBase2 {
                 MenuList built = this.finishBuild();
                 // When rebuilt from itself, the old selection carries over so the cursor stays in
                 // place.
-                if(backMenuId == 47) {
+                if(previousMode == 47) {
                     built.setSelectedIndex(menu.getSelectedIndex());
                 }
 
@@ -74,7 +74,7 @@ public abstract class OptionMenu extends MenuBase2 {
         return menu;
     }
 
-    public final void applyPendingResult() {
+    public final void resumeGame() {
         ((GameObject)this).game.commitResult();
     }
 
