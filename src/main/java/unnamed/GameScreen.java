@@ -37,30 +37,30 @@ public final class GameScreen extends CanvasRenderer {
     private BitmapFont scoreFont;
     private Image playImage;
     private Image overlayImage;
-    private char[] titleText;
-    private char[] nameLabel;
-    private char[] hintText;
-    private char[] optionText;
-    private char[] buttonTextB;
-    private char[] buttonTextA;
-    private char[] statusText;
-    private char[] menuText;
-    private char[] rankText;
-    private char[] scoreText;
-    private char[] highscores;
-    private char[] creditsText;
-    private char[] helpText;
+    private char[] yesLabel;
+    private char[] noLabel;
+    private char[] hintLabel;
+    private char[] cancelLabel;
+    private char[] helpLabel;
+    private char[] okLabel;
+    private char[] infoLabel;
+    private char[] alertLabel;
+    private char[] errorLabel;
+    private char[] backLabel;
+    private char[] warnLabel;
+    private char[] defaultLabel;
+    private char[] exitLabel;
     private char[] playerName;
-    private int pendingState;
+    private int pausedMode;
     private int pendingTicks;
     private Image splashImage;
     /**
      * 0 to 11 step by step, then 12 to 23 picked at random. Only its value modulo 12 is shown.
      */
-    private int levelCounter = 0;
-    private boolean finalFlag = false;
+    private int tipCounter = 0;
+    private boolean firstTipShown = false;
     private long blinkTimer = 0L;
-    private boolean blinkOn2 = true;
+    private boolean hintShown = true;
     boolean skipNextTransition = false;
 
     public GameScreen() {
@@ -77,8 +77,8 @@ public final class GameScreen extends CanvasRenderer {
      */
     public final void readState(DataInputStream stream) {
         try {
-            this.finalFlag = stream.readBoolean();
-            this.levelCounter = stream.readInt();
+            this.firstTipShown = stream.readBoolean();
+            this.tipCounter = stream.readInt();
             this.setMaxStep(stream.readInt());
             this.setCurrentStep(stream.readInt());
             this.setStageIndex(stream.readInt());
@@ -146,8 +146,8 @@ public final class GameScreen extends CanvasRenderer {
      */
     public final boolean writeState(DataOutputStream stream) {
         try {
-            stream.writeBoolean(this.finalFlag);
-            stream.writeInt(this.levelCounter);
+            stream.writeBoolean(this.firstTipShown);
+            stream.writeInt(this.tipCounter);
             stream.writeInt(this.getMaxStep());
             stream.writeInt(this.getCurrentStep());
             stream.writeInt(this.getStageIndex());
@@ -240,31 +240,31 @@ public final class GameScreen extends CanvasRenderer {
 
                 if (this.loadProgress() == -4096) {
                     SpriteSheet.clearCache();
-                    this.setState2(1);
+                    this.replaceState(1);
                 }
                 break;
             case 1:
             case 2:
             case 12:
                 if (this.loadProgress() == -4096) {
-                    this.setState2(6);
+                    this.replaceState(6);
                 }
                 break;
             case 3:
                 if (this.loadProgress() == -4096) {
-                    this.setState2(7);
+                    this.replaceState(7);
                 }
                 break;
             case 4:
                 if (this.loadProgress() == -4096) {
                     this.setScreen(27);
-                    this.setState2(6);
+                    this.replaceState(6);
                 }
                 break;
             case 5:
                 if (this.loadProgress() == -4096) {
                     this.setScreen(25);
-                    this.setState2(6);
+                    this.replaceState(6);
                 }
                 break;
             case 6:
@@ -283,21 +283,21 @@ public final class GameScreen extends CanvasRenderer {
                     // for this frame.
                     if (this.isPressed2(16416)) {
                         this.textChars = null;
-                        this.setState2(9);
+                        this.replaceState(9);
                         return;
                     }
 
                     this.blinkTimer += (long)delta;
                     // The hint line toggles every 500 ms.
                     if (this.blinkTimer >= 500L) {
-                        this.blinkOn2 = !this.blinkOn2;
+                        this.hintShown = !this.hintShown;
                         this.blinkTimer = 0L;
                     }
                 }
                 break;
             case 13:
                 if (this.loadProgress() == -4096) {
-                    this.setState2(6);
+                    this.replaceState(6);
                 }
         }
 
@@ -329,20 +329,20 @@ public final class GameScreen extends CanvasRenderer {
                     }
                 }
 
-                int textY = 176;
-                int textX = 208;
-                BitmapFont fontA = this.currentFont;
+                int hintLimitY = 176;
+                int footerLimitY = 208;
+                BitmapFont hintFont = this.currentFont;
                 // In states 10 and 11 the message is raised by the height of the wrapped hint
                 // lines. Math.min keeps the higher of the two limits.
                 if (state == 10 || state == 11) {
-                    BitmapFont fontB = this.whiteFont;
-                    char[][] lines = MenuBase2.buildLines(fontB, TextData.getString(14), 176, null);
-                    textY = 176 - this.currentFont.getHeight() * lines.length;
-                    textX = 208 - fontA.getHeight() * lines.length - this.adjustX(384, 384);
+                    BitmapFont wrapFont = this.whiteFont;
+                    char[][] lines = MenuBase2.buildLines(wrapFont, TextData.getString(14), 176, null);
+                    hintLimitY = 176 - this.currentFont.getHeight() * lines.length;
+                    footerLimitY = 208 - hintFont.getHeight() * lines.length - this.adjustX(384, 384);
                 }
 
-                int bossGauge;
-                if ((bossGauge = this.loadProgress()) != -4096) {
+                int progress;
+                if ((progress = this.loadProgress()) != -4096) {
                     if (state != 1) {
                         char[] title = TextData.getString(0);
                         graphics.setColor(0);
@@ -351,15 +351,15 @@ public final class GameScreen extends CanvasRenderer {
 
                     if (state == 10 || state == 11) {
                         int msgIndex;
-                        if (this.getPhase() == 0 && !this.finalFlag) {
+                        if (this.getPhase() == 0 && !this.firstTipShown) {
                             msgIndex = 13;
                         } else {
-                            // For example, levelCounter 14 gives 1 + 14 % 12 = 3. Message 13 is
-                            // shown only before finalFlag is first set in phase 0.
-                            msgIndex = 1 + this.levelCounter % 12;
+                            // For example, tipCounter 14 gives 1 + 14 % 12 = 3. Message 13 is
+                            // shown only before firstTipShown is first set in phase 0.
+                            msgIndex = 1 + this.tipCounter % 12;
                         }
 
-                        this.drawMessage(graphics, TextData.getString(msgIndex), 88, Math.min(textX, textY));
+                        this.drawMessage(graphics, TextData.getString(msgIndex), 88, Math.min(footerLimitY, hintLimitY));
                     }
 
                     graphics.setColor(0);
@@ -367,26 +367,26 @@ public final class GameScreen extends CanvasRenderer {
                     graphics.setColor(11206665);
                     // The bar fills 120 px at 4096. For example, 1365 * 120 / 4096 = 39 px. The
                     // 123-wide outline at x 26 leaves a 2 px margin on each side of the fill.
-                    graphics.fillRect(28, 179, bossGauge * 120 / 4096, 5);
+                    graphics.fillRect(28, 179, progress * 120 / 4096, 5);
                 } else if (state == 10 || state == 11) {
                     int msgIndex;
-                    if (this.getPhase() == 0 && !this.finalFlag) {
+                    if (this.getPhase() == 0 && !this.firstTipShown) {
                         msgIndex = 13;
                     } else {
-                        msgIndex = 1 + this.levelCounter % 12;
+                        msgIndex = 1 + this.tipCounter % 12;
                     }
 
-                    this.drawMessage(graphics, TextData.getString(msgIndex), 88, Math.min(textX, textY));
-                    if (this.blinkOn2) {
-                        BitmapFont fontB = this.whiteFont;
-                        char[][] lines = MenuBase2.buildLines(fontB, TextData.getString(14), 176, null);
+                    this.drawMessage(graphics, TextData.getString(msgIndex), 88, Math.min(footerLimitY, hintLimitY));
+                    if (this.hintShown) {
+                        BitmapFont wrapFont = this.whiteFont;
+                        char[][] lines = MenuBase2.buildLines(wrapFont, TextData.getString(14), 176, null);
 
                         // Lines are bottom-aligned at y 176 (anchor 33 is HCENTER | BOTTOM). For
                         // example, two 10 px lines sit at 166 and 176.
                         for(int i = 0; i < lines.length; ++i) {
-                            int marker = 1 + i;
-                            int offsetY = (lines.length - marker) * fontA.getHeight();
-                            fontA.drawChars(graphics, lines[i], 88, 176 - offsetY, 33);
+                            int lineNumber = 1 + i;
+                            int offsetY = (lines.length - lineNumber) * hintFont.getHeight();
+                            hintFont.drawChars(graphics, lines[i], 88, 176 - offsetY, 33);
                         }
                     }
                 }
@@ -411,15 +411,15 @@ public final class GameScreen extends CanvasRenderer {
             this.requestRedraw(true);
         }
 
-        // Modes 1, 3 and 5 are kept in pendingState and state 14 is pushed over 6. When it is
-        // popped, case 6 calls setScreen(pendingState). The empty default means the other modes do
+        // Modes 1, 3 and 5 are kept in pausedMode and state 14 is pushed over 6. When it is
+        // popped, case 6 calls setScreen(pausedMode). The empty default means the other modes do
         // nothing.
         if (state == 6) {
             switch (this.mode) {
                 case 1:
                 case 3:
                 case 5:
-                    this.pendingState = this.mode;
+                    this.pausedMode = this.mode;
                     this.pushState(14);
                 default:
             }
@@ -475,9 +475,9 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    private void loadButtons(int id) {
+    private void loadSounds(int group) {
         int slot;
-        if (id == 0) {
+        if (group == 0) {
             for(slot = 0; slot < 1; ++slot) {
                 if (this.soundPaths[0] != "" && !this.hasSlot(0)) {
                     this.loadSlot(this.soundPaths[0], mimeType(0), 0);
@@ -485,7 +485,7 @@ public final class GameScreen extends CanvasRenderer {
                 }
             }
         } else {
-            if (id == 1) {
+            if (group == 1) {
                 for(slot = 1; slot < 2; ++slot) {
                     if (this.soundPaths[1] != "" && !this.hasSlot(1)) {
                         this.loadSlot(this.soundPaths[1], mimeType(1), 1);
@@ -496,7 +496,7 @@ public final class GameScreen extends CanvasRenderer {
                 return;
             }
 
-            if (id == 2) {
+            if (group == 2) {
                 slot = -1;
                 if (this.soundPaths[2] != "") {
                     slot = 2;
@@ -519,7 +519,7 @@ public final class GameScreen extends CanvasRenderer {
                     this.loadSlot(this.soundPaths[slot], mimeType(slot), slot);
                     this.sendEvent(slot, -1);
                 }
-            } else if (id == 3) {
+            } else if (group == 3) {
                 for(slot = 9; slot < 27; ++slot) {
                     if (this.soundPaths[slot] != "") {
                         this.loadSlot(this.soundPaths[slot], mimeType(slot), slot);
@@ -540,28 +540,28 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    private void unloadButtons(int id) {
+    private void unloadSounds(int group) {
         int slot;
-        if (id == 0) {
+        if (group == 0) {
             for(slot = 0; slot < 1; ++slot) {
                 if (this.hasSlot(0)) {
                     this.clearSlot(0);
                 }
             }
-        } else if (id == 1) {
+        } else if (group == 1) {
             for(slot = 1; slot < 2; ++slot) {
                 if (this.hasSlot(1)) {
                     this.clearSlot(1);
                 }
             }
-        } else if (id == 2) {
-            // Clears slots 2 to 8. loadButtons(2) fills at most one of slots 2 to 6.
+        } else if (group == 2) {
+            // Clears slots 2 to 8. loadSounds(2) fills at most one of slots 2 to 6.
             for(slot = 2; slot < 9; ++slot) {
                 if (this.hasSlot(slot)) {
                     this.clearSlot(slot);
                 }
             }
-        } else if (id == 3) {
+        } else if (group == 3) {
             for(slot = 9; slot < 29; ++slot) {
                 if (this.hasSlot(slot)) {
                     this.clearSlot(slot);
@@ -575,7 +575,7 @@ public final class GameScreen extends CanvasRenderer {
      * Replaces the top of the stack without changing depth. The stack holds 10 entries, so at most
      * 9 pushes can nest; one more throws ArrayIndexOutOfBoundsException.
      */
-    public final void setState2(int state) {
+    public final void replaceState(int state) {
         int oldState = this.stateStack[this.stackDepth];
         this.stateStack[this.stackDepth] = state;
         this.onStateChanged(oldState, state);
@@ -588,7 +588,7 @@ public final class GameScreen extends CanvasRenderer {
         this.onStateChanged(oldState, state);
     }
 
-    public final int commitResult() {
+    public final int popState() {
         return this.popStateApply(true);
     }
 
@@ -715,9 +715,9 @@ public final class GameScreen extends CanvasRenderer {
                     return;
                 }
 
-                // Returning from 14 opens the screen remembered by onShown in pendingState.
+                // Returning from 14 opens the screen remembered by onPause in pausedMode.
                 if (oldState == 14) {
-                    this.setScreen(this.pendingState);
+                    this.setScreen(this.pausedMode);
                 }
                 return;
             case 7:
@@ -743,18 +743,18 @@ public final class GameScreen extends CanvasRenderer {
                 }
                 return;
             case 9:
-                // levelCounter counts 0 to 11, then jumps to 12 + a random offset. paint reduces
+                // tipCounter counts 0 to 11, then jumps to 12 + a random offset. paint reduces
                 // it with % 12, so the message index always stays within 1 to 12. The first entry
-                // from 10 in phase 0 only sets finalFlag.
+                // from 10 in phase 0 only sets firstTipShown.
                 if (oldState == 10) {
                     this.playBgm();
                     this.menuPanels[6] = null;
-                    if (this.getPhase() == 0 && !this.finalFlag) {
-                        this.finalFlag = true;
-                    } else if (this.levelCounter < 11) {
-                        ++this.levelCounter;
+                    if (this.getPhase() == 0 && !this.firstTipShown) {
+                        this.firstTipShown = true;
+                    } else if (this.tipCounter < 11) {
+                        ++this.tipCounter;
                     } else {
-                        this.levelCounter = 12 + RandomUtil.nextInt(0, 11);
+                        this.tipCounter = 12 + RandomUtil.nextInt(0, 11);
                     }
 
                     this.restartStage(false);
@@ -764,10 +764,10 @@ public final class GameScreen extends CanvasRenderer {
                 if (oldState == 11) {
                     this.playBgm();
                     this.menuPanels[6] = null;
-                    if (this.levelCounter < 11) {
-                        ++this.levelCounter;
+                    if (this.tipCounter < 11) {
+                        ++this.tipCounter;
                     } else {
-                        this.levelCounter = 12 + RandomUtil.nextInt(0, 11);
+                        this.tipCounter = 12 + RandomUtil.nextInt(0, 11);
                     }
 
                     this.restartStage(true);
@@ -812,9 +812,9 @@ public final class GameScreen extends CanvasRenderer {
                     this.enqueueAction(36);
                     this.enqueueAction(37);
                     this.enqueueAction(20);
-                    this.unloadButtons(0);
-                    this.unloadButtons(2);
-                    this.unloadButtons(3);
+                    this.unloadSounds(0);
+                    this.unloadSounds(2);
+                    this.unloadSounds(3);
                     this.enqueueAction(4);
                     this.enqueueAction(18);
                 }
@@ -831,10 +831,10 @@ public final class GameScreen extends CanvasRenderer {
                         this.release();
                     }
 
-                    this.unloadButtons(0);
-                    this.unloadButtons(1);
-                    this.unloadButtons(2);
-                    this.unloadButtons(3);
+                    this.unloadSounds(0);
+                    this.unloadSounds(1);
+                    this.unloadSounds(2);
+                    this.unloadSounds(3);
                     this.enqueueAction(4);
                 }
 
@@ -973,13 +973,13 @@ public final class GameScreen extends CanvasRenderer {
                 this.soundLock = new Object();
                 break;
             case 3:
-                this.loadButtons(0);
-                this.loadButtons(1);
+                this.loadSounds(0);
+                this.loadSounds(1);
                 break;
             case 4:
-                this.loadButtons(2);
-                this.loadButtons(3);
-                this.loadButtons(1);
+                this.loadSounds(2);
+                this.loadSounds(3);
+                this.loadSounds(1);
                 break;
             case 5:
                 this.initLayout();
@@ -1066,19 +1066,19 @@ public final class GameScreen extends CanvasRenderer {
                 break;
             }
             case 16:
-                this.titleText = SymbolCodec.decode(0);
-                this.nameLabel = SymbolCodec.decode(3);
-                this.hintText = SymbolCodec.decode(0);
-                this.optionText = SymbolCodec.decode(0);
-                this.buttonTextB = SymbolCodec.decode(1);
-                this.buttonTextA = SymbolCodec.decode(1);
-                this.statusText = SymbolCodec.decode(4);
-                this.menuText = SymbolCodec.decode(2);
-                this.rankText = SymbolCodec.decode(0);
-                this.scoreText = SymbolCodec.decode(1);
-                this.highscores = SymbolCodec.decode(7);
-                this.creditsText = SymbolCodec.decode(6);
-                this.helpText = SymbolCodec.decode(7);
+                this.yesLabel = SymbolCodec.decode(0);
+                this.noLabel = SymbolCodec.decode(3);
+                this.hintLabel = SymbolCodec.decode(0);
+                this.cancelLabel = SymbolCodec.decode(0);
+                this.helpLabel = SymbolCodec.decode(1);
+                this.okLabel = SymbolCodec.decode(1);
+                this.infoLabel = SymbolCodec.decode(4);
+                this.alertLabel = SymbolCodec.decode(2);
+                this.errorLabel = SymbolCodec.decode(0);
+                this.backLabel = SymbolCodec.decode(1);
+                this.warnLabel = SymbolCodec.decode(7);
+                this.defaultLabel = SymbolCodec.decode(6);
+                this.exitLabel = SymbolCodec.decode(7);
                 break;
             case 17:
                 TextData.loadLanguages();
@@ -1126,7 +1126,7 @@ public final class GameScreen extends CanvasRenderer {
         this.savedRank = -1;
         this.pendingSubIndex = -1;
         this.resetStats();
-        this.levelCounter = 0;
+        this.tipCounter = 0;
         this.maxStep = 0;
         this.currentStep = -1;
         this.stageIndex = 0;
@@ -1145,10 +1145,10 @@ public final class GameScreen extends CanvasRenderer {
         this.bossDefeated = false;
     }
 
-    public final MenuList createMenu(int id, int param) {
+    public final MenuList createMenu(int mode, int previousMode) {
         int state = this.currentState();
         MenuList menu = null;
-        MenuList menuBuf = this.currentMenu;
+        MenuList previousMenu = this.currentMenu;
         // States 1 to 7 use buildScreenMenu and 8 or 10 use buildMenu. State 14 gets a one-entry
         // dialog; any other state passes a null menu to layout.
         if (state != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
@@ -1159,41 +1159,41 @@ public final class GameScreen extends CanvasRenderer {
                     menu = this.finishBuild();
                 }
             } else {
-                menu = this.buildMenu(id, param);
+                menu = this.buildMenu(mode, previousMode);
             }
         } else {
-            menu = this.buildScreenMenu(id, param);
+            menu = this.buildScreenMenu(mode, previousMode);
         }
 
-        this.layout(menu, menuBuf);
+        this.layout(menu, previousMenu);
         // Asking for menu 6 from another state also switches to state 6.
-        if (id == 6 && state != 6) {
-            this.setState2(6);
+        if (mode == 6 && state != 6) {
+            this.replaceState(6);
         }
 
         return menu;
     }
 
-    public final void onModeChange(MenuList menu, int id) {
+    public final void onModeChange(MenuList menu, int mode) {
         int state;
         if ((state = this.currentState()) != 1 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 7) {
             if (state == 8 || state == 10) {
-                switch (id) {
+                switch (mode) {
                     case 17:
                     case 18:
-                        this.setMode(id);
+                        this.setMode(mode);
                 }
             }
         } else {
-            this.dispatchCommand(menu, id);
+            this.dispatchCommand(menu, mode);
         }
 
     }
 
-    public final void onSkipAhead(MenuList menu, int id) {
+    public final void onSkipAhead(MenuList menu, int mode) {
         int state;
         if ((state = this.currentState()) == 1 || state == 2 || state == 3 || state == 4 || state == 5 || state == 6 || state == 7) {
-            switch (id) {
+            switch (mode) {
                 case 9:
                     this.setScreen(10);
                     break;
@@ -1204,16 +1204,16 @@ public final class GameScreen extends CanvasRenderer {
 
     }
 
-    public final void onModeEnter(MenuList menu, int id) {
+    public final void onModeEnter(MenuList menu, int mode) {
         int state;
         if ((state = this.currentState()) != 6 && state != 7) {
             if (state == 8) {
                 int option = menu.getOption();
-                switch (id) {
+                switch (mode) {
                     case 17:
                     case 18:
                         this.clampCurrent();
-                        this.setMode(id);
+                        this.setMode(mode);
                         break;
                     case 47:
                         if (option == 0) {
@@ -1249,18 +1249,18 @@ public final class GameScreen extends CanvasRenderer {
                         // releases assets and unloads buttons.
                         this.game.popStateApply(false);
                         this.game.initPlayerSlots();
-                        this.game.setState2(11);
+                        this.game.replaceState(11);
                         return;
                     case 49:
                         this.clearAll();
                         this.tick();
                         // Popping with notification first runs the transition out of 8. If the
                         // state beneath is 9, this flag keeps that brief return to 9 from
-                        // restarting the music, and case 9 then clears it. setState2(2) then tears
+                        // restarting the music, and case 9 then clears it. replaceState(2) then tears
                         // the game down from 9.
                         this.game.skipNextTransition = true;
                         this.game.popStateApply(true);
-                        this.game.setState2(2);
+                        this.game.replaceState(2);
                         return;
                 }
             } else if (state == 14) {
@@ -1268,37 +1268,37 @@ public final class GameScreen extends CanvasRenderer {
             }
 
         } else {
-            this.onCommand(menu, id);
+            this.onCommand(menu, mode);
         }
     }
 
-    public final void onTimeout(int code) {
+    public final void onTimeout(int mode) {
         int state;
         if ((state = this.currentState()) == 6 || state == 7) {
-            this.onMenuTimeout(code);
+            this.onMenuTimeout(mode);
         }
 
     }
 
-    public final void onIdle(int code) {
+    public final void onIdle(int mode) {
         int state;
         if ((state = this.currentState()) == 6 || state == 7) {
-            this.onMenuIdle(code);
+            this.onMenuIdle(mode);
         }
 
     }
 
-    public final void onModeEnterWith(MenuList menu, int id, Object payload) {
+    public final void onModeEnterWith(MenuList menu, int mode, Object payload) {
         int state;
         if ((state = this.currentState()) != 6 && state != 7) {
             if (state == 8) {
-                switch (id) {
+                switch (mode) {
                     case 47:
                         this.resumeGame();
                 }
             }
         } else {
-            this.onEvent(menu, id, payload);
+            this.onEvent(menu, mode, payload);
         }
 
     }
@@ -1310,36 +1310,36 @@ public final class GameScreen extends CanvasRenderer {
     private void drawMessage(Graphics g, char[] text, int x, int y) {
         int baseY = y;
         int centerX = 88;
-        String s;
+        String formatted;
         // formatArgs is given "%", "%" and "\n" as arguments before the segment is searched for
         // '%'.
-        int firstPct = (s = new String(TextData.formatArgs(text, new char[][]{{'%'}, {'%'}, {'\n'}}))).indexOf(37);
-        BitmapFont fontA = this.yellowFont;
-        BitmapFont fontB = this.scoreFont;
+        int firstPct = (formatted = new String(TextData.formatArgs(text, new char[][]{{'%'}, {'%'}, {'\n'}}))).indexOf(37);
+        BitmapFont textFont = this.yellowFont;
+        BitmapFont glyphFont = this.scoreFont;
         SpriteSheet sheet = this.menuPanels[6];
         // coins is reused as scratch. Index 2 and 3 of the frame info are used below as frame
         // width and height.
         int[] frameBuf = this.coins;
-        char[][] lines1 = null;
-        char[][] lines2 = null;
+        char[][] linesBefore = null;
+        char[][] linesAfter = null;
         int curY = baseY;
         int comma;
         int drawY;
         if (firstPct <= 0 || sheet != null) {
-            String s1 = null;
+            String glyphs = null;
             if (firstPct >= 0) {
                 int secondPct;
-                if ((secondPct = s.indexOf(37, firstPct + 1)) < 0) {
+                if ((secondPct = formatted.indexOf(37, firstPct + 1)) < 0) {
                     return;
                 }
 
-                s1 = s.substring(firstPct + 1, secondPct);
+                glyphs = formatted.substring(firstPct + 1, secondPct);
                 if (firstPct > 0) {
-                    lines1 = TextData.wrapText(fontA, s.substring(0, firstPct).toCharArray(), 176 - 2 * this.margin);
+                    linesBefore = TextData.wrapText(textFont, formatted.substring(0, firstPct).toCharArray(), 176 - 2 * this.margin);
                 }
 
-                if (secondPct < s.length()) {
-                    lines2 = TextData.wrapText(fontA, s.substring(secondPct + 1).toCharArray(), 176 - 2 * this.margin);
+                if (secondPct < formatted.length()) {
+                    linesAfter = TextData.wrapText(textFont, formatted.substring(secondPct + 1).toCharArray(), 176 - 2 * this.margin);
                 }
 
                 sheet.getFrameInfo(1, frameBuf);
@@ -1347,51 +1347,51 @@ public final class GameScreen extends CanvasRenderer {
                 int space;
                 // Each line break after the segment's first character reserves one more row of
                 // glyph, frame and gap above.
-                for(space = -1; space < s1.length() && (space = s1.indexOf('\n', space + 1)) > 0; curY -= this.padding + fontB.getHeight() + frameBuf[3]) {
+                for(space = -1; space < glyphs.length() && (space = glyphs.indexOf('\n', space + 1)) > 0; curY -= this.padding + glyphFont.getHeight() + frameBuf[3]) {
                 }
 
-                while((comma = s1.indexOf(44)) >= 0) {
-                    s1 = (new StringBuffer()).append(s1.substring(0, comma)).append(s1.substring(comma + 1)).toString();
+                while((comma = glyphs.indexOf(44)) >= 0) {
+                    glyphs = (new StringBuffer()).append(glyphs.substring(0, comma)).append(glyphs.substring(comma + 1)).toString();
                 }
 
-                while((space = s1.indexOf(32)) >= 0) {
-                    s1 = (new StringBuffer()).append(s1.substring(0, space)).append(s1.substring(space + 1)).toString();
+                while((space = glyphs.indexOf(32)) >= 0) {
+                    glyphs = (new StringBuffer()).append(glyphs.substring(0, space)).append(glyphs.substring(space + 1)).toString();
                 }
             } else {
-                lines1 = TextData.wrapText(fontA, s.toCharArray(), 176 - 2 * this.margin);
+                linesBefore = TextData.wrapText(textFont, formatted.toCharArray(), 176 - 2 * this.margin);
             }
 
-            if (lines1 != null) {
-                curY -= (fontA.getHeight() + this.lineGap) * lines1.length;
+            if (linesBefore != null) {
+                curY -= (textFont.getHeight() + this.lineGap) * linesBefore.length;
             }
 
             if (firstPct >= 0) {
                 curY -= this.padding;
             }
 
-            if (lines2 != null) {
-                curY -= fontB.getHeight() + fontB.getHeight();
+            if (linesAfter != null) {
+                curY -= glyphFont.getHeight() + glyphFont.getHeight();
                 curY -= this.padding;
-                curY -= (fontA.getHeight() + this.lineGap) * lines2.length;
+                curY -= (textFont.getHeight() + this.lineGap) * linesAfter.length;
             }
 
             // Subtracting the block height from baseY and halving centres the block in 0..baseY.
             // For example, baseY 176 with a 60 px block starts at 58 and ends at 118.
             drawY = curY / 2;
             int i;
-            if (lines1 != null) {
-                for(i = 0; i < lines1.length; ++i) {
-                    fontA.drawChars(g, lines1[i], centerX, drawY, 17);
-                    drawY += fontA.getHeight() + this.lineGap;
+            if (linesBefore != null) {
+                for(i = 0; i < linesBefore.length; ++i) {
+                    textFont.drawChars(g, linesBefore[i], centerX, drawY, 17);
+                    drawY += textFont.getHeight() + this.lineGap;
                 }
 
                 drawY += this.padding;
             }
 
             if (firstPct >= 0) {
-                for(i = -1; i != s1.length(); drawY += this.padding + fontB.getHeight() + frameBuf[3]) {
-                    if (i < s1.length() && (i = (s1 = s1.substring(i + 1)).indexOf(10)) < 0) {
-                        i = s1.length();
+                for(i = -1; i != glyphs.length(); drawY += this.padding + glyphFont.getHeight() + frameBuf[3]) {
+                    if (i < glyphs.length() && (i = (glyphs = glyphs.substring(i + 1)).indexOf(10)) < 0) {
+                        i = glyphs.length();
                     }
 
                     // Centres a row of i glyphs. For example, 3 glyphs with frame width 20 and
@@ -1399,17 +1399,17 @@ public final class GameScreen extends CanvasRenderer {
                     int charX = centerX - (i - 1) * (frameBuf[2] + this.margin) / 2;
 
                     for(int j = 0; j < i; ++j) {
-                        fontB.drawString(g, s1.substring(j, j + 1), charX, drawY, 17);
-                        sheet.paintFrame(g, 1, -1, charX, drawY + fontB.getHeight() + frameBuf[3], 0);
+                        glyphFont.drawString(g, glyphs.substring(j, j + 1), charX, drawY, 17);
+                        sheet.paintFrame(g, 1, -1, charX, drawY + glyphFont.getHeight() + frameBuf[3], 0);
                         charX += frameBuf[2] + this.margin;
                     }
                 }
             }
 
-            if (lines2 != null) {
-                for(i = 0; i < lines2.length; ++i) {
-                    fontA.drawChars(g, lines2[i], centerX, drawY, 17);
-                    drawY += fontA.getHeight() + this.lineGap;
+            if (linesAfter != null) {
+                for(i = 0; i < linesAfter.length; ++i) {
+                    textFont.drawChars(g, linesAfter[i], centerX, drawY, 17);
+                    drawY += textFont.getHeight() + this.lineGap;
                 }
             }
 
@@ -1419,7 +1419,7 @@ public final class GameScreen extends CanvasRenderer {
     /**
      * Returns a height: frame 11's height, or the white font's height when panels aren't loaded.
      */
-    public final int getFooterTextWidth() {
+    public final int getFooterHeight() {
         if (this.menuPanels[0] != null) {
             this.menuPanels[0].getFrameInfo(11, this.coins);
             return this.coins[3];
@@ -1431,15 +1431,15 @@ public final class GameScreen extends CanvasRenderer {
     /**
      * Returns the height of the footer drawn, or 0 when nothing was drawn.
      */
-    public final int drawText(Graphics g, char[] text1, char[] text2) {
-        return this.drawNamedText(g, 0, 0, text1, text2);
+    public final int drawText(Graphics g, char[] leftLabel, char[] rightLabel) {
+        return this.drawNamedText(g, 0, 0, leftLabel, rightLabel);
     }
 
-    public final int drawNamedText(Graphics g, int x, int y, char[] label1, char[] label2) {
+    public final int drawNamedText(Graphics g, int x, int y, char[] leftLabel, char[] rightLabel) {
         if (this.menuPanels[0] != null) {
             // With panels, the footer frame is drawn bottom-centred whenever a label is given or
             // the state is 6 or 8. Label glyph frames start at 18 plus the encoded value.
-            if (label1 != null || label2 != null || this.currentState() == 6 || this.currentState() == 8) {
+            if (leftLabel != null || rightLabel != null || this.currentState() == 6 || this.currentState() == 8) {
                 int[] info = new int[4];
                 this.menuPanels[0].getFrameInfo(11, info);
                 int baseX = 88 - info[2] / 2;
@@ -1447,8 +1447,8 @@ public final class GameScreen extends CanvasRenderer {
                 this.menuPanels[0].paintFrame(g, 11, -1, baseX, baseY, 0);
                 int[] offsets;
                 int frame;
-                if (label1 != null) {
-                    frame = 18 + SymbolCodec.encode(label1);
+                if (leftLabel != null) {
+                    frame = 18 + SymbolCodec.encode(leftLabel);
                     offsets = new int[4];
                     this.menuPanels[0].matchFrame(offsets, 11, 20);
                     if (frame != -1) {
@@ -1456,8 +1456,8 @@ public final class GameScreen extends CanvasRenderer {
                     }
                 }
 
-                if (label2 != null) {
-                    frame = 18 + SymbolCodec.encode(label2);
+                if (rightLabel != null) {
+                    frame = 18 + SymbolCodec.encode(rightLabel);
                     offsets = new int[4];
                     this.menuPanels[0].matchFrame(offsets, 11, 21);
                     if (frame != -1) {
@@ -1473,15 +1473,15 @@ public final class GameScreen extends CanvasRenderer {
             int height = this.whiteFont.getHeight();
             int baseY = 208 - height;
             g.setColor(16777215);
-            if (label1 != null) {
-                this.whiteFont.drawChars(g, label1, 1, baseY, 4 | 16);
+            if (leftLabel != null) {
+                this.whiteFont.drawChars(g, leftLabel, 1, baseY, 4 | 16);
             }
 
-            if (label2 != null) {
-                this.whiteFont.drawChars(g, label2, 175, baseY, 8 | 16);
+            if (rightLabel != null) {
+                this.whiteFont.drawChars(g, rightLabel, 175, baseY, 8 | 16);
             }
 
-            if (label1 != null || label2 != null) {
+            if (leftLabel != null || rightLabel != null) {
                 return height;
             }
         }
@@ -1541,31 +1541,31 @@ public final class GameScreen extends CanvasRenderer {
     }
 
     protected final char[] getNoLabel() {
-        return this.nameLabel;
+        return this.noLabel;
     }
 
     protected final char[] getOkLabel() {
-        return this.buttonTextA;
+        return this.okLabel;
     }
 
     protected final char[] getHelpLabel() {
-        return this.buttonTextB;
+        return this.helpLabel;
     }
 
     protected final char[] getYesLabel() {
-        return this.titleText;
+        return this.yesLabel;
     }
 
     protected final char[] getHint() {
-        return this.hintText;
+        return this.hintLabel;
     }
 
     protected final char[] getCancelLabel() {
-        return this.optionText;
+        return this.cancelLabel;
     }
 
     protected final char[] getInfoLabel() {
-        return this.statusText;
+        return this.infoLabel;
     }
 
     protected final char[] getMessage() {
@@ -1577,7 +1577,7 @@ public final class GameScreen extends CanvasRenderer {
     }
 
     protected final char[] getAlertLabel() {
-        return this.menuText;
+        return this.alertLabel;
     }
 
     protected final void setPlayImage(Image playImage) {
@@ -1585,11 +1585,11 @@ public final class GameScreen extends CanvasRenderer {
     }
 
     protected final char[] getErrorLabel() {
-        return this.rankText;
+        return this.errorLabel;
     }
 
     protected final char[] getBackLabel() {
-        return this.scoreText;
+        return this.backLabel;
     }
 
     protected final void setBackground(Image overlayImage) {
@@ -1597,15 +1597,15 @@ public final class GameScreen extends CanvasRenderer {
     }
 
     protected final char[] getExitLabel() {
-        return this.helpText;
+        return this.exitLabel;
     }
 
     protected final char[] getDefaultLabel() {
-        return this.creditsText;
+        return this.defaultLabel;
     }
 
     public final char[] getWarnLabel() {
-        return this.highscores;
+        return this.warnLabel;
     }
 
     protected final Image getCenterImage() {

@@ -590,7 +590,7 @@ public abstract class MainScreen extends MenuScreen
                 {
                     MenuBase2.selectLanguage(item);
                     syncSettings(-1);
-                    game.setState2(13);
+                    game.replaceState(13);
                     return;
                 }
                 break;
@@ -722,7 +722,7 @@ public abstract class MainScreen extends MenuScreen
                 if (MenuBase2.hasLanguageChoice())
                 {
                     MenuBase2.selectLanguage(item);
-                    game.setState2(12);
+                    game.replaceState(12);
                     syncSettings(-1);
                     return;
                 }
@@ -835,7 +835,7 @@ public abstract class MainScreen extends MenuScreen
                     setStepCount(getCurrentStep());
                     setLevel(getStageIndex());
                     initPlayerSlots();
-                    game.setState2(10);
+                    game.replaceState(10);
                     return;
                 }
                 if (item == 1)
@@ -1172,7 +1172,7 @@ public abstract class MainScreen extends MenuScreen
     private void resetTransition()
     {
         started = false;
-        game.setState2(10);
+        game.replaceState(10);
     }
 
     protected abstract String getAppName();

@@ -75,7 +75,7 @@ public abstract class OptionMenu extends MenuBase2 {
     }
 
     public final void resumeGame() {
-        ((GameObject)this).game.commitResult();
+        ((GameObject)this).game.popState();
     }
 
     protected abstract char[] getBackLabel();

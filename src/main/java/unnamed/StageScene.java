@@ -830,7 +830,7 @@ public abstract class StageScene extends StageProgress {
             case 5:
                 if (isPressed2(2113568)) {
                     System.gc();
-                    game.setState2(4);
+                    game.replaceState(4);
                     return;
                 }
                 return;
@@ -848,13 +848,13 @@ public abstract class StageScene extends StageProgress {
                                 bossDefeated = true;
                                 return;
                             }
-                            game.setState2(5);
+                            game.replaceState(5);
                             return;
                         }
                         setState(7);
                         return;
                     }
-                    game.setState2(2);
+                    game.replaceState(2);
                     return;
                 }
                 return;
@@ -921,7 +921,7 @@ public abstract class StageScene extends StageProgress {
                     // No
                     if (pendingInput == 0) {
                         pendingInput = -1;
-                        game.setState2(2);
+                        game.replaceState(2);
                     }
                 }
                 // pendingInput == -1 accepts only the first choice; the choice acts after the 500
@@ -1086,7 +1086,7 @@ public abstract class StageScene extends StageProgress {
                     int MenuX = ((PlayerStats) game).cameraXOffset + margin;
                     int MenuW = 180 - 2 * margin;
                     int MenuY = ((PlayerStats) game).cameraYOffset + framePad + padding;
-                    int MenuH = 168 - framePad - 2 * padding - game.getFooterTextWidth();
+                    int MenuH = 168 - framePad - 2 * padding - game.getFooterHeight();
                     ((CanvasRenderer) game).drawRoundFrame(grx, MenuX, MenuY, MenuW, MenuH);
                 }
                 for (int i = 0; i < opt.length; i++) {
@@ -1837,10 +1837,10 @@ public abstract class StageScene extends StageProgress {
                     if (isBossStage(getStepCount())) {
                         backBuffer = null;
                         gfx = null;
-                        game.setState2(10);
+                        game.replaceState(10);
                         return;
                     }
-                    game.setState2(11);
+                    game.replaceState(11);
                     return;
                 }
                 backBuffer = null;
@@ -1910,21 +1910,21 @@ public abstract class StageScene extends StageProgress {
                             if (((AppController) this).onlineSkipped) {
                                 ((AppController) this).savedRank = result;
                                 ((PersistentData) this).saveSlot(-1);
-                                game.setState2(5);
+                                game.replaceState(5);
                                 return;
                             }
                             startScene(getMessage(), result);
-                            game.setState2(3);
+                            game.replaceState(3);
                             return;
                         }
                         submitResult(result);
-                        game.setState2(3);
+                        game.replaceState(3);
                         return;
                     }
-                    game.setState2(5);
+                    game.replaceState(5);
                     return;
                 }
-                game.setState2(2);
+                game.replaceState(2);
                 break;
             default:
                 break;
