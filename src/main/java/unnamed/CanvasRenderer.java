@@ -150,12 +150,11 @@ public abstract class CanvasRenderer extends MainScreen {
                 if (v.getItems() != null) {
                     int listHeight = fillHeight;
                     int startY = listTop;
-                    MenuList menu = v;
                     int itemHeight = getFontHud().getHeight();
-                    int allItemCount = menu.getItems().length;
+                    int allItemCount = v.getItems().length;
                     int visibleCount = allItemCount;
-                    int menuType = menu.getType();
-                    char[][][] allItems = menu.getItems();
+                    int menuType = v.getType();
+                    char[][][] allItems = v.getItems();
                     boolean reachedEnd = false;
                     int totalHeight;
                     int startIndex;
@@ -163,7 +162,7 @@ public abstract class CanvasRenderer extends MainScreen {
                         // page starts at the selection; step back while the previous item still fits
                         while (true) {
                             totalHeight = 0;
-                            startIndex = menu.getSelected();
+                            startIndex = v.getSelected();
                             int index = startIndex;
                             while (index < allItems.length) {
                                 int previousHeight = totalHeight;
@@ -185,7 +184,7 @@ public abstract class CanvasRenderer extends MainScreen {
                                 // painting moves the selection. The loop ends because the
                                 // selection drops by one each time and stops at 0.
                                 if (startIndex > 0 && totalHeight + (itemHeight * allItems[startIndex - 1].length + this.lineGap) < listHeight) {
-                                    menu.setSelected(menu.getSelected() - 1);
+                                    v.setSelected(v.getSelected() - 1);
                                     continue;
                                 }
                                 // reachedEnd is set only when the page reaches the last item. It
@@ -226,7 +225,7 @@ public abstract class CanvasRenderer extends MainScreen {
                                 visibleCount = i3 - startIndex;
                                 break;
                             }
-                            if (i3 == menu.getSelected()) {
+                            if (i3 == v.getSelected()) {
                                 selectionReached = true;
                             }
                             visibleCount = i3 + 1 - startIndex;
@@ -240,7 +239,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     for (int i4 = startIndex; i4 < startIndex + visibleCount; i4++) {
                         if (i4 < allItems.length) {
                             boolean selected = false;
-                            if (menu.getSelected() == i4 && (menuType == 1 || menuType == 16 || menuType == 4 || menuType == 8))
+                            if (v.getSelected() == i4 && (menuType == 1 || menuType == 16 || menuType == 4 || menuType == 8))
                                 selected = true;
                             if (menuType == 256)
                                 selected = i4 == this.lastRank - 1;
@@ -287,7 +286,7 @@ public abstract class CanvasRenderer extends MainScreen {
                             hasNextArrow = true;
                         }
                     } else if (truncated) {
-                        if (menu.getSelected() > 0) {
+                        if (v.getSelected() > 0) {
                             hasPrevArrow = true;
                         }
                         if (!reachedEnd) {
@@ -296,7 +295,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     }
                     // A total of 0 makes paintScrollbar skip the thumb and, with panels, skip the
                     // arrows as well.
-                    if (Flags.hasFlag(262144, menu.getFlags()))
+                    if (Flags.hasFlag(262144, v.getFlags()))
                         allItemCount = 0;
                     paintScrollbar(g, 176, startY, 0, listHeight, hasPrevArrow, hasNextArrow, startIndex, visibleCount, allItemCount);
                     g.setColor(0);
@@ -384,7 +383,6 @@ public abstract class CanvasRenderer extends MainScreen {
                 if (v.getItems() != null) {
                     int listHeight = this.freeHeight;
                     int startY = listTop2;
-                    MenuList menu = v;
                     int itemHeight = getFontSmall().getHeight();
                     int allItemCount = 0;
                     int[] metrics = this.coins;
@@ -393,7 +391,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     int itemHeight2 = metrics[3];
                     int spacing = adjustX(112, 112);
                     int outlineHeight = itemHeight2 + spacing;
-                    char[][][] allItems = menu.getItems();
+                    char[][][] allItems = v.getItems();
                     int currentHeight = 0;
                     int currentHeight2 = 0;
                     int keyWidth = 0;
@@ -415,25 +413,25 @@ public abstract class CanvasRenderer extends MainScreen {
                     // The window is centred on the selection and clamped to the end. For example,
                     // with 7 items and 4 fitting, selection 5 gives start 3, and selection 6 gives
                     // 4, which is clamped to 3.
-                    if (menu.getSelected() >= allItemCount / 2)
-                        windowStart = menu.getSelected() - allItemCount / 2;
+                    if (v.getSelected() >= allItemCount / 2)
+                        windowStart = v.getSelected() - allItemCount / 2;
                     if (windowStart + allItemCount > allItems.length)
                         windowStart = allItems.length - allItemCount;
                     this.menuPanels[1].getFrameInfo(8, panelBuffs);
-                    if (menu.getLabelMode() == 0) {
-                        this.textChars = menu.getLabel();
+                    if (v.getLabelMode() == 0) {
+                        this.textChars = v.getLabel();
                     } else {
                         this.textChars = null;
                     }
                     for (int i = windowStart; i < windowStart + allItemCount; i++) {
-                        boolean selected = (menu.getSelected() == i);
+                        boolean selected = (v.getSelected() == i);
                         g.setColor(0);
                         SpriteSheet itemPanel = this.menuPanels[1];
                         // The icon panel for item i is menuPanels[i + 1], so menuPanels needs an
                         // entry for every shown index plus one.
                         SpriteSheet iconPanel = this.menuPanels[i + 1];
                         // Items with ids other than 0 or 1 draw nothing but still take a row.
-                        if (menu.getItemId(i) == 0) {
+                        if (v.getItemId(i) == 0) {
                             iconPanel.paintFrame(g, 0, -1, 88, startY2, 0);
                             if (selected) {
                                 itemPanel.paintFrame(g, 2, -1, 88, startY2, 0);
@@ -445,7 +443,7 @@ public abstract class CanvasRenderer extends MainScreen {
                                 getFontMain().drawChars(g, allItems[i][j], startX, textY, 6);
                                 textY += itemHeight;
                             }
-                        } else if (menu.getItemId(i) == 1) {
+                        } else if (v.getItemId(i) == 1) {
                             iconPanel.paintFrame(g, 1, -1, 88, startY2, 0);
                             itemPanel.paintFrame(g, 5, -1, 88, startY2, 0);
                             if (selected) {
@@ -547,7 +545,6 @@ public abstract class CanvasRenderer extends MainScreen {
                 if (v.getItems() != null) {
                     int fillHeight3 = this.freeHeight;
                     int listY = listTop4;
-                    MenuList menu3 = v;
                     int h3 = getFontHud().getHeight();
                     int cardHeight = h3 + this.lineGap + h3 + 1;
                     int listHeight3 = fillHeight3 - 2 * this.padding;
@@ -571,12 +568,12 @@ public abstract class CanvasRenderer extends MainScreen {
                     x2 += 2;
                     listHeight3 -= 4;
                     listWidth -= 4;
-                    char[][][] items4 = menu3.getItems();
+                    char[][][] items4 = v.getItems();
                     int startIndex;
                     // With all 3 cards shown the list starts at 0. Otherwise it starts at the
                     // selection and wraps through the modulo below.
                     if (visibleCards != 3) {
-                        startIndex = menu3.getSelected();
+                        startIndex = v.getSelected();
                     } else {
                         startIndex = 0;
                     }
