@@ -10,7 +10,7 @@ public abstract class CanvasRenderer extends MainScreen {
     private int scrollPos;
 
     /**
-     * Counts the title-arrow draws of drawOptions when no panel sheet is loaded.
+     * Counts the title-arrow draws of drawTitle when no panel sheet is loaded.
      */
     private int arrowTicks;
 
@@ -19,32 +19,32 @@ public abstract class CanvasRenderer extends MainScreen {
     }
 
     /**
-     * Recomputes the free list height for the screen being left and, when the screen id changes,
-     * may push a scroll frame into the frames array. It reads from's flags, title lines and items.
+     * Recomputes the free list height for the menu being entered and, when the screen id changes,
+     * may push a scroll frame into the frames array. It reads menu's flags, title lines and items.
      */
-    public final void layout(MenuList from, MenuList to) {
-        int flags = from.getFlags();
+    public final void layout(MenuList menu, MenuList previous) {
+        int flags = menu.getFlags();
         int bottomBar = this.padding + this.padding;
-        int middleY = 0;
-        char[][] labelLines = from.getTitleLines();
+        int headerHeight = 0;
+        char[][] titleLines = menu.getTitleLines();
         // The header height comes from the panel frame plus any title lines, or from the title
         // lines alone when there is no panel. It stays 0 when neither applies.
         if (this.menuPanels[0] != null && Flags.hasFlag(32768, flags)) {
             int[] metrics = new int[4];
             this.menuPanels[0].getFrameInfo(0, metrics);
-            middleY = metrics[3] + metrics[1];
-            if (labelLines != null) {
-                middleY += labelLines.length * (getFontHud().getHeight() + this.lineGap);
+            headerHeight = metrics[3] + metrics[1];
+            if (titleLines != null) {
+                headerHeight += titleLines.length * (getFontHud().getHeight() + this.lineGap);
             }
-        } else if (labelLines != null) {
+        } else if (titleLines != null) {
             if (this.menuPanels[0] != null) {
                 // The shared coins buffer is reused here. Any earlier contents are overwritten by
                 // getFrameInfo.
                 int[] metrics = this.coins;
                 this.menuPanels[0].getFrameInfo(1, metrics);
-                middleY = metrics[3] + metrics[1];
+                headerHeight = metrics[3] + metrics[1];
             } else {
-                middleY = (getFontHud().getHeight() + this.lineGap) * labelLines.length;
+                headerHeight = (getFontHud().getHeight() + this.lineGap) * titleLines.length;
             }
         }
         int secondary = 0;
@@ -64,19 +64,19 @@ public abstract class CanvasRenderer extends MainScreen {
         // Free height is what is left of the 208 px screen. For example, a 40 px header, a 20 px
         // bottom margin, no secondary lines and edgeGap 4 give 208-40-20-0-8 = 140. This can go
         // negative on tall headers.
-        this.freeHeight = 208 - middleY - bottomMargin - secondary - bottomBar;
-        if (from.getScreenId() != to.getScreenId()) {
-            int layoutKind = to.getType();
-            // These types never call tick when entered. Every other type does.
-            if (layoutKind != 0 && layoutKind != 1 && layoutKind != 4 && layoutKind != 8 && layoutKind != 16 && layoutKind != 1024 && layoutKind != 4096) {
+        this.freeHeight = 208 - headerHeight - bottomMargin - secondary - bottomBar;
+        if (menu.getScreenId() != previous.getScreenId()) {
+            int previousKind = previous.getType();
+            // These types never call tick when left. Every other type does.
+            if (previousKind != 0 && previousKind != 1 && previousKind != 4 && previousKind != 8 && previousKind != 16 && previousKind != 1024 && previousKind != 4096) {
                 tick();
             }
-            int prevLayoutKind = from.getType();
-            // Leaving a screen of any type outside this set pushes a new scroll frame sized from
+            int kind = menu.getType();
+            // Entering a screen of any type outside this set pushes a new scroll frame sized from
             // that screen's list.
-            if (prevLayoutKind != 0 && prevLayoutKind != 1 && prevLayoutKind != 4 && prevLayoutKind != 8 && prevLayoutKind != 16 && prevLayoutKind != 1024 && prevLayoutKind != 4096) {
+            if (kind != 0 && kind != 1 && kind != 4 && kind != 8 && kind != 16 && kind != 1024 && kind != 4096) {
                 int listInset = this.freeHeight + this.lineGap;
-                int itemCount = from.getLineCount();
+                int itemCount = menu.getLineCount();
                 int rowHeight = getFontSmall().getHeight() + this.lineGap;
                 // each scroll frame takes 7 shorts
                 this.frameIndex = Math.min(this.frameIndex + 1, 4);
@@ -105,17 +105,17 @@ public abstract class CanvasRenderer extends MainScreen {
     }
 
     /**
-     * Draws the whole screen for MenuList v. Its layout must already have set freeHeight, and for
+     * Draws the whole screen for menu. Its layout must already have set freeHeight, and for
      * types 2 and 512 a scroll frame.
      */
-    public final void paintText(Graphics g, MenuList v) {
+    public final void paintText(Graphics g, MenuList menu) {
         // The clip is reset to the full 176x208 screen first, because drawRoundFrame and
-        // drawOptions leave narrower clips or offsets behind.
+        // drawTitle leave narrower clips or offsets behind.
         g.setClip(0, 0, 176, 208);
-        int type = v.getType();
-        int flags = v.getFlags();
+        int type = menu.getType();
+        int flags = menu.getFlags();
         if (!Flags.hasFlag(524288, flags)) {
-            drawSlots(g);
+            drawMenuBackground(g);
         }
         int topY = 0;
         if (Flags.hasFlag(32768, flags)) {
@@ -128,7 +128,7 @@ public abstract class CanvasRenderer extends MainScreen {
             case 8:
             case 16:
             case 256: {
-                int listTop = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.padding;
+                int listTop = topY + drawTitle(g, topY, menu.getTitleLines(), flags, false, false) + this.padding;
                 int fillHeight = this.freeHeight;
                 if (type == 16) {
                     // A negative hold counter is shown as 0.
@@ -147,14 +147,14 @@ public abstract class CanvasRenderer extends MainScreen {
                     listTop += fillHeight / 2;
                     fillHeight /= 2;
                 }
-                if (v.getItems() != null) {
+                if (menu.getItems() != null) {
                     int listHeight = fillHeight;
                     int startY = listTop;
                     int itemHeight = getFontHud().getHeight();
-                    int allItemCount = v.getItems().length;
+                    int allItemCount = menu.getItems().length;
                     int visibleCount = allItemCount;
-                    int menuType = v.getType();
-                    char[][][] allItems = v.getItems();
+                    int menuType = menu.getType();
+                    char[][][] allItems = menu.getItems();
                     boolean reachedEnd = false;
                     int totalHeight;
                     int startIndex;
@@ -162,7 +162,7 @@ public abstract class CanvasRenderer extends MainScreen {
                         // page starts at the selection; step back while the previous item still fits
                         while (true) {
                             totalHeight = 0;
-                            startIndex = v.getSelected();
+                            startIndex = menu.getSelected();
                             int index = startIndex;
                             while (index < allItems.length) {
                                 int previousHeight = totalHeight;
@@ -184,7 +184,7 @@ public abstract class CanvasRenderer extends MainScreen {
                                 // painting moves the selection. The loop ends because the
                                 // selection drops by one each time and stops at 0.
                                 if (startIndex > 0 && totalHeight + (itemHeight * allItems[startIndex - 1].length + this.lineGap) < listHeight) {
-                                    v.setSelected(v.getSelected() - 1);
+                                    menu.setSelected(menu.getSelected() - 1);
                                     continue;
                                 }
                                 // reachedEnd is set only when the page reaches the last item. It
@@ -198,12 +198,12 @@ public abstract class CanvasRenderer extends MainScreen {
                         boolean selectionReached = false;
                         startIndex = 0;
                         totalHeight = 0;
-                        for (int i3 = 0; i3 < allItems.length; i3++) {
+                        for (int item = 0; item < allItems.length; item++) {
                             int previousHeight = totalHeight;
-                            if (i3 > 0) {
+                            if (item > 0) {
                                 totalHeight += this.lineGap;
                             }
-                            totalHeight += itemHeight * allItems[i3].length;
+                            totalHeight += itemHeight * allItems[item].length;
                             int currentRemaining = listHeight - totalHeight;
                             // Once an item's midpoint passes half the list height and the items
                             // after it no longer fit, the window start moves down one item. This
@@ -211,7 +211,7 @@ public abstract class CanvasRenderer extends MainScreen {
                             // selection in view.
                             if ((previousHeight + totalHeight) / 2 > listHeight / 2) {
                                 int heightNeeded = 0;
-                                for (int next = i3 + 1; next < allItems.length
+                                for (int next = item + 1; next < allItems.length
                                         && (heightNeeded += itemHeight * allItems[next].length + this.lineGap) <= currentRemaining; next++) {
                                 }
                                 if (!selectionReached && heightNeeded > currentRemaining) {
@@ -222,36 +222,36 @@ public abstract class CanvasRenderer extends MainScreen {
                             // Overflow after the selection ends the page at the previous item.
                             if (currentRemaining < 0 && selectionReached) {
                                 totalHeight = previousHeight;
-                                visibleCount = i3 - startIndex;
+                                visibleCount = item - startIndex;
                                 break;
                             }
-                            if (i3 == v.getSelected()) {
+                            if (item == menu.getSelected()) {
                                 selectionReached = true;
                             }
-                            visibleCount = i3 + 1 - startIndex;
+                            visibleCount = item + 1 - startIndex;
                         }
                     }
                     boolean truncated = visibleCount != allItemCount;
                     // The visible block is centred vertically in the list area.
-                    int startY2 = startY + (listHeight - totalHeight) / 2;
+                    int itemY = startY + (listHeight - totalHeight) / 2;
                     int boxWidth = 176 - (this.margin << 1);
                     int boxX = this.margin + boxWidth / 2;
-                    for (int i4 = startIndex; i4 < startIndex + visibleCount; i4++) {
-                        if (i4 < allItems.length) {
+                    for (int item = startIndex; item < startIndex + visibleCount; item++) {
+                        if (item < allItems.length) {
                             boolean selected = false;
-                            if (v.getSelected() == i4 && (menuType == 1 || menuType == 16 || menuType == 4 || menuType == 8))
+                            if (menu.getSelected() == item && (menuType == 1 || menuType == 16 || menuType == 4 || menuType == 8))
                                 selected = true;
                             if (menuType == 256)
-                                selected = i4 == this.lastRank - 1;
+                                selected = item == this.lastRank - 1;
                             int maxStringWidth = 0;
-                            for (int j = 0; j < allItems[i4].length; j++)
-                                maxStringWidth = Math.max(maxStringWidth, getFontHud().measure(allItems[i4][j]));
+                            for (int j = 0; j < allItems[item].length; j++)
+                                maxStringWidth = Math.max(maxStringWidth, getFontHud().measure(allItems[item][j]));
                             if (selected)
                                 if (this.menuPanels[0] != null) {
                                     int[] metrics = this.coins;
                                     int selectedFrame = 9;
                                     int extraHeight = getFontHud().getHeight();
-                                    if (allItems[i4].length > 1) {
+                                    if (allItems[item].length > 1) {
                                         selectedFrame = 10;
                                         extraHeight = 2 * getFontHud().getHeight();
                                     }
@@ -259,23 +259,23 @@ public abstract class CanvasRenderer extends MainScreen {
                                     // The highlight frame is centred on the text block, whether
                                     // its height is one or two lines.
                                     this.menuPanels[0].paintFrame(g, selectedFrame, -1, 88 - metrics[2] / 2,
-                                            startY2 - (metrics[3] - extraHeight) / 2, 0);
+                                            itemY - (metrics[3] - extraHeight) / 2, 0);
                                 } else {
                                     int rectWidth = maxStringWidth + 30;
-                                    int y = startY2;
+                                    int y = itemY;
                                     g.setColor(8388608);
-                                    for (int j = 0; j < allItems[i4].length; j++) {
+                                    for (int j = 0; j < allItems[item].length; j++) {
                                         g.fillRect(boxX - rectWidth / 2, y, rectWidth, itemHeight);
                                         y += itemHeight;
                                     }
                                 }
                             g.setColor(0);
-                            int currentY = startY2;
-                            for (int k = 0; k < allItems[i4].length; k++) {
-                                getFontHud().drawChars(g, allItems[i4][k], boxX, currentY, 17);
+                            int currentY = itemY;
+                            for (int k = 0; k < allItems[item].length; k++) {
+                                getFontHud().drawChars(g, allItems[item][k], boxX, currentY, 17);
                                 currentY += itemHeight;
                             }
-                            startY2 = currentY + this.lineGap;
+                            itemY = currentY + this.lineGap;
                         }
                     }
                     boolean hasPrevArrow = false;
@@ -286,7 +286,7 @@ public abstract class CanvasRenderer extends MainScreen {
                             hasNextArrow = true;
                         }
                     } else if (truncated) {
-                        if (v.getSelected() > 0) {
+                        if (menu.getSelected() > 0) {
                             hasPrevArrow = true;
                         }
                         if (!reachedEnd) {
@@ -295,7 +295,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     }
                     // A total of 0 makes paintScrollbar skip the thumb and, with panels, skip the
                     // arrows as well.
-                    if (Flags.hasFlag(262144, v.getFlags()))
+                    if (Flags.hasFlag(262144, menu.getFlags()))
                         allItemCount = 0;
                     paintScrollbar(g, 176, startY, 0, listHeight, hasPrevArrow, hasNextArrow, startIndex, visibleCount, allItemCount);
                     g.setColor(0);
@@ -310,12 +310,12 @@ public abstract class CanvasRenderer extends MainScreen {
             case 2:
             case 512: {
                 g.setColor(0);
-                int listTop = topY + (drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.lineGap);
+                int listTop = topY + (drawTitle(g, topY, menu.getTitleLines(), flags, false, false) + this.lineGap);
                 // A frameIndex of -1 means no scroll frame exists. Slot 0 then reads as no
                 // previous page.
                 boolean hasPrev = this.frameIndex != -1 && this.frames[this.frameIndex * 7] != 0;
                 boolean hasNext = !isFrameDone();
-                int count = Math.min(v.getItems()[0].length, getVisibleCount());
+                int count = Math.min(menu.getItems()[0].length, getVisibleCount());
                 int left = this.margin;
                 int textWidth = 176 - (left << 1);
                 if (hasPrev || hasNext) {
@@ -324,7 +324,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 int fillHeight = this.freeHeight;
                 int centerY = listTop + fillHeight / 2;
                 int first = getFirstVisible();
-                drawLines(g, v.getItems()[0], first, first + count, getFontSmall(), left + textWidth / 2, centerY, this.lineGap, 3);
+                drawLines(g, menu.getItems()[0], first, first + count, getFontSmall(), left + textWidth / 2, centerY, this.lineGap, 3);
                 int total;
                 if (Flags.hasFlag(262144, flags)) {
                     total = 0;
@@ -338,7 +338,7 @@ public abstract class CanvasRenderer extends MainScreen {
             case 64: {
                 // The text block is anchored to the bottom. It ends two scaled margins above the
                 // screen bottom.
-                int textTop = 208 - 2 * adjustX(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
+                int textTop = 208 - 2 * adjustX(384, 384) - getFontSmall().getHeight() * menu.getItems()[0].length;
                 int bgColor;
                 Image image;
                 if (type == 64) {
@@ -361,7 +361,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     int textY = textTop + adjustX(384, 384);
                     g.setColor(0);
                     int first = getFirstVisible();
-                    drawLines(g, v.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
+                    drawLines(g, menu.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
                 }
                 return;
             }
@@ -371,95 +371,95 @@ public abstract class CanvasRenderer extends MainScreen {
                 getCenterImage().getHeight();
                 if (this.blinkTextShown) {
                     g.setColor(0);
-                    int textY = 208 - adjustX(384, 384) - getFontSmall().getHeight() * v.getItems()[0].length;
+                    int textY = 208 - adjustX(384, 384) - getFontSmall().getHeight() * menu.getItems()[0].length;
                     int first = getFirstVisible();
-                    drawLines(g, v.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
+                    drawLines(g, menu.getItems()[0], first, first + getVisibleCount(), getFontSmall(), 88, textY, this.lineGap, 17);
                     return;
                 }
                 break;
             }
             case 1024: {
-                int listTop2 = topY + drawOptions(g, topY, v.getTitleLines(), flags, false, false) + this.padding;
-                if (v.getItems() != null) {
+                int listTop = topY + drawTitle(g, topY, menu.getTitleLines(), flags, false, false) + this.padding;
+                if (menu.getItems() != null) {
                     int listHeight = this.freeHeight;
-                    int startY = listTop2;
+                    int startY = listTop;
                     int itemHeight = getFontSmall().getHeight();
                     int allItemCount = 0;
                     int[] metrics = this.coins;
                     int[] panelBuffs = this.buffs;
                     this.menuPanels[1].getFrameInfo(2, metrics);
-                    int itemHeight2 = metrics[3];
+                    int frameHeight = metrics[3];
                     int spacing = adjustX(112, 112);
-                    int outlineHeight = itemHeight2 + spacing;
-                    char[][][] allItems = v.getItems();
-                    int currentHeight = 0;
-                    int currentHeight2 = 0;
+                    int outlineHeight = frameHeight + spacing;
+                    char[][][] allItems = menu.getItems();
+                    int fitHeight = 0;
+                    int totalHeight = 0;
                     int keyWidth = 0;
                     // allItemCount counts only the leading items whose summed height (items plus
-                    // spacing) fits listHeight. currentHeight2 keeps the full height for the
+                    // spacing) fits listHeight. totalHeight keeps the full height for the
                     // scrollbar test below.
                     for (int k = 0; k < allItems.length; k++) {
                         for (int b = 0; b < allItems[k].length; b++)
                             keyWidth = Math.max(keyWidth, getFontMain().measure(allItems[k][b]));
-                        currentHeight2 += itemHeight2 + (k > 0 ? spacing : 0);
-                        if (currentHeight2 <= listHeight) {
-                            currentHeight = currentHeight2;
+                        totalHeight += frameHeight + (k > 0 ? spacing : 0);
+                        if (totalHeight <= listHeight) {
+                            fitHeight = totalHeight;
                             allItemCount = k + 1;
                         }
                     }
                     int startX = 88 + metrics[0] + (metrics[2] - keyWidth) / 2;
-                    int startY2 = startY + (listHeight - currentHeight) / 2;
+                    int itemY = startY + (listHeight - fitHeight) / 2;
                     int windowStart = 0;
                     // The window is centred on the selection and clamped to the end. For example,
                     // with 7 items and 4 fitting, selection 5 gives start 3, and selection 6 gives
                     // 4, which is clamped to 3.
-                    if (v.getSelected() >= allItemCount / 2)
-                        windowStart = v.getSelected() - allItemCount / 2;
+                    if (menu.getSelected() >= allItemCount / 2)
+                        windowStart = menu.getSelected() - allItemCount / 2;
                     if (windowStart + allItemCount > allItems.length)
                         windowStart = allItems.length - allItemCount;
                     this.menuPanels[1].getFrameInfo(8, panelBuffs);
-                    if (v.getLabelMode() == 0) {
-                        this.textChars = v.getLabel();
+                    if (menu.getLabelMode() == 0) {
+                        this.textChars = menu.getLabel();
                     } else {
                         this.textChars = null;
                     }
                     for (int i = windowStart; i < windowStart + allItemCount; i++) {
-                        boolean selected = (v.getSelected() == i);
+                        boolean selected = (menu.getSelected() == i);
                         g.setColor(0);
                         SpriteSheet itemPanel = this.menuPanels[1];
                         // The icon panel for item i is menuPanels[i + 1], so menuPanels needs an
                         // entry for every shown index plus one.
                         SpriteSheet iconPanel = this.menuPanels[i + 1];
                         // Items with ids other than 0 or 1 draw nothing but still take a row.
-                        if (v.getItemId(i) == 0) {
-                            iconPanel.paintFrame(g, 0, -1, 88, startY2, 0);
+                        if (menu.getItemId(i) == 0) {
+                            iconPanel.paintFrame(g, 0, -1, 88, itemY, 0);
                             if (selected) {
-                                itemPanel.paintFrame(g, 2, -1, 88, startY2, 0);
+                                itemPanel.paintFrame(g, 2, -1, 88, itemY, 0);
                             } else {
-                                itemPanel.paintFrame(g, 3, -1, 88, startY2, 0);
+                                itemPanel.paintFrame(g, 3, -1, 88, itemY, 0);
                             }
-                            int textY = startY2 + metrics[3] / 2 - (allItems[i].length - 1) * itemHeight / 2;
+                            int textY = itemY + metrics[3] / 2 - (allItems[i].length - 1) * itemHeight / 2;
                             for (int j = 0; j < allItems[i].length; j++) {
                                 getFontMain().drawChars(g, allItems[i][j], startX, textY, 6);
                                 textY += itemHeight;
                             }
-                        } else if (v.getItemId(i) == 1) {
-                            iconPanel.paintFrame(g, 1, -1, 88, startY2, 0);
-                            itemPanel.paintFrame(g, 5, -1, 88, startY2, 0);
+                        } else if (menu.getItemId(i) == 1) {
+                            iconPanel.paintFrame(g, 1, -1, 88, itemY, 0);
+                            itemPanel.paintFrame(g, 5, -1, 88, itemY, 0);
                             if (selected) {
-                                itemPanel.paintFrame(g, 2, -1, 88, startY2, 0);
+                                itemPanel.paintFrame(g, 2, -1, 88, itemY, 0);
                             } else {
-                                itemPanel.paintFrame(g, 3, -1, 88, startY2, 0);
+                                itemPanel.paintFrame(g, 3, -1, 88, itemY, 0);
                             }
-                            int textY = startY2 + metrics[3] / 2 - (allItems[i].length - 1) * itemHeight / 2;
+                            int textY = itemY + metrics[3] / 2 - (allItems[i].length - 1) * itemHeight / 2;
                             for (int j = 0; j < allItems[i].length; j++) {
                                 getFontSmall().drawChars(g, allItems[i][j], startX, textY, 6);
                                 textY += itemHeight;
                             }
                         }
-                        startY2 += outlineHeight;
+                        itemY += outlineHeight;
                     }
-                    if (currentHeight2 > listHeight)
+                    if (totalHeight > listHeight)
                         paintScrollbar(g, 176, startY, 0, listHeight, true, true, windowStart, allItemCount, allItems.length);
                 }
                 return;
@@ -467,139 +467,139 @@ public abstract class CanvasRenderer extends MainScreen {
             case 2048:
                 return;
             case 4096: {
-                int listTop3 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.padding;
-                int fillHeight2 = this.freeHeight;
-                int[] r0 = this.coins;
+                int listTop = topY + drawTitle(g, topY, menu.getTitleLines(), flags, true, true) + this.padding;
+                int fillHeight = this.freeHeight;
+                int[] counterMetrics = this.coins;
                 for (int i = 0; i < 4; i++)
-                    r0[i] = 0;
-                this.menuPanels[0].getFrameInfo(40, r0);
-                int y = listTop3 + this.padding;
-                int startX2 = this.margin;
-                char[][][] items3 = v.getItems();
-                int fullCount = items3.length;
+                    counterMetrics[i] = 0;
+                this.menuPanels[0].getFrameInfo(40, counterMetrics);
+                int y = listTop + this.padding;
+                int boxX = this.margin;
+                char[][][] items = menu.getItems();
+                int fullCount = items.length;
                 int lineHeight = getFontSmall().getHeight();
                 // Rows get two text lines when the item array is shorter than the menu's line
                 // count.
-                int textHeight = fullCount < v.getLineCount() ? lineHeight * 2 : lineHeight;
+                int textHeight = fullCount < menu.getLineCount() ? lineHeight * 2 : lineHeight;
                 // Row height is the larger of the text height and the counter frame height, plus
                 // edgeGap.
-                int itemHeight3 = (textHeight > r0[3] ? textHeight : r0[3]) + this.padding;
-                int colorIndex = v.getSelected();
+                int minRowHeight = (textHeight > counterMetrics[3] ? textHeight : counterMetrics[3]) + this.padding;
+                int selection = menu.getSelected();
                 int boxWidth = 176 - 2 * this.margin;
                 // The description string id is the selection plus 67.
-                char[][] desc = MenuBase2.buildLines(getFontSmall(), TextData.getString(colorIndex + 67), boxWidth, null);
+                char[][] desc = MenuBase2.buildLines(getFontSmall(), TextData.getString(selection + 67), boxWidth, null);
                 int titleHeight = this.rankBase * lineHeight;
                 int descHeight = desc.length * lineHeight;
-                int freeH = fillHeight2 - titleHeight - this.lineGap - 2 * this.padding;
+                int freeH = fillHeight - titleHeight - this.lineGap - 2 * this.padding;
                 // The description is centred in the title area, but never placed above the bottom
                 // of the row area.
-                int textY = Math.max(listTop3 + fillHeight2 - titleHeight + (titleHeight - descHeight) / 2, y + freeH + 1);
+                int textY = Math.max(listTop + fillHeight - titleHeight + (titleHeight - descHeight) / 2, y + freeH + 1);
                 drawLines(g, getFontSmall(), desc, 0, 88, textY, 17);
-                int tentativeTotal = fullCount * itemHeight3 + 4;
-                int boxW = fullCount;
-                // Rows that do not fit are cut to the count that fits. tileW then spreads freeH
+                int tentativeTotal = fullCount * minRowHeight + 4;
+                int shownRows = fullCount;
+                // Rows that do not fit are cut to the count that fits. rowHeight then spreads freeH
                 // over the shown rows. For example, freeH 124, row 24 and 10 items give 244 >=
                 // 124, so 5 rows of (120/5) = 24 px.
                 if (tentativeTotal >= freeH) {
-                    boxW = (freeH - 4) / itemHeight3;
+                    shownRows = (freeH - 4) / minRowHeight;
                 }
-                int tileW = (freeH - 4) / boxW;
-                int startY4 = y + (freeH - boxW * tileW - 4) / 2;
-                int bgH = boxW * tileW + 4;
-                for (int i2 = 0; i2 < boxW; i2++) {
+                int rowHeight = (freeH - 4) / shownRows;
+                int rowY = y + (freeH - shownRows * rowHeight - 4) / 2;
+                int frameHeight = shownRows * rowHeight + 4;
+                for (int i = 0; i < shownRows; i++) {
                     g.setColor(11976694);
-                    g.drawLine(startX2 + 2, startY4 + 2 + i2 * tileW, startX2 + boxWidth - 4, startY4 + 2 + i2 * tileW);
+                    g.drawLine(boxX + 2, rowY + 2 + i * rowHeight, boxX + boxWidth - 4, rowY + 2 + i * rowHeight);
                 }
-                drawRoundFrame(g, startX2, startY4, boxWidth, bgH);
-                int highlightX = startX2 + 2;
-                startY4 += 2;
-                int startX4 = startX2 + this.margin;
+                drawRoundFrame(g, boxX, rowY, boxWidth, frameHeight);
+                int highlightX = boxX + 2;
+                rowY += 2;
+                int textX = boxX + this.margin;
                 boxWidth -= 4;
                 int scrollOffset = 0;
                 // The row window is centred on the selected index and clamped so it never passes
                 // the last item.
-                if (colorIndex >= boxW / 2)
-                    scrollOffset = colorIndex - boxW / 2;
-                if (scrollOffset + boxW > items3.length)
-                    scrollOffset = items3.length - boxW;
-                for (int i3 = scrollOffset; i3 < scrollOffset + boxW; i3++) {
-                    int itemIndex = i3 % items3.length;
+                if (selection >= shownRows / 2)
+                    scrollOffset = selection - shownRows / 2;
+                if (scrollOffset + shownRows > items.length)
+                    scrollOffset = items.length - shownRows;
+                for (int row = scrollOffset; row < scrollOffset + shownRows; row++) {
+                    int itemIndex = row % items.length;
                     g.setColor(11976694);
-                    int textY2 = startY4 + tileW / 2 - items3[itemIndex].length * lineHeight / 2;
+                    int rowTextY = rowY + rowHeight / 2 - items[itemIndex].length * lineHeight / 2;
                     // The filled highlight is drawn only when both font getters return the same
                     // font, since a font change could not mark the selection then.
-                    if (getFontMain() == getFontSmall() && colorIndex == itemIndex) {
+                    if (getFontMain() == getFontSmall() && selection == itemIndex) {
                         g.setColor(2065488);
-                        g.fillRect(highlightX, startY4 + 1, boxWidth, tileW - 1);
+                        g.fillRect(highlightX, rowY + 1, boxWidth, rowHeight - 1);
                     }
-                    drawLines(g, colorIndex == itemIndex ? getFontMain() : getFontSmall(), items3[itemIndex], 0, startX4, textY2, 20);
+                    drawLines(g, selection == itemIndex ? getFontMain() : getFontSmall(), items[itemIndex], 0, textX, rowTextY, 20);
                     // The returned remaining width is not needed when painting.
-                    paintCounter(g, startY4, tileW, r0, v.getItemId(itemIndex) != 1, colorIndex == itemIndex, this.levelValues[itemIndex]);
-                    startY4 += tileW;
+                    paintCounter(g, rowY, rowHeight, counterMetrics, menu.getItemId(itemIndex) != 1, selection == itemIndex, this.levelValues[itemIndex]);
+                    rowY += rowHeight;
                 }
-                paintScrollbar(g, 176, listTop3, 0, fillHeight2, true, true, scrollOffset, boxW, fullCount);
+                paintScrollbar(g, 176, listTop, 0, fillHeight, true, true, scrollOffset, shownRows, fullCount);
                 return;
             }
             case 8192: {
-                int listTop4 = topY + drawOptions(g, topY, v.getTitleLines(), flags, true, true) + this.padding;
-                if (v.getItems() != null) {
-                    int fillHeight3 = this.freeHeight;
-                    int listY = listTop4;
-                    int h3 = getFontHud().getHeight();
-                    int cardHeight = h3 + this.lineGap + h3 + 1;
-                    int listHeight3 = fillHeight3 - 2 * this.padding;
+                int listTop = topY + drawTitle(g, topY, menu.getTitleLines(), flags, true, true) + this.padding;
+                if (menu.getItems() != null) {
+                    int fillHeight = this.freeHeight;
+                    int listY = listTop;
+                    int lineHeight = getFontHud().getHeight();
+                    int cardHeight = lineHeight + this.lineGap + lineHeight + 1;
+                    int listHeight = fillHeight - 2 * this.padding;
                     int listWidth = 176 - 2 * this.margin;
                     int fullHeight = cardHeight * 3 + 4;
                     int visibleCards = 3;
-                    if (fullHeight >= listHeight3)
-                        visibleCards = (listHeight3 - 4) / cardHeight;
+                    if (fullHeight >= listHeight)
+                        visibleCards = (listHeight - 4) / cardHeight;
                     // Each card's inner height shares the space left after the 4 px border and the
                     // 1 px separators. It is capped at cardHeight + 2*edgeGap.
-                    int cardHeightInner = (listHeight3 - 4 - visibleCards) / visibleCards;
+                    int cardHeightInner = (listHeight - 4 - visibleCards) / visibleCards;
                     if (cardHeightInner > cardHeight + 2 * this.padding)
                         cardHeightInner = cardHeight + 2 * this.padding;
                     // Each card takes its inner height plus a 1 px separator, plus 2 px of border
                     // on each side.
-                    int listHeight4 = visibleCards * (cardHeightInner + 1) + 4;
-                    int rowY = listY + this.padding + (listHeight3 - listHeight4) / 2;
-                    int x2 = this.margin;
-                    drawRoundFrame(g, x2, rowY, listWidth, listHeight4);
+                    int frameHeight = visibleCards * (cardHeightInner + 1) + 4;
+                    int rowY = listY + this.padding + (listHeight - frameHeight) / 2;
+                    int cardX = this.margin;
+                    drawRoundFrame(g, cardX, rowY, listWidth, frameHeight);
                     rowY += 2;
-                    x2 += 2;
-                    listHeight3 -= 4;
+                    cardX += 2;
+                    listHeight -= 4;
                     listWidth -= 4;
-                    char[][][] items4 = v.getItems();
+                    char[][][] items = menu.getItems();
                     int startIndex;
                     // With all 3 cards shown the list starts at 0. Otherwise it starts at the
                     // selection and wraps through the modulo below.
                     if (visibleCards != 3) {
-                        startIndex = v.getSelected();
+                        startIndex = menu.getSelected();
                     } else {
                         startIndex = 0;
                     }
-                    for (int i4 = startIndex; i4 < startIndex + visibleCards; i4++) {
-                        int idx = i4 % items4.length;
+                    for (int card = startIndex; card < startIndex + visibleCards; card++) {
+                        int idx = card % items.length;
                         g.setColor(11976694);
                         // The separator under the last card is skipped only when all 3 cards are
                         // shown.
-                        if (i4 != startIndex + visibleCards - 1 || visibleCards != 3) {
-                            g.drawLine(x2, rowY + (cardHeightInner + 1), x2 + listWidth, rowY + (cardHeightInner + 1));
+                        if (card != startIndex + visibleCards - 1 || visibleCards != 3) {
+                            g.drawLine(cardX, rowY + (cardHeightInner + 1), cardX + listWidth, rowY + (cardHeightInner + 1));
                         }
-                        int textX = x2 + this.innerGap;
+                        int textX = cardX + this.innerGap;
                         getFontBig().drawString(g, "" + this.bestScores[idx], 176 - textX, rowY + cardHeightInner / 2, 10);
                         int textY = rowY + cardHeightInner / 2;
-                        for (int j = 0; j < items4[idx].length; j++) {
+                        for (int j = 0; j < items[idx].length; j++) {
                             if (j > 0) {
-                                textY += h3;
+                                textY += lineHeight;
                             }
-                            getFontHud().drawChars(g, items4[idx][j], textX, textY, 36);
+                            getFontHud().drawChars(g, items[idx][j], textX, textY, 36);
                         }
                         int starsY = textY + this.lineGap;
                         paintStars(g, this.rankCounts[idx], textX, starsY, 20);
                         rowY += cardHeightInner + 1;
                     }
-                    if (fullHeight > listHeight3)
-                        paintScrollbar(g, 176, listY, 0, fillHeight3, true, true, startIndex, visibleCards, 3);
+                    if (fullHeight > listHeight)
+                        paintScrollbar(g, 176, listY, 0, fillHeight, true, true, startIndex, visibleCards, 3);
                 }
                 break;
             }
@@ -608,7 +608,7 @@ public abstract class CanvasRenderer extends MainScreen {
         }
     }
 
-    public final void drawSlots(Graphics g) {
+    public final void drawMenuBackground(Graphics g) {
         if (this.menuPanels[0] != null) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
@@ -636,18 +636,18 @@ public abstract class CanvasRenderer extends MainScreen {
     }
 
     /**
-     * Draws a counter row at vertical top x with height width, using the icon frame size in
-     * colors. It returns the horizontal space left of the number. With g null only the frame
+     * Draws a counter row at vertical position top with the given height, using the icon frame size
+     * in iconMetrics. It returns the horizontal space left of the number. With g null only the frame
      * paints are skipped, so wrapText can measure.
      */
-    private int paintCounter(Graphics g, int x, int width, int[] colors, boolean backgroundSelected, boolean tokenSelected, int startValue) {
-        int padding = this.margin + this.margin;
-        int right = 176 - padding;
-        int y1 = x;
-        int iconX = right - colors[2];
-        int centerY = x + (width - colors[3]) / 2;
+    private int paintCounter(Graphics g, int top, int height, int[] iconMetrics, boolean active, boolean selected, int value) {
+        int sideMargins = this.margin + this.margin;
+        int right = 176 - sideMargins;
+        int rowTop = top;
+        int iconX = right - iconMetrics[2];
+        int centerY = top + (height - iconMetrics[3]) / 2;
         if (g != null) {
-            if (backgroundSelected) {
+            if (active) {
                 this.menuPanels[0].paintFrame(g, 40, -1, iconX, centerY, 0);
             } else {
                 this.menuPanels[0].paintFrame(g, 39, -1, iconX, centerY, 0);
@@ -656,18 +656,18 @@ public abstract class CanvasRenderer extends MainScreen {
         int[] dims = this.buffs;
         this.menuPanels[0].getFrameInfo(42, dims);
         int elemX = iconX - (this.margin + dims[2]);
-        int elemY = y1 + (width - dims[3]) / 2;
+        int elemY = rowTop + (height - dims[3]) / 2;
         if (g != null)
             this.menuPanels[0].paintFrame(g, 42, -1, elemX, elemY, 0);
         int textX = elemX - this.innerGap;
-        int textY = y1 + width / 2;
-        if (tokenSelected) {
-            getFontMain().drawString(g, startValue + "", textX, textY, 10);
+        int textY = rowTop + height / 2;
+        if (selected) {
+            getFontMain().drawString(g, value + "", textX, textY, 10);
         } else {
-            getFontSmall().drawString(g, startValue + "", textX, textY, 10);
+            getFontSmall().drawString(g, value + "", textX, textY, 10);
         }
         // remaining width left of the counter
-        return textX - getFontSmall().measure((startValue + "").toCharArray()) - padding;
+        return textX - getFontSmall().measure((value + "").toCharArray()) - sideMargins;
     }
 
     public final void paintStars(Graphics g, int stars, int anchorX, int anchorY, int anchor) {
@@ -753,12 +753,12 @@ public abstract class CanvasRenderer extends MainScreen {
             }
             popClip(g);
         }
-        int alpha = GameObject.scaleY(10);
+        int arc = GameObject.scaleY(10);
         g.setColor(9675250);
         for (int i = 0; i < 1; i++)
-            g.drawRoundRect(x, y, w, h, alpha, alpha);
+            g.drawRoundRect(x, y, w, h, arc, arc);
         g.setColor(11976694);
-        g.drawRoundRect(x + 1, y + 1, w - 2, h - 2, alpha, alpha);
+        g.drawRoundRect(x + 1, y + 1, w - 2, h - 2, arc, arc);
         return 2;
     }
 
@@ -767,112 +767,111 @@ public abstract class CanvasRenderer extends MainScreen {
      * the bottom centre of the screen, whatever position is passed, and nothing is drawn unless an
      * arrow is needed and total is nonzero.
      */
-    private void paintScrollbar(Graphics g, int frameAroundX, int frameAroundY, int x, int y, boolean child, boolean father, int addChildPosCommand, int sWidth, int heroAssetSizeCommand) {
+    private void paintScrollbar(Graphics g, int x, int y, int width, int height, boolean hasPrev, boolean hasNext, int start, int count, int total) {
         if (this.menuPanels[0] != null) {
-            if ((child || father) && heroAssetSizeCommand != 0) {
+            if ((hasPrev || hasNext) && total != 0) {
                 int[] metrics = this.coins;
                 this.menuPanels[0].getFrameInfo(12, metrics);
-                int centerX = 208 - metrics[3];
-                int centerY = (176 - metrics[2]) / 2;
-                this.menuPanels[0].paintFrame(g, 12, -1, centerY, centerX, 0);
-                if (father)
-                    this.menuPanels[0].paintFrame(g, 14, -1, centerY, centerX, 0);
-                if (child)
-                    this.menuPanels[0].paintFrame(g, 13, -1, centerY, centerX, 0);
+                int frameY = 208 - metrics[3];
+                int frameX = (176 - metrics[2]) / 2;
+                this.menuPanels[0].paintFrame(g, 12, -1, frameX, frameY, 0);
+                if (hasNext)
+                    this.menuPanels[0].paintFrame(g, 14, -1, frameX, frameY, 0);
+                if (hasPrev)
+                    this.menuPanels[0].paintFrame(g, 13, -1, frameX, frameY, 0);
                 return;
             }
         } else {
-            if (child)
-                getFontSmall().drawChars(g, getDefaultLabel(), frameAroundX, frameAroundY, 20);
-            if (father)
-                getFontSmall().drawChars(g, getWarnLabel(), frameAroundX, frameAroundY + y, 36);
-            if ((child || father) && heroAssetSizeCommand != 0) {
-                int c = getFontSmall().getHeight();
-                int cL = frameAroundY + c;
-                int cheight = y - (c << 1);
+            if (hasPrev)
+                getFontSmall().drawChars(g, getDefaultLabel(), x, y, 20);
+            if (hasNext)
+                getFontSmall().drawChars(g, getWarnLabel(), x, y + height, 36);
+            if ((hasPrev || hasNext) && total != 0) {
+                int arrowHeight = getFontSmall().getHeight();
+                int trackTop = y + arrowHeight;
+                int trackHeight = height - (arrowHeight << 1);
                 g.setColor(0);
-                g.fillRoundRect(frameAroundX, cL, x, cheight, x, x);
+                g.fillRoundRect(x, trackTop, width, trackHeight, width, width);
                 g.setColor(16777215);
                 // The thumb spans start..start+count of total within the track. For example, a 112
                 // px track, start 3, count 4 and total 10 give offsets 33 to 78.
-                int gradient = cL + cheight * addChildPosCommand / heroAssetSizeCommand;
-                g.fillRoundRect(frameAroundX, gradient, x, cL + cheight * (addChildPosCommand + sWidth) / heroAssetSizeCommand - gradient, x, x);
+                int thumbTop = trackTop + trackHeight * start / total;
+                g.fillRoundRect(x, thumbTop, width, trackTop + trackHeight * (start + count) / total - thumbTop, width, width);
             }
         }
     }
 
     /**
-     * Wraps raw to a width that depends on the screen kind. Type 10 measures the space left beside
+     * Wraps text to a width that depends on the screen. Screen 10 measures the space left beside
      * a counter sized for the value 99.
      */
-    public final char[][] wrapLines(char[] raw, char[][] titleText, int flags, int type, int selectedKeyCode, boolean mainScreen) {
+    public final char[][] wrapLines(char[] text, char[][] args, int flags, int screenId, int itemId, boolean isTitle) {
         boolean wideText = Flags.hasFlag(65536, flags);
-        int size;
+        int width;
         BitmapFont font;
-        if (mainScreen) {
-            size = 176 - 4 * this.margin;
+        if (isTitle) {
+            width = 176 - 4 * this.margin;
             font = getFontHud();
-        } else if (type == 10) {
+        } else if (screenId == 10) {
             font = getFontSmall();
-            size = paintCounter(null, 0, font.getHeight(), this.coins, true, true, 99);
+            width = paintCounter(null, 0, font.getHeight(), this.coins, true, true, 99);
         } else {
-            if (wideText || selectedKeyCode == -1) {
-                size = 176 - 2 * this.margin;
+            if (wideText || itemId == -1) {
+                width = 176 - 2 * this.margin;
             } else {
-                size = 176 - 2 * this.margin - this.innerGap;
+                width = 176 - 2 * this.margin - this.innerGap;
             }
-            if (type == 17 || type == 18 || type == 19) {
+            if (screenId == 17 || screenId == 18 || screenId == 19) {
                 font = getFontSmall();
             } else {
                 font = getFontHud();
             }
         }
-        return MenuBase2.buildLines(font, raw, size, titleText);
+        return MenuBase2.buildLines(font, text, width, args);
     }
 
     /**
-     * The parameter named startY is the anchor and endY is the y position. end is clamped to the
-     * array length.
+     * end is clamped to the array length.
      */
-    private static int drawLines(Graphics g, char[][] lines, int start, int end, BitmapFont font, int centerX, int endY, int lineGap, int startY) {
+    private static int drawLines(Graphics g, char[][] lines, int start, int end, BitmapFont font, int x, int y, int lineGap, int anchor) {
         if (end > lines.length)
             end = lines.length;
         // 0xD keeps the horizontal anchor bits and 0x32 the vertical ones. Other bits, such as
         // 0x100, are dropped.
-        int anchor = startY & 0xD;
-        int anchor2 = startY & 0x32;
-        int lh = font.getHeight() + lineGap;
+        int hAnchor = anchor & 0xD;
+        int vAnchor = anchor & 0x32;
+        int lineStep = font.getHeight() + lineGap;
         // The last gap is excluded. For example, 3 lines of font 12 with gap 2 give 40 px, and
         // VCENTER moves the block up 20.
-        int totalHeight = (end - start) * lh - lineGap;
-        if (anchor2 == 32) {
-            endY -= totalHeight;
-        } else if (anchor2 == 2) {
-            endY -= totalHeight / 2;
+        int totalHeight = (end - start) * lineStep - lineGap;
+        if (vAnchor == 32) {
+            y -= totalHeight;
+        } else if (vAnchor == 2) {
+            y -= totalHeight / 2;
         }
         for (int i = start; i < end; i++) {
             // Each line is drawn TOP-anchored because the block offset is already applied above.
-            font.drawChars(g, lines[i], centerX, endY, anchor | 16);
-            endY += lh;
+            font.drawChars(g, lines[i], x, y, hAnchor | 16);
+            y += lineStep;
         }
         return totalHeight;
     }
 
     /**
-     * Draws the title lines at y and returns the height they take, or 0 when name is null.
+     * Draws the title lines at y and returns the height they take, or 0 when titleLines is null.
      */
-    public final int drawOptions(Graphics g, int y, char[][] name, int flags, boolean ltArrow, boolean rtArrow) {
+    public final int drawTitle(Graphics g, int y, char[][] titleLines, int flags, boolean ltArrow, boolean rtArrow) {
         int startY = y;
-        SpriteSheet ss = this.menuPanels[0];
+        SpriteSheet sheet = this.menuPanels[0];
         int height;
-        if (name != null) {
+        if (titleLines != null) {
             if (Flags.hasFlag(32768, flags)) {
-                for (int i = 0; i < name.length; i++) {
+                for (int i = 0; i < titleLines.length; i++) {
                     if (i > 0)
                         startY += getFontHud().getHeight() + this.lineGap;
-                    getFontHud().drawChars(g, name[i], 88, startY, 17);
+                    getFontHud().drawChars(g, titleLines[i], 88, startY, 17);
                 }
-                height = name.length * getFontHud().getHeight();
+                height = titleLines.length * getFontHud().getHeight();
             } else if (this.menuPanels[0] != null) {
                 int[] metrics = this.coins;
                 int ninePatchBorderX;
@@ -881,46 +880,46 @@ public abstract class CanvasRenderer extends MainScreen {
                 int topCenterY;
                 // Two-line titles use frame 2 and its matching border frames. Single-line titles
                 // use frame 1.
-                if (name.length > 1) {
+                if (titleLines.length > 1) {
                     ninePatchBorderX = 6;
                     ninePatchTopBottomBorderY = 4;
                     ninePatchRightBorderX = 8;
-                    ss.getFrameInfo(2, metrics);
-                    ss.paintFrame(g, 2, -1, 88 - metrics[2] / 2, y, 0);
-                    ss.matchFrame(this.buffs, 2, 24);
+                    sheet.getFrameInfo(2, metrics);
+                    sheet.paintFrame(g, 2, -1, 88 - metrics[2] / 2, y, 0);
+                    sheet.matchFrame(this.buffs, 2, 24);
                     topCenterY = this.buffs[1];
                 } else {
                     ninePatchBorderX = 5;
                     ninePatchTopBottomBorderY = 3;
                     ninePatchRightBorderX = 7;
-                    ss.getFrameInfo(1, metrics);
-                    ss.paintFrame(g, 1, -1, 88 - metrics[2] / 2, y, 0);
-                    ss.matchFrame(this.buffs, 1, 23);
+                    sheet.getFrameInfo(1, metrics);
+                    sheet.paintFrame(g, 1, -1, 88 - metrics[2] / 2, y, 0);
+                    sheet.matchFrame(this.buffs, 1, 23);
                     topCenterY = this.buffs[1];
                 }
-                int[] bp2 = this.buffs;
-                ss.getFrameInfo(ninePatchBorderX, bp2);
+                int[] borderMetrics = this.buffs;
+                sheet.getFrameInfo(ninePatchBorderX, borderMetrics);
                 int width = 0;
-                for (int i = 0; i < name.length; i++) {
-                    if (width < getFontHud().measure(name[i]))
-                        width = getFontHud().measure(name[i]);
+                for (int i = 0; i < titleLines.length; i++) {
+                    if (width < getFontHud().measure(titleLines[i]))
+                        width = getFontHud().measure(titleLines[i]);
                 }
-                int tileSize = bp2[2];
+                int tileSize = borderMetrics[2];
                 // Whole tiles cover the text width rounded down. The extra tile at the right end
                 // covers the remainder. For example, width 50 with 8 px tiles draws 6 tiles plus
                 // one at 88+25-8.
                 int centerCount = width / tileSize;
                 for (int j = 0; j < centerCount; j++)
-                    ss.paintFrame(g, ninePatchBorderX, -1, 88 - width / 2 + j * tileSize, topCenterY, 0);
-                ss.paintFrame(g, ninePatchBorderX, -1, 88 + width / 2 - tileSize, topCenterY, 0);
-                ss.getFrameInfo(ninePatchTopBottomBorderY, bp2);
-                int capWidth = bp2[2];
-                int boundaryHeight = bp2[3];
-                ss.paintFrame(g, ninePatchTopBottomBorderY, -1, 88 - width / 2 - capWidth, topCenterY, 0);
-                ss.paintFrame(g, ninePatchRightBorderX, -1, 88 + width / 2, topCenterY, 0);
+                    sheet.paintFrame(g, ninePatchBorderX, -1, 88 - width / 2 + j * tileSize, topCenterY, 0);
+                sheet.paintFrame(g, ninePatchBorderX, -1, 88 + width / 2 - tileSize, topCenterY, 0);
+                sheet.getFrameInfo(ninePatchTopBottomBorderY, borderMetrics);
+                int capWidth = borderMetrics[2];
+                int boundaryHeight = borderMetrics[3];
+                sheet.paintFrame(g, ninePatchTopBottomBorderY, -1, 88 - width / 2 - capWidth, topCenterY, 0);
+                sheet.paintFrame(g, ninePatchRightBorderX, -1, 88 + width / 2, topCenterY, 0);
                 // The text is centred on the middle of the border strip.
                 startY = topCenterY + boundaryHeight / 2;
-                drawLines(g, getFontHud(), name, 0, 88, startY, 3);
+                drawLines(g, getFontHud(), titleLines, 0, 88, startY, 3);
                 height = metrics[3] + metrics[1];
             } else {
                 int align;
@@ -929,31 +928,31 @@ public abstract class CanvasRenderer extends MainScreen {
                 } else {
                     align = 384;
                 }
-                for (int i = 0; i < name.length; i++) {
+                for (int i = 0; i < titleLines.length; i++) {
                     if (i > 0)
                         startY += getFontHud().getHeight() + this.lineGap;
-                    getFontHud().drawChars(g, name[i], 88, startY, 0x11 | align);
+                    getFontHud().drawChars(g, titleLines[i], 88, startY, 0x11 | align);
                 }
-                height = name.length * getFontHud().getHeight() + (name.length - 1) * this.lineGap;
+                height = titleLines.length * getFontHud().getHeight() + (titleLines.length - 1) * this.lineGap;
             }
             if (ltArrow || rtArrow) {
                 if (this.menuPanels[0] != null) {
                     // Arrows are placed just outside the first title line's width.
-                    int nameWidth = getFontHud().measure(name[0]);
+                    int nameWidth = getFontHud().measure(titleLines[0]);
                     int[] metrics = this.buffs;
-                    ss.getFrameInfo(15, metrics);
+                    sheet.getFrameInfo(15, metrics);
                     int[] metrics2 = this.coins;
-                    ss.getFrameInfo(3, metrics2);
+                    sheet.getFrameInfo(3, metrics2);
                     int left = (176 - nameWidth) / 2 - metrics[2] - metrics2[2] - this.innerGap;
                     int right = (nameWidth + 176) / 2 + metrics2[2] + this.innerGap;
                     int y2 = startY - getFontHud().getHeight() / 2;
                     if (ltArrow)
-                        ss.paintFrame(g, 15, -1, left, y2, 0);
+                        sheet.paintFrame(g, 15, -1, left, y2, 0);
                     if (rtArrow)
-                        ss.paintFrame(g, 16, -1, right, y2, 0);
+                        sheet.paintFrame(g, 16, -1, right, y2, 0);
                 } else {
                     this.arrowTicks++;
-                    int nameWidth = getFontHud().measure(name[0]);
+                    int nameWidth = getFontHud().measure(titleLines[0]);
                     int w = getFontHud().measure("W".toCharArray());
                     int left = (176 - nameWidth) / 2 - w - this.innerGap;
                     int right = (nameWidth + 176) / 2 + w + this.innerGap;
@@ -969,7 +968,7 @@ public abstract class CanvasRenderer extends MainScreen {
         return height;
     }
 
-    public abstract int paintExtra(Graphics paramGraphics, int paramInt);
+    public abstract int paintExtra(Graphics g, int y);
 
     protected abstract Image getCenterImage();
 }

@@ -318,7 +318,7 @@ public final class GameScreen extends CanvasRenderer {
             case 12:
             case 13:
                 if (state != 1) {
-                    this.drawSlots(graphics);
+                    this.drawMenuBackground(graphics);
                 } else {
                     // Fills the full 176x208 area white and centres the play image at its midpoint
                     // (anchor 3 is HCENTER | VCENTER).

@@ -956,10 +956,10 @@ public abstract class StageScene extends StageProgress {
                 drawResults(grx, true);
                 return;
             case 7: {
-                ((CanvasRenderer) game).drawSlots(grx);
+                ((CanvasRenderer) game).drawMenuBackground(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131241);
-                int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false) + padding;
                 int sub = 208 - top;
                 int w = sub - drawText(grx, textChars, labelChars);
                 boolean col = true;
@@ -1038,10 +1038,10 @@ public abstract class StageScene extends StageProgress {
             }
             case 8: {
                 int lineHeight = getFontSmall().getHeight();
-                ((CanvasRenderer) game).drawSlots(grx);
+                ((CanvasRenderer) game).drawMenuBackground(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131245);
-                int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false) + padding;
                 int sub = 208 - top;
                 int w = sub - drawText(grx, textChars, labelChars);
                 int minWidth = 176 - 2 * margin;
@@ -1069,7 +1069,7 @@ public abstract class StageScene extends StageProgress {
                 int optedge = cameraYOffset + 168;
                 grx.setColor(1578249);
                 grx.fillRect(0, optedge, 176, 208 - optedge);
-                ((CanvasRenderer) game).drawOptions(grx, 0, null, 0, false, false);
+                ((CanvasRenderer) game).drawTitle(grx, 0, null, 0, false, false);
                 // The prompt slides in while the timer runs
                 int yOffset = 0 + (int) (45 * timerValue) / 500;
                 drawNamedText(grx, 0, yOffset, textChars, labelChars);
@@ -1424,14 +1424,14 @@ public abstract class StageScene extends StageProgress {
     private void drawResults(Graphics grx, boolean cleared) {
         int recS = getFontSmall().getHeight();
         int recF = getFontHud().getHeight();
-        ((CanvasRenderer) game).drawSlots(grx);
+        ((CanvasRenderer) game).drawMenuBackground(grx);
         char[][] title = new char[1][];
         if (cleared) {
             title[0] = TextData.getString(131238);
         } else {
             title[0] = TextData.getString(131239);
         }
-        int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false);
+        int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false);
         int available = 208 - top;
         available -= drawText(grx, textChars, labelChars);
         int MenuY = top + padding;
