@@ -60,13 +60,8 @@ public abstract class MessageBox extends FrameAnimation {
     }
 
     public final void addEntry(int screenId, int itemId, char[] text, char[][] args, int target) {
-        char[][] entryArgs = null;
-        if (args != null) {
-            entryArgs = args;
-        }
-
         char[][] wrappedEntry =
-                this.wrapLines(text, entryArgs, this.builder.getTypeAndFlags(), screenId, itemId, false);
+                this.wrapLines(text, args, this.builder.getTypeAndFlags(), screenId, itemId, false);
         // entries alternates wrapped lines with an int[]{itemId, target}, and finishBuild
         // relies on that pairing.
         if (this.entries == null) {
@@ -116,12 +111,8 @@ public abstract class MessageBox extends FrameAnimation {
 
         this.intervalElapsed = 0L;
         this.currentMenu = this.createMenu(mode, this.previousMode);
-        char[] inputText = this.currentMenu.getLeftSoftKey();
-        MessageBox bp1 = this;
-        ((TextBase) this).textChars = inputText;
-        char[] labelText = this.currentMenu.getRightSoftKey();
-        MessageBox bp2 = this;
-        ((TextBase) this).labelChars = labelText;
+        this.textChars = this.currentMenu.getLeftSoftKey();
+        this.labelChars = this.currentMenu.getRightSoftKey();
         // Re-entering the same mode still rebuilds the buffer and resets the timers, but does not
         // call onModeChange.
         if (mode != this.previousMode) {
@@ -131,17 +122,14 @@ public abstract class MessageBox extends FrameAnimation {
 
     public final void advance(int deltaTime) {
         long previousElapsed = this.elapsed;
-        MessageBox bp1 = this;
         // Keeps the elapsed time from before this tick, so a later setMode into mode 3, 4 or 5 can
         // resume it.
         if (mode == 3) {
             this.pendingTime = this.elapsed;
         } else {
-            MessageBox bp2 = this;
             if (mode == 4) {
                 this.pendingTime = this.elapsed;
             } else {
-                MessageBox bp3 = this;
                 if (mode == 5) {
                     this.pendingTime = this.elapsed;
                 }
@@ -162,7 +150,7 @@ public abstract class MessageBox extends FrameAnimation {
         if (previousElapsed > 0L) {
             int kind;
             if ((kind = this.currentMenu.getKind()) != 1) {
-                FrameAnimation scroller = (FrameAnimation) this;
+                FrameAnimation scroller = this;
                 boolean scrolled = false;
                 if (scroller.frameIndex != -1) {
                     // each scroller entry holds 7 shorts: value, page step, max, -, total, alternate keys, paged
@@ -177,13 +165,13 @@ public abstract class MessageBox extends FrameAnimation {
                     // value stays within 0..maxValue. The page step applies only while value <
                     // total - pageStep and is capped at total - 1. With total 10 and step 4, value
                     // 5 goes to 9 and value 6 stays.
-                    if (((KeyStateTracker) this).isPressed2(alternateKeys ? 262208 : 65792)) {
+                    if (this.isPressed2(alternateKeys ? 262208 : 65792)) {
                         if (value < maxValue) {
                             value = (short) Math.min(value + 1, maxValue);
                         }
-                    } else if (((KeyStateTracker) this).isPressed2(alternateKeys ? 131088 : 32772)) {
+                    } else if (this.isPressed2(alternateKeys ? 131088 : 32772)) {
                         value = (short) Math.max(value - 1, 0);
-                    } else if (paged && ((KeyStateTracker) this).isPressed2(16416) && value < total - pageStep) {
+                    } else if (paged && this.isPressed2(16416) && value < total - pageStep) {
                         value = (short) Math.min(value + pageStep, total - 1);
                     }
 
@@ -201,30 +189,29 @@ public abstract class MessageBox extends FrameAnimation {
             // to confirm.
             boolean isTextEntry = kind == 4 || kind == 8;
             if (kind == 4) {
-                ((T9TextInput) this).handleKeys(deltaTime);
+                this.handleKeys(deltaTime);
             } else if (kind == 8) {
-                ((T9TextInput) this).handleNumberKeys(deltaTime);
-            } else if (isTextEntry && ((KeyStateTracker) this).isPressed2(65536)
-                    || !isTextEntry && ((KeyStateTracker) this).isPressed2(65792)) {
+                this.handleNumberKeys(deltaTime);
+            } else if (isTextEntry && this.isPressed2(65536)
+                    || !isTextEntry && this.isPressed2(65792)) {
                 this.currentMenu.selectNext();
-            } else if (isTextEntry && ((KeyStateTracker) this).isPressed2(32768)
-                    || !isTextEntry && ((KeyStateTracker) this).isPressed2(32772)) {
+            } else if (isTextEntry && this.isPressed2(32768)
+                    || !isTextEntry && this.isPressed2(32772)) {
                 // In modes 14, 15 and 42, moving back stops at the first item.
                 if (this.mode != 14 && this.mode != 15 && this.mode != 42) {
                     this.currentMenu.selectPrevious();
                 } else if (this.currentMenu.getSelectedIndex() > 0) {
                     this.currentMenu.selectPrevious();
                 }
-            } else if (((KeyStateTracker) this).isPressed2(131088) || ((KeyStateTracker) this).isPressed2(262208)) {
+            } else if (this.isPressed2(131088) || this.isPressed2(262208)) {
                 this.onSkipAhead(this.currentMenu, this.mode);
             }
 
-            if (isTextEntry && ((KeyStateTracker) this).isPressed2(16384)
-                    || !isTextEntry && ((KeyStateTracker) this).isPressed2(16416)) {
+            if (isTextEntry && this.isPressed2(16384)
+                    || !isTextEntry && this.isPressed2(16416)) {
                 this.confirmSelection();
-            } else if (((KeyStateTracker) this).isPressed2(2097152)) {
-                MessageBox bp2 = this;
-                char[] inputText = ((TextBase) this).textChars;
+            } else if (this.isPressed2(2097152)) {
+                char[] inputText = this.textChars;
                 int nextMode;
                 // Soft key targets: -3 does nothing, -2 confirms the selected item, -1 passes the
                 // label to onModeEnterWith, and any other value is a mode to enter.
@@ -237,9 +224,8 @@ public abstract class MessageBox extends FrameAnimation {
                         this.setMode(nextMode);
                     }
                 }
-            } else if (((KeyStateTracker) this).isPressed2(4194304)) {
-                MessageBox bp3 = this;
-                char[] labelText = ((TextBase) this).labelChars;
+            } else if (this.isPressed2(4194304)) {
+                char[] labelText = this.labelChars;
                 int nextMode;
                 if ((nextMode = this.currentMenu.getSoftKeyTarget(labelText)) != -3) {
                     if (nextMode == -2) {
