@@ -22,13 +22,11 @@ public abstract class MenuBase2 extends AppController {
      * Returns true only when more than one language is available.
      */
     public static boolean hasLanguageChoice() {
-        boolean multi = TextData.getLanguageCount() > 1;
-        return multi;
+        return TextData.getLanguageCount() > 1;
     }
 
     public final boolean offersLanguageMenu() {
-        boolean active = MenuBase2.hasLanguageChoice() && super.operatorCommunity != 2;
-        return active;
+        return MenuBase2.hasLanguageChoice() && super.operatorCommunity != 2;
     }
 
     public static char[][] buildLines(BitmapFont font, char[] text, int maxWidth, char[][] args) {
