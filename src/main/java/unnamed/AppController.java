@@ -221,11 +221,10 @@ public abstract class AppController extends MessageBox
 		final int id,
 		final String strText1,
 		final String strText2) {
-		text = ((T9TextInput)this).nameChars;
+		text = nameChars;
 		setSavedRank(-1);
 		setPendingSubIndex(-1);
-		char[] textNew = strText2.toCharArray();
-		extraText = textNew;
+		extraText = strText2.toCharArray();
 		setMode(37);
 		pendingResult = false;
 	}
