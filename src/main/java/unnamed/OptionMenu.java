@@ -10,7 +10,7 @@ public abstract class OptionMenu extends MenuBase2 {
         switch(menuId) {
             case 17:
             case 18: {
-                menu = ((MainScreen)((GameObject)this).game).buildDialog(menuId, previousMode);
+                menu = this.game.buildDialog(menuId, previousMode);
                 break;
             }
             case 47: {
@@ -29,7 +29,7 @@ public abstract class OptionMenu extends MenuBase2 {
                 }
 
                 this.addEntry(47, 2, label, null, -1);
-                if(((StageScene)((GameObject)this).game).isPaused()) {
+                if(this.game.isPaused()) {
                     label = TextData.getString(41);
                 }
                 else {
@@ -63,7 +63,7 @@ public abstract class OptionMenu extends MenuBase2 {
                 break;
             }
             case 50: {
-                menu = ((MainScreen)((GameObject)this).game).buildDialog(menuId, 47);
+                menu = this.game.buildDialog(menuId, 47);
                 break;
             }
             default: {
@@ -75,7 +75,7 @@ public abstract class OptionMenu extends MenuBase2 {
     }
 
     public final void resumeGame() {
-        ((GameObject)this).game.popState();
+        this.game.popState();
     }
 
     protected abstract char[] getBackLabel();
