@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Builds each menu screen from its mode number and routes entry picks and commands back into mode
  * changes and service requests. Subclasses supply score-line formatting and the score reported by
@@ -38,7 +36,7 @@ extends StageScene {
         switch (mode) {
             case 32: {
                 this.setupText(32, 1, TextData.getString(65666), this.getYesLabel(), -1, null, -3);
-                int id = MenuScreen.this.operatorCommunity == 2 ? 65634 : 65653;
+                int id = this.operatorCommunity == 2 ? 65634 : 65653;
                 this.addEntry(32, 0, TextData.getString(id), null, -1);
                 this.addEntry(32, 1, TextData.getString(65668), null, -1);
                 menu = this.finishBuild();
@@ -46,7 +44,7 @@ extends StageScene {
             }
             case 31: {
                 this.setupText(31, 2, TextData.getString(65667), this.getCancelLabel(), -2, null, -3);
-                this.addEntry(31, 0, MenuScreen.this.getCommunityMessage(true), null, -1);
+                this.addEntry(31, 0, this.getCommunityMessage(true), null, -1);
                 menu = this.finishBuild();
                 break;
             }
@@ -61,38 +59,38 @@ extends StageScene {
             case 33: 
             case 34: {
                 boolean hasText;
-                char[] name = MenuScreen.this.nameChars;
-                char[] number = MenuScreen.this.numberChars;
+                char[] name = this.nameChars;
+                char[] number = this.numberChars;
                 if (mode == 33) {
-                    if (MenuScreen.this.canAddName()) {
+                    if (this.canAddName()) {
                         // Pads a copy with one trailing cursor cell, '*' or a space, so the row
                         // keeps the same width while the cursor blinks. nameChars itself is left
                         // unchanged.
                         char[] prompt = new char[name.length + 1];
                         System.arraycopy(name, 0, prompt, 0, name.length);
-                        prompt[name.length] = MenuScreen.this.cursorVisible ? (char)'*' : ' ';
+                        prompt[name.length] = this.cursorVisible ? '*' : ' ';
                         name = prompt;
                     }
                     // Tested on the unpadded field, so an empty name hides the delete command even
                     // though the cursor cell is shown.
-                    hasText = MenuScreen.this.nameChars.length != 0;
+                    hasText = this.nameChars.length != 0;
                 } else {
-                    if (MenuScreen.this.canAddNumber()) {
+                    if (this.canAddNumber()) {
                         char[] prompt = new char[number.length + 1];
                         System.arraycopy(number, 0, prompt, 0, number.length);
-                        prompt[number.length] = MenuScreen.this.cursorVisible ? (char)'*' : ' ';
+                        prompt[number.length] = this.cursorVisible ? '*' : ' ';
                         number = prompt;
                     }
-                    hasText = MenuScreen.this.numberChars.length != 0;
+                    hasText = this.numberChars.length != 0;
                 }
                 // Submitting needs a name, and with operatorCommunity 2 also a number.
-                boolean canSubmit = MenuScreen.this.nameChars.length > 0 && (MenuScreen.this.operatorCommunity != 2 || MenuScreen.this.numberChars.length > 0);
+                boolean canSubmit = this.nameChars.length > 0 && (this.operatorCommunity != 2 || this.numberChars.length > 0);
                 this.setupText(mode, mode == 33 ? 4 : 8, TextData.getString(65659), canSubmit ? this.getCancelLabel() : null, hasText ? -1 : -3, hasText ? this.getAlertLabel() : this.getBackLabel(), -1);
                 this.addEntry(mode, 0, TextData.getString(65660), null, -3);
                 this.addEntry(mode, 1, name, null, -3);
                 // The number rows exist only with operatorCommunity 2. Mode 34 then selects entry
                 // 3, which must exist.
-                if (MenuScreen.this.operatorCommunity == 2) {
+                if (this.operatorCommunity == 2) {
                     this.addEntry(mode, 2, TextData.getString(65661), null, -3);
                     this.addEntry(mode, 3, number, null, -3);
                 }
@@ -104,12 +102,12 @@ extends StageScene {
             }
             case 35: {
                 int target = 33;
-                char[] message = MenuScreen.this.extraText;
+                char[] message = this.extraText;
                 // A status in the range -39..0 replaces the server text with a fixed string and
                 // uses command value 3 instead of 33.
-                if (MenuScreen.this.registerStatus <= 0 && MenuScreen.this.registerStatus > -40) {
+                if (this.registerStatus <= 0 && this.registerStatus > -40) {
                     target = 3;
-                    message = MenuScreen.this.operatorCommunity == 2 ? TextData.getString(65631) : TextData.getString(65654);
+                    message = this.operatorCommunity == 2 ? TextData.getString(65631) : TextData.getString(65654);
                 }
                 // rebuilding the current screen only updates its command
                 if (savedMode == mode) {
@@ -135,7 +133,7 @@ extends StageScene {
                     break;
                 }
                 this.setupText(36, 2, TextData.getString(65690), null, -3, null, -3);
-                int textId = MenuScreen.this.operatorCommunity == 2 ? 65630 : 65655;
+                int textId = this.operatorCommunity == 2 ? 65630 : 65655;
                 this.addEntry(36, 0, TextData.getString(textId), null, -1);
                 menu = this.finishBuild();
                 break;
@@ -150,7 +148,7 @@ extends StageScene {
                     break;
                 }
                 this.setupText(37, 2, TextData.getString(65692), null, -3, null, -3);
-                this.addEntry(37, 0, MenuScreen.this.extraText, null, -1);
+                this.addEntry(37, 0, this.extraText, null, -1);
                 menu = this.finishBuild();
                 break;
             }
@@ -158,7 +156,7 @@ extends StageScene {
                 this.setupText(38, 1, TextData.getString(65657), this.getYesLabel(), -2, this.getBackLabel(), 43);
                 // This list holds only entries 5..9, so the selected index is never below 5.
                 // handleAction case 38 relies on this for its 10 - value mapping.
-                if (MenuScreen.this.operatorCommunity == 1) {
+                if (this.operatorCommunity == 1) {
                     this.addEntry(38, 5, TextData.getString(65677), null, -1);
                     this.addEntry(38, 6, TextData.getString(65678), null, -1);
                     this.addEntry(38, 7, TextData.getString(65679), null, -1);
@@ -184,7 +182,7 @@ extends StageScene {
                 // unchanged.
                 int index = this.savedIndex;
                 // the short list's entries start at index 5
-                char[][] preset = new char[][]{MenuScreen.this.operatorCommunity == 2 ? TextData.getString(65642 + index) : TextData.getString(65677 + (index - 5))};
+                char[][] preset = new char[][]{this.operatorCommunity == 2 ? TextData.getString(65642 + index) : TextData.getString(65677 + (index - 5))};
                 this.setupText(39, 2, TextData.getString(65657), this.getErrorLabel(), -2, this.getBackLabel(), 38);
                 this.addEntry(39, 0, TextData.getString(65639), preset, 43);
                 menu = this.finishBuild();
@@ -209,11 +207,11 @@ extends StageScene {
                 break;
             }
             case 43: {
-                int titleId = MenuScreen.this.operatorCommunity == 2 ? 65632 : 65652;
+                int titleId = this.operatorCommunity == 2 ? 65632 : 65652;
                 this.setupText(43, 1, TextData.getString(titleId), this.getYesLabel(), -2, this.getBackLabel(), 6);
                 this.addEntry(43, 0, TextData.getString(65662), null, -1);
                 this.addEntry(43, 1, TextData.getString(65636), null, -1);
-                if (MenuScreen.this.operatorCommunity == 2) {
+                if (this.operatorCommunity == 2) {
                     // Entry ids, not positions, drive handleAction case 43: id 3 requests info and
                     // id 2 opens the lobby link.
                     this.addEntry(43, 3, TextData.getString(65635), null, -1);
@@ -229,21 +227,21 @@ extends StageScene {
                 }
                 this.setupText(42, 131328, TextData.getString(46), null, -3, this.getBackLabel(), 43);
                 // An empty table gets one placeholder row at id 0. Score rows start at id 1.
-                if (MenuScreen.this.tableReader.count == 0) {
+                if (this.tableReader.count == 0) {
                     this.addEntry(42, 0, TextData.getString(65665), null, -1);
                 } else {
-                    int count = MenuScreen.this.tableReader.count;
+                    int count = this.tableReader.count;
                     for (int i = 0; i < count; ++i) {
-                        char[] name = MenuScreen.this.tableReader.names[i].toCharArray();
+                        char[] name = this.tableReader.names[i].toCharArray();
                         // The shown position is one-based, so the first score appears as position
                         // 1.
-                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, MenuScreen.this.tableReader.values[i]), null, -1);
+                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, this.tableReader.values[i]), null, -1);
                     }
                 }
                 // A rank of 0 selects the message that has no number. Any other rank is passed as
                 // decimal text.
-                if (MenuScreen.this.tableReader.revision != 0) {
-                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + MenuScreen.this.tableReader.revision).toCharArray()});
+                if (this.tableReader.revision != 0) {
+                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + this.tableReader.revision).toCharArray()});
                 } else {
                     this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65670), 176, null);
                 }
@@ -266,10 +264,10 @@ extends StageScene {
                     break;
                 }
                 this.setupText(53, 2, TextData.getString(65692), this.getExitLabel(), -2, null, -3);
-                if (MenuScreen.this.extraText == null) {
+                if (this.extraText == null) {
                     this.addEntry(53, 0, TextData.getString(65641), null, -1);
                 } else {
-                    this.addEntry(53, 0, MenuScreen.this.extraText, null, -1);
+                    this.addEntry(53, 0, this.extraText, null, -1);
                 }
                 menu = this.finishBuild();
                 break;
@@ -289,9 +287,9 @@ extends StageScene {
                 // The first item is preceded by a space, the rest by a comma. For example,
                 // ["a","b"] gives header + "\n\n a,b". With no items, only the header and the
                 // blank line remain.
-                for (int i = 0; i < MenuScreen.this.listItems.length; ++i) {
-                    String item = MenuScreen.this.listItems[i];
-                    stringBuffer.append(i == 0 ? (char)' ' : ',');
+                for (int i = 0; i < this.listItems.length; ++i) {
+                    String item = this.listItems[i];
+                    stringBuffer.append(i == 0 ? ' ' : ',');
                     stringBuffer.append(item);
                 }
                 // addEntry takes char[], so the buffer is copied out in full.
@@ -341,7 +339,7 @@ extends StageScene {
                 break;
             }
             case 31: {
-                MenuScreen.this.onlineSkipped = false;
+                this.onlineSkipped = false;
                 this.setMode(3);
                 break;
             }
@@ -352,7 +350,7 @@ extends StageScene {
                     break;
                 }
                 this.setMode(3);
-                MenuScreen.this.onlineSkipped = true;
+                this.onlineSkipped = true;
                 break;
             }
             case 43: {
@@ -361,15 +359,15 @@ extends StageScene {
                     break;
                 }
                 if (value == 0) {
-                    MenuScreen.this.prepareRequest();
-                    MenuScreen.this.transition.requestScores("", 0, MenuScreen.this.eventSink);
+                    this.prepareRequest();
+                    this.transition.requestScores("", 0, this.eventSink);
                     // Recorded so that a dropped request sends abandonRequest to mode 41.
                     this.awaitRequest(42);
                     break;
                 }
                 if (value == 3) {
-                    MenuScreen.this.prepareRequest();
-                    MenuScreen.this.transition.requestInfo(MenuScreen.this.eventSink);
+                    this.prepareRequest();
+                    this.transition.requestInfo(this.eventSink);
                     this.awaitRequest(45);
                     break;
                 }
@@ -377,19 +375,18 @@ extends StageScene {
                     StringBuffer stringBuffer = new StringBuffer();
                     // The link is the two application properties joined with no separator. A
                     // missing property comes back null, and append adds the text "null".
-                    stringBuffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
-                    stringBuffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Main"));
+                    stringBuffer.append(BaseMidlet.instance.getAppProperty("PCS-Game-Lobby-URI"));
+                    stringBuffer.append(BaseMidlet.instance.getAppProperty("PCS-Game-Main"));
                     this.openLink(stringBuffer.toString());
                     break;
                 }
                 break;
             }
             case 38: {
-                int n = value;
-                this.savedIndex = n;
-                MenuScreen.this.prepareRequest();
+                this.savedIndex = value;
+                this.prepareRequest();
                 // Maps ids 5..9 to 5..1, so picking id 5 requests 5 and picking id 9 requests 1.
-                MenuScreen.this.transition.requestRanking(10 - value, null, MenuScreen.this.eventSink);
+                this.transition.requestRanking(10 - value, null, this.eventSink);
                 this.awaitRequest(38);
                 break;
             }
@@ -405,7 +402,7 @@ extends StageScene {
             case 51: {
                 if (option == this.getNoLabel()) {
                     this.awaitRequest(51);
-                    MenuScreen.this.sendResult(this.getLastScore());
+                    this.sendResult(this.getLastScore());
                     break;
                 }
                 this.setMode(25);
@@ -415,8 +412,8 @@ extends StageScene {
             case 34: {
                 if (option == this.getCancelLabel()) {
                     // A number is sent only with operatorCommunity 2. Otherwise null is passed.
-                    String number = MenuScreen.this.operatorCommunity == 2 ? new String(MenuScreen.this.numberChars) : null;
-                    MenuScreen.this.transition.register(new String(MenuScreen.this.nameChars), number, MenuScreen.this.eventSink);
+                    String number = this.operatorCommunity == 2 ? new String(this.numberChars) : null;
+                    this.transition.register(new String(this.nameChars), number, this.eventSink);
                     // Recording 33 or 34 makes a dropped request end in onRegisterDone rather than
                     // onRequestDone.
                     this.awaitRequest(mode);
@@ -425,10 +422,10 @@ extends StageScene {
                 if (option == this.getAlertLabel()) {
                     // Deletes from whichever field the current mode edits.
                     if (mode == 34) {
-                        MenuScreen.this.deleteNumber();
+                        this.deleteNumber();
                         break;
                     }
-                    MenuScreen.this.deleteName();
+                    this.deleteName();
                     break;
                 }
                 if (option == this.getBackLabel()) {
@@ -443,21 +440,21 @@ extends StageScene {
                     this.setMode(33);
                     break;
                 }
-                MenuScreen.this.onlineSkipped = true;
+                this.onlineSkipped = true;
                 this.setMode(3);
                 break;
             }
             case 31: {
-                MenuScreen.this.onlineSkipped = false;
+                this.onlineSkipped = false;
                 this.setMode(3);
                 break;
             }
             case 38: {
                 if (option == this.getYesLabel()) {
                     int index = menu.getSelectedIndex();
-                    MenuScreen.this.prepareRequest();
+                    this.prepareRequest();
                     // Uses the same 10 - index mapping as handleAction case 38.
-                    MenuScreen.this.transition.requestRanking(10 - index, null, MenuScreen.this.eventSink);
+                    this.transition.requestRanking(10 - index, null, this.eventSink);
                     this.awaitRequest(38);
                     break;
                 }
@@ -481,19 +478,19 @@ extends StageScene {
         switch (mode) {
             case 30: {
                 // Runs before the callbacks, so they see a session that has already been reset.
-                MenuScreen.this.resetSession();
+                this.resetSession();
                 switch (this.requestKind) {
                     case 30: {
-                        MenuScreen.this.queueMove(-1, -1);
+                        this.queueMove(-1, -1);
                         break;
                     }
                     case 31: {
-                        MenuScreen.this.queueMove(-1, -1);
+                        this.queueMove(-1, -1);
                         break;
                     }
                     case 33: 
                     case 34: {
-                        MenuScreen.this.queueTagged(-1, null, -1);
+                        this.queueTagged(-1, null, -1);
                         break;
                     }
                     case 38: {
@@ -514,7 +511,7 @@ extends StageScene {
                     }
                     // Any unlisted recorded state is reported as a failed request.
                     default: {
-                        MenuScreen.this.queueMove(-1, -1);
+                        this.queueMove(-1, -1);
                     }
                 }
                 break;
