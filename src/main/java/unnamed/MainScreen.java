@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class MainScreen extends MenuScreen
 {
@@ -24,7 +23,7 @@ public abstract class MainScreen extends MenuScreen
     protected final void initLayout()
     {
         licensorImage = ResourceUtil.loadImage("/licensor.png");
-        String appCatalogUrl = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+        String appCatalogUrl = BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL");
         // Only whether the property exists matters here; its value is read again when the link is
         // opened.
         hasCatalogUrl = appCatalogUrl != null;
@@ -38,7 +37,6 @@ public abstract class MainScreen extends MenuScreen
 
     protected final boolean loadMenuAssets(int mode)
     {
-        boolean result = true;
         // Each mode loads only its own sheets: 6 the title and main menu, 7 the three stage icons,
         // 9 the tutorial buttons. The result is always true.
         if (mode == 6)
@@ -57,7 +55,7 @@ public abstract class MainScreen extends MenuScreen
         {
             menuPanels[6] = SpriteSheet.loadSheet("/tutorial.uspac", "/tutorialbuttons.png");
         }
-        return result;
+        return true;
     }
 
     protected final MenuList buildScreenMenu(int mode, int previousMode)
@@ -146,7 +144,7 @@ public abstract class MainScreen extends MenuScreen
                     label = TextData.getString(42);
                 }
                 addEntry(7, 5, label, null, -1);
-                if (((StageScene) game).flagA)
+                if (game.flagA)
                 {
                     label = TextData.getString(65696);
                 } else
@@ -305,10 +303,9 @@ public abstract class MainScreen extends MenuScreen
                     // unsolved gives 200 / 4 = 50.
                     int percentSum = 100 * (progress % 4);
                     int unsolvedCount = 0;
-                    StageProgress gameMap = this;
                     for (int j = 0; j <= 11; j++)
                     {
-                        if (j / 4 == row && !((StageProgress) gameMap.game).isSolidCode(j))
+                        if (j / 4 == row && !game.isSolidCode(j))
                         {
                             unsolvedCount++;
                         }
@@ -399,7 +396,7 @@ public abstract class MainScreen extends MenuScreen
                     char name[] = nameField;
                     nameField = new char[name.length + 1];
                     System.arraycopy(name, 0, nameField, 0, name.length);
-                    nameField[name.length] = cursorVisible ? (char) '*' : ' ';
+                    nameField[name.length] = cursorVisible ? '*' : ' ';
                 }
                 // The confirm and delete buttons only appear once the name holds at least one
                 // char.
@@ -505,7 +502,7 @@ public abstract class MainScreen extends MenuScreen
             case 18:
                 String infoText = new String(TextData.getString(53)) + "\n" + new String(TextData.getString(55)) + "\n" + new String(TextData.getString(54));
                 char infoArgs[][];
-                (infoArgs = new char[2][])[0] = (char[]) getCommunityMessage(false);
+                (infoArgs = new char[2][])[0] = getCommunityMessage(false);
                 infoArgs[1] = "~1".toCharArray();
                 menu = buildOptionList(18, 512, 47, infoText.toCharArray(), infoArgs, previousMode);
                 break;
@@ -564,11 +561,11 @@ public abstract class MainScreen extends MenuScreen
     public final void release()
     {
         TextData.unloadBlock(1);
-        setBackground((Image) null);
+        setBackground(null);
         clearAll();
         SpriteSheet.clearCache();
         licensorImage = null;
-        game.setBackground((Image) null);
+        game.setBackground(null);
         // Panels 0, 6 and 7 stay loaded; every other slot is released and cleared.
         for (int i = 0; i < menuPanels.length; i++)
         {
@@ -776,12 +773,11 @@ public abstract class MainScreen extends MenuScreen
                     setPhase(0);
                     int row = menu.getSelectedIndex();
                     int unsolvedIndex = 0;
-                    StageProgress gameMap = this;
                     int stepIdx;
                     // Map the selected row to the matching step among the unsolved ones
                     for (stepIdx = 0; stepIdx <= 11; stepIdx++)
                     {
-                        if (((StageProgress) gameMap.game).isSolidCode(stepIdx))
+                        if (game.isSolidCode(stepIdx))
                         {
                             continue;
                         }
@@ -961,7 +957,7 @@ public abstract class MainScreen extends MenuScreen
                 {
                     syncSettings(-1);
                     saveSlot(-1);
-                    openLink(((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+                    openLink(BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
                 }
                 break;
 
@@ -973,7 +969,7 @@ public abstract class MainScreen extends MenuScreen
                         setPlayerName(nameChars);
                         // The entered name and the remembered score go into the table before it is
                         // shown on screen 15.
-                        char message[] = ((StageScene) (this)).getMessage();
+                        char message[] = getMessage();
                         startScene(message, lastScore);
                         setScreen(15);
                         return;
