@@ -133,7 +133,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 if (type == 16) {
                     // A negative hold counter is shown as 0.
                     char[] valueChars = Integer.toString(this.holdCounter >= 0 ? this.holdCounter : 0).toCharArray();
-                    char[][] hintLines = wrapLines((char[]) TextData.getString(hasFlag(1)
+                    char[][] hintLines = wrapLines(TextData.getString(hasFlag(1)
                             ? 65618
                             : 65617), new char[][]{valueChars}, 16385, 1, -1, false);
                     // The hint block sits in the upper half of the list area. For example,
@@ -643,7 +643,6 @@ public abstract class CanvasRenderer extends MainScreen {
     private int paintCounter(Graphics g, int top, int height, int[] iconMetrics, boolean active, boolean selected, int value) {
         int sideMargins = this.margin + this.margin;
         int right = 176 - sideMargins;
-        int rowTop = top;
         int iconX = right - iconMetrics[2];
         int centerY = top + (height - iconMetrics[3]) / 2;
         if (g != null) {
@@ -656,11 +655,11 @@ public abstract class CanvasRenderer extends MainScreen {
         int[] dims = this.buffs;
         this.menuPanels[0].getFrameInfo(42, dims);
         int elemX = iconX - (this.margin + dims[2]);
-        int elemY = rowTop + (height - dims[3]) / 2;
+        int elemY = top + (height - dims[3]) / 2;
         if (g != null)
             this.menuPanels[0].paintFrame(g, 42, -1, elemX, elemY, 0);
         int textX = elemX - this.innerGap;
-        int textY = rowTop + height / 2;
+        int textY = top + height / 2;
         if (selected) {
             getFontMain().drawString(g, value + "", textX, textY, 10);
         } else {
@@ -730,16 +729,16 @@ public abstract class CanvasRenderer extends MainScreen {
         int innerW = w - 2;
         int innerY = y + 2;
         int innerX = x + 2;
-        if (((MainScreen) this.game).menuPanels[0] != null) {
+        if (this.game.menuPanels[0] != null) {
             int[] metrics = this.coins;
-            ((MainScreen) this.game).menuPanels[0].getFrameInfo(43, metrics);
+            this.game.menuPanels[0].getFrameInfo(43, metrics);
             pushClip(g);
             g.clipRect(innerX, innerY, innerW, innerH);
             // The <= bound paints one extra tile per row and column. The clip trims the partial
             // tile at the edge.
             for (int row = 0; row <= innerH / metrics[3]; row++) {
                 for (int col = 0; col <= innerW / metrics[2]; col++) {
-                    ((MainScreen) this.game).menuPanels[0].paintFrame(g, 43, -1, innerX + col * metrics[2], innerY + row * metrics[3], 0);
+                    this.game.menuPanels[0].paintFrame(g, 43, -1, innerX + col * metrics[2], innerY + row * metrics[3], 0);
                 }
             }
             popClip(g);
