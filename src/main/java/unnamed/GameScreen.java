@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Concrete game screen.
@@ -287,7 +286,7 @@ public final class GameScreen extends CanvasRenderer {
                         return;
                     }
 
-                    this.blinkTimer += (long)delta;
+                    this.blinkTimer += delta;
                     // The hint line toggles every 500 ms.
                     if (this.blinkTimer >= 500L) {
                         this.hintShown = !this.hintShown;
@@ -913,8 +912,7 @@ public final class GameScreen extends CanvasRenderer {
         if (this.queueTotal == 0) {
             return -4096;
         } else {
-            int progress = FixedMath.divide(this.queueTotal - this.queueCount << 12, this.queueTotal << 12);
-            return progress;
+            return FixedMath.divide(this.queueTotal - this.queueCount << 12, this.queueTotal << 12);
         }
     }
 
@@ -1511,17 +1509,17 @@ public final class GameScreen extends CanvasRenderer {
      */
     protected final String getAppVersion() {
         String version;
-        return (version = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : version;
+        return (version = BaseMidlet.instance.getAppProperty("MIDlet-Version")) == null ? "?.?.?" : version;
     }
 
     protected final String getAppVendor() {
         String vendor;
-        return (vendor = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Vendor")) == null ? "??" : vendor;
+        return (vendor = BaseMidlet.instance.getAppProperty("MIDlet-Vendor")) == null ? "??" : vendor;
     }
 
     protected final String getAppName() {
         String name;
-        return (name = ((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Name")) == null ? "??" : name;
+        return (name = BaseMidlet.instance.getAppProperty("MIDlet-Name")) == null ? "??" : name;
     }
 
     protected final BitmapFont getFontSmall() {
