@@ -108,7 +108,7 @@ public abstract class CanvasRenderer extends MainScreen {
      * Draws the whole screen for menu. Its layout must already have set freeHeight, and for
      * types 2 and 512 a scroll frame.
      */
-    public final void paintText(Graphics g, MenuList menu) {
+    public final void paintMenu(Graphics g, MenuList menu) {
         // The clip is reset to the full 176x208 screen first, because drawRoundFrame and
         // drawTitle leave narrower clips or offsets behind.
         g.setClip(0, 0, 176, 208);

@@ -394,7 +394,7 @@ public final class GameScreen extends CanvasRenderer {
             case 7:
             case 8:
             case 14:
-                this.paintText(graphics, this.currentMenu);
+                this.paintMenu(graphics, this.currentMenu);
                 break;
             case 9:
                 this.render(graphics);
@@ -431,7 +431,7 @@ public final class GameScreen extends CanvasRenderer {
             // message and is loaded.
             if (this.mode > 5 && (this.mode < 30 || this.mode > 37)) {
                 if (this.soundPaths[0] != "" && this.hasSlot(0)) {
-                    this.needsReset = true;
+                    this.musicRestartPending = true;
                 }
             }
         }

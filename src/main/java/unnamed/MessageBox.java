@@ -18,7 +18,7 @@ public abstract class MessageBox extends FrameAnimation {
     private long elapsed;
     private long intervalElapsed;
     private Vector entries;
-    public boolean needsReset = false;
+    public boolean musicRestartPending = false;
 
     /**
      * Resets to mode 0 with previousMode equal to it. A value of -1 turns off the timeout and idle
@@ -137,9 +137,9 @@ public abstract class MessageBox extends FrameAnimation {
         }
 
         if (super.soundPaths[0] != "") {
-            if (this.needsReset && this.hasSlot(0)) {
+            if (this.musicRestartPending && this.hasSlot(0)) {
                 this.startSlot(0, 0);
-                this.needsReset = false;
+                this.musicRestartPending = false;
             }
         }
 
@@ -211,27 +211,27 @@ public abstract class MessageBox extends FrameAnimation {
                     || !isTextEntry && this.isPressed2(16416)) {
                 this.confirmSelection();
             } else if (this.isPressed2(2097152)) {
-                char[] inputText = this.textChars;
+                char[] leftLabel = this.textChars;
                 int nextMode;
                 // Soft key targets: -3 does nothing, -2 confirms the selected item, -1 passes the
                 // label to onModeEnterWith, and any other value is a mode to enter.
-                if ((nextMode = this.currentMenu.getSoftKeyTarget(inputText)) != -3) {
+                if ((nextMode = this.currentMenu.getSoftKeyTarget(leftLabel)) != -3) {
                     if (nextMode == -2) {
                         this.confirmSelection();
                     } else if (nextMode == -1) {
-                        this.onModeEnterWith(this.currentMenu, this.mode, inputText);
+                        this.onModeEnterWith(this.currentMenu, this.mode, leftLabel);
                     } else {
                         this.setMode(nextMode);
                     }
                 }
             } else if (this.isPressed2(4194304)) {
-                char[] labelText = this.labelChars;
+                char[] rightLabel = this.labelChars;
                 int nextMode;
-                if ((nextMode = this.currentMenu.getSoftKeyTarget(labelText)) != -3) {
+                if ((nextMode = this.currentMenu.getSoftKeyTarget(rightLabel)) != -3) {
                     if (nextMode == -2) {
                         this.confirmSelection();
                     } else if (nextMode == -1) {
-                        this.onModeEnterWith(this.currentMenu, this.mode, labelText);
+                        this.onModeEnterWith(this.currentMenu, this.mode, rightLabel);
                     } else {
                         this.setMode(nextMode);
                     }
@@ -273,7 +273,7 @@ public abstract class MessageBox extends FrameAnimation {
 
     public abstract void release();
 
-    public abstract void paintText(Graphics g, MenuList buffer);
+    public abstract void paintMenu(Graphics g, MenuList menu);
 
     public abstract void onModeEnter(MenuList menuList, int mode);
 
