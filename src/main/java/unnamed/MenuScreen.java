@@ -8,7 +8,7 @@ package unnamed;
 public abstract class MenuScreen
 extends StageScene {
     char[][] menuLines;
-    private int savedIndex;
+    private int rankingIndex;
     /**
      * Set by awaitRequest. abandonRequest reads it to decide where a dropped request leads.
      */
@@ -180,7 +180,7 @@ extends StageScene {
             case 39: {
                 // Set in handleAction case 38. Entries picked through handleCommand leave it
                 // unchanged.
-                int index = this.savedIndex;
+                int index = this.rankingIndex;
                 // the short list's entries start at index 5
                 char[][] preset = new char[][]{this.operatorCommunity == 2 ? TextData.getString(65642 + index) : TextData.getString(65677 + (index - 5))};
                 this.setupText(39, 2, TextData.getString(65657), this.getErrorLabel(), -2, this.getBackLabel(), 38);
@@ -383,7 +383,7 @@ extends StageScene {
                 break;
             }
             case 38: {
-                this.savedIndex = value;
+                this.rankingIndex = value;
                 this.prepareRequest();
                 // Maps ids 5..9 to 5..1, so picking id 5 requests 5 and picking id 9 requests 1.
                 this.transition.requestRanking(10 - value, null, this.eventSink);
