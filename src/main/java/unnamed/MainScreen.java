@@ -933,14 +933,14 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    public final void onEvent(MenuList menu, int eventType, Object eventData)
+    public final void onEvent(MenuList menu, int mode, Object label)
     {
-        switch (eventType)
+        switch (mode)
         {
             default:
                 if (isCommunityMode())
                 {
-                    handleCommand(menu, eventType, eventData);
+                    handleCommand(menu, mode, label);
                 }
                 break;
 
@@ -953,7 +953,7 @@ public abstract class MainScreen extends MenuScreen
 
             case 13:
                 // Progress and settings are saved before leaving for the catalog link.
-                if (eventData == getHint())
+                if (label == getHint())
                 {
                     syncSettings(-1);
                     saveSlot(-1);
@@ -962,7 +962,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 24:
-                if (eventData == getYesLabel())
+                if (label == getYesLabel())
                 {
                     if (nameChars.length > 0)
                     {
@@ -976,7 +976,7 @@ public abstract class MainScreen extends MenuScreen
                     }
                     break;
                 }
-                if (eventData == getAlertLabel())
+                if (label == getAlertLabel())
                 {
                     deleteName();
                     return;
@@ -984,14 +984,14 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 23:
-                if (eventData == getHint())
+                if (label == getHint())
                 {
                     // Confirming makes the chosen step the current one.
                     setCurrentStep(getStepCount());
                     returnToMain();
                     return;
                 }
-                if (eventData == getHelpLabel())
+                if (label == getHelpLabel())
                 {
                     setScreen(6);
                     return;
@@ -999,7 +999,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 20:
-                if (eventData == getHint())
+                if (label == getHint())
                 {
                     stopThread(false);
                     return;
