@@ -62,7 +62,7 @@ public abstract class CanvasRenderer extends MainScreen {
             bottomMargin = getFontHud().getHeight() + this.lineGap;
         }
         // Free height is what is left of the 208 px screen. For example, a 40 px header, a 20 px
-        // bottom margin, no secondary lines and edgeGap 4 give 208-40-20-0-8 = 140. This can go
+        // bottom margin, no secondary lines and padding 4 give 208-40-20-0-8 = 140. This can go
         // negative on tall headers.
         this.freeHeight = 208 - headerHeight - bottomMargin - secondary - bottomBar;
         if (menu.getScreenId() != previous.getScreenId()) {
@@ -482,7 +482,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 // count.
                 int textHeight = fullCount < menu.getLineCount() ? lineHeight * 2 : lineHeight;
                 // Row height is the larger of the text height and the counter frame height, plus
-                // edgeGap.
+                // padding.
                 int minRowHeight = (textHeight > counterMetrics[3] ? textHeight : counterMetrics[3]) + this.padding;
                 int selection = menu.getSelected();
                 int boxWidth = 176 - 2 * this.margin;
@@ -554,7 +554,7 @@ public abstract class CanvasRenderer extends MainScreen {
                     if (fullHeight >= listHeight)
                         visibleCards = (listHeight - 4) / cardHeight;
                     // Each card's inner height shares the space left after the 4 px border and the
-                    // 1 px separators. It is capped at cardHeight + 2*edgeGap.
+                    // 1 px separators. It is capped at cardHeight + 2*padding.
                     int cardHeightInner = (listHeight - 4 - visibleCards) / visibleCards;
                     if (cardHeightInner > cardHeight + 2 * this.padding)
                         cardHeightInner = cardHeight + 2 * this.padding;

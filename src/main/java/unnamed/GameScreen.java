@@ -1393,7 +1393,7 @@ public final class GameScreen extends CanvasRenderer {
                     }
 
                     // Centres a row of i glyphs. For example, 3 glyphs with frame width 20 and
-                    // gapX 4 sit at x 64, 88 and 112.
+                    // margin 4 sit at x 64, 88 and 112.
                     int charX = centerX - (i - 1) * (frameBuf[2] + this.margin) / 2;
 
                     for(int j = 0; j < i; ++j) {
