@@ -206,11 +206,11 @@ public final class GameScreen extends CanvasRenderer {
     public final void step(int delta) {
         this.refreshKeys();
         this.pendingTicks += delta;
-        boolean isUpdating = this.currentState() == 8;
+        boolean inGameMenu = this.currentState() == 8;
         int state;
 
         // Run queued loading steps for at most 100 ms per frame.
-        if (!isUpdating && this.queueCount > 0) {
+        if (!inGameMenu && this.queueCount > 0) {
             long startTime = System.currentTimeMillis();
 
             do {
@@ -226,7 +226,7 @@ public final class GameScreen extends CanvasRenderer {
                     break;
                 }
             } while(System.currentTimeMillis() - startTime < 100L);
-        } else if (!isUpdating) {
+        } else if (!inGameMenu) {
             this.queueTotal = 0;
         }
 
