@@ -2,15 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class MainScreen extends MenuScreen
 {
-    public boolean menuOpen = true;
-    int cellOffsets[];
-    char cellLabels[][];
-    int selectedIndex;
-    int lastIndex;
+    public boolean blinkTextShown = true;
+    int scoreValues[];
+    char scoreNames[][];
+    int lastScore;
+    int lastRank;
     Image licensorImage;
     protected StageTable menuPanels[];
     int holdCounter;
@@ -24,11 +23,11 @@ public abstract class MainScreen extends MenuScreen
     protected final void initLayout()
     {
         licensorImage = ResourceUtil.loadImage("/licensor.png");
-        String appCatalogUrl = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+        String appCatalogUrl = BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL");
         // Only whether the property exists matters here; its value is read again when the link is
         // opened.
         hasCatalogUrl = appCatalogUrl != null;
-        // Number of timer-1 ticks before setTimerMode moves on by itself.
+        // Number of timer-1 ticks before onMenuIdle moves on by itself.
         holdCounter = 10;
         margin = adjustY(160, 160);
         padding = adjustX(80, 80);
@@ -38,7 +37,6 @@ public abstract class MainScreen extends MenuScreen
 
     protected final boolean loadMenuAssets(int mode)
     {
-        boolean result = true;
         // Each mode loads only its own sheets: 6 the title and main menu, 7 the three stage icons,
         // 9 the tutorial buttons. The result is always true.
         if (mode == 6)
@@ -57,16 +55,16 @@ public abstract class MainScreen extends MenuScreen
         {
             menuPanels[6] = SpriteSheet.loadSheet("/tutorial.uspac", "/tutorialbuttons.png");
         }
-        return result;
+        return true;
     }
 
-    protected final MenuList getCellValue(int cellType, int depth)
+    protected final MenuList buildScreenMenu(int mode, int previousMode)
     {
-        // Cases that never assign menu return textBuffer as it stands. That covers 4, 11, 21, 28,
-        // and 0 outside multiplayer.
-        MenuList menu = textBuffer;
+        // Cases that never assign menu return currentMenu as it stands. That covers 4, 11, 21, 28,
+        // and 0 with a single language.
+        MenuList menu = currentMenu;
         char label[];
-        switch (cellType)
+        switch (mode)
         {
             case 6:
                 setupText(6, 0x8001, null, getYesLabel(), -2, getNoLabel(), 20);
@@ -107,7 +105,7 @@ public abstract class MainScreen extends MenuScreen
             case 16:
                 // The dialog opened from the main menu always returns to screen 6, whatever the
                 // current depth.
-                menu = buildDialog(cellType, 6);
+                menu = buildDialog(mode, 6);
                 break;
 
             case 7:
@@ -146,7 +144,7 @@ public abstract class MainScreen extends MenuScreen
                     label = TextData.getString(42);
                 }
                 addEntry(7, 5, label, null, -1);
-                if (((StageScene) game).flagA)
+                if (game.flagA)
                 {
                     label = TextData.getString(65696);
                 } else
@@ -154,8 +152,8 @@ public abstract class MainScreen extends MenuScreen
                     label = TextData.getString(65697);
                 }
                 addEntry(7, 8, label, null, -1);
-                // Entry 0 here is handled in onCommand only in multiplayer.
-                if (isActive())
+                // Entry 0 here is handled in onCommand only with a language choice.
+                if (offersLanguageMenu())
                 {
                     addEntry(7, 0, TextData.getString(65624), null, -1);
                 }
@@ -165,7 +163,7 @@ public abstract class MainScreen extends MenuScreen
                 }
                 MenuList built = finishBuild();
                 // Rebuilding the options menu keeps the previous selection
-                if (depth == 7)
+                if (previousMode == 7)
                 {
                     built.setSelectedIndex(menu.getSelectedIndex());
                 }
@@ -174,10 +172,10 @@ public abstract class MainScreen extends MenuScreen
 
             case 19:
                 char optionLabels[][] = new char[3][];
-                optionLabels[0] = bindCheckpoints().toCharArray();
-                optionLabels[1] = enterStage().toCharArray();
-                optionLabels[2] = getFooterText().toCharArray();
-                menu = buildOptionList(19, 512, 65626, TextData.getString(65625), optionLabels, depth);
+                optionLabels[0] = getAppName().toCharArray();
+                optionLabels[1] = getAppVersion().toCharArray();
+                optionLabels[2] = getAppVendor().toCharArray();
+                menu = buildOptionList(19, 512, 65626, TextData.getString(65625), optionLabels, previousMode);
                 break;
 
             case 12:
@@ -189,7 +187,7 @@ public abstract class MainScreen extends MenuScreen
             default:
                 if (isCommunityMode())
                 {
-                    menu = buildCommunityMenu(cellType, depth);
+                    menu = buildCommunityMenu(mode, previousMode);
                 }
                 break;
 
@@ -206,10 +204,10 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 0:
-                if (MenuBase2.isMultiPlayer())
+                if (MenuBase2.hasLanguageChoice())
                 {
                     setupText(0, 1, TextData.getString(65624), getYesLabel(), -2, null, -3);
-                    // Entry ids are language indices, and onCommand passes them to showMessage.
+                    // Entry ids are language indices, and onCommand passes them to selectLanguage.
                     for (int li = 0; li < TextData.getLanguageCount(); li++)
                     {
                         addEntry(0, li, TextData.getLanguageName(li), null, -1);
@@ -222,14 +220,14 @@ public abstract class MainScreen extends MenuScreen
             case 15:
                 // Redisplaying the high score table changes only the left button, using the alert
                 // label once isFrameDone() holds.
-                if (depth == cellType)
+                if (previousMode == mode)
                 {
                     if (isFrameDone())
                     {
-                        textBuffer.setLeftLabel(getAlertLabel(), -2);
+                        currentMenu.setLeftLabel(getAlertLabel(), -2);
                     } else
                     {
-                        textBuffer.setLeftLabel(getExitLabel(), -2);
+                        currentMenu.setLeftLabel(getExitLabel(), -2);
                     }
                 } else
                 {
@@ -257,11 +255,11 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 18:
-                menu = buildDialog(cellType, depth);
+                menu = buildDialog(mode, previousMode);
                 break;
 
             case 17:
-                menu = buildDialog(cellType, depth);
+                menu = buildDialog(mode, previousMode);
                 break;
 
             case 27:
@@ -303,24 +301,23 @@ public abstract class MainScreen extends MenuScreen
                     // position inside the row, divided by the number of unsolved steps in that row
                     // among steps 0..11. Example: current step 6 with all four steps of row 1
                     // unsolved gives 200 / 4 = 50.
-                    int cellCount = 100 * (progress % 4);
-                    int menuCount = 0;
-                    StageProgress gameMap = this;
+                    int percentSum = 100 * (progress % 4);
+                    int unsolvedCount = 0;
                     for (int j = 0; j <= 11; j++)
                     {
-                        if (j / 4 == row && !((StageProgress) gameMap.game).isSolidCode(j))
+                        if (j / 4 == row && !game.isSolidCode(j))
                         {
-                            menuCount++;
+                            unsolvedCount++;
                         }
                     }
 
-                    int maxStep = cellCount / menuCount;
-                    if (row == getCurrentStep() / 4 && maxStep > 0)
+                    int percent = percentSum / unsolvedCount;
+                    if (row == getCurrentStep() / 4 && percent > 0)
                     {
                         // This entry uses string 74, with the computed value in slot 1 and "~1" in
                         // slot 2. When there is no current step the value printed is 0.
                         menuItemLabels[2] = "~1".toCharArray();
-                        menuItemLabels[1] = Integer.toString(getCurrentStep() != -1 ? maxStep : 0).toCharArray();
+                        menuItemLabels[1] = Integer.toString(getCurrentStep() != -1 ? percent : 0).toCharArray();
                         addEntry(25, 0, TextData.getString(74), menuItemLabels, -1);
                     } else
                     {
@@ -329,14 +326,14 @@ public abstract class MainScreen extends MenuScreen
                 }
 
                 menu = finishBuild();
-                if (depth != 6)
+                if (previousMode != 6)
                 {
                     // When this list is reached from anywhere but the main menu, the cursor goes
                     // to the row of stepCount, the step last chosen or played.
                     menu.setSelectedIndex(stepCount / 4);
                 }
                 // Returning from depths 51, 52 or 53 also restarts sound 0.
-                if (depth == 51 || depth == 52 || depth == 53)
+                if (previousMode == 51 || previousMode == 52 || previousMode == 53)
                 {
                     startSlot(0, 0);
                 }
@@ -380,7 +377,7 @@ public abstract class MainScreen extends MenuScreen
                         addEntry(10, 1, TextData.getString(labelIndex), null, -1);
                     }
                     // rankBase only ever grows. It tracks the most lines any description (strings
-                    // 67..71) wraps to at width 176 - menuOffsetY.
+                    // 67..71) wraps to at width 176 - margin.
                     char lines[][] = MenuBase2.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - margin, null);
                     if (lines.length > rankBase)
                     {
@@ -393,26 +390,26 @@ public abstract class MainScreen extends MenuScreen
 
             case 24:
                 // The cursor char goes on a copy, so nameChars itself is never extended here.
-                char label2[] = nameChars;
+                char nameField[] = nameChars;
                 if (canAddName())
                 {
-                    char obj[] = label2;
-                    label2 = new char[obj.length + 1];
-                    System.arraycopy(obj, 0, label2, 0, obj.length);
-                    label2[obj.length] = cursorVisible ? (char) '*' : ' ';
+                    char name[] = nameField;
+                    nameField = new char[name.length + 1];
+                    System.arraycopy(name, 0, nameField, 0, name.length);
+                    nameField[name.length] = cursorVisible ? '*' : ' ';
                 }
                 // The confirm and delete buttons only appear once the name holds at least one
                 // char.
                 setupText(24, 4, TextData.getString(65674), nameChars.length != 0 ? getYesLabel() : null, nameChars.length != 0 ? -1 : -3, nameChars.length != 0 ? getAlertLabel() : null, -1);
                 addEntry(24, 0, TextData.getString(65620), null, -3);
-                addEntry(24, 1, label2, null, -3);
+                addEntry(24, 1, nameField, null, -3);
                 menu = finishBuild();
                 // Index 1 is the name line, not the title entry above it.
                 menu.setSelectedIndex(1);
                 break;
 
             case 5:
-                // Screens 5 and 3 have no buttons and move on by timer. Through setTimerBase, 3
+                // Screens 5 and 3 have no buttons and move on by timer. Through onMenuTimeout, 3
                 // leads to 5, and 5 leads to main menu 6.
                 setupText(5, 0x10080, null, null, -3, null, -3);
                 addEntry(5, 0, TextData.getString(14), null, -1);
@@ -436,7 +433,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 14:
-                if (depth == cellType)
+                if (previousMode == mode)
                 {
                     menu.setLeftLabel(null, -3);
                 } else
@@ -482,7 +479,7 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    protected final MenuList buildDialog(int mode, int depth)
+    protected final MenuList buildDialog(int mode, int previousMode)
     {
         MenuList menu = null;
         switch (mode)
@@ -492,7 +489,7 @@ public abstract class MainScreen extends MenuScreen
 
             case 16:
             case 50:
-                setupText(mode, 1, TextData.getString(32), getYesLabel(), -2, getOkLabel(), depth);
+                setupText(mode, 1, TextData.getString(32), getYesLabel(), -2, getOkLabel(), previousMode);
                 addEntry(mode, 0, TextData.getString(48), null, 17);
                 addEntry(mode, 1, TextData.getString(47), null, 18);
                 if (mode == 16)
@@ -504,58 +501,58 @@ public abstract class MainScreen extends MenuScreen
 
             case 18:
                 String infoText = new String(TextData.getString(53)) + "\n" + new String(TextData.getString(55)) + "\n" + new String(TextData.getString(54));
-                char buttonLabels[][];
-                (buttonLabels = new char[2][])[0] = (char[]) getCommunityMessage(false);
-                buttonLabels[1] = "~1".toCharArray();
-                menu = buildOptionList(18, 512, 47, infoText.toCharArray(), buttonLabels, depth);
+                char infoArgs[][];
+                (infoArgs = new char[2][])[0] = getCommunityMessage(false);
+                infoArgs[1] = "~1".toCharArray();
+                menu = buildOptionList(18, 512, 47, infoText.toCharArray(), infoArgs, previousMode);
                 break;
 
             case 17:
                 String controlsText = new String(TextData.getString(49)) + "\n";
-                menu = buildOptionList(17, 512, 48, (controlsText + new String(TextData.getString(50))).toCharArray(), null, depth);
+                menu = buildOptionList(17, 512, 48, (controlsText + new String(TextData.getString(50))).toCharArray(), null, previousMode);
                 break;
         }
         return menu;
     }
 
-    private MenuList buildOptionList(int mode, int flags, int textId, char text[], char buttonLabels[][], int depth)
+    private MenuList buildOptionList(int mode, int flags, int textId, char text[], char args[][], int previousMode)
     {
         MenuList menu;
         // When the same screen is shown again, the built list is kept and only the left button is
         // cleared.
-        if (depth == mode)
+        if (previousMode == mode)
         {
-            menu = textBuffer;
+            menu = currentMenu;
             menu.setLeftLabel(null, -3);
         } else
         {
-            setupText(mode, 0x200, TextData.getString(textId), null, -2, getOkLabel(), depth);
-            addEntry(mode, 0, text, buttonLabels, -1);
+            setupText(mode, 0x200, TextData.getString(textId), null, -2, getOkLabel(), previousMode);
+            addEntry(mode, 0, text, args, -1);
             menu = finishBuild();
         }
         return menu;
     }
 
-    private MenuList buildLabelList(int mode, char leftButton[], int rightButton, char centerButton[], int depth)
+    private MenuList buildLabelList(int mode, char leftLabel[], int leftTarget, char rightLabel[], int rightTarget)
     {
-        setupText(mode, 0x100, TextData.getString(46), leftButton, -2, centerButton, depth);
-        int menuCount;
+        setupText(mode, 0x100, TextData.getString(46), leftLabel, -2, rightLabel, rightTarget);
+        int rowCount;
         // The table is treated as ending at its first null label and shows at most 9 rows.
-        // cellLabels needs 9 slots or a null before the ninth, and cellOffsets needs a score for
+        // scoreNames needs 9 slots or a null before the ninth, and scoreValues needs a score for
         // every shown label.
-        for (menuCount = 0; menuCount < 9; menuCount++)
+        for (rowCount = 0; rowCount < 9; rowCount++)
         {
-            if (cellLabels[menuCount] == null)
+            if (scoreNames[rowCount] == null)
             {
                 break;
             }
         }
 
-        for (int i = 0; i < menuCount; i++)
+        for (int i = 0; i < rowCount; i++)
         {
-            char label[] = cellLabels[i];
+            char label[] = scoreNames[i];
             // Entry ids start at 1, matching the rank number printed in front of the name.
-            addEntry(mode, i + 1, formatLabel(i + 1, label, cellOffsets[i]), null, -1);
+            addEntry(mode, i + 1, formatLabel(i + 1, label, scoreValues[i]), null, -1);
         }
 
         return finishBuild();
@@ -564,11 +561,11 @@ public abstract class MainScreen extends MenuScreen
     public final void release()
     {
         TextData.unloadBlock(1);
-        setBackground((Image) null);
+        setBackground(null);
         clearAll();
         SpriteSheet.clearCache();
         licensorImage = null;
-        game.setBackground((Image) null);
+        game.setBackground(null);
         // Panels 0, 6 and 7 stay loaded; every other slot is released and cleared.
         for (int i = 0; i < menuPanels.length; i++)
         {
@@ -586,11 +583,11 @@ public abstract class MainScreen extends MenuScreen
         switch (menuMode)
         {
             case 0:
-                if (MenuBase2.isMultiPlayer())
+                if (MenuBase2.hasLanguageChoice())
                 {
-                    MenuBase2.showMessage(item);
+                    MenuBase2.selectLanguage(item);
                     syncSettings(-1);
-                    game.setState2(13);
+                    game.replaceState(13);
                     return;
                 }
                 break;
@@ -612,7 +609,7 @@ public abstract class MainScreen extends MenuScreen
                             break;
                         }
                         setScreen(30);
-                        state2 = 30;
+                        requestKind = 30;
                         transition.start(eventSink);
                         return;
                     }
@@ -641,7 +638,7 @@ public abstract class MainScreen extends MenuScreen
                 return;
 
             case 7:
-                if (MenuBase2.isMultiPlayer() && item == 0)
+                if (MenuBase2.hasLanguageChoice() && item == 0)
                 {
                     setScreen(22);
                     return;
@@ -715,14 +712,14 @@ public abstract class MainScreen extends MenuScreen
             case 3:
             case 4:
             case 5:
-                setTimerBase(menuMode);
+                onMenuTimeout(menuMode);
                 return;
 
             case 22:
-                if (MenuBase2.isMultiPlayer())
+                if (MenuBase2.hasLanguageChoice())
                 {
-                    MenuBase2.showMessage(item);
-                    game.setState2(12);
+                    MenuBase2.selectLanguage(item);
+                    game.replaceState(12);
                     syncSettings(-1);
                     return;
                 }
@@ -736,7 +733,7 @@ public abstract class MainScreen extends MenuScreen
                         setScreen(31);
                         return;
                     }
-                    setState(31);
+                    awaitRequest(31);
                     transition.start(eventSink);
                     return;
                 } else
@@ -760,9 +757,9 @@ public abstract class MainScreen extends MenuScreen
                     return;
                 } else
                 {
-                    // A selectedIndex of -1 marks the score as used before moving on to the step
+                    // A lastScore of -1 marks the score as used before moving on to the step
                     // list.
-                    selectedIndex = -1;
+                    lastScore = -1;
                     setScreen(25);
                     return;
                 }
@@ -774,29 +771,28 @@ public abstract class MainScreen extends MenuScreen
                 if (item != 1)
                 {
                     setPhase(0);
-                    int value = menu.getSelectedIndex();
-                    int item2 = 0;
-                    StageProgress gameMap = this;
+                    int row = menu.getSelectedIndex();
+                    int unsolvedIndex = 0;
                     int stepIdx;
                     // Map the selected row to the matching step among the unsolved ones
                     for (stepIdx = 0; stepIdx <= 11; stepIdx++)
                     {
-                        if (((StageProgress) gameMap.game).isSolidCode(stepIdx))
+                        if (game.isSolidCode(stepIdx))
                         {
                             continue;
                         }
-                        if (item2 == value)
+                        if (unsolvedIndex == row)
                         {
                             break;
                         }
-                        item2++;
+                        unsolvedIndex++;
                     }
 
                     setStepCount(stepIdx);
                     setLevel(0);
                     if (getPhase() == 1 && isCommunityMode() && !onlineSkipped)
                     {
-                        showText(getCommunityMessage(false));
+                        setPlayerName(getCommunityMessage(false));
                     }
                     initPlayerSlots();
                     resetTransition();
@@ -835,7 +831,7 @@ public abstract class MainScreen extends MenuScreen
                     setStepCount(getCurrentStep());
                     setLevel(getStageIndex());
                     initPlayerSlots();
-                    game.setState2(10);
+                    game.replaceState(10);
                     return;
                 }
                 if (item == 1)
@@ -854,14 +850,14 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    public final void setTimerBase(int timerMode)
+    public final void onMenuTimeout(int timerMode)
     {
         switch (timerMode)
         {
             default:
                 if (isCommunityMode())
                 {
-                    loadMap(timerMode);
+                    abandonRequest(timerMode);
                 }
                 break;
 
@@ -892,11 +888,11 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    public final void setTimerMode(int timerId)
+    public final void onMenuIdle(int timerId)
     {
         if (timerId == 3 || timerId == 5)
         {
-            menuOpen = !menuOpen;
+            blinkTextShown = !blinkTextShown;
             return;
         }
         if (timerId == 1)
@@ -917,7 +913,7 @@ public abstract class MainScreen extends MenuScreen
                             setScreen(31);
                         } else
                         {
-                            setState(31);
+                            awaitRequest(31);
                             transition.start(eventSink);
                         }
                     } else
@@ -937,14 +933,14 @@ public abstract class MainScreen extends MenuScreen
         }
     }
 
-    public final void onEvent(MenuList menu, int eventType, Object eventData)
+    public final void onEvent(MenuList menu, int mode, Object label)
     {
-        switch (eventType)
+        switch (mode)
         {
             default:
                 if (isCommunityMode())
                 {
-                    handleCommand(menu, eventType, eventData);
+                    handleCommand(menu, mode, label);
                 }
                 break;
 
@@ -957,30 +953,30 @@ public abstract class MainScreen extends MenuScreen
 
             case 13:
                 // Progress and settings are saved before leaving for the catalog link.
-                if (eventData == getHint())
+                if (label == getHint())
                 {
                     syncSettings(-1);
                     saveSlot(-1);
-                    openLink(((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+                    openLink(BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
                 }
                 break;
 
             case 24:
-                if (eventData == getYesLabel())
+                if (label == getYesLabel())
                 {
                     if (nameChars.length > 0)
                     {
-                        showText(nameChars);
+                        setPlayerName(nameChars);
                         // The entered name and the remembered score go into the table before it is
                         // shown on screen 15.
-                        char message[] = ((StageScene) (this)).getMessage();
-                        startScene(message, selectedIndex);
+                        char message[] = getMessage();
+                        startScene(message, lastScore);
                         setScreen(15);
                         return;
                     }
                     break;
                 }
-                if (eventData == getAlertLabel())
+                if (label == getAlertLabel())
                 {
                     deleteName();
                     return;
@@ -988,14 +984,14 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 23:
-                if (eventData == getHint())
+                if (label == getHint())
                 {
                     // Confirming makes the chosen step the current one.
                     setCurrentStep(getStepCount());
                     returnToMain();
                     return;
                 }
-                if (eventData == getHelpLabel())
+                if (label == getHelpLabel())
                 {
                     setScreen(6);
                     return;
@@ -1003,7 +999,7 @@ public abstract class MainScreen extends MenuScreen
                 break;
 
             case 20:
-                if (eventData == getHint())
+                if (label == getHint())
                 {
                     stopThread(false);
                     return;
@@ -1017,7 +1013,7 @@ public abstract class MainScreen extends MenuScreen
         setStageIndex(0);
         if (getPhase() == 1 && isCommunityMode() && !onlineSkipped)
         {
-            showText(getCommunityMessage(false));
+            setPlayerName(getCommunityMessage(false));
         }
         // The community message is shown only in phase 1 with the community online, before slots
         // are set up.
@@ -1066,47 +1062,47 @@ public abstract class MainScreen extends MenuScreen
         super.setMode(mode);
     }
 
-    protected final void startScene(char message[], int selectedIndex)
+    protected final void startScene(char name[], int score)
     {
         // In community mode the score is only remembered and never goes into the local table.
         if (isCommunityMode())
         {
-            this.selectedIndex = selectedIndex;
+            this.lastScore = score;
             return;
         }
         // An empty or null name is stored as "DEFAULT" so the table never holds an empty label.
-        if (message == null || message.length == 0)
+        if (name == null || name.length == 0)
         {
-            message = "DEFAULT".toCharArray();
+            name = "DEFAULT".toCharArray();
         }
-        // lastIndex keeps the 1-based rank from insertLabel, or -1 when the score did not make the
+        // lastRank keeps the 1-based rank from insertScore, or -1 when the score did not make the
         // table.
-        lastIndex = insertLabel(message, selectedIndex);
-        this.selectedIndex = selectedIndex;
+        lastRank = insertScore(name, score);
+        this.lastScore = score;
         // Scores are saved only when the table actually changed.
-        if (lastIndex != -1)
+        if (lastRank != -1)
         {
             saveSlot(-1);
         }
     }
 
     // Inserts into the table kept in descending order; returns the 1-based rank or -1
-    public final int insertLabel(char label[], int value)
+    public final int insertScore(char name[], int score)
     {
-        for (int insertIdx = 0; insertIdx < cellOffsets.length; insertIdx++)
+        for (int insertIdx = 0; insertIdx < scoreValues.length; insertIdx++)
         {
             // The test is strict, so a tie goes below the entries already holding that score.
-            // Example: offsets {500, 300, 100} and value 300 insert at index 2, return 3, and push
+            // Example: scores {500, 300, 100} and score 300 insert at index 2, return 3, and push
             // out 100.
-            if (value > cellOffsets[insertIdx])
+            if (score > scoreValues[insertIdx])
             {
                 // Both arrays shift by one from insertIdx and drop their last element, so their
                 // lengths never change. Both shifts must stay together or labels and scores stop
                 // lining up.
-                System.arraycopy(cellLabels, insertIdx, cellLabels, insertIdx + 1, (cellLabels.length - insertIdx) - 1);
-                System.arraycopy(cellOffsets, insertIdx, cellOffsets, insertIdx + 1, (cellOffsets.length - insertIdx) - 1);
-                cellLabels[insertIdx] = label;
-                cellOffsets[insertIdx] = value;
+                System.arraycopy(scoreNames, insertIdx, scoreNames, insertIdx + 1, (scoreNames.length - insertIdx) - 1);
+                System.arraycopy(scoreValues, insertIdx, scoreValues, insertIdx + 1, (scoreValues.length - insertIdx) - 1);
+                scoreNames[insertIdx] = name;
+                scoreValues[insertIdx] = score;
                 return insertIdx + 1;
             }
         }
@@ -1116,33 +1112,33 @@ public abstract class MainScreen extends MenuScreen
 
     protected final int[] getThresholds()
     {
-        return cellOffsets;
+        return scoreValues;
     }
 
     /**
-     * A new score table resets both selectedIndex and lastIndex to 0.
+     * A new score table resets both lastScore and lastRank to 0.
      */
-    protected final void setOffsets(int offsets[])
+    protected final void setScoreValues(int scores[])
     {
-        cellOffsets = offsets;
-        selectedIndex = 0;
-        lastIndex = 0;
+        scoreValues = scores;
+        lastScore = 0;
+        lastRank = 0;
     }
 
-    protected final int getMenuMode()
+    protected final int getLastScore()
     {
-        return selectedIndex;
+        return lastScore;
     }
 
-    protected final void submitResult(int phase)
+    protected final void submitResult(int score)
     {
-        selectedIndex = phase;
+        lastScore = score;
     }
 
-    protected final char[] formatLabel(int index, char value[], int label)
+    protected final char[] formatLabel(int position, char name[], int score)
     {
         StringBuffer builder = new StringBuffer();
-        builder.append(index);
+        builder.append(position);
         builder.append(TextData.getString(65676));
         builder.append(" ");
         int maxChars = 6;
@@ -1150,19 +1146,19 @@ public abstract class MainScreen extends MenuScreen
         // Names longer than 6 chars are cut to 6 and followed by string 52. Example: an 8-char
         // name shows its first 6 chars plus that suffix. An empty name adds nothing between the
         // separators.
-        if (value.length > maxChars)
+        if (name.length > maxChars)
         {
-            result.append(value, 0, maxChars);
+            result.append(name, 0, maxChars);
             result.append(TextData.getString(52));
-        } else if (value.length != 0)
+        } else if (name.length != 0)
         {
-            result.append(value, 0, value.length);
+            result.append(name, 0, name.length);
         }
         builder.append(result.toString().toCharArray());
         builder.append(" ");
         builder.append(TextData.getString(65675));
         builder.append(" ");
-        builder.append(label);
+        builder.append(score);
         return builder.toString().toCharArray();
     }
 
@@ -1172,16 +1168,16 @@ public abstract class MainScreen extends MenuScreen
     private void resetTransition()
     {
         started = false;
-        game.setState2(10);
+        game.replaceState(10);
     }
 
-    protected abstract String bindCheckpoints();
+    protected abstract String getAppName();
 
-    protected abstract String enterStage();
+    protected abstract String getAppVersion();
 
-    protected abstract String getFooterText();
+    protected abstract String getAppVendor();
 
-    protected abstract void showText(char text[]);
+    protected abstract void setPlayerName(char text[]);
 
     protected abstract void onBack();
 

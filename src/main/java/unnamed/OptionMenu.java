@@ -3,14 +3,14 @@ package unnamed;
 public abstract class OptionMenu extends MenuBase2 {
     /**
      * Builds the menu for menuId. Ids 17, 18 and 50 are passed to the game's buildDialog, with 50
-     * always returning to 47. Unknown ids return textBuffer unchanged.
+     * always returning to 47. Unknown ids return currentMenu unchanged.
      */
-    protected final MenuList buildMenu(int menuId, int backMenuId) {
-        MenuList menu = this.textBuffer;
+    protected final MenuList buildMenu(int menuId, int previousMode) {
+        MenuList menu = this.currentMenu;
         switch(menuId) {
             case 17:
             case 18: {
-                menu = ((MainScreen)((GameObject)this).game).buildDialog(menuId, backMenuId);
+                menu = this.game.buildDialog(menuId, previousMode);
                 break;
             }
             case 47: {
@@ -29,7 +29,7 @@ public abstract class OptionMenu extends MenuBase2 {
                 }
 
                 this.addEntry(47, 2, label, null, -1);
-                if(((StageScene)((GameObject)this).game).isPaused()) {
+                if(this.game.isPaused()) {
                     label = TextData.getString(41);
                 }
                 else {
@@ -42,7 +42,7 @@ public abstract class OptionMenu extends MenuBase2 {
                 MenuList built = this.finishBuild();
                 // When rebuilt from itself, the old selection carries over so the cursor stays in
                 // place.
-                if(backMenuId == 47) {
+                if(previousMode == 47) {
                     built.setSelectedIndex(menu.getSelectedIndex());
                 }
 
@@ -63,7 +63,7 @@ public abstract class OptionMenu extends MenuBase2 {
                 break;
             }
             case 50: {
-                menu = ((MainScreen)((GameObject)this).game).buildDialog(menuId, 47);
+                menu = this.game.buildDialog(menuId, 47);
                 break;
             }
             default: {
@@ -74,8 +74,8 @@ public abstract class OptionMenu extends MenuBase2 {
         return menu;
     }
 
-    public final void applyPendingResult() {
-        ((GameObject)this).game.commitResult();
+    public final void resumeGame() {
+        this.game.popState();
     }
 
     protected abstract char[] getBackLabel();

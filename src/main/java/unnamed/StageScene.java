@@ -830,7 +830,7 @@ public abstract class StageScene extends StageProgress {
             case 5:
                 if (isPressed2(2113568)) {
                     System.gc();
-                    game.setState2(4);
+                    game.replaceState(4);
                     return;
                 }
                 return;
@@ -848,13 +848,13 @@ public abstract class StageScene extends StageProgress {
                                 bossDefeated = true;
                                 return;
                             }
-                            game.setState2(5);
+                            game.replaceState(5);
                             return;
                         }
                         setState(7);
                         return;
                     }
-                    game.setState2(2);
+                    game.replaceState(2);
                     return;
                 }
                 return;
@@ -921,7 +921,7 @@ public abstract class StageScene extends StageProgress {
                     // No
                     if (pendingInput == 0) {
                         pendingInput = -1;
-                        game.setState2(2);
+                        game.replaceState(2);
                     }
                 }
                 // pendingInput == -1 accepts only the first choice; the choice acts after the 500
@@ -956,10 +956,10 @@ public abstract class StageScene extends StageProgress {
                 drawResults(grx, true);
                 return;
             case 7: {
-                ((CanvasRenderer) game).drawSlots(grx);
+                ((CanvasRenderer) game).drawMenuBackground(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131241);
-                int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false) + padding;
                 int sub = 208 - top;
                 int w = sub - drawText(grx, textChars, labelChars);
                 boolean col = true;
@@ -1038,10 +1038,10 @@ public abstract class StageScene extends StageProgress {
             }
             case 8: {
                 int lineHeight = getFontSmall().getHeight();
-                ((CanvasRenderer) game).drawSlots(grx);
+                ((CanvasRenderer) game).drawMenuBackground(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131245);
-                int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false) + padding;
                 int sub = 208 - top;
                 int w = sub - drawText(grx, textChars, labelChars);
                 int minWidth = 176 - 2 * margin;
@@ -1069,7 +1069,7 @@ public abstract class StageScene extends StageProgress {
                 int optedge = cameraYOffset + 168;
                 grx.setColor(1578249);
                 grx.fillRect(0, optedge, 176, 208 - optedge);
-                ((CanvasRenderer) game).drawOptions(grx, 0, null, 0, false, false);
+                ((CanvasRenderer) game).drawTitle(grx, 0, null, 0, false, false);
                 // The prompt slides in while the timer runs
                 int yOffset = 0 + (int) (45 * timerValue) / 500;
                 drawNamedText(grx, 0, yOffset, textChars, labelChars);
@@ -1086,7 +1086,7 @@ public abstract class StageScene extends StageProgress {
                     int MenuX = ((PlayerStats) game).cameraXOffset + margin;
                     int MenuW = 180 - 2 * margin;
                     int MenuY = ((PlayerStats) game).cameraYOffset + framePad + padding;
-                    int MenuH = 168 - framePad - 2 * padding - game.getFooterTextWidth();
+                    int MenuH = 168 - framePad - 2 * padding - game.getFooterHeight();
                     ((CanvasRenderer) game).drawRoundFrame(grx, MenuX, MenuY, MenuW, MenuH);
                 }
                 for (int i = 0; i < opt.length; i++) {
@@ -1424,14 +1424,14 @@ public abstract class StageScene extends StageProgress {
     private void drawResults(Graphics grx, boolean cleared) {
         int recS = getFontSmall().getHeight();
         int recF = getFontHud().getHeight();
-        ((CanvasRenderer) game).drawSlots(grx);
+        ((CanvasRenderer) game).drawMenuBackground(grx);
         char[][] title = new char[1][];
         if (cleared) {
             title[0] = TextData.getString(131238);
         } else {
             title[0] = TextData.getString(131239);
         }
-        int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false);
+        int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false);
         int available = 208 - top;
         available -= drawText(grx, textChars, labelChars);
         int MenuY = top + padding;
@@ -1837,10 +1837,10 @@ public abstract class StageScene extends StageProgress {
                     if (isBossStage(getStepCount())) {
                         backBuffer = null;
                         gfx = null;
-                        game.setState2(10);
+                        game.replaceState(10);
                         return;
                     }
-                    game.setState2(11);
+                    game.replaceState(11);
                     return;
                 }
                 backBuffer = null;
@@ -1910,21 +1910,21 @@ public abstract class StageScene extends StageProgress {
                             if (((AppController) this).onlineSkipped) {
                                 ((AppController) this).savedRank = result;
                                 ((PersistentData) this).saveSlot(-1);
-                                game.setState2(5);
+                                game.replaceState(5);
                                 return;
                             }
                             startScene(getMessage(), result);
-                            game.setState2(3);
+                            game.replaceState(3);
                             return;
                         }
                         submitResult(result);
-                        game.setState2(3);
+                        game.replaceState(3);
                         return;
                     }
-                    game.setState2(5);
+                    game.replaceState(5);
                     return;
                 }
-                game.setState2(2);
+                game.replaceState(2);
                 break;
             default:
                 break;
