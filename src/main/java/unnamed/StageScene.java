@@ -200,26 +200,26 @@ public abstract class StageScene extends StageProgress {
     }
 
     /**
-     * Returns the next step after s that isSkipped does not reject. It returns -1 once s reaches
-     * 11 while still skipped; a step that is not skipped is returned even beyond 11.
+     * Returns the next step after step that isSkipped does not reject. It returns -1 once step
+     * reaches 11 while still skipped; a step that is not skipped is returned even beyond 11.
      */
-    private int nextIndex(int s) {
-        s++;
-        for (; isSolidCode(s); s++) {
-            if (s >= 11) {
+    private int nextIndex(int step) {
+        step++;
+        for (; isSolidCode(step); step++) {
+            if (step >= 11) {
                 return -1;
             }
         }
-        return s;
+        return step;
     }
 
     /**
      * True when the next step falls in another group of four, e.g. 3 → 4. Integer division
      * truncates toward zero, so a -1 from nextIndex counts as area 0.
      */
-    public final boolean isNewArea(int nStep) {
-        int nStepNext = nextIndex(nStep);
-        if (nStep / 4 != nStepNext / 4) {
+    public final boolean isNewArea(int step) {
+        int next = nextIndex(step);
+        if (step / 4 != next / 4) {
             return true;
         }
         return false;
@@ -233,9 +233,9 @@ public abstract class StageScene extends StageProgress {
         return maxStep;
     }
 
-    protected final void setStageIndex(int s) {
-        setLevel(s);
-        stageIndex = s;
+    protected final void setStageIndex(int index) {
+        setLevel(index);
+        stageIndex = index;
     }
 
     public final int getStageIndex() {
@@ -263,13 +263,13 @@ public abstract class StageScene extends StageProgress {
     /**
      * Runs one loading step.
      *
-     * @param stepNext loading step code
+     * @param loadStep loading step code
      * @return false only if the map of the current step could not be read
      */
-    protected final boolean initStep(int stepNext) {
+    protected final boolean initStep(int loadStep) {
         // Later steps rely on earlier ones. For example, 37 reads the HUD sheet from 25 and the
         // tutorial sheet from 30, and 24 binds object rects that loadMap filled in 22.
-        switch (stepNext) {
+        switch (loadStep) {
             case 19:
                 // Step 19 drops every cached sheet and the play image, then releases and nulls
                 // every resource slot.
@@ -341,7 +341,7 @@ public abstract class StageScene extends StageProgress {
                     bossSheet = "/stage03boss.uspac";
                     bossImages = "/stage03boss0.png";
                 }
-                if (stepNext == 24) {
+                if (loadStep == 24) {
                     resources[27] = SpriteSheet.loadSheet(bgSprite, bgImages);
                     if (mapSprite.length() > 0) {
                         resources[29] = SpriteSheet.loadSheet(mapSprite, mapImages);
@@ -351,22 +351,22 @@ public abstract class StageScene extends StageProgress {
                     }
                 }
                 // Loaded only if absent; step 37 reads this sheet without a null check.
-                if (stepNext == 25 && resources[30] == null) { // HUD
+                if (loadStep == 25 && resources[30] == null) { // HUD
                     resources[30] = SpriteSheet.loadSheet("/hud.uspac", "/hud.png,/item.png");
                 }
-                if (stepNext == 26) {
+                if (loadStep == 26) {
                     resources[23] = SpriteSheet.loadSheet("/player1.uspac",
                             "/player1p0.png,/player1p1.png,/player1p0M.png,/player1p1M.png");
                 }
-                if (stepNext == 28 && isBossStage(code) && bossSheet.length() > 0) { // Boss
+                if (loadStep == 28 && isBossStage(code) && bossSheet.length() > 0) { // Boss
                     resources[33] = SpriteSheet.loadSheet(bossSheet, bossImages);
                 }
-                if (stepNext == 29) { // Player bullets and effects
+                if (loadStep == 29) { // Player bullets and effects
                     resources[24] = SpriteSheet.loadSheet("/playerbullet.uspac",
                             "/playerbullet00wepons.png,/playerbullet00flameflower.png,/playerbullet00weponsM.png,/playerbullet00flameflowerM.png,/playerbullet00flameflowerMR90.png,/playerbullet00flameflowerMR270.png,/playerbullet00weponsR180.png,/playerbullet00weponsMR180.png");
                     resources[25] = SpriteSheet.loadSheet("/effects.uspac", "/effects.png,/playerbullet00flameflowerMR90.png");
                 }
-                if (stepNext == 30) {
+                if (loadStep == 30) {
                     resources[21] = SpriteSheet.loadSheet("/prisoner.uspac", "/prisoner.png,/prisonerM.png");
                     resources[26] = SpriteSheet.loadSheet("/item.uspac", "/item.png");
                     // Only steps 0 and 1 load the tutorial sheet, and step 37 builds the hint
@@ -382,7 +382,7 @@ public abstract class StageScene extends StageProgress {
             case 34:
             case 35:
             case 36:
-                if (stepNext == 32) {
+                if (loadStep == 32) {
                     // The soldier sheet is needed when any of the first eight entries of lives is
                     // positive. The bazooka sheet also needs entry 5. Sheets already present are
                     // not reloaded.
@@ -398,12 +398,12 @@ public abstract class StageScene extends StageProgress {
                         }
                     }
                 }
-                if (stepNext == 33) {
+                if (loadStep == 33) {
                     if (slotPower[8] > 0 && resources[8] == null) {
                         resources[8] = SpriteSheet.loadSheet("/bat.uspac", "/bat.png");
                     }
                 }
-                if (stepNext == 34) {
+                if (loadStep == 34) {
                     if (slotPower[10] > 0 && resources[10] == null) {
                         resources[10] = SpriteSheet.loadSheet("/tank02.uspac", "/tank02.png,/tank02M.png");
                     }
@@ -454,7 +454,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 // 24 scaled by 12/16 gives 18.
                 int frameHeight = 24 * 12 / 16;
-                int[] fis = counters;
+                int[] info = counters;
                 // Element 6 of each rect picks its origin: 0 is the top group (layoutRects 6 and
                 // 7) and 1 is the bottom group (8 and 9). Rects 8 to 13 and 15 belong to the
                 // bottom group.
@@ -466,19 +466,19 @@ public abstract class StageScene extends StageProgress {
                 }
                 hudRects[14][6] = 0;
                 hudRects[15][6] = 1;
-                resources[30].getFrameInfo(0, fis);
-                int hudBottom = Math.max(frameHeight + cameraYOffset, fis[3]);
-                int maxWidth = Math.max(hudBottom, fis[3]);
-                int hudW = Math.max((cameraYOffset + frameHeight) / 2 - fis[3] / 2, 0);
-                resources[30].getFrameInfo(1, fis);
-                int hudH = Math.min(208, (cameraYOffset + 168 + (208 - game.getFontSmall().getHeight())) / 2 + fis[3] / 2);
+                resources[30].getFrameInfo(0, info);
+                int hudBottom = Math.max(frameHeight + cameraYOffset, info[3]);
+                int stripHeight = Math.max(hudBottom, info[3]);
+                int topY = Math.max((cameraYOffset + frameHeight) / 2 - info[3] / 2, 0);
+                resources[30].getFrameInfo(1, info);
+                int bottomY = Math.min(208, (cameraYOffset + 168 + (208 - game.getFontSmall().getHeight())) / 2 + info[3] / 2);
                 layoutRects[6] = 88;
-                layoutRects[7] = hudW;
+                layoutRects[7] = topY;
                 layoutRects[8] = 88;
-                layoutRects[9] = hudH;
-                layoutRects[1] = maxWidth;
+                layoutRects[9] = bottomY;
+                layoutRects[1] = stripHeight;
                 layoutRects[0] = hudBottom - cameraYOffset;
-                layoutRects[9] = hudH + (fis[1] + fis[3]);
+                layoutRects[9] = bottomY + (info[1] + info[3]);
                 for (int i = 0; i < 16; i++) {
                     resources[30].matchFrame(hudRects[i], hudRects[i][6], hudIndexMap[i]);
                     // Each rect is offset by its group origin and keeps that origin in elements 4
@@ -560,8 +560,8 @@ public abstract class StageScene extends StageProgress {
         return false;
     }
 
-    public final boolean isUnlocked(int rg) {
-        if (rg <= rank) {
+    public final boolean isUnlocked(int level) {
+        if (level <= rank) {
             return true;
         }
         return false;
@@ -595,13 +595,13 @@ public abstract class StageScene extends StageProgress {
     /**
      * Starts counting the stage score down by the given amount.
      */
-    private void startScoreCount(int timer) {
-        // Negative amounts count as 0, and the countdown starts at timeLeft = stageScore - timer.
-        // For example, stageScore 5000 with timer 0 counts 5000 down to 0, at 400 per 80 ms frame.
-        if (timer < 0) {
-            timer = 0;
+    private void startScoreCount(int endScore) {
+        // Negative amounts count as 0, and the countdown starts at timeLeft = stageScore - endScore.
+        // For example, stageScore 5000 with endScore 0 counts 5000 down to 0, at 400 per 80 ms frame.
+        if (endScore < 0) {
+            endScore = 0;
         }
-        timeLeft = stageScore - timer;
+        timeLeft = stageScore - endScore;
         timeTotal = timeLeft;
         timerBase = stageScore;
     }
@@ -625,18 +625,18 @@ public abstract class StageScene extends StageProgress {
                 }
                 // Each frame takes the share of timeTotal that covers it in 1000 ms of delta. On
                 // overshoot stageScore is set exactly to timerBase - timeTotal, the end value.
-                int sub = delta * timeTotal / 1000;
+                int share = delta * timeTotal / 1000;
                 if (timeLeft > 0) {
-                    timeLeft -= sub;
-                    stageScore -= sub;
+                    timeLeft -= share;
+                    stageScore -= share;
                     if (timeLeft < 0) {
                         timeLeft = 0;
                         stageScore = timerBase - timeTotal;
                     }
                 }
                 if (timeLeft < 0) {
-                    timeLeft += sub;
-                    stageScore += sub;
+                    timeLeft += share;
+                    stageScore += share;
                     if (timeLeft > 0) {
                         timeLeft = 0;
                         stageScore = timerBase - timeTotal;
@@ -697,50 +697,50 @@ public abstract class StageScene extends StageProgress {
                 }
                 for (int y = 0; y < 40; y++) {
                     if (particles[y].isActive()) {
-                        Monster2 m2 = particles[y];
+                        Monster2 particle = particles[y];
                         int delay;
                         // data[21] is a delay in frames; the particle neither moves nor draws
                         // until it reaches 0.
-                        if ((delay = m2.data[21]) > 0) {
+                        if ((delay = particle.data[21]) > 0) {
                             delay--;
-                            m2.data[21] = delay;
+                            particle.data[21] = delay;
                             if (delay > 0) {
                                 continue;
                             }
                         }
-                        int oldSpeed = m2.data[16];
+                        int oldSpeed = particle.data[16];
                         // Kinds from 6 up gain vertical speed every frame and are reset once past
                         // 168 pixels.
-                        if (m2.data[0] >= 6) {
-                            m2.data[16] += ((GameObject) GameActor.world).scaleWidth(9216);
-                            if (m2.data[15] > 168 << 12) {
-                                m2.reset();
+                        if (particle.data[0] >= 6) {
+                            particle.data[16] += ((GameObject) GameActor.world).scaleWidth(9216);
+                            if (particle.data[15] > 168 << 12) {
+                                particle.reset();
                             }
                         }
-                        m2.data[14] += m2.data[20];
+                        particle.data[14] += particle.data[20];
                         // Averaging the old and new speed moves the particle by the frame's mean
                         // speed, e.g. 2 and 4 give 3.
-                        m2.data[15] += (oldSpeed + m2.data[16]) / 2;
-                        if (m2.advance()) {
-                            m2.reset();
+                        particle.data[15] += (oldSpeed + particle.data[16]) / 2;
+                        if (particle.advance()) {
+                            particle.reset();
                         }
                     }
                 }
-                boolean showCursor;
+                boolean messageEnded;
                 if (isMessageShown()) {
                     // A message lasts 24 frames. If it expires with messageFlag set and canFinish
                     // true, the area finishes.
                     messageTimer++;
                     if (messageTimer > 24) {
                         messageTimer = 0;
-                        showCursor = messageFlag;
+                        messageEnded = messageFlag;
                     } else {
-                        showCursor = false;
+                        messageEnded = false;
                     }
                 } else {
-                    showCursor = false;
+                    messageEnded = false;
                 }
-                if (showCursor && canFinish) {
+                if (messageEnded && canFinish) {
                     finished = true;
                 }
                 // -1 means stopped; otherwise the counter grows by delta until it passes 2000.
@@ -860,13 +860,13 @@ public abstract class StageScene extends StageProgress {
                 return;
             case 7:
                 if (isPressed2(2113568)) {
-                    int i = 0;
+                    int total = 0;
                     for (int j = 0; j < 3; j++) {
-                        i += rankCounts[j];
+                        total += rankCounts[j];
                     }
                     // Climbs through every threshold the star total now meets, possibly several
                     // ranks at once.
-                    for (int k = rank + 1; k < 5 && levelValues[k] <= i; k++) {
+                    for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
                         rank = k;
                     }
                     if (getStepCount() == 11 && !bossDefeated) {
@@ -960,75 +960,75 @@ public abstract class StageScene extends StageProgress {
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131241);
                 int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
-                int sub = 208 - top;
-                int w = sub - drawText(grx, textChars, labelChars);
-                boolean col = true;
-                int minWidth = 176 - 2 * margin;
+                int rest = 208 - top;
+                int available = rest - drawText(grx, textChars, labelChars);
+                boolean withDescriptions = true;
+                int frameWidth = 176 - 2 * margin;
                 int x = margin;
                 TextData.getLanguageSuffix(TextData.getLanguage());
-                char[][] text1 = MenuBase2.buildLines(getFontSmall(), TextData.getString(131242), minWidth, null);
-                char[][] text2 = MenuBase2.buildLines(getFontSmall(), TextData.getString(131243), minWidth, null);
-                int lang = 0;
+                char[][] rankHeader = MenuBase2.buildLines(getFontSmall(), TextData.getString(131242), frameWidth, null);
+                char[][] resultHeader = MenuBase2.buildLines(getFontSmall(), TextData.getString(131243), frameWidth, null);
+                int pass = 0;
                 // Second pass drops the skill descriptions if everything does not fit
-                while (lang <= 1) {
-                    int h = 0;
-                    int subAuch = 0;
+                while (pass <= 1) {
+                    int rankHeight = 0;
+                    int resultHeight = 0;
                     int total = 0;
                     if (canRankUp()) {
-                        h = 4 + 2 * padding + measureLines(getFontSmall(), text1, 0) + padding;
+                        rankHeight = 4 + 2 * padding + measureLines(getFontSmall(), rankHeader, 0) + padding;
                         for (int i = 0; i < 3; i++) {
                             total += rankCounts[i];
                         }
                         for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
                             // Strings k + 60 and k + 67 belong to each rank k that the star total
                             // newly reaches.
-                            char[][] descLines = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), minWidth, null);
-                            int lineH = h + measureLines(getFontMain(), descLines, 0);
-                            if (col) {
-                                char[][] instructionLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), minWidth - 4, null);
+                            char[][] descLines = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), frameWidth, null);
+                            int lineH = rankHeight + measureLines(getFontMain(), descLines, 0);
+                            if (withDescriptions) {
+                                char[][] instructionLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), frameWidth - 4, null);
                                 lineH += measureLines(getFontSmall(), instructionLines, 0);
                             }
-                            h = lineH + padding;
+                            rankHeight = lineH + padding;
                         }
                     }
                     if (hasResult()) {
-                        subAuch = 4 + 2 * padding + measureLines(getFontSmall(), text2, 0) + padding + getFontHud().getHeight();
+                        resultHeight = 4 + 2 * padding + measureLines(getFontSmall(), resultHeader, 0) + padding + getFontHud().getHeight();
                     }
-                    if (h + padding + subAuch > w) {
-                        col = false;
-                        lang++;
+                    if (rankHeight + padding + resultHeight > available) {
+                        withDescriptions = false;
+                        pass++;
                         continue;
                     }
                     // The leftover height is split into three equal gaps: above the frame, between
-                    // the boxes and below. For example, w 150 with 90 used gives 20 each.
-                    int phosp = (w - (h + padding + subAuch)) / 3;
-                    int Y = top + phosp;
-                    int frameBottom = Y;
+                    // the boxes and below. For example, available 150 with 90 used gives 20 each.
+                    int gap = (available - (rankHeight + padding + resultHeight)) / 3;
+                    int y = top + gap;
+                    int frameBottom = y;
                     if (canRankUp()) {
-                        int textY = Y + ((CanvasRenderer) game).drawRoundFrame(grx, x, Y, minWidth, h);
-                        frameBottom += h;
+                        int textY = y + ((CanvasRenderer) game).drawRoundFrame(grx, x, y, frameWidth, rankHeight);
+                        frameBottom += rankHeight;
                         textY += padding;
-                        Y = drawLines(grx, getFontSmall(), text1, 0, 88, textY, 17) + padding;
+                        y = drawLines(grx, getFontSmall(), rankHeader, 0, 88, textY, 17) + padding;
                         for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
-                            char[][] rtTxt = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), minWidth, null);
-                            int lineY = drawLines(grx, getFontMain(), rtTxt, 0, 88, Y, 17);
-                            if (col) {
-                                char[][] rtTxt_comment = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), minWidth - 4, null);
-                                lineY = drawLines(grx, getFontSmall(), rtTxt_comment, 0, 88, lineY, 17);
+                            char[][] descLines = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), frameWidth, null);
+                            int lineY = drawLines(grx, getFontMain(), descLines, 0, 88, y, 17);
+                            if (withDescriptions) {
+                                char[][] instructionLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), frameWidth - 4, null);
+                                lineY = drawLines(grx, getFontSmall(), instructionLines, 0, 88, lineY, 17);
                             }
-                            Y = lineY + padding;
+                            y = lineY + padding;
                         }
                     }
                     int resultY;
                     // Keeps the result box at least scaleSize(4) below the rank frame.
-                    if ((resultY = Y + phosp) < frameBottom + scaleHeight(4)) {
+                    if ((resultY = y + gap) < frameBottom + scaleHeight(4)) {
                         resultY = frameBottom + scaleHeight(4);
                     }
                     if (hasResult()) {
-                        ((CanvasRenderer) game).drawRoundFrame(grx, x, resultY, minWidth, subAuch);
+                        ((CanvasRenderer) game).drawRoundFrame(grx, x, resultY, frameWidth, resultHeight);
                         resultY++;
                         int textY = resultY + padding;
-                        int valueY = drawLines(grx, getFontSmall(), text2, 0, 88, textY, 17);
+                        int valueY = drawLines(grx, getFontSmall(), resultHeader, 0, 88, textY, 17);
                         getFontHud().drawString(grx, new StringBuffer().append("").append(result).toString(), 88, valueY, 17);
                         return;
                     }
@@ -1042,16 +1042,16 @@ public abstract class StageScene extends StageProgress {
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131245);
                 int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
-                int sub = 208 - top;
-                int w = sub - drawText(grx, textChars, labelChars);
-                int minWidth = 176 - 2 * margin;
-                char[][] headLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131246), minWidth - 4, null);
+                int rest = 208 - top;
+                int available = rest - drawText(grx, textChars, labelChars);
+                int frameWidth = 176 - 2 * margin;
+                char[][] headLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131246), frameWidth - 4, null);
                 int height = headLines.length * lineHeight + 2 + 2 * padding;
-                char[][] bodyLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131247), minWidth - 4, null);
+                char[][] bodyLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131247), frameWidth - 4, null);
                 height += bodyLines.length * lineHeight + 2 * padding;
                 // Centers the frame vertically in the height left after the title and drawText.
-                int frameY = top + (w - height) / 2;
-                ((CanvasRenderer) game).drawRoundFrame(grx, margin, frameY, minWidth, height);
+                int frameY = top + (available - height) / 2;
+                ((CanvasRenderer) game).drawRoundFrame(grx, margin, frameY, frameWidth, height);
                 int textY = frameY + (1 + lineGap);
                 for (int i = 0; i < headLines.length; i++) {
                     getFontMain().drawChars(grx, headLines[i], 88, textY, 17);
@@ -1066,31 +1066,31 @@ public abstract class StageScene extends StageProgress {
             }
             case 9: {
                 drawWorld(grx, false);
-                int optedge = cameraYOffset + 168;
+                int bottom = cameraYOffset + 168;
                 grx.setColor(1578249);
-                grx.fillRect(0, optedge, 176, 208 - optedge);
+                grx.fillRect(0, bottom, 176, 208 - bottom);
                 ((CanvasRenderer) game).drawOptions(grx, 0, null, 0, false, false);
                 // The prompt slides in while the timer runs
                 int yOffset = 0 + (int) (45 * timerValue) / 500;
                 drawNamedText(grx, 0, yOffset, textChars, labelChars);
-                int optW2 = 176 - 2 * margin;
-                char[][] opt = MenuBase2.buildLines(getFontSmall(), TextData.getString(131244), optW2, null);
+                int textWidth = 176 - 2 * margin;
+                char[][] lines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131244), textWidth, null);
                 int framePad = 24 * 12 / 16;
                 if (((MainScreen) game).menuPanels[0] != null) {
-                    int[] td = new int[4];
-                    SpriteSheet s;
-                    (s = ((MainScreen) game).menuPanels[0]).getFrameInfo(9, td);
+                    int[] frameInfo = new int[4];
+                    SpriteSheet panel;
+                    (panel = ((MainScreen) game).menuPanels[0]).getFrameInfo(9, frameInfo);
                     // Frame 9 is centered on (88, 104), the middle of the 176 × 208 screen.
-                    s.paintFrame(grx, 9, -1, 88 - td[2] / 2, 104 - td[3] / 2, 0);
+                    panel.paintFrame(grx, 9, -1, 88 - frameInfo[2] / 2, 104 - frameInfo[3] / 2, 0);
                 } else {
-                    int MenuX = ((PlayerStats) game).cameraXOffset + margin;
-                    int MenuW = 180 - 2 * margin;
-                    int MenuY = ((PlayerStats) game).cameraYOffset + framePad + padding;
-                    int MenuH = 168 - framePad - 2 * padding - game.getFooterTextWidth();
-                    ((CanvasRenderer) game).drawRoundFrame(grx, MenuX, MenuY, MenuW, MenuH);
+                    int menuX = ((PlayerStats) game).cameraXOffset + margin;
+                    int menuW = 180 - 2 * margin;
+                    int menuY = ((PlayerStats) game).cameraYOffset + framePad + padding;
+                    int menuH = 168 - framePad - 2 * padding - game.getFooterTextWidth();
+                    ((CanvasRenderer) game).drawRoundFrame(grx, menuX, menuY, menuW, menuH);
                 }
-                for (int i = 0; i < opt.length; i++) {
-                    getFontHud().drawChars(grx, opt[i], 88, 104, 3);
+                for (int i = 0; i < lines.length; i++) {
+                    getFontHud().drawChars(grx, lines[i], 88, 104, 3);
                 }
                 return;
             }
@@ -1176,9 +1176,9 @@ public abstract class StageScene extends StageProgress {
             }
         }
         for (int i = 0; i < 40; i++) {
-            Monster2 m2 = particles[i];
-            if (m2.isActive() && m2.data[21] <= 0) {
-                m2.paint(grx, m2.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
+            Monster2 particle = particles[i];
+            if (particle.isActive() && particle.data[21] <= 0) {
+                particle.paint(grx, particle.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), particle.data[15] >> 12, particle.data[23] != 0 ? 4 : 0);
             }
         }
         drawLayer(grx, 3);
@@ -1198,7 +1198,7 @@ public abstract class StageScene extends StageProgress {
         grx.fillRect(right, 0, 176 - right, 208);
         grx.fillRect(0, 0, cameraXOffset, 208);
 
-        int[] fis = counters;
+        int[] info = counters;
         SpriteSheet hud = resources[30];
         if (isBossStage(getStepCount())) {
             drawFlags |= 0x2000;
@@ -1270,7 +1270,7 @@ public abstract class StageScene extends StageProgress {
         }
         // OR keeps -1, so a pending full redraw survives the merge.
         drawFlags = flags | changed;
-        hud.getFrameInfo(0, fis);
+        hud.getFrameInfo(0, info);
         // A full redraw repaints the top strip and the area below the playfield before the
         // entries.
         if (drawFlags == -1) {
@@ -1422,8 +1422,8 @@ public abstract class StageScene extends StageProgress {
      * area's counts. Entering state 5 or 6 loads resources[32].
      */
     private void drawResults(Graphics grx, boolean cleared) {
-        int recS = getFontSmall().getHeight();
-        int recF = getFontHud().getHeight();
+        int smallHeight = getFontSmall().getHeight();
+        int hudHeight = getFontHud().getHeight();
         ((CanvasRenderer) game).drawSlots(grx);
         char[][] title = new char[1][];
         if (cleared) {
@@ -1434,146 +1434,146 @@ public abstract class StageScene extends StageProgress {
         int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false);
         int available = 208 - top;
         available -= drawText(grx, textChars, labelChars);
-        int MenuY = top + padding;
-        int MenuH = available - 2 * padding;
-        int rowHeight = recF + lineGap;
-        int rkHd_h = cleared ? rowHeight : 0;
-        int[] rims = new int[4];
-        int[] esrims = new int[4];
-        int[] tmims = new int[4];
+        int boxY = top + padding;
+        int boxHeight = available - 2 * padding;
+        int rowHeight = hudHeight + lineGap;
+        int starsRowHeight = cleared ? rowHeight : 0;
+        int[] rescueIcon = new int[4];
+        int[] eliteIcon = new int[4];
+        int[] pickupIcon = new int[4];
         int[] spare = new int[4];
-        int[] timIm = new int[4];
-        int cell3;
+        int[] killIcon = new int[4];
+        int rescueCell;
         // Row heights come from the icon frames, or from the small font when the sheet is not
         // loaded.
         if (resources[32] != null) {
-            resources[32].getFrameInfo(3, rims);
-            cell3 = rims[3] + padding;
+            resources[32].getFrameInfo(3, rescueIcon);
+            rescueCell = rescueIcon[3] + padding;
         } else {
-            cell3 = recS + lineGap;
+            rescueCell = smallHeight + lineGap;
         }
-        int cell1;
+        int eliteCell;
         if (resources[32] != null) {
-            resources[32].getFrameInfo(1, esrims);
-            cell1 = esrims[3] + padding;
+            resources[32].getFrameInfo(1, eliteIcon);
+            eliteCell = eliteIcon[3] + padding;
         } else {
-            cell1 = recS + lineGap;
+            eliteCell = smallHeight + lineGap;
         }
-        int cell0;
+        int pickupCell;
         if (resources[32] != null) {
-            resources[32].getFrameInfo(0, tmims);
-            cell0 = tmims[3] + padding;
+            resources[32].getFrameInfo(0, pickupIcon);
+            pickupCell = pickupIcon[3] + padding;
         } else {
-            cell0 = recS + lineGap;
+            pickupCell = smallHeight + lineGap;
         }
         int extraHeight = 0;
-        int cell14;
+        int killCell;
         if (resources[30] != null) {
-            resources[30].getFrameInfo(14, timIm);
-            cell14 = timIm[3] + padding;
+            resources[30].getFrameInfo(14, killIcon);
+            killCell = killIcon[3] + padding;
         } else {
-            cell14 = recS + lineGap;
+            killCell = smallHeight + lineGap;
         }
-        int rkSc_h = rowHeight + rkHd_h + (cell1 > cell0 ? cell1 : cell0) + (cell3 > cell14 ? cell3 : cell14);
-        rkSc_h += 4;
-        if (rkSc_h > MenuH) {
-            int base = rkSc_h;
+        int contentHeight = rowHeight + starsRowHeight + (eliteCell > pickupCell ? eliteCell : pickupCell) + (rescueCell > killCell ? rescueCell : killCell);
+        contentHeight += 4;
+        if (contentHeight > boxHeight) {
+            int base = contentHeight;
             int textWidth = 176 - 2 * margin - spare[2];
             char[][] lines;
-            if ((lines = MenuBase2.buildLines(getFontHud(), TextData.getString(-1), textWidth, null)).length * recF > 0) {
-                extraHeight = lines.length * recF;
+            if ((lines = MenuBase2.buildLines(getFontHud(), TextData.getString(-1), textWidth, null)).length * hudHeight > 0) {
+                extraHeight = lines.length * hudHeight;
             } else {
                 extraHeight = 0;
             }
-            rkSc_h = base + extraHeight;
+            contentHeight = base + extraHeight;
         }
-        int MenuX = 0 + margin;
-        int MenuW = 176 - 2 * margin;
+        int boxX = 0 + margin;
+        int boxWidth = 176 - 2 * margin;
         int rows = 0;
-        if (cell1 != 0 || cell3 != 0) {
+        if (eliteCell != 0 || rescueCell != 0) {
             rows++;
         }
-        if (cell0 != 0 || cell14 != 0) {
+        if (pickupCell != 0 || killCell != 0) {
             rows++;
         }
         if (extraHeight != 0) {
             rows++;
         }
-        int scs_h;
+        int rowGap;
         // Row gaps share the leftover height but are capped at 2 * padding. A capped box is then
         // centered in the available space.
-        if ((scs_h = rkSc_h > MenuH ? 0 : (MenuH - rkSc_h) / rows) > 2 * padding) {
-            scs_h = 2 * padding;
-            MenuY += (MenuH - rkSc_h - rows * scs_h) / 2;
-            MenuH = rkSc_h + rows * scs_h;
+        if ((rowGap = contentHeight > boxHeight ? 0 : (boxHeight - contentHeight) / rows) > 2 * padding) {
+            rowGap = 2 * padding;
+            boxY += (boxHeight - contentHeight - rows * rowGap) / 2;
+            boxHeight = contentHeight + rows * rowGap;
         }
-        int recMenuX = MenuX;
-        int recY = MenuY;
-        recMenuX += 2;
-        recY += 2;
-        MenuW -= 4;
-        MenuH -= 4;
+        int innerX = boxX;
+        int innerY = boxY;
+        innerX += 2;
+        innerY += 2;
+        boxWidth -= 4;
+        boxHeight -= 4;
         grx.setColor(11976694);
-        int cellA = cell0 + scs_h;
-        int cellB = cell1 + scs_h;
-        int firstRow = cellA > cellB ? cellA : cellB;
-        grx.drawLine(recMenuX, recY + firstRow, recMenuX + MenuW, recY + firstRow);
-        grx.drawLine(recMenuX + MenuW / 2, recY, recMenuX + MenuW / 2, recY + firstRow);
-        int secondTop = recY + firstRow;
-        int cellC = cell3 + scs_h;
-        int cellD = cell14 + scs_h;
-        int secondRow = cellC > cellD ? cellC : cellD;
-        grx.drawLine(recMenuX, secondTop + secondRow, recMenuX + MenuW, secondTop + secondRow);
+        int pickupRow = pickupCell + rowGap;
+        int eliteRow = eliteCell + rowGap;
+        int firstRow = pickupRow > eliteRow ? pickupRow : eliteRow;
+        grx.drawLine(innerX, innerY + firstRow, innerX + boxWidth, innerY + firstRow);
+        grx.drawLine(innerX + boxWidth / 2, innerY, innerX + boxWidth / 2, innerY + firstRow);
+        int secondTop = innerY + firstRow;
+        int rescueRow = rescueCell + rowGap;
+        int killRow = killCell + rowGap;
+        int secondRow = rescueRow > killRow ? rescueRow : killRow;
+        grx.drawLine(innerX, secondTop + secondRow, innerX + boxWidth, secondTop + secondRow);
         if (resources[30] != null) {
-            grx.drawLine(recMenuX + MenuW / 2, secondTop, recMenuX + MenuW / 2, secondTop + secondRow);
+            grx.drawLine(innerX + boxWidth / 2, secondTop, innerX + boxWidth / 2, secondTop + secondRow);
         }
         int thirdTop = secondTop + secondRow;
-        ((CanvasRenderer) game).drawRoundFrame(grx, MenuX, MenuY, MenuW + 4, MenuH + 4);
-        grx.drawLine(recMenuX, thirdTop + rkHd_h, recMenuX + MenuW, thirdTop + rkHd_h);
-        int left = MenuX + 2;
-        int stSt = MenuY + 2;
-        String rks = "x ";
-        int nMaxHeight = cellA > cellB ? cellA : cellB;
+        ((CanvasRenderer) game).drawRoundFrame(grx, boxX, boxY, boxWidth + 4, boxHeight + 4);
+        grx.drawLine(innerX, thirdTop + starsRowHeight, innerX + boxWidth, thirdTop + starsRowHeight);
+        int left = boxX + 2;
+        int rowTop = boxY + 2;
+        String timesSign = "x ";
+        int topRowHeight = pickupRow > eliteRow ? pickupRow : eliteRow;
         // Icons are centered vertically in their row. Numbers are right-aligned at the cell's
         // right edge, with "x " in front.
-        resources[32].paintFrame(grx, 0, -1, left + tmims[0] + margin, stSt + tmims[1] + (nMaxHeight - tmims[3]) / 2, 0);
-        int dswDd = left + MenuW / 2 - margin;
-        int stSt_2 = stSt + nMaxHeight / 2;
+        resources[32].paintFrame(grx, 0, -1, left + pickupIcon[0] + margin, rowTop + pickupIcon[1] + (topRowHeight - pickupIcon[3]) / 2, 0);
+        int numberX = left + boxWidth / 2 - margin;
+        int numberY = rowTop + topRowHeight / 2;
         String value = padNumber("", cleared ? totalTimeF : hitCount, 2);
-        getFontHud().drawString(grx, value, dswDd, stSt_2, 10);
-        int secEnYmo = dswDd - getFontHud().measure(value.toCharArray());
-        getFontSmall().drawString(grx, rks, secEnYmo, stSt_2, 10);
-        resources[32].paintFrame(grx, 1, -1, left + esrims[0] + MenuW / 2 + margin, stSt + esrims[1] + (nMaxHeight - esrims[3]) / 2, 0);
-        dswDd = left + MenuW - margin;
-        stSt_2 = stSt + nMaxHeight / 2;
+        getFontHud().drawString(grx, value, numberX, numberY, 10);
+        int signX = numberX - getFontHud().measure(value.toCharArray());
+        getFontSmall().drawString(grx, timesSign, signX, numberY, 10);
+        resources[32].paintFrame(grx, 1, -1, left + eliteIcon[0] + boxWidth / 2 + margin, rowTop + eliteIcon[1] + (topRowHeight - eliteIcon[3]) / 2, 0);
+        numberX = left + boxWidth - margin;
+        numberY = rowTop + topRowHeight / 2;
         value = padNumber("", cleared ? totalTimeH : eliteKills, 2);
-        getFontHud().drawString(grx, value, dswDd, stSt_2, 10);
-        secEnYmo = dswDd - getFontHud().measure(value.toCharArray());
-        getFontSmall().drawString(grx, rks, secEnYmo, stSt_2, 10);
-        int rowY = stSt + nMaxHeight;
+        getFontHud().drawString(grx, value, numberX, numberY, 10);
+        signX = numberX - getFontHud().measure(value.toCharArray());
+        getFontSmall().drawString(grx, timesSign, signX, numberY, 10);
+        int rowY = rowTop + topRowHeight;
         if (resources[30] != null) {
-            int rowH = cellC > cellD ? cellC : cellD;
-            resources[32].paintFrame(grx, 3, -1, left + rims[0] + margin, rowY + rims[1] + (rowH - rims[3]) / 2, 0);
-            int tm = left + MenuW / 2 - margin;
-            int stMo = rowY + rowH / 2;
+            int rowH = rescueRow > killRow ? rescueRow : killRow;
+            resources[32].paintFrame(grx, 3, -1, left + rescueIcon[0] + margin, rowY + rescueIcon[1] + (rowH - rescueIcon[3]) / 2, 0);
+            int rescueX = left + boxWidth / 2 - margin;
+            int rescueY = rowY + rowH / 2;
             value = padNumber("", cleared ? totalTimeD : foodCount, 2);
-            getFontHud().drawString(grx, value, tm, stMo, 10);
-            secEnYmo = tm - getFontHud().measure(value.toCharArray());
-            getFontSmall().drawString(grx, rks, secEnYmo, stMo, 10);
-            resources[30].paintFrame(grx, 14, -1, left + MenuW / 2 + margin, rowY + (rowH - timIm[3]) / 2, 0);
-            int urPoep = left + MenuW - margin;
-            int stStIoT = rowY + rowH / 2;
+            getFontHud().drawString(grx, value, rescueX, rescueY, 10);
+            signX = rescueX - getFontHud().measure(value.toCharArray());
+            getFontSmall().drawString(grx, timesSign, signX, rescueY, 10);
+            resources[30].paintFrame(grx, 14, -1, left + boxWidth / 2 + margin, rowY + (rowH - killIcon[3]) / 2, 0);
+            int killX = left + boxWidth - margin;
+            int killY = rowY + rowH / 2;
             value = padNumber("", cleared ? totalTimeB : missedCount, 2);
-            getFontHud().drawString(grx, value, urPoep, stStIoT, 10);
-            secEnYmo = urPoep - getFontHud().measure(value.toCharArray());
-            getFontSmall().drawString(grx, rks, secEnYmo, stStIoT, 10);
+            getFontHud().drawString(grx, value, killX, killY, 10);
+            signX = killX - getFontHud().measure(value.toCharArray());
+            getFontSmall().drawString(grx, timesSign, signX, killY, 10);
             rowY += rowH;
         }
         int scoreY;
         if (cleared) {
-            getFontMain().drawChars(grx, TextData.getString(131249), left + margin, rowY + rkHd_h / 2, 6);
-            ((CanvasRenderer) game).paintStars(grx, this.stars, left + MenuW - margin, rowY + rkHd_h / 2, 10);
-            scoreY = rowY + (rkHd_h + lineGap);
+            getFontMain().drawChars(grx, TextData.getString(131249), left + margin, rowY + starsRowHeight / 2, 6);
+            ((CanvasRenderer) game).paintStars(grx, this.stars, left + boxWidth - margin, rowY + starsRowHeight / 2, 10);
+            scoreY = rowY + (starsRowHeight + lineGap);
         } else {
             scoreY = rowY + lineGap;
         }
@@ -1584,7 +1584,7 @@ public abstract class StageScene extends StageProgress {
         } else {
             shown = stageScore;
         }
-        getFontHud().drawChars(grx, new StringBuffer().append("").append(shown).toString().toCharArray(), left + MenuW - margin, scoreY + rowHeight / 2, 10);
+        getFontHud().drawChars(grx, new StringBuffer().append("").append(shown).toString().toCharArray(), left + boxWidth - margin, scoreY + rowHeight / 2, 10);
         grx.setClip(0, 0, 176, 208);
     }
 
@@ -1622,13 +1622,13 @@ public abstract class StageScene extends StageProgress {
      * must be ScratchBuffer[] or an array of a subclass, or the cast throws ClassCastException.
      */
     private static void dispose(Object[] objs) {
-        ScratchBuffer[] sbs;
-        if ((sbs = (ScratchBuffer[]) objs) != null) {
-            for (int i = 0; i < sbs.length; i++) {
-                if (sbs[i] != null) {
-                    sbs[i].release();
+        ScratchBuffer[] buffers;
+        if ((buffers = (ScratchBuffer[]) objs) != null) {
+            for (int i = 0; i < buffers.length; i++) {
+                if (buffers[i] != null) {
+                    buffers[i].release();
                 }
-                sbs[i] = null;
+                buffers[i] = null;
             }
         }
     }
@@ -1690,8 +1690,8 @@ public abstract class StageScene extends StageProgress {
     /**
      * Some states move on at once: 0 and 2 pass through 3 into 1.
      */
-    private void setState(int phase) {
-        this.state = phase;
+    private void setState(int newState) {
+        this.state = newState;
         int current = this.state;
         switch (current) {
             case 0:
@@ -2117,25 +2117,25 @@ public abstract class StageScene extends StageProgress {
                         int strength = stream.readUnsignedByte();
                         int delay = stream.readUnsignedByte();
                         int pathLength = stream.readUnsignedByte();
-                        int posX;
+                        int spawnX;
                         if (getFrameIndex() == 2) {
                             // Map x is shifted by 4096 (8192 for frame index 2), scaled by 12/16,
                             // then multiplied by 4096/256 = 16 into fixed point. For example, x 0
                             // gives 3072 × 16 = 49152.
-                            posX = (int) (4096L * ((x + 8192) * 12 / 16) / 256L);
+                            spawnX = (int) (4096L * ((x + 8192) * 12 / 16) / 256L);
                         } else {
-                            posX = (int) (4096L * ((x + 4096) * 12 / 16) / 256L);
+                            spawnX = (int) (4096L * ((x + 4096) * 12 / 16) / 256L);
                         }
                         // This is y × 3072: the 12/16 scale combined with 12 fraction bits.
-                        int posY = y * 4096 * 12 / 16;
+                        int spawnY = y * 4096 * 12 / 16;
                         tracks[i] = new SpawnPoint(pathLength);
                         ScratchBuffer spawn = tracks[i];
                         // 255 marks a spawn without a strength limit
                         boolean unlimited = strength == 255;
                         spawn.data[0] = 0;
                         spawn.data[1] = id;
-                        spawn.data[2] = posX;
-                        spawn.data[3] = posY;
+                        spawn.data[2] = spawnX;
+                        spawn.data[3] = spawnY;
                         spawn.data[4] = kind;
                         // The end of the range lies range × 4 pixels past the start, in fixed
                         // point.
@@ -2303,14 +2303,14 @@ public abstract class StageScene extends StageProgress {
     public final void playSound(int key) {
         if (hasFlag(1)) {
             char[] suffix;
-            String mylang = (suffix = TextData.getLanguageSuffix(TextData.getLanguage())) != null ? new String(suffix) : "en";
-            boolean ish = mylang.compareTo("EN") == 0 || mylang.compareTo("en") == 0
-                    || mylang.compareTo("En") == 0;
-            if (!ish && key == 19) {
+            String language = (suffix = TextData.getLanguageSuffix(TextData.getLanguage())) != null ? new String(suffix) : "en";
+            boolean isEnglish = language.compareTo("EN") == 0 || language.compareTo("en") == 0
+                    || language.compareTo("En") == 0;
+            if (!isEnglish && key == 19) {
                 return;
             }
             // Fall back to related sounds where one is missing
-            if (soundPaths[key] == "" || (!ish && key >= 20 && key <= 24)) {
+            if (soundPaths[key] == "" || (!isEnglish && key >= 20 && key <= 24)) {
                 if ((key == 16 || key == 15 || key == 17) && soundPaths[14] != "") {
                     key = 14;
                 } else if (key >= 20 && key <= 24 && soundPaths[9] != "") {
@@ -2493,17 +2493,17 @@ public abstract class StageScene extends StageProgress {
     }
 
     public final void showStageNumber() {
-        char[][] rtTxt;
-        (rtTxt = new char[1][])[0] = Integer.toString(((StageProgress) game).getFrameIndex() + 1).toCharArray();
-        char[][] d = MenuBase2.buildLines(game.getFontHud(), TextData.getString(131236), 180, rtTxt);
-        game.showMessage(d[0], false);
+        char[][] args;
+        (args = new char[1][])[0] = Integer.toString(((StageProgress) game).getFrameIndex() + 1).toCharArray();
+        char[][] lines = MenuBase2.buildLines(game.getFontHud(), TextData.getString(131236), 180, args);
+        game.showMessage(lines[0], false);
     }
 
     /**
      * The block height is line count × font height.
      */
-    private static int measureLines(BitmapFont fnt, char[][] rtTxt, int leftWidth) {
-        return rtTxt.length * fnt.getHeight();
+    private static int measureLines(BitmapFont font, char[][] lines, int leftWidth) {
+        return lines.length * font.getHeight();
     }
 
     /**
@@ -2512,33 +2512,33 @@ public abstract class StageScene extends StageProgress {
      *
      * @return the y below the last line
      */
-    public static int drawLines(Graphics grx, BitmapFont fnt, char[][] rtTxt, int leftWidth, int xMultiL, int y, int type) {
+    public static int drawLines(Graphics grx, BitmapFont font, char[][] lines, int leftWidth, int x, int y, int anchor) {
         // Anchor bits follow the Graphics constants: 2 is vertical center, 0x20 bottom, 0x10 top.
         // For example, 3 lines of 10 pixels centered at 100 start at 85 and return 115.
-        int totalHeight = rtTxt.length * fnt.getHeight();
-        if ((type & 2) != 0) {
-            type = type & ~2 | 0x10;
+        int totalHeight = lines.length * font.getHeight();
+        if ((anchor & 2) != 0) {
+            anchor = anchor & ~2 | 0x10;
             y -= totalHeight / 2;
-        } else if ((type & 0x20) != 0) {
-            type = type & ~0x20 | 0x10;
+        } else if ((anchor & 0x20) != 0) {
+            anchor = anchor & ~0x20 | 0x10;
             y -= totalHeight;
         }
-        for (int i = 0; i < rtTxt.length; i++) {
-            fnt.drawChars(grx, rtTxt[i], xMultiL, y, type);
-            y += fnt.getHeight();
+        for (int i = 0; i < lines.length; i++) {
+            font.drawChars(grx, lines[i], x, y, anchor);
+            y += font.getHeight();
         }
         return y;
     }
 
-    protected abstract void startScene(char[] n, int i);
+    protected abstract void startScene(char[] message, int result);
 
     protected abstract void submitResult(int rank);
 
     protected abstract int[] getThresholds();
 
-    protected abstract int drawText(Graphics g, char[] label, char[] lang);
+    protected abstract int drawText(Graphics g, char[] leftLabel, char[] rightLabel);
 
-    protected abstract int drawNamedText(Graphics g, int x, int y, char[] label, char[] lang);
+    protected abstract int drawNamedText(Graphics g, int x, int y, char[] leftLabel, char[] rightLabel);
 
     protected abstract BitmapFont getFontSmall();
 
