@@ -46,21 +46,21 @@ public abstract class StageScene extends StageProgress {
 
     protected boolean bossDefeated;
 
-    protected int totalTimeA = 0;
+    protected int totalEnemies = 0;
 
-    protected int totalTimeB = 0;
+    protected int totalEnemyKills = 0;
 
-    protected int totalTimeC = 0;
+    protected int totalPrisoners = 0;
 
-    protected int totalTimeD = 0;
+    protected int totalRescues = 0;
 
-    protected int totalTimeE = 0;
+    protected int totalPickups = 0;
 
-    protected int totalTimeF = 0;
+    protected int totalPickupsTaken = 0;
 
-    protected int totalTimeG = 0;
+    protected int totalElites = 0;
 
-    protected int totalTimeH = 0;
+    protected int totalEliteKills = 0;
 
     /**
      * Holds the best star rating (1 to 5) per frame index. Their sum is compared against
@@ -249,14 +249,14 @@ public abstract class StageScene extends StageProgress {
     public final void resetStats() {
         initPlayerSlots();
         score = 0;
-        totalTimeA = 0;
-        totalTimeB = 0;
-        totalTimeC = 0;
-        totalTimeD = 0;
-        totalTimeE = 0;
-        totalTimeF = 0;
-        totalTimeG = 0;
-        totalTimeH = 0;
+        totalEnemies = 0;
+        totalEnemyKills = 0;
+        totalPrisoners = 0;
+        totalRescues = 0;
+        totalPickups = 0;
+        totalPickupsTaken = 0;
+        totalElites = 0;
+        totalEliteKills = 0;
         perfectBonus = false;
     }
 
@@ -1418,8 +1418,8 @@ public abstract class StageScene extends StageProgress {
 
     /**
      * Draws two rows of two counters, then an optional star line and the score. Cleared shows the
-     * totals summed in setState(4) (e.g. totalTimeF sums pickupCount); otherwise it shows this
-     * area's counts. Entering state 5 or 6 loads resources[32].
+     * totals summed in setState(4) (e.g. totalPickupsTaken sums pickupCount); otherwise it shows
+     * this area's counts. Entering state 5 or 6 loads resources[32].
      */
     private void drawResults(Graphics grx, boolean cleared) {
         int smallHeight = getFontSmall().getHeight();
@@ -1539,14 +1539,14 @@ public abstract class StageScene extends StageProgress {
         resources[32].paintFrame(grx, 0, -1, left + pickupIcon[0] + margin, rowTop + pickupIcon[1] + (topRowHeight - pickupIcon[3]) / 2, 0);
         int numberX = left + boxWidth / 2 - margin;
         int numberY = rowTop + topRowHeight / 2;
-        String value = padNumber("", cleared ? totalTimeF : hitCount, 2);
+        String value = padNumber("", cleared ? totalPickupsTaken : hitCount, 2);
         getFontHud().drawString(grx, value, numberX, numberY, 10);
         int signX = numberX - getFontHud().measure(value.toCharArray());
         getFontSmall().drawString(grx, timesSign, signX, numberY, 10);
         resources[32].paintFrame(grx, 1, -1, left + eliteIcon[0] + boxWidth / 2 + margin, rowTop + eliteIcon[1] + (topRowHeight - eliteIcon[3]) / 2, 0);
         numberX = left + boxWidth - margin;
         numberY = rowTop + topRowHeight / 2;
-        value = padNumber("", cleared ? totalTimeH : eliteKills, 2);
+        value = padNumber("", cleared ? totalEliteKills : eliteKills, 2);
         getFontHud().drawString(grx, value, numberX, numberY, 10);
         signX = numberX - getFontHud().measure(value.toCharArray());
         getFontSmall().drawString(grx, timesSign, signX, numberY, 10);
@@ -1556,14 +1556,14 @@ public abstract class StageScene extends StageProgress {
             resources[32].paintFrame(grx, 3, -1, left + rescueIcon[0] + margin, rowY + rescueIcon[1] + (rowH - rescueIcon[3]) / 2, 0);
             int rescueX = left + boxWidth / 2 - margin;
             int rescueY = rowY + rowH / 2;
-            value = padNumber("", cleared ? totalTimeD : foodCount, 2);
+            value = padNumber("", cleared ? totalRescues : foodCount, 2);
             getFontHud().drawString(grx, value, rescueX, rescueY, 10);
             signX = rescueX - getFontHud().measure(value.toCharArray());
             getFontSmall().drawString(grx, timesSign, signX, rescueY, 10);
             resources[30].paintFrame(grx, 14, -1, left + boxWidth / 2 + margin, rowY + (rowH - killIcon[3]) / 2, 0);
             int killX = left + boxWidth - margin;
             int killY = rowY + rowH / 2;
-            value = padNumber("", cleared ? totalTimeB : missedCount, 2);
+            value = padNumber("", cleared ? totalEnemyKills : missedCount, 2);
             getFontHud().drawString(grx, value, killX, killY, 10);
             signX = killX - getFontHud().measure(value.toCharArray());
             getFontSmall().drawString(grx, timesSign, signX, killY, 10);
@@ -1765,14 +1765,14 @@ public abstract class StageScene extends StageProgress {
                 // to state 5.
                 if (getPhase() == 1) {
                     score = score + stageScore;
-                    totalTimeA += enemyHits;
-                    totalTimeB += missedCount;
-                    totalTimeC += timesUsed;
-                    totalTimeD += foodCount;
-                    totalTimeE += enemyKills;
-                    totalTimeF += hitCount;
-                    totalTimeG += bossKills;
-                    totalTimeH += eliteKills;
+                    totalEnemies += enemyHits;
+                    totalEnemyKills += missedCount;
+                    totalPrisoners += timesUsed;
+                    totalRescues += foodCount;
+                    totalPickups += enemyKills;
+                    totalPickupsTaken += hitCount;
+                    totalElites += bossKills;
+                    totalEliteKills += eliteKills;
                     // At an area boundary the next step is recorded in currentStep and maxStep,
                     // the stars are rated, and state 6 shows the results.
                     if (isNewArea(getStepCount())) {
@@ -1790,10 +1790,10 @@ public abstract class StageScene extends StageProgress {
                         // sum to 100. For example, rescues 8/10 (80), kills 15/20 (75), pickups
                         // 0/0 (100) and bonus 1/2 (50) give (2400 + 1500 + 3000 + 1000) / 100 =
                         // 79, which is three stars.
-                        if ((rating = ((totalTimeC == 0 ? 100 : totalTimeD * 100 / totalTimeC) * 30
-                                + (totalTimeA == 0 ? 100 : totalTimeB * 100 / totalTimeA) * 20
-                                + (totalTimeE == 0 ? 100 : totalTimeF * 100 / totalTimeE) * 30
-                                + (totalTimeG == 0 ? 100 : totalTimeH * 100 / totalTimeG) * 20) / 100) <= 60) {
+                        if ((rating = ((totalPrisoners == 0 ? 100 : totalRescues * 100 / totalPrisoners) * 30
+                                + (totalEnemies == 0 ? 100 : totalEnemyKills * 100 / totalEnemies) * 20
+                                + (totalPickups == 0 ? 100 : totalPickupsTaken * 100 / totalPickups) * 30
+                                + (totalElites == 0 ? 100 : totalEliteKills * 100 / totalElites) * 20) / 100) <= 60) {
                             stars = 1;
                         } else if (rating <= 70) {
                             stars = 2;
@@ -1857,7 +1857,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 stopAll();
                 // Adds 10000 per rescue summed over the stage.
-                stageScore += totalTimeD * 10000;
+                stageScore += totalRescues * 10000;
                 textChars = getCancelLabel();
                 labelChars = null;
                 return;
@@ -1875,7 +1875,7 @@ public abstract class StageScene extends StageProgress {
                 if (perfectBonus) {
                     total += 100000;
                 }
-                score = total + totalTimeD * 10000;
+                score = total + totalRescues * 10000;
                 textChars = getCancelLabel();
                 labelChars = null;
                 return;
