@@ -132,7 +132,7 @@ public final class GameScreen extends CanvasRenderer {
             this.setFlag(1, stream.readBoolean());
             this.levelIndex = stream.readInt();
             MenuBase2.showMessage(stream.readInt());
-            this.flagA = stream.readBoolean();
+            this.tutorialEnabled = stream.readBoolean();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -197,7 +197,7 @@ public final class GameScreen extends CanvasRenderer {
             stream.writeBoolean(this.hasFlag(1));
             stream.writeInt(this.levelIndex);
             stream.writeInt(TextData.getLanguage());
-            stream.writeBoolean(this.flagA);
+            stream.writeBoolean(this.tutorialEnabled);
             return true;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1140,7 +1140,7 @@ public final class GameScreen extends CanvasRenderer {
         this.setPaused(false);
         this.setFlag(1, false);
         this.levelIndex = 0;
-        this.flagA = true;
+        this.tutorialEnabled = true;
         this.bossDefeated = false;
     }
 

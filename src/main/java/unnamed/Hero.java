@@ -150,7 +150,7 @@ public final class Hero extends GameActor {
             this.values[22] = 0;
             if (this.values[27] == 1) {
                 setAction(2);
-                if (((StageScene) world).flagB) {
+                if (((StageScene) world).tutorialActive) {
                     ((GameScreen) ((StageScene) world)).slotCounts[11] = 1;
                 }
             } else if (this.values[27] == 8) {

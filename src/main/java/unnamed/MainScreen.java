@@ -146,7 +146,7 @@ public abstract class MainScreen extends MenuScreen
                     label = TextData.getString(42);
                 }
                 addEntry(7, 5, label, null, -1);
-                if (((StageScene) game).flagA)
+                if (((StageScene) game).tutorialEnabled)
                 {
                     label = TextData.getString(65696);
                 } else
@@ -705,7 +705,7 @@ public abstract class MainScreen extends MenuScreen
                 // Item 3 gets no action here.
                 if (item == 8)
                 {
-                    flagA = !flagA;
+                    tutorialEnabled = !tutorialEnabled;
                     syncSettings(-1);
                     setScreen(7);
                     return;

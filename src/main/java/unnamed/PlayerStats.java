@@ -116,11 +116,11 @@ public abstract class PlayerStats extends OptionMenu {
     private int clipDepth;
 
     /**
-     * Picks slot 1 when unlock 4 is held and flagB is clear, else slot 0. The draw cache is reset
+     * Picks slot 1 when unlock 4 is held and tutorialActive is clear, else slot 0. The draw cache is reset
      * only when the choice changes.
      */
     public final int checkSwitch() {
-        if (((StageScene) game).isUnlocked(4) && !((StageScene) game).flagB) {
+        if (((StageScene) game).isUnlocked(4) && !((StageScene) game).tutorialActive) {
             if (switchCount != 1) {
                 ((StageScene) game).resetDrawCache(-1);
             }

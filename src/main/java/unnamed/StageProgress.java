@@ -421,7 +421,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     /**
-     * ready starts as the inverse of game.flagA.
+     * ready starts as the inverse of game.tutorialEnabled.
      */
     final void resetState() {
         moveMode = -1;
@@ -429,7 +429,7 @@ public abstract class StageProgress extends ActorBase {
         holdEnd = -1;
         eventType = -1;
         timerA = -1;
-        if (game.flagA) {
+        if (game.tutorialEnabled) {
             ready = false;
         } else {
             ready = true;
@@ -448,11 +448,11 @@ public abstract class StageProgress extends ActorBase {
         } else {
             // This is the same point startLevel jumps to when skipIntro is set. Passing it clears
             // both flags once.
-            if (game.flagB && scrollX + step > GameObject.toFixed(648)) {
+            if (game.tutorialActive && scrollX + step > GameObject.toFixed(648)) {
                 boolean localA = false;
-                game.flagA = localA;
+                game.tutorialEnabled = localA;
                 boolean localB = false;
-                game.flagB = localB;
+                game.tutorialActive = localB;
                 if (phase == 1 && stepCount % 4 == 0) {
                     game.showStageNumber();
                 }

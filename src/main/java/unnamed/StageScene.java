@@ -149,9 +149,9 @@ public abstract class StageScene extends StageProgress {
 
     private long lastSoundTime = 0L;
 
-    boolean flagA = true;
+    boolean tutorialEnabled = true;
 
-    public boolean flagB;
+    public boolean tutorialActive;
 
     private int slotTimer;
 
@@ -166,7 +166,7 @@ public abstract class StageScene extends StageProgress {
 
     private int slotMask;
 
-    private boolean flagC;
+    private boolean hintsActive;
 
     public char[] keyChars = KeyStateTracker.KEY_CODE_CHARS;
 
@@ -412,17 +412,17 @@ public abstract class StageScene extends StageProgress {
             case 37: { // start state
                 setLocked(true);
                 int code = getStepCount();
-                flagC = false;
-                // Tutorial hints run only on steps 0 and 1 and only while flagA is set: step 0
-                // uses flagB, step 1 uses flagC.
+                hintsActive = false;
+                // Tutorial hints run only on steps 0 and 1 and only while tutorialEnabled is set:
+                // step 0 uses tutorialActive, step 1 uses hintsActive.
                 if (code != 0 && code != 1) {
-                    flagB = false;
-                    flagC = false;
+                    tutorialActive = false;
+                    hintsActive = false;
                 } else {
-                    if (flagA) {
-                        flagB = true;
+                    if (tutorialEnabled) {
+                        tutorialActive = true;
                     } else {
-                        flagB = false;
+                        tutorialActive = false;
                     }
                     slotAnims = new AnimatedSprite[12];
                     for (int i = 0; i < 12; i++) {
@@ -431,11 +431,11 @@ public abstract class StageScene extends StageProgress {
                     slotCounts = new int[13];
                     slotCooldown = new int[12];
                     if (code == 1) {
-                        flagB = false;
-                        if (flagA) {
-                            flagC = true;
+                        tutorialActive = false;
+                        if (tutorialEnabled) {
+                            hintsActive = true;
                         } else {
-                            flagC = false;
+                            hintsActive = false;
                         }
                     }
                 }
@@ -611,9 +611,9 @@ public abstract class StageScene extends StageProgress {
             case 1: {
                 // Play time grows by a fixed 80 per frame, whatever delta is.
                 playTime += 80;
-                if (game.flagB && isPressed2(2097152)) {
+                if (game.tutorialActive && isPressed2(2097152)) {
                     endTutorial();
-                    game.flagA = false;
+                    game.tutorialEnabled = false;
                     textChars = null;
                     drawFlags = -1;
                 }
@@ -747,7 +747,7 @@ public abstract class StageScene extends StageProgress {
                 if (flashCounter <= 2000 && flashCounter != -1) {
                     flashCounter += delta;
                 }
-                if (flagB || flagC) {
+                if (tutorialActive || hintsActive) {
                     for (int i = 0; i < 12; i++) {
                         if (slotCooldown[i] > 0) {
                             slotCooldown[i] -= delta;
@@ -1118,7 +1118,7 @@ public abstract class StageScene extends StageProgress {
                     shooter.paint(grx, x, y, shooter.data[26] == 0 ? 0 : 4);
                     GameScreen world = GameActor.world;
                     // Button hint over the shooter during the tutorial
-                    if (world.flagB && !world.isCleared(11)) {
+                    if (world.tutorialActive && !world.isCleared(11)) {
                         world.slotAnims[4].advance();
                         world.resources[34].findElement(world.counters, 2, 2, 4);
                         world.counters[0] += x;
@@ -1383,12 +1383,12 @@ public abstract class StageScene extends StageProgress {
         drawFlags = 0;
         if (withHud) {
             hud.paintFrame(grx, 20, -1, 176, 208, 0);
-            if (game.flagB) {
+            if (game.tutorialActive) {
                 getFontMain().drawChars(grx, TextData.getString(131251), 1, 208, 36);
             }
             // The hint line appears only outside the continue prompt and the tutorial, and only
             // once a slot is held.
-            if (state != 9 && switchCount > 0 && !game.flagB) {
+            if (state != 9 && switchCount > 0 && !game.tutorialActive) {
                 int y = 208 - getFontSmall().getHeight();
                 grx.setColor(16777215);
                 getFontSmall().drawChars(grx, TextData.getString(131234), 1, y, 20);
@@ -1705,7 +1705,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 // Show the stage number before starting the level.
                 if (getStepCount() % 4 == 0) {
-                    if (game.flagB) {
+                    if (game.tutorialActive) {
                         showMessage(TextData.getString(131250), false);
                     } else if (getPhase() == 1) {
                         showStageNumber();
@@ -1745,8 +1745,8 @@ public abstract class StageScene extends StageProgress {
                 // The level starts at scroll 0, so the ring back buffer is painted from column 0.
                 redrawAll(true);
                 resetPosition();
-                // Without flagA, step 0 skips the tutorial.
-                if (!flagA && getStepCount() == 0) {
+                // Without tutorialEnabled, step 0 skips the tutorial.
+                if (!tutorialEnabled && getStepCount() == 0) {
                     endTutorial();
                 }
                 setState(3);
@@ -2368,7 +2368,7 @@ public abstract class StageScene extends StageProgress {
     public final void setSlot(int slot, int time) {
         // Hints exist only during the tutorial steps. Slot -1 cuts every cooldown, and the bits
         // drop on the next update.
-        if (flagB || flagC) {
+        if (tutorialActive || hintsActive) {
             if (slot != -1) {
                 int bit = 1 << slot;
                 if (time >= 0) {
@@ -2436,8 +2436,8 @@ public abstract class StageScene extends StageProgress {
     }
 
     private void drawSlotHints(Graphics grx) {
-        if (!flagB) {
-            if (!flagC) {
+        if (!tutorialActive) {
+            if (!hintsActive) {
                 return;
             }
         }
@@ -2462,7 +2462,7 @@ public abstract class StageScene extends StageProgress {
     }
 
     private void endTutorial() {
-        flagB = false;
+        tutorialActive = false;
         messageTimer = 0;
         setPhase(getFrameIndex(), getFrameRemainder(), true);
         for (int i = trackScript.length - 5; i >= 0; i -= 5) {

@@ -31,7 +31,7 @@ final class StageRun {
             GameRun.press(GameRun.FIRE);
         }
         GameRun.sleep(300);
-        if (game.flagB) {
+        if (game.tutorialActive) {
             GameRun.press(GameRun.LSK);
         }
         return game;
