@@ -151,7 +151,7 @@ public final class Hero extends GameActor {
             if (this.values[27] == 1) {
                 setAction(2);
                 if (((StageScene) world).tutorialActive) {
-                    ((GameScreen) ((StageScene) world)).slotCounts[11] = 1;
+                    ((GameScreen) ((StageScene) world)).clearedHints[11] = 1;
                 }
             } else if (this.values[27] == 8) {
                 setAction(9);

@@ -153,26 +153,26 @@ public abstract class StageScene extends StageProgress {
 
     public boolean tutorialActive;
 
-    private int slotTimer;
+    private int hintDelay;
 
-    private int launchSlot;
+    private int pendingHint;
 
-    private int launchPower;
+    private int pendingHintTime;
 
     /**
      * Milliseconds left for each of the 12 tutorial hints. It is allocated only on steps 0 and 1.
      */
-    int[] slotCooldown;
+    int[] hintTimes;
 
-    private int slotMask;
+    private int hintMask;
 
     private boolean hintsActive;
 
     public char[] keyChars = KeyStateTracker.KEY_CODE_CHARS;
 
-    public AnimatedSprite[] slotAnims;
+    public AnimatedSprite[] hintAnims;
 
-    public int[] slotCounts;
+    public int[] clearedHints;
 
     /**
      * Objects whose frames cycleBlink raises by 2, one at a time and in this order.
@@ -424,12 +424,12 @@ public abstract class StageScene extends StageProgress {
                     } else {
                         tutorialActive = false;
                     }
-                    slotAnims = new AnimatedSprite[12];
+                    hintAnims = new AnimatedSprite[12];
                     for (int i = 0; i < 12; i++) {
-                        slotAnims[i] = new AnimatedSprite(resources[34], i + 0, true);
+                        hintAnims[i] = new AnimatedSprite(resources[34], i + 0, true);
                     }
-                    slotCounts = new int[13];
-                    slotCooldown = new int[12];
+                    clearedHints = new int[13];
+                    hintTimes = new int[12];
                     if (code == 1) {
                         tutorialActive = false;
                         if (tutorialEnabled) {
@@ -439,9 +439,9 @@ public abstract class StageScene extends StageProgress {
                         }
                     }
                 }
-                slotMask = 0;
-                launchSlot = -1;
-                slotTimer = 0;
+                hintMask = 0;
+                pendingHint = -1;
+                hintDelay = 0;
                 blinkIndex = -1;
                 blinkOn = true;
                 initStates();
@@ -749,24 +749,24 @@ public abstract class StageScene extends StageProgress {
                 }
                 if (tutorialActive || hintsActive) {
                     for (int i = 0; i < 12; i++) {
-                        if (slotCooldown[i] > 0) {
-                            slotCooldown[i] -= delta;
+                        if (hintTimes[i] > 0) {
+                            hintTimes[i] -= delta;
                             // Cooldowns run for every hint, but only shown hints animate. A hint's
                             // bit is cleared once its cooldown is no longer positive.
-                            if ((slotMask & 1 << i) != 0) {
-                                slotAnims[i].advance();
+                            if ((hintMask & 1 << i) != 0) {
+                                hintAnims[i].advance();
                             }
                         } else {
-                            slotMask &= ~(1 << i);
+                            hintMask &= ~(1 << i);
                         }
                     }
-                    // A delayed hint from setSlot waits here while the scene is frozen. It is then
+                    // A delayed hint from showHint waits here while the scene is frozen. It is then
                     // shown with the stored time and the scene unfreezes.
-                    if (slotTimer > 0) {
-                        slotTimer -= delta;
-                    } else if (launchSlot != -1) {
-                        setSlot(launchSlot, launchPower);
-                        launchSlot = -1;
+                    if (hintDelay > 0) {
+                        hintDelay -= delta;
+                    } else if (pendingHint != -1) {
+                        showHint(pendingHint, pendingHintTime);
+                        pendingHint = -1;
                         unfreeze();
                         if (blinkOn) {
                             cycleBlink();
@@ -1119,12 +1119,12 @@ public abstract class StageScene extends StageProgress {
                     GameScreen world = GameActor.world;
                     // Button hint over the shooter during the tutorial
                     if (world.tutorialActive && !world.isCleared(11)) {
-                        world.slotAnims[4].advance();
+                        world.hintAnims[4].advance();
                         world.resources[34].findElement(world.counters, 2, 2, 4);
                         world.counters[0] += x;
                         world.counters[1] += y;
-                        world.slotAnims[4].paint(grx, world.counters[0], world.counters[1], 0);
-                        world.tempRect = world.resources[34].matchFrame(world.tempRect, world.slotAnims[4].data[1], 3);
+                        world.hintAnims[4].paint(grx, world.counters[0], world.counters[1], 0);
+                        world.tempRect = world.resources[34].matchFrame(world.tempRect, world.hintAnims[4].data[1], 3);
                         world.tempRect[0] += world.counters[0];
                         world.tempRect[1] += world.counters[1];
                         world.getFontBig().drawChars(grx, world.keyChars, 4, 1, world.tempRect[0], world.tempRect[1], 33);
@@ -1397,7 +1397,7 @@ public abstract class StageScene extends StageProgress {
         if (withHud) {
             drawText(grx, textChars, labelChars);
         }
-        drawSlotHints(grx);
+        drawHints(grx);
     }
 
     public final void showMessage(char[] msg, boolean flag) {
@@ -2355,56 +2355,56 @@ public abstract class StageScene extends StageProgress {
     }
 
     public final boolean isCleared(int i) {
-        if (slotCounts[i] == 1) {
+        if (clearedHints[i] == 1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Shows the hint of a slot for the given time; a negative time schedules
+     * Shows the given hint for the given time; a negative time schedules
      * it to be shown after a pause instead.
      */
-    public final void setSlot(int slot, int time) {
-        // Hints exist only during the tutorial steps. Slot -1 cuts every cooldown, and the bits
+    public final void showHint(int hint, int time) {
+        // Hints exist only during the tutorial steps. Hint -1 cuts every cooldown, and the bits
         // drop on the next update.
         if (tutorialActive || hintsActive) {
-            if (slot != -1) {
-                int bit = 1 << slot;
+            if (hint != -1) {
+                int bit = 1 << hint;
                 if (time >= 0) {
-                    slotMask |= bit;
-                    slotAnims[slot].moveTo(slotAnims[slot].data[4], 1, 0, true);
-                    slotCooldown[slot] = time;
+                    hintMask |= bit;
+                    hintAnims[hint].moveTo(hintAnims[hint].data[4], 1, 0, true);
+                    hintTimes[hint] = time;
                     return;
                 }
-                launchSlot = slot;
-                launchPower = -time;
+                pendingHint = hint;
+                pendingHintTime = -time;
                 // The hint is shown after 1000 ms; the scene stays frozen until updateScene
                 // resumes it.
-                slotTimer = 1000;
+                hintDelay = 1000;
                 setRepeatTime(-1L);
                 freeze();
                 return;
             }
             for (int i = 0; i < 12; i++) {
-                if (slotCooldown[i] > 0) {
-                    slotCooldown[i] = 0;
+                if (hintTimes[i] > 0) {
+                    hintTimes[i] = 0;
                 }
             }
         }
     }
 
     /**
-     * Slot -1 asks whether no hint is shown at all.
+     * Hint -1 asks whether no hint is shown at all.
      */
-    public final boolean isSlotActive(int i) {
+    public final boolean isHintShown(int i) {
         if (i == -1) {
-            if (slotMask == 0) {
+            if (hintMask == 0) {
                 return true;
             }
             return false;
         }
-        if ((slotMask & 1 << i) != 0) {
+        if ((hintMask & 1 << i) != 0) {
             return true;
         }
         return false;
@@ -2435,24 +2435,24 @@ public abstract class StageScene extends StageProgress {
         blinkOn = true;
     }
 
-    private void drawSlotHints(Graphics grx) {
+    private void drawHints(Graphics grx) {
         if (!tutorialActive) {
             if (!hintsActive) {
                 return;
             }
         }
-        if (slotMask != 0) {
+        if (hintMask != 0) {
             int baseX = ((posX - ((StageProgress) game).getScrollX()) >> 12) + cameraXOffset;
             int baseY = (getDrawY() >> 12) + cameraYOffset;
             for (int i = 0; i < 12; i++) {
-                if ((slotMask & 1 << i) != 0) {
+                if ((hintMask & 1 << i) != 0) {
                     resources[34].findElement(counters, 2, 2, i);
                     counters[0] += baseX;
                     counters[1] += baseY;
                     counters[0] += counters[2] / 2;
                     counters[1] += counters[3];
-                    slotAnims[i].paint(grx, counters[0], counters[1], 0);
-                    tempRect = resources[34].matchFrame(tempRect, slotAnims[i].data[1], 3);
+                    hintAnims[i].paint(grx, counters[0], counters[1], 0);
+                    tempRect = resources[34].matchFrame(tempRect, hintAnims[i].data[1], 3);
                     tempRect[0] += counters[0];
                     tempRect[1] += counters[1];
                     getFontBig().drawChars(grx, keyChars, i, 1, tempRect[0], tempRect[1], 33);
