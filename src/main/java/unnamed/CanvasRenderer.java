@@ -490,7 +490,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 int boxWidth = 176 - 2 * this.margin;
                 // The description string id is the selection plus 67.
                 char[][] desc = MenuBase2.buildLines(getFontSmall(), TextData.getString(colorIndex + 67), boxWidth, null);
-                int titleHeight = this.rankBase * lineHeight;
+                int titleHeight = this.rankDescLines * lineHeight;
                 int descHeight = desc.length * lineHeight;
                 int freeH = fillHeight2 - titleHeight - this.lineGap - 2 * this.padding;
                 // The description is centred in the title area, but never placed above the bottom
@@ -598,7 +598,7 @@ public abstract class CanvasRenderer extends MainScreen {
                             getFontHud().drawChars(g, items4[idx][j], textX, textY, 36);
                         }
                         int starsY = textY + this.lineGap;
-                        paintStars(g, this.rankCounts[idx], textX, starsY, 20);
+                        paintStars(g, this.bestStars[idx], textX, starsY, 20);
                         rowY += cardHeightInner + 1;
                     }
                     if (fullHeight > listHeight3)

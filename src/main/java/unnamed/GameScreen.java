@@ -112,7 +112,7 @@ public final class GameScreen extends CanvasRenderer {
 
             for(i = 0; i < 3; ++i) {
                 this.bestScores[i] = stream.readInt();
-                this.rankCounts[i] = stream.readShort();
+                this.bestStars[i] = stream.readShort();
             }
 
             this.bossDefeated = stream.readBoolean();
@@ -141,7 +141,7 @@ public final class GameScreen extends CanvasRenderer {
     /**
      * The field order here must match readState exactly, since the record has no tags or lengths.
      * The cell count is written as 0 when cellOffsets is null, so readState then builds empty
-     * arrays. rankCounts are written as shorts, so only the low 16 bits are kept and readState
+     * arrays. bestStars are written as shorts, so only the low 16 bits are kept and readState
      * sign-extends them.
      */
     public final boolean writeState(DataOutputStream stream) {
@@ -180,7 +180,7 @@ public final class GameScreen extends CanvasRenderer {
 
             for(i = 0; i < 3; ++i) {
                 stream.writeInt(this.bestScores[i]);
-                stream.writeShort(this.rankCounts[i]);
+                stream.writeShort(this.bestStars[i]);
             }
 
             stream.writeBoolean(this.bossDefeated);
@@ -1133,7 +1133,7 @@ public final class GameScreen extends CanvasRenderer {
 
         for(int i = 0; i < 3; ++i) {
             this.bestScores[i] = 0;
-            this.rankCounts[i] = 0;
+            this.bestStars[i] = 0;
         }
 
         this.setFlag(2, false);

@@ -379,12 +379,12 @@ public abstract class MainScreen extends MenuScreen
                     {
                         addEntry(10, 1, TextData.getString(labelIndex), null, -1);
                     }
-                    // rankBase only ever grows. It tracks the most lines any description (strings
+                    // rankDescLines only ever grows. It tracks the most lines any description (strings
                     // 67..71) wraps to at width 176 - menuOffsetY.
                     char lines[][] = MenuBase2.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - margin, null);
-                    if (lines.length > rankBase)
+                    if (lines.length > rankDescLines)
                     {
-                        rankBase = lines.length;
+                        rankDescLines = lines.length;
                     }
                 }
 

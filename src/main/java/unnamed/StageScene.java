@@ -66,7 +66,7 @@ public abstract class StageScene extends StageProgress {
      * Holds the best star rating (1 to 5) per frame index. Their sum is compared against
      * rankThresholds for rank-ups.
      */
-    short[] rankCounts = new short[3];
+    short[] bestStars = new short[3];
 
     private short stars;
 
@@ -75,7 +75,7 @@ public abstract class StageScene extends StageProgress {
      */
     int rank = -1;
 
-    int rankBase = 0;
+    int rankDescLines = 0;
 
     public int frameCounter;
 
@@ -570,7 +570,7 @@ public abstract class StageScene extends StageProgress {
     private boolean canRankUp() {
         int total = 0;
         for (int i = 0; i < 3; i++) {
-            total += rankCounts[i];
+            total += bestStars[i];
         }
         // Keeping rank below 4 keeps rank + 1 within the five thresholds.
         if (rank < 4 && levelValues[rank + 1] <= total) {
@@ -862,7 +862,7 @@ public abstract class StageScene extends StageProgress {
                 if (isPressed2(2113568)) {
                     int total = 0;
                     for (int j = 0; j < 3; j++) {
-                        total += rankCounts[j];
+                        total += bestStars[j];
                     }
                     // Climbs through every threshold the star total now meets, possibly several
                     // ranks at once.
@@ -977,7 +977,7 @@ public abstract class StageScene extends StageProgress {
                     if (canRankUp()) {
                         rankHeight = 4 + 2 * padding + measureLines(getFontSmall(), rankHeader, 0) + padding;
                         for (int i = 0; i < 3; i++) {
-                            total += rankCounts[i];
+                            total += bestStars[i];
                         }
                         for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
                             // Strings k + 60 and k + 67 belong to each rank k that the star total
@@ -1804,10 +1804,10 @@ public abstract class StageScene extends StageProgress {
                         } else if (rating <= 100) {
                             stars = 5;
                         }
-                        // rankCounts keeps the best rating per frame index, so a worse clear never
+                        // bestStars keeps the best rating per frame index, so a worse clear never
                         // lowers it.
-                        if (stars > rankCounts[getFrameIndex()]) {
-                            rankCounts[getFrameIndex()] = stars;
+                        if (stars > bestStars[getFrameIndex()]) {
+                            bestStars[getFrameIndex()] = stars;
                         }
                         ((PersistentData) this).saveSlot(-1);
                         // Dropping the back buffer makes loading step 23 build a fresh one for the
