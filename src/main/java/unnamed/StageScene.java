@@ -95,17 +95,17 @@ public abstract class StageScene extends StageProgress {
 
     public boolean enabled = false;
 
-    private int timeLeft;
+    private int countLeft;
 
-    private int timeTotal;
+    private int countTotal;
 
-    private int timerBase;
+    private int countStart;
 
     private int messageTimer;
 
     private char[] message;
 
-    private boolean messageFlag;
+    private boolean messageEndsArea;
 
     BitmapFont messageFont;
 
@@ -143,7 +143,7 @@ public abstract class StageScene extends StageProgress {
 
     int flashCounter = -1;
 
-    private int soundSlotA = -1;
+    private int bgmSlot = -1;
 
     private int lastSound = -1;
 
@@ -445,7 +445,7 @@ public abstract class StageScene extends StageProgress {
                 blinkIndex = -1;
                 blinkOn = true;
                 initStates();
-                // With a non-negative stageScore this leaves timeLeft at 0, so nothing counts down
+                // With a non-negative stageScore this leaves countLeft at 0, so nothing counts down
                 // on entry.
                 startScoreCount(stageScore);
                 SpriteSheet.clearCache();
@@ -596,14 +596,14 @@ public abstract class StageScene extends StageProgress {
      * Starts counting the stage score down by the given amount.
      */
     private void startScoreCount(int endScore) {
-        // Negative amounts count as 0, and the countdown starts at timeLeft = stageScore - endScore.
+        // Negative amounts count as 0, and the countdown starts at countLeft = stageScore - endScore.
         // For example, stageScore 5000 with endScore 0 counts 5000 down to 0, at 400 per 80 ms frame.
         if (endScore < 0) {
             endScore = 0;
         }
-        timeLeft = stageScore - endScore;
-        timeTotal = timeLeft;
-        timerBase = stageScore;
+        countLeft = stageScore - endScore;
+        countTotal = countLeft;
+        countStart = stageScore;
     }
 
     protected final void updateGame(int delta) {
@@ -623,23 +623,23 @@ public abstract class StageScene extends StageProgress {
                 if (isPressed2(2097152)) {
                     setSkipping(true);
                 }
-                // Each frame takes the share of timeTotal that covers it in 1000 ms of delta. On
-                // overshoot stageScore is set exactly to timerBase - timeTotal, the end value.
-                int share = delta * timeTotal / 1000;
-                if (timeLeft > 0) {
-                    timeLeft -= share;
+                // Each frame takes the share of countTotal that covers it in 1000 ms of delta. On
+                // overshoot stageScore is set exactly to countStart - countTotal, the end value.
+                int share = delta * countTotal / 1000;
+                if (countLeft > 0) {
+                    countLeft -= share;
                     stageScore -= share;
-                    if (timeLeft < 0) {
-                        timeLeft = 0;
-                        stageScore = timerBase - timeTotal;
+                    if (countLeft < 0) {
+                        countLeft = 0;
+                        stageScore = countStart - countTotal;
                     }
                 }
-                if (timeLeft < 0) {
-                    timeLeft += share;
+                if (countLeft < 0) {
+                    countLeft += share;
                     stageScore += share;
-                    if (timeLeft > 0) {
-                        timeLeft = 0;
-                        stageScore = timerBase - timeTotal;
+                    if (countLeft > 0) {
+                        countLeft = 0;
+                        stageScore = countStart - countTotal;
                     }
                 }
                 frameCounter++;
@@ -728,12 +728,12 @@ public abstract class StageScene extends StageProgress {
                 }
                 boolean messageEnded;
                 if (isMessageShown()) {
-                    // A message lasts 24 frames. If it expires with messageFlag set and canFinish
+                    // A message lasts 24 frames. If it expires with messageEndsArea set and canFinish
                     // true, the area finishes.
                     messageTimer++;
                     if (messageTimer > 24) {
                         messageTimer = 0;
-                        messageEnded = messageFlag;
+                        messageEnded = messageEndsArea;
                     } else {
                         messageEnded = false;
                     }
@@ -1400,12 +1400,12 @@ public abstract class StageScene extends StageProgress {
         drawHints(grx);
     }
 
-    public final void showMessage(char[] msg, boolean flag) {
+    public final void showMessage(char[] msg, boolean endsArea) {
         // A message that arrives while another is shown is dropped.
         if (!isMessageShown()) {
             messageTimer = 1;
             message = msg;
-            messageFlag = flag;
+            messageEndsArea = endsArea;
         }
     }
 
@@ -2281,22 +2281,22 @@ public abstract class StageScene extends StageProgress {
      * plays unless the chosen slot is already loaded, and all sounds stop first.
      */
     public final void playBgm() {
-        soundSlotA = -1;
+        bgmSlot = -1;
         if (soundPaths[2] != "") {
-            soundSlotA = 2;
+            bgmSlot = 2;
         }
         if (isBossStage(getStepCount()) && soundPaths[6] != "") {
-            soundSlotA = 6;
+            bgmSlot = 6;
         } else if (getFrameIndex() == 1 && soundPaths[3] != "") {
-            soundSlotA = 3;
+            bgmSlot = 3;
         } else if (getFrameIndex() == 2 && soundPaths[4] != "") {
-            soundSlotA = 4;
+            bgmSlot = 4;
         } else if (getFrameIndex() == -1 && soundPaths[5] != "") {
-            soundSlotA = 5;
+            bgmSlot = 5;
         }
-        if (soundSlotA != -1 && hasSlot(soundSlotA)) {
+        if (bgmSlot != -1 && hasSlot(bgmSlot)) {
             stopAll();
-            startSlot(soundSlotA, 0);
+            startSlot(bgmSlot, 0);
         }
     }
 
@@ -2348,10 +2348,10 @@ public abstract class StageScene extends StageProgress {
                 lastSound = -1;
             }
         }
-        if (soundSlotA >= 0) {
-            super.stop(soundSlotA, true);
+        if (bgmSlot >= 0) {
+            super.stop(bgmSlot, true);
         }
-        soundSlotA = -1;
+        bgmSlot = -1;
     }
 
     public final boolean isCleared(int i) {
