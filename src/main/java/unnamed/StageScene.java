@@ -203,7 +203,7 @@ public abstract class StageScene extends StageProgress {
      * Returns the next step after step that isSkipped does not reject. It returns -1 once step
      * reaches 11 while still skipped; a step that is not skipped is returned even beyond 11.
      */
-    private int nextIndex(int step) {
+    private int nextStep(int step) {
         step++;
         for (; isSolidCode(step); step++) {
             if (step >= 11) {
@@ -215,10 +215,10 @@ public abstract class StageScene extends StageProgress {
 
     /**
      * True when the next step falls in another group of four, e.g. 3 → 4. Integer division
-     * truncates toward zero, so a -1 from nextIndex counts as area 0.
+     * truncates toward zero, so a -1 from nextStep counts as area 0.
      */
     public final boolean isNewArea(int step) {
-        int next = nextIndex(step);
+        int next = nextStep(step);
         if (step / 4 != next / 4) {
             return true;
         }
@@ -347,7 +347,7 @@ public abstract class StageScene extends StageProgress {
                         resources[29] = SpriteSheet.loadSheet(mapSprite, mapImages);
                         // This binds the object rects when the map was read first. loadMap binds
                         // them itself when this sheet is already loaded, so either order works.
-                        bindCheckpoints();
+                        bindObjectRects();
                     }
                 }
                 // Loaded only if absent; step 37 reads this sheet without a null check.
@@ -1779,7 +1779,7 @@ public abstract class StageScene extends StageProgress {
                         if (currentStep >= 11) {
                             currentStep = -1;
                         } else {
-                            currentStep = nextIndex(currentStep);
+                            currentStep = nextStep(currentStep);
                             if (currentStep != -1 && currentStep > maxStep) {
                                 maxStep = currentStep;
                             }
@@ -1817,10 +1817,10 @@ public abstract class StageScene extends StageProgress {
                         setState(6);
                         return;
                     }
-                    // Within an area the step simply advances. A -1 from nextIndex means no later
+                    // Within an area the step simply advances. A -1 from nextStep means no later
                     // step and is clamped to 11.
                     if (stepCount < 11) {
-                        stepCount = nextIndex(stepCount);
+                        stepCount = nextStep(stepCount);
                         if (stepCount == -1) {
                             stepCount = 11;
                         } else if (getPhase() == 1) {
@@ -2101,7 +2101,7 @@ public abstract class StageScene extends StageProgress {
                         spriteOffsets = new int[frameCount * 4];
                     }
                     if (resources[29] != null) {
-                        bindCheckpoints();
+                        bindObjectRects();
                     }
                 }
                 if (skipSpawns != 1) {
@@ -2243,7 +2243,7 @@ public abstract class StageScene extends StageProgress {
      * Copies each object frame's rect from the map object sheet. It needs both objectRects from
      * loadMap and resources[29], and both callers run it after their own part.
      */
-    private void bindCheckpoints() {
+    private void bindObjectRects() {
         if (spriteOffsets != null && resources[29] != null) {
             for (int i = 0; i < ((StageProgress) game).spriteOffsets.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
