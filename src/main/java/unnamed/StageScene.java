@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives one stage: the stepwise loading in loadResources, the play loop, the end-of-area,
- * results, rank and continue screens, and the HUD. The object itself is cast to AppController and
- * PersistentData, so a concrete subclass must be both or those calls throw ClassCastException.
+ * Drives one stage: the stepwise loading in initStep, the play loop, the end-of-area,
+ * results, rank and continue screens, and the HUD.
  * States 0 and 2 start a run and pass through 3 into 1 (play). State 4 ends an area, 5 and 6 show
  * results, 7 shows rank and result, 8 is shown once after step 11, 9 is the continue prompt, and
  * 13 routes to the next stage.
@@ -20,7 +19,7 @@ public abstract class StageScene extends StageProgress {
     private int state;
 
     /**
-     * Sheets are indexed by the slot numbers used in loadResources, e.g. 30 for the HUD, 32 for
+     * Sheets are indexed by the slot numbers used in initStep, e.g. 30 for the HUD, 32 for
      * the results icons and 34 for the tutorial buttons. unloadAll(false) keeps them, so they
      * carry over to the next area.
      */
@@ -274,7 +273,7 @@ public abstract class StageScene extends StageProgress {
                 // Step 19 drops every cached sheet and the play image, then releases and nulls
                 // every resource slot.
                 SpriteSheet.clearCache();
-                game.setPlayImage((Image) null);
+                game.setPlayImage(null);
                 dispose(resources);
                 System.gc();
                 break;
@@ -519,19 +518,19 @@ public abstract class StageScene extends StageProgress {
         if (score > bestScores[getFrameIndex()]) {
             result = 0;
             bestScores[getFrameIndex()] = score;
-            ((PersistentData) this).saveSlot(-1);
+            saveSlot(-1);
             for (int i = 0; i < 3; i++) {
                 result += bestScores[i];
             }
         } else {
-            if (((AppController) this).savedRank != -1) {
-                result = ((AppController) this).savedRank;
+            if (savedRank != -1) {
+                result = savedRank;
             }
         }
         // Outside community mode the result is recomputed from the three bests, with this run's
         // score in place of the current one. It is kept only if it reaches at least one threshold;
         // thresholds {5000, 9000} accept 6000 and reject 4000.
-        if (!((AppController) this).isCommunityMode()) {
+        if (!isCommunityMode()) {
             result = 0;
             for (int i = 0; i < 3; i++) {
                 if (i != getFrameIndex()) {
@@ -712,7 +711,7 @@ public abstract class StageScene extends StageProgress {
                         // Kinds from 6 up gain vertical speed every frame and are reset once past
                         // 168 pixels.
                         if (particle.data[0] >= 6) {
-                            particle.data[16] += ((GameObject) GameActor.world).scaleWidth(9216);
+                            particle.data[16] += GameActor.world.scaleWidth(9216);
                             if (particle.data[15] > 168 << 12) {
                                 particle.reset();
                             }
@@ -780,7 +779,7 @@ public abstract class StageScene extends StageProgress {
                 if (deathTimer > 0) {
                     deathTimer--;
                     if (deathTimer <= 0) {
-                        if (((PlayerStats) game).gameOver) {
+                        if (game.gameOver) {
                             continuePrompt = true;
                         } else {
                             game.initPlayerSlots();
@@ -797,8 +796,8 @@ public abstract class StageScene extends StageProgress {
                             hangTimer = 0;
                             sprite.select(0);
                             super.setAction(-1);
-                            int baseX = ((StageProgress) game).getBaseWidth();
-                            posX = baseX + ((StageProgress) game).getScrollX();
+                            int baseX = game.getBaseWidth();
+                            posX = baseX + game.getScrollX();
                             posY = groundAt(posX, -1);
                             setMotion(2);
                             continuePrompt = false;
@@ -889,7 +888,7 @@ public abstract class StageScene extends StageProgress {
                 // back to -1.
                 if (timerMode == 1) {
                     if (timerValue + t < 500L) {
-                        timerValue += (long) t;
+                        timerValue += t;
                     } else {
                         timerValue = 500L;
                         timerMode = -1;
@@ -897,7 +896,7 @@ public abstract class StageScene extends StageProgress {
                     continueTimer = true;
                 } else if (timerMode == 0) {
                     if (timerValue - t > 0L) {
-                        timerValue -= (long) t;
+                        timerValue -= t;
                     } else {
                         timerValue = 0L;
                         timerMode = -1;
@@ -956,10 +955,10 @@ public abstract class StageScene extends StageProgress {
                 drawResults(grx, true);
                 return;
             case 7: {
-                ((CanvasRenderer) game).drawSlots(grx);
+                game.drawSlots(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131241);
-                int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = 0 + game.drawOptions(grx, 0, title, 0, false, false) + padding;
                 int rest = 208 - top;
                 int available = rest - drawText(grx, textChars, labelChars);
                 boolean withDescriptions = true;
@@ -1005,7 +1004,7 @@ public abstract class StageScene extends StageProgress {
                     int y = top + gap;
                     int frameBottom = y;
                     if (canRankUp()) {
-                        int textY = y + ((CanvasRenderer) game).drawRoundFrame(grx, x, y, frameWidth, rankHeight);
+                        int textY = y + game.drawRoundFrame(grx, x, y, frameWidth, rankHeight);
                         frameBottom += rankHeight;
                         textY += padding;
                         y = drawLines(grx, getFontSmall(), rankHeader, 0, 88, textY, 17) + padding;
@@ -1025,7 +1024,7 @@ public abstract class StageScene extends StageProgress {
                         resultY = frameBottom + scaleHeight(4);
                     }
                     if (hasResult()) {
-                        ((CanvasRenderer) game).drawRoundFrame(grx, x, resultY, frameWidth, resultHeight);
+                        game.drawRoundFrame(grx, x, resultY, frameWidth, resultHeight);
                         resultY++;
                         int textY = resultY + padding;
                         int valueY = drawLines(grx, getFontSmall(), resultHeader, 0, 88, textY, 17);
@@ -1038,10 +1037,10 @@ public abstract class StageScene extends StageProgress {
             }
             case 8: {
                 int lineHeight = getFontSmall().getHeight();
-                ((CanvasRenderer) game).drawSlots(grx);
+                game.drawSlots(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131245);
-                int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = 0 + game.drawOptions(grx, 0, title, 0, false, false) + padding;
                 int rest = 208 - top;
                 int available = rest - drawText(grx, textChars, labelChars);
                 int frameWidth = 176 - 2 * margin;
@@ -1051,7 +1050,7 @@ public abstract class StageScene extends StageProgress {
                 height += bodyLines.length * lineHeight + 2 * padding;
                 // Centers the frame vertically in the height left after the title and drawText.
                 int frameY = top + (available - height) / 2;
-                ((CanvasRenderer) game).drawRoundFrame(grx, margin, frameY, frameWidth, height);
+                game.drawRoundFrame(grx, margin, frameY, frameWidth, height);
                 int textY = frameY + (1 + lineGap);
                 for (int i = 0; i < headLines.length; i++) {
                     getFontMain().drawChars(grx, headLines[i], 88, textY, 17);
@@ -1069,25 +1068,25 @@ public abstract class StageScene extends StageProgress {
                 int bottom = cameraYOffset + 168;
                 grx.setColor(1578249);
                 grx.fillRect(0, bottom, 176, 208 - bottom);
-                ((CanvasRenderer) game).drawOptions(grx, 0, null, 0, false, false);
+                game.drawOptions(grx, 0, null, 0, false, false);
                 // The prompt slides in while the timer runs
                 int yOffset = 0 + (int) (45 * timerValue) / 500;
                 drawNamedText(grx, 0, yOffset, textChars, labelChars);
                 int textWidth = 176 - 2 * margin;
                 char[][] lines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131244), textWidth, null);
                 int framePad = 24 * 12 / 16;
-                if (((MainScreen) game).menuPanels[0] != null) {
+                if (game.menuPanels[0] != null) {
                     int[] frameInfo = new int[4];
                     SpriteSheet panel;
-                    (panel = ((MainScreen) game).menuPanels[0]).getFrameInfo(9, frameInfo);
+                    (panel = game.menuPanels[0]).getFrameInfo(9, frameInfo);
                     // Frame 9 is centered on (88, 104), the middle of the 176 × 208 screen.
                     panel.paintFrame(grx, 9, -1, 88 - frameInfo[2] / 2, 104 - frameInfo[3] / 2, 0);
                 } else {
-                    int menuX = ((PlayerStats) game).cameraXOffset + margin;
+                    int menuX = game.cameraXOffset + margin;
                     int menuW = 180 - 2 * margin;
-                    int menuY = ((PlayerStats) game).cameraYOffset + framePad + padding;
+                    int menuY = game.cameraYOffset + framePad + padding;
                     int menuH = 168 - framePad - 2 * padding - game.getFooterTextWidth();
-                    ((CanvasRenderer) game).drawRoundFrame(grx, menuX, menuY, menuW, menuH);
+                    game.drawRoundFrame(grx, menuX, menuY, menuW, menuH);
                 }
                 for (int i = 0; i < lines.length; i++) {
                     getFontHud().drawChars(grx, lines[i], 88, 104, 3);
@@ -1110,7 +1109,7 @@ public abstract class StageScene extends StageProgress {
         for (int i = 0; i < 4; i++) {
             if (shooters[i].isActive()) {
                 Hero shooter = shooters[i];
-                int scrollX = ((StageProgress) game).getScrollX();
+                int scrollX = game.getScrollX();
                 // Shooters are hidden while data[20] is odd from 1 to 7, which makes them blink.
                 if (shooter.data[20] < 0 || shooter.data[20] > 8 || (shooter.data[20] & 1) == 0) {
                     int x = (shooter.data[14] >> 12) - (scrollX >> 12);
@@ -1149,14 +1148,14 @@ public abstract class StageScene extends StageProgress {
         }
         // The player blinks while blinkTimer is positive and is shown on odd values.
         if (isAlwaysVisible() || blinkTimer <= 0 || blinkTimer % 2 >= 1) {
-            int x = (posX >> 12) - (((StageProgress) game).getScrollX() >> 12);
+            int x = (posX >> 12) - (game.getScrollX() >> 12);
             int y = posY >> 12;
             sprite.paint(grx, x, y, facingRight ? 0 : 4);
         }
         for (int i = 0; i < 8; i++) {
             if (effects[i].isActive()) {
                 WeaponActor effect = effects[i];
-                int scrollX = ((StageProgress) game).getScrollX();
+                int scrollX = game.getScrollX();
                 int x = (effect.data[14] >> 12) - (scrollX >> 12);
                 int y = effect.data[15] >> 12;
                 // A positive data[21] delays the effect. Kinds below 8 draw a single frame of
@@ -1178,7 +1177,7 @@ public abstract class StageScene extends StageProgress {
         for (int i = 0; i < 40; i++) {
             Monster2 particle = particles[i];
             if (particle.isActive() && particle.data[21] <= 0) {
-                particle.paint(grx, particle.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), particle.data[15] >> 12, particle.data[23] != 0 ? 4 : 0);
+                particle.paint(grx, particle.data[14] - (GameActor.world.getScrollX() >> 12), particle.data[15] >> 12, particle.data[23] != 0 ? 4 : 0);
             }
         }
         drawLayer(grx, 3);
@@ -1225,7 +1224,7 @@ public abstract class StageScene extends StageProgress {
         int slotTime = slotTimers[currentSlot];
         int changed = 0;
         // The life in play is not counted.
-        int shownLives = Math.max(0, ((PlayerStats) game).lifeCount - 1);
+        int shownLives = Math.max(0, game.lifeCount - 1);
         if (hudCache[0] != shownLives) {
             hudCache[0] = shownLives;
             changed = 1;
@@ -1424,14 +1423,14 @@ public abstract class StageScene extends StageProgress {
     private void drawResults(Graphics grx, boolean cleared) {
         int smallHeight = getFontSmall().getHeight();
         int hudHeight = getFontHud().getHeight();
-        ((CanvasRenderer) game).drawSlots(grx);
+        game.drawSlots(grx);
         char[][] title = new char[1][];
         if (cleared) {
             title[0] = TextData.getString(131238);
         } else {
             title[0] = TextData.getString(131239);
         }
-        int top = 0 + ((CanvasRenderer) game).drawOptions(grx, 0, title, 0, false, false);
+        int top = 0 + game.drawOptions(grx, 0, title, 0, false, false);
         int available = 208 - top;
         available -= drawText(grx, textChars, labelChars);
         int boxY = top + padding;
@@ -1528,7 +1527,7 @@ public abstract class StageScene extends StageProgress {
             grx.drawLine(innerX + boxWidth / 2, secondTop, innerX + boxWidth / 2, secondTop + secondRow);
         }
         int thirdTop = secondTop + secondRow;
-        ((CanvasRenderer) game).drawRoundFrame(grx, boxX, boxY, boxWidth + 4, boxHeight + 4);
+        game.drawRoundFrame(grx, boxX, boxY, boxWidth + 4, boxHeight + 4);
         grx.drawLine(innerX, thirdTop + starsRowHeight, innerX + boxWidth, thirdTop + starsRowHeight);
         int left = boxX + 2;
         int rowTop = boxY + 2;
@@ -1572,7 +1571,7 @@ public abstract class StageScene extends StageProgress {
         int scoreY;
         if (cleared) {
             getFontMain().drawChars(grx, TextData.getString(131249), left + margin, rowY + starsRowHeight / 2, 6);
-            ((CanvasRenderer) game).paintStars(grx, this.stars, left + boxWidth - margin, rowY + starsRowHeight / 2, 10);
+            game.paintStars(grx, this.stars, left + boxWidth - margin, rowY + starsRowHeight / 2, 10);
             scoreY = rowY + (starsRowHeight + lineGap);
         } else {
             scoreY = rowY + lineGap;
@@ -1809,7 +1808,7 @@ public abstract class StageScene extends StageProgress {
                         if (stars > bestStars[getFrameIndex()]) {
                             bestStars[getFrameIndex()] = stars;
                         }
-                        ((PersistentData) this).saveSlot(-1);
+                        saveSlot(-1);
                         // Dropping the back buffer makes loading step 23 build a fresh one for the
                         // next map.
                         backBuffer = null;
@@ -1830,7 +1829,7 @@ public abstract class StageScene extends StageProgress {
                             }
                         }
                     }
-                    ((PersistentData) this).saveSlot(-1);
+                    saveSlot(-1);
                     // Per-map objects are released but sheets stay. Boss steps then enter stage 10
                     // and others enter stage 11.
                     unloadAll(false);
@@ -1906,10 +1905,10 @@ public abstract class StageScene extends StageProgress {
                 // otherwise the result is submitted.
                 if (!((AppController) this).isUnityDemoMode()) {
                     if (hasResult()) {
-                        if (((AppController) this).isCommunityMode()) {
-                            if (((AppController) this).onlineSkipped) {
-                                ((AppController) this).savedRank = result;
-                                ((PersistentData) this).saveSlot(-1);
+                        if (isCommunityMode()) {
+                            if (onlineSkipped) {
+                                savedRank = result;
+                                saveSlot(-1);
                                 game.setState2(5);
                                 return;
                             }
@@ -2245,14 +2244,14 @@ public abstract class StageScene extends StageProgress {
      */
     private void bindObjectRects() {
         if (spriteOffsets != null && resources[29] != null) {
-            for (int i = 0; i < ((StageProgress) game).spriteOffsets.length / 4; i++) {
+            for (int i = 0; i < game.spriteOffsets.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
                 int frame = sheet.getShapeIndex(i + 0, 0, 0);
                 resources[29].getFrameInfo(frame, counters);
-                ((StageProgress) game).spriteOffsets[i << 2] = counters[0];
-                ((StageProgress) game).spriteOffsets[(i << 2) + 1] = counters[1];
-                ((StageProgress) game).spriteOffsets[(i << 2) + 2] = counters[2];
-                ((StageProgress) game).spriteOffsets[(i << 2) + 3] = counters[3];
+                game.spriteOffsets[i << 2] = counters[0];
+                game.spriteOffsets[(i << 2) + 1] = counters[1];
+                game.spriteOffsets[(i << 2) + 2] = counters[2];
+                game.spriteOffsets[(i << 2) + 3] = counters[3];
             }
         }
     }
@@ -2442,7 +2441,7 @@ public abstract class StageScene extends StageProgress {
             }
         }
         if (hintMask != 0) {
-            int baseX = ((posX - ((StageProgress) game).getScrollX()) >> 12) + cameraXOffset;
+            int baseX = ((posX - game.getScrollX()) >> 12) + cameraXOffset;
             int baseY = (getDrawY() >> 12) + cameraYOffset;
             for (int i = 0; i < 12; i++) {
                 if ((hintMask & 1 << i) != 0) {
@@ -2494,7 +2493,7 @@ public abstract class StageScene extends StageProgress {
 
     public final void showStageNumber() {
         char[][] args;
-        (args = new char[1][])[0] = Integer.toString(((StageProgress) game).getFrameIndex() + 1).toCharArray();
+        (args = new char[1][])[0] = Integer.toString(game.getFrameIndex() + 1).toCharArray();
         char[][] lines = MenuBase2.buildLines(game.getFontHud(), TextData.getString(131236), 180, args);
         game.showMessage(lines[0], false);
     }
