@@ -882,21 +882,20 @@ public abstract class StageScene extends StageProgress {
                 }
                 return;
             case 9: {
-                int t = delta;
                 boolean continueTimer;
                 // The prompt slides over 500 ms, and a choice is acted on only once timerMode is
                 // back to -1.
                 if (timerMode == 1) {
-                    if (timerValue + t < 500L) {
-                        timerValue += t;
+                    if (timerValue + delta < 500L) {
+                        timerValue += delta;
                     } else {
                         timerValue = 500L;
                         timerMode = -1;
                     }
                     continueTimer = true;
                 } else if (timerMode == 0) {
-                    if (timerValue - t > 0L) {
-                        timerValue -= t;
+                    if (timerValue - delta > 0L) {
+                        timerValue -= delta;
                     } else {
                         timerValue = 0L;
                         timerMode = -1;
@@ -959,8 +958,7 @@ public abstract class StageScene extends StageProgress {
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131241);
                 int top = 0 + game.drawOptions(grx, 0, title, 0, false, false) + padding;
-                int rest = 208 - top;
-                int available = rest - drawText(grx, textChars, labelChars);
+                int available = 208 - top - drawText(grx, textChars, labelChars);
                 boolean withDescriptions = true;
                 int frameWidth = 176 - 2 * margin;
                 int x = margin;
@@ -1041,8 +1039,7 @@ public abstract class StageScene extends StageProgress {
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131245);
                 int top = 0 + game.drawOptions(grx, 0, title, 0, false, false) + padding;
-                int rest = 208 - top;
-                int available = rest - drawText(grx, textChars, labelChars);
+                int available = 208 - top - drawText(grx, textChars, labelChars);
                 int frameWidth = 176 - 2 * margin;
                 char[][] headLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131246), frameWidth - 4, null);
                 int height = headLines.length * lineHeight + 2 + 2 * padding;
@@ -1197,7 +1194,6 @@ public abstract class StageScene extends StageProgress {
         grx.fillRect(right, 0, 176 - right, 208);
         grx.fillRect(0, 0, cameraXOffset, 208);
 
-        int[] info = counters;
         SpriteSheet hud = resources[30];
         if (isBossStage(getStepCount())) {
             drawFlags |= 0x2000;
@@ -1269,7 +1265,7 @@ public abstract class StageScene extends StageProgress {
         }
         // OR keeps -1, so a pending full redraw survives the merge.
         drawFlags = flags | changed;
-        hud.getFrameInfo(0, info);
+        hud.getFrameInfo(0, counters);
         // A full redraw repaints the top strip and the area below the playfield before the
         // entries.
         if (drawFlags == -1) {
@@ -1691,8 +1687,7 @@ public abstract class StageScene extends StageProgress {
      */
     private void setState(int newState) {
         this.state = newState;
-        int current = this.state;
-        switch (current) {
+        switch (newState) {
             case 0:
             case 2: {
                 messageTimer = 0;
@@ -1711,7 +1706,7 @@ public abstract class StageScene extends StageProgress {
                     }
                 }
                 // started is set on the first run; after that, state 2 only refills the player.
-                if (started && current == 2) {
+                if (started && newState == 2) {
                     currentSlot = checkSwitch();
                     startPosition = maxPosition;
                     damageTaken = 0;
