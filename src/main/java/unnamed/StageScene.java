@@ -63,7 +63,7 @@ public abstract class StageScene extends StageProgress {
 
     /**
      * Holds the best star rating (1 to 5) per frame index. Their sum is compared against
-     * rankThresholds for rank-ups.
+     * levelValues for rank-ups.
      */
     short[] bestStars = new short[3];
 
@@ -199,7 +199,7 @@ public abstract class StageScene extends StageProgress {
     }
 
     /**
-     * Returns the next step after step that isSkipped does not reject. It returns -1 once step
+     * Returns the next step after step that isSolidCode does not reject. It returns -1 once step
      * reaches 11 while still skipped; a step that is not skipped is returned even beyond 11.
      */
     private int nextStep(int step) {
@@ -689,7 +689,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 if (super.paused) {
                     super.paused = false;
-                    // Trims projectileCount the same way, but only when projectilesDirty was set.
+                    // Trims projectileCount the same way, but only when super.paused was set.
                     for (int i = projectileCount - 1; i >= 0 && !projectiles[i].isActive(); i--) {
                         projectileCount = i;
                     }
@@ -1017,7 +1017,7 @@ public abstract class StageScene extends StageProgress {
                         }
                     }
                     int resultY;
-                    // Keeps the result box at least scaleSize(4) below the rank frame.
+                    // Keeps the result box at least scaleHeight(4) below the rank frame.
                     if ((resultY = y + gap) < frameBottom + scaleHeight(4)) {
                         resultY = frameBottom + scaleHeight(4);
                     }
@@ -1413,7 +1413,7 @@ public abstract class StageScene extends StageProgress {
 
     /**
      * Draws two rows of two counters, then an optional star line and the score. Cleared shows the
-     * totals summed in setState(4) (e.g. totalPickupsTaken sums pickupCount); otherwise it shows
+     * totals summed in setState(4) (e.g. totalPickupsTaken sums hitCount); otherwise it shows
      * this area's counts. Entering state 5 or 6 loads resources[32].
      */
     private void drawResults(Graphics grx, boolean cleared) {
@@ -2234,7 +2234,7 @@ public abstract class StageScene extends StageProgress {
     }
 
     /**
-     * Copies each object frame's rect from the map object sheet. It needs both objectRects from
+     * Copies each object frame's rect from the map object sheet. It needs both spriteOffsets from
      * loadMap and resources[29], and both callers run it after their own part.
      */
     private void bindObjectRects() {
@@ -2373,7 +2373,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 pendingHint = hint;
                 pendingHintTime = -time;
-                // The hint is shown after 1000 ms; the scene stays frozen until updateScene
+                // The hint is shown after 1000 ms; the scene stays frozen until updateGame
                 // resumes it.
                 hintDelay = 1000;
                 setRepeatTime(-1L);
