@@ -425,7 +425,7 @@ public abstract class StageScene extends StageProgress {
                     }
                     hintAnims = new AnimatedSprite[12];
                     for (int i = 0; i < 12; i++) {
-                        hintAnims[i] = new AnimatedSprite(resources[34], i + 0, true);
+                        hintAnims[i] = new AnimatedSprite(resources[34], i, true);
                     }
                     clearedHints = new int[13];
                     hintTimes = new int[12];
@@ -1067,7 +1067,7 @@ public abstract class StageScene extends StageProgress {
                 grx.fillRect(0, bottom, 176, 208 - bottom);
                 game.drawOptions(grx, 0, null, 0, false, false);
                 // The prompt slides in while the timer runs
-                int yOffset = 0 + (int) (45 * timerValue) / 500;
+                int yOffset = (int) (45 * timerValue) / 500;
                 drawNamedText(grx, 0, yOffset, textChars, labelChars);
                 int textWidth = 176 - 2 * margin;
                 char[][] lines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131244), textWidth, null);
@@ -2241,7 +2241,7 @@ public abstract class StageScene extends StageProgress {
         if (spriteOffsets != null && resources[29] != null) {
             for (int i = 0; i < game.spriteOffsets.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
-                int frame = sheet.getShapeIndex(i + 0, 0, 0);
+                int frame = sheet.getShapeIndex(i, 0, 0);
                 resources[29].getFrameInfo(frame, counters);
                 game.spriteOffsets[i << 2] = counters[0];
                 game.spriteOffsets[(i << 2) + 1] = counters[1];
