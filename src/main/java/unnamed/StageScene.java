@@ -957,7 +957,7 @@ public abstract class StageScene extends StageProgress {
                 game.drawSlots(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131241);
-                int top = 0 + game.drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = game.drawOptions(grx, 0, title, 0, false, false) + padding;
                 int available = 208 - top - drawText(grx, textChars, labelChars);
                 boolean withDescriptions = true;
                 int frameWidth = 176 - 2 * margin;
@@ -1038,7 +1038,7 @@ public abstract class StageScene extends StageProgress {
                 game.drawSlots(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131245);
-                int top = 0 + game.drawOptions(grx, 0, title, 0, false, false) + padding;
+                int top = game.drawOptions(grx, 0, title, 0, false, false) + padding;
                 int available = 208 - top - drawText(grx, textChars, labelChars);
                 int frameWidth = 176 - 2 * margin;
                 char[][] headLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131246), frameWidth - 4, null);
@@ -1426,7 +1426,7 @@ public abstract class StageScene extends StageProgress {
         } else {
             title[0] = TextData.getString(131239);
         }
-        int top = 0 + game.drawOptions(grx, 0, title, 0, false, false);
+        int top = game.drawOptions(grx, 0, title, 0, false, false);
         int available = 208 - top;
         available -= drawText(grx, textChars, labelChars);
         int boxY = top + padding;
@@ -1482,7 +1482,7 @@ public abstract class StageScene extends StageProgress {
             }
             contentHeight = base + extraHeight;
         }
-        int boxX = 0 + margin;
+        int boxX = margin;
         int boxWidth = 176 - 2 * margin;
         int rows = 0;
         if (eliteCell != 0 || rescueCell != 0) {
