@@ -592,11 +592,12 @@ public abstract class StageScene extends StageProgress {
     }
 
     /**
-     * Starts counting the stage score down by the given amount.
+     * Starts counting the stage score down to the given end score.
      */
     private void startScoreCount(int endScore) {
-        // Negative amounts count as 0, and the countdown starts at countLeft = stageScore - endScore.
-        // For example, stageScore 5000 with endScore 0 counts 5000 down to 0, at 400 per 80 ms frame.
+        // A negative end score counts as 0, and the countdown starts at countLeft = stageScore -
+        // endScore. For example, stageScore 5000 with endScore 0 counts 5000 down to 0, at 400 per
+        // 80 ms frame.
         if (endScore < 0) {
             endScore = 0;
         }
