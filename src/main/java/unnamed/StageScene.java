@@ -728,8 +728,8 @@ public abstract class StageScene extends StageProgress {
                 }
                 boolean messageEnded;
                 if (isMessageShown()) {
-                    // A message lasts 24 frames. If it expires with messageEndsArea set and canFinish
-                    // true, the area finishes.
+                    // A message lasts 24 frames. If it expires with messageEndsArea set and
+                    // canFinish true, the area finishes.
                     messageTimer++;
                     if (messageTimer > 24) {
                         messageTimer = 0;
