@@ -83,14 +83,14 @@ public final class GameScreen extends CanvasRenderer {
             this.setStageIndex(stream.readInt());
             this.score = stream.readInt();
             this.rank = stream.readInt();
-            this.totalTimeA = stream.readInt();
-            this.totalTimeB = stream.readInt();
-            this.totalTimeC = stream.readInt();
-            this.totalTimeD = stream.readInt();
-            this.totalTimeE = stream.readInt();
-            this.totalTimeF = stream.readInt();
-            this.totalTimeG = stream.readInt();
-            this.totalTimeH = stream.readInt();
+            this.totalEnemies = stream.readInt();
+            this.totalEnemyKills = stream.readInt();
+            this.totalPrisoners = stream.readInt();
+            this.totalRescues = stream.readInt();
+            this.totalPickups = stream.readInt();
+            this.totalPickupsTaken = stream.readInt();
+            this.totalElites = stream.readInt();
+            this.totalEliteKills = stream.readInt();
             this.playerName = stream.readUTF().toCharArray();
             int count = stream.readInt();
             this.scoreNames = new char[count][];
@@ -111,7 +111,7 @@ public final class GameScreen extends CanvasRenderer {
 
             for(i = 0; i < 3; ++i) {
                 this.bestScores[i] = stream.readInt();
-                this.rankCounts[i] = stream.readShort();
+                this.bestStars[i] = stream.readShort();
             }
 
             this.bossDefeated = stream.readBoolean();
@@ -131,7 +131,7 @@ public final class GameScreen extends CanvasRenderer {
             this.setFlag(1, stream.readBoolean());
             this.difficulty = stream.readInt();
             MenuBase2.selectLanguage(stream.readInt());
-            this.flagA = stream.readBoolean();
+            this.tutorialEnabled = stream.readBoolean();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -140,7 +140,7 @@ public final class GameScreen extends CanvasRenderer {
     /**
      * The field order here must match readState exactly, since the record has no tags or lengths.
      * The score count is written as 0 when scoreValues is null, so readState then builds empty
-     * arrays. rankCounts are written as shorts, so only the low 16 bits are kept and readState
+     * arrays. bestStars are written as shorts, so only the low 16 bits are kept and readState
      * sign-extends them.
      */
     public final boolean writeState(DataOutputStream stream) {
@@ -152,14 +152,14 @@ public final class GameScreen extends CanvasRenderer {
             stream.writeInt(this.getStageIndex());
             stream.writeInt(this.score);
             stream.writeInt(this.rank);
-            stream.writeInt(this.totalTimeA);
-            stream.writeInt(this.totalTimeB);
-            stream.writeInt(this.totalTimeC);
-            stream.writeInt(this.totalTimeD);
-            stream.writeInt(this.totalTimeE);
-            stream.writeInt(this.totalTimeF);
-            stream.writeInt(this.totalTimeG);
-            stream.writeInt(this.totalTimeH);
+            stream.writeInt(this.totalEnemies);
+            stream.writeInt(this.totalEnemyKills);
+            stream.writeInt(this.totalPrisoners);
+            stream.writeInt(this.totalRescues);
+            stream.writeInt(this.totalPickups);
+            stream.writeInt(this.totalPickupsTaken);
+            stream.writeInt(this.totalElites);
+            stream.writeInt(this.totalEliteKills);
             stream.writeUTF(new String(this.playerName));
             int count = this.scoreValues == null ? 0 : this.scoreValues.length;
             stream.writeInt(count);
@@ -179,7 +179,7 @@ public final class GameScreen extends CanvasRenderer {
 
             for(i = 0; i < 3; ++i) {
                 stream.writeInt(this.bestScores[i]);
-                stream.writeShort(this.rankCounts[i]);
+                stream.writeShort(this.bestStars[i]);
             }
 
             stream.writeBoolean(this.bossDefeated);
@@ -196,7 +196,7 @@ public final class GameScreen extends CanvasRenderer {
             stream.writeBoolean(this.hasFlag(1));
             stream.writeInt(this.difficulty);
             stream.writeInt(TextData.getLanguage());
-            stream.writeBoolean(this.flagA);
+            stream.writeBoolean(this.tutorialEnabled);
             return true;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1132,14 +1132,14 @@ public final class GameScreen extends CanvasRenderer {
 
         for(int i = 0; i < 3; ++i) {
             this.bestScores[i] = 0;
-            this.rankCounts[i] = 0;
+            this.bestStars[i] = 0;
         }
 
         this.setFlag(2, false);
         this.setPaused(false);
         this.setFlag(1, false);
         this.difficulty = 0;
-        this.flagA = true;
+        this.tutorialEnabled = true;
         this.bossDefeated = false;
     }
 

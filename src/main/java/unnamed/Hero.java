@@ -149,8 +149,8 @@ public final class Hero extends GameActor {
             this.values[22] = 0;
             if (this.values[27] == 1) {
                 setAction(2);
-                if (world.flagB) {
-                    world.slotCounts[11] = 1;
+                if (world.tutorialActive) {
+                    world.clearedHints[11] = 1;
                 }
             } else if (this.values[27] == 8) {
                 setAction(9);

@@ -144,7 +144,7 @@ public abstract class MainScreen extends MenuScreen
                     label = TextData.getString(42);
                 }
                 addEntry(7, 5, label, null, -1);
-                if (game.flagA)
+                if (game.tutorialEnabled)
                 {
                     label = TextData.getString(65696);
                 } else
@@ -376,12 +376,12 @@ public abstract class MainScreen extends MenuScreen
                     {
                         addEntry(10, 1, TextData.getString(labelIndex), null, -1);
                     }
-                    // rankBase only ever grows. It tracks the most lines any description (strings
+                    // rankDescLines only ever grows. It tracks the most lines any description (strings
                     // 67..71) wraps to at width 176 - margin.
                     char lines[][] = MenuBase2.buildLines(getFontHud(), TextData.getString(idx + 67), 176 - margin, null);
-                    if (lines.length > rankBase)
+                    if (lines.length > rankDescLines)
                     {
-                        rankBase = lines.length;
+                        rankDescLines = lines.length;
                     }
                 }
 
@@ -702,7 +702,7 @@ public abstract class MainScreen extends MenuScreen
                 // Item 3 gets no action here.
                 if (item == 8)
                 {
-                    flagA = !flagA;
+                    tutorialEnabled = !tutorialEnabled;
                     syncSettings(-1);
                     setScreen(7);
                     return;

@@ -418,7 +418,7 @@ public abstract class StageProgress extends ActorBase {
     }
 
     /**
-     * ready starts as the inverse of game.flagA.
+     * ready starts as the inverse of game.tutorialEnabled.
      */
     final void resetState() {
         moveMode = -1;
@@ -426,7 +426,7 @@ public abstract class StageProgress extends ActorBase {
         holdEnd = -1;
         eventType = -1;
         holdTimer = -1;
-        if (game.flagA) {
+        if (game.tutorialEnabled) {
             ready = false;
         } else {
             ready = true;
@@ -445,9 +445,9 @@ public abstract class StageProgress extends ActorBase {
         } else {
             // This is the same point startLevel jumps to when skipIntro is set. Passing it clears
             // both flags once.
-            if (game.flagB && scrollX + step > GameObject.toFixed(648)) {
-                game.flagA = false;
-                game.flagB = false;
+            if (game.tutorialActive && scrollX + step > GameObject.toFixed(648)) {
+                game.tutorialEnabled = false;
+                game.tutorialActive = false;
                 if (phase == 1 && stepCount % 4 == 0) {
                     game.showStageNumber();
                 }

@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives one stage: the stepwise loading in loadResources, the play loop, the end-of-area,
- * results, rank and continue screens, and the HUD. The object itself is cast to AppController and
- * PersistentData, so a concrete subclass must be both or those calls throw ClassCastException.
+ * Drives one stage: the stepwise loading in initStep, the play loop, the end-of-area,
+ * results, rank and continue screens, and the HUD.
  * States 0 and 2 start a run and pass through 3 into 1 (play). State 4 ends an area, 5 and 6 show
  * results, 7 shows rank and result, 8 is shown once after step 11, 9 is the continue prompt, and
  * 13 routes to the next stage.
@@ -20,7 +19,7 @@ public abstract class StageScene extends StageProgress {
     private int state;
 
     /**
-     * Sheets are indexed by the slot numbers used in loadResources, e.g. 30 for the HUD, 32 for
+     * Sheets are indexed by the slot numbers used in initStep, e.g. 30 for the HUD, 32 for
      * the results icons and 34 for the tutorial buttons. unloadAll(false) keeps them, so they
      * carry over to the next area.
      */
@@ -46,27 +45,27 @@ public abstract class StageScene extends StageProgress {
 
     protected boolean bossDefeated;
 
-    protected int totalTimeA = 0;
+    protected int totalEnemies = 0;
 
-    protected int totalTimeB = 0;
+    protected int totalEnemyKills = 0;
 
-    protected int totalTimeC = 0;
+    protected int totalPrisoners = 0;
 
-    protected int totalTimeD = 0;
+    protected int totalRescues = 0;
 
-    protected int totalTimeE = 0;
+    protected int totalPickups = 0;
 
-    protected int totalTimeF = 0;
+    protected int totalPickupsTaken = 0;
 
-    protected int totalTimeG = 0;
+    protected int totalElites = 0;
 
-    protected int totalTimeH = 0;
+    protected int totalEliteKills = 0;
 
     /**
      * Holds the best star rating (1 to 5) per frame index. Their sum is compared against
-     * rankThresholds for rank-ups.
+     * levelValues for rank-ups.
      */
-    short[] rankCounts = new short[3];
+    short[] bestStars = new short[3];
 
     private short stars;
 
@@ -75,7 +74,7 @@ public abstract class StageScene extends StageProgress {
      */
     int rank = -1;
 
-    int rankBase = 0;
+    int rankDescLines = 0;
 
     public int frameCounter;
 
@@ -95,17 +94,17 @@ public abstract class StageScene extends StageProgress {
 
     public boolean enabled = false;
 
-    private int timeLeft;
+    private int countLeft;
 
-    private int timeTotal;
+    private int countTotal;
 
-    private int timerBase;
+    private int countStart;
 
     private int messageTimer;
 
     private char[] message;
 
-    private boolean messageFlag;
+    private boolean messageEndsArea;
 
     BitmapFont messageFont;
 
@@ -143,36 +142,36 @@ public abstract class StageScene extends StageProgress {
 
     int flashCounter = -1;
 
-    private int soundSlotA = -1;
+    private int bgmSlot = -1;
 
     private int lastSound = -1;
 
     private long lastSoundTime = 0L;
 
-    boolean flagA = true;
+    boolean tutorialEnabled = true;
 
-    public boolean flagB;
+    public boolean tutorialActive;
 
-    private int slotTimer;
+    private int hintDelay;
 
-    private int launchSlot;
+    private int pendingHint;
 
-    private int launchPower;
+    private int pendingHintTime;
 
     /**
      * Milliseconds left for each of the 12 tutorial hints. It is allocated only on steps 0 and 1.
      */
-    int[] slotCooldown;
+    int[] hintTimes;
 
-    private int slotMask;
+    private int hintMask;
 
-    private boolean flagC;
+    private boolean hintsActive;
 
     public char[] keyChars = KeyStateTracker.KEY_CODE_CHARS;
 
-    public AnimatedSprite[] slotAnims;
+    public AnimatedSprite[] hintAnims;
 
-    public int[] slotCounts;
+    public int[] clearedHints;
 
     /**
      * Objects whose frames cycleBlink raises by 2, one at a time and in this order.
@@ -200,26 +199,26 @@ public abstract class StageScene extends StageProgress {
     }
 
     /**
-     * Returns the next step after s that isSkipped does not reject. It returns -1 once s reaches
-     * 11 while still skipped; a step that is not skipped is returned even beyond 11.
+     * Returns the next step after step that isSolidCode does not reject. It returns -1 once step
+     * reaches 11 while still skipped; a step that is not skipped is returned even beyond 11.
      */
-    private int nextIndex(int s) {
-        s++;
-        for (; isSolidCode(s); s++) {
-            if (s >= 11) {
+    private int nextStep(int step) {
+        step++;
+        for (; isSolidCode(step); step++) {
+            if (step >= 11) {
                 return -1;
             }
         }
-        return s;
+        return step;
     }
 
     /**
      * True when the next step falls in another group of four, e.g. 3 → 4. Integer division
-     * truncates toward zero, so a -1 from nextIndex counts as area 0.
+     * truncates toward zero, so a -1 from nextStep counts as area 0.
      */
-    public final boolean isNewArea(int nStep) {
-        int nStepNext = nextIndex(nStep);
-        if (nStep / 4 != nStepNext / 4) {
+    public final boolean isNewArea(int step) {
+        int next = nextStep(step);
+        if (step / 4 != next / 4) {
             return true;
         }
         return false;
@@ -233,9 +232,9 @@ public abstract class StageScene extends StageProgress {
         return maxStep;
     }
 
-    protected final void setStageIndex(int s) {
-        setLevel(s);
-        stageIndex = s;
+    protected final void setStageIndex(int index) {
+        setLevel(index);
+        stageIndex = index;
     }
 
     public final int getStageIndex() {
@@ -249,32 +248,32 @@ public abstract class StageScene extends StageProgress {
     public final void resetStats() {
         initPlayerSlots();
         score = 0;
-        totalTimeA = 0;
-        totalTimeB = 0;
-        totalTimeC = 0;
-        totalTimeD = 0;
-        totalTimeE = 0;
-        totalTimeF = 0;
-        totalTimeG = 0;
-        totalTimeH = 0;
+        totalEnemies = 0;
+        totalEnemyKills = 0;
+        totalPrisoners = 0;
+        totalRescues = 0;
+        totalPickups = 0;
+        totalPickupsTaken = 0;
+        totalElites = 0;
+        totalEliteKills = 0;
         perfectBonus = false;
     }
 
     /**
      * Runs one loading step.
      *
-     * @param stepNext loading step code
+     * @param loadStep loading step code
      * @return false only if the map of the current step could not be read
      */
-    protected final boolean initStep(int stepNext) {
+    protected final boolean initStep(int loadStep) {
         // Later steps rely on earlier ones. For example, 37 reads the HUD sheet from 25 and the
         // tutorial sheet from 30, and 24 binds object rects that loadMap filled in 22.
-        switch (stepNext) {
+        switch (loadStep) {
             case 19:
                 // Step 19 drops every cached sheet and the play image, then releases and nulls
                 // every resource slot.
                 SpriteSheet.clearCache();
-                game.setPlayImage((Image) null);
+                game.setPlayImage(null);
                 dispose(resources);
                 System.gc();
                 break;
@@ -341,32 +340,32 @@ public abstract class StageScene extends StageProgress {
                     bossSheet = "/stage03boss.uspac";
                     bossImages = "/stage03boss0.png";
                 }
-                if (stepNext == 24) {
+                if (loadStep == 24) {
                     resources[27] = SpriteSheet.loadSheet(bgSprite, bgImages);
                     if (mapSprite.length() > 0) {
                         resources[29] = SpriteSheet.loadSheet(mapSprite, mapImages);
                         // This binds the object rects when the map was read first. loadMap binds
                         // them itself when this sheet is already loaded, so either order works.
-                        bindCheckpoints();
+                        bindObjectRects();
                     }
                 }
                 // Loaded only if absent; step 37 reads this sheet without a null check.
-                if (stepNext == 25 && resources[30] == null) { // HUD
+                if (loadStep == 25 && resources[30] == null) { // HUD
                     resources[30] = SpriteSheet.loadSheet("/hud.uspac", "/hud.png,/item.png");
                 }
-                if (stepNext == 26) {
+                if (loadStep == 26) {
                     resources[23] = SpriteSheet.loadSheet("/player1.uspac",
                             "/player1p0.png,/player1p1.png,/player1p0M.png,/player1p1M.png");
                 }
-                if (stepNext == 28 && isBossStage(code) && bossSheet.length() > 0) { // Boss
+                if (loadStep == 28 && isBossStage(code) && bossSheet.length() > 0) { // Boss
                     resources[33] = SpriteSheet.loadSheet(bossSheet, bossImages);
                 }
-                if (stepNext == 29) { // Player bullets and effects
+                if (loadStep == 29) { // Player bullets and effects
                     resources[24] = SpriteSheet.loadSheet("/playerbullet.uspac",
                             "/playerbullet00wepons.png,/playerbullet00flameflower.png,/playerbullet00weponsM.png,/playerbullet00flameflowerM.png,/playerbullet00flameflowerMR90.png,/playerbullet00flameflowerMR270.png,/playerbullet00weponsR180.png,/playerbullet00weponsMR180.png");
                     resources[25] = SpriteSheet.loadSheet("/effects.uspac", "/effects.png,/playerbullet00flameflowerMR90.png");
                 }
-                if (stepNext == 30) {
+                if (loadStep == 30) {
                     resources[21] = SpriteSheet.loadSheet("/prisoner.uspac", "/prisoner.png,/prisonerM.png");
                     resources[26] = SpriteSheet.loadSheet("/item.uspac", "/item.png");
                     // Only steps 0 and 1 load the tutorial sheet, and step 37 builds the hint
@@ -382,7 +381,7 @@ public abstract class StageScene extends StageProgress {
             case 34:
             case 35:
             case 36:
-                if (stepNext == 32) {
+                if (loadStep == 32) {
                     // The soldier sheet is needed when any of the first eight entries of lives is
                     // positive. The bazooka sheet also needs entry 5. Sheets already present are
                     // not reloaded.
@@ -398,12 +397,12 @@ public abstract class StageScene extends StageProgress {
                         }
                     }
                 }
-                if (stepNext == 33) {
+                if (loadStep == 33) {
                     if (slotPower[8] > 0 && resources[8] == null) {
                         resources[8] = SpriteSheet.loadSheet("/bat.uspac", "/bat.png");
                     }
                 }
-                if (stepNext == 34) {
+                if (loadStep == 34) {
                     if (slotPower[10] > 0 && resources[10] == null) {
                         resources[10] = SpriteSheet.loadSheet("/tank02.uspac", "/tank02.png,/tank02M.png");
                     }
@@ -412,40 +411,40 @@ public abstract class StageScene extends StageProgress {
             case 37: { // start state
                 setLocked(true);
                 int code = getStepCount();
-                flagC = false;
-                // Tutorial hints run only on steps 0 and 1 and only while flagA is set: step 0
-                // uses flagB, step 1 uses flagC.
+                hintsActive = false;
+                // Tutorial hints run only on steps 0 and 1 and only while tutorialEnabled is set:
+                // step 0 uses tutorialActive, step 1 uses hintsActive.
                 if (code != 0 && code != 1) {
-                    flagB = false;
-                    flagC = false;
+                    tutorialActive = false;
+                    hintsActive = false;
                 } else {
-                    if (flagA) {
-                        flagB = true;
+                    if (tutorialEnabled) {
+                        tutorialActive = true;
                     } else {
-                        flagB = false;
+                        tutorialActive = false;
                     }
-                    slotAnims = new AnimatedSprite[12];
+                    hintAnims = new AnimatedSprite[12];
                     for (int i = 0; i < 12; i++) {
-                        slotAnims[i] = new AnimatedSprite(resources[34], i + 0, true);
+                        hintAnims[i] = new AnimatedSprite(resources[34], i, true);
                     }
-                    slotCounts = new int[13];
-                    slotCooldown = new int[12];
+                    clearedHints = new int[13];
+                    hintTimes = new int[12];
                     if (code == 1) {
-                        flagB = false;
-                        if (flagA) {
-                            flagC = true;
+                        tutorialActive = false;
+                        if (tutorialEnabled) {
+                            hintsActive = true;
                         } else {
-                            flagC = false;
+                            hintsActive = false;
                         }
                     }
                 }
-                slotMask = 0;
-                launchSlot = -1;
-                slotTimer = 0;
+                hintMask = 0;
+                pendingHint = -1;
+                hintDelay = 0;
                 blinkIndex = -1;
                 blinkOn = true;
                 initStates();
-                // With a non-negative stageScore this leaves timeLeft at 0, so nothing counts down
+                // With a non-negative stageScore this leaves countLeft at 0, so nothing counts down
                 // on entry.
                 startScoreCount(stageScore);
                 SpriteSheet.clearCache();
@@ -454,7 +453,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 // 24 scaled by 12/16 gives 18.
                 int frameHeight = 24 * 12 / 16;
-                int[] fis = counters;
+                int[] info = counters;
                 // Element 6 of each rect picks its origin: 0 is the top group (layoutRects 6 and
                 // 7) and 1 is the bottom group (8 and 9). Rects 8 to 13 and 15 belong to the
                 // bottom group.
@@ -466,19 +465,19 @@ public abstract class StageScene extends StageProgress {
                 }
                 hudRects[14][6] = 0;
                 hudRects[15][6] = 1;
-                resources[30].getFrameInfo(0, fis);
-                int hudBottom = Math.max(frameHeight + cameraYOffset, fis[3]);
-                int maxWidth = Math.max(hudBottom, fis[3]);
-                int hudW = Math.max((cameraYOffset + frameHeight) / 2 - fis[3] / 2, 0);
-                resources[30].getFrameInfo(1, fis);
-                int hudH = Math.min(208, (cameraYOffset + 168 + (208 - game.getFontSmall().getHeight())) / 2 + fis[3] / 2);
+                resources[30].getFrameInfo(0, info);
+                int hudBottom = Math.max(frameHeight + cameraYOffset, info[3]);
+                int stripHeight = Math.max(hudBottom, info[3]);
+                int topY = Math.max((cameraYOffset + frameHeight) / 2 - info[3] / 2, 0);
+                resources[30].getFrameInfo(1, info);
+                int bottomY = Math.min(208, (cameraYOffset + 168 + (208 - game.getFontSmall().getHeight())) / 2 + info[3] / 2);
                 layoutRects[6] = 88;
-                layoutRects[7] = hudW;
+                layoutRects[7] = topY;
                 layoutRects[8] = 88;
-                layoutRects[9] = hudH;
-                layoutRects[1] = maxWidth;
+                layoutRects[9] = bottomY;
+                layoutRects[1] = stripHeight;
                 layoutRects[0] = hudBottom - cameraYOffset;
-                layoutRects[9] = hudH + (fis[1] + fis[3]);
+                layoutRects[9] = bottomY + (info[1] + info[3]);
                 for (int i = 0; i < 16; i++) {
                     resources[30].matchFrame(hudRects[i], hudRects[i][6], hudIndexMap[i]);
                     // Each rect is offset by its group origin and keeps that origin in elements 4
@@ -519,19 +518,19 @@ public abstract class StageScene extends StageProgress {
         if (score > bestScores[getFrameIndex()]) {
             result = 0;
             bestScores[getFrameIndex()] = score;
-            ((PersistentData) this).saveSlot(-1);
+            saveSlot(-1);
             for (int i = 0; i < 3; i++) {
                 result += bestScores[i];
             }
         } else {
-            if (((AppController) this).savedRank != -1) {
-                result = ((AppController) this).savedRank;
+            if (savedRank != -1) {
+                result = savedRank;
             }
         }
         // Outside community mode the result is recomputed from the three bests, with this run's
         // score in place of the current one. It is kept only if it reaches at least one threshold;
         // thresholds {5000, 9000} accept 6000 and reject 4000.
-        if (!((AppController) this).isCommunityMode()) {
+        if (!isCommunityMode()) {
             result = 0;
             for (int i = 0; i < 3; i++) {
                 if (i != getFrameIndex()) {
@@ -560,8 +559,8 @@ public abstract class StageScene extends StageProgress {
         return false;
     }
 
-    public final boolean isUnlocked(int rg) {
-        if (rg <= rank) {
+    public final boolean isUnlocked(int level) {
+        if (level <= rank) {
             return true;
         }
         return false;
@@ -570,7 +569,7 @@ public abstract class StageScene extends StageProgress {
     private boolean canRankUp() {
         int total = 0;
         for (int i = 0; i < 3; i++) {
-            total += rankCounts[i];
+            total += bestStars[i];
         }
         // Keeping rank below 4 keeps rank + 1 within the five thresholds.
         if (rank < 4 && levelValues[rank + 1] <= total) {
@@ -593,17 +592,18 @@ public abstract class StageScene extends StageProgress {
     }
 
     /**
-     * Starts counting the stage score down by the given amount.
+     * Starts counting the stage score down to the given end score.
      */
-    private void startScoreCount(int timer) {
-        // Negative amounts count as 0, and the countdown starts at timeLeft = stageScore - timer.
-        // For example, stageScore 5000 with timer 0 counts 5000 down to 0, at 400 per 80 ms frame.
-        if (timer < 0) {
-            timer = 0;
+    private void startScoreCount(int endScore) {
+        // A negative end score counts as 0, and the countdown starts at countLeft = stageScore -
+        // endScore. For example, stageScore 5000 with endScore 0 counts 5000 down to 0, at 400 per
+        // 80 ms frame.
+        if (endScore < 0) {
+            endScore = 0;
         }
-        timeLeft = stageScore - timer;
-        timeTotal = timeLeft;
-        timerBase = stageScore;
+        countLeft = stageScore - endScore;
+        countTotal = countLeft;
+        countStart = stageScore;
     }
 
     protected final void updateGame(int delta) {
@@ -611,9 +611,9 @@ public abstract class StageScene extends StageProgress {
             case 1: {
                 // Play time grows by a fixed 80 per frame, whatever delta is.
                 playTime += 80;
-                if (game.flagB && isPressed2(2097152)) {
+                if (game.tutorialActive && isPressed2(2097152)) {
                     endTutorial();
-                    game.flagA = false;
+                    game.tutorialEnabled = false;
                     textChars = null;
                     drawFlags = -1;
                 }
@@ -623,23 +623,23 @@ public abstract class StageScene extends StageProgress {
                 if (isPressed2(2097152)) {
                     setSkipping(true);
                 }
-                // Each frame takes the share of timeTotal that covers it in 1000 ms of delta. On
-                // overshoot stageScore is set exactly to timerBase - timeTotal, the end value.
-                int sub = delta * timeTotal / 1000;
-                if (timeLeft > 0) {
-                    timeLeft -= sub;
-                    stageScore -= sub;
-                    if (timeLeft < 0) {
-                        timeLeft = 0;
-                        stageScore = timerBase - timeTotal;
+                // Each frame takes the share of countTotal that covers it in 1000 ms of delta. On
+                // overshoot stageScore is set exactly to countStart - countTotal, the end value.
+                int share = delta * countTotal / 1000;
+                if (countLeft > 0) {
+                    countLeft -= share;
+                    stageScore -= share;
+                    if (countLeft < 0) {
+                        countLeft = 0;
+                        stageScore = countStart - countTotal;
                     }
                 }
-                if (timeLeft < 0) {
-                    timeLeft += sub;
-                    stageScore += sub;
-                    if (timeLeft > 0) {
-                        timeLeft = 0;
-                        stageScore = timerBase - timeTotal;
+                if (countLeft < 0) {
+                    countLeft += share;
+                    stageScore += share;
+                    if (countLeft > 0) {
+                        countLeft = 0;
+                        stageScore = countStart - countTotal;
                     }
                 }
                 frameCounter++;
@@ -690,83 +690,83 @@ public abstract class StageScene extends StageProgress {
                 }
                 if (super.paused) {
                     super.paused = false;
-                    // Trims projectileCount the same way, but only when projectilesDirty was set.
+                    // Trims projectileCount the same way, but only when super.paused was set.
                     for (int i = projectileCount - 1; i >= 0 && !projectiles[i].isActive(); i--) {
                         projectileCount = i;
                     }
                 }
                 for (int y = 0; y < 40; y++) {
                     if (particles[y].isActive()) {
-                        Monster2 m2 = particles[y];
+                        Monster2 particle = particles[y];
                         int delay;
                         // data[21] is a delay in frames; the particle neither moves nor draws
                         // until it reaches 0.
-                        if ((delay = m2.data[21]) > 0) {
+                        if ((delay = particle.data[21]) > 0) {
                             delay--;
-                            m2.data[21] = delay;
+                            particle.data[21] = delay;
                             if (delay > 0) {
                                 continue;
                             }
                         }
-                        int oldSpeed = m2.data[16];
+                        int oldSpeed = particle.data[16];
                         // Kinds from 6 up gain vertical speed every frame and are reset once past
                         // 168 pixels.
-                        if (m2.data[0] >= 6) {
-                            m2.data[16] += ((GameObject) GameActor.world).scaleWidth(9216);
-                            if (m2.data[15] > 168 << 12) {
-                                m2.reset();
+                        if (particle.data[0] >= 6) {
+                            particle.data[16] += GameActor.world.scaleWidth(9216);
+                            if (particle.data[15] > 168 << 12) {
+                                particle.reset();
                             }
                         }
-                        m2.data[14] += m2.data[20];
+                        particle.data[14] += particle.data[20];
                         // Averaging the old and new speed moves the particle by the frame's mean
                         // speed, e.g. 2 and 4 give 3.
-                        m2.data[15] += (oldSpeed + m2.data[16]) / 2;
-                        if (m2.advance()) {
-                            m2.reset();
+                        particle.data[15] += (oldSpeed + particle.data[16]) / 2;
+                        if (particle.advance()) {
+                            particle.reset();
                         }
                     }
                 }
-                boolean showCursor;
+                boolean messageEnded;
                 if (isMessageShown()) {
-                    // A message lasts 24 frames. If it expires with messageFlag set and canFinish
-                    // true, the area finishes.
+                    // A message lasts 24 frames. If it expires with messageEndsArea set and
+                    // canFinish true, the area finishes.
                     messageTimer++;
                     if (messageTimer > 24) {
                         messageTimer = 0;
-                        showCursor = messageFlag;
+                        messageEnded = messageEndsArea;
                     } else {
-                        showCursor = false;
+                        messageEnded = false;
                     }
                 } else {
-                    showCursor = false;
+                    messageEnded = false;
                 }
-                if (showCursor && canFinish) {
+                if (messageEnded && canFinish) {
                     finished = true;
                 }
                 // -1 means stopped; otherwise the counter grows by delta until it passes 2000.
                 if (flashCounter <= 2000 && flashCounter != -1) {
                     flashCounter += delta;
                 }
-                if (flagB || flagC) {
+                if (tutorialActive || hintsActive) {
                     for (int i = 0; i < 12; i++) {
-                        if (slotCooldown[i] > 0) {
-                            slotCooldown[i] -= delta;
+                        if (hintTimes[i] > 0) {
+                            hintTimes[i] -= delta;
                             // Cooldowns run for every hint, but only shown hints animate. A hint's
                             // bit is cleared once its cooldown is no longer positive.
-                            if ((slotMask & 1 << i) != 0) {
-                                slotAnims[i].advance();
+                            if ((hintMask & 1 << i) != 0) {
+                                hintAnims[i].advance();
                             }
                         } else {
-                            slotMask &= ~(1 << i);
+                            hintMask &= ~(1 << i);
                         }
                     }
-                    // A delayed hint from setSlot waits here while the scene is frozen. It is then
+                    // A delayed hint from showHint waits here while the scene is frozen. It is then
                     // shown with the stored time and the scene unfreezes.
-                    if (slotTimer > 0) {
-                        slotTimer -= delta;
-                    } else if (launchSlot != -1) {
-                        setSlot(launchSlot, launchPower);
-                        launchSlot = -1;
+                    if (hintDelay > 0) {
+                        hintDelay -= delta;
+                    } else if (pendingHint != -1) {
+                        showHint(pendingHint, pendingHintTime);
+                        pendingHint = -1;
                         unfreeze();
                         if (blinkOn) {
                             cycleBlink();
@@ -780,7 +780,7 @@ public abstract class StageScene extends StageProgress {
                 if (deathTimer > 0) {
                     deathTimer--;
                     if (deathTimer <= 0) {
-                        if (((PlayerStats) game).gameOver) {
+                        if (game.gameOver) {
                             continuePrompt = true;
                         } else {
                             game.initPlayerSlots();
@@ -797,8 +797,8 @@ public abstract class StageScene extends StageProgress {
                             hangTimer = 0;
                             sprite.select(0);
                             super.setAction(-1);
-                            int baseX = ((StageProgress) game).getBaseWidth();
-                            posX = baseX + ((StageProgress) game).getScrollX();
+                            int baseX = game.getBaseWidth();
+                            posX = baseX + game.getScrollX();
                             posY = groundAt(posX, -1);
                             setMotion(2);
                             continuePrompt = false;
@@ -860,13 +860,13 @@ public abstract class StageScene extends StageProgress {
                 return;
             case 7:
                 if (isPressed2(2113568)) {
-                    int i = 0;
+                    int total = 0;
                     for (int j = 0; j < 3; j++) {
-                        i += rankCounts[j];
+                        total += bestStars[j];
                     }
                     // Climbs through every threshold the star total now meets, possibly several
                     // ranks at once.
-                    for (int k = rank + 1; k < 5 && levelValues[k] <= i; k++) {
+                    for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
                         rank = k;
                     }
                     if (getStepCount() == 11 && !bossDefeated) {
@@ -883,21 +883,20 @@ public abstract class StageScene extends StageProgress {
                 }
                 return;
             case 9: {
-                int t = delta;
                 boolean continueTimer;
                 // The prompt slides over 500 ms, and a choice is acted on only once timerMode is
                 // back to -1.
                 if (timerMode == 1) {
-                    if (timerValue + t < 500L) {
-                        timerValue += (long) t;
+                    if (timerValue + delta < 500L) {
+                        timerValue += delta;
                     } else {
                         timerValue = 500L;
                         timerMode = -1;
                     }
                     continueTimer = true;
                 } else if (timerMode == 0) {
-                    if (timerValue - t > 0L) {
-                        timerValue -= (long) t;
+                    if (timerValue - delta > 0L) {
+                        timerValue -= delta;
                     } else {
                         timerValue = 0L;
                         timerMode = -1;
@@ -956,79 +955,78 @@ public abstract class StageScene extends StageProgress {
                 drawResults(grx, true);
                 return;
             case 7: {
-                ((CanvasRenderer) game).drawMenuBackground(grx);
+                game.drawMenuBackground(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131241);
-                int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false) + padding;
-                int sub = 208 - top;
-                int w = sub - drawText(grx, textChars, labelChars);
-                boolean col = true;
-                int minWidth = 176 - 2 * margin;
+                int top = game.drawTitle(grx, 0, title, 0, false, false) + padding;
+                int available = 208 - top - drawText(grx, textChars, labelChars);
+                boolean withDescriptions = true;
+                int frameWidth = 176 - 2 * margin;
                 int x = margin;
                 TextData.getLanguageSuffix(TextData.getLanguage());
-                char[][] text1 = MenuBase2.buildLines(getFontSmall(), TextData.getString(131242), minWidth, null);
-                char[][] text2 = MenuBase2.buildLines(getFontSmall(), TextData.getString(131243), minWidth, null);
-                int lang = 0;
+                char[][] rankHeader = MenuBase2.buildLines(getFontSmall(), TextData.getString(131242), frameWidth, null);
+                char[][] resultHeader = MenuBase2.buildLines(getFontSmall(), TextData.getString(131243), frameWidth, null);
+                int pass = 0;
                 // Second pass drops the skill descriptions if everything does not fit
-                while (lang <= 1) {
-                    int h = 0;
-                    int subAuch = 0;
+                while (pass <= 1) {
+                    int rankHeight = 0;
+                    int resultHeight = 0;
                     int total = 0;
                     if (canRankUp()) {
-                        h = 4 + 2 * padding + measureLines(getFontSmall(), text1, 0) + padding;
+                        rankHeight = 4 + 2 * padding + measureLines(getFontSmall(), rankHeader, 0) + padding;
                         for (int i = 0; i < 3; i++) {
-                            total += rankCounts[i];
+                            total += bestStars[i];
                         }
                         for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
                             // Strings k + 60 and k + 67 belong to each rank k that the star total
                             // newly reaches.
-                            char[][] descLines = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), minWidth, null);
-                            int lineH = h + measureLines(getFontMain(), descLines, 0);
-                            if (col) {
-                                char[][] instructionLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), minWidth - 4, null);
+                            char[][] descLines = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), frameWidth, null);
+                            int lineH = rankHeight + measureLines(getFontMain(), descLines, 0);
+                            if (withDescriptions) {
+                                char[][] instructionLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), frameWidth - 4, null);
                                 lineH += measureLines(getFontSmall(), instructionLines, 0);
                             }
-                            h = lineH + padding;
+                            rankHeight = lineH + padding;
                         }
                     }
                     if (hasResult()) {
-                        subAuch = 4 + 2 * padding + measureLines(getFontSmall(), text2, 0) + padding + getFontHud().getHeight();
+                        resultHeight = 4 + 2 * padding + measureLines(getFontSmall(), resultHeader, 0) + padding + getFontHud().getHeight();
                     }
-                    if (h + padding + subAuch > w) {
-                        col = false;
-                        lang++;
+                    if (rankHeight + padding + resultHeight > available) {
+                        withDescriptions = false;
+                        pass++;
                         continue;
                     }
                     // The leftover height is split into three equal gaps: above the frame, between
-                    // the boxes and below. For example, w 150 with 90 used gives 20 each.
-                    int phosp = (w - (h + padding + subAuch)) / 3;
-                    int Y = top + phosp;
-                    int frameBottom = Y;
+                    // the boxes and below. For example, available 150 with 90 used gives 20 each.
+                    int gap = (available - (rankHeight + padding + resultHeight)) / 3;
+                    int y = top + gap;
+                    int frameBottom = y;
                     if (canRankUp()) {
-                        int textY = Y + ((CanvasRenderer) game).drawRoundFrame(grx, x, Y, minWidth, h);
-                        frameBottom += h;
+                        int textY = y + game.drawRoundFrame(grx, x, y, frameWidth, rankHeight);
+                        frameBottom += rankHeight;
                         textY += padding;
-                        Y = drawLines(grx, getFontSmall(), text1, 0, 88, textY, 17) + padding;
+                        y = drawLines(grx, getFontSmall(), rankHeader, 0, 88, textY, 17) + padding;
                         for (int k = rank + 1; k < 5 && levelValues[k] <= total; k++) {
-                            char[][] rtTxt = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), minWidth, null);
-                            int lineY = drawLines(grx, getFontMain(), rtTxt, 0, 88, Y, 17);
-                            if (col) {
-                                char[][] rtTxt_comment = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), minWidth - 4, null);
-                                lineY = drawLines(grx, getFontSmall(), rtTxt_comment, 0, 88, lineY, 17);
+                            char[][] descLines = MenuBase2.buildLines(getFontMain(), TextData.getString(k + 60), frameWidth, null);
+                            int lineY = drawLines(grx, getFontMain(), descLines, 0, 88, y, 17);
+                            if (withDescriptions) {
+                                char[][] instructionLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(k + 67), frameWidth - 4, null);
+                                lineY = drawLines(grx, getFontSmall(), instructionLines, 0, 88, lineY, 17);
                             }
-                            Y = lineY + padding;
+                            y = lineY + padding;
                         }
                     }
                     int resultY;
-                    // Keeps the result box at least scaleSize(4) below the rank frame.
-                    if ((resultY = Y + phosp) < frameBottom + scaleHeight(4)) {
+                    // Keeps the result box at least scaleHeight(4) below the rank frame.
+                    if ((resultY = y + gap) < frameBottom + scaleHeight(4)) {
                         resultY = frameBottom + scaleHeight(4);
                     }
                     if (hasResult()) {
-                        ((CanvasRenderer) game).drawRoundFrame(grx, x, resultY, minWidth, subAuch);
+                        game.drawRoundFrame(grx, x, resultY, frameWidth, resultHeight);
                         resultY++;
                         int textY = resultY + padding;
-                        int valueY = drawLines(grx, getFontSmall(), text2, 0, 88, textY, 17);
+                        int valueY = drawLines(grx, getFontSmall(), resultHeader, 0, 88, textY, 17);
                         getFontHud().drawString(grx, new StringBuffer().append("").append(result).toString(), 88, valueY, 17);
                         return;
                     }
@@ -1038,20 +1036,19 @@ public abstract class StageScene extends StageProgress {
             }
             case 8: {
                 int lineHeight = getFontSmall().getHeight();
-                ((CanvasRenderer) game).drawMenuBackground(grx);
+                game.drawMenuBackground(grx);
                 char[][] title = new char[1][];
                 title[0] = TextData.getString(131245);
-                int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false) + padding;
-                int sub = 208 - top;
-                int w = sub - drawText(grx, textChars, labelChars);
-                int minWidth = 176 - 2 * margin;
-                char[][] headLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131246), minWidth - 4, null);
+                int top = game.drawTitle(grx, 0, title, 0, false, false) + padding;
+                int available = 208 - top - drawText(grx, textChars, labelChars);
+                int frameWidth = 176 - 2 * margin;
+                char[][] headLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131246), frameWidth - 4, null);
                 int height = headLines.length * lineHeight + 2 + 2 * padding;
-                char[][] bodyLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131247), minWidth - 4, null);
+                char[][] bodyLines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131247), frameWidth - 4, null);
                 height += bodyLines.length * lineHeight + 2 * padding;
                 // Centers the frame vertically in the height left after the title and drawText.
-                int frameY = top + (w - height) / 2;
-                ((CanvasRenderer) game).drawRoundFrame(grx, margin, frameY, minWidth, height);
+                int frameY = top + (available - height) / 2;
+                game.drawRoundFrame(grx, margin, frameY, frameWidth, height);
                 int textY = frameY + (1 + lineGap);
                 for (int i = 0; i < headLines.length; i++) {
                     getFontMain().drawChars(grx, headLines[i], 88, textY, 17);
@@ -1066,31 +1063,31 @@ public abstract class StageScene extends StageProgress {
             }
             case 9: {
                 drawWorld(grx, false);
-                int optedge = cameraYOffset + 168;
+                int bottom = cameraYOffset + 168;
                 grx.setColor(1578249);
-                grx.fillRect(0, optedge, 176, 208 - optedge);
-                ((CanvasRenderer) game).drawTitle(grx, 0, null, 0, false, false);
+                grx.fillRect(0, bottom, 176, 208 - bottom);
+                game.drawTitle(grx, 0, null, 0, false, false);
                 // The prompt slides in while the timer runs
-                int yOffset = 0 + (int) (45 * timerValue) / 500;
+                int yOffset = (int) (45 * timerValue) / 500;
                 drawNamedText(grx, 0, yOffset, textChars, labelChars);
-                int optW2 = 176 - 2 * margin;
-                char[][] opt = MenuBase2.buildLines(getFontSmall(), TextData.getString(131244), optW2, null);
+                int textWidth = 176 - 2 * margin;
+                char[][] lines = MenuBase2.buildLines(getFontSmall(), TextData.getString(131244), textWidth, null);
                 int framePad = 24 * 12 / 16;
-                if (((MainScreen) game).menuPanels[0] != null) {
-                    int[] td = new int[4];
-                    SpriteSheet s;
-                    (s = ((MainScreen) game).menuPanels[0]).getFrameInfo(9, td);
+                if (game.menuPanels[0] != null) {
+                    int[] frameInfo = new int[4];
+                    SpriteSheet panel;
+                    (panel = game.menuPanels[0]).getFrameInfo(9, frameInfo);
                     // Frame 9 is centered on (88, 104), the middle of the 176 × 208 screen.
-                    s.paintFrame(grx, 9, -1, 88 - td[2] / 2, 104 - td[3] / 2, 0);
+                    panel.paintFrame(grx, 9, -1, 88 - frameInfo[2] / 2, 104 - frameInfo[3] / 2, 0);
                 } else {
-                    int MenuX = ((PlayerStats) game).cameraXOffset + margin;
-                    int MenuW = 180 - 2 * margin;
-                    int MenuY = ((PlayerStats) game).cameraYOffset + framePad + padding;
-                    int MenuH = 168 - framePad - 2 * padding - game.getFooterHeight();
-                    ((CanvasRenderer) game).drawRoundFrame(grx, MenuX, MenuY, MenuW, MenuH);
+                    int menuX = game.cameraXOffset + margin;
+                    int menuW = 180 - 2 * margin;
+                    int menuY = game.cameraYOffset + framePad + padding;
+                    int menuH = 168 - framePad - 2 * padding - game.getFooterHeight();
+                    game.drawRoundFrame(grx, menuX, menuY, menuW, menuH);
                 }
-                for (int i = 0; i < opt.length; i++) {
-                    getFontHud().drawChars(grx, opt[i], 88, 104, 3);
+                for (int i = 0; i < lines.length; i++) {
+                    getFontHud().drawChars(grx, lines[i], 88, 104, 3);
                 }
                 return;
             }
@@ -1110,7 +1107,7 @@ public abstract class StageScene extends StageProgress {
         for (int i = 0; i < 4; i++) {
             if (shooters[i].isActive()) {
                 Hero shooter = shooters[i];
-                int scrollX = ((StageProgress) game).getScrollX();
+                int scrollX = game.getScrollX();
                 // Shooters are hidden while data[20] is odd from 1 to 7, which makes them blink.
                 if (shooter.data[20] < 0 || shooter.data[20] > 8 || (shooter.data[20] & 1) == 0) {
                     int x = (shooter.data[14] >> 12) - (scrollX >> 12);
@@ -1118,13 +1115,13 @@ public abstract class StageScene extends StageProgress {
                     shooter.paint(grx, x, y, shooter.data[26] == 0 ? 0 : 4);
                     GameScreen world = GameActor.world;
                     // Button hint over the shooter during the tutorial
-                    if (world.flagB && !world.isCleared(11)) {
-                        world.slotAnims[4].advance();
+                    if (world.tutorialActive && !world.isCleared(11)) {
+                        world.hintAnims[4].advance();
                         world.resources[34].findElement(world.counters, 2, 2, 4);
                         world.counters[0] += x;
                         world.counters[1] += y;
-                        world.slotAnims[4].paint(grx, world.counters[0], world.counters[1], 0);
-                        world.tempRect = world.resources[34].matchFrame(world.tempRect, world.slotAnims[4].data[1], 3);
+                        world.hintAnims[4].paint(grx, world.counters[0], world.counters[1], 0);
+                        world.tempRect = world.resources[34].matchFrame(world.tempRect, world.hintAnims[4].data[1], 3);
                         world.tempRect[0] += world.counters[0];
                         world.tempRect[1] += world.counters[1];
                         world.getFontBig().drawChars(grx, world.keyChars, 4, 1, world.tempRect[0], world.tempRect[1], 33);
@@ -1149,14 +1146,14 @@ public abstract class StageScene extends StageProgress {
         }
         // The player blinks while blinkTimer is positive and is shown on odd values.
         if (isAlwaysVisible() || blinkTimer <= 0 || blinkTimer % 2 >= 1) {
-            int x = (posX >> 12) - (((StageProgress) game).getScrollX() >> 12);
+            int x = (posX >> 12) - (game.getScrollX() >> 12);
             int y = posY >> 12;
             sprite.paint(grx, x, y, facingRight ? 0 : 4);
         }
         for (int i = 0; i < 8; i++) {
             if (effects[i].isActive()) {
                 WeaponActor effect = effects[i];
-                int scrollX = ((StageProgress) game).getScrollX();
+                int scrollX = game.getScrollX();
                 int x = (effect.data[14] >> 12) - (scrollX >> 12);
                 int y = effect.data[15] >> 12;
                 // A positive data[21] delays the effect. Kinds below 8 draw a single frame of
@@ -1176,9 +1173,9 @@ public abstract class StageScene extends StageProgress {
             }
         }
         for (int i = 0; i < 40; i++) {
-            Monster2 m2 = particles[i];
-            if (m2.isActive() && m2.data[21] <= 0) {
-                m2.paint(grx, m2.data[14] - (((StageProgress) GameActor.world).getScrollX() >> 12), m2.data[15] >> 12, m2.data[23] != 0 ? 4 : 0);
+            Monster2 particle = particles[i];
+            if (particle.isActive() && particle.data[21] <= 0) {
+                particle.paint(grx, particle.data[14] - (GameActor.world.getScrollX() >> 12), particle.data[15] >> 12, particle.data[23] != 0 ? 4 : 0);
             }
         }
         drawSprites(grx, 3);
@@ -1198,7 +1195,6 @@ public abstract class StageScene extends StageProgress {
         grx.fillRect(right, 0, 176 - right, 208);
         grx.fillRect(0, 0, cameraXOffset, 208);
 
-        int[] fis = counters;
         SpriteSheet hud = resources[30];
         if (isBossStage(getStepCount())) {
             drawFlags |= 0x2000;
@@ -1225,7 +1221,7 @@ public abstract class StageScene extends StageProgress {
         int slotTime = slotTimers[currentSlot];
         int changed = 0;
         // The life in play is not counted.
-        int shownLives = Math.max(0, ((PlayerStats) game).lifeCount - 1);
+        int shownLives = Math.max(0, game.lifeCount - 1);
         if (hudCache[0] != shownLives) {
             hudCache[0] = shownLives;
             changed = 1;
@@ -1270,7 +1266,7 @@ public abstract class StageScene extends StageProgress {
         }
         // OR keeps -1, so a pending full redraw survives the merge.
         drawFlags = flags | changed;
-        hud.getFrameInfo(0, fis);
+        hud.getFrameInfo(0, counters);
         // A full redraw repaints the top strip and the area below the playfield before the
         // entries.
         if (drawFlags == -1) {
@@ -1383,12 +1379,12 @@ public abstract class StageScene extends StageProgress {
         drawFlags = 0;
         if (withHud) {
             hud.paintFrame(grx, 20, -1, 176, 208, 0);
-            if (game.flagB) {
+            if (game.tutorialActive) {
                 getFontMain().drawChars(grx, TextData.getString(131251), 1, 208, 36);
             }
             // The hint line appears only outside the continue prompt and the tutorial, and only
             // once a slot is held.
-            if (state != 9 && switchCount > 0 && !game.flagB) {
+            if (state != 9 && switchCount > 0 && !game.tutorialActive) {
                 int y = 208 - getFontSmall().getHeight();
                 grx.setColor(16777215);
                 getFontSmall().drawChars(grx, TextData.getString(131234), 1, y, 20);
@@ -1397,15 +1393,15 @@ public abstract class StageScene extends StageProgress {
         if (withHud) {
             drawText(grx, textChars, labelChars);
         }
-        drawSlotHints(grx);
+        drawHints(grx);
     }
 
-    public final void showMessage(char[] msg, boolean flag) {
+    public final void showMessage(char[] msg, boolean endsArea) {
         // A message that arrives while another is shown is dropped.
         if (!isMessageShown()) {
             messageTimer = 1;
             message = msg;
-            messageFlag = flag;
+            messageEndsArea = endsArea;
         }
     }
 
@@ -1418,162 +1414,162 @@ public abstract class StageScene extends StageProgress {
 
     /**
      * Draws two rows of two counters, then an optional star line and the score. Cleared shows the
-     * totals summed in setState(4) (e.g. totalTimeF sums pickupCount); otherwise it shows this
-     * area's counts. Entering state 5 or 6 loads resources[32].
+     * totals summed in setState(4) (e.g. totalPickupsTaken sums hitCount); otherwise it shows
+     * this area's counts. Entering state 5 or 6 loads resources[32].
      */
     private void drawResults(Graphics grx, boolean cleared) {
-        int recS = getFontSmall().getHeight();
-        int recF = getFontHud().getHeight();
-        ((CanvasRenderer) game).drawMenuBackground(grx);
+        int smallHeight = getFontSmall().getHeight();
+        int hudHeight = getFontHud().getHeight();
+        game.drawMenuBackground(grx);
         char[][] title = new char[1][];
         if (cleared) {
             title[0] = TextData.getString(131238);
         } else {
             title[0] = TextData.getString(131239);
         }
-        int top = 0 + ((CanvasRenderer) game).drawTitle(grx, 0, title, 0, false, false);
+        int top = game.drawTitle(grx, 0, title, 0, false, false);
         int available = 208 - top;
         available -= drawText(grx, textChars, labelChars);
-        int MenuY = top + padding;
-        int MenuH = available - 2 * padding;
-        int rowHeight = recF + lineGap;
-        int rkHd_h = cleared ? rowHeight : 0;
-        int[] rims = new int[4];
-        int[] esrims = new int[4];
-        int[] tmims = new int[4];
+        int boxY = top + padding;
+        int boxHeight = available - 2 * padding;
+        int rowHeight = hudHeight + lineGap;
+        int starsRowHeight = cleared ? rowHeight : 0;
+        int[] rescueIcon = new int[4];
+        int[] eliteIcon = new int[4];
+        int[] pickupIcon = new int[4];
         int[] spare = new int[4];
-        int[] timIm = new int[4];
-        int cell3;
+        int[] killIcon = new int[4];
+        int rescueCell;
         // Row heights come from the icon frames, or from the small font when the sheet is not
         // loaded.
         if (resources[32] != null) {
-            resources[32].getFrameInfo(3, rims);
-            cell3 = rims[3] + padding;
+            resources[32].getFrameInfo(3, rescueIcon);
+            rescueCell = rescueIcon[3] + padding;
         } else {
-            cell3 = recS + lineGap;
+            rescueCell = smallHeight + lineGap;
         }
-        int cell1;
+        int eliteCell;
         if (resources[32] != null) {
-            resources[32].getFrameInfo(1, esrims);
-            cell1 = esrims[3] + padding;
+            resources[32].getFrameInfo(1, eliteIcon);
+            eliteCell = eliteIcon[3] + padding;
         } else {
-            cell1 = recS + lineGap;
+            eliteCell = smallHeight + lineGap;
         }
-        int cell0;
+        int pickupCell;
         if (resources[32] != null) {
-            resources[32].getFrameInfo(0, tmims);
-            cell0 = tmims[3] + padding;
+            resources[32].getFrameInfo(0, pickupIcon);
+            pickupCell = pickupIcon[3] + padding;
         } else {
-            cell0 = recS + lineGap;
+            pickupCell = smallHeight + lineGap;
         }
         int extraHeight = 0;
-        int cell14;
+        int killCell;
         if (resources[30] != null) {
-            resources[30].getFrameInfo(14, timIm);
-            cell14 = timIm[3] + padding;
+            resources[30].getFrameInfo(14, killIcon);
+            killCell = killIcon[3] + padding;
         } else {
-            cell14 = recS + lineGap;
+            killCell = smallHeight + lineGap;
         }
-        int rkSc_h = rowHeight + rkHd_h + (cell1 > cell0 ? cell1 : cell0) + (cell3 > cell14 ? cell3 : cell14);
-        rkSc_h += 4;
-        if (rkSc_h > MenuH) {
-            int base = rkSc_h;
+        int contentHeight = rowHeight + starsRowHeight + (eliteCell > pickupCell ? eliteCell : pickupCell) + (rescueCell > killCell ? rescueCell : killCell);
+        contentHeight += 4;
+        if (contentHeight > boxHeight) {
+            int base = contentHeight;
             int textWidth = 176 - 2 * margin - spare[2];
             char[][] lines;
-            if ((lines = MenuBase2.buildLines(getFontHud(), TextData.getString(-1), textWidth, null)).length * recF > 0) {
-                extraHeight = lines.length * recF;
+            if ((lines = MenuBase2.buildLines(getFontHud(), TextData.getString(-1), textWidth, null)).length * hudHeight > 0) {
+                extraHeight = lines.length * hudHeight;
             } else {
                 extraHeight = 0;
             }
-            rkSc_h = base + extraHeight;
+            contentHeight = base + extraHeight;
         }
-        int MenuX = 0 + margin;
-        int MenuW = 176 - 2 * margin;
+        int boxX = margin;
+        int boxWidth = 176 - 2 * margin;
         int rows = 0;
-        if (cell1 != 0 || cell3 != 0) {
+        if (eliteCell != 0 || rescueCell != 0) {
             rows++;
         }
-        if (cell0 != 0 || cell14 != 0) {
+        if (pickupCell != 0 || killCell != 0) {
             rows++;
         }
         if (extraHeight != 0) {
             rows++;
         }
-        int scs_h;
+        int rowGap;
         // Row gaps share the leftover height but are capped at 2 * padding. A capped box is then
         // centered in the available space.
-        if ((scs_h = rkSc_h > MenuH ? 0 : (MenuH - rkSc_h) / rows) > 2 * padding) {
-            scs_h = 2 * padding;
-            MenuY += (MenuH - rkSc_h - rows * scs_h) / 2;
-            MenuH = rkSc_h + rows * scs_h;
+        if ((rowGap = contentHeight > boxHeight ? 0 : (boxHeight - contentHeight) / rows) > 2 * padding) {
+            rowGap = 2 * padding;
+            boxY += (boxHeight - contentHeight - rows * rowGap) / 2;
+            boxHeight = contentHeight + rows * rowGap;
         }
-        int recMenuX = MenuX;
-        int recY = MenuY;
-        recMenuX += 2;
-        recY += 2;
-        MenuW -= 4;
-        MenuH -= 4;
+        int innerX = boxX;
+        int innerY = boxY;
+        innerX += 2;
+        innerY += 2;
+        boxWidth -= 4;
+        boxHeight -= 4;
         grx.setColor(11976694);
-        int cellA = cell0 + scs_h;
-        int cellB = cell1 + scs_h;
-        int firstRow = cellA > cellB ? cellA : cellB;
-        grx.drawLine(recMenuX, recY + firstRow, recMenuX + MenuW, recY + firstRow);
-        grx.drawLine(recMenuX + MenuW / 2, recY, recMenuX + MenuW / 2, recY + firstRow);
-        int secondTop = recY + firstRow;
-        int cellC = cell3 + scs_h;
-        int cellD = cell14 + scs_h;
-        int secondRow = cellC > cellD ? cellC : cellD;
-        grx.drawLine(recMenuX, secondTop + secondRow, recMenuX + MenuW, secondTop + secondRow);
+        int pickupRow = pickupCell + rowGap;
+        int eliteRow = eliteCell + rowGap;
+        int firstRow = pickupRow > eliteRow ? pickupRow : eliteRow;
+        grx.drawLine(innerX, innerY + firstRow, innerX + boxWidth, innerY + firstRow);
+        grx.drawLine(innerX + boxWidth / 2, innerY, innerX + boxWidth / 2, innerY + firstRow);
+        int secondTop = innerY + firstRow;
+        int rescueRow = rescueCell + rowGap;
+        int killRow = killCell + rowGap;
+        int secondRow = rescueRow > killRow ? rescueRow : killRow;
+        grx.drawLine(innerX, secondTop + secondRow, innerX + boxWidth, secondTop + secondRow);
         if (resources[30] != null) {
-            grx.drawLine(recMenuX + MenuW / 2, secondTop, recMenuX + MenuW / 2, secondTop + secondRow);
+            grx.drawLine(innerX + boxWidth / 2, secondTop, innerX + boxWidth / 2, secondTop + secondRow);
         }
         int thirdTop = secondTop + secondRow;
-        ((CanvasRenderer) game).drawRoundFrame(grx, MenuX, MenuY, MenuW + 4, MenuH + 4);
-        grx.drawLine(recMenuX, thirdTop + rkHd_h, recMenuX + MenuW, thirdTop + rkHd_h);
-        int left = MenuX + 2;
-        int stSt = MenuY + 2;
-        String rks = "x ";
-        int nMaxHeight = cellA > cellB ? cellA : cellB;
+        game.drawRoundFrame(grx, boxX, boxY, boxWidth + 4, boxHeight + 4);
+        grx.drawLine(innerX, thirdTop + starsRowHeight, innerX + boxWidth, thirdTop + starsRowHeight);
+        int left = boxX + 2;
+        int rowTop = boxY + 2;
+        String timesSign = "x ";
+        int topRowHeight = pickupRow > eliteRow ? pickupRow : eliteRow;
         // Icons are centered vertically in their row. Numbers are right-aligned at the cell's
         // right edge, with "x " in front.
-        resources[32].paintFrame(grx, 0, -1, left + tmims[0] + margin, stSt + tmims[1] + (nMaxHeight - tmims[3]) / 2, 0);
-        int dswDd = left + MenuW / 2 - margin;
-        int stSt_2 = stSt + nMaxHeight / 2;
-        String value = padNumber("", cleared ? totalTimeF : hitCount, 2);
-        getFontHud().drawString(grx, value, dswDd, stSt_2, 10);
-        int secEnYmo = dswDd - getFontHud().measure(value.toCharArray());
-        getFontSmall().drawString(grx, rks, secEnYmo, stSt_2, 10);
-        resources[32].paintFrame(grx, 1, -1, left + esrims[0] + MenuW / 2 + margin, stSt + esrims[1] + (nMaxHeight - esrims[3]) / 2, 0);
-        dswDd = left + MenuW - margin;
-        stSt_2 = stSt + nMaxHeight / 2;
-        value = padNumber("", cleared ? totalTimeH : eliteKills, 2);
-        getFontHud().drawString(grx, value, dswDd, stSt_2, 10);
-        secEnYmo = dswDd - getFontHud().measure(value.toCharArray());
-        getFontSmall().drawString(grx, rks, secEnYmo, stSt_2, 10);
-        int rowY = stSt + nMaxHeight;
+        resources[32].paintFrame(grx, 0, -1, left + pickupIcon[0] + margin, rowTop + pickupIcon[1] + (topRowHeight - pickupIcon[3]) / 2, 0);
+        int numberX = left + boxWidth / 2 - margin;
+        int numberY = rowTop + topRowHeight / 2;
+        String value = padNumber("", cleared ? totalPickupsTaken : hitCount, 2);
+        getFontHud().drawString(grx, value, numberX, numberY, 10);
+        int signX = numberX - getFontHud().measure(value.toCharArray());
+        getFontSmall().drawString(grx, timesSign, signX, numberY, 10);
+        resources[32].paintFrame(grx, 1, -1, left + eliteIcon[0] + boxWidth / 2 + margin, rowTop + eliteIcon[1] + (topRowHeight - eliteIcon[3]) / 2, 0);
+        numberX = left + boxWidth - margin;
+        numberY = rowTop + topRowHeight / 2;
+        value = padNumber("", cleared ? totalEliteKills : eliteKills, 2);
+        getFontHud().drawString(grx, value, numberX, numberY, 10);
+        signX = numberX - getFontHud().measure(value.toCharArray());
+        getFontSmall().drawString(grx, timesSign, signX, numberY, 10);
+        int rowY = rowTop + topRowHeight;
         if (resources[30] != null) {
-            int rowH = cellC > cellD ? cellC : cellD;
-            resources[32].paintFrame(grx, 3, -1, left + rims[0] + margin, rowY + rims[1] + (rowH - rims[3]) / 2, 0);
-            int tm = left + MenuW / 2 - margin;
-            int stMo = rowY + rowH / 2;
-            value = padNumber("", cleared ? totalTimeD : foodCount, 2);
-            getFontHud().drawString(grx, value, tm, stMo, 10);
-            secEnYmo = tm - getFontHud().measure(value.toCharArray());
-            getFontSmall().drawString(grx, rks, secEnYmo, stMo, 10);
-            resources[30].paintFrame(grx, 14, -1, left + MenuW / 2 + margin, rowY + (rowH - timIm[3]) / 2, 0);
-            int urPoep = left + MenuW - margin;
-            int stStIoT = rowY + rowH / 2;
-            value = padNumber("", cleared ? totalTimeB : missedCount, 2);
-            getFontHud().drawString(grx, value, urPoep, stStIoT, 10);
-            secEnYmo = urPoep - getFontHud().measure(value.toCharArray());
-            getFontSmall().drawString(grx, rks, secEnYmo, stStIoT, 10);
+            int rowH = rescueRow > killRow ? rescueRow : killRow;
+            resources[32].paintFrame(grx, 3, -1, left + rescueIcon[0] + margin, rowY + rescueIcon[1] + (rowH - rescueIcon[3]) / 2, 0);
+            int rescueX = left + boxWidth / 2 - margin;
+            int rescueY = rowY + rowH / 2;
+            value = padNumber("", cleared ? totalRescues : foodCount, 2);
+            getFontHud().drawString(grx, value, rescueX, rescueY, 10);
+            signX = rescueX - getFontHud().measure(value.toCharArray());
+            getFontSmall().drawString(grx, timesSign, signX, rescueY, 10);
+            resources[30].paintFrame(grx, 14, -1, left + boxWidth / 2 + margin, rowY + (rowH - killIcon[3]) / 2, 0);
+            int killX = left + boxWidth - margin;
+            int killY = rowY + rowH / 2;
+            value = padNumber("", cleared ? totalEnemyKills : missedCount, 2);
+            getFontHud().drawString(grx, value, killX, killY, 10);
+            signX = killX - getFontHud().measure(value.toCharArray());
+            getFontSmall().drawString(grx, timesSign, signX, killY, 10);
             rowY += rowH;
         }
         int scoreY;
         if (cleared) {
-            getFontMain().drawChars(grx, TextData.getString(131249), left + margin, rowY + rkHd_h / 2, 6);
-            ((CanvasRenderer) game).paintStars(grx, this.stars, left + MenuW - margin, rowY + rkHd_h / 2, 10);
-            scoreY = rowY + (rkHd_h + lineGap);
+            getFontMain().drawChars(grx, TextData.getString(131249), left + margin, rowY + starsRowHeight / 2, 6);
+            game.paintStars(grx, this.stars, left + boxWidth - margin, rowY + starsRowHeight / 2, 10);
+            scoreY = rowY + (starsRowHeight + lineGap);
         } else {
             scoreY = rowY + lineGap;
         }
@@ -1584,7 +1580,7 @@ public abstract class StageScene extends StageProgress {
         } else {
             shown = stageScore;
         }
-        getFontHud().drawChars(grx, new StringBuffer().append("").append(shown).toString().toCharArray(), left + MenuW - margin, scoreY + rowHeight / 2, 10);
+        getFontHud().drawChars(grx, new StringBuffer().append("").append(shown).toString().toCharArray(), left + boxWidth - margin, scoreY + rowHeight / 2, 10);
         grx.setClip(0, 0, 176, 208);
     }
 
@@ -1622,13 +1618,13 @@ public abstract class StageScene extends StageProgress {
      * must be ScratchBuffer[] or an array of a subclass, or the cast throws ClassCastException.
      */
     private static void dispose(Object[] objs) {
-        ScratchBuffer[] sbs;
-        if ((sbs = (ScratchBuffer[]) objs) != null) {
-            for (int i = 0; i < sbs.length; i++) {
-                if (sbs[i] != null) {
-                    sbs[i].release();
+        ScratchBuffer[] buffers;
+        if ((buffers = (ScratchBuffer[]) objs) != null) {
+            for (int i = 0; i < buffers.length; i++) {
+                if (buffers[i] != null) {
+                    buffers[i].release();
                 }
-                sbs[i] = null;
+                buffers[i] = null;
             }
         }
     }
@@ -1690,10 +1686,9 @@ public abstract class StageScene extends StageProgress {
     /**
      * Some states move on at once: 0 and 2 pass through 3 into 1.
      */
-    private void setState(int phase) {
-        this.state = phase;
-        int current = this.state;
-        switch (current) {
+    private void setState(int newState) {
+        this.state = newState;
+        switch (newState) {
             case 0:
             case 2: {
                 messageTimer = 0;
@@ -1705,14 +1700,14 @@ public abstract class StageScene extends StageProgress {
                 }
                 // Show the stage number before starting the level.
                 if (getStepCount() % 4 == 0) {
-                    if (game.flagB) {
+                    if (game.tutorialActive) {
                         showMessage(TextData.getString(131250), false);
                     } else if (getPhase() == 1) {
                         showStageNumber();
                     }
                 }
                 // started is set on the first run; after that, state 2 only refills the player.
-                if (started && current == 2) {
+                if (started && newState == 2) {
                     currentSlot = checkSwitch();
                     health = maxHealth;
                     damageTaken = 0;
@@ -1745,8 +1740,8 @@ public abstract class StageScene extends StageProgress {
                 // The level starts at scroll 0, so the ring back buffer is painted from column 0.
                 redrawAll(true);
                 resetPosition();
-                // Without flagA, step 0 skips the tutorial.
-                if (!flagA && getStepCount() == 0) {
+                // Without tutorialEnabled, step 0 skips the tutorial.
+                if (!tutorialEnabled && getStepCount() == 0) {
                     endTutorial();
                 }
                 setState(3);
@@ -1765,21 +1760,21 @@ public abstract class StageScene extends StageProgress {
                 // to state 5.
                 if (getPhase() == 1) {
                     score = score + stageScore;
-                    totalTimeA += enemyHits;
-                    totalTimeB += missedCount;
-                    totalTimeC += timesUsed;
-                    totalTimeD += foodCount;
-                    totalTimeE += enemyKills;
-                    totalTimeF += hitCount;
-                    totalTimeG += bossKills;
-                    totalTimeH += eliteKills;
+                    totalEnemies += enemyHits;
+                    totalEnemyKills += missedCount;
+                    totalPrisoners += timesUsed;
+                    totalRescues += foodCount;
+                    totalPickups += enemyKills;
+                    totalPickupsTaken += hitCount;
+                    totalElites += bossKills;
+                    totalEliteKills += eliteKills;
                     // At an area boundary the next step is recorded in currentStep and maxStep,
                     // the stars are rated, and state 6 shows the results.
                     if (isNewArea(getStepCount())) {
                         if (currentStep >= 11) {
                             currentStep = -1;
                         } else {
-                            currentStep = nextIndex(currentStep);
+                            currentStep = nextStep(currentStep);
                             if (currentStep != -1 && currentStep > maxStep) {
                                 maxStep = currentStep;
                             }
@@ -1790,10 +1785,10 @@ public abstract class StageScene extends StageProgress {
                         // sum to 100. For example, rescues 8/10 (80), kills 15/20 (75), pickups
                         // 0/0 (100) and bonus 1/2 (50) give (2400 + 1500 + 3000 + 1000) / 100 =
                         // 79, which is three stars.
-                        if ((rating = ((totalTimeC == 0 ? 100 : totalTimeD * 100 / totalTimeC) * 30
-                                + (totalTimeA == 0 ? 100 : totalTimeB * 100 / totalTimeA) * 20
-                                + (totalTimeE == 0 ? 100 : totalTimeF * 100 / totalTimeE) * 30
-                                + (totalTimeG == 0 ? 100 : totalTimeH * 100 / totalTimeG) * 20) / 100) <= 60) {
+                        if ((rating = ((totalPrisoners == 0 ? 100 : totalRescues * 100 / totalPrisoners) * 30
+                                + (totalEnemies == 0 ? 100 : totalEnemyKills * 100 / totalEnemies) * 20
+                                + (totalPickups == 0 ? 100 : totalPickupsTaken * 100 / totalPickups) * 30
+                                + (totalElites == 0 ? 100 : totalEliteKills * 100 / totalElites) * 20) / 100) <= 60) {
                             stars = 1;
                         } else if (rating <= 70) {
                             stars = 2;
@@ -1804,12 +1799,12 @@ public abstract class StageScene extends StageProgress {
                         } else if (rating <= 100) {
                             stars = 5;
                         }
-                        // rankCounts keeps the best rating per frame index, so a worse clear never
+                        // bestStars keeps the best rating per frame index, so a worse clear never
                         // lowers it.
-                        if (stars > rankCounts[getFrameIndex()]) {
-                            rankCounts[getFrameIndex()] = stars;
+                        if (stars > bestStars[getFrameIndex()]) {
+                            bestStars[getFrameIndex()] = stars;
                         }
-                        ((PersistentData) this).saveSlot(-1);
+                        saveSlot(-1);
                         // Dropping the back buffer makes loading step 23 build a fresh one for the
                         // next map.
                         backBuffer = null;
@@ -1817,10 +1812,10 @@ public abstract class StageScene extends StageProgress {
                         setState(6);
                         return;
                     }
-                    // Within an area the step simply advances. A -1 from nextIndex means no later
+                    // Within an area the step simply advances. A -1 from nextStep means no later
                     // step and is clamped to 11.
                     if (stepCount < 11) {
-                        stepCount = nextIndex(stepCount);
+                        stepCount = nextStep(stepCount);
                         if (stepCount == -1) {
                             stepCount = 11;
                         } else if (getPhase() == 1) {
@@ -1830,7 +1825,7 @@ public abstract class StageScene extends StageProgress {
                             }
                         }
                     }
-                    ((PersistentData) this).saveSlot(-1);
+                    saveSlot(-1);
                     // Per-map objects are released but sheets stay. Boss steps then enter stage 10
                     // and others enter stage 11.
                     unloadAll(false);
@@ -1857,7 +1852,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 stopAll();
                 // Adds 10000 per rescue summed over the stage.
-                stageScore += totalTimeD * 10000;
+                stageScore += totalRescues * 10000;
                 textChars = getCancelLabel();
                 labelChars = null;
                 return;
@@ -1875,7 +1870,7 @@ public abstract class StageScene extends StageProgress {
                 if (perfectBonus) {
                     total += 100000;
                 }
-                score = total + totalTimeD * 10000;
+                score = total + totalRescues * 10000;
                 textChars = getCancelLabel();
                 labelChars = null;
                 return;
@@ -1906,10 +1901,10 @@ public abstract class StageScene extends StageProgress {
                 // otherwise the result is submitted.
                 if (!((AppController) this).isUnityDemoMode()) {
                     if (hasResult()) {
-                        if (((AppController) this).isCommunityMode()) {
-                            if (((AppController) this).onlineSkipped) {
-                                ((AppController) this).savedRank = result;
-                                ((PersistentData) this).saveSlot(-1);
+                        if (isCommunityMode()) {
+                            if (onlineSkipped) {
+                                savedRank = result;
+                                saveSlot(-1);
                                 game.replaceState(5);
                                 return;
                             }
@@ -2101,7 +2096,7 @@ public abstract class StageScene extends StageProgress {
                         spriteOffsets = new int[frameCount * 4];
                     }
                     if (resources[29] != null) {
-                        bindCheckpoints();
+                        bindObjectRects();
                     }
                 }
                 if (skipSpawns != 1) {
@@ -2117,25 +2112,25 @@ public abstract class StageScene extends StageProgress {
                         int strength = stream.readUnsignedByte();
                         int delay = stream.readUnsignedByte();
                         int pathLength = stream.readUnsignedByte();
-                        int posX;
+                        int spawnX;
                         if (getFrameIndex() == 2) {
                             // Map x is shifted by 4096 (8192 for frame index 2), scaled by 12/16,
                             // then multiplied by 4096/256 = 16 into fixed point. For example, x 0
                             // gives 3072 × 16 = 49152.
-                            posX = (int) (4096L * ((x + 8192) * 12 / 16) / 256L);
+                            spawnX = (int) (4096L * ((x + 8192) * 12 / 16) / 256L);
                         } else {
-                            posX = (int) (4096L * ((x + 4096) * 12 / 16) / 256L);
+                            spawnX = (int) (4096L * ((x + 4096) * 12 / 16) / 256L);
                         }
                         // This is y × 3072: the 12/16 scale combined with 12 fraction bits.
-                        int posY = y * 4096 * 12 / 16;
+                        int spawnY = y * 4096 * 12 / 16;
                         tracks[i] = new SpawnPoint(pathLength);
                         ScratchBuffer spawn = tracks[i];
                         // 255 marks a spawn without a strength limit
                         boolean unlimited = strength == 255;
                         spawn.data[0] = 0;
                         spawn.data[1] = id;
-                        spawn.data[2] = posX;
-                        spawn.data[3] = posY;
+                        spawn.data[2] = spawnX;
+                        spawn.data[3] = spawnY;
                         spawn.data[4] = kind;
                         // The end of the range lies range × 4 pixels past the start, in fixed
                         // point.
@@ -2240,19 +2235,19 @@ public abstract class StageScene extends StageProgress {
     }
 
     /**
-     * Copies each object frame's rect from the map object sheet. It needs both objectRects from
+     * Copies each object frame's rect from the map object sheet. It needs both spriteOffsets from
      * loadMap and resources[29], and both callers run it after their own part.
      */
-    private void bindCheckpoints() {
+    private void bindObjectRects() {
         if (spriteOffsets != null && resources[29] != null) {
-            for (int i = 0; i < ((StageProgress) game).spriteOffsets.length / 4; i++) {
+            for (int i = 0; i < game.spriteOffsets.length / 4; i++) {
                 SpriteSheet sheet = game.resources[29];
-                int frame = sheet.getAnchorItem(i + 0, 0, 0);
+                int frame = sheet.getAnchorItem(i, 0, 0);
                 resources[29].getFrameInfo(frame, counters);
-                ((StageProgress) game).spriteOffsets[i << 2] = counters[0];
-                ((StageProgress) game).spriteOffsets[(i << 2) + 1] = counters[1];
-                ((StageProgress) game).spriteOffsets[(i << 2) + 2] = counters[2];
-                ((StageProgress) game).spriteOffsets[(i << 2) + 3] = counters[3];
+                game.spriteOffsets[i << 2] = counters[0];
+                game.spriteOffsets[(i << 2) + 1] = counters[1];
+                game.spriteOffsets[(i << 2) + 2] = counters[2];
+                game.spriteOffsets[(i << 2) + 3] = counters[3];
             }
         }
     }
@@ -2281,36 +2276,36 @@ public abstract class StageScene extends StageProgress {
      * plays unless the chosen slot is already loaded, and all sounds stop first.
      */
     public final void playBgm() {
-        soundSlotA = -1;
+        bgmSlot = -1;
         if (soundPaths[2] != "") {
-            soundSlotA = 2;
+            bgmSlot = 2;
         }
         if (isBossStage(getStepCount()) && soundPaths[6] != "") {
-            soundSlotA = 6;
+            bgmSlot = 6;
         } else if (getFrameIndex() == 1 && soundPaths[3] != "") {
-            soundSlotA = 3;
+            bgmSlot = 3;
         } else if (getFrameIndex() == 2 && soundPaths[4] != "") {
-            soundSlotA = 4;
+            bgmSlot = 4;
         } else if (getFrameIndex() == -1 && soundPaths[5] != "") {
-            soundSlotA = 5;
+            bgmSlot = 5;
         }
-        if (soundSlotA != -1 && hasSlot(soundSlotA)) {
+        if (bgmSlot != -1 && hasSlot(bgmSlot)) {
             stopAll();
-            startSlot(soundSlotA, 0);
+            startSlot(bgmSlot, 0);
         }
     }
 
     public final void playSound(int key) {
         if (hasFlag(1)) {
             char[] suffix;
-            String mylang = (suffix = TextData.getLanguageSuffix(TextData.getLanguage())) != null ? new String(suffix) : "en";
-            boolean ish = mylang.compareTo("EN") == 0 || mylang.compareTo("en") == 0
-                    || mylang.compareTo("En") == 0;
-            if (!ish && key == 19) {
+            String language = (suffix = TextData.getLanguageSuffix(TextData.getLanguage())) != null ? new String(suffix) : "en";
+            boolean isEnglish = language.compareTo("EN") == 0 || language.compareTo("en") == 0
+                    || language.compareTo("En") == 0;
+            if (!isEnglish && key == 19) {
                 return;
             }
             // Fall back to related sounds where one is missing
-            if (soundPaths[key] == "" || (!ish && key >= 20 && key <= 24)) {
+            if (soundPaths[key] == "" || (!isEnglish && key >= 20 && key <= 24)) {
                 if ((key == 16 || key == 15 || key == 17) && soundPaths[14] != "") {
                     key = 14;
                 } else if (key >= 20 && key <= 24 && soundPaths[9] != "") {
@@ -2348,63 +2343,63 @@ public abstract class StageScene extends StageProgress {
                 lastSound = -1;
             }
         }
-        if (soundSlotA >= 0) {
-            super.stop(soundSlotA, true);
+        if (bgmSlot >= 0) {
+            super.stop(bgmSlot, true);
         }
-        soundSlotA = -1;
+        bgmSlot = -1;
     }
 
     public final boolean isCleared(int i) {
-        if (slotCounts[i] == 1) {
+        if (clearedHints[i] == 1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Shows the hint of a slot for the given time; a negative time schedules
+     * Shows the given hint for the given time; a negative time schedules
      * it to be shown after a pause instead.
      */
-    public final void setSlot(int slot, int time) {
-        // Hints exist only during the tutorial steps. Slot -1 cuts every cooldown, and the bits
+    public final void showHint(int hint, int time) {
+        // Hints exist only during the tutorial steps. Hint -1 cuts every cooldown, and the bits
         // drop on the next update.
-        if (flagB || flagC) {
-            if (slot != -1) {
-                int bit = 1 << slot;
+        if (tutorialActive || hintsActive) {
+            if (hint != -1) {
+                int bit = 1 << hint;
                 if (time >= 0) {
-                    slotMask |= bit;
-                    slotAnims[slot].moveTo(slotAnims[slot].data[4], 1, 0, true);
-                    slotCooldown[slot] = time;
+                    hintMask |= bit;
+                    hintAnims[hint].moveTo(hintAnims[hint].data[4], 1, 0, true);
+                    hintTimes[hint] = time;
                     return;
                 }
-                launchSlot = slot;
-                launchPower = -time;
-                // The hint is shown after 1000 ms; the scene stays frozen until updateScene
+                pendingHint = hint;
+                pendingHintTime = -time;
+                // The hint is shown after 1000 ms; the scene stays frozen until updateGame
                 // resumes it.
-                slotTimer = 1000;
+                hintDelay = 1000;
                 setRepeatTime(-1L);
                 freeze();
                 return;
             }
             for (int i = 0; i < 12; i++) {
-                if (slotCooldown[i] > 0) {
-                    slotCooldown[i] = 0;
+                if (hintTimes[i] > 0) {
+                    hintTimes[i] = 0;
                 }
             }
         }
     }
 
     /**
-     * Slot -1 asks whether no hint is shown at all.
+     * Hint -1 asks whether no hint is shown at all.
      */
-    public final boolean isSlotActive(int i) {
+    public final boolean isHintShown(int i) {
         if (i == -1) {
-            if (slotMask == 0) {
+            if (hintMask == 0) {
                 return true;
             }
             return false;
         }
-        if ((slotMask & 1 << i) != 0) {
+        if ((hintMask & 1 << i) != 0) {
             return true;
         }
         return false;
@@ -2435,24 +2430,24 @@ public abstract class StageScene extends StageProgress {
         blinkOn = true;
     }
 
-    private void drawSlotHints(Graphics grx) {
-        if (!flagB) {
-            if (!flagC) {
+    private void drawHints(Graphics grx) {
+        if (!tutorialActive) {
+            if (!hintsActive) {
                 return;
             }
         }
-        if (slotMask != 0) {
-            int baseX = ((posX - ((StageProgress) game).getScrollX()) >> 12) + cameraXOffset;
+        if (hintMask != 0) {
+            int baseX = ((posX - game.getScrollX()) >> 12) + cameraXOffset;
             int baseY = (getDrawY() >> 12) + cameraYOffset;
             for (int i = 0; i < 12; i++) {
-                if ((slotMask & 1 << i) != 0) {
+                if ((hintMask & 1 << i) != 0) {
                     resources[34].findElement(counters, 2, 2, i);
                     counters[0] += baseX;
                     counters[1] += baseY;
                     counters[0] += counters[2] / 2;
                     counters[1] += counters[3];
-                    slotAnims[i].paint(grx, counters[0], counters[1], 0);
-                    tempRect = resources[34].matchFrame(tempRect, slotAnims[i].data[1], 3);
+                    hintAnims[i].paint(grx, counters[0], counters[1], 0);
+                    tempRect = resources[34].matchFrame(tempRect, hintAnims[i].data[1], 3);
                     tempRect[0] += counters[0];
                     tempRect[1] += counters[1];
                     getFontBig().drawChars(grx, keyChars, i, 1, tempRect[0], tempRect[1], 33);
@@ -2462,7 +2457,7 @@ public abstract class StageScene extends StageProgress {
     }
 
     private void endTutorial() {
-        flagB = false;
+        tutorialActive = false;
         messageTimer = 0;
         startLevel(getFrameIndex(), getFrameRemainder(), true);
         for (int i = trackScript.length - 5; i >= 0; i -= 5) {
@@ -2493,17 +2488,17 @@ public abstract class StageScene extends StageProgress {
     }
 
     public final void showStageNumber() {
-        char[][] rtTxt;
-        (rtTxt = new char[1][])[0] = Integer.toString(((StageProgress) game).getFrameIndex() + 1).toCharArray();
-        char[][] d = MenuBase2.buildLines(game.getFontHud(), TextData.getString(131236), 180, rtTxt);
-        game.showMessage(d[0], false);
+        char[][] args;
+        (args = new char[1][])[0] = Integer.toString(game.getFrameIndex() + 1).toCharArray();
+        char[][] lines = MenuBase2.buildLines(game.getFontHud(), TextData.getString(131236), 180, args);
+        game.showMessage(lines[0], false);
     }
 
     /**
      * The block height is line count × font height.
      */
-    private static int measureLines(BitmapFont fnt, char[][] rtTxt, int leftWidth) {
-        return rtTxt.length * fnt.getHeight();
+    private static int measureLines(BitmapFont font, char[][] lines, int leftWidth) {
+        return lines.length * font.getHeight();
     }
 
     /**
@@ -2512,33 +2507,33 @@ public abstract class StageScene extends StageProgress {
      *
      * @return the y below the last line
      */
-    public static int drawLines(Graphics grx, BitmapFont fnt, char[][] rtTxt, int leftWidth, int xMultiL, int y, int type) {
+    public static int drawLines(Graphics grx, BitmapFont font, char[][] lines, int leftWidth, int x, int y, int anchor) {
         // Anchor bits follow the Graphics constants: 2 is vertical center, 0x20 bottom, 0x10 top.
         // For example, 3 lines of 10 pixels centered at 100 start at 85 and return 115.
-        int totalHeight = rtTxt.length * fnt.getHeight();
-        if ((type & 2) != 0) {
-            type = type & ~2 | 0x10;
+        int totalHeight = lines.length * font.getHeight();
+        if ((anchor & 2) != 0) {
+            anchor = anchor & ~2 | 0x10;
             y -= totalHeight / 2;
-        } else if ((type & 0x20) != 0) {
-            type = type & ~0x20 | 0x10;
+        } else if ((anchor & 0x20) != 0) {
+            anchor = anchor & ~0x20 | 0x10;
             y -= totalHeight;
         }
-        for (int i = 0; i < rtTxt.length; i++) {
-            fnt.drawChars(grx, rtTxt[i], xMultiL, y, type);
-            y += fnt.getHeight();
+        for (int i = 0; i < lines.length; i++) {
+            font.drawChars(grx, lines[i], x, y, anchor);
+            y += font.getHeight();
         }
         return y;
     }
 
-    protected abstract void startScene(char[] n, int i);
+    protected abstract void startScene(char[] message, int result);
 
     protected abstract void submitResult(int rank);
 
     protected abstract int[] getThresholds();
 
-    protected abstract int drawText(Graphics g, char[] label, char[] lang);
+    protected abstract int drawText(Graphics g, char[] leftLabel, char[] rightLabel);
 
-    protected abstract int drawNamedText(Graphics g, int x, int y, char[] label, char[] lang);
+    protected abstract int drawNamedText(Graphics g, int x, int y, char[] leftLabel, char[] rightLabel);
 
     protected abstract BitmapFont getFontSmall();
 
