@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class BaseGameCanvas extends GameCanvas
 {
-	public static boolean running = false;
+	public static boolean suspended = false;
 
 	/**
 	 * Constructeur par défaut.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Runs the fixed-rate game loop, shows a five-language "press 5" screen while super.running is
+ * Runs the fixed-rate game loop, shows a five-language "press 5" screen while super.suspended is
  * set, and watches for key codes that start with '#'.
  */
 public abstract class CodeEntryCanvas extends LinkCanvasBase {
@@ -79,7 +79,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
      * half-finished step.
      */
     public final synchronized void paint(Graphics g) {
-        if(super.running) {
+        if(super.suspended) {
             Font font = Font.getFont(0, 0, 8);
             Font oldFont = g.getFont();
             g.setFont(font);

@@ -76,7 +76,7 @@ public abstract class GameLoop extends PersistentData
 
 	public final void showNotify()
 	{
-		if( BaseGameCanvas.running )
+		if( BaseGameCanvas.suspended )
 		{
 			return;
 		}
@@ -85,7 +85,7 @@ public abstract class GameLoop extends PersistentData
 
 	public final void hideNotify()
 	{
-		BaseGameCanvas.running = true;
+		BaseGameCanvas.suspended = true;
 		startThread();
 	}
 

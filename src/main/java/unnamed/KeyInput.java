@@ -37,10 +37,10 @@ public abstract class KeyInput extends MenuBase {
 
 
   /**
-   * Ignored while BaseGameCanvas.running; handleKey sees the raw code before the table is updated.
+   * Ignored while BaseGameCanvas.suspended; handleKey sees the raw code before the table is updated.
    */
   public final void keyPressed(int keyCode) {
-    if (BaseGameCanvas.running) {
+    if (BaseGameCanvas.suspended) {
       return;
     }
     KeyInput.this.handleKey(keyCode);
@@ -50,10 +50,10 @@ public abstract class KeyInput extends MenuBase {
 
 
   public final void keyReleased(int keyCode) {
-    if (BaseGameCanvas.running) {
-      // While running, only a release of code 53 clears the flag and calls showNotify.
+    if (BaseGameCanvas.suspended) {
+      // While suspended, only a release of code 53 clears the flag and calls showNotify.
       if (keyCode == 53) {
-        BaseGameCanvas.running = false;
+        BaseGameCanvas.suspended = false;
         KeyInput.this.showNotify();
       }
       return;
