@@ -22,7 +22,7 @@ public abstract class BaseMidlet extends MIDlet
 		// Holding canvas.lock keeps the thread check and the thread start together.
 		synchronized (canvas.lock)
 		{
-			if (canvas.thread != null || canvas.running2 == false)
+			if (canvas.thread != null || canvas.running == false)
 			{
 				canvas.resumeThread();
 			}
@@ -37,7 +37,7 @@ public abstract class BaseMidlet extends MIDlet
 
 	protected void pauseApp()
 	{
-		canvas.startThread();
+		canvas.pauseThread();
 	}
 
 	protected void destroyApp(boolean unconditional)

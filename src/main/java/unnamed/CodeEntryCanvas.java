@@ -35,7 +35,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         this.addCode("#7377");
         this.addCode("#3767");
         this.addCode("#2006");
-        this.running2 = true;
+        this.running = true;
     }
 
     public final void addCode(String s) {
@@ -138,7 +138,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         this.lastFrameTime = System.currentTimeMillis();
         long lastSecond = System.currentTimeMillis();
         int framesThisSecond = 0;
-        while(this.running2) {
+        while(this.running) {
             // Code 0 toggles the frame-rate line, code 2 the memory lines; other codes go to onCode
             if(this.pendingCode != -1) {
                 if(this.pendingCode == 0) {
@@ -181,26 +181,26 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
             synchronized(this.lock) {
                 // State 1 parks the thread on lock until notified. State 3 does the same
                 // bookkeeping without waiting and returns to state 0. Both credit the elapsed time
-                // to advance and reset startTime to -1.
+                // to onPauseEnded and reset pauseTime to -1.
                 if(this.state == 1) {
                     this.onStop();
                     this.state = 2;
-                    this.onFrame();
+                    this.onStopped();
                     try {
                         this.lock.wait();
                     }
                     catch(Exception e) {
                     }
 
-                    this.advance(this.startTime, System.currentTimeMillis() - this.startTime);
-                    this.startTime = -1;
+                    this.onPauseEnded(this.pauseTime, System.currentTimeMillis() - this.pauseTime);
+                    this.pauseTime = -1;
                     this.onPause();
                 }
                 else if(this.state == 3) {
                     this.onStop();
-                    this.onFrame();
-                    this.advance(this.startTime, System.currentTimeMillis() - this.startTime);
-                    this.startTime = -1;
+                    this.onStopped();
+                    this.onPauseEnded(this.pauseTime, System.currentTimeMillis() - this.pauseTime);
+                    this.pauseTime = -1;
                     this.onPause();
                     this.state = 0;
                 }

@@ -30,22 +30,22 @@ public abstract class Flagged extends GameLoop implements TimerListener {
   }
 
   /**
-   * GameLoop: startThread calls it when the app is paused or hidden (pauseApp, hideNotify), and
+   * GameLoop: pauseThread calls it when the app is paused or hidden (pauseApp, hideNotify), and
    * every sound stops. That can come before load step 2 has created the players.
    */
-  public void onStart() {
+  public void onPauseRequest() {
     if (players != null) {
       stopAll();
     }
   }
 
   /**
-   * GameLoop: CodeEntryCanvas.run calls onStop and then onFrame as the loop parks after a pause;
-   * the sound already stopped in onStart, so nothing is left to do.
+   * GameLoop: CodeEntryCanvas.run calls onStop and then onStopped as the loop parks after a pause;
+   * the sound already stopped in onPauseRequest, so nothing is left to do.
    */
   public void onStop() {
   }
 
-  public void onFrame() {
+  public void onStopped() {
   }
 }

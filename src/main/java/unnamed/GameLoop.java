@@ -6,19 +6,19 @@ public abstract class GameLoop extends PersistentData
 	byte[] lock;
 	volatile int state;
 	Thread thread;
-	long startTime;
-	volatile boolean running2;
+	long pauseTime;
+	volatile boolean running;
 
 	protected GameLoop()
 	{
 		super();
 		// A zero-length array serves as the monitor for state changes and notifyAll.
 		this.lock = new byte[0];
-		this.startTime = -1L;
+		this.pauseTime = -1L;
 		this.state = 0;
 	}
 
-	public abstract void onStart();
+	public abstract void onPauseRequest();
 
 	/**
 	 * State 1 becomes 3, state 3 is left alone, and any other state resets to 0 and wakes waiters
@@ -45,18 +45,18 @@ public abstract class GameLoop extends PersistentData
 		}
 	}
 
-	public final void startThread()
+	public final void pauseThread()
 	{
 		byte[] lock = this.lock;
 		synchronized(lock)
 		{
-			// -1 marks the time as unset, so startTime records only the first start.
-			if( this.startTime == -1L )
+			// -1 marks the time as unset, so pauseTime records only the first pause.
+			if( this.pauseTime == -1L )
 			{
-				this.startTime = System.currentTimeMillis();
+				this.pauseTime = System.currentTimeMillis();
 			}
-			onStart();
-			if( this.running2 && this.state != 2 )
+			onPauseRequest();
+			if( this.running && this.state != 2 )
 			{
 				this.state = 1;
 			}
@@ -69,7 +69,7 @@ public abstract class GameLoop extends PersistentData
 
 	public final void stopThread( boolean flag )
 	{
-		this.running2 = false;
+		this.running = false;
 		resumeThread();
 		onDestroy();
 	}
@@ -86,12 +86,12 @@ public abstract class GameLoop extends PersistentData
 	public final void hideNotify()
 	{
 		BaseGameCanvas.suspended = true;
-		startThread();
+		pauseThread();
 	}
 
-	public abstract void onFrame();
+	public abstract void onStopped();
 
-	public abstract void advance( long world, long wall );
+	public abstract void onPauseEnded( long pausedAt, long pausedFor );
 
 	public abstract void onDestroy();
 }

@@ -426,7 +426,7 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final void advance(long time1, long time2) {
+    public final void onPauseEnded(long pausedAt, long pausedFor) {
         if (this.currentState() == 6) {
             // Only in state 6, for modes above 5 outside 30 to 37, and only when slot 0 has a
             // message and is loaded.
