@@ -166,7 +166,7 @@ public abstract class Entity extends BaseGameCanvas {
      * TimerListener: Flagged.setFlag calls it when bit 1, the sound option, changes. Turning sound
      * off stops every player; load step 1 clears the flag before step 2 has created them.
      */
-    public void onShow() {
+    public void onSoundFlagChanged() {
         if (players != null && !((Flagged) this).hasFlag(1)) {
             stopAll();
         }
@@ -176,6 +176,6 @@ public abstract class Entity extends BaseGameCanvas {
      * TimerListener: Flagged.setFlag calls it when bit 2, the vibration option, changes. Sound has
      * nothing to do then.
      */
-    public void onHide() {
+    public void onVibrationFlagChanged() {
     }
 }

@@ -11,17 +11,17 @@ public abstract class Flagged extends GameLoop implements TimerListener {
 
 
   /**
-   * Sets or clears the bits, then fires onShow for bit 1 and onHide for bit 2 whenever the mask
+   * Sets or clears the bits, then fires onSoundFlagChanged for bit 1 and onVibrationFlagChanged for bit 2 whenever the mask
    * includes them.
    */
   public final void setFlag(int mask, boolean flag) {
     flags = (flag) ? (flags | mask) : (flags & ~mask);
 
     if ((mask & 1) > 0) {
-      onShow();
+      onSoundFlagChanged();
     }
     if ((mask & 2) > 0) {
-      onHide();
+      onVibrationFlagChanged();
     }
   }
 

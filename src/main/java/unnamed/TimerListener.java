@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Supplies a delay for a type, index and time, and receives hide and show notices.
+ * Supplies a delay for a type, index and time, and receives notices when the sound or vibration flag changes.
  */
 public interface TimerListener {
    long computeDelay(int type, int index, long time);
 
-   void onHide();
+   void onVibrationFlagChanged();
 
-   void onShow();
+   void onSoundFlagChanged();
 }
