@@ -11,8 +11,8 @@ public abstract class Flagged extends GameLoop implements TimerListener {
 
 
   /**
-   * Sets or clears the bits, then fires onSoundFlagChanged for bit 1 and onVibrationFlagChanged for bit 2 whenever the mask
-   * includes them.
+   * Sets or clears the bits, then fires onSoundFlagChanged for bit 1 and onVibrationFlagChanged for
+   * bit 2 whenever the mask includes them.
    */
   public final void setFlag(int mask, boolean flag) {
     flags = (flag) ? (flags | mask) : (flags & ~mask);
