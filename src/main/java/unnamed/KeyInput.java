@@ -30,8 +30,8 @@ public abstract class KeyInput extends MenuBase {
   }
 
 
-  public final boolean wasTapped(int keyCode) {
-    // Value 7 means all three bits are set and never counts as tapped.
+  public final boolean isDown(int keyCode) {
+    // Value 7 means all three bits are set and never counts as down.
     return upState[keyCode] != 7 && ((upState[keyCode] & STATE_CONSUMED) != 0 || (upState[keyCode] & STATE_JUST_DOWN) != 0);
   }
 
@@ -67,63 +67,63 @@ public abstract class KeyInput extends MenuBase {
   private void updateKey(int keyCode, int state) {
     // Digit codes 48..57 map to slots 0..9, 42 and 35 to 10 and 11, listed negative codes to
     // 14..22; any other code is dropped.
-    int java_key = (keyCode >= 48 && keyCode <= 57) ? keyCode
+    int slot = (keyCode >= 48 && keyCode <= 57) ? keyCode
         - 48 : -1;
     switch (keyCode) {
 
       case -1:
-        java_key = 15;
+        slot = 15;
         break;
 
       case -2:
-        java_key = 16;
+        slot = 16;
         break;
 
       case -3:
-        java_key = 17;
+        slot = 17;
         break;
 
       case -4:
-        java_key = 18;
+        slot = 18;
         break;
 
       case -8:
-        java_key = 19;
+        slot = 19;
         break;
 
       case -11:
-        java_key = 20;
+        slot = 20;
         break;
 
       case -6:
-        java_key = 21;
+        slot = 21;
         break;
 
       case -7:
-        java_key = 22;
+        slot = 22;
         break;
 
       case -5:
-        java_key = 14;
+        slot = 14;
         break;
 
       case 42:
-        java_key = 10;
+        slot = 10;
         break;
 
       case 35:
-        java_key = 11;
+        slot = 11;
         break;
     }
     synchronized (keyLock) {
-      if (java_key != -1) {
+      if (slot != -1) {
         // A press overwrites the slot with JUST_DOWN alone. Other bits are ORed in only if the key
         // is already down, so a release without a press leaves 0.
         if (state == STATE_JUST_DOWN) {
-          downState[java_key] = (byte) state;
+          downState[slot] = (byte) state;
         }
-        else if (downState[java_key] != 0) {
-          downState[java_key] |= state;
+        else if (downState[slot] != 0) {
+          downState[slot] |= state;
         }
       }
     }

@@ -11,7 +11,7 @@ public abstract class KeyStateTracker extends PanelBase {
 
     /**
      * Rebuilds both 23-bit masks: bit k of pressedMask comes from isPressed(k), and bit k of
-     * heldMask from wasTapped(k).
+     * heldMask from isDown(k).
      */
     public final void refreshKeys() {
         if(0L > 0L && System.currentTimeMillis() > 0L) {
@@ -25,7 +25,7 @@ public abstract class KeyStateTracker extends PanelBase {
                 this.pressedMask |= 1 << key;
             }
 
-            if(this.wasTapped(key)) {
+            if(this.isDown(key)) {
                 this.heldMask |= 1 << key;
             }
         }
@@ -37,7 +37,7 @@ public abstract class KeyStateTracker extends PanelBase {
     }
 
     /**
-     * Reads the wasTapped snapshot from the last refreshKeys. anyHeld queries wasTapped directly
+     * Reads the isDown snapshot from the last refreshKeys. anyHeld queries isDown directly
      * instead.
      */
     public final boolean isHeld(int mask) {
@@ -48,7 +48,7 @@ public abstract class KeyStateTracker extends PanelBase {
     public final boolean anyHeld() {
         int key = 0;
         while(key < 23) {
-            if(this.wasTapped(key)) {
+            if(this.isDown(key)) {
                 return true;
             }
 
