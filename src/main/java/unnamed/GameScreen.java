@@ -281,7 +281,7 @@ public final class GameScreen extends CanvasRenderer {
                 if (this.loadProgress() == -4096) {
                     // 16416 is the key mask tested. Returning right away skips the blink update
                     // for this frame.
-                    if (this.isPressed2(16416)) {
+                    if (this.anyPressed(16416)) {
                         this.textChars = null;
                         this.setState2(9);
                         return;

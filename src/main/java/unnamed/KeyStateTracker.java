@@ -31,7 +31,7 @@ public abstract class KeyStateTracker extends PanelBase {
         }
     }
 
-    public final boolean isPressed2(int mask) {
+    public final boolean anyPressed(int mask) {
         boolean pressed = (this.pressedMask & mask) != 0 ? true : false;
         return pressed;
     }

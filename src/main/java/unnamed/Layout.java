@@ -234,7 +234,7 @@ public abstract class Layout extends BossEnemy {
     }
 
     private boolean keyHit(int mask) {
-        return isPressed2(mask) && !matchesStates(mask);
+        return anyPressed(mask) && !matchesStates(mask);
     }
 
     /** Starts anim on the player sprite unless it already plays, then steps it. */

@@ -177,13 +177,13 @@ public abstract class MessageBox extends FrameAnimation {
                     // value stays within 0..maxValue. The page step applies only while value <
                     // total - pageStep and is capped at total - 1. With total 10 and step 4, value
                     // 5 goes to 9 and value 6 stays.
-                    if (((KeyStateTracker) this).isPressed2(alternateKeys ? 262208 : 65792)) {
+                    if (((KeyStateTracker) this).anyPressed(alternateKeys ? 262208 : 65792)) {
                         if (value < maxValue) {
                             value = (short) Math.min(value + 1, maxValue);
                         }
-                    } else if (((KeyStateTracker) this).isPressed2(alternateKeys ? 131088 : 32772)) {
+                    } else if (((KeyStateTracker) this).anyPressed(alternateKeys ? 131088 : 32772)) {
                         value = (short) Math.max(value - 1, 0);
-                    } else if (paged && ((KeyStateTracker) this).isPressed2(16416) && value < total - pageStep) {
+                    } else if (paged && ((KeyStateTracker) this).anyPressed(16416) && value < total - pageStep) {
                         value = (short) Math.min(value + pageStep, total - 1);
                     }
 
@@ -204,25 +204,25 @@ public abstract class MessageBox extends FrameAnimation {
                 ((T9TextInput) this).handleKeys(deltaTime);
             } else if (activeMode == 8) {
                 ((T9TextInput) this).handleNumberKeys(deltaTime);
-            } else if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(65536)
-                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(65792)) {
+            } else if (isConfirmEntry && ((KeyStateTracker) this).anyPressed(65536)
+                    || !isConfirmEntry && ((KeyStateTracker) this).anyPressed(65792)) {
                 this.textBuffer.selectNext();
-            } else if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(32768)
-                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(32772)) {
+            } else if (isConfirmEntry && ((KeyStateTracker) this).anyPressed(32768)
+                    || !isConfirmEntry && ((KeyStateTracker) this).anyPressed(32772)) {
                 // In modes 14, 15 and 42, moving back stops at the first item.
                 if (this.mode != 14 && this.mode != 15 && this.mode != 42) {
                     this.textBuffer.selectPrevious();
                 } else if (this.textBuffer.getSelectedIndex() > 0) {
                     this.textBuffer.selectPrevious();
                 }
-            } else if (((KeyStateTracker) this).isPressed2(131088) || ((KeyStateTracker) this).isPressed2(262208)) {
+            } else if (((KeyStateTracker) this).anyPressed(131088) || ((KeyStateTracker) this).anyPressed(262208)) {
                 this.onSkipAhead(this.textBuffer, this.mode);
             }
 
-            if (isConfirmEntry && ((KeyStateTracker) this).isPressed2(16384)
-                    || !isConfirmEntry && ((KeyStateTracker) this).isPressed2(16416)) {
+            if (isConfirmEntry && ((KeyStateTracker) this).anyPressed(16384)
+                    || !isConfirmEntry && ((KeyStateTracker) this).anyPressed(16416)) {
                 this.applyPendingResult();
-            } else if (((KeyStateTracker) this).isPressed2(2097152)) {
+            } else if (((KeyStateTracker) this).anyPressed(2097152)) {
                 MessageBox bp2 = this;
                 char[] inputText = ((TextBase) this).textChars;
                 int nextMode;
@@ -237,7 +237,7 @@ public abstract class MessageBox extends FrameAnimation {
                         this.setMode(nextMode);
                     }
                 }
-            } else if (((KeyStateTracker) this).isPressed2(4194304)) {
+            } else if (((KeyStateTracker) this).anyPressed(4194304)) {
                 MessageBox bp3 = this;
                 char[] labelText = ((TextBase) this).labelChars;
                 int nextMode;

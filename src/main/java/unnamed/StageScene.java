@@ -611,16 +611,16 @@ public abstract class StageScene extends StageProgress {
             case 1: {
                 // Play time grows by a fixed 80 per frame, whatever delta is.
                 playTime += 80;
-                if (game.flagB && isPressed2(2097152)) {
+                if (game.flagB && anyPressed(2097152)) {
                     endTutorial();
                     game.flagA = false;
                     textChars = null;
                     drawFlags = -1;
                 }
-                if (isPressed2(4194304) && !isPressed2(2097152)) {
+                if (anyPressed(4194304) && !anyPressed(2097152)) {
                     requestRedraw(false);
                 }
-                if (isPressed2(2097152)) {
+                if (anyPressed(2097152)) {
                     setSkipping(true);
                 }
                 // Each frame takes the share of timeTotal that covers it in 1000 ms of delta. On
@@ -828,14 +828,14 @@ public abstract class StageScene extends StageProgress {
                 return;
             }
             case 5:
-                if (isPressed2(2113568)) {
+                if (anyPressed(2113568)) {
                     System.gc();
                     game.setState2(4);
                     return;
                 }
                 return;
             case 6:
-                if (isPressed2(2113568)) {
+                if (anyPressed(2113568)) {
                     System.gc();
                     if (!((AppController) this).isUnityDemoMode()) {
                         computeResult();
@@ -859,7 +859,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 return;
             case 7:
-                if (isPressed2(2113568)) {
+                if (anyPressed(2113568)) {
                     int i = 0;
                     for (int j = 0; j < 3; j++) {
                         i += rankCounts[j];
@@ -878,7 +878,7 @@ public abstract class StageScene extends StageProgress {
                 }
                 return;
             case 8:
-                if (isPressed2(2113568)) {
+                if (anyPressed(2113568)) {
                     break;
                 }
                 return;
@@ -926,11 +926,11 @@ public abstract class StageScene extends StageProgress {
                 }
                 // pendingInput == -1 accepts only the first choice; the choice acts after the 500
                 // ms slide.
-                if (isPressed2(2097152) && pendingInput == -1) {
+                if (anyPressed(2097152) && pendingInput == -1) {
                     startTimer(1);
                     pendingInput = 1;
                 }
-                if (isPressed2(4194304) && pendingInput == -1) {
+                if (anyPressed(4194304) && pendingInput == -1) {
                     startTimer(1);
                     pendingInput = 0;
                     return;
