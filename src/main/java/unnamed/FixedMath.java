@@ -90,7 +90,7 @@ public abstract class FixedMath extends BaseObject
 	}
 
 	// Polynomial arctangent for a fixed-point ratio in [-1, 1]
-	private static int runFrame( int ratio )
+	private static int arctan( int ratio )
 	{
 		int sq = ratio * ratio >> 12;
 		int poly = ( 85 * sq >> 12 ) - 348;
@@ -110,13 +110,13 @@ public abstract class FixedMath extends BaseObject
 		else if( Math.abs( y ) < Math.abs( negX ) )
 		{
 			int ratio = divide( y, negX );
-			int result = runFrame( ratio );
+			int result = arctan( ratio );
 			return negX > 0 ? 6433 - result : 19299 - result;
 		}
 		else
 		{
 			int ratio = divide( negX, y );
-			int result = runFrame( ratio );
+			int result = arctan( ratio );
 			return y > 0 ? ( negX >= 0 ? result : result + 25735 ) : result + 12867;
 		}
 	}
