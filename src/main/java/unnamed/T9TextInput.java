@@ -19,7 +19,7 @@ public abstract class T9TextInput extends GameObject
 
 	private boolean composing;
 
-	private boolean upperCase;
+	private boolean lowerCase;
 
 	private int keyHoldTimer;
 
@@ -62,9 +62,9 @@ public abstract class T9TextInput extends GameObject
 	{
 		if (nameChars.length != 0)
 		{
-			char delStatusMask[] = new char[nameChars.length - 1];
-			System.arraycopy(nameChars, 0, delStatusMask, 0, nameChars.length - 1);
-			nameChars = delStatusMask;
+			char shorter[] = new char[nameChars.length - 1];
+			System.arraycopy(nameChars, 0, shorter, 0, nameChars.length - 1);
+			nameChars = shorter;
 			onTextChanged();
 			// Ending composition makes the next key press append a new character instead of
 			// cycling the removed one.
@@ -80,9 +80,9 @@ public abstract class T9TextInput extends GameObject
 	{
 		if (numberChars.length != 0)
 		{
-			char delStatusMask[] = new char[numberChars.length - 1];
-			System.arraycopy(numberChars, 0, delStatusMask, 0, numberChars.length - 1);
-			numberChars = delStatusMask;
+			char shorter[] = new char[numberChars.length - 1];
+			System.arraycopy(numberChars, 0, shorter, 0, numberChars.length - 1);
+			numberChars = shorter;
 			onTextChanged();
 			return true;
 		}
@@ -106,7 +106,7 @@ public abstract class T9TextInput extends GameObject
 		// Toggling case reapplies it to the letter in progress and restarts the 1000 ms window.
 		if (((KeyInput) this).isPressed(10))
 		{
-			upperCase = !upperCase;
+			lowerCase = !lowerCase;
 			if (composing)
 			{
 				replaceLastChar(keyLetters[lastKey][letterIndex]);
@@ -143,11 +143,11 @@ public abstract class T9TextInput extends GameObject
 						lastKey = keyIdx;
 						letterIndex = 0;
 						composing = true;
-						char key = keyLetters[keyIdx][0];
-						char dirStatusMask[] = new char[nameChars.length + 1];
-						System.arraycopy(nameChars, 0, dirStatusMask, 0, nameChars.length);
-						dirStatusMask[nameChars.length] = upperCase ? key : java.lang.Character.toUpperCase(key);
-						nameChars = dirStatusMask;
+						char letter = keyLetters[keyIdx][0];
+						char longer[] = new char[nameChars.length + 1];
+						System.arraycopy(nameChars, 0, longer, 0, nameChars.length);
+						longer[nameChars.length] = lowerCase ? letter : java.lang.Character.toUpperCase(letter);
+						nameChars = longer;
 						onTextChanged();
 					}
 					// Single-character keys get 1 ms, so their letter is committed on the next
@@ -203,11 +203,11 @@ public abstract class T9TextInput extends GameObject
 			{
 				if (((KeyInput) this).isPressed(0 + keyIdx))
 				{
-					char key = digitChars[keyIdx];
-					char dirStatusMask[] = new char[numberChars.length + 1];
-					System.arraycopy(numberChars, 0, dirStatusMask, 0, numberChars.length);
-					dirStatusMask[numberChars.length] = key;
-					numberChars = dirStatusMask;
+					char digit = digitChars[keyIdx];
+					char longer[] = new char[numberChars.length + 1];
+					System.arraycopy(numberChars, 0, longer, 0, numberChars.length);
+					longer[numberChars.length] = digit;
+					numberChars = longer;
 					onTextChanged();
 				}
 			}
@@ -216,7 +216,7 @@ public abstract class T9TextInput extends GameObject
 
 	private void replaceLastChar(char ch)
 	{
-		nameChars[nameChars.length - 1] = upperCase ? ch : java.lang.Character.toUpperCase(ch);
+		nameChars[nameChars.length - 1] = lowerCase ? ch : java.lang.Character.toUpperCase(ch);
 		onTextChanged();
 	}
 
