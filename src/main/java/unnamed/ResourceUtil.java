@@ -14,43 +14,43 @@ public final class ResourceUtil
 	 */
 	public static byte[] readAll( InputStream stream ) throws IOException
 	{
-		Vector vec = new Vector();
-		byte[] pg = new byte[ 1024 ];
+		Vector pages = new Vector();
+		byte[] page = new byte[ 1024 ];
 		int pos = 0;
-		int rd = 0;
+		int count = 0;
 		// Reads into 1024-byte pages. A full page is stored and a new one started. The loop ends
 		// when read returns 0 or -1.
 		do
 		{
-			pos += rd;
+			pos += count;
 			if( pos == 1024 )
 			{
-				vec.addElement( pg );
-				pg = new byte[ 1024 ];
+				pages.addElement( page );
+				page = new byte[ 1024 ];
 				pos = 0;
 			}
 		}
-		while( ( rd = stream.read( pg, pos, 1024 - pos ) ) > 0 );
-		int n = vec.size();
+		while( ( count = stream.read( page, pos, 1024 - pos ) ) > 0 );
+		int pageCount = pages.size();
 		// For example, 2 full pages plus 300 bytes gives 2*1024+300 = 2348 bytes.
-		byte[] arr = new byte[ ( n << 10 )+pos ];
-		for( int i = 0; i < n; i++ )
+		byte[] data = new byte[ ( pageCount << 10 )+pos ];
+		for( int i = 0; i < pageCount; i++ )
 		{
-			System.arraycopy( (byte[])vec.elementAt( i ), 0, arr, i << 10, 1024 );
+			System.arraycopy( (byte[])pages.elementAt( i ), 0, data, i << 10, 1024 );
 		}
 		if( pos > 0 )
 		{
-			System.arraycopy( pg, 0, arr, n << 10, pos );
+			System.arraycopy( page, 0, data, pageCount << 10, pos );
 		}
-		return arr;
+		return data;
 	}
 
-	public static byte[] readResource( String s )
+	public static byte[] readResource( String path )
 	{
 		byte[] result = null;
 		try
 		{
-			InputStream stream = openResource( s );
+			InputStream stream = openResource( path );
 			try
 			{
 				result = readAll( stream );
@@ -66,11 +66,11 @@ public final class ResourceUtil
 		return result;
 	}
 
-	public static Image loadImage( String s )
+	public static Image loadImage( String path )
 	{
 		try
 		{
-			return Image.createImage( s );
+			return Image.createImage( path );
 		}
 		catch( Exception e )
 		{
@@ -79,9 +79,9 @@ public final class ResourceUtil
 		}
 	}
 
-	public static final DataInputStream openResource( String s )
+	public static final DataInputStream openResource( String path )
 	{
-		InputStream stream = s.getClass().getResourceAsStream( s );
+		InputStream stream = path.getClass().getResourceAsStream( path );
 		return new DataInputStream( stream );
 	}
 }
