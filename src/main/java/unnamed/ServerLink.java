@@ -30,10 +30,10 @@ public class ServerLink
             language = "";
     }
 
-    public static void init(MIDlet midlet, String s)
+    public static void init(MIDlet midlet, String lang)
     {
         ServerLink.midlet = midlet;
-        language = s;
+        language = lang;
     }
 
     public static HttpConnection openEntryConnection()
@@ -42,8 +42,8 @@ public class ServerLink
         {
             // A missing UNITYENTRYPOINT makes trim throw NullPointerException, which is rethrown
             // unchecked.
-            String s = midlet.getAppProperty("UNITYENTRYPOINT").trim();
-            return (HttpConnection)Connector.open(s);
+            String url = midlet.getAppProperty("UNITYENTRYPOINT").trim();
+            return (HttpConnection)Connector.open(url);
         }
         catch(Throwable throwable)
         {
@@ -51,40 +51,40 @@ public class ServerLink
         }
     }
 
-    public static DataOutputStream openPostStream(HttpConnection httpconnection, int i)
+    public static DataOutputStream openPostStream(HttpConnection connection, int kind)
     {
         try
         {
-            httpconnection.setRequestMethod("POST");
-            String s = midlet.getAppProperty("UNITYCONTENTTYPE");
-            if(s == null)
-                s = "*/*";
+            connection.setRequestMethod("POST");
+            String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
+            if(contentType == null)
+                contentType = "*/*";
             else
             {
-                s = s.trim();
-                if("NONE".equals(s))
-                    s = null;
+                contentType = contentType.trim();
+                if("NONE".equals(contentType))
+                    contentType = null;
             }
-            if(s != null)
-                httpconnection.setRequestProperty("content-type", s);
-            httpconnection.setRequestProperty("accept", "*/*");
-            DataOutputStream dataoutputstream = new DataOutputStream(((OutputConnection) (httpconnection)).openOutputStream());
-            String s1;
+            if(contentType != null)
+                connection.setRequestProperty("content-type", contentType);
+            connection.setRequestProperty("accept", "*/*");
+            DataOutputStream out = new DataOutputStream(((OutputConnection) (connection)).openOutputStream());
+            String userIdProperty;
             // UNITYUSERTAG names the property that holds the user id. The default is UNITYUSERID.
             if(midlet.getAppProperty("UNITYUSERTAG") != null)
-                s1 = midlet.getAppProperty("UNITYUSERTAG").trim();
+                userIdProperty = midlet.getAppProperty("UNITYUSERTAG").trim();
             else
-                s1 = "UNITYUSERID";
+                userIdProperty = "UNITYUSERID";
             // Request header order: 90001, user id, device id, game id (-1 if missing or
             // unparseable), language, 0, 1. Reordering changes the wire format.
-            dataoutputstream.writeInt(90001);
-            dataoutputstream.writeUTF(midlet.getAppProperty(s1).trim());
-            dataoutputstream.writeInt(Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim()));
-            dataoutputstream.writeInt(readGameId());
-            dataoutputstream.writeUTF(language);
-            dataoutputstream.writeInt(0);
-            dataoutputstream.writeInt(1);
-            return dataoutputstream;
+            out.writeInt(90001);
+            out.writeUTF(midlet.getAppProperty(userIdProperty).trim());
+            out.writeInt(Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim()));
+            out.writeInt(readGameId());
+            out.writeUTF(language);
+            out.writeInt(0);
+            out.writeInt(1);
+            return out;
         }
         catch(Throwable throwable)
         {
@@ -92,35 +92,35 @@ public class ServerLink
         }
     }
 
-    public static DataInputStream openResponseStream(HttpConnection httpconnection)
+    public static DataInputStream openResponseStream(HttpConnection connection)
     {
         try
         {
-            DataInputStream datainputstream = null;
-            int i = 0;
+            DataInputStream in = null;
+            int status = 0;
             try
             {
                 // A failed response-code read or a non-200 status yields null instead of throwing.
-                i = httpconnection.getResponseCode();
+                status = connection.getResponseCode();
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
                 return null;
             }
-            if(i != 200)
+            if(status != 200)
             {
                 return null;
             }
             else
             {
-                datainputstream = ((InputConnection) (httpconnection)).openDataInputStream();
+                in = ((InputConnection) (connection)).openDataInputStream();
                 // Skips the response header (long, int, UTF, int), so the caller starts at the
                 // body.
-                datainputstream.readLong();
-                datainputstream.readInt();
-                datainputstream.readUTF();
-                datainputstream.readInt();
-                return datainputstream;
+                in.readLong();
+                in.readInt();
+                in.readUTF();
+                in.readInt();
+                return in;
             }
         }
         catch(Throwable throwable)
@@ -131,44 +131,44 @@ public class ServerLink
 
     private static int readGameId()
     {
-        int i;
+        int gameId;
         try
         {
-            String s = midlet.getAppProperty("UNITYGAMEID");
-            if(s != null)
-                i = Integer.parseInt(s.trim());
+            String value = midlet.getAppProperty("UNITYGAMEID");
+            if(value != null)
+                gameId = Integer.parseInt(value.trim());
             else
-                i = -1;
+                gameId = -1;
         }
         catch(Exception exception)
         {
-            i = -1;
+            gameId = -1;
         }
-        return i;
+        return gameId;
     }
 
     /**
      * Closes output, then input, then the connection. Close failures are ignored and any argument
      * may be null.
      */
-    public static void closeAll(DataInputStream datainputstream, DataOutputStream dataoutputstream, HttpConnection httpconnection)
+    public static void closeAll(DataInputStream in, DataOutputStream out, HttpConnection connection)
     {
-        if(dataoutputstream != null)
+        if(out != null)
             try
             {
-                dataoutputstream.close();
+                out.close();
             }
             catch(IOException e) { }
-        if(datainputstream != null)
+        if(in != null)
             try
             {
-                datainputstream.close();
+                in.close();
             }
             catch(IOException e) { }
-        if(httpconnection != null)
+        if(connection != null)
             try
             {
-                httpconnection.close();
+                connection.close();
             }
             catch(IOException e)
             {
