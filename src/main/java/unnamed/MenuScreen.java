@@ -237,13 +237,13 @@ extends StageScene {
                         char[] name = MenuScreen.this.tableReader.names[i].toCharArray();
                         // The shown position is one-based, so the first score appears as position
                         // 1.
-                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, MenuScreen.this.tableReader.values[i]), null, -1);
+                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, MenuScreen.this.tableReader.scores[i]), null, -1);
                     }
                 }
                 // A rank of 0 selects the message that has no number. Any other rank is passed as
                 // decimal text.
-                if (MenuScreen.this.tableReader.revision != 0) {
-                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + MenuScreen.this.tableReader.revision).toCharArray()});
+                if (MenuScreen.this.tableReader.rank != 0) {
+                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + MenuScreen.this.tableReader.rank).toCharArray()});
                 } else {
                     this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65670), 176, null);
                 }

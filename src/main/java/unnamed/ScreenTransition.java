@@ -135,7 +135,7 @@ public class ScreenTransition
 
 	/**
 	 * The score table from position first (0 for the top). Done: queueDraw(kind, table, server text
-	 * or null, table count), the table's revision being the caller's rank (0 when not ranked);
+	 * or null, table count), table.rank the caller's rank (0 when not ranked);
 	 * otherwise queueRemove(kind).
 	 */
 	public void requestScores(String table, int first, EventSink sink)

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class StringTableReader {
-    public int revision;
+    public int rank;
     public int count;
     public String[] names;
-    public int[] values;
-    private int[] keys;
+    public int[] scores;
+    private int[] positions;
     private String[] descriptions;
 
     /**
@@ -21,21 +21,21 @@ public final class StringTableReader {
         try {
             in.readUTF();
             in.readInt();
-            this.revision = in.readInt();
+            this.rank = in.readInt();
             in.readInt();
             // Existing arrays are reused when the new count fits in them.
             if((newCount = in.readInt()) > this.count) {
-                this.keys = new int[newCount];
+                this.positions = new int[newCount];
                 this.names = new String[newCount];
-                this.values = new int[newCount];
+                this.scores = new int[newCount];
                 this.descriptions = new String[newCount];
             }
 
             this.count = newCount;
             for(int i = 0; i < this.count; ++i) {
-                this.keys[i] = in.readInt();
+                this.positions[i] = in.readInt();
                 this.names[i] = in.readUTF();
-                this.values[i] = in.readInt();
+                this.scores[i] = in.readInt();
                 // Clearing first means a failed readUTF leaves null here rather than the previous
                 // read's text.
                 this.descriptions[i] = null;

@@ -116,8 +116,8 @@ public class CommunityTest {
         GameRun.waitForMode(game, 42, 10000);
         assertEquals(1, game.tableReader.count);
         assertEquals("AD", game.tableReader.names[0]);
-        assertEquals(4321, game.tableReader.values[0]);
-        assertEquals(1, game.tableReader.revision);
+        assertEquals(4321, game.tableReader.scores[0]);
+        assertEquals(1, game.tableReader.rank);
         // A ranking list from the community menu.
         GameRun.press(GameRun.RSK);
         GameRun.waitForMode(game, 43, 5000);

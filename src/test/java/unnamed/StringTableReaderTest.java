@@ -30,9 +30,9 @@ public class StringTableReaderTest {
     public void readsRowsAndFailsOnShortBody() throws Exception {
         StringTableReader reader = new StringTableReader();
         assertEquals(2, reader.read(table(2, true)));
-        assertEquals(7, reader.revision);
+        assertEquals(7, reader.rank);
         assertEquals("P1", reader.names[1]);
-        assertEquals(99, reader.values[1]);
+        assertEquals(99, reader.scores[1]);
         assertEquals(-1, reader.read(table(3, false)));
     }
 }
