@@ -32,10 +32,10 @@ public final class EventQueue implements EventSink
 		this.enqueue( new Object[] { new Integer( 2 ), new Integer( id ) } );
 	}
 
-	public final void queueDraw( int id, StringTableReader gs, String text, int type )
+	public final void queueDraw( int id, StringTableReader table, String text, int count )
 	{
-		// Unlike the other kinds, the draw item and text come before type.
-		this.enqueue( new Object[] { new Integer( 3 ), new Integer( id ), gs, text, new Integer( type ) } );
+		// Unlike the other kinds, the table and text come before count.
+		this.enqueue( new Object[] { new Integer( 3 ), new Integer( id ), table, text, new Integer( count ) } );
 	}
 
 	public final void queueRemove( int id )

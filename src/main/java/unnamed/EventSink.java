@@ -8,7 +8,7 @@ public interface EventSink
 	void queueMessage( int type, int code, String text );
 	void queueAlert( int type, int code, String text );
 	void queueClose( int type );
-	void queueDraw( int type, StringTableReader a, String text, int b );
+	void queueDraw( int type, StringTableReader table, String text, int count );
 	void queueRemove( int type );
 	void queueName( int type, String text );
 	void queueMove( int type, int code );
