@@ -7,8 +7,8 @@ public final class SymbolCodec {
   /**
    * Index in, one-char array out; encode reverses it and returns -1 for unknown input.
    */
-  public static char[] decode(int glypd) {
-    return new char[] { "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".charAt(glypd)    };
+  public static char[] decode(int index) {
+    return new char[] { "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".charAt(index)    };
   }
 
 
