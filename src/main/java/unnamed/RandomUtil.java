@@ -11,17 +11,17 @@ public final class RandomUtil
 		super();
 	}
 
-	public static int nextInt( int a, int b )
+	public static int nextInt( int min, int max )
 	{
 		if( random == null )
 		{
 			// The fixed seed 0 makes the sequence repeat on every run.
 			random = new Random( 0L );
 		}
-		if( b+1-a == 0 )
+		if( max+1-min == 0 )
 		{
-			return a;
+			return min;
 		}
-		return (random.nextInt() & 16777215) % ((b+1) - a) + a;
+		return (random.nextInt() & 16777215) % ((max+1) - min) + min;
 	}
 }
