@@ -12,15 +12,15 @@ public final class DataValueReader
 	 * Lecture d'un entier dans le flux.
 	 * 
 	 * @param in stream
-	 * @param size type de donnée (0 à 4)
+	 * @param type type de donnée (0 à 4)
 	 * @return entier, 0 si le type est inconnu
 	 * @throws IOException
 	 */
 	public static final int readValue(
-		final DataInputStream in, final int size) throws IOException {
+		final DataInputStream in, final int type) throws IOException {
 		// Codes 0 and 1 read unsigned byte and short, 2 and 3 signed byte and short, 4 a four-byte
 		// int.
-		switch (size) {
+		switch (type) {
 			case 0:
 				return in.readUnsignedByte();
 			case 1:
