@@ -25,8 +25,8 @@ public abstract class Flagged extends GameLoop implements TimerListener {
     }
   }
 
-  public final void sendEvent(int key, int repeat) {
-    dispatchEvent(8, key, repeat);
+  public final void sendEvent(int slot, int loops) {
+    dispatchEvent(8, slot, loops);
   }
 
   /**
