@@ -166,8 +166,8 @@ public final class TextData {
             int start = 0;
             StringBuffer out = new StringBuffer();
             for (int i = 0; i < len; i++) {
-                char id;
-                if ((id = string[i]) == '$') {
+                char ch;
+                if ((ch = string[i]) == '$') {
                     if (escapeChar) {
                         int length;
                         if ((length = i - start) != 0) {
@@ -177,13 +177,13 @@ public final class TextData {
                     }
                     escapeChar = !escapeChar;
                 } else {
-                    if (escapeChar && id >= '0' && id <= '9') {
+                    if (escapeChar && ch >= '0' && ch <= '9') {
                         int length;
                         if ((length = i - 1 - start) != 0) {
                             out.append(string, start, length);
                         }
                         // The digit must index an existing argument.
-                        out.append(args[id - '0']);
+                        out.append(args[ch - '0']);
                         start = i + 1;
                     }
                     escapeChar = false;
@@ -219,7 +219,7 @@ public final class TextData {
             lines = new Vector();
             StringBuffer buffer = new StringBuffer();
             int lineStart = 0;
-            int index = 0;
+            int breakLength = 0;
             int i = 0;
             while (i < len) {
                 ch = string[i];
@@ -255,9 +255,9 @@ public final class TextData {
                             for (int pos = i; pos >= lineStart;) {
                                 char ch1;
                                 if ((ch1 = string[pos]) == CHAR_BPH || ch1 == CHAR_ZWSP || ch1 == CHAR_SHY) {
-                                    boolean shyNonZero = ch1 == CHAR_SHY;
+                                    boolean isShy = ch1 == CHAR_SHY;
                                     int width = maxWidth;
-                                    if (shyNonZero) {
+                                    if (isShy) {
                                         // will add hyphen char at the end
                                         char[] hyphenString = new char[] {'-'};
                                         // Room for the added hyphen is kept so the hyphenated line
@@ -266,7 +266,7 @@ public final class TextData {
                                     }
                                     if (font.measure(chars, 0, buffer.length() - skipped) <= width) {
                                         buffer.setLength(buffer.length() - skipped);
-                                        if (shyNonZero) {
+                                        if (isShy) {
                                             buffer.append('-');
                                         }
                                         // Resuming at the break char makes the next line start
@@ -291,7 +291,7 @@ public final class TextData {
                             }
                         } else {
                             // trim back to the last break
-                            buffer.setLength(index);
+                            buffer.setLength(breakLength);
                             // After the i++ below, the next line starts just past the remembered
                             // space.
                             i = breakPos;
@@ -304,7 +304,7 @@ public final class TextData {
                         // remember break char index & position
                         breakPos = i;
                         // Line length up to but not including that space.
-                        index = buffer.length() - 1;
+                        breakLength = buffer.length() - 1;
                     }
                 }
                 if (newLine) {
@@ -316,7 +316,7 @@ public final class TextData {
                     lines.addElement(line);
                     // Each new line starts with no break remembered.
                     breakPos = 0;
-                    index = 0;
+                    breakLength = 0;
                     lineStart = i + 1;
                 }
                 i++;
