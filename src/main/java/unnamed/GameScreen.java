@@ -125,7 +125,7 @@ public final class GameScreen extends CanvasRenderer {
      * Mirrors writeSettings field for field. The fifth value is the language from
      * TextData.getLanguage(), and here it is handed to MenuBase2.showMessage.
      */
-    public final void readStateB(DataInputStream stream) {
+    public final void readSettings(DataInputStream stream) {
         try {
             this.setFlag(2, stream.readBoolean());
             this.setPaused(stream.readBoolean());
@@ -190,7 +190,7 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final boolean writeStateB(DataOutputStream stream) {
+    public final boolean writeSettings(DataOutputStream stream) {
         try {
             stream.writeBoolean(this.hasFlag(2));
             stream.writeBoolean(this.isPaused());
@@ -1025,7 +1025,7 @@ public final class GameScreen extends CanvasRenderer {
             case 14: {
                 byte[] bytes;
                 // With no record the defaults from onBack stay. Any read error is swallowed, and
-                // loadedFlag is set either way.
+                // stateLoaded is set either way.
                 if ((bytes = PersistentData.readRecord("a")) != null) {
                     ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
                     DataInputStream stream = new DataInputStream(inStream);
@@ -1040,20 +1040,20 @@ public final class GameScreen extends CanvasRenderer {
                     }
                 }
 
-                this.loadedFlag = true;
+                this.stateLoaded = true;
                 break;
             }
             case 15: {
                 byte[] bytes;
                 // With no record the settings from onBack stay. Errors are swallowed, and
-                // savedFlag is set either way.
+                // settingsLoaded is set either way.
                 if ((bytes = PersistentData.readRecord("b")) != null) {
                     ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
                     DataInputStream stream = new DataInputStream(inStream);
 
                     try {
                         try {
-                            this.readStateB(stream);
+                            this.readSettings(stream);
                         } finally {
                             stream.close();
                         }
@@ -1061,7 +1061,7 @@ public final class GameScreen extends CanvasRenderer {
                     }
                 }
 
-                this.savedFlag = true;
+                this.settingsLoaded = true;
                 break;
             }
             case 16:

@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class PersistentData extends SizeAwareCanvas {
 
-    public boolean loadedFlag;
-    public boolean savedFlag;
+    public boolean stateLoaded;
+    public boolean settingsLoaded;
 
     protected PersistentData() {
     }
@@ -21,15 +21,15 @@ public abstract class PersistentData extends SizeAwareCanvas {
 
     public abstract boolean writeState(DataOutputStream output);
 
-    public abstract void readStateB(DataInputStream input);
+    public abstract void readSettings(DataInputStream input);
 
-    public abstract boolean writeStateB(DataOutputStream output);
+    public abstract boolean writeSettings(DataOutputStream output);
 
     public final boolean saveSlot(int slot) {
         boolean saved = false;
-        // Nothing is written until loadedFlag is set. Any exception is swallowed and shows only as
+        // Nothing is written until stateLoaded is set. Any exception is swallowed and shows only as
         // a false return.
-        if (!this.loadedFlag) {
+        if (!this.stateLoaded) {
             return false;
         } else {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -51,8 +51,8 @@ public abstract class PersistentData extends SizeAwareCanvas {
 
     public final boolean syncSettings(int slot) {
         boolean saved = false;
-        // Works like saveSlot, but is gated by savedFlag and writes store "b".
-        if (!this.savedFlag) {
+        // Works like saveSlot, but is gated by settingsLoaded and writes store "b".
+        if (!this.settingsLoaded) {
             return false;
         } else {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -60,7 +60,7 @@ public abstract class PersistentData extends SizeAwareCanvas {
 
             try {
                 try {
-                    this.writeStateB(output);
+                    this.writeSettings(output);
                     output.flush();
                     saved = writeRecord(buffer.toByteArray(), "b");
                 } finally {

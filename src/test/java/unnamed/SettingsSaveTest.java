@@ -27,7 +27,7 @@ public class SettingsSaveTest {
         // A new start begins with sound off, then load step 15 reads the record.
         synchronized (game) {
             game.setFlag(1, false);
-            game.readStateB(new DataInputStream(new ByteArrayInputStream(saved)));
+            game.readSettings(new DataInputStream(new ByteArrayInputStream(saved)));
         }
         assertTrue(game.hasFlag(1));
     }
