@@ -38,9 +38,9 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         this.running = true;
     }
 
-    public final void addCode(String s) {
-        this.codes.addElement(s);
-        this.maxCodeLength = Math.max(s.length(), this.maxCodeLength);
+    public final void addCode(String code) {
+        this.codes.addElement(code);
+        this.maxCodeLength = Math.max(code.length(), this.maxCodeLength);
     }
 
     public abstract void onCode(String code);
