@@ -178,11 +178,10 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
         x -= multiplier * layoutChars(null, chars, offset, count, x, y, align) / 2;
       }
     }
-    int rootI = offset;
-    for (int i = offset; i < rootI + count; i++) {
+    for (int i = offset; i < offset + count; i++) {
       // A trailing '~' with no digit is dropped and adds no width.
       if (chars[i] == '~') {
-        if (i + 1 < rootI + count) {
+        if (i + 1 < offset + count) {
           // '~1' selects alternates[0]; '~0' gives -1 and returns to this font.
           int fontNum = chars[(i + 1)] - '1';
           BitmapFont[] alternates;

@@ -234,21 +234,20 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
             // Frames are measured from the end of this wait, which holds the loop to at most about
             // 12.5 frames per second.
             this.lastFrameTime = now;
-            char[][] lines = this.statLines;
             // The frame count is published about once a second, and only while row 0 is shown.
             if(now - lastSecond > 1000) {
                 lastSecond = now;
-                if(lines[0] != null) {
-                    lines[0] = Integer.toString(framesThisSecond).toCharArray();
+                if(this.statLines[0] != null) {
+                    this.statLines[0] = Integer.toString(framesThisSecond).toCharArray();
                 }
 
                 framesThisSecond = 0;
             }
 
             // The memory figures are refreshed every frame while shown, and are cast to int.
-            if(lines[2] != null) {
-                lines[2] = Integer.toString(((int)Runtime.getRuntime().totalMemory())).toCharArray();
-                lines[1] = Integer.toString(((int)Runtime.getRuntime().freeMemory())).toCharArray();
+            if(this.statLines[2] != null) {
+                this.statLines[2] = Integer.toString(((int)Runtime.getRuntime().totalMemory())).toCharArray();
+                this.statLines[1] = Integer.toString(((int)Runtime.getRuntime().freeMemory())).toCharArray();
             }
         }
 

@@ -92,8 +92,7 @@ public final class EventQueue implements EventSink
 	{
 		// Appends while holding the items Vector's monitor, so a reader holding that monitor sees
 		// no change mid-iteration.
-		Vector vec = this.items;
-		synchronized( vec )
+		synchronized( this.items )
 		{
 			this.items.addElement( item );
 		}

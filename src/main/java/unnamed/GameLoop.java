@@ -26,8 +26,7 @@ public abstract class GameLoop extends PersistentData
 	 */
 	public final void resumeThread()
 	{
-		byte[] lock = this.lock;
-		synchronized(lock)
+		synchronized(this.lock)
 		{
 			if( this.state == 1 )
 			{
@@ -47,8 +46,7 @@ public abstract class GameLoop extends PersistentData
 
 	public final void pauseThread()
 	{
-		byte[] lock = this.lock;
-		synchronized(lock)
+		synchronized(this.lock)
 		{
 			// -1 marks the time as unset, so pauseTime records only the first pause.
 			if( this.pauseTime == -1L )

@@ -32,8 +32,7 @@ public abstract class KeyStateTracker extends PanelBase {
     }
 
     public final boolean anyPressed(int mask) {
-        boolean pressed = (this.pressedMask & mask) != 0 ? true : false;
-        return pressed;
+        return (this.pressedMask & mask) != 0;
     }
 
     /**
@@ -41,8 +40,7 @@ public abstract class KeyStateTracker extends PanelBase {
      * instead.
      */
     public final boolean isHeld(int mask) {
-        boolean held = (this.heldMask & mask) != 0 ? true : false;
-        return held;
+        return (this.heldMask & mask) != 0;
     }
 
     public final boolean anyHeld() {
@@ -97,8 +95,7 @@ public abstract class KeyStateTracker extends PanelBase {
     public final boolean matchesStates(long mask) {
         long bits = 0;
         for(int bit = this.states.length - 1; bit >= 0; --bit) {
-            boolean set = this.states[bit] == 1 ? true : false;
-            if(set) {
+            if(this.states[bit] == 1) {
                 bits |= ((long)(1 << bit));
             }
         }

@@ -75,8 +75,6 @@ public abstract class PersistentData extends SizeAwareCanvas {
 
     private static boolean writeRecord(byte[] data, String slotName) {
         try {
-            Object store = null;
-
             // Deleting first makes the store start empty, so the data lands as record 1. A failed
             // delete, such as when no store exists yet, is ignored.
             try {

@@ -81,7 +81,6 @@ public final class ResourceUtil
 
 	public static final DataInputStream openResource( String path )
 	{
-		InputStream stream = path.getClass().getResourceAsStream( path );
-		return new DataInputStream( stream );
+		return new DataInputStream( path.getClass().getResourceAsStream( path ) );
 	}
 }

@@ -246,7 +246,6 @@ public final class TextData {
                         // word has exceeded limit
                         if (breakPos == 0) {
                             // try to minimize word
-                            int measured;
                             boolean smartSplit = false;
                             int skipped = 0;
                             // Scans back from i toward the line start. Each ordinary char passed
@@ -283,7 +282,7 @@ public final class TextData {
                             if (!smartSplit) {
                                 // simple split
                                 for (int end = 2; end <= buffer.length(); end++) {
-                                    if ((measured = font.measure(chars, 0, end)) > maxWidth) {
+                                    if (font.measure(chars, 0, end) > maxWidth) {
                                         buffer.setLength(end - 1);
                                         i = lineStart + (end - 1) - 1;
                                     }
