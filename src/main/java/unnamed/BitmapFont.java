@@ -15,10 +15,10 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
   public static void register(int[] tagIds, String dataPath, String imagePath) {
     if (fonts == null) fonts = new Vector();
     for (int k = 0, n = fonts.size(); k < n; k++) {
-      Object[] entry = (Object[])((Object[])fonts.elementAt(k));
+      Object[] entry = (Object[])fonts.elementAt(k);
       // Only the first tag id is compared, so a later font sharing it is ignored even if its other
       // tags differ.
-      if (((int[])((int[])entry[3]))[0] == tagIds[0]) {
+      if (((int[])entry[3])[0] == tagIds[0]) {
         return;
       }
     }
@@ -36,7 +36,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
     search:
     for (i = 0, count = (list = fonts).size(); i < count; i++) {
       Object[] currentFont;
-      int[] tags = (int[])((int[])(currentFont = (Object[])((Object[])list.elementAt(i)))[3]);
+      int[] tags = (int[])(currentFont = (Object[])list.elementAt(i))[3];
       for (int k = 0; k < tags.length; k++) {
         if (tags[k] == bodyTagId) {
           chosenFont = currentFont;
@@ -108,7 +108,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
     return font;
   }
   public final int getHeight() {
-    return ((int[])((int[])((Object[])objects[0])[0]))[0];
+    return ((int[])((Object[])objects[0])[0])[0];
   }
   public final int measure(char[] lineChars, int offset, int count) {
     return layoutChars(null, lineChars, offset, count, 0, 0, 0);
@@ -141,13 +141,13 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
     int clipHeight = 0;
     int lineHeight = 0;
     Object[] fontData = (Object[])objects[0];
-    int[] metrics = (int[])(int[])fontData[0];
+    int[] metrics = (int[])fontData[0];
     int spacing = metrics[2];
     int spaceWidth = metrics[3];
     String characters = (String)fontData[1];
     int endX = 0;
     ScratchBuffer font = this;
-    short[] glyphOffsets = (short[])(short[])fontData[2];
+    short[] glyphOffsets = (short[])fontData[2];
     Image image;
     int imgWidth = (image = (Image)fontData[4]).getWidth();
     if (painter != null) {
@@ -155,7 +155,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
       clipY = painter.getClipY();
       clipWidth = painter.getClipWidth();
       clipHeight = painter.getClipHeight();
-      lineHeight = ((int[])((int[])((Object[])objects[0])[0]))[0];
+      lineHeight = ((int[])((Object[])objects[0])[0])[0];
       // Vertical anchors use the Graphics bits and move y to the top: VCENTER raises by half the
       // line height, BOTTOM by all of it, BASELINE by the cap height.
       switch (align & 0x72) {
@@ -166,7 +166,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
         y -= lineHeight;
         break;
       case 64: 
-        y -= ((int[])((int[])((Object[])objects[0])[0]))[1];
+        y -= ((int[])((Object[])objects[0])[0])[1];
       }
       int multiplier = 2;
       // HCENTER falls through into RIGHT; a multiplier of 1 shifts by half the measured width, 2
@@ -190,11 +190,11 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
               && fontNum < alternates.length && font != alternates[fontNum] ? alternates[fontNum] : this;
           i++;
           fontData = (Object[])font.objects[0];
-          metrics = (int[])(int[])fontData[0];
+          metrics = (int[])fontData[0];
           spacing = metrics[2];
           spaceWidth = metrics[3];
           characters = (String)fontData[1];
-          glyphOffsets = (short[])(short[])fontData[2];
+          glyphOffsets = (short[])fontData[2];
           imgWidth = (image = (Image)fontData[4]).getWidth();
         }
       }
@@ -207,7 +207,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
           // An end on a multiple of the image width came from a wrap, so that row's gap is taken
           // off to recover the glyph's true right edge.
           if ((glyphEnd = glyphOffsets[(index + 1)]) % imgWidth == 0)
-            glyphEnd -= ((short[])(short[])fontData[5])[((glyphEnd - 1) / imgWidth)];
+            glyphEnd -= ((short[])fontData[5])[((glyphEnd - 1) / imgWidth)];
           glyphWidth = glyphEnd - glyphOffsets[index] & 0xffff;
           if (painter != null) {
             int drawX = x + endX;

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the fixed-rate game loop, shows a five-language "press 5" screen while super.suspended is
@@ -252,7 +251,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         }
 
         if(BaseMidlet.instance != null) {
-            ((MIDlet)BaseMidlet.instance).notifyDestroyed();
+            BaseMidlet.instance.notifyDestroyed();
         }
     }
 

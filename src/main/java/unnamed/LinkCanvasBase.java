@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class LinkCanvasBase extends KeyInput {
     /**
      * The thread is stopped only if platformRequest returns normally. A thrown exception is
@@ -9,7 +7,7 @@ public abstract class LinkCanvasBase extends KeyInput {
      */
     public final void openLink(String url) {
         try {
-            ((MIDlet)BaseMidlet.instance).platformRequest(url);
+            BaseMidlet.instance.platformRequest(url);
             this.stopThread(false);
         }
         catch(Exception e) {

@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -68,7 +66,7 @@ public class ServerLink
             if(contentType != null)
                 connection.setRequestProperty("content-type", contentType);
             connection.setRequestProperty("accept", "*/*");
-            DataOutputStream out = new DataOutputStream(((OutputConnection) (connection)).openOutputStream());
+            DataOutputStream out = new DataOutputStream(connection.openOutputStream());
             String userIdProperty;
             // UNITYUSERTAG names the property that holds the user id. The default is UNITYUSERID.
             if(midlet.getAppProperty("UNITYUSERTAG") != null)
@@ -113,7 +111,7 @@ public class ServerLink
             }
             else
             {
-                in = ((InputConnection) (connection)).openDataInputStream();
+                in = connection.openDataInputStream();
                 // Skips the response header (long, int, UTF, int), so the caller starts at the
                 // body.
                 in.readLong();

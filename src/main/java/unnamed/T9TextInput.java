@@ -102,9 +102,8 @@ public abstract class T9TextInput extends GameObject
 				onTextChanged();
 			}
 		}
-		// Concrete subclasses must also be KeyInput, or these casts throw ClassCastException.
 		// Toggling case reapplies it to the letter in progress and restarts the 1000 ms window.
-		if (((KeyInput) this).isPressed(10))
+		if (isPressed(10))
 		{
 			lowerCase = !lowerCase;
 			if (composing)
@@ -113,15 +112,15 @@ public abstract class T9TextInput extends GameObject
 			}
 			keyHoldTimer = 1000;
 		}
-		else if (((KeyInput) this).isPressed(15))
+		else if (isPressed(15))
 		{
 			onLeftSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(16))
+		else if (isPressed(16))
 		{
 			onRightSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(17))
+		else if (isPressed(17))
 		{
 			deleteName();
 		}
@@ -129,7 +128,7 @@ public abstract class T9TextInput extends GameObject
 		{
 			for (int keyIdx = 0; keyIdx < keyLetters.length; ++keyIdx)
 			{
-				if (((KeyInput) this).isPressed(0 + keyIdx))
+				if (isPressed(keyIdx))
 				{
 					if (lastKey == keyIdx && keyLetters[keyIdx].length > 1)
 					{
@@ -184,15 +183,15 @@ public abstract class T9TextInput extends GameObject
 				onTextChanged();
 			}
 		}
-		if (((KeyInput) this).isPressed(15))
+		if (isPressed(15))
 		{
 			onLeftSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(16))
+		else if (isPressed(16))
 		{
 			onRightSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(17))
+		else if (isPressed(17))
 		{
 			deleteNumber();
 		}
@@ -201,7 +200,7 @@ public abstract class T9TextInput extends GameObject
 			// Digit n is read from key code n.
 			for (int keyIdx = 0; keyIdx < digitChars.length; ++keyIdx)
 			{
-				if (((KeyInput) this).isPressed(0 + keyIdx))
+				if (isPressed(keyIdx))
 				{
 					char digit = digitChars[keyIdx];
 					char longer[] = new char[numberChars.length + 1];
