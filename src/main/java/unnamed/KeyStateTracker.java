@@ -20,7 +20,7 @@ public abstract class KeyStateTracker extends PanelBase {
 
         this.pressedMask = 0;
         this.heldMask = 0;
-        for(int key = 0; key < 23; ++key) {
+        for(int key = 0; key < JAVA_KEY_COUNT; ++key) {
             if(this.isPressed(key)) {
                 this.pressedMask |= 1 << key;
             }
@@ -45,7 +45,7 @@ public abstract class KeyStateTracker extends PanelBase {
 
     public final boolean anyHeld() {
         int key = 0;
-        while(key < 23) {
+        while(key < JAVA_KEY_COUNT) {
             if(this.isDown(key)) {
                 return true;
             }
@@ -57,14 +57,14 @@ public abstract class KeyStateTracker extends PanelBase {
     }
 
     public final void initStates() {
-        this.states = new byte[23];
+        this.states = new byte[JAVA_KEY_COUNT];
         this.frozen = false;
         this.savedMask = 0;
     }
 
     public final void clearStates() {
         int key = 0;
-        while(key < 23) {
+        while(key < JAVA_KEY_COUNT) {
             this.states[key] = 0;
             ++key;
         }
@@ -79,7 +79,7 @@ public abstract class KeyStateTracker extends PanelBase {
         int bit = 0;
         while(mask != 0) {
             if((mask & 1) == 1) {
-                if(bit >= 0 && bit < 23) {
+                if(bit >= 0 && bit < JAVA_KEY_COUNT) {
                     this.states[bit] = 1;
                 }
             }
