@@ -56,7 +56,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         if(this.codeBuffer != null) {
             // By operator precedence only digits are limited by maxCodeLength; '*' (42) and '#'
             // (35) are appended at any length.
-            if((this.codeBuffer.length() < this.maxCodeLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)) {
+            if((this.codeBuffer.length() < this.maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND)) {
                 this.codeBuffer.append(((char)keyCode));
                 int index;
                 // The whole buffer must equal a code, and indexOf picks the first match. A hit
@@ -79,7 +79,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
      */
     public final synchronized void paint(Graphics g) {
         if(super.suspended) {
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font oldFont = g.getFont();
             g.setFont(font);
             String[] lines = new String[]{"Press 5 to Continue", "Appuie sur 5 pour continuer", "Premi 5 per continuare", "Dr\u00fccke 5 zum Fortfahren", "Pulsa 5 para continuar"};

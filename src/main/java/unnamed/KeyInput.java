@@ -52,7 +52,7 @@ public abstract class KeyInput extends MenuBase {
   public final void keyReleased(int keyCode) {
     if (BaseGameCanvas.suspended) {
       // While suspended, only a release of code 53 clears the flag and calls showNotify.
-      if (keyCode == 53) {
+      if (keyCode == KEY_NUM5) {
         BaseGameCanvas.suspended = false;
         KeyInput.this.showNotify();
       }
@@ -67,8 +67,8 @@ public abstract class KeyInput extends MenuBase {
   private void updateKey(int keyCode, int state) {
     // Digit codes 48..57 map to slots 0..9, 42 and 35 to 10 and 11, listed negative codes to
     // 14..22; any other code is dropped.
-    int slot = (keyCode >= 48 && keyCode <= 57) ? keyCode
-        - 48 : -1;
+    int slot = (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ? keyCode
+        - KEY_NUM0 : -1;
     switch (keyCode) {
 
       case -1:
@@ -107,11 +107,11 @@ public abstract class KeyInput extends MenuBase {
         slot = 14;
         break;
 
-      case 42:
+      case KEY_STAR:
         slot = 10;
         break;
 
-      case 35:
+      case KEY_POUND:
         slot = 11;
         break;
     }
