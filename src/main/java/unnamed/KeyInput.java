@@ -43,7 +43,7 @@ public abstract class KeyInput extends MenuBase {
     if (BaseGameCanvas.suspended) {
       return;
     }
-    KeyInput.this.handleKey(keyCode);
+    handleKey(keyCode);
     System.currentTimeMillis();
     updateKey(keyCode, STATE_JUST_DOWN);
   }
@@ -54,7 +54,7 @@ public abstract class KeyInput extends MenuBase {
       // While suspended, only a release of code 53 clears the flag and calls showNotify.
       if (keyCode == KEY_NUM5) {
         BaseGameCanvas.suspended = false;
-        KeyInput.this.showNotify();
+        showNotify();
       }
       return;
     }
