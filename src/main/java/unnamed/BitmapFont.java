@@ -26,7 +26,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
     (built = loadFont(dataPath, imagePath))[3] = tagIds;
     fonts.addElement(built);
   }
-  public BitmapFont(int bodyTagId) {
+  public BitmapFont(int tagId) {
     super(1);
     int i;
     int count;
@@ -38,7 +38,7 @@ public final class BitmapFont extends ScratchBuffer implements FontRenderer {
       Object[] currentFont;
       int[] tags = (int[])(currentFont = (Object[])list.elementAt(i))[3];
       for (int k = 0; k < tags.length; k++) {
-        if (tags[k] == bodyTagId) {
+        if (tags[k] == tagId) {
           chosenFont = currentFont;
           break search;
         }
