@@ -156,17 +156,17 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
             }
 
             synchronized(this.keyLock) {
-                // The previous states are copied to upState before ageing. States 3 and 7 last one
+                // The previous states are copied to frameStates before ageing. States 3 and 7 last one
                 // frame and are then cleared; any other nonzero state gains bit 4.
-                System.arraycopy(this.downState, 0, this.upState, 0, JAVA_KEY_COUNT);
+                System.arraycopy(this.liveStates, 0, this.frameStates, 0, JAVA_KEY_COUNT);
                 for(int key = 0; key < JAVA_KEY_COUNT; ++key) {
-                    if(this.downState[key] != 7 && this.downState[key] != 3) {
-                        if(this.downState[key] != 0) {
-                            this.downState[key] |= STATE_CONSUMED;
+                    if(this.liveStates[key] != 7 && this.liveStates[key] != 3) {
+                        if(this.liveStates[key] != 0) {
+                            this.liveStates[key] |= STATE_CONSUMED;
                         }
                     }
                     else {
-                        this.downState[key] = 0;
+                        this.liveStates[key] = 0;
                     }
                 }
             }

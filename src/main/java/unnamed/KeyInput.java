@@ -3,28 +3,28 @@ package unnamed;
 public abstract class KeyInput extends MenuBase {
 
   public final void initKeys() {
-    downState = new byte[JAVA_KEY_COUNT];
-    upState = new byte[JAVA_KEY_COUNT];
+    liveStates = new byte[JAVA_KEY_COUNT];
+    frameStates = new byte[JAVA_KEY_COUNT];
     keyLock = new Object();
   }
 
 
   /**
-   * With bit 27 set, first runs the plain query on upState; failing that, reads downState and
+   * With bit 27 set, first runs the plain query on frameStates; failing that, reads liveStates and
    * marks a hit as held.
    */
   public final boolean isPressed(int keyCode) {
-    // bit 27 selects the down-state table
+    // bit 27 selects the live table
     boolean down = (keyCode & 0x8000000) != 0;
     keyCode &= ~0x8000000;
-    byte[] state = down ? downState : upState;
+    byte[] state = down ? liveStates : frameStates;
     if (down && isPressed(keyCode)) {
       return true;
     }
     // True only while JUST_DOWN is set and CONSUMED is not.
     boolean result = (state[keyCode] & STATE_JUST_DOWN) != 0 && (state[keyCode] & STATE_CONSUMED) == 0;
     if (down && result) {
-      downState[keyCode] |= STATE_HELD;
+      liveStates[keyCode] |= STATE_HELD;
     }
     return result;
   }
@@ -32,7 +32,7 @@ public abstract class KeyInput extends MenuBase {
 
   public final boolean isDown(int keyCode) {
     // Value 7 means all three bits are set and never counts as down.
-    return upState[keyCode] != 7 && ((upState[keyCode] & STATE_CONSUMED) != 0 || (upState[keyCode] & STATE_JUST_DOWN) != 0);
+    return frameStates[keyCode] != 7 && ((frameStates[keyCode] & STATE_CONSUMED) != 0 || (frameStates[keyCode] & STATE_JUST_DOWN) != 0);
   }
 
 
@@ -120,10 +120,10 @@ public abstract class KeyInput extends MenuBase {
         // A press overwrites the slot with JUST_DOWN alone. Other bits are ORed in only if the key
         // is already down, so a release without a press leaves 0.
         if (state == STATE_JUST_DOWN) {
-          downState[slot] = (byte) state;
+          liveStates[slot] = (byte) state;
         }
-        else if (downState[slot] != 0) {
-          downState[slot] |= state;
+        else if (liveStates[slot] != 0) {
+          liveStates[slot] |= state;
         }
       }
     }
@@ -135,8 +135,8 @@ public abstract class KeyInput extends MenuBase {
    */
   public final void markHeld() {
     for (int i = 0; i < JAVA_KEY_COUNT; i++) {
-      if (downState[i] != 0) {
-        downState[i] |= STATE_HELD;
+      if (liveStates[i] != 0) {
+        liveStates[i] |= STATE_HELD;
       }
     }
   }
@@ -145,9 +145,9 @@ public abstract class KeyInput extends MenuBase {
   abstract void handleKey(int keyCode);
 
 
-  byte  downState[];
+  byte  liveStates[];
 
-  byte  upState[];
+  byte  frameStates[];
 
   Object keyLock;
 
