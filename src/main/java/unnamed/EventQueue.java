@@ -73,9 +73,9 @@ public final class EventQueue implements EventSink
 		this.enqueue( new Object[] { new Integer( 10 ), new Integer( id ) } );
 	}
 
-	public final void queuePair( int id, String text1, String text2 )
+	public final void queuePair( int id, String name, String message )
 	{
-		this.enqueue( new Object[] { new Integer( 11 ), new Integer( id ), text1, text2 } );
+		this.enqueue( new Object[] { new Integer( 11 ), new Integer( id ), name, message } );
 	}
 
 	public final void queueTagged( int id, String text, int type )

@@ -16,7 +16,7 @@ public interface EventSink
 	void queueShow( int type );
 	void queueList( int type, String[] items );
 	void queueHide( int type );
-	void queuePair( int type, String text1, String text2 );
+	void queuePair( int type, String name, String message );
 	void queueTagged( int type, String text, int code );
 	void queueText( String text );
 }
