@@ -60,7 +60,7 @@ public class ScreenTransition
 	private int kind;
 	private int number;
 	private String text;
-	private String text2;
+	private String phoneNumber;
 	private EventSink sink;
 	private boolean dropped;
 	private HttpConnection connection;
@@ -70,13 +70,13 @@ public class ScreenTransition
 		jobs = new Vector();
 	}
 
-	private ScreenTransition(ScreenTransition session, int kind, int number, String text, String text2, EventSink sink)
+	private ScreenTransition(ScreenTransition session, int kind, int number, String text, String phoneNumber, EventSink sink)
 	{
 		this.session = session;
 		this.kind = kind;
 		this.number = number;
 		this.text = text == null ? "" : text;
-		this.text2 = text2 == null ? "" : text2;
+		this.phoneNumber = phoneNumber == null ? "" : phoneNumber;
 		this.sink = sink;
 	}
 
@@ -161,9 +161,9 @@ public class ScreenTransition
 		send(INFO, 0, null, null, sink);
 	}
 
-	private void send(int kind, int number, String text, String text2, EventSink sink)
+	private void send(int kind, int number, String text, String phoneNumber, EventSink sink)
 	{
-		ScreenTransition job = new ScreenTransition(this, kind, number, text, text2, sink);
+		ScreenTransition job = new ScreenTransition(this, kind, number, text, phoneNumber, sink);
 		Thread thread;
 		synchronized(this)
 		{
@@ -232,7 +232,7 @@ public class ScreenTransition
 				{
 				case REGISTER:
 					out.writeUTF(text);
-					out.writeUTF(text2);
+					out.writeUTF(phoneNumber);
 					break;
 				case SCORES:
 					out.writeUTF(text);
