@@ -73,26 +73,26 @@ public abstract class PersistentData extends SizeAwareCanvas {
     }
 
 
-    private static boolean writeRecord(byte[] data, String slotName) {
+    private static boolean writeRecord(byte[] data, String storeName) {
         try {
             // Deleting first makes the store start empty, so the data lands as record 1. A failed
             // delete, such as when no store exists yet, is ignored.
             try {
-                RecordStore.deleteRecordStore(slotName);
+                RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {
             }
 
-            RecordStore record = RecordStore.openRecordStore(slotName, true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
 
             try {
                 // setRecord(1) covers a store that survived the delete.
-                if (record.getNumRecords() == 0) {
-                    record.addRecord(data, 0, data.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
                 } else {
-                    record.setRecord(1, data, 0, data.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
             } finally {
-                record.closeRecordStore();
+                store.closeRecordStore();
             }
 
             return true;
@@ -104,15 +104,15 @@ public abstract class PersistentData extends SizeAwareCanvas {
     /**
      * Returns null when the store or record 1 is missing, or on any other error.
      */
-    public static byte[] readRecord(String slotName) {
+    public static byte[] readRecord(String storeName) {
         try {
-            RecordStore record = RecordStore.openRecordStore(slotName, false);
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
 
             byte[] data;
             try {
-                data = record.getRecord(1);
+                data = store.getRecord(1);
             } finally {
-                record.closeRecordStore();
+                store.closeRecordStore();
             }
 
             return data;
