@@ -67,9 +67,9 @@ public abstract class CanvasRenderer extends MainScreen {
         this.freeHeight = 208 - middleY - bottomMargin - secondary - bottomBar;
         if (from.getScreenId() != to.getScreenId()) {
             int layoutKind = to.getType();
-            // These types never call tick when entered. Every other type does.
+            // These types never call popFrame when entered. Every other type does.
             if (layoutKind != 0 && layoutKind != 1 && layoutKind != 4 && layoutKind != 8 && layoutKind != 16 && layoutKind != 1024 && layoutKind != 4096) {
-                tick();
+                popFrame();
             }
             int prevLayoutKind = from.getType();
             // Leaving a screen of any type outside this set pushes a new scroll frame sized from
@@ -315,7 +315,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 // A frameIndex of -1 means no scroll frame exists. Slot 0 then reads as no
                 // previous page.
                 boolean hasPrev = this.frameIndex != -1 && this.frames[this.frameIndex * 7] != 0;
-                boolean hasNext = !isFrameDone();
+                boolean hasNext = !isLastPage();
                 int count = Math.min(v.getItems()[0].length, getVisibleCount());
                 int left = this.margin;
                 int textWidth = 176 - (left << 1);

@@ -7,14 +7,14 @@ public abstract class FrameAnimation extends T9TextInput {
   public short[] frames;
   public int     frameIndex;
 
-  public final void tick() {
+  public final void popFrame() {
     frameIndex = Math.max(frameIndex - 1, 0);
   }
 
   /**
    * frameIndex -1 counts as done; otherwise done means current has reached limit minus step.
    */
-  public final boolean isFrameDone() {
+  public final boolean isLastPage() {
     if (frameIndex != -1) {
       int index = frameIndex * 7;
       return frames[index] >= frames[index + 4] - frames[index + 1];
@@ -22,7 +22,7 @@ public abstract class FrameAnimation extends T9TextInput {
     return true;
   }
 
-  public final void clampCurrent() {
+  public final void nextPage() {
     int index = frameIndex * 7;
     if (frames[index] < frames[index + 4] - frames[index + 1]) {
       // Adds one step but never passes limit minus step.

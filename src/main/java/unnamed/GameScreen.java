@@ -787,7 +787,7 @@ public final class GameScreen extends CanvasRenderer {
             case 10:
                 if (oldState != 8) {
                     this.clearAll();
-                    this.tick();
+                    this.popFrame();
                     if (oldState == 6 || oldState == 7) {
                         this.release();
                     }
@@ -825,7 +825,7 @@ public final class GameScreen extends CanvasRenderer {
             case 11:
                 if (oldState != 8) {
                     this.clearAll();
-                    this.tick();
+                    this.popFrame();
                     if (oldState == 6 || oldState == 7) {
                         this.release();
                     }
@@ -1211,7 +1211,7 @@ public final class GameScreen extends CanvasRenderer {
                 switch (id) {
                     case 17:
                     case 18:
-                        this.clampCurrent();
+                        this.nextPage();
                         this.setMode(id);
                         break;
                     case 47:
@@ -1252,7 +1252,7 @@ public final class GameScreen extends CanvasRenderer {
                         return;
                     case 49:
                         this.clearAll();
-                        this.tick();
+                        this.popFrame();
                         // Popping with notification first runs the transition out of 8. If the
                         // state beneath is 9, this flag keeps that brief return to 9 from
                         // restarting the music, and case 9 then clears it. setState2(2) then tears

@@ -221,10 +221,10 @@ public abstract class MainScreen extends MenuScreen
 
             case 15:
                 // Redisplaying the high score table changes only the left button, using the alert
-                // label once isFrameDone() holds.
+                // label once isLastPage() holds.
                 if (depth == cellType)
                 {
-                    if (isFrameDone())
+                    if (isLastPage())
                     {
                         textBuffer.setLeftLabel(getAlertLabel(), -2);
                     } else
@@ -752,10 +752,10 @@ public abstract class MainScreen extends MenuScreen
                 return;
 
             case 15:
-                // Until isFrameDone() holds, the table is redisplayed rather than left.
-                if (!isFrameDone())
+                // Until isLastPage() holds, the table is redisplayed rather than left.
+                if (!isLastPage())
                 {
-                    clampCurrent();
+                    nextPage();
                     setScreen(menuMode);
                     return;
                 } else

@@ -113,7 +113,7 @@ extends StageScene {
                 }
                 // rebuilding the current screen only updates its command
                 if (savedMode == mode) {
-                    if (this.isFrameDone()) {
+                    if (this.isLastPage()) {
                         menu.setCommand(this.getCancelLabel(), n);
                         break;
                     }
@@ -127,7 +127,7 @@ extends StageScene {
             }
             case 36: {
                 if (savedMode == mode) {
-                    if (this.isFrameDone()) {
+                    if (this.isLastPage()) {
                         menu.setCommand(this.getCancelLabel(), 3);
                         break;
                     }
@@ -142,7 +142,7 @@ extends StageScene {
             }
             case 37: {
                 if (savedMode == mode) {
-                    if (this.isFrameDone()) {
+                    if (this.isLastPage()) {
                         menu.setCommand(this.getCancelLabel(), 3);
                         break;
                     }
@@ -252,7 +252,7 @@ extends StageScene {
             }
             case 52: {
                 if (savedMode == mode) {
-                    menu.setCommand(this.isFrameDone() ? this.getCancelLabel() : this.getExitLabel(), -2);
+                    menu.setCommand(this.isLastPage() ? this.getCancelLabel() : this.getExitLabel(), -2);
                     break;
                 }
                 this.setupText(52, 2, TextData.getString(65690), null, -3, null, -3);
@@ -262,7 +262,7 @@ extends StageScene {
             }
             case 53: {
                 if (savedMode == mode) {
-                    menu.setCommand(this.isFrameDone() ? this.getCancelLabel() : this.getExitLabel(), -2);
+                    menu.setCommand(this.isLastPage() ? this.getCancelLabel() : this.getExitLabel(), -2);
                     break;
                 }
                 this.setupText(53, 2, TextData.getString(65692), this.getExitLabel(), -2, null, -3);
@@ -324,7 +324,7 @@ extends StageScene {
             case 36: 
             case 37: 
             case 42: {
-                this.clampCurrent();
+                this.nextPage();
                 this.setMode(mode);
                 break;
             }
@@ -332,11 +332,11 @@ extends StageScene {
             case 53: {
                 // Once the frame is done, these screens leave for mode 25 instead of being shown
                 // again.
-                if (this.isFrameDone()) {
+                if (this.isLastPage()) {
                     this.setMode(25);
                     break;
                 }
-                this.clampCurrent();
+                this.nextPage();
                 this.setMode(mode);
                 break;
             }

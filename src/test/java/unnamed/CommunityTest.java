@@ -61,7 +61,7 @@ public class CommunityTest {
     static void toCommunityMenu(final GameScreen game, int mode) {
         GameRun.waitForMode(game, mode, 10000);
         // The message screens take LSK once their text has run.
-        GameRun.waitFor("the text", new GameRun.Check() { public boolean ok() { return game.isFrameDone(); } }, 5000);
+        GameRun.waitFor("the text", new GameRun.Check() { public boolean ok() { return game.isLastPage(); } }, 5000);
         GameRun.sleep(300);
         GameRun.press(GameRun.LSK);
         GameRun.splashesToMainMenu(game);
