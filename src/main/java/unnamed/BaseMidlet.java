@@ -28,7 +28,7 @@ public abstract class BaseMidlet extends MIDlet
 			}
 			else
 			{
-				canvas.state = 0;
+				canvas.threadState = 0;
 				canvas.thread = new Thread(canvas);
 				canvas.thread.start();
 			}

@@ -181,9 +181,9 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
                 // State 1 parks the thread on lock until notified. State 3 does the same
                 // bookkeeping without waiting and returns to state 0. Both credit the elapsed time
                 // to onPauseEnded and reset pauseTime to -1.
-                if(this.state == 1) {
+                if(this.threadState == 1) {
                     this.onStop();
-                    this.state = 2;
+                    this.threadState = 2;
                     this.onStopped();
                     try {
                         this.lock.wait();
@@ -195,13 +195,13 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
                     this.pauseTime = -1;
                     this.onPause();
                 }
-                else if(this.state == 3) {
+                else if(this.threadState == 3) {
                     this.onStop();
                     this.onStopped();
                     this.onPauseEnded(this.pauseTime, System.currentTimeMillis() - this.pauseTime);
                     this.pauseTime = -1;
                     this.onPause();
-                    this.state = 0;
+                    this.threadState = 0;
                 }
 
                 // This forces a sleep of at least 1 ms every frame, so the thread yields even when

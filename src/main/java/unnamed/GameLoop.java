@@ -4,7 +4,7 @@ public abstract class GameLoop extends PersistentData
 	implements Runnable
 {
 	byte[] lock;
-	volatile int state;
+	volatile int threadState;
 	Thread thread;
 	long pauseTime;
 	volatile boolean running;
@@ -15,7 +15,7 @@ public abstract class GameLoop extends PersistentData
 		// A zero-length array serves as the monitor for state changes and notifyAll.
 		this.lock = new byte[0];
 		this.pauseTime = -1L;
-		this.state = 0;
+		this.threadState = 0;
 	}
 
 	public abstract void onPauseRequest();
@@ -28,17 +28,17 @@ public abstract class GameLoop extends PersistentData
 	{
 		synchronized(this.lock)
 		{
-			if( this.state == 1 )
+			if( this.threadState == 1 )
 			{
-				this.state = 3;
+				this.threadState = 3;
 			}
-			else if( this.state == 3 )
+			else if( this.threadState == 3 )
 			{
 				return;
 			}
 			else
 			{
-				this.state = 0;
+				this.threadState = 0;
 				this.lock.notifyAll();
 			}
 		}
@@ -54,9 +54,9 @@ public abstract class GameLoop extends PersistentData
 				this.pauseTime = System.currentTimeMillis();
 			}
 			onPauseRequest();
-			if( this.running && this.state != 2 )
+			if( this.running && this.threadState != 2 )
 			{
-				this.state = 1;
+				this.threadState = 1;
 			}
 		}
 	}
