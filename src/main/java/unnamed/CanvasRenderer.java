@@ -67,9 +67,9 @@ public abstract class CanvasRenderer extends MainScreen {
         this.freeHeight = 208 - headerHeight - bottomMargin - secondary - bottomBar;
         if (menu.getScreenId() != previous.getScreenId()) {
             int previousKind = previous.getType();
-            // These types never call tick when left. Every other type does.
+            // These types never call popFrame when left. Every other type does.
             if (previousKind != 0 && previousKind != 1 && previousKind != 4 && previousKind != 8 && previousKind != 16 && previousKind != 1024 && previousKind != 4096) {
-                tick();
+                popFrame();
             }
             int kind = menu.getType();
             // Entering a screen of any type outside this set pushes a new scroll frame sized from
@@ -314,7 +314,7 @@ public abstract class CanvasRenderer extends MainScreen {
                 // A frameIndex of -1 means no scroll frame exists. Slot 0 then reads as no
                 // previous page.
                 boolean hasPrev = this.frameIndex != -1 && this.frames[this.frameIndex * 7] != 0;
-                boolean hasNext = !isFrameDone();
+                boolean hasNext = !isLastPage();
                 int count = Math.min(menu.getItems()[0].length, getVisibleCount());
                 int left = this.margin;
                 int textWidth = 176 - (left << 1);

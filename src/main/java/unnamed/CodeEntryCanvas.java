@@ -4,10 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
- * Runs the fixed-rate game loop, shows a five-language "press 5" screen while super.running is
+ * Runs the fixed-rate game loop, shows a five-language "press 5" screen while super.suspended is
  * set, and watches for key codes that start with '#'.
  */
 public abstract class CodeEntryCanvas extends LinkCanvasBase {
@@ -35,12 +34,12 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         this.addCode("#7377");
         this.addCode("#3767");
         this.addCode("#2006");
-        this.running2 = true;
+        this.running = true;
     }
 
-    public final void addCode(String s) {
-        this.codes.addElement(s);
-        this.maxCodeLength = Math.max(s.length(), this.maxCodeLength);
+    public final void addCode(String code) {
+        this.codes.addElement(code);
+        this.maxCodeLength = Math.max(code.length(), this.maxCodeLength);
     }
 
     public abstract void onCode(String code);
@@ -57,7 +56,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         if(this.codeBuffer != null) {
             // By operator precedence only digits are limited by maxCodeLength; '*' (42) and '#'
             // (35) are appended at any length.
-            if((this.codeBuffer.length() < this.maxCodeLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)) {
+            if((this.codeBuffer.length() < this.maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND)) {
                 this.codeBuffer.append(((char)keyCode));
                 int index;
                 // The whole buffer must equal a code, and indexOf picks the first match. A hit
@@ -79,8 +78,8 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
      * half-finished step.
      */
     public final synchronized void paint(Graphics g) {
-        if(super.running) {
-            Font font = Font.getFont(0, 0, 8);
+        if(super.suspended) {
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font oldFont = g.getFont();
             g.setFont(font);
             String[] lines = new String[]{"Press 5 to Continue", "Appuie sur 5 pour continuer", "Premi 5 per continuare", "Dr\u00fccke 5 zum Fortfahren", "Pulsa 5 para continuar"};
@@ -138,7 +137,7 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
         this.lastFrameTime = System.currentTimeMillis();
         long lastSecond = System.currentTimeMillis();
         int framesThisSecond = 0;
-        while(this.running2) {
+        while(this.running) {
             // Code 0 toggles the frame-rate line, code 2 the memory lines; other codes go to onCode
             if(this.pendingCode != -1) {
                 if(this.pendingCode == 0) {
@@ -157,17 +156,17 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
             }
 
             synchronized(this.keyLock) {
-                // The previous states are copied to upState before ageing. States 3 and 7 last one
+                // The previous states are copied to frameStates before ageing. States 3 and 7 last one
                 // frame and are then cleared; any other nonzero state gains bit 4.
-                System.arraycopy(this.downState, 0, this.upState, 0, 23);
-                for(int key = 0; key < 23; ++key) {
-                    if(this.downState[key] != 7 && this.downState[key] != 3) {
-                        if(this.downState[key] != 0) {
-                            this.downState[key] |= 4;
+                System.arraycopy(this.liveStates, 0, this.frameStates, 0, JAVA_KEY_COUNT);
+                for(int key = 0; key < JAVA_KEY_COUNT; ++key) {
+                    if(this.liveStates[key] != 7 && this.liveStates[key] != 3) {
+                        if(this.liveStates[key] != 0) {
+                            this.liveStates[key] |= STATE_CONSUMED;
                         }
                     }
                     else {
-                        this.downState[key] = 0;
+                        this.liveStates[key] = 0;
                     }
                 }
             }
@@ -181,28 +180,28 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
             synchronized(this.lock) {
                 // State 1 parks the thread on lock until notified. State 3 does the same
                 // bookkeeping without waiting and returns to state 0. Both credit the elapsed time
-                // to advance and reset startTime to -1.
-                if(this.state == 1) {
+                // to onPauseEnded and reset pauseTime to -1.
+                if(this.threadState == 1) {
                     this.onStop();
-                    this.state = 2;
-                    this.onFrame();
+                    this.threadState = 2;
+                    this.onStopped();
                     try {
                         this.lock.wait();
                     }
                     catch(Exception e) {
                     }
 
-                    this.advance(this.startTime, System.currentTimeMillis() - this.startTime);
-                    this.startTime = -1;
+                    this.onPauseEnded(this.pauseTime, System.currentTimeMillis() - this.pauseTime);
+                    this.pauseTime = -1;
                     this.onPause();
                 }
-                else if(this.state == 3) {
+                else if(this.threadState == 3) {
                     this.onStop();
-                    this.onFrame();
-                    this.advance(this.startTime, System.currentTimeMillis() - this.startTime);
-                    this.startTime = -1;
+                    this.onStopped();
+                    this.onPauseEnded(this.pauseTime, System.currentTimeMillis() - this.pauseTime);
+                    this.pauseTime = -1;
                     this.onPause();
-                    this.state = 0;
+                    this.threadState = 0;
                 }
 
                 // This forces a sleep of at least 1 ms every frame, so the thread yields even when
@@ -234,26 +233,25 @@ public abstract class CodeEntryCanvas extends LinkCanvasBase {
             // Frames are measured from the end of this wait, which holds the loop to at most about
             // 12.5 frames per second.
             this.lastFrameTime = now;
-            char[][] lines = this.statLines;
             // The frame count is published about once a second, and only while row 0 is shown.
             if(now - lastSecond > 1000) {
                 lastSecond = now;
-                if(lines[0] != null) {
-                    lines[0] = Integer.toString(framesThisSecond).toCharArray();
+                if(this.statLines[0] != null) {
+                    this.statLines[0] = Integer.toString(framesThisSecond).toCharArray();
                 }
 
                 framesThisSecond = 0;
             }
 
             // The memory figures are refreshed every frame while shown, and are cast to int.
-            if(lines[2] != null) {
-                lines[2] = Integer.toString(((int)Runtime.getRuntime().totalMemory())).toCharArray();
-                lines[1] = Integer.toString(((int)Runtime.getRuntime().freeMemory())).toCharArray();
+            if(this.statLines[2] != null) {
+                this.statLines[2] = Integer.toString(((int)Runtime.getRuntime().totalMemory())).toCharArray();
+                this.statLines[1] = Integer.toString(((int)Runtime.getRuntime().freeMemory())).toCharArray();
             }
         }
 
         if(BaseMidlet.instance != null) {
-            ((MIDlet)BaseMidlet.instance).notifyDestroyed();
+            BaseMidlet.instance.notifyDestroyed();
         }
     }
 

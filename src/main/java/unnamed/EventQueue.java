@@ -32,10 +32,10 @@ public final class EventQueue implements EventSink
 		this.enqueue( new Object[] { new Integer( 2 ), new Integer( id ) } );
 	}
 
-	public final void queueDraw( int id, StringTableReader gs, String text, int type )
+	public final void queueDraw( int id, StringTableReader table, String text, int count )
 	{
-		// Unlike the other kinds, the draw item and text come before type.
-		this.enqueue( new Object[] { new Integer( 3 ), new Integer( id ), gs, text, new Integer( type ) } );
+		// Unlike the other kinds, the table and text come before count.
+		this.enqueue( new Object[] { new Integer( 3 ), new Integer( id ), table, text, new Integer( count ) } );
 	}
 
 	public final void queueRemove( int id )
@@ -73,9 +73,9 @@ public final class EventQueue implements EventSink
 		this.enqueue( new Object[] { new Integer( 10 ), new Integer( id ) } );
 	}
 
-	public final void queuePair( int id, String text1, String text2 )
+	public final void queuePair( int id, String name, String message )
 	{
-		this.enqueue( new Object[] { new Integer( 11 ), new Integer( id ), text1, text2 } );
+		this.enqueue( new Object[] { new Integer( 11 ), new Integer( id ), name, message } );
 	}
 
 	public final void queueTagged( int id, String text, int type )
@@ -92,8 +92,7 @@ public final class EventQueue implements EventSink
 	{
 		// Appends while holding the items Vector's monitor, so a reader holding that monitor sees
 		// no change mid-iteration.
-		Vector vec = this.items;
-		synchronized( vec )
+		synchronized( this.items )
 		{
 			this.items.addElement( item );
 		}

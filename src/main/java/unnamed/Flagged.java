@@ -11,41 +11,41 @@ public abstract class Flagged extends GameLoop implements TimerListener {
 
 
   /**
-   * Sets or clears the bits, then fires onShow for bit 1 and onHide for bit 2 whenever the mask
-   * includes them.
+   * Sets or clears the bits, then fires onSoundFlagChanged for bit 1 and onVibrationFlagChanged for
+   * bit 2 whenever the mask includes them.
    */
   public final void setFlag(int mask, boolean flag) {
     flags = (flag) ? (flags | mask) : (flags & ~mask);
 
     if ((mask & 1) > 0) {
-      onShow();
+      onSoundFlagChanged();
     }
     if ((mask & 2) > 0) {
-      onHide();
+      onVibrationFlagChanged();
     }
   }
 
-  public final void sendEvent(int key, int repeat) {
-    dispatchEvent(8, key, repeat);
+  public final void sendEvent(int slot, int loops) {
+    dispatchEvent(8, slot, loops);
   }
 
   /**
-   * GameLoop: startThread calls it when the app is paused or hidden (pauseApp, hideNotify), and
+   * GameLoop: pauseThread calls it when the app is paused or hidden (pauseApp, hideNotify), and
    * every sound stops. That can come before load step 2 has created the players.
    */
-  public void onStart() {
+  public void onPauseRequest() {
     if (players != null) {
       stopAll();
     }
   }
 
   /**
-   * GameLoop: CodeEntryCanvas.run calls onStop and then onFrame as the loop parks after a pause;
-   * the sound already stopped in onStart, so nothing is left to do.
+   * GameLoop: CodeEntryCanvas.run calls onStop and then onStopped as the loop parks after a pause;
+   * the sound already stopped in onPauseRequest, so nothing is left to do.
    */
   public void onStop() {
   }
 
-  public void onFrame() {
+  public void onStopped() {
   }
 }

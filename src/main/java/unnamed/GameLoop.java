@@ -4,21 +4,21 @@ public abstract class GameLoop extends PersistentData
 	implements Runnable
 {
 	byte[] lock;
-	volatile int state;
+	volatile int threadState;
 	Thread thread;
-	long startTime;
-	volatile boolean running2;
+	long pauseTime;
+	volatile boolean running;
 
 	protected GameLoop()
 	{
 		super();
 		// A zero-length array serves as the monitor for state changes and notifyAll.
 		this.lock = new byte[0];
-		this.startTime = -1L;
-		this.state = 0;
+		this.pauseTime = -1L;
+		this.threadState = 0;
 	}
 
-	public abstract void onStart();
+	public abstract void onPauseRequest();
 
 	/**
 	 * State 1 becomes 3, state 3 is left alone, and any other state resets to 0 and wakes waiters
@@ -26,39 +26,37 @@ public abstract class GameLoop extends PersistentData
 	 */
 	public final void resumeThread()
 	{
-		byte[] lock = this.lock;
-		synchronized(lock)
+		synchronized(this.lock)
 		{
-			if( this.state == 1 )
+			if( this.threadState == 1 )
 			{
-				this.state = 3;
+				this.threadState = 3;
 			}
-			else if( this.state == 3 )
+			else if( this.threadState == 3 )
 			{
 				return;
 			}
 			else
 			{
-				this.state = 0;
+				this.threadState = 0;
 				this.lock.notifyAll();
 			}
 		}
 	}
 
-	public final void startThread()
+	public final void pauseThread()
 	{
-		byte[] lock = this.lock;
-		synchronized(lock)
+		synchronized(this.lock)
 		{
-			// -1 marks the time as unset, so startTime records only the first start.
-			if( this.startTime == -1L )
+			// -1 marks the time as unset, so pauseTime records only the first pause.
+			if( this.pauseTime == -1L )
 			{
-				this.startTime = System.currentTimeMillis();
+				this.pauseTime = System.currentTimeMillis();
 			}
-			onStart();
-			if( this.running2 && this.state != 2 )
+			onPauseRequest();
+			if( this.running && this.threadState != 2 )
 			{
-				this.state = 1;
+				this.threadState = 1;
 			}
 		}
 	}
@@ -69,14 +67,14 @@ public abstract class GameLoop extends PersistentData
 
 	public final void stopThread( boolean flag )
 	{
-		this.running2 = false;
+		this.running = false;
 		resumeThread();
 		onDestroy();
 	}
 
 	public final void showNotify()
 	{
-		if( BaseGameCanvas.running )
+		if( BaseGameCanvas.suspended )
 		{
 			return;
 		}
@@ -85,13 +83,13 @@ public abstract class GameLoop extends PersistentData
 
 	public final void hideNotify()
 	{
-		BaseGameCanvas.running = true;
-		startThread();
+		BaseGameCanvas.suspended = true;
+		pauseThread();
 	}
 
-	public abstract void onFrame();
+	public abstract void onStopped();
 
-	public abstract void advance( long world, long wall );
+	public abstract void onPauseEnded( long pausedAt, long pausedFor );
 
 	public abstract void onDestroy();
 }

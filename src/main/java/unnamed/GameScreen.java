@@ -124,7 +124,7 @@ public final class GameScreen extends CanvasRenderer {
      * Mirrors writeSettings field for field. The fifth value is the language from
      * TextData.getLanguage(), and here it is handed to MenuBase2.selectLanguage.
      */
-    public final void readStateB(DataInputStream stream) {
+    public final void readSettings(DataInputStream stream) {
         try {
             this.setFlag(2, stream.readBoolean());
             this.setPaused(stream.readBoolean());
@@ -189,7 +189,7 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final boolean writeStateB(DataOutputStream stream) {
+    public final boolean writeSettings(DataOutputStream stream) {
         try {
             stream.writeBoolean(this.hasFlag(2));
             stream.writeBoolean(this.isPaused());
@@ -280,7 +280,7 @@ public final class GameScreen extends CanvasRenderer {
                 if (this.loadProgress() == -4096) {
                     // 16416 is the key mask tested. Returning right away skips the blink update
                     // for this frame.
-                    if (this.isPressed2(16416)) {
+                    if (this.anyPressed(16416)) {
                         this.textChars = null;
                         this.replaceState(9);
                         return;
@@ -425,7 +425,7 @@ public final class GameScreen extends CanvasRenderer {
         }
     }
 
-    public final void advance(long time1, long time2) {
+    public final void onPauseEnded(long pausedAt, long pausedFor) {
         if (this.currentState() == 6) {
             // Only in state 6, for modes above 5 outside 30 to 37, and only when slot 0 has a
             // message and is loaded.
@@ -787,7 +787,7 @@ public final class GameScreen extends CanvasRenderer {
             case 10:
                 if (oldState != 8) {
                     this.clearAll();
-                    this.tick();
+                    this.popFrame();
                     if (oldState == 6 || oldState == 7) {
                         this.release();
                     }
@@ -825,7 +825,7 @@ public final class GameScreen extends CanvasRenderer {
             case 11:
                 if (oldState != 8) {
                     this.clearAll();
-                    this.tick();
+                    this.popFrame();
                     if (oldState == 6 || oldState == 7) {
                         this.release();
                     }
@@ -1024,7 +1024,7 @@ public final class GameScreen extends CanvasRenderer {
             case 14: {
                 byte[] bytes;
                 // With no record the defaults from onBack stay. Any read error is swallowed, and
-                // loadedFlag is set either way.
+                // stateLoaded is set either way.
                 if ((bytes = PersistentData.readRecord("a")) != null) {
                     ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
                     DataInputStream stream = new DataInputStream(inStream);
@@ -1039,20 +1039,20 @@ public final class GameScreen extends CanvasRenderer {
                     }
                 }
 
-                this.loadedFlag = true;
+                this.stateLoaded = true;
                 break;
             }
             case 15: {
                 byte[] bytes;
                 // With no record the settings from onBack stay. Errors are swallowed, and
-                // savedFlag is set either way.
+                // settingsLoaded is set either way.
                 if ((bytes = PersistentData.readRecord("b")) != null) {
                     ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
                     DataInputStream stream = new DataInputStream(inStream);
 
                     try {
                         try {
-                            this.readStateB(stream);
+                            this.readSettings(stream);
                         } finally {
                             stream.close();
                         }
@@ -1060,7 +1060,7 @@ public final class GameScreen extends CanvasRenderer {
                     }
                 }
 
-                this.savedFlag = true;
+                this.settingsLoaded = true;
                 break;
             }
             case 16:
@@ -1210,7 +1210,7 @@ public final class GameScreen extends CanvasRenderer {
                 switch (mode) {
                     case 17:
                     case 18:
-                        this.clampCurrent();
+                        this.nextPage();
                         this.setMode(mode);
                         break;
                     case 47:
@@ -1251,7 +1251,7 @@ public final class GameScreen extends CanvasRenderer {
                         return;
                     case 49:
                         this.clearAll();
-                        this.tick();
+                        this.popFrame();
                         // Popping with notification first runs the transition out of 8. If the
                         // state beneath is 9, this flag keeps that brief return to 9 from
                         // restarting the music, and case 9 then clears it. replaceState(2) then tears

@@ -3,58 +3,58 @@ package unnamed;
 public abstract class KeyInput extends MenuBase {
 
   public final void initKeys() {
-    downState = new byte[JAVA_KEY_COUNT];
-    upState = new byte[JAVA_KEY_COUNT];
+    liveStates = new byte[JAVA_KEY_COUNT];
+    frameStates = new byte[JAVA_KEY_COUNT];
     keyLock = new Object();
   }
 
 
   /**
-   * With bit 27 set, first runs the plain query on upState; failing that, reads downState and
+   * With bit 27 set, first runs the plain query on frameStates; failing that, reads liveStates and
    * marks a hit as held.
    */
   public final boolean isPressed(int keyCode) {
-    // bit 27 selects the down-state table
+    // bit 27 selects the live table
     boolean down = (keyCode & 0x8000000) != 0;
     keyCode &= ~0x8000000;
-    byte[] state = down ? downState : upState;
+    byte[] state = down ? liveStates : frameStates;
     if (down && isPressed(keyCode)) {
       return true;
     }
     // True only while JUST_DOWN is set and CONSUMED is not.
     boolean result = (state[keyCode] & STATE_JUST_DOWN) != 0 && (state[keyCode] & STATE_CONSUMED) == 0;
     if (down && result) {
-      downState[keyCode] |= STATE_HELD;
+      liveStates[keyCode] |= STATE_HELD;
     }
     return result;
   }
 
 
-  public final boolean wasTapped(int keyCode) {
-    // Value 7 means all three bits are set and never counts as tapped.
-    return upState[keyCode] != 7 && ((upState[keyCode] & STATE_CONSUMED) != 0 || (upState[keyCode] & STATE_JUST_DOWN) != 0);
+  public final boolean isDown(int keyCode) {
+    // Value 7 means all three bits are set and never counts as down.
+    return frameStates[keyCode] != 7 && ((frameStates[keyCode] & STATE_CONSUMED) != 0 || (frameStates[keyCode] & STATE_JUST_DOWN) != 0);
   }
 
 
   /**
-   * Ignored while BaseGameCanvas.running; handleKey sees the raw code before the table is updated.
+   * Ignored while BaseGameCanvas.suspended; handleKey sees the raw code before the table is updated.
    */
   public final void keyPressed(int keyCode) {
-    if (BaseGameCanvas.running) {
+    if (BaseGameCanvas.suspended) {
       return;
     }
-    KeyInput.this.handleKey(keyCode);
+    handleKey(keyCode);
     System.currentTimeMillis();
     updateKey(keyCode, STATE_JUST_DOWN);
   }
 
 
   public final void keyReleased(int keyCode) {
-    if (BaseGameCanvas.running) {
-      // While running, only a release of code 53 clears the flag and calls showNotify.
-      if (keyCode == 53) {
-        BaseGameCanvas.running = false;
-        KeyInput.this.showNotify();
+    if (BaseGameCanvas.suspended) {
+      // While suspended, only a release of code 53 clears the flag and calls showNotify.
+      if (keyCode == KEY_NUM5) {
+        BaseGameCanvas.suspended = false;
+        showNotify();
       }
       return;
     }
@@ -67,63 +67,63 @@ public abstract class KeyInput extends MenuBase {
   private void updateKey(int keyCode, int state) {
     // Digit codes 48..57 map to slots 0..9, 42 and 35 to 10 and 11, listed negative codes to
     // 14..22; any other code is dropped.
-    int java_key = (keyCode >= 48 && keyCode <= 57) ? keyCode
-        - 48 : -1;
+    int slot = (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ? keyCode
+        - KEY_NUM0 : -1;
     switch (keyCode) {
 
       case -1:
-        java_key = 15;
+        slot = 15;
         break;
 
       case -2:
-        java_key = 16;
+        slot = 16;
         break;
 
       case -3:
-        java_key = 17;
+        slot = 17;
         break;
 
       case -4:
-        java_key = 18;
+        slot = 18;
         break;
 
       case -8:
-        java_key = 19;
+        slot = 19;
         break;
 
       case -11:
-        java_key = 20;
+        slot = 20;
         break;
 
       case -6:
-        java_key = 21;
+        slot = 21;
         break;
 
       case -7:
-        java_key = 22;
+        slot = 22;
         break;
 
       case -5:
-        java_key = 14;
+        slot = 14;
         break;
 
-      case 42:
-        java_key = 10;
+      case KEY_STAR:
+        slot = 10;
         break;
 
-      case 35:
-        java_key = 11;
+      case KEY_POUND:
+        slot = 11;
         break;
     }
     synchronized (keyLock) {
-      if (java_key != -1) {
+      if (slot != -1) {
         // A press overwrites the slot with JUST_DOWN alone. Other bits are ORed in only if the key
         // is already down, so a release without a press leaves 0.
         if (state == STATE_JUST_DOWN) {
-          downState[java_key] = (byte) state;
+          liveStates[slot] = (byte) state;
         }
-        else if (downState[java_key] != 0) {
-          downState[java_key] |= state;
+        else if (liveStates[slot] != 0) {
+          liveStates[slot] |= state;
         }
       }
     }
@@ -135,8 +135,8 @@ public abstract class KeyInput extends MenuBase {
    */
   public final void markHeld() {
     for (int i = 0; i < JAVA_KEY_COUNT; i++) {
-      if (downState[i] != 0) {
-        downState[i] |= STATE_HELD;
+      if (liveStates[i] != 0) {
+        liveStates[i] |= STATE_HELD;
       }
     }
   }
@@ -145,9 +145,9 @@ public abstract class KeyInput extends MenuBase {
   abstract void handleKey(int keyCode);
 
 
-  byte  downState[];
+  byte  liveStates[];
 
-  byte  upState[];
+  byte  frameStates[];
 
   Object keyLock;
 

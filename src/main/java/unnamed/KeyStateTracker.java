@@ -11,7 +11,7 @@ public abstract class KeyStateTracker extends PanelBase {
 
     /**
      * Rebuilds both 23-bit masks: bit k of pressedMask comes from isPressed(k), and bit k of
-     * heldMask from wasTapped(k).
+     * heldMask from isDown(k).
      */
     public final void refreshKeys() {
         if(0L > 0L && System.currentTimeMillis() > 0L) {
@@ -20,35 +20,33 @@ public abstract class KeyStateTracker extends PanelBase {
 
         this.pressedMask = 0;
         this.heldMask = 0;
-        for(int key = 0; key < 23; ++key) {
+        for(int key = 0; key < JAVA_KEY_COUNT; ++key) {
             if(this.isPressed(key)) {
                 this.pressedMask |= 1 << key;
             }
 
-            if(this.wasTapped(key)) {
+            if(this.isDown(key)) {
                 this.heldMask |= 1 << key;
             }
         }
     }
 
-    public final boolean isPressed2(int mask) {
-        boolean pressed = (this.pressedMask & mask) != 0 ? true : false;
-        return pressed;
+    public final boolean anyPressed(int mask) {
+        return (this.pressedMask & mask) != 0;
     }
 
     /**
-     * Reads the wasTapped snapshot from the last refreshKeys. anyHeld queries wasTapped directly
+     * Reads the isDown snapshot from the last refreshKeys. anyHeld queries isDown directly
      * instead.
      */
     public final boolean isHeld(int mask) {
-        boolean held = (this.heldMask & mask) != 0 ? true : false;
-        return held;
+        return (this.heldMask & mask) != 0;
     }
 
     public final boolean anyHeld() {
         int key = 0;
-        while(key < 23) {
-            if(this.wasTapped(key)) {
+        while(key < JAVA_KEY_COUNT) {
+            if(this.isDown(key)) {
                 return true;
             }
 
@@ -59,14 +57,14 @@ public abstract class KeyStateTracker extends PanelBase {
     }
 
     public final void initStates() {
-        this.states = new byte[23];
+        this.states = new byte[JAVA_KEY_COUNT];
         this.frozen = false;
         this.savedMask = 0;
     }
 
     public final void clearStates() {
         int key = 0;
-        while(key < 23) {
+        while(key < JAVA_KEY_COUNT) {
             this.states[key] = 0;
             ++key;
         }
@@ -81,7 +79,7 @@ public abstract class KeyStateTracker extends PanelBase {
         int bit = 0;
         while(mask != 0) {
             if((mask & 1) == 1) {
-                if(bit >= 0 && bit < 23) {
+                if(bit >= 0 && bit < JAVA_KEY_COUNT) {
                     this.states[bit] = 1;
                 }
             }
@@ -97,8 +95,7 @@ public abstract class KeyStateTracker extends PanelBase {
     public final boolean matchesStates(long mask) {
         long bits = 0;
         for(int bit = this.states.length - 1; bit >= 0; --bit) {
-            boolean set = this.states[bit] == 1 ? true : false;
-            if(set) {
+            if(this.states[bit] == 1) {
                 bits |= ((long)(1 << bit));
             }
         }

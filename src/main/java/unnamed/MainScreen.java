@@ -219,10 +219,10 @@ public abstract class MainScreen extends MenuScreen
 
             case 15:
                 // Redisplaying the high score table changes only the left button, using the alert
-                // label once isFrameDone() holds.
+                // label once isLastPage() holds.
                 if (previousMode == mode)
                 {
-                    if (isFrameDone())
+                    if (isLastPage())
                     {
                         currentMenu.setLeftLabel(getAlertLabel(), -2);
                     } else
@@ -749,10 +749,10 @@ public abstract class MainScreen extends MenuScreen
                 return;
 
             case 15:
-                // Until isFrameDone() holds, the table is redisplayed rather than left.
-                if (!isFrameDone())
+                // Until isLastPage() holds, the table is redisplayed rather than left.
+                if (!isLastPage())
                 {
-                    clampCurrent();
+                    nextPage();
                     setScreen(menuMode);
                     return;
                 } else

@@ -111,7 +111,7 @@ extends StageScene {
                 }
                 // rebuilding the current screen only updates its command
                 if (savedMode == mode) {
-                    if (this.isFrameDone()) {
+                    if (this.isLastPage()) {
                         menu.setCommand(this.getCancelLabel(), target);
                         break;
                     }
@@ -125,7 +125,7 @@ extends StageScene {
             }
             case 36: {
                 if (savedMode == mode) {
-                    if (this.isFrameDone()) {
+                    if (this.isLastPage()) {
                         menu.setCommand(this.getCancelLabel(), 3);
                         break;
                     }
@@ -140,7 +140,7 @@ extends StageScene {
             }
             case 37: {
                 if (savedMode == mode) {
-                    if (this.isFrameDone()) {
+                    if (this.isLastPage()) {
                         menu.setCommand(this.getCancelLabel(), 3);
                         break;
                     }
@@ -235,13 +235,13 @@ extends StageScene {
                         char[] name = this.tableReader.names[i].toCharArray();
                         // The shown position is one-based, so the first score appears as position
                         // 1.
-                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, this.tableReader.values[i]), null, -1);
+                        this.addEntry(42, i + 1, this.formatLabel(i + 1, name, this.tableReader.scores[i]), null, -1);
                     }
                 }
                 // A rank of 0 selects the message that has no number. Any other rank is passed as
                 // decimal text.
-                if (this.tableReader.revision != 0) {
-                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + this.tableReader.revision).toCharArray()});
+                if (this.tableReader.rank != 0) {
+                    this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65669), 176, new char[][]{("" + this.tableReader.rank).toCharArray()});
                 } else {
                     this.menuLines = MenuBase2.buildLines(this.getFontSmall(), TextData.getString(65670), 176, null);
                 }
@@ -250,7 +250,7 @@ extends StageScene {
             }
             case 52: {
                 if (savedMode == mode) {
-                    menu.setCommand(this.isFrameDone() ? this.getCancelLabel() : this.getExitLabel(), -2);
+                    menu.setCommand(this.isLastPage() ? this.getCancelLabel() : this.getExitLabel(), -2);
                     break;
                 }
                 this.setupText(52, 2, TextData.getString(65690), null, -3, null, -3);
@@ -260,7 +260,7 @@ extends StageScene {
             }
             case 53: {
                 if (savedMode == mode) {
-                    menu.setCommand(this.isFrameDone() ? this.getCancelLabel() : this.getExitLabel(), -2);
+                    menu.setCommand(this.isLastPage() ? this.getCancelLabel() : this.getExitLabel(), -2);
                     break;
                 }
                 this.setupText(53, 2, TextData.getString(65692), this.getExitLabel(), -2, null, -3);
@@ -322,7 +322,7 @@ extends StageScene {
             case 36: 
             case 37: 
             case 42: {
-                this.clampCurrent();
+                this.nextPage();
                 this.setMode(mode);
                 break;
             }
@@ -330,11 +330,11 @@ extends StageScene {
             case 53: {
                 // Once the frame is done, these screens leave for mode 25 instead of being shown
                 // again.
-                if (this.isFrameDone()) {
+                if (this.isLastPage()) {
                     this.setMode(25);
                     break;
                 }
-                this.clampCurrent();
+                this.nextPage();
                 this.setMode(mode);
                 break;
             }

@@ -165,13 +165,13 @@ public abstract class MessageBox extends FrameAnimation {
                     // value stays within 0..maxValue. The page step applies only while value <
                     // total - pageStep and is capped at total - 1. With total 10 and step 4, value
                     // 5 goes to 9 and value 6 stays.
-                    if (this.isPressed2(alternateKeys ? 262208 : 65792)) {
+                    if (this.anyPressed(alternateKeys ? 262208 : 65792)) {
                         if (value < maxValue) {
                             value = (short) Math.min(value + 1, maxValue);
                         }
-                    } else if (this.isPressed2(alternateKeys ? 131088 : 32772)) {
+                    } else if (this.anyPressed(alternateKeys ? 131088 : 32772)) {
                         value = (short) Math.max(value - 1, 0);
-                    } else if (paged && this.isPressed2(16416) && value < total - pageStep) {
+                    } else if (paged && this.anyPressed(16416) && value < total - pageStep) {
                         value = (short) Math.min(value + pageStep, total - 1);
                     }
 
@@ -192,25 +192,25 @@ public abstract class MessageBox extends FrameAnimation {
                 this.handleKeys(deltaTime);
             } else if (kind == 8) {
                 this.handleNumberKeys(deltaTime);
-            } else if (isTextEntry && this.isPressed2(65536)
-                    || !isTextEntry && this.isPressed2(65792)) {
+            } else if (isTextEntry && this.anyPressed(65536)
+                    || !isTextEntry && this.anyPressed(65792)) {
                 this.currentMenu.selectNext();
-            } else if (isTextEntry && this.isPressed2(32768)
-                    || !isTextEntry && this.isPressed2(32772)) {
+            } else if (isTextEntry && this.anyPressed(32768)
+                    || !isTextEntry && this.anyPressed(32772)) {
                 // In modes 14, 15 and 42, moving back stops at the first item.
                 if (this.mode != 14 && this.mode != 15 && this.mode != 42) {
                     this.currentMenu.selectPrevious();
                 } else if (this.currentMenu.getSelectedIndex() > 0) {
                     this.currentMenu.selectPrevious();
                 }
-            } else if (this.isPressed2(131088) || this.isPressed2(262208)) {
+            } else if (this.anyPressed(131088) || this.anyPressed(262208)) {
                 this.onSkipAhead(this.currentMenu, this.mode);
             }
 
-            if (isTextEntry && this.isPressed2(16384)
-                    || !isTextEntry && this.isPressed2(16416)) {
+            if (isTextEntry && this.anyPressed(16384)
+                    || !isTextEntry && this.anyPressed(16416)) {
                 this.confirmSelection();
-            } else if (this.isPressed2(2097152)) {
+            } else if (this.anyPressed(2097152)) {
                 char[] leftLabel = this.textChars;
                 int nextMode;
                 // Soft key targets: -3 does nothing, -2 confirms the selected item, -1 passes the
@@ -224,7 +224,7 @@ public abstract class MessageBox extends FrameAnimation {
                         this.setMode(nextMode);
                     }
                 }
-            } else if (this.isPressed2(4194304)) {
+            } else if (this.anyPressed(4194304)) {
                 char[] rightLabel = this.labelChars;
                 int nextMode;
                 if ((nextMode = this.currentMenu.getSoftKeyTarget(rightLabel)) != -3) {

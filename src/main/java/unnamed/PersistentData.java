@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class PersistentData extends SizeAwareCanvas {
 
-    public boolean loadedFlag;
-    public boolean savedFlag;
+    public boolean stateLoaded;
+    public boolean settingsLoaded;
 
     protected PersistentData() {
     }
@@ -21,15 +21,15 @@ public abstract class PersistentData extends SizeAwareCanvas {
 
     public abstract boolean writeState(DataOutputStream output);
 
-    public abstract void readStateB(DataInputStream input);
+    public abstract void readSettings(DataInputStream input);
 
-    public abstract boolean writeStateB(DataOutputStream output);
+    public abstract boolean writeSettings(DataOutputStream output);
 
     public final boolean saveSlot(int slot) {
         boolean saved = false;
-        // Nothing is written until loadedFlag is set. Any exception is swallowed and shows only as
+        // Nothing is written until stateLoaded is set. Any exception is swallowed and shows only as
         // a false return.
-        if (!this.loadedFlag) {
+        if (!this.stateLoaded) {
             return false;
         } else {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -51,8 +51,8 @@ public abstract class PersistentData extends SizeAwareCanvas {
 
     public final boolean syncSettings(int slot) {
         boolean saved = false;
-        // Works like saveSlot, but is gated by savedFlag and writes store "b".
-        if (!this.savedFlag) {
+        // Works like saveSlot, but is gated by settingsLoaded and writes store "b".
+        if (!this.settingsLoaded) {
             return false;
         } else {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -60,7 +60,7 @@ public abstract class PersistentData extends SizeAwareCanvas {
 
             try {
                 try {
-                    this.writeStateB(output);
+                    this.writeSettings(output);
                     output.flush();
                     saved = writeRecord(buffer.toByteArray(), "b");
                 } finally {
@@ -73,28 +73,26 @@ public abstract class PersistentData extends SizeAwareCanvas {
     }
 
 
-    private static boolean writeRecord(byte[] data, String slotName) {
+    private static boolean writeRecord(byte[] data, String storeName) {
         try {
-            Object store = null;
-
             // Deleting first makes the store start empty, so the data lands as record 1. A failed
             // delete, such as when no store exists yet, is ignored.
             try {
-                RecordStore.deleteRecordStore(slotName);
+                RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {
             }
 
-            RecordStore record = RecordStore.openRecordStore(slotName, true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
 
             try {
                 // setRecord(1) covers a store that survived the delete.
-                if (record.getNumRecords() == 0) {
-                    record.addRecord(data, 0, data.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
                 } else {
-                    record.setRecord(1, data, 0, data.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
             } finally {
-                record.closeRecordStore();
+                store.closeRecordStore();
             }
 
             return true;
@@ -106,15 +104,15 @@ public abstract class PersistentData extends SizeAwareCanvas {
     /**
      * Returns null when the store or record 1 is missing, or on any other error.
      */
-    public static byte[] readRecord(String slotName) {
+    public static byte[] readRecord(String storeName) {
         try {
-            RecordStore record = RecordStore.openRecordStore(slotName, false);
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
 
             byte[] data;
             try {
-                data = record.getRecord(1);
+                data = store.getRecord(1);
             } finally {
-                record.closeRecordStore();
+                store.closeRecordStore();
             }
 
             return data;

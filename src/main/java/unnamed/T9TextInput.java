@@ -19,7 +19,7 @@ public abstract class T9TextInput extends GameObject
 
 	private boolean composing;
 
-	private boolean upperCase;
+	private boolean lowerCase;
 
 	private int keyHoldTimer;
 
@@ -62,9 +62,9 @@ public abstract class T9TextInput extends GameObject
 	{
 		if (nameChars.length != 0)
 		{
-			char delStatusMask[] = new char[nameChars.length - 1];
-			System.arraycopy(nameChars, 0, delStatusMask, 0, nameChars.length - 1);
-			nameChars = delStatusMask;
+			char shorter[] = new char[nameChars.length - 1];
+			System.arraycopy(nameChars, 0, shorter, 0, nameChars.length - 1);
+			nameChars = shorter;
 			onTextChanged();
 			// Ending composition makes the next key press append a new character instead of
 			// cycling the removed one.
@@ -80,9 +80,9 @@ public abstract class T9TextInput extends GameObject
 	{
 		if (numberChars.length != 0)
 		{
-			char delStatusMask[] = new char[numberChars.length - 1];
-			System.arraycopy(numberChars, 0, delStatusMask, 0, numberChars.length - 1);
-			numberChars = delStatusMask;
+			char shorter[] = new char[numberChars.length - 1];
+			System.arraycopy(numberChars, 0, shorter, 0, numberChars.length - 1);
+			numberChars = shorter;
 			onTextChanged();
 			return true;
 		}
@@ -102,26 +102,25 @@ public abstract class T9TextInput extends GameObject
 				onTextChanged();
 			}
 		}
-		// Concrete subclasses must also be KeyInput, or these casts throw ClassCastException.
 		// Toggling case reapplies it to the letter in progress and restarts the 1000 ms window.
-		if (((KeyInput) this).isPressed(10))
+		if (isPressed(10))
 		{
-			upperCase = !upperCase;
+			lowerCase = !lowerCase;
 			if (composing)
 			{
 				replaceLastChar(keyLetters[lastKey][letterIndex]);
 			}
 			keyHoldTimer = 1000;
 		}
-		else if (((KeyInput) this).isPressed(15))
+		else if (isPressed(15))
 		{
 			onLeftSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(16))
+		else if (isPressed(16))
 		{
 			onRightSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(17))
+		else if (isPressed(17))
 		{
 			deleteName();
 		}
@@ -129,7 +128,7 @@ public abstract class T9TextInput extends GameObject
 		{
 			for (int keyIdx = 0; keyIdx < keyLetters.length; ++keyIdx)
 			{
-				if (((KeyInput) this).isPressed(0 + keyIdx))
+				if (isPressed(keyIdx))
 				{
 					if (lastKey == keyIdx && keyLetters[keyIdx].length > 1)
 					{
@@ -143,11 +142,11 @@ public abstract class T9TextInput extends GameObject
 						lastKey = keyIdx;
 						letterIndex = 0;
 						composing = true;
-						char key = keyLetters[keyIdx][0];
-						char dirStatusMask[] = new char[nameChars.length + 1];
-						System.arraycopy(nameChars, 0, dirStatusMask, 0, nameChars.length);
-						dirStatusMask[nameChars.length] = upperCase ? key : java.lang.Character.toUpperCase(key);
-						nameChars = dirStatusMask;
+						char letter = keyLetters[keyIdx][0];
+						char longer[] = new char[nameChars.length + 1];
+						System.arraycopy(nameChars, 0, longer, 0, nameChars.length);
+						longer[nameChars.length] = lowerCase ? letter : java.lang.Character.toUpperCase(letter);
+						nameChars = longer;
 						onTextChanged();
 					}
 					// Single-character keys get 1 ms, so their letter is committed on the next
@@ -184,15 +183,15 @@ public abstract class T9TextInput extends GameObject
 				onTextChanged();
 			}
 		}
-		if (((KeyInput) this).isPressed(15))
+		if (isPressed(15))
 		{
 			onLeftSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(16))
+		else if (isPressed(16))
 		{
 			onRightSoftKey();
 		}
-		else if (((KeyInput) this).isPressed(17))
+		else if (isPressed(17))
 		{
 			deleteNumber();
 		}
@@ -201,13 +200,13 @@ public abstract class T9TextInput extends GameObject
 			// Digit n is read from key code n.
 			for (int keyIdx = 0; keyIdx < digitChars.length; ++keyIdx)
 			{
-				if (((KeyInput) this).isPressed(0 + keyIdx))
+				if (isPressed(keyIdx))
 				{
-					char key = digitChars[keyIdx];
-					char dirStatusMask[] = new char[numberChars.length + 1];
-					System.arraycopy(numberChars, 0, dirStatusMask, 0, numberChars.length);
-					dirStatusMask[numberChars.length] = key;
-					numberChars = dirStatusMask;
+					char digit = digitChars[keyIdx];
+					char longer[] = new char[numberChars.length + 1];
+					System.arraycopy(numberChars, 0, longer, 0, numberChars.length);
+					longer[numberChars.length] = digit;
+					numberChars = longer;
 					onTextChanged();
 				}
 			}
@@ -216,7 +215,7 @@ public abstract class T9TextInput extends GameObject
 
 	private void replaceLastChar(char ch)
 	{
-		nameChars[nameChars.length - 1] = upperCase ? ch : java.lang.Character.toUpperCase(ch);
+		nameChars[nameChars.length - 1] = lowerCase ? ch : java.lang.Character.toUpperCase(ch);
 		onTextChanged();
 	}
 

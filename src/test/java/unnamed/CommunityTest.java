@@ -61,7 +61,7 @@ public class CommunityTest {
     static void toCommunityMenu(final GameScreen game, int mode) {
         GameRun.waitForMode(game, mode, 10000);
         // The message screens take LSK once their text has run.
-        GameRun.waitFor("the text", new GameRun.Check() { public boolean ok() { return game.isFrameDone(); } }, 5000);
+        GameRun.waitFor("the text", new GameRun.Check() { public boolean ok() { return game.isLastPage(); } }, 5000);
         GameRun.sleep(300);
         GameRun.press(GameRun.LSK);
         GameRun.splashesToMainMenu(game);
@@ -116,8 +116,8 @@ public class CommunityTest {
         GameRun.waitForMode(game, 42, 10000);
         assertEquals(1, game.tableReader.count);
         assertEquals("AD", game.tableReader.names[0]);
-        assertEquals(4321, game.tableReader.values[0]);
-        assertEquals(1, game.tableReader.revision);
+        assertEquals(4321, game.tableReader.scores[0]);
+        assertEquals(1, game.tableReader.rank);
         // A ranking list from the community menu.
         GameRun.press(GameRun.RSK);
         GameRun.waitForMode(game, 43, 5000);
