@@ -41,7 +41,7 @@ public final class Vehicle extends GameActor {
 		this.state[30] = 256;
 		this.state[33] = (this.state[24] = (this.state[25] = 0));
 		this.getPosition()[0] = (this.getPosition()[1] = (this.getPosition()[2] = (this.getPosition()[3] = 0)));
-		objects[1] = ((StageScene)world).resources[24];
+		objects[1] = world.resources[24];
 	}
 	
 	public final int getStateValue(final int entry) {
@@ -62,7 +62,7 @@ public final class Vehicle extends GameActor {
 	
 	private final void setAnimation(final int scene, final boolean looped) {
 		int stateValue = this.getStateValue(3);
-		objects[1] = ((StageScene)world).resources[stateValue];
+		objects[1] = world.resources[stateValue];
 		this.moveTo(scene, !looped ? 0 : 1, 0, true);
 	}
 	
@@ -70,7 +70,7 @@ public final class Vehicle extends GameActor {
 		// The off-screen exit. A kind 6 object that never hit anything costs one combo.
 		if (!hit) {
 			if (this.state[0] == 6 && this.state[20] == 0) {
-				((PlayerStats)world).combo--;
+				world.combo--;
 			}
 			this.state[0] = -1;
 			((StageProgress)world).paused = true;
@@ -100,17 +100,17 @@ public final class Vehicle extends GameActor {
 			// Phase 0 is the first hit. It stops the motion, applies the knockback offsets knockbackX and
 			// knockbackY, and waits in phase 1 for the animation to end before clearing.
 			if (this.state[20] == 0) {
-				this.state[30] = ((PlayerStats)world).getDamage(8);
+				this.state[30] = world.getDamage(8);
 				this.state[19] = (this.state[28] = (this.state[26] = (this.state[16] = 0)));
 				this.state[14] += knockbackX;
 				this.state[15] += knockbackY;
 				this.state[20] = 1;
-				objects[1] = ((StageScene)world).resources[25];
+				objects[1] = world.resources[25];
 				this.moveTo(6, 0, 0, true);
 				if (this.state[0] == 6) {
-					((PlayerStats)world).combo--;
+					world.combo--;
 				}
-				((StageScene)world).playSound(10);
+				world.playSound(10);
 				return;
 			}
 			if (this.state[20] != 1 || !this.isDone()) {
@@ -118,13 +118,13 @@ public final class Vehicle extends GameActor {
 			}
 		} else if (this.state[0] == 2) {
 			if (this.state[20] == 0) {
-				this.state[30] = ((PlayerStats)world).getDamage(7);
+				this.state[30] = world.getDamage(7);
 				this.state[14] += this.state[26];
 				this.state[15] += this.state[16];
 				this.state[26] = (this.state[16] = 0);
 				this.state[20] = 2;
 				this.setAnimation(8, false);
-				((StageProgress)world).spawnShape(2, this.state[14] >> 12, this.state[15] >> 12, 24 * 12 / 16, 24 * 12 / 16, 2);
+				world.spawnShape(2, this.state[14] >> 12, this.state[15] >> 12, 24 * 12 / 16, 24 * 12 / 16, 2);
 				return;
 			}
 			if (this.state[20] != 2 || !this.isDone()) {
@@ -163,10 +163,10 @@ public final class Vehicle extends GameActor {
 			this.getModel().getFrameInfo(-1, this.getPosition());
 			this.getPosition()[0] += this.state[14] >> 12;
 			this.getPosition()[1] += this.state[15] >> 12;
-			if (RectUtil.intersects(((Layout)world).bounds, this.getPosition())) {
-				((Layout)world).takeHit(this.state[30]);
+			if (RectUtil.intersects(world.bounds, this.getPosition())) {
+				world.takeHit(this.state[30]);
 			}
-			((StageProgress)world).spawnDustAt(impactX, impactY, 1);
+			world.spawnDustAt(impactX, impactY, 1);
 		} else if (this.state[0] == 0 || this.state[0] == 1 || this.state[0] == 8) {
 			// start the first free effect near the impact point
 			for (int slot = 0; slot < 40; ++slot) {
@@ -178,7 +178,7 @@ public final class Vehicle extends GameActor {
 				}
 			}
 		} else if (this.state[0] == 10 || this.state[0] == 9 || this.state[0] == 11 || this.state[0] == 13 || this.state[0] == 17 || this.state[0] == 24 || this.state[0] == 25) {
-			((StageProgress)world).spawnDustAt(impactX, impactY, 1);
+			world.spawnDustAt(impactX, impactY, 1);
 		}
 		this.state[0] = -1;
 		((StageProgress)world).paused = true;
@@ -241,7 +241,7 @@ public final class Vehicle extends GameActor {
 				final int tile;
 				// Tiles 26 to 39 stop the object. Kind 6 instead bounces while state[33] is above
 				// zero, taking state[34] as its new vertical speed.
-				if ((tile = ((StageProgress)world).getTileAt(col, row)) >= 26 && tile < 40) {
+				if ((tile = world.getTileAt(col, row)) >= 26 && tile < 40) {
 					this.state[14] = x;
 					this.state[15] = PlayerStats.tileToY(row) - 1;
 					if (this.state[0] == 6 && this.state[33] > 0) {
@@ -256,7 +256,7 @@ public final class Vehicle extends GameActor {
 				// The tile column changed, and tiles 26 or 27 count as walls. The object is placed
 				// one unit before the wall edge on the side it came from.
 				if (lastCol != col) {
-					final int sideTile = ((StageProgress)world).getTileAt(col, row);
+					final int sideTile = world.getTileAt(col, row);
 					if (col - lastCol > 0) {
 						if (sideTile == 26 || sideTile == 27) {
 							this.state[14] = PlayerStats.tileToX(lastCol + 1) - 1;
@@ -296,7 +296,7 @@ public final class Vehicle extends GameActor {
 		else if (this.state[16] > 73728 * 12 / 16) {
 			this.state[16] = 73728 * 12 / 16;
 		}
-		final int screenX = (this.state[14] - ((StageProgress)world).getScrollX()) >> 12;
+		final int screenX = (this.state[14] - world.getScrollX()) >> 12;
 		final int screenY = this.state[15] >> 12;
 		final int[] box = this.computePosition();
 		if (this.state[0] != 15 || this.state[26] <= 0) {
@@ -339,11 +339,11 @@ public final class Vehicle extends GameActor {
 	public final void paint(final Graphics graphics) {
 		// Motion in update and stepMove starts only after the first paint.
 		this.state[27] = 1;
-		final int screenX = (this.state[14] >> 12) - (((StageProgress)world).getScrollX() >> 12);
+		final int screenX = (this.state[14] >> 12) - (world.getScrollX() >> 12);
 		final int screenY = this.state[15] >> 12;
 		if (this.state[0] == 24) {
-			if (this.getModel().matchFrame(((PlayerStats)world).scratchRect, this.state[1], 54) != null) {
-				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, ((PlayerStats)world).scratchRect[0] + screenX, ((PlayerStats)world).scratchRect[1] + screenY, 0);
+			if (this.getModel().matchFrame(world.scratchRect, this.state[1], 54) != null) {
+				this.getModel().paintFrame(graphics, 58 + this.state[33] % 2, -1, world.scratchRect[0] + screenX, world.scratchRect[1] + screenY, 0);
 			}
 			this.paint(graphics, screenX, screenY, 0);
 			return;
@@ -370,7 +370,7 @@ public final class Vehicle extends GameActor {
 		this.state[15] = y;
 		// Direction code: 2 for action 0, 3 for action 4, otherwise 1 when facing right and 0 when
 		// facing left.
-		this.state[28] = (((Layout)world).action == 0) ? 2 : ((((Layout)world).action == 4) ? 3 : (((Layout)world).facingRight ? 1 : 0));
+		this.state[28] = (world.action == 0) ? 2 : ((world.action == 4) ? 3 : (world.facingRight ? 1 : 0));
 		switch (kind) {
 		case 0: {
 			this.setAnimation(wrapAngle(angle, 8) % 4 + 0, true);
@@ -415,7 +415,7 @@ public final class Vehicle extends GameActor {
 			this.state[26] = 36864 * 12 / 16;
 			// Horizontal speed 27648 is mirrored when the camera faces left. The object gets one
 			// bounce at vertical speed -36864.
-			if (!((Layout)world).facingRight) {
+			if (!world.facingRight) {
 				this.state[26] = -this.state[26];
 			}
 			this.state[15] = y;
@@ -451,7 +451,7 @@ public final class Vehicle extends GameActor {
 			break;
 		}
 		case 25: {
-			this.state[18] = healthByLevel[9 + ((PlayerStats)world).difficulty];
+			this.state[18] = healthByLevel[9 + world.difficulty];
 			this.state[19] = 7168 * 12 / 16;
 			this.state[26] = 0;
 			this.state[16] = 2048 * 12 / 16;
@@ -548,7 +548,7 @@ public final class Vehicle extends GameActor {
 				this.state[34]--;
 				if (this.state[34] <= 0) {
 					this.state[24] = 24576 * 12 / 16;
-					final int turn = FixedMath.atan2(((Layout)world).posX - this.state[14], ((Layout)world).focusY() - this.state[15]) - this.state[25];
+					final int turn = FixedMath.atan2(world.posX - this.state[14], world.focusY() - this.state[15]) - this.state[25];
 					// turn toward the target by at most 1005 units
 					int step = 1005;
 					if (Math.abs(turn) < step) {

@@ -70,7 +70,7 @@ public class Walker extends GameActor {
             ints[14] = px + ((180 + getOffsetX(0)) << 12);
         }
         ints[29] = 0;
-        if (ints[14] < ((Layout) world).posX) {
+        if (ints[14] < world.posX) {
             ints[29] = 1;
         }
         ints[30] = ints[29];
@@ -108,8 +108,8 @@ public class Walker extends GameActor {
      * Stores the angle toward the camera focus in ints[59].
      */
     final int angleToPlayer(int offsetX, int offsetY) {
-        int dx = ((Layout) world).posX - ints[14];
-        int dy = ((Layout) world).focusY() - (ints[15] + offsetY) - (20 >> 12);
+        int dx = world.posX - ints[14];
+        int dy = world.focusY() - (ints[15] + offsetY) - (20 >> 12);
         ints[59] = FixedMath.atan2(dx, dy);
         return ints[59];
     }
@@ -136,11 +136,11 @@ public class Walker extends GameActor {
     }
 
     private int getOffsetX(int index) {
-        getOffsets(((PlayerStats) world).scratchRect, 0);
+        getOffsets(world.scratchRect, 0);
         if (index == 1) {
-            return ((PlayerStats) world).scratchRect[0] + ((PlayerStats) world).scratchRect[2];
+            return world.scratchRect[0] + world.scratchRect[2];
         }
-        return -((PlayerStats) world).scratchRect[0];
+        return -world.scratchRect[0];
     }
 
     /**
@@ -163,8 +163,8 @@ public class Walker extends GameActor {
             int result = other.getDamage();
             if (shotKind == 4) {
                 if (other.applyHit(slot, false)) {
-                    if (((Character) world).scoreDisabled == 0) {
-                        ((PlayerStats) world).addBonusScore(100, shotKind);
+                    if (world.scoreDisabled == 0) {
+                        world.addBonusScore(100, shotKind);
                     }
                     applyDamage(result, 1);
                     if (ints[55] == 1) {
@@ -175,8 +175,8 @@ public class Walker extends GameActor {
             }
             if (shotKind == 6) {
                 if (other.applyHit(slot, false)) {
-                    if (((Character) world).scoreDisabled == 0) {
-                        ((PlayerStats) world).addBonusScore(100, shotKind);
+                    if (world.scoreDisabled == 0) {
+                        world.addBonusScore(100, shotKind);
                     }
                     applyDamage(result, 0);
                     if (ints[55] == 1) {
@@ -186,30 +186,30 @@ public class Walker extends GameActor {
                 return true;
             }
             if (shotKind == 2) {
-                if (((Character) world).scoreDisabled == 0) {
-                    ((PlayerStats) world).addBonusScore(100, shotKind);
+                if (world.scoreDisabled == 0) {
+                    world.addBonusScore(100, shotKind);
                 }
                 applyDamage(result, 2);
                 ints[28] = other.ints[26];
                 return true;
             }
             if (ints[64] == 1 && ints[48] != other.ints[28]) {
-                if (((Character) world).scoreDisabled == 0) {
-                    ((PlayerStats) world).addBonusScore(100, shotKind);
+                if (world.scoreDisabled == 0) {
+                    world.addBonusScore(100, shotKind);
                 }
                 ints[52] -= result;
                 if (ints[52] <= 0) {
                     ints[64] = 0;
                     resetState();
-                    ((StageProgress) world).spawnDustAt(ints[14] >> 12, ints[15] >> 12, 10);
+                    world.spawnDustAt(ints[14] >> 12, ints[15] >> 12, 10);
                     loadFrames(true, frameTable[0], 3);
                 } else {
                     ints[53] = 1;
                 }
                 return true;
             }
-            if (((Character) world).scoreDisabled == 0) {
-                ((PlayerStats) world).addBonusScore(100, shotKind);
+            if (world.scoreDisabled == 0) {
+                world.addBonusScore(100, shotKind);
             }
             applyDamage(result, 2);
             ints[28] = other.ints[26];
@@ -228,17 +228,17 @@ public class Walker extends GameActor {
         }
         ints[29] = ints[30];
         ints[29] = 0;
-        if (oldX < ((Layout) world).posX) {
+        if (oldX < world.posX) {
             ints[29] = 1;
         }
-        ints[31] = Math.abs((oldX - ((Layout) world).posX) >> 12);
-        ints[32] = PlayerStats.toTileY(((Layout) world).focusY());
-        ints[33] = ((Layout) world).followPlayer ? 1 : 0;
+        ints[31] = Math.abs((oldX - world.posX) >> 12);
+        ints[32] = PlayerStats.toTileY(world.focusY());
+        ints[33] = world.followPlayer ? 1 : 0;
         ints[39] = PlayerStats.toTileY(ints[15]);
         // which side the current target is on: 1 = right, 0 = left, -1 = none
         ints[34] = -1;
-        if (((StageProgress) world).targetIndex >= 0) {
-            int targetX = ((StageProgress) world).shooters[((StageProgress) world).targetIndex].ints[14] << 12;
+        if (world.targetIndex >= 0) {
+            int targetX = world.shooters[world.targetIndex].ints[14] << 12;
             // Equal x leaves ints[34] at -1. The target's ints[14] is shifted into fixed point
             // before comparing.
             if (ints[14] < targetX) {
@@ -255,7 +255,7 @@ public class Walker extends GameActor {
         if (ints[19] == 0) {
             ints[16] = 0;
         }
-        int tileType = ((StageProgress) world).getTileAt(PlayerStats.toTileX(oldX), PlayerStats.toTileY(oldY));
+        int tileType = world.getTileAt(PlayerStats.toTileX(oldX), PlayerStats.toTileY(oldY));
         switch (ints[0]) {
             case 0: {
                 ((Monster) this).runAi(tileType, elapsed);
@@ -286,7 +286,7 @@ public class Walker extends GameActor {
         // move by 6. ints[27] and ints[17] keep this tick's values for the next average.
         int dxAverage = (ints[28] + ints[27]) / 2;
         int dyAverage = (ints[16] + ints[17]) / 2;
-        int platformY = ((StageProgress) world).findPlatformBelow(oldX, oldY, dxAverage, dyAverage);
+        int platformY = world.findPlatformBelow(oldX, oldY, dxAverage, dyAverage);
         // 0xCCCCCCCC means nothing was landed on
         if (platformY != 0xCCCCCCCC) {
             // Landing on a platform snaps to its height and zeroes vertical speed both now and for
@@ -433,7 +433,7 @@ public class Walker extends GameActor {
         int scanLength = 1;
         int tileY = row - 1;
         while (tileY >= 0) {
-            int tile = ((StageProgress) world).getTileAt(col + (facingRight ? 1 : -1), tileY);
+            int tile = world.getTileAt(col + (facingRight ? 1 : -1), tileY);
             if (tile == 0) {
                 scanLength++;
             } else {
@@ -454,12 +454,12 @@ public class Walker extends GameActor {
      */
     final void deactivate(int killed) {
         ints[0] = -1;
-        ((StageProgress) world).spriteCount--;
+        world.spriteCount--;
         if (killed == 1 && ints[22] > 0) {
-            ((StageProgress) world).spawnEffect(ints[14], ints[15], ints[22] - 1);
+            world.spawnEffect(ints[14], ints[15], ints[22] - 1);
         }
-        if (ints[21] >= 0 && ((StageProgress) world).tracks[ints[21]].ints[0] == 1) {
-            ((StageProgress) world).tracks[ints[21]].ints[10] = 1;
+        if (ints[21] >= 0 && world.tracks[ints[21]].ints[0] == 1) {
+            world.tracks[ints[21]].ints[10] = 1;
         }
     }
 
@@ -498,12 +498,12 @@ public class Walker extends GameActor {
                 LevelScreen screen = (LevelScreen) this;
                 screen.ints[18] -= healthDamage;
                 if (screen.ints[18] <= 0) {
-                    screen.getModel().getFrameInfo(11, ((PlayerStats) world).scratchRect);
+                    screen.getModel().getFrameInfo(11, world.scratchRect);
                     // 35 * 12 / 16 gives a 26 by 26 effect centred on the sprite's vertical
                     // middle.
                     int effectX = screen.ints[14] >> 12;
-                    int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(((PlayerStats) world).scratchRect);
-                    ((StageProgress) world).spawnShape(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
+                    int effectY = (screen.ints[15] >> 12) + RectUtil.centerY(world.scratchRect);
+                    world.spawnShape(10, effectX, effectY, 35 * 12 / 16, 35 * 12 / 16, 8);
                     screen.deactivate(1);
                     screen.ints[55] = 1;
                     screen.ints[19] = 1;
@@ -514,7 +514,7 @@ public class Walker extends GameActor {
                 break;
         }
         if (shouldCount != 0 && ints[55] == 1) {
-            ((PlayerStats) world).countKill(entityType);
+            world.countKill(entityType);
         }
     }
 
@@ -629,7 +629,7 @@ public class Walker extends GameActor {
                 g.fillRect(barX, barY, barW, barH);
                 g.setColor(0xFF0000);
                 // Filled width follows health over the slot's power, so 18 * 5 / 10 gives 9.
-                g.fillRect(barX, barY, barW * screen.ints[18] / ((PlayerStats) world).slotPower[screen.ints[0]], barH);
+                g.fillRect(barX, barY, barW * screen.ints[18] / world.slotPower[screen.ints[0]], barH);
                 break;
             }
             case 9:
@@ -664,29 +664,29 @@ public class Walker extends GameActor {
      */
     protected final void fireAttack() {
         int shape = ints[1];
-        if (!(ints[77] < 0) && getModel().matchFrame(((PlayerStats) world).scratchRect, shape, ints[80]) != null) {
-            short damage = ((PlayerStats) world).enemyDamage[1];
+        if (!(ints[77] < 0) && getModel().matchFrame(world.scratchRect, shape, ints[80]) != null) {
+            short damage = world.enemyDamage[1];
             if (ints[77] == 11) {
-                damage = ((PlayerStats) world).enemyDamage[2];
+                damage = world.enemyDamage[2];
             } else if (ints[77] == 9) {
-                damage = ((PlayerStats) world).enemyDamage[3];
+                damage = world.enemyDamage[3];
             } else if (ints[77] == 18) {
-                damage = ((PlayerStats) world).enemyDamage[5];
+                damage = world.enemyDamage[5];
             } else if (ints[77] == 17) {
-                damage = ((PlayerStats) world).enemyDamage[7];
+                damage = world.enemyDamage[7];
             } else if (ints[77] == 14) {
-                damage = ((PlayerStats) world).enemyDamage[9];
+                damage = world.enemyDamage[9];
             }
             // 1 if direction-flipped else 0
             int flip = ints[48] != 0 && ints[0] != 10 ? 1 : 0;
-            int dx = (flip == 0 ? ((PlayerStats) world).scratchRect[0] : -((PlayerStats) world).scratchRect[0]) << 12;
-            int dy = ((PlayerStats) world).scratchRect[1] << 12;
+            int dx = (flip == 0 ? world.scratchRect[0] : -world.scratchRect[0]) << 12;
+            int dy = world.scratchRect[1] << 12;
             int x = ints[14] + dx;
             int y = ints[15] + dy;
             if (ints[0] == 5) {
-                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, ((PlayerStats) world).enemyDamage[6]);
+                world.spawnProjectile(ints[77], x, y, ints[45], ints[79], 0, 0, world.enemyDamage[6]);
             } else {
-                ((StageProgress) world).spawnProjectile(ints[77], x, y, ints[78], ints[79], 0, 0, damage);
+                world.spawnProjectile(ints[77], x, y, ints[78], ints[79], 0, 0, damage);
             }
             ints[77] = -1;
         }
@@ -824,7 +824,7 @@ public class Walker extends GameActor {
 
     protected final void resetState() {
         ints[0] = 0;
-        objects[1] = ((StageScene) world).resources[0];
+        objects[1] = world.resources[0];
     }
 
     /**
